@@ -1,0 +1,8 @@
+package com.obnomex.epaper.base;
+
+/**
+ * A single action with no arguments and no result.
+ */
+public interface ActionCallback {
+    public void execute2();
+}

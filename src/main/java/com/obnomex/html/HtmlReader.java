@@ -1,0 +1,89 @@
+package com.obnomex.html;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.obnomex.p4p.model.PdfDocument;
+
+import java.io.File;
+
+/**
+ * A base registry for HTML issue flow.
+ * 
+ *  */
+public class HtmlReader {
+
+	protected static HtmlReader instance;
+
+	protected Class<? extends HtmlReaderActivity> activityClass;
+
+	public static HtmlReaderIntentBuilder createBuilder(Context context,
+			File indexFile) {
+		HtmlReader registry = HtmlReader.instance;
+		if (registry == null)
+			throw new IllegalStateException("HtmlReader not initialized!");
+		return new HtmlReaderIntentBuilder(registry, context, indexFile);
+	}
+
+	public static HtmlReader getInstance() {
+		return instance;
+	}
+
+	public int resolveIndex(int issueID, int pageNo) {
+		throw null;
+	}
+
+	public static class HtmlReaderIntentBuilder {
+
+		Context context;
+		Intent i;
+
+		protected HtmlReaderIntentBuilder(HtmlReader registry,
+				Context context, File indexFile) {
+
+			this.context = context;
+			i = new Intent(context, registry.activityClass);
+			i.putExtra("HTML_INDEX_FILE_PATH", indexFile.getAbsolutePath());
+		}
+
+		public Intent getIntent() {
+			return i;
+		}
+
+		public HtmlReaderIntentBuilder setPreviewMaxPages(int maxPages) {
+			i.putExtra("HTML_PREVIEW_MAX_PAGES", maxPages);
+			return this;
+		}
+
+		public HtmlReaderIntentBuilder setShelf(PdfDocument shelf) {
+			return this;
+		}
+
+		public HtmlReaderIntentBuilder setBookmarksPrefix(String prefix) {
+			if (prefix == null)
+				i.removeExtra("HTML_BOOKMARKS_PREFFIX");
+			i.putExtra("HTML_BOOKMARKS_PREFFIX", prefix);
+			return this;
+		}
+
+		public HtmlReaderIntentBuilder setStartPage(int page) {
+			i.putExtra("HTML_START_PAGE_IDX", page);
+			return this;
+		}
+
+		/** Returns true on success, false if Activity did not start. */
+		public boolean start() {
+			try {
+				context.startActivity(i);
+				return true;
+			} catch (Throwable err) {
+				return false;
+			}
+		}
+
+		public HtmlReaderIntentBuilder disablePreview() {
+			i.putExtra("HTML_PREVIEW_MAX_PAGES", 0);
+			return this;
+		}
+	}
+}

@@ -1,0 +1,107 @@
+package com.obnomex.p4p.model;
+
+import org.json.JSONObject;
+
+/**
+ * Wraps the print subscription JSON. Only the ids are parsed once, in fromJson; every other getter
+ * reads the JSON again on each call.
+ */
+public class PrintAbo {
+	private JSONObject json;
+	private String[] ids;
+
+	public static PrintAbo fromJson(JSONObject json) {
+		PrintAbo res = new PrintAbo();
+		res.json = json;
+
+		try {
+			// "printAboMultipleId" takes precedence over "printAboId". It is split on ";", so
+			// "a;b" gives two ids and "a;" gives only "a", because split drops trailing empty
+			// parts.
+			if (json.has("printAboMultipleId")) {
+				String tmp = json.getString("printAboMultipleId");
+				if (tmp.length() > 0)
+					res.ids = tmp.split(";");
+				else
+					res.ids = new String[0];
+
+			} else {
+				String tmp = json.getString("printAboId");
+				if (tmp.length() > 0) {
+					res.ids = new String[1];
+					res.ids[0] = tmp;
+				} else
+					res.ids = new String[0];
+			}
+
+		} catch (Exception e) {
+			// Any failure, such as a missing "printAboId", leaves ids as an empty array. After
+			// fromJson, getIds therefore never returns null.
+			res.ids = new String[0];
+		}
+
+		return res;
+	}
+
+	public String toJsonString() {
+		return this.json.toString();
+	}
+
+	public boolean getFlag(final String name, final boolean def) {
+		// throws no exceptions. It´s safe to call without try / catch.
+		return this.json.optBoolean(name, def);
+	}
+
+	public String getExternalId() {
+		// throws no exceptions. It´s safe to call without try / catch.
+		return this.json.optString("externalId", null);
+	}
+
+	public boolean isPageByPageDownload() {
+		// throws no exceptions. It´s safe to call without try / catch.
+		return this.json.optBoolean("pageByPageDownload", false);
+	}
+
+	public boolean isPdfLandscape50Zoom() {
+		// throws no exceptions. It´s safe to call without try / catch.
+		return this.json.optBoolean("pdfLandscape50zoom", false);
+	}
+
+	public boolean isPdfPortrait50Zoom() {
+		// throws no exceptions. It´s safe to call without try / catch.
+		return this.json.optBoolean("pdfPortrait50zoom", true);
+	}
+
+	public boolean isSendPageViaEmail() {
+		// throws no exceptions. It´s safe to call without try / catch.
+		return this.json.optBoolean("sendPageViaEmail", false);
+	}
+
+	public int getPagesReview() {
+		// throws no exceptions. It´s safe to call without try / catch.
+		return this.json.optInt("pagesreview", 0);
+	}
+
+	public String getCountry() {
+		// Falls back to the stored language both when the key is missing and when it holds an
+		// empty string.
+		String result = this.json.optString("printAboCountry", com.obnomex.p4p.DeviceIdentity.getInstance().getStoredLanguage());
+		if (result.length() == 0)
+			result = com.obnomex.p4p.DeviceIdentity.getInstance().getStoredLanguage();
+		return result;
+	}
+
+	public String[] getIds() {
+		return this.ids;
+	}
+
+	public int getProbeAboDays() {
+		// throws no exceptions. It´s safe to call without try / catch.
+		return this.json.optInt("probeaboDays", 0);
+	}
+
+	public String getUniqueKey() {
+		return this.json.optString("uniqueKey", "");
+	}
+
+}

@@ -1,0 +1,23 @@
+package com.obnomex.p4p.tmgs;
+
+/**
+ * Creates the filter dialogs; every call returns a new instance. Subclasses can override a method
+ * to substitute their own fragment type.
+ */
+public class FragmentFactory {
+    public TMGSSearchFragment createPlaceholder() {
+        throw null;
+    }
+
+    public DateFilterFragment createDateFilter() { return new DateFilterFragment(); }
+
+    public FilterFragment createTypeFilter() { return new FilterFragment(); }
+
+    public PdfPlacesFragment createGroupFilter() { return new PdfPlacesFragment(); }
+
+    public FilterOptionsFragment createFilterOptions() { return new FilterOptionsFragment(); }
+
+    public TopicMonitorFragment createSortFilter() {
+        return new TopicMonitorFragment();
+    }
+}

@@ -1,0 +1,69 @@
+package com.obnomex.pdf;
+
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+
+import com.obnomex.pdf.engine.PagePainter;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Per-page render state. Bounds and scaledBounds are returned as live objects, so callers that
+ * modify them change this holder.
+ */
+public class PageHolder {
+
+	protected Bitmap bitmap;
+
+	protected WeakReference<PageRenderListener> callbackRef;
+
+	protected Rect bounds;
+
+	protected int height;
+
+	protected int width;
+
+	protected int pageIndex;
+
+	protected PagePainter pageInfo;
+
+	protected Rect scaledBounds;
+
+	protected boolean visible;
+
+	public PageHolder(int pageIdx, PageRenderListener cb, boolean visible) {
+		this.pageIndex = pageIdx;
+		// Requires a running PdfReaderActivity and a pageIdx within its page entries.
+		pageInfo = PdfReaderActivity.getInstance().getPageEntries()[pageIdx];
+		// Weak so a pending holder does not keep the listener alive; get() may return null.
+		callbackRef = new WeakReference<PageRenderListener>(cb);
+		this.visible = visible;
+		bounds = new Rect();
+		scaledBounds = new Rect();
+	}
+
+	public Bitmap getBitmap() {
+		// A recycled bitmap is dropped so callers get null instead of something they cannot draw.
+		if (bitmap != null && bitmap.isRecycled()) {
+			bitmap = null;
+		}
+		return bitmap;
+	}
+
+	public final Rect getBounds() {
+		return bounds;
+	}
+
+	public final int getPageIndex() {
+		return pageIndex;
+	}
+
+	public final Rect getScaledBounds() {
+		return scaledBounds;
+	}
+
+	public final boolean isVisible() {
+		return visible;
+	}
+
+}

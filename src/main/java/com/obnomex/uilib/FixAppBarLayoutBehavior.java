@@ -1,0 +1,47 @@
+package com.obnomex.uilib;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
+import b.h.k.s;
+
+import com.google.android.material.appbar.AppBarLayout;
+
+class FixAppBarLayoutBehavior extends AppBarLayout.Behavior {
+
+    public FixAppBarLayoutBehavior() {
+        super();
+    }
+
+    public FixAppBarLayoutBehavior(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    // stops a non-touch nested scroll once the app bar is fully expanded or collapsed
+    private void fixNestedScroll(int dyUnconsumed, AppBarLayout child, View target, int type) {
+        // Acts only when type is 1 and the offset from b() is at an end: 0 while the delta is
+        // negative, or minus the total scroll range while it is positive.
+        if (type == 1) {
+            final int currOffset = b();
+            if ((dyUnconsumed < 0 && currOffset == 0) || (dyUnconsumed > 0 && currOffset == -child.getTotalScrollRange())) {
+                s.h(target, 1);
+            }
+        }
+    }
+
+    @Override
+    public void a(CoordinatorLayout coordinatorLayout, AppBarLayout abl, View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int type) {
+        super.a(coordinatorLayout, abl, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, type);
+        fixNestedScroll(dyUnconsumed, abl, target, type);
+    }
+
+    @Override
+    public void a(CoordinatorLayout coordinatorLayout, AppBarLayout child, View target, int dx, int dy, int[] consumed, int type) {
+        super.a(coordinatorLayout, child, target, dx, dy, consumed, type);
+        // Here the full requested dy is checked, not an unconsumed remainder.
+        fixNestedScroll(dy, child, target, type);
+    }
+}

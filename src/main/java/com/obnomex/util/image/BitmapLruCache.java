@@ -1,0 +1,23 @@
+package com.obnomex.util.image;
+
+import android.graphics.Bitmap;
+
+import b.e.e_2;
+
+public class BitmapLruCache extends e_2<String, BitmapTask>{
+	public BitmapLruCache(int maxSize) {
+		super(maxSize);
+	}
+
+	/**
+	 * 4 bytes per pixel, so 100×50 gives 20,000; a task with no bitmap yet counts as 0.
+	 */
+	@Override
+	protected int sizeOf(String url, BitmapTask task) {
+		Bitmap b = task.getBitmap();
+		if(b == null)
+			return 0;		
+		return b.getWidth()*b.getHeight()*4;		
+	}
+	
+}

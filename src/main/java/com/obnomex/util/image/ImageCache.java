@@ -1,0 +1,27 @@
+package com.obnomex.util.image;
+
+import android.content.Context;
+
+import b.e.e_2;
+
+import java.io.File;
+import java.util.concurrent.ExecutorService;
+
+public class ImageCache {
+
+    protected static ImageCacheFactory factory = new ImageCacheFactory();
+    protected static ImageCache instance;
+    protected e_2<String, BitmapTask> bitmapCache;
+    protected File cacheDir;
+    protected ExecutorService executor, loadExecutor;
+
+    /**
+     * Only the first call builds the instance through factory; later calls change nothing,
+     * whatever their context or directory.
+     */
+    public static void init(Context ctx, File dir) {
+        if (instance == null) {
+            instance = factory.createCache(ctx, dir);
+        }
+    }
+}

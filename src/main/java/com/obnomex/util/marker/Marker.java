@@ -1,0 +1,8 @@
+package com.obnomex.util.marker;
+
+/**
+ * Marker interface
+ */
+public interface Marker {
+
+}
