@@ -16,12 +16,12 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.obnomex.p4p.AppConfig2;
 
-import e.b0;
-import e.g;
-import e.p;
-import e.u;
-import e.w;
-import e.z;
+import okhttp3.Response;
+import okhttp3.CertificatePinner;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -62,7 +62,7 @@ public class Analytics implements EventReceiver.MessageListener, TrackingManager
     /** HTTP Request Timeout in ms */
     public static int connectTimeoutMs = 60000, readTimeoutMs = 60000, writeTimeoutMs = 60000;
     
-    final private static u contentType = u.a("application/json; charset=utf-8");
+    final private static MediaType contentType = MediaType.get("application/json; charset=utf-8");
     
     /** Singleton Instance */
     protected static Analytics instance;
@@ -73,7 +73,7 @@ public class Analytics implements EventReceiver.MessageListener, TrackingManager
     
     
     protected ScheduledExecutorService executor;
-    protected w httpClient;
+    protected OkHttpClient httpClient;
    
     protected EventQueue eventQueue;
     protected RemoteConfig remoteConfig;
@@ -450,30 +450,30 @@ public class Analytics implements EventReceiver.MessageListener, TrackingManager
             
            
             
-            w client = getHttpClient();
+            OkHttpClient client = getHttpClient();
             
-            z.b_2 req = new z.b_2();
-            req.b(remoteConfig.getUrl());
+            Request.Builder req = new Request.Builder();
+            req.url(remoteConfig.getUrl());
             
             
             if (settings.userAgent!=null) {
-            	req.b("User-Agent", settings.userAgent);
+            	req.header("User-Agent", settings.userAgent);
             }
             
-            final p.b_2 form = new p.b_2();
+            final FormBody.Builder form = new FormBody.Builder();
             
-            form.a("udid", udid);
-            form.a("application_id", settings.applicationId);
-            form.a("pkg", settings.packageName);
-            form.a("libv", "android-1");
-            form.a("os", Build.VERSION.RELEASE);
-            form.a("sys", "Android");
-            form.a("app", settings.appVersion);
-            form.a("dev", settings.deviceInfo);
-            form.a("lang", getLanguage2());
-            form.a("car", getCarrierCode());
-            form.a("time", Long.toString(currentTimeSeconds()));
-            form.a("push", getPushStatus());
+            form.add("udid", udid);
+            form.add("application_id", settings.applicationId);
+            form.add("pkg", settings.packageName);
+            form.add("libv", "android-1");
+            form.add("os", Build.VERSION.RELEASE);
+            form.add("sys", "Android");
+            form.add("app", settings.appVersion);
+            form.add("dev", settings.deviceInfo);
+            form.add("lang", getLanguage2());
+            form.add("car", getCarrierCode());
+            form.add("time", Long.toString(currentTimeSeconds()));
+            form.add("push", getPushStatus());
             
             JSONObject cpj = new JSONObject();
             
@@ -491,16 +491,16 @@ public class Analytics implements EventReceiver.MessageListener, TrackingManager
             	cpj.remove("tester");
             }
             
-            form.a("cp", cpj.toString());
-            form.a("ev", events.toString());
+            form.add("cp", cpj.toString());
+            form.add("ev", events.toString());
             
-            req.b(form.a());
+            req.post(form.build());
             
-            b0 res = client.a(req.a()).a();
+            Response res = client.newCall(req.build()).execute();
 			
-			res.c();
-			res.e().b("Last-Modified");
-			String contentStr = res.a().f();
+			res.code();
+			res.headers().getDate("Last-Modified");
+			String contentStr = res.body().string();
 			
 			JSONObject resJson = new JSONObject(contentStr);
 			// Only a JSON body whose status is ok, in any letter case, removes the batch. A
@@ -532,15 +532,15 @@ public class Analytics implements EventReceiver.MessageListener, TrackingManager
 	}
 
     
-    w getHttpClient() {
+    OkHttpClient getHttpClient() {
     	// The first result is cached, so later changes to the timeouts or headers have no effect.
     	if (httpClient!=null)
     		return httpClient;
     	
-        w.b_2 bui = new w().o();
-        bui.a(connectTimeoutMs, TimeUnit.MILLISECONDS);
-        bui.b(readTimeoutMs, TimeUnit.MILLISECONDS);
-        bui.c(writeTimeoutMs, TimeUnit.MILLISECONDS);
+        OkHttpClient.Builder bui = new OkHttpClient().newBuilder();
+        bui.connectTimeout(connectTimeoutMs, TimeUnit.MILLISECONDS);
+        bui.readTimeout(readTimeoutMs, TimeUnit.MILLISECONDS);
+        bui.writeTimeout(writeTimeoutMs, TimeUnit.MILLISECONDS);
         
         
         /* Einträge aus extraHeaders an den Client übergeben */
@@ -550,15 +550,15 @@ public class Analytics implements EventReceiver.MessageListener, TrackingManager
         		// Keys with no values are skipped.
         		if (values==null || values.length==0) continue;
         		
-        		g.b_2 headersBuilder = new g.b_2();
+        		CertificatePinner.Builder headersBuilder = new CertificatePinner.Builder();
         		for (int i=0;i<values.length;i++) {
-        			headersBuilder.a(key, values[i]);
+        			headersBuilder.add(key, values[i]);
         		}
-        		bui.a(headersBuilder.a());
+        		bui.certificatePinner(headersBuilder.build());
         	}
         }
         
-        httpClient = bui.a();
+        httpClient = bui.build();
         return httpClient;
     }
     

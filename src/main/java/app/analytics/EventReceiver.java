@@ -30,7 +30,7 @@ class EventReceiver extends BroadcastReceiver {
         if (analytics.settings.mainProcess) {
         	/* Der einzige Event-Empfänger ist die Haupt-App */
 	        filter = new IntentFilter(action);
-	        ContextCompat.registerReceiver(analytics.settings.application, this, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+	        analytics.settings.application.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
 	        
         }
     }

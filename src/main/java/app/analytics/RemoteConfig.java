@@ -1,8 +1,8 @@
 package app.analytics;
 
-import e.b0;
-import e.w;
-import e.z;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -91,19 +91,19 @@ class RemoteConfig {
 					if (isFresh())
 						return;
 					
-					w client = analytics.getHttpClient();
+					OkHttpClient client = analytics.getHttpClient();
 					
-					z.b_2 req = new z.b_2();
-					req.b(analytics.settings.configPath);
+					Request.Builder req = new Request.Builder();
+					req.url(analytics.settings.configPath);
 					
 					if (analytics.settings.userAgent!=null)
-						req.b("User-Agent", analytics.settings.userAgent);
+						req.header("User-Agent", analytics.settings.userAgent);
 					
-					b0 res = client.a(req.a()).a();
+					Response res = client.newCall(req.build()).execute();
 					
-					int code = res.c();
-					res.e().b("Last-Modified");
-					String contentStr = res.a().f();
+					int code = res.code();
+					res.headers().getDate("Last-Modified");
+					String contentStr = res.body().string();
 					
 					if (code==200) {
 						JSONObject object = new JSONObject(contentStr);

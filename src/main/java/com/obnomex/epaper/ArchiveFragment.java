@@ -117,14 +117,14 @@ public class ArchiveFragment extends BaseNavFragment implements View.OnClickList
     private void updateFilterPosition() {
         if (issuesFilterButton.getVisibility() == View.GONE) {
             ConstraintLayout.LayoutParams optionsParams = (ConstraintLayout.LayoutParams) optionsFilterButton.getLayoutParams();
-            optionsParams.z = 0.5F;
+            optionsParams.horizontalBias = 0.5F;
             optionsFilterButton.setLayoutParams(optionsParams);
         } else {
             ConstraintLayout.LayoutParams datesParams = (ConstraintLayout.LayoutParams) datesFilterButton.getLayoutParams();
             ConstraintLayout.LayoutParams optionsParams = (ConstraintLayout.LayoutParams) optionsFilterButton.getLayoutParams();
             // Keeps the options button mirrored around the issues button: with issues at 0.5 and
             // dates at 0.2, options gets 0.5 * 2 - 0.2 = 0.8.
-            optionsParams.z = ((ConstraintLayout.LayoutParams) issuesFilterButton.getLayoutParams()).z * 2.0F - datesParams.z;
+            optionsParams.horizontalBias = ((ConstraintLayout.LayoutParams) issuesFilterButton.getLayoutParams()).horizontalBias * 2.0F - datesParams.horizontalBias;
             optionsFilterButton.setLayoutParams(optionsParams);
         }
         optionsFilterButton.requestLayout();

@@ -248,34 +248,34 @@ public abstract class BaseApp extends App implements AutoDownloadService.Notific
     @Override
     public NotificationCompat.Builder createDownloadNotification() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(App.getInstance(), getNotificationChannelId());
-        builder.b(getString(R.string.app_name));
-        builder.d(R.drawable.ic_stat_name);
+        builder.setContentTitle(getString(R.string.app_name));
+        builder.setSmallIcon(R.drawable.ic_stat_name);
         // The text shown depends on whether mobile data is allowed for auto-download.
         String text = App.getInstance()
                 .getString(AutoDownloadService.isMobileDataAllowed() ? R.string.autoDownloadNotifyInitFailedNoProperNetwork
                 : R.string.autoDownloadNotifyInitFailedNoProperNetworkWiFiOnly);
-        builder.c(text);
-        builder.a((CharSequence) text);
+        builder.setTicker(text);
+        builder.setContentText((CharSequence) text);
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-        style.a(text);
+        style.bigText(text);
         builder.setStyle(style);
-        builder.a(buildPendingIntent((String) null));
+        builder.setContentIntent(buildPendingIntent((String) null));
         return builder;
     }
 
     @Override
     public NotificationCompat.Builder createProgressNotification() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(App.getInstance(), getNotificationChannelId());
-        builder.b(getString(R.string.app_name));
+        builder.setContentTitle(getString(R.string.app_name));
         // The progress notification uses the system download icon instead of the app icon.
-        builder.d(android.R.drawable.stat_sys_download);
+        builder.setSmallIcon(android.R.drawable.stat_sys_download);
         String text = App.getInstance().getString(R.string.autoDownloadNotifyInitializing);
-        builder.c(text);
-        builder.a((CharSequence) text);
+        builder.setTicker(text);
+        builder.setContentText((CharSequence) text);
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-        style.a(text);
+        style.bigText(text);
         builder.setStyle(style);
-        builder.a(buildPendingIntent((String) null));
+        builder.setContentIntent(buildPendingIntent((String) null));
         return builder;
     }
 
@@ -405,10 +405,10 @@ public abstract class BaseApp extends App implements AutoDownloadService.Notific
             articleLoader = new AboIssueIds();
         }
         tracker = new AnalyticsTracker(this);
-        de.infonline.lib.h.a(de.infonline.lib.j.SZM).a(this, getInfonlineKey(), false, de.infonline.lib.i.LIN);
+        de.infonline.lib.IOLSession.getSessionForType(de.infonline.lib.IOLSessionType.SZM).initIOLSession(this, getInfonlineKey(), false, de.infonline.lib.IOLSessionPrivacySetting.LIN);
         if (tracker.isTrackingEnabled()) {
             // Runs only when the tracker reports that tracking is enabled.
-            de.infonline.lib.h.a(de.infonline.lib.j.SZM).h();
+            de.infonline.lib.IOLSession.getSessionForType(de.infonline.lib.IOLSessionType.SZM).startSession();
         }
         App.defaultAutoDeleteDays = 30;
         if (!AppConfig.isLiveStage) {

@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import b.h.k.s;
+import androidx.core.view.ViewCompat;
 
 import com.obnomex.epaper.base.BackHandler;
 import com.obnomex.p4p.compat.BaseFragment;
@@ -29,7 +29,7 @@ public class HostFragment extends TMGSSearchFragment implements BackHandler {
 
         if(f != null && f instanceof BaseFragment) {
             if(!((BaseFragment)f).handleBackPressed()) {
-                fm.f();
+                fm.popBackStackImmediate();
             }
         }
         // Reported as consumed whenever the child back stack was not empty.
@@ -39,6 +39,6 @@ public class HostFragment extends TMGSSearchFragment implements BackHandler {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        s.D(view);
+        ViewCompat.requestApplyInsets(view);
     }
 }

@@ -91,12 +91,12 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase
 	}
 
 	@Override
-	public void a(int value) {
+	public void onPageScrollStateChanged(int value) {
 	}
 
 	/** Requests the current and the next page from the PPD service. */
 	@Override
-	public void b(int page) {
+	public void onPageSelected(int page) {
 
 		HtmlPagerAdapter adapter = getPagerAdapter();
 		if (adapter != null) {
@@ -118,7 +118,7 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase
 			try {
 				HtmlPagerAdapter adapter = source.createAdapter();
 				openPage(adapter, 0);
-				b(0);
+				onPageSelected(0);
 			} catch (Throwable err) {
 			}
 		}
@@ -268,7 +268,7 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase
 			return;
 		}
 		pager.setSaveEnabled(false);
-		pager.a(this);
+		pager.addOnPageChangeListener(this);
 
 		if (source == null) {
 			source = createSource(group, issue, indexFilePath);

@@ -19,7 +19,7 @@ import java.util.Map;
  and the user agent for http requests
  **/
 
-public class DefaultRequestParams implements c.d.a.g.a_2 {
+public class DefaultRequestParams implements app.analytics.TrackingManager.TrackingListener {
     /**
      * volatile so a value stored by one thread is seen by others; a race only builds the string
      * twice.
@@ -298,7 +298,7 @@ public class DefaultRequestParams implements c.d.a.g.a_2 {
         if(cachedUserAgent == null){
             // Built once per instance, so a locale change after the first call never reaches the
             // user agent. appendDefaultParams reads language and country on every call.
-            cachedUserAgent = this.buildUserAgent(c.d.a.g.c().b());
+            cachedUserAgent = this.buildUserAgent(app.analytics.TrackingManager.getInstance().isTrackingOn());
         }
         return cachedUserAgent;
     }

@@ -595,11 +595,11 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
 		// A non-zero listColumns takes the transaction branch; zero shows the fragment as a dialog
 		// with an empty tag.
 		if (AppConfig.listColumns != 0) {
-			FragmentTransaction ft = g().a();
-			ft.b(AppConfig.listColumns, helloDialog);
-			ft.a();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.replace(AppConfig.listColumns, helloDialog);
+			ft.commit();
 		} else {
-			helloDialog.show(g(), "");
+			helloDialog.show(getSupportFragmentManager(), "");
 		}
     }
     
@@ -636,11 +636,11 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
 		inappMessageDialog.setStyle(DialogFragment.STYLE_NO_FRAME, StyleResourceIds.CustomDialogStyle);	
 		
 		if (AppConfig.gridColumns != 0) {
-			FragmentTransaction ft = g().a();
-			ft.a(AppConfig.gridColumns, inappMessageDialog);
-			ft.a();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.add(AppConfig.gridColumns, inappMessageDialog);
+			ft.commit();
 		} else {
-			inappMessageDialog.show(g(), "");
+			inappMessageDialog.show(getSupportFragmentManager(), "");
 		}
     }  
     
@@ -727,11 +727,11 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
 		helloDialog.setStyle(DialogFragment.STYLE_NO_FRAME, StyleResourceIds.CustomDialogStyle);		
 		
 		if (AppConfig.listColumns != 0) {
-			FragmentTransaction ft = g().a();
-			ft.a(AppConfig.listColumns, helloDialog);
-			ft.a();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.add(AppConfig.listColumns, helloDialog);
+			ft.commit();
 		} else {
-			helloDialog.show(g(), "");
+			helloDialog.show(getSupportFragmentManager(), "");
 		}
     }
   
@@ -783,11 +783,11 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
 		inappMessageDialog.setStyle(DialogFragment.STYLE_NO_FRAME, StyleResourceIds.CustomDialogStyle);			
 		
 		if (AppConfig.gridColumns != 0) {
-			FragmentTransaction ft = g().a();
-			ft.b(AppConfig.gridColumns, inappMessageDialog);
-			ft.a();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.replace(AppConfig.gridColumns, inappMessageDialog);
+			ft.commit();
 		} else {
-			inappMessageDialog.show(g(), "");
+			inappMessageDialog.show(getSupportFragmentManager(), "");
 			// Only the dialog branch is tracked, so the next call can dismiss it.
 			inappDialog = inappMessageDialog;
 		}    	

@@ -35,27 +35,27 @@ public class P4PHttp {
     public int writeTimeout = 60000;
 
     ////////////////////////////////////////////////////////////////////
-    public static final e.u JSON_MEDIA_TYPE = e.u.a("application/json; charset=utf-8");
-    private static final e.u OCTET_STREAM_TYPE = e.u.a("application/octet-stream");
-    private static final e.u PLAIN_TEXT_TYPE = e.u.a("text/plain; charset=utf-8");
-    private static final e.u XML_MEDIA_TYPE = e.u.a("text/xml; charset=utf-8");
+    public static final okhttp3.MediaType JSON_MEDIA_TYPE = okhttp3.MediaType.get("application/json; charset=utf-8");
+    private static final okhttp3.MediaType OCTET_STREAM_TYPE = okhttp3.MediaType.get("application/octet-stream");
+    private static final okhttp3.MediaType PLAIN_TEXT_TYPE = okhttp3.MediaType.get("text/plain; charset=utf-8");
+    private static final okhttp3.MediaType XML_MEDIA_TYPE = okhttp3.MediaType.get("text/xml; charset=utf-8");
 
     ////////////////////////////////////////////////////////////////////
-    private e.w client;
-    private HashMap<String, e.w> clientCache = new HashMap<String, e.w>();
+    private okhttp3.OkHttpClient client;
+    private HashMap<String, okhttp3.OkHttpClient> clientCache = new HashMap<String, okhttp3.OkHttpClient>();
 
     public static enum HttpMethod{
         GET, POST, PUT, HEAD, DELETE
     }
 
     public static class HttpResponse{
-        protected e.b0 response = null;
+        protected okhttp3.Response response = null;
         protected String body = null;
 
         protected Throwable requestError = null;
         protected Throwable handlerError = null;
 
-        protected HttpResponse(HttpCall call, e.b0 response){
+        protected HttpResponse(HttpCall call, okhttp3.Response response){
             this.response = response;
         }
 
@@ -68,7 +68,7 @@ public class P4PHttp {
             if(response == null){
                 return -1;
             } else{
-                return response.c();
+                return response.code();
             }
         }
 
@@ -98,15 +98,15 @@ public class P4PHttp {
             return handlerError;
         }
 
-        public e.b0 getResponse() {
+        public okhttp3.Response getResponse() {
             return response;
         }
 
-        public e.r getHeaders(){
+        public okhttp3.Headers getHeaders(){
             if(response == null){
                 return null;
             } else{
-                return response.e();
+                return response.headers();
             }
         }
 
@@ -116,12 +116,12 @@ public class P4PHttp {
     }
 
     public static class HttpCall{
-        protected e.z request;
+        protected okhttp3.Request request;
         protected HttpResponse result;
         protected AtomicBoolean running = new AtomicBoolean(false);
 
         protected ResponseHandler handler;
-        protected e.w client;
+        protected okhttp3.OkHttpClient client;
 
         protected HttpCall(){
 
@@ -133,7 +133,7 @@ public class P4PHttp {
             if (running.getAndSet(true)) return null;
             running.set(true);
             try {
-                e.b0 response = client.a(request).a(); // execute
+                okhttp3.Response response = client.newCall(request).execute(); // execute
                 HttpResponse hr = new HttpResponse(this, response); // encapsulate response
                 result = this.handler.handle(hr);
             } catch (Throwable e) {
@@ -154,10 +154,10 @@ public class P4PHttp {
          */
         public void enqueue(){
             client
-                    .a(request)
-                    .a(new e.f_2() {
+                    .newCall(request)
+                    .enqueue(new okhttp3.Callback() {
                         @Override
-                        public void a(e.e_2 call, e.b0 response) {
+                        public void onResponse(okhttp3.Call call, okhttp3.Response response) {
                             try {
                                 HttpResponse hr = new HttpResponse(HttpCall.this, response);
                                 result = handler.handle(hr);
@@ -171,7 +171,7 @@ public class P4PHttp {
                         }
 
                         @Override
-                        public void a(e.e_2 call, IOException e) {
+                        public void onFailure(okhttp3.Call call, IOException e) {
                             result = new HttpResponse(HttpCall.this, e);
                             running.set(false);
                             EventBus.post("P4PHttp_asyncReqDone", HttpCall.this);
@@ -181,11 +181,11 @@ public class P4PHttp {
     }
 
     public static class P4PRequestBuilder{
-        protected e.z.b_2 request;
+        protected okhttp3.Request.Builder request;
         protected Map<String, String> headers = new HashMap<String, String>();
         protected Map<String, String> headerMap;
 
-        protected e.a0 body;
+        protected okhttp3.RequestBody body;
         protected HttpMethod method;
         protected ResponseHandler handler;
 
@@ -196,7 +196,7 @@ public class P4PHttp {
         protected File file;
 
         protected HttpCall call;
-        protected e.w client;
+        protected okhttp3.OkHttpClient client;
 
         /**
          * For POST the query of the original url is copied into urlParams, because post() drops
@@ -204,7 +204,7 @@ public class P4PHttp {
          * does not decode values and keeps only pairs with exactly one '='. For example,
          * "a=1&b&c=x=y" keeps only a=1.
          */
-        protected P4PRequestBuilder(Uri url, HttpMethod method, e.z.b_2 request, e.w client){
+        protected P4PRequestBuilder(Uri url, HttpMethod method, okhttp3.Request.Builder request, okhttp3.OkHttpClient client){
             this.method = method;
             this.request = request;
             this.client = client;
@@ -236,15 +236,15 @@ public class P4PHttp {
             DefaultRequestParams params = App.getInstance().getDataComponent();
             String userAgent = params.getUserAgent();
             request
-                    .b("User-Agent", userAgent);
+                    .header("User-Agent", userAgent);
 
             if (headerMap != null) {
-                this.request.a(e.r.a(headerMap));
+                this.request.headers(okhttp3.Headers.of(headerMap));
             }
             if (headers != null) {
                 for (String key : headers.keySet()) {
                     String value = headers.get(key);
-                    this.request.b(key, value);
+                    this.request.header(key, value);
                 }
             }
 
@@ -252,9 +252,9 @@ public class P4PHttp {
             if (method == HttpMethod.GET) {
 
             } else if (method == HttpMethod.HEAD) {
-                this.request.c();
+                this.request.head();
             } else if (method == HttpMethod.DELETE) {
-                this.request.b();
+                this.request.delete();
             } else if (method == HttpMethod.POST) {
                 // URL parameters are put after body parameters, so the URL value wins on a
                 // duplicate key. For example, bodyParams a=1 and url ?a=2 send a=2.
@@ -269,44 +269,44 @@ public class P4PHttp {
                 // parameters. Otherwise it becomes one part of a multipart body after the
                 // parameter parts.
                 if (body == null && file == null) {
-                    e.p.b_2 encoder = new e.p.b_2();
+                    okhttp3.FormBody.Builder encoder = new okhttp3.FormBody.Builder();
                     for (Map.Entry<String, String> param : params2.entrySet()) {
-                        encoder.a(param.getKey(), param.getValue());
+                        encoder.add(param.getKey(), param.getValue());
                     }
-                    e.a0 form = encoder.a();
-                    request.b(form);
+                    okhttp3.RequestBody form = encoder.build();
+                    request.post(form);
                 } else if (body != null) {
                     if (params2.isEmpty()) {
-                        request.b(body);
+                        request.post(body);
                     } else {
-                        e.v.a_2 requestBuilder = new e.v.a_2().a(e.v.f_3);
+                        okhttp3.MultipartBody.Builder requestBuilder = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM);
                         // add parameters
                         for (Map.Entry<String, String> param : params2.entrySet()) {
-                            requestBuilder.a(param.getKey(), param.getValue());
+                            requestBuilder.addFormDataPart(param.getKey(), param.getValue());
                         }
                         // build
-                        requestBuilder.a(body);
-                        e.a0 multipart = requestBuilder.a();
-                        request.b(multipart);
+                        requestBuilder.addPart(body);
+                        okhttp3.RequestBody multipart = requestBuilder.build();
+                        request.post(multipart);
                     }
                 } else if (file != null && this.fileField != null) {
-                    e.v.a_2 requestBuilder = new e.v.a_2().a(e.v.f_3);
+                    okhttp3.MultipartBody.Builder requestBuilder = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM);
                     // add parameters
                     for (Map.Entry<String, String> param : params2.entrySet()) {
-                        requestBuilder.a(param.getKey(), param.getValue());
+                        requestBuilder.addFormDataPart(param.getKey(), param.getValue());
                     }
 
                     // The file goes out as application/octet-stream under fileField, with its own
                     // name as the part's file name.
-                    e.a0 fileBody = e.a0.a(OCTET_STREAM_TYPE, file);
+                    okhttp3.RequestBody fileBody = okhttp3.RequestBody.create(OCTET_STREAM_TYPE, file);
                     // add file
-                    requestBuilder.a(fileField, file.getName(), fileBody);
-                    e.a0 multipart = requestBuilder.a();
-                    this.request.b(multipart);
+                    requestBuilder.addFormDataPart(fileField, file.getName(), fileBody);
+                    okhttp3.RequestBody multipart = requestBuilder.build();
+                    this.request.post(multipart);
                 }
             }
 
-            call.request = request.a();
+            call.request = request.build();
             // build call
             if (handler == null) {
                 call.handler = new StringResponseHandler();
@@ -331,7 +331,7 @@ public class P4PHttp {
         public P4PRequestBuilder jsonBody(String json) {
             this.file = null;
             this.fileField = null;
-            this.body = e.a0.a(P4PHttp.JSON_MEDIA_TYPE, json);
+            this.body = okhttp3.RequestBody.create(P4PHttp.JSON_MEDIA_TYPE, json);
             return this;
         }
 
@@ -376,10 +376,10 @@ public class P4PHttp {
         @Override
         public final HttpResponse handle(HttpResponse hr){
             try {
-                hr.response.a().c();
+                hr.response.body().contentLength();
                 // Read through a 32 KiB buffer and always decoded as UTF-8, whatever the response
                 // declares.
-                InputStream bis = new BufferedInputStream(hr.response.a().a(), 32*1024);
+                InputStream bis = new BufferedInputStream(hr.response.body().byteStream(), 32*1024);
                 Reader irs = new InputStreamReader(bis, "utf-8");
                 JsonReader json = new JsonReader(irs);
                 this.parse(json);
@@ -389,7 +389,7 @@ public class P4PHttp {
             } finally {
                 // Runs even when parse throws; the error is kept as handlerError and hr is still
                 // returned.
-                hr.response.a().close();
+                hr.response.body().close();
             }
             return hr;
         }
@@ -402,7 +402,7 @@ public class P4PHttp {
         public HttpResponse handle(HttpResponse hr){
             try {
                 // The whole body is held in memory as one string.
-                hr.body = hr.response.a().f();
+                hr.body = hr.response.body().string();
             } catch (Throwable t) {
                 hr.setHandlerError(t);
             }
@@ -418,7 +418,7 @@ public class P4PHttp {
         @Override
         public HttpResponse handle(HttpResponse hr){
             try {
-                InputStream fis = hr.response.a().a();
+                InputStream fis = hr.response.body().byteStream();
                 final byte[] data = new byte[102400];
                 // An existing file is replaced, never appended to.
                 if(file.exists()){
@@ -449,7 +449,7 @@ public class P4PHttp {
         @Override
         public HttpResponse handle(HttpResponse hr){
             try {
-                BufferedInputStream bis = new BufferedInputStream(hr.response.a().a());
+                BufferedInputStream bis = new BufferedInputStream(hr.response.body().byteStream());
                 ZipInputStream zis = new ZipInputStream(bis);
                 // Only the first entry is read. An empty archive leaves body null and sets no
                 // error.
@@ -523,7 +523,7 @@ public class P4PHttp {
      * @param url
      * @return
      */
-    public P4PRequestBuilder get(String url, e.w client) {
+    public P4PRequestBuilder get(String url, okhttp3.OkHttpClient client) {
         return this.get(Uri.parse(url), client);
     }
 
@@ -555,9 +555,9 @@ public class P4PHttp {
      * @param url
      * @return
      */
-    public P4PRequestBuilder get(Uri url, e.w client) {
-        e.z.b_2 request = new e.z.b_2();
-        request.b(url.toString());
+    public P4PRequestBuilder get(Uri url, okhttp3.OkHttpClient client) {
+        okhttp3.Request.Builder request = new okhttp3.Request.Builder();
+        request.url(url.toString());
         // encapsulate request
         return new P4PRequestBuilder(url, HttpMethod.GET, request, client);
     }
@@ -578,7 +578,7 @@ public class P4PHttp {
      * @param url
      * @return
      */
-    public P4PRequestBuilder head(String url, e.w client) {
+    public P4PRequestBuilder head(String url, okhttp3.OkHttpClient client) {
         return this.head(Uri.parse(url), client);
     }
 
@@ -588,9 +588,9 @@ public class P4PHttp {
      * @param url
      * @return
      */
-    public P4PRequestBuilder head(Uri url, e.w client) {
-        e.z.b_2 request = new e.z.b_2();
-        request.b(url.toString());
+    public P4PRequestBuilder head(Uri url, okhttp3.OkHttpClient client) {
+        okhttp3.Request.Builder request = new okhttp3.Request.Builder();
+        request.url(url.toString());
         return new P4PRequestBuilder(url, HttpMethod.HEAD, request, client);
     }
 
@@ -600,7 +600,7 @@ public class P4PHttp {
      * @param url
      * @return
      */
-    public P4PRequestBuilder delete(String url, e.w client) {
+    public P4PRequestBuilder delete(String url, okhttp3.OkHttpClient client) {
         return this.delete(Uri.parse(url), client);
     }
 
@@ -610,12 +610,12 @@ public class P4PHttp {
      * @param url
      * @return
      */
-    public P4PRequestBuilder delete(Uri url, e.w client) {
+    public P4PRequestBuilder delete(Uri url, okhttp3.OkHttpClient client) {
         // The query is left off the URL. Only POST copies it into urlParams, so a DELETE does not
         // carry it anywhere.
         String base = url.getScheme() + "://" + url.getEncodedAuthority() + url.getEncodedPath();
-        e.z.b_2 request = new e.z.b_2();
-        request.b(base);
+        okhttp3.Request.Builder request = new okhttp3.Request.Builder();
+        request.url(base);
         // encapsulate request
         HttpMethod method = HttpMethod.DELETE;
         return new P4PRequestBuilder(url, method, request, client);
@@ -658,7 +658,7 @@ public class P4PHttp {
      * @param url
      * @return
      */
-    public P4PRequestBuilder post(String url, e.w client) {
+    public P4PRequestBuilder post(String url, okhttp3.OkHttpClient client) {
         return this.post(Uri.parse(url), client);
     }
 
@@ -668,74 +668,74 @@ public class P4PHttp {
      * @param url
      * @return
      */
-    public P4PRequestBuilder post(Uri url, e.w client) {
+    public P4PRequestBuilder post(Uri url, okhttp3.OkHttpClient client) {
         // the query is stripped here; its parameters are sent in the body
         String base = url.getScheme() + "://" + url.getEncodedAuthority() + url.getEncodedPath();
-        e.z.b_2 request = new e.z.b_2();
-        request.b(base);
+        okhttp3.Request.Builder request = new okhttp3.Request.Builder();
+        request.url(base);
         // encapsulate request
         HttpMethod method = HttpMethod.POST;
         return new P4PRequestBuilder(url, method, request, client);
     }
 
-    public e.w getClient(){
+    public okhttp3.OkHttpClient getClient(){
         if(this.client != null){
             return client;
         }
         // Unless client has been set, every call builds a new instance from the current timeout
         // fields.
-        e.w.b_2 builder = new e.w().o();
+        okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient().newBuilder();
 
-        builder.a(this.connectTimeout, TimeUnit.MILLISECONDS);
-        builder.b(this.readTimeout, TimeUnit.MILLISECONDS);
-        builder.c(this.writeTimeout, TimeUnit.MILLISECONDS);
-        return builder.a();
+        builder.connectTimeout(this.connectTimeout, TimeUnit.MILLISECONDS);
+        builder.readTimeout(this.readTimeout, TimeUnit.MILLISECONDS);
+        builder.writeTimeout(this.writeTimeout, TimeUnit.MILLISECONDS);
+        return builder.build();
     }
 
-    public e.w getAuthClient(String username, String password) {
+    public okhttp3.OkHttpClient getAuthClient(String username, String password) {
         // The cache key is username followed by password. A later call with the same pair returns
         // the cached client built on the first call.
         String hash = username + password;
-        e.w client2 = clientCache.get(hash);
+        okhttp3.OkHttpClient client2 = clientCache.get(hash);
         if (client2 != null) {
             return client2;
         }
-        e.w base = this.getClient();
-        c.c.a.a.c_2 bai = new c.c.a.a.c_2(new c.c.a.a.b_2(username, password));
-        e.w.b_2 hcb = base.o();
+        okhttp3.OkHttpClient base = this.getClient();
+        com.burgstaller.okhttp.digest.DigestAuthenticator bai = new com.burgstaller.okhttp.digest.DigestAuthenticator(new com.burgstaller.okhttp.digest.Credentials(username, password));
+        okhttp3.OkHttpClient.Builder hcb = base.newBuilder();
 
-        hcb.a(connectTimeout, TimeUnit.MILLISECONDS);
-        hcb.b(readTimeout, TimeUnit.MILLISECONDS);
-        hcb.c(writeTimeout, TimeUnit.MILLISECONDS);
+        hcb.connectTimeout(connectTimeout, TimeUnit.MILLISECONDS);
+        hcb.readTimeout(readTimeout, TimeUnit.MILLISECONDS);
+        hcb.writeTimeout(writeTimeout, TimeUnit.MILLISECONDS);
 
         // certificate pins for the API host
         String pinnedHost = AppConstants.instance.pinnedHost;
 
-        e.g.b_2 pinnerBuilder = new e.g.b_2();
-        pinnerBuilder.a(pinnedHost, AppConstants.instance.primaryPin);
-        pinnerBuilder.a(pinnedHost, AppConstants.instance.backupPin);
-        pinnerBuilder.a(pinnedHost, AppConstants.instance.fallbackPin);
+        okhttp3.CertificatePinner.Builder pinnerBuilder = new okhttp3.CertificatePinner.Builder();
+        pinnerBuilder.add(pinnedHost, AppConstants.instance.primaryPin);
+        pinnerBuilder.add(pinnedHost, AppConstants.instance.backupPin);
+        pinnerBuilder.add(pinnedHost, AppConstants.instance.fallbackPin);
 
         // Each extra source is added under the same host as the three constant pins; a null or
         // empty list adds nothing.
         List<String> sources = AppConfig.getSources();
         if(sources != null && sources.size() > 0){
             for(String source : sources){
-                pinnerBuilder.a(pinnedHost, source);
+                pinnerBuilder.add(pinnedHost, source);
             }
         }
 
-        hcb.a(pinnerBuilder.a());
-        hcb.a(bai);
+        hcb.certificatePinner(pinnerBuilder.build());
+        hcb.authenticator(bai);
 
-        client2 = hcb.a();
+        client2 = hcb.build();
         // Pins, sources and timeouts are read only on this first build for a key; later changes do
         // not reach the cached client.
         clientCache.put(hash, client2);
         return client2;
     }
 
-     public e.w getDefaultClient() {
+     public okhttp3.OkHttpClient getDefaultClient() {
         AppConfig config = AppConfig.instance;
         // Credentials come from AppConfig keyT and keyV.
         return this.getAuthClient(config.keyT, config.keyV);

@@ -123,7 +123,7 @@ public class StorageManager {
         }
     }
 
-    private static androidx.appcompat.app.b_2 activeDialog = null;
+    private static androidx.appcompat.app.AlertDialog activeDialog = null;
 
     /* message        -> main message
      * closeMessage   -> button to close the app
@@ -147,10 +147,10 @@ public class StorageManager {
                     }
                 } catch(Throwable e) {}
 
-                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(a);
-                builder.a(false);
-                builder.a(message);
-                builder.c(closeMessage, new DialogInterface.OnClickListener() {
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(a);
+                builder.setCancelable(false);
+                builder.setMessage(message);
+                builder.setPositiveButton(closeMessage, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         a.finish();
@@ -160,7 +160,7 @@ public class StorageManager {
                 // The change-storage button is only offered from a P4PActivity running in the main
                 // process.
                 if(changeMessage != null && a instanceof P4PActivity && GlobalAppMonitor.isMainProcess(a)) {
-                    builder.b(changeMessage, new DialogInterface.OnClickListener() {
+                    builder.setNeutralButton(changeMessage, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             StorageManager.getInstance().showStorageChooser(a);
@@ -168,7 +168,7 @@ public class StorageManager {
                     });
                 }
 
-                builder.a(new DialogInterface.OnDismissListener() {
+                builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         // A dialog is cleared only if it is still the tracked one. A replaced
@@ -178,7 +178,7 @@ public class StorageManager {
                         }
                     }
                 });
-                androidx.appcompat.app.b_2 d = builder.a();
+                androidx.appcompat.app.AlertDialog d = builder.create();
                 d.setCanceledOnTouchOutside(false);
 
 
@@ -191,7 +191,7 @@ public class StorageManager {
     /* Checks that a storage volume's root directory is mounted.
      * If it isn't, an event is posted to notify the app that the primary storage is unmounted */
     public static boolean checkPrimaryUnmounted(File rootDir) {
-        String st = b.h.g.b_2.a(rootDir);
+        String st = androidx.core.os.EnvironmentCompat.getStorageState(rootDir);
         // Any state other than MEDIA_MOUNTED, including read-only, counts as unmounted and posts
         // the event.
         if(!st.equals(Environment.MEDIA_MOUNTED)) {
@@ -285,7 +285,7 @@ public class StorageManager {
     }
 
     public static class MigrationProgressDialog implements DialogInterface.OnClickListener, DialogInterface.OnShowListener, DialogInterface.OnDismissListener {
-        protected androidx.appcompat.app.b_2 dialog;
+        protected androidx.appcompat.app.AlertDialog dialog;
         protected TextView descriptionView;
         protected TextView filesView;
         protected Button positiveButton;
@@ -347,16 +347,16 @@ public class StorageManager {
             descriptionView.setText(description);
             progressBar = (ProgressBar) contentView.findViewById(IdResources.p4pstorageMigrationDialogProgress);
             filesView = (TextView) contentView.findViewById(IdResources.p4pstorageMigrationDialogFiles);
-            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(task.getActivity());
-            builder.b(contentView);
-            builder.b(StringResourceIds.p4pstorageMigrationScreenTitle);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(task.getActivity());
+            builder.setView(contentView);
+            builder.setTitle(StringResourceIds.p4pstorageMigrationScreenTitle);
 
-            builder.a(false);
+            builder.setCancelable(false);
             if(cancellable) {
-                builder.b(StringResourceIds.p4pstorageMigrationCancelOpt, this);
+                builder.setPositiveButton(StringResourceIds.p4pstorageMigrationCancelOpt, this);
             }
-            builder.a(this);
-            dialog = builder.a();
+            builder.setOnDismissListener(this);
+            dialog = builder.create();
             dialog.setOnShowListener(this);
             dialog.setCanceledOnTouchOutside(false);
         }
@@ -398,16 +398,16 @@ public class StorageManager {
         public void onShow(DialogInterface dialog) {
             // The positive button exists only once the dialog is shown, so setCancelEnabled must
             // not be called before onShow.
-            positiveButton = this.dialog.b(DialogInterface.BUTTON_POSITIVE);
+            positiveButton = this.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         }
     }
 
     public void showStorageChooser(final Activity a) {
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(a);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(a);
         final StorageChooserDialog d = new StorageChooserDialog(a);
-        builder.b(d.getView());
+        builder.setView(d.getView());
 
-        builder.a(StringResourceIds.p4pstorageChooseOptionScreenCancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(StringResourceIds.p4pstorageChooseOptionScreenCancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -417,7 +417,7 @@ public class StorageManager {
             }
         });
 
-        builder.b(StringResourceIds.p4pstorageChooseOptionScreenApply, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(StringResourceIds.p4pstorageChooseOptionScreenApply, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -426,9 +426,9 @@ public class StorageManager {
             }
         });
 
-        builder.b(StringResourceIds.p4pstorageChooseOptionScreenTitle);
+        builder.setTitle(StringResourceIds.p4pstorageChooseOptionScreenTitle);
 
-        androidx.appcompat.app.b_2 dialog = builder.a();
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
         d.setDialog(dialog);
         // getVolumes(false) lists volumes without posting unmount events. Unusable ones show as
         // disabled.
@@ -440,7 +440,7 @@ public class StorageManager {
         protected Context context;
         protected RadioGroup radioGroup;
         protected Button positiveButton;
-        protected androidx.appcompat.app.b_2 dialog;
+        protected androidx.appcompat.app.AlertDialog dialog;
         protected View view;
         protected StorageVolume initialVolume, selectedVolume;
 
@@ -458,7 +458,7 @@ public class StorageManager {
             return view;
         }
 
-        protected void setDialog(androidx.appcompat.app.b_2 d) {
+        protected void setDialog(androidx.appcompat.app.AlertDialog d) {
             dialog = d;
             dialog.setOnShowListener(this);
         }
@@ -522,7 +522,7 @@ public class StorageManager {
 
         @Override
         public void onShow(DialogInterface d) {
-            positiveButton = dialog.b(DialogInterface.BUTTON_POSITIVE);
+            positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             positiveButton.setEnabled(false);
         }
     }
@@ -633,7 +633,7 @@ public class StorageManager {
             if(dir == null) {
                 return false;
             }
-            return b.h.g.b_2.a(dir).equals(Environment.MEDIA_MOUNTED);
+            return androidx.core.os.EnvironmentCompat.getStorageState(dir).equals(Environment.MEDIA_MOUNTED);
         }
 
         public boolean isActive() {
@@ -650,8 +650,8 @@ public class StorageManager {
     }
 
     public StorageVolume[] getVolumes(boolean requireAvailability) {
-        File[] cacheVolumesDirs = androidx.core.content.a_2.a(context());
-        File[] cacheDirs = androidx.core.content.a_2.b(context(), null);
+        File[] cacheVolumesDirs = androidx.core.content.ContextCompat.getExternalCacheDirs(context());
+        File[] cacheDirs = androidx.core.content.ContextCompat.getExternalFilesDirs(context(), null);
 
 
         StorageVolume[] volumes = new StorageVolume[cacheDirs.length];
@@ -963,25 +963,25 @@ public class StorageManager {
                 App.getInstance().postToMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(getActivity());
-                        builder.b(App.getInstance().getString(StringResourceIds.p4pstorageChooseMigrationMode));
-                        builder.a(Html.fromHtml(String.format(App.getInstance().getString(StringResourceIds.p4pstorageChooseMigrationModeDescription), fromVolume.getLabel(), toVolume.getLabel())));
+                        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+                        builder.setTitle(App.getInstance().getString(StringResourceIds.p4pstorageChooseMigrationMode));
+                        builder.setMessage(Html.fromHtml(String.format(App.getInstance().getString(StringResourceIds.p4pstorageChooseMigrationModeDescription), fromVolume.getLabel(), toVolume.getLabel())));
 
-                        builder.c(getActivity().getString(StringResourceIds.p4pstorageMigrationMoveDataOpt), new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(getActivity().getString(StringResourceIds.p4pstorageMigrationMoveDataOpt), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 startMigration(MigrationMode.MOVE_OLD_TO_NEW);
                                 dialog.dismiss();
                             }
                         });
-                        builder.a(getActivity().getString(StringResourceIds.p4pstorageMigrationDeleteDataOpt), new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(getActivity().getString(StringResourceIds.p4pstorageMigrationDeleteDataOpt), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 startMigration(MigrationMode.DELETE_OLD);
                                 dialog.dismiss();
                             }
                         });
-                        builder.b(getActivity().getString(StringResourceIds.p4pstorageMigrationLeaveDataOpt), new DialogInterface.OnClickListener() {
+                        builder.setNeutralButton(getActivity().getString(StringResourceIds.p4pstorageMigrationLeaveDataOpt), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 startMigration(MigrationMode.LEAVE_OLD_UNTOUCHED);
@@ -989,7 +989,7 @@ public class StorageManager {
                             }
                         });
 
-                        builder.a().show();
+                        builder.create().show();
                     }
                 });
             }
@@ -1008,43 +1008,43 @@ public class StorageManager {
                         progressDialog.dismiss();
                     }
 
-                    androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(getActivity());
-                    builder.a(false);
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+                    builder.setCancelable(false);
 
                     switch (resultCode) {
                         case MOVE_OK:
-                            builder.b(StringResourceIds.p4pstorageSuccessDialogTitle);
-                            builder.a(resolveString(StringResourceIds.p4pstorageMigrationMOVE_OK));
+                            builder.setTitle(StringResourceIds.p4pstorageSuccessDialogTitle);
+                            builder.setMessage(resolveString(StringResourceIds.p4pstorageMigrationMOVE_OK));
                             break;
                         case DELETE_OK:
-                            builder.b(StringResourceIds.p4pstorageSuccessDialogTitle);
-                            builder.a(resolveString(StringResourceIds.p4pstorageMigrationDELETE_OK));
+                            builder.setTitle(StringResourceIds.p4pstorageSuccessDialogTitle);
+                            builder.setMessage(resolveString(StringResourceIds.p4pstorageMigrationDELETE_OK));
                             break;
                         case LEAVE_OK:
-                            builder.b(StringResourceIds.p4pstorageSuccessDialogTitle);
-                            builder.a(resolveString(StringResourceIds.p4pstorageMigrationLEAVE_OK));
+                            builder.setTitle(StringResourceIds.p4pstorageSuccessDialogTitle);
+                            builder.setMessage(resolveString(StringResourceIds.p4pstorageMigrationLEAVE_OK));
                             break;
                         case NEW_STORAGE_COULD_NOT_BE_SELECTED:
-                            builder.b(StringResourceIds.p4pstorageMigrationFailedDialogTitle);
-                            builder.a(resolveString(StringResourceIds.p4pstorageMigrationNEW_STORAGE_COULD_NOT_BE_SELECTED));
+                            builder.setTitle(StringResourceIds.p4pstorageMigrationFailedDialogTitle);
+                            builder.setMessage(resolveString(StringResourceIds.p4pstorageMigrationNEW_STORAGE_COULD_NOT_BE_SELECTED));
                             break;
                         case MOVE_NOT_POSSIBLE_LOW_SPACE_ON_TARGET:
-                            builder.b(StringResourceIds.p4pstorageMigrationFailedDialogTitle);
-                            builder.a(resolveString(StringResourceIds.p4pstorageMigrationMOVE_NOT_POSSIBLE_LOW_SPACE_ON_TARGET));
+                            builder.setTitle(StringResourceIds.p4pstorageMigrationFailedDialogTitle);
+                            builder.setMessage(resolveString(StringResourceIds.p4pstorageMigrationMOVE_NOT_POSSIBLE_LOW_SPACE_ON_TARGET));
                             break;
                         case CANCELED_CLEAN:
-                            builder.b(StringResourceIds.p4pstorageCanceledDialogTitle);
-                            builder.a(resolveString(StringResourceIds.p4pstorageMigrationCANCELED_CLEAN));
+                            builder.setTitle(StringResourceIds.p4pstorageCanceledDialogTitle);
+                            builder.setMessage(resolveString(StringResourceIds.p4pstorageMigrationCANCELED_CLEAN));
                             break;
                         case CANCELED_DIRTY:
-                            builder.b(StringResourceIds.p4pstorageCanceledDialogTitle);
-                            builder.a(resolveString(StringResourceIds.p4pstorageMigrationCANCELED_DIRTY));
+                            builder.setTitle(StringResourceIds.p4pstorageCanceledDialogTitle);
+                            builder.setMessage(resolveString(StringResourceIds.p4pstorageMigrationCANCELED_DIRTY));
                             break;
                         default:
                             break;
                     }
-                    builder.c("Ok", null);
-                    Dialog d = builder.a();
+                    builder.setPositiveButton("Ok", null);
+                    Dialog d = builder.create();
                     d.setCanceledOnTouchOutside(false);
                     d.show();
                 }

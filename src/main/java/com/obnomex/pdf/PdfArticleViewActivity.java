@@ -18,7 +18,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.res.pdf.AnimResources;
@@ -54,7 +54,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
      * Position N of this pager maps to articles.get(N) through newArticleFragment, and the count
      * follows articles.size().
      */
-    public class ArticlePagerAdapter extends i
+    public class ArticlePagerAdapter extends FragmentPagerAdapter
     {
 
         public ArticlePagerAdapter(FragmentManager fm) {
@@ -62,21 +62,21 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
         }
 
         @Override
-        public Fragment c(int position)
+        public Fragment getItem(int position)
         {
             return newArticleFragment(position);
         }
 
         @Override
-        public int a()
+        public int getCount()
         {
             return articles.size();
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object)
+        public void setPrimaryItem(ViewGroup container, int position, Object object)
         {
-            super.b(container, position, object);
+            super.setPrimaryItem(container, position, object);
             // Each fragment handed over here becomes currentFragment, so the font buttons act on
             // it. It reloads only if the font index changed since its last load.
             if (object != null) {

@@ -18,8 +18,8 @@ import com.obnomex.util.download.DownloadItem;
 import com.obnomex.util.download.DownloadManager;
 import com.obnomex.util.download.DownloadStatusListener;
 
-import e.b0;
-import e.z;
+import okhttp3.Response;
+import okhttp3.Request;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -392,28 +392,28 @@ public class PdfPPDService extends Service {
                 // Opened in append mode, so a partial file left on disk is continued.
                 out = new FileOutputStream(srcZip, true); // append to downloaded
 
-                final z.b_2 requestBuilder = new z.b_2();
-                requestBuilder.b(ppdUrl);
-                requestBuilder.b("User-Agent", AppConfig.instance.getUserAgent());
+                final Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.url(ppdUrl);
+                requestBuilder.header("User-Agent", AppConfig.instance.getUserAgent());
                 if (length > 0) {
                     if (DownloadManager.logEnabled)
                         Log.d("DlManager", "Starting download with range from " + length + " for:\n" + srcZip.getParentFile().getName());
                     // For example, 40960 bytes on disk gives "bytes=40960-", which asks only for
                     // the rest.
-                    requestBuilder.b("Range", "bytes=" + length + "-");
+                    requestBuilder.header("Range", "bytes=" + length + "-");
                 } else {
                     if (DownloadManager.logEnabled)
                         Log.d("DlManager", "Starting download for:\n" + srcZip.getParentFile().getName());
                 }
-                final z request = requestBuilder.a();
+                final Request request = requestBuilder.build();
 
-                b0 response = HttpClient.create(AppConfig.instance.httpClientKey,
-                        AppConfig.instance.httpClientSecret).a(request).a();
+                Response response = HttpClient.create(AppConfig.instance.httpClientKey,
+                        AppConfig.instance.httpClientSecret).newCall(request).execute();
 
-                if (response.c() < 400) {
-                    httpin = response.a().a();
+                if (response.code() < 400) {
+                    httpin = response.body().byteStream();
                 } else {
-                    throw new Exception("Bad HTTP response-" + response.c() + " " + response.g());
+                    throw new Exception("Bad HTTP response-" + response.code() + " " + response.message());
                 }
 
                 int n = httpin.read(buf);

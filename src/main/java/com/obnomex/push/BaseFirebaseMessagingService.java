@@ -8,11 +8,11 @@ import com.google.firebase.messaging.RemoteMessage;
  */
 public abstract class BaseFirebaseMessagingService extends FirebaseMessagingService {
 	@Override
-	public void a(RemoteMessage message) {
+	public void onMessageReceived(RemoteMessage message) {
 	}
 
 	@Override
-	public void b(String s) {
+	public void onNewToken(String s) {
 	}
 
 }

@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.core.app.f_2;
+import androidx.core.app.NotificationCompat;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -73,7 +73,7 @@ public abstract class PushService extends BaseFirebaseMessagingService {
 	 */
 	public static void refreshToken(final Context context) {
 		try {
-			FirebaseInstanceId.k().b()
+			FirebaseInstanceId.getInstance().getInstanceId()
 					.addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
 						@Override
 						public void onComplete(Task<InstanceIdResult> task) {
@@ -82,7 +82,7 @@ public abstract class PushService extends BaseFirebaseMessagingService {
 							}
 
 							// Get new Instance ID token
-							String token = task.getResult().a();
+							String token = task.getResult().getToken();
 							if (GcmPushManager.getInstance() != null) {
 								GcmPushManager.getInstance().registerToken(token);
 							}
@@ -119,24 +119,24 @@ public abstract class PushService extends BaseFirebaseMessagingService {
 	public abstract String getTitle(Context c);
 
 	@Override
-	public void a(RemoteMessage message) {
+	public void onMessageReceived(RemoteMessage message) {
 		if (!AppConfig.isLiveStage) {
 			DebugLog.d(
 					"PushService",
-					"PushService.onMessageReceivedwith: from=" + message.b()
-							+ "\nwith data=" + message.a().toString());
+					"PushService.onMessageReceivedwith: from=" + message.getFrom()
+							+ "\nwith data=" + message.getData().toString());
 		}
-		// Messages whose b() equals userAgentCache become notifications; all others are looked up
+		// Messages whose getFrom() equals userAgentCache become notifications; all others are looked up
 		// in receiverClasses by the same value.
 		if (AppConfig.instance.userAgentCache != null
-				&& message.b().equals(AppConfig.instance.userAgentCache)) {
+				&& message.getFrom().equals(AppConfig.instance.userAgentCache)) {
 			// there is a normal push message, handle like normal push message
-			String push = (String) message.a().get("message");
+			String push = (String) message.getData().get("message");
 			boolean notify = true;
 			try {
 				// Only a numeric "sound" of 0 silences the notification; missing or non-numeric
 				// values keep sound and vibration.
-				notify = Integer.parseInt((String) message.a().get("sound")) != 0;
+				notify = Integer.parseInt((String) message.getData().get("sound")) != 0;
 			} catch (Throwable t) {}
 			if (push == null || push.length() == 0) {
 				push = getDefaultMessage();
@@ -144,15 +144,15 @@ public abstract class PushService extends BaseFirebaseMessagingService {
 			// optString yields "" for a missing "alert", so push can end up empty rather than
 			// null.
 			if (push == null) {
-				String apps = (String) message.a().get("apps");
+				String apps = (String) message.getData().get("apps");
 				try {
 					JSONObject appsObj = new JSONObject(apps);
 					push = appsObj.optString("alert");
 					int contentAvailable = appsObj.optInt("content-available", 0);
 				} catch (Throwable t) {}
 			}
-			JSONObject action = parseAction(message.a());
-			boolean autoDownload = isAutoDownload(message.a());
+			JSONObject action = parseAction(message.getData());
+			boolean autoDownload = isAutoDownload(message.getData());
 			// In the foreground or for auto-download pushes nothing is shown and onPushMessage is
 			// not called.
 			if (!isAppInForeground() && !autoDownload) {
@@ -164,8 +164,8 @@ public abstract class PushService extends BaseFirebaseMessagingService {
 						// ticker is the push text alone.
 						String ticker = title != null ? title + ": " + push : push;
 
-						Intent i = createLaunchIntent(App.getInstance(), message.a());
-						for (Map.Entry<String, String> e : message.a().entrySet()) {
+						Intent i = createLaunchIntent(App.getInstance(), message.getData());
+						for (Map.Entry<String, String> e : message.getData().entrySet()) {
 							i.putExtra(e.getKey(), e.getValue());
 						}
 						// These extras are put after the data entries, so they win over data keys
@@ -177,26 +177,26 @@ public abstract class PushService extends BaseFirebaseMessagingService {
 									push);
 						PendingIntent pi = PendingIntent.getActivity(App.getInstance(), -1, i,
 																	 PendingIntent.FLAG_UPDATE_CURRENT);
-						f_2.c_2 builder = new f_2.c_2(App.getInstance(),
+						NotificationCompat.Builder builder = new NotificationCompat.Builder(App.getInstance(),
 																	getChannelId());
-						builder.a(System.currentTimeMillis());
-						builder.a(true);
+						builder.setWhen(System.currentTimeMillis());
+						builder.setAutoCancel(true);
 						if (!notify) {
-							builder.b(Notification.DEFAULT_LIGHTS);
+							builder.setDefaults(Notification.DEFAULT_LIGHTS);
 						} else {
-							builder.b(Notification.DEFAULT_SOUND
+							builder.setDefaults(Notification.DEFAULT_SOUND
 									| Notification.DEFAULT_VIBRATE
 									| Notification.DEFAULT_LIGHTS);
 						}
-						builder.c(ticker);
-						builder.b(title);
-						builder.a((CharSequence) push);
-						f_2.b_2 big = new f_2.b_2();
-						big.a(push);
-						builder.a(big);
-						builder.a(pi);
-						builder.d(getSmallIconResId());
-						Notification n = builder.a();
+						builder.setTicker(ticker);
+						builder.setContentTitle(title);
+						builder.setContentText((CharSequence) push);
+						NotificationCompat.BigTextStyle big = new NotificationCompat.BigTextStyle();
+						big.bigText(push);
+						builder.setStyle(big);
+						builder.setContentIntent(pi);
+						builder.setSmallIcon(getSmallIconResId());
+						Notification n = builder.build();
 
 						// Relies on notificationManager set in onCreate; any failure here is
 						// logged rather than thrown.
@@ -210,20 +210,20 @@ public abstract class PushService extends BaseFirebaseMessagingService {
 					}
 				}
 				// Called even when push is null, together with the raw data.
-				onPushMessage(push, message.a());
+				onPushMessage(push, message.getData());
 			}
 		} else {
 			try {
 				// there is a push message directed at the host app
-				Class<?> cl = receiverClasses.get(message.b());
+				Class<?> cl = receiverClasses.get(message.getFrom());
 				if (cl == null) {
 					return;
 				}
 				Bundle bndl = new Bundle();
-				for (Map.Entry<String, String> e : message.a().entrySet()) {
+				for (Map.Entry<String, String> e : message.getData().entrySet()) {
 					bndl.putString(e.getKey(), e.getValue());
 				}
-				bndl.putString("from", message.b());
+				bndl.putString("from", message.getFrom());
 				Intent i = new Intent();
 				i.putExtras(bndl);
 				i.setAction("com.google.android.c2dm.intent.RECEIVE");
@@ -280,10 +280,10 @@ public abstract class PushService extends BaseFirebaseMessagingService {
 	}
 
 	@Override
-	public void b(String s) {
+	public void onNewToken(String s) {
 		// never ever forget this call
 		// this is where push tokens get refreshed
-		super.b(s);
+		super.onNewToken(s);
 		// Same token handling as refreshToken, so both paths keep GcmPushManager and App in step.
 		if (GcmPushManager.getInstance() != null) {
 			GcmPushManager.getInstance().registerToken(s);

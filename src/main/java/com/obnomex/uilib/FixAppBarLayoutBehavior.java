@@ -6,7 +6,7 @@ import android.view.View;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import b.h.k.s;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.material.appbar.AppBarLayout;
 
@@ -22,25 +22,25 @@ class FixAppBarLayoutBehavior extends AppBarLayout.Behavior {
 
     // stops a non-touch nested scroll once the app bar is fully expanded or collapsed
     private void fixNestedScroll(int dyUnconsumed, AppBarLayout child, View target, int type) {
-        // Acts only when type is 1 and the offset from b() is at an end: 0 while the delta is
+        // Acts only when type is 1 and the top/bottom offset is at an end: 0 while the delta is
         // negative, or minus the total scroll range while it is positive.
         if (type == 1) {
-            final int currOffset = b();
+            final int currOffset = getTopAndBottomOffset();
             if ((dyUnconsumed < 0 && currOffset == 0) || (dyUnconsumed > 0 && currOffset == -child.getTotalScrollRange())) {
-                s.h(target, 1);
+                ViewCompat.stopNestedScroll(target, 1);
             }
         }
     }
 
     @Override
-    public void a(CoordinatorLayout coordinatorLayout, AppBarLayout abl, View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int type) {
-        super.a(coordinatorLayout, abl, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, type);
+    public void onNestedScroll(CoordinatorLayout coordinatorLayout, AppBarLayout abl, View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int type) {
+        super.onNestedScroll(coordinatorLayout, abl, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, type);
         fixNestedScroll(dyUnconsumed, abl, target, type);
     }
 
     @Override
-    public void a(CoordinatorLayout coordinatorLayout, AppBarLayout child, View target, int dx, int dy, int[] consumed, int type) {
-        super.a(coordinatorLayout, child, target, dx, dy, consumed, type);
+    public void onNestedPreScroll(CoordinatorLayout coordinatorLayout, AppBarLayout child, View target, int dx, int dy, int[] consumed, int type) {
+        super.onNestedPreScroll(coordinatorLayout, child, target, dx, dy, consumed, type);
         // Here the full requested dy is checked, not an unconsumed remainder.
         fixNestedScroll(dy, child, target, type);
     }

@@ -6,9 +6,9 @@ import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppConfig;
 import com.obnomex.events.EventBus;
 
-import e.b0;
-import e.w;
-import e.z;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -368,9 +368,9 @@ public class FileUtils {
 
             if (!target.getParentFile().isDirectory()) return false;
             final byte[] buffer = new byte[100000];
-            b0 resp = null;
+            Response resp = null;
             try {
-                w client;
+                OkHttpClient client;
 
                 if (username != null || password != null) {
                     client = HttpClient.getDefaultClient();
@@ -378,21 +378,21 @@ public class FileUtils {
                     client = HttpClient.getClient(AppConfig.instance.keyU, AppConfig.instance.keyV);
                 }
 
-                z.b_2 req = new z.b_2();
-                req.b(url);
-                req.b("User-Agent", AppConfig.instance.getUserAgent());
+                Request.Builder req = new Request.Builder();
+                req.url(url);
+                req.header("User-Agent", AppConfig.instance.getUserAgent());
 
-                resp = client.a(req.a()).a();
+                resp = client.newCall(req.build()).execute();
 
-                int code = resp.c();
-                if (code >= 400) throw new Exception("Bad HTTP response-" + code + " " + resp.g());
-                is = resp.a().a();
+                int code = resp.code();
+                if (code >= 400) throw new Exception("Bad HTTP response-" + code + " " + resp.message());
+                is = resp.body().byteStream();
 
                 fos =  new FileOutputStream(target);
 
                 int read = is.read(buffer);
                 long totalRead = 0;
-                long total = resp.a().c();
+                long total = resp.body().contentLength();
 
                 while (read > 0) {
                     fos.write(buffer, 0, read);

@@ -9,9 +9,9 @@ import com.obnomex.epaper.access.SubscriptionChecker;
 import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.model.ProductGroup;
 
-import de.infonline.lib.h;
-import de.infonline.lib.i;
-import de.infonline.lib.j;
+import de.infonline.lib.IOLSession;
+import de.infonline.lib.IOLSessionPrivacySetting;
+import de.infonline.lib.IOLSessionType;
 
 import java.util.Locale;
 
@@ -73,12 +73,12 @@ public class LVZApp extends BaseApp {
         // The tracking key follows the selected region; see getInfonlineKey.
         String strKey = getInfonlineKey();
 
-        h l = h.a(j.SZM);
+        IOLSession l = IOLSession.getSessionForType(IOLSessionType.SZM);
         if (l == null) {
-            l = h.a(j.SZM);
-            l.a(this, strKey, false, i.LIN);
+            l = IOLSession.getSessionForType(IOLSessionType.SZM);
+            l.initIOLSession(this, strKey, false, IOLSessionPrivacySetting.LIN);
             if (getTracker().isEnabled())
-                l.h();
+                l.startSession();
         }
     }
 

@@ -118,11 +118,11 @@ public class AnalyticsTracker {
 			analytics.setAnalyticsCollectionEnabled(enabled);
 
 			if (enabled) {
-				IOLSession.getSessionForType(IOLSessionType.SZM).h();
+				IOLSession.getSessionForType(IOLSessionType.SZM).startSession();
 			}
 			else {
-				IOLSession.getSessionForType(IOLSessionType.SZM).g();
-				IOLSession.getSessionForType(IOLSessionType.SZM).i();
+				IOLSession.getSessionForType(IOLSessionType.SZM).sendLoggedEvents();
+				IOLSession.getSessionForType(IOLSessionType.SZM).terminateSession();
 			}
 
 		}

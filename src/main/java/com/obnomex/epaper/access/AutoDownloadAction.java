@@ -147,19 +147,19 @@ public class AutoDownloadAction extends AutoDownloadService.Action implements Th
 		if (issues.size() == 0) return null;
 		
 		final NotificationCompat.Builder result = new NotificationCompat.Builder(App.getInstance(), BaseApp.getInstance().getNotificationChannelId());
-		result.d(android.R.drawable.stat_sys_download);
-		result.b(App.getInstance().getString(R.string.app_name));
+		result.setSmallIcon(android.R.drawable.stat_sys_download);
+		result.setContentTitle(App.getInstance().getString(R.string.app_name));
 
 		final String msg = App.getInstance().getString(R.string.autoDownloadNotifyDownloading, displayDateFormat.format(issues.get(0).getReleaseDate()));
 
-		result.c(msg);
-		result.a(msg);
+		result.setTicker(msg);
+		result.setContentText(msg);
 		
 		final NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
-        bigText.a(msg);
+        bigText.bigText(msg);
         result.setStyle(bigText);
 		
-		result.a(App.getInstance().buildPendingIntent(null));
+		result.setContentIntent(App.getInstance().buildPendingIntent(null));
 		
 		return result;
 	}
@@ -173,19 +173,19 @@ public class AutoDownloadAction extends AutoDownloadService.Action implements Th
 		if (issues.size() == 0) return null;
 		
 		final NotificationCompat.Builder result = new NotificationCompat.Builder(App.getInstance(), BaseApp.getInstance().getNotificationChannelId());
-		result.d(R.drawable.ic_stat_name);
-		result.b(App.getInstance().getString(R.string.app_name));
+		result.setSmallIcon(R.drawable.ic_stat_name);
+		result.setContentTitle(App.getInstance().getString(R.string.app_name));
 
 		final String msg = App.getInstance().getString(success ? R.string.autoDownloadNotifyDownloadSuccess : R.string.autoDownloadNotifyDownloadFailed, displayDateFormat.format(issues.get(0).getReleaseDate()));
 
-		result.c(msg);
-		result.a(msg);
+		result.setTicker(msg);
+		result.setContentText(msg);
 		
 		final NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
-        bigText.a(msg);
+        bigText.bigText(msg);
 		result.setStyle(bigText);
 
-		result.a(App.getInstance().buildPendingIntent(null));
+		result.setContentIntent(App.getInstance().buildPendingIntent(null));
 		
 		return result;
 	}

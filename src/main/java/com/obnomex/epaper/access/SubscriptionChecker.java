@@ -16,7 +16,7 @@ import com.obnomex.p4p.model.Session;
 import com.obnomex.util.DateUtils;
 import com.obnomex.util.HttpClient;
 
-import e.w;
+import okhttp3.OkHttpClient;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -60,16 +60,16 @@ public class SubscriptionChecker extends AccessRuleBase {
 	 * local first, so a swap during their loop does not affect them.
 	 */
 	private volatile List<String> entitlementIds;
-	private w httpClient;
+	private OkHttpClient httpClient;
 
 	public SubscriptionChecker(String username, String password) {
 		super(username, password);
 
-		w.b_2 builder = new w.b_2();
-		builder.a(10, TimeUnit.SECONDS);
-		builder.c(10, TimeUnit.SECONDS);
-		builder.b(30, TimeUnit.SECONDS);
-		this.httpClient = builder.a();
+		OkHttpClient.Builder builder = new OkHttpClient.Builder();
+		builder.connectTimeout(10, TimeUnit.SECONDS);
+		builder.writeTimeout(10, TimeUnit.SECONDS);
+		builder.readTimeout(30, TimeUnit.SECONDS);
+		this.httpClient = builder.build();
 
 		this.username = username;
 		this.password = password;
@@ -82,11 +82,11 @@ public class SubscriptionChecker extends AccessRuleBase {
 	public SubscriptionChecker() {
 		super();
 
-		w.b_2 builder = new w.b_2();
-		builder.a(10, TimeUnit.SECONDS);
-		builder.c(10, TimeUnit.SECONDS);
-		builder.b(30, TimeUnit.SECONDS);
-		this.httpClient = builder.a();
+		OkHttpClient.Builder builder = new OkHttpClient.Builder();
+		builder.connectTimeout(10, TimeUnit.SECONDS);
+		builder.writeTimeout(10, TimeUnit.SECONDS);
+		builder.readTimeout(30, TimeUnit.SECONDS);
+		this.httpClient = builder.build();
 
 		if (entitlementIds == null) {
 			entitlementIds = new ArrayList<>();

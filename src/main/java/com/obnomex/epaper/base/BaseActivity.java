@@ -23,7 +23,7 @@ public abstract class BaseActivity extends P4PActivity {
      */
     public void showPopup(BaseDialogFragment fragment) {
         if (fragment != null) {
-            FragmentTransaction fm = getSupportFragmentManager().a();
+            FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
             fm.addToBackStack((String) null);
             fragment.show(fm, "bigPopup");
         }

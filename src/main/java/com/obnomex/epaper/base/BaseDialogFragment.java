@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.widget.TextView;
 
-import b.h.k.s;
+import androidx.core.view.ViewCompat;
 
 import com.obnomex.epaper.MainActivity;
 import com.obnomex.p4p.DismissableDialog;
@@ -134,7 +134,7 @@ public abstract class BaseDialogFragment extends DismissableDialog implements Ba
                 }
             }
         });
-        s.D(view);
+        ViewCompat.requestApplyInsets(view);
     }
 
 

@@ -30,7 +30,7 @@ public abstract class BaseNavFragment extends P4PFragment implements BackHandler
             if (fragment != null && fragment instanceof BaseNavFragment) {
                 boolean handled = ((BaseNavFragment) fragment).handleBackPressed();
                 if (!handled) {
-                    fm.f();
+                    fm.popBackStackImmediate();
                 }
             }
 

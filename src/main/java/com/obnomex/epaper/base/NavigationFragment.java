@@ -52,7 +52,7 @@ public abstract class NavigationFragment extends BaseNavFragment {
     public void showFragment(BaseNavFragment fragment, Fragment currentFragment, boolean forward) {
         // Ignored while the fragment is not added or is being removed.
         if (fragment != null && isAdded() && !isRemoving()) {
-            FragmentTransaction fm = getChildFragmentManager().a();
+            FragmentTransaction fm = getChildFragmentManager().beginTransaction();
 
             // Without forward, the entering fragment uses no_anim.
             fm.setCustomAnimations(forward ? R.anim.frag_push_in : R.anim.no_anim, R.anim.frag_push_out,
@@ -60,17 +60,17 @@ public abstract class NavigationFragment extends BaseNavFragment {
 
             if (currentFragment != null) {
                 // The class name serves as the tag, so two instances of the same class share it.
-                fm.a(R.id.navigationContainerLayout, fragment, fragment.getClass().getName());
-                fm.c(currentFragment);
+                fm.add(R.id.navigationContainerLayout, fragment, fragment.getClass().getName());
+                fm.hide(currentFragment);
             } else {
-                fm.b(R.id.navigationContainerLayout, fragment, fragment.getClass().getName());
+                fm.replace(R.id.navigationContainerLayout, fragment, fragment.getClass().getName());
             }
 
             // Remembers the fragment just shown so the back stack listener does not resume it
             // again.
             currentTag = fragment.getClass().getName();
             fm.addToBackStack((String) null);
-            fm.a();
+            fm.commit();
             // notify derived class if set
             onNavigationChanged();
         }
@@ -83,7 +83,7 @@ public abstract class NavigationFragment extends BaseNavFragment {
     public synchronized void popAllChildren(boolean immediate) {
         backEnabled = immediate;
         while (getChildFragmentManager().getBackStackEntryCount() > 0) {
-            getChildFragmentManager().f();
+            getChildFragmentManager().popBackStackImmediate();
         }
         backEnabled = true;
     }
@@ -91,7 +91,7 @@ public abstract class NavigationFragment extends BaseNavFragment {
     @Override
     public void onPause() {
         super.onPause();
-        getChildFragmentManager().b(navigationListener);
+        getChildFragmentManager().removeOnBackStackChangedListener(navigationListener);
     }
 
     @Override
@@ -101,12 +101,12 @@ public abstract class NavigationFragment extends BaseNavFragment {
         // this fragment keeps its child stack.
         if (getCurrentFragment() == null && getNavigationRootFragment() == null) {
             // show root fragment
-            FragmentTransaction fm = getChildFragmentManager().a();
-            fm.b(R.id.navigationContainerLayout, getRootFragment(), "navigationRoot");
-            fm.a();
+            FragmentTransaction fm = getChildFragmentManager().beginTransaction();
+            fm.replace(R.id.navigationContainerLayout, getRootFragment(), "navigationRoot");
+            fm.commit();
         }
 
-        getChildFragmentManager().a(navigationListener);
+        getChildFragmentManager().addOnBackStackChangedListener(navigationListener);
 
         // notify derived class if set
         onNavigationChanged();

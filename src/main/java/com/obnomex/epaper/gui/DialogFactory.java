@@ -187,46 +187,46 @@ public class DialogFactory {
          */
         protected AlertDialog buildDialog(Activity activity) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            if (title != null) builder.a(title);
-            if (message != null) builder.b(message);
+            if (title != null) builder.setMessage(title);
+            if (message != null) builder.setTitle(message);
 
             if (positiveText != null) {
                 if (positiveAction != null) {
-                    builder.c(positiveText, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             positiveAction.run();
                         }
                     });
                 } else if (positiveEventName != null) {
-                    builder.c(positiveText, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             EventBus.post(positiveEventName, positiveEventData);
                         }
                     });
                 } else {
-                    builder.c(positiveText, null);
+                    builder.setPositiveButton(positiveText, null);
                 }
             }
 
             if (negativeText != null) {
                 if (negativeAction != null) {
-                    builder.b(negativeText, new DialogInterface.OnClickListener() {
+                    builder.setNeutralButton(negativeText, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             negativeAction.run();
                         }
                     });
                 } else if (negativeEventName != null) {
-                    builder.b(negativeText, new DialogInterface.OnClickListener() {
+                    builder.setNeutralButton(negativeText, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             EventBus.post(negativeEventName, negativeEventData);
                         }
                     });
                 } else {
-                    builder.b(negativeText, null);
+                    builder.setNeutralButton(negativeText, null);
                 }
             }
 
@@ -247,13 +247,13 @@ public class DialogFactory {
                         }
                     };
                 }
-                builder.a(neutralText, listener);
+                builder.setNegativeButton(neutralText, listener);
             }
 
             if (cancelable) {
-                builder.a(false);
+                builder.setCancelable(false);
             }
-            AlertDialog result = builder.a();
+            AlertDialog result = builder.create();
             // With cancelable set, touches outside do not cancel the dialog.
             if (cancelable) {
                 result.setCanceledOnTouchOutside(false);

@@ -46,11 +46,11 @@ public class GridAutofitLayoutManager extends GridLayoutManager
     }
 
     @Override
-    public void e(RecyclerView.Recycler recycler, RecyclerView.State state) 
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) 
     {
         // Initialize column count according to parent size
-        int width = o();
-        int height = i();
+        int width = getWidth();
+        int height = getHeight();
         
         // Recomputes only after a column width change or a size change; while width or height is
         // 0, sizeDirty stays set so a later pass retries.
@@ -59,14 +59,14 @@ public class GridAutofitLayoutManager extends GridLayoutManager
 	        if(columnWidth > 0 && width > 0 && height > 0)
 	        {
 	        	int size = 0;
-	        	if(J() == RecyclerView.VERTICAL)
+	        	if(getOrientation() == RecyclerView.VERTICAL)
 	        		size = width - (getPaddingRight()) - (getPaddingLeft());
 	        	else
 	        		size = height - (getPaddingTop()) - (getPaddingBottom());
 	        	
 	        	// Floored at 1, e.g. 1000 px of space and 300 px columns give 3, and 200 px gives
 	        	// 1.
-	        	n(Math.max(1, size / columnWidth));
+	        	setSpanCount(Math.max(1, size / columnWidth));
 	        	
 	        	sizeDirty = false;
 	        	
@@ -74,7 +74,7 @@ public class GridAutofitLayoutManager extends GridLayoutManager
 	        	lastHeight = height;
 	        }
         }
-        super.e(recycler, state);
+        super.onLayoutChildren(recycler, state);
     }
 
     public void setColumnWidth(int newColumnWidth)

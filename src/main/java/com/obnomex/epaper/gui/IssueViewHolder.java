@@ -12,10 +12,10 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.f_2;
-import c.b.a.q.k.f.b_2;
-import c.b.a.u.d_2;
-import c.b.a.u.h.j;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import com.obnomex.epaper.BaseApp;
 import com.obnomex.events.EventBus;
@@ -31,7 +31,7 @@ import com.branetra.epaper.levz.R;
  * Binds one edition to an issue cell and keeps its buttons, badges and download progress in step
  * with purchase state, download state and bus events.
  */
-public abstract class IssueViewHolder extends RecyclerView.ViewHolder implements d_2<String, b_2>, EventReceiver, View.OnClickListener {
+public abstract class IssueViewHolder extends RecyclerView.ViewHolder implements RequestListener<String, GlideDrawable>, EventReceiver, View.OnClickListener {
 
     /**
      * Text between a pair of these markers is shown in bold by applyBold, and the markers
@@ -181,7 +181,7 @@ public abstract class IssueViewHolder extends RecyclerView.ViewHolder implements
      * Both callbacks hide the cover spinner whatever the outcome and return false.
      */
     @Override
-    public boolean a(b_2 resource, String model, j<b_2> target, boolean isFirstResource, boolean isFromMemoryCache) {
+    public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFirstResource, boolean isFromMemoryCache) {
         coverProgress.setVisibility(View.GONE);
         return false;
     }
@@ -194,7 +194,7 @@ public abstract class IssueViewHolder extends RecyclerView.ViewHolder implements
     }
 
     @Override
-    public boolean a(Exception e, String model, j<b_2> target, boolean isFirstResource) {
+    public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
         coverProgress.setVisibility(View.GONE);
         return false;
     }
@@ -272,12 +272,12 @@ public abstract class IssueViewHolder extends RecyclerView.ViewHolder implements
                     coverProgress.setVisibility(View.VISIBLE);
                     if (getFragment() != null && getFragment().getActivity() != null && getFragment().isAdded()) {
                         try {
-                            f_2 b = c.b.a.j.a(getFragment()).a(url);
-                            b.a_11(this);
-                            b.a_8(new c.b.a.v.b_2(url));
-                            b.a_10(c.b.a.q.i.b_2.ALL);
-                            b.a_6(R.drawable.empty_cover);
-                            b.a(coverImage);
+                            DrawableRequestBuilder b = com.bumptech.glide.Glide.with(getFragment()).load(url);
+                            b.listener(this);
+                            b.signature(new com.bumptech.glide.signature.StringSignature(url));
+                            b.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
+                            b.placeholder(R.drawable.empty_cover);
+                            b.into(coverImage);
                         } catch(Throwable e) {
                             // If starting the load fails, the cell falls back to an empty cover
                             // without a spinner.

@@ -158,7 +158,7 @@ public class PageControlLayout extends LinearLayout implements PagedLinearLayout
 	   
 	   // Taps are ignored once the manager has been collected.
 	   if(layoutManagerRef != null && layoutManagerRef.get() != null)
-		   ((PagedLinearLayoutManager)layoutManagerRef.get()).k(((PagedLinearLayoutManager)layoutManagerRef.get()).firstItemOnPage(page));
+		   ((PagedLinearLayoutManager)layoutManagerRef.get()).scrollToPosition(((PagedLinearLayoutManager)layoutManagerRef.get()).firstItemOnPage(page));
 	}
 	
 	

@@ -52,7 +52,7 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
 		this.context = context;
 		this.itemSize = columnWidth;
 		dirty = true;
-		y();
+		requestLayout();
 	}
 	
 	public PagedLinearLayoutManager(Context context, AttributeSet attributeSet, int i, int i2)
@@ -64,7 +64,7 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
         attributes.recycle();
 		itemSize = columnWidth;
 		dirty = true;
-		y();
+		requestLayout();
 	}
 	
 	public static interface PageListener
@@ -86,13 +86,13 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
 	}
 	
 	@Override
-	public boolean b()
+	public boolean canScrollHorizontally()
 	{
 		return true;
 	}
 	
 	@Override
-	public boolean c()
+	public boolean canScrollVertically()
 	{
 		return false;
 	}
@@ -129,8 +129,8 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
 			currentX += this.itemSize + spacing;
 		}
         
-        // The single row spans from top padding to i() minus bottom padding.
-        int h = i() - getPaddingTop() - getPaddingBottom();
+        // The single row spans from top padding to getHeight() minus bottom padding.
+        int h = getHeight() - getPaddingTop() - getPaddingBottom();
         
         this.rowBounds[0] = getPaddingTop();
         this.rowBounds[1] = this.rowBounds[0] + h;
@@ -143,7 +143,7 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
 		currentPage = 0;
 		// -1 so the next layout pass always reports count and page to the listener.
 		pageCount = -1;
-		y();
+		requestLayout();
 	}
 	
 	public int getCurrentPage()
@@ -153,7 +153,7 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
 	
 	protected boolean shouldSkipLayout(RecyclerView.State state)
 	{
-		if(state.d())
+		if(state.isPreLayout())
 		{
 			return true;
 		}
@@ -161,13 +161,13 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
 	}
 
 	@Override
-	public void e(RecyclerView.Recycler recycler, RecyclerView.State state)
+	public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state)
 	{
 		if(shouldSkipLayout(state))
 		{
 			return;
 		}
-		int pageSize = o();
+		int pageSize = getWidth();
         
         this.pageSize = pageSize;
 		
@@ -176,14 +176,14 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
 		if(columnsPerPage == 0)
 			return;
 		
-		boolean layoutRequested = state.e();
+		boolean layoutRequested = state.willRunPredictiveAnimations();
 		
-		// Listener calls are forced unless state.e() or state.d() is true.
-		boolean pageCountChanged = !layoutRequested && !state.d();
+		// Listener calls are forced unless state.willRunPredictiveAnimations() or state.isPreLayout() is true.
+		boolean pageCountChanged = !layoutRequested && !state.isPreLayout();
 		boolean pageNumbersChanged = pageCountChanged;
 		
 		// Ceiling division, e.g. 7 items at 3 per page give 3 pages; 0 items give 0.
-		int newPageCount = (int)Math.ceil(((float)state.a()) / ((float)this.columnsPerPage));
+		int newPageCount = (int)Math.ceil(((float)state.getItemCount()) / ((float)this.columnsPerPage));
 		if(newPageCount != pageCount)
 		{
 			pageCount = newPageCount;
@@ -196,9 +196,9 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
         buildSlots(recycler, state);
         
         // With no items the page resets to 0 and no page is filled.
-        if(state.a() == 0)
+        if(state.getItemCount() == 0)
         {
-            a(recycler);
+            detachAndScrapAttachedViews(recycler);
 			currentPage = 0;
 			pageNumbersChanged = true;
         }
@@ -211,7 +211,7 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
 				offset = -(currentPage * this.pageSize);
 				needsRealign = false;
 			}
-			else if(f() != 0)
+			else if(getChildCount() != 0)
 			{
 				// Only the previous, current and next page are attached, so the current page starts at child page 0 or 1
 				int firstPageForLayoutCalculation = currentPage > 1 ? 1 : currentPage;
@@ -219,10 +219,10 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
 				int firstItemOnPage = firstItemOnPage(firstPageForLayoutCalculation);
 				if(firstItemOnPage > -1)
 				{
-					View v = f(firstItemOnPage);
+					View v = getChildAt(firstItemOnPage);
 					if(v != null)
 					{
-						offset = g(v) - getPaddingLeft();
+						offset = getDecoratedLeft(v) - getPaddingLeft();
 					}
 				}
 				
@@ -231,7 +231,7 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
 				offset -= (currentPage * this.pageSize);
 			}
 			
-			a(recycler);
+			detachAndScrapAttachedViews(recycler);
 			
 			// Pages outside 0..pageCount-1 are skipped by fillPage.
 			for(int i = -1; i <= 1; i++)
@@ -252,7 +252,7 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
 	
 	private void buildSlots(RecyclerView.Recycler recycler, RecyclerView.State state)
 	{
-		int itemCount = state.a();
+		int itemCount = state.getItemCount();
 		
 		slots = new SparseArray<PageSlot>(itemCount);
 		
@@ -289,7 +289,7 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
     {
 		View view = child;
 		
-		a(child, tempRect);
+		calculateItemDecorationsForChild(child, tempRect);
         final RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) view.getLayoutParams();
         widthSpec = adjustMeasureSpec(widthSpec, lp.leftMargin + tempRect.left, lp.rightMargin
                 + tempRect.right);
@@ -302,9 +302,9 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
 	{
 		// Clamped to the last item, e.g. 7 items at 3 per page: page 2 ends at 6, not 8.
 		int potentialLastItem = columnsPerPage * (pageNumber + 1) - 1;
-		if(potentialLastItem > (state.a() - 1))
+		if(potentialLastItem > (state.getItemCount() - 1))
 		{
-			return state.a() - 1;
+			return state.getItemCount() - 1;
 		}
 		return potentialLastItem;
 	}
@@ -322,31 +322,31 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
 		int startIndex = firstItemOnPage(pageNumber);
 		int endIndex = lastItemOnPage(pageNumber, state);
 		
-		// Earlier pages are inserted at child index 0 so children stay in page order, which e(int)
+		// Earlier pages are inserted at child index 0 so children stay in page order, which findViewByPosition(int)
 		// and recyclePage depend on.
-		int childIndex = (pageNumber < currentPage) ? 0 : f();
+		int childIndex = (pageNumber < currentPage) ? 0 : getChildCount();
 		boolean wasRemoved = false;
 		
 		for(int i = startIndex; i <= endIndex; i++)
 		{
-			View p = recycler.d(i);
+			View p = recycler.getViewForPosition(i);
 			RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams)p.getLayoutParams();
 			
-			wasRemoved |= lp.p();
+			wasRemoved |= lp.isItemRemoved();
 			
 			PageSlot slot = slots.get(i);
 			
-			b(p, childIndex++);
+			addView(p, childIndex++);
 			// Width is fixed at itemSize; height is at most the row height.
-			int childWidthSpec = RecyclerView.LayoutManager.a(this.itemSize, View.MeasureSpec.EXACTLY, 0, lp.width, false);
-			int childHeightSpec = RecyclerView.LayoutManager.a(rowBounds[1] - rowBounds[0], View.MeasureSpec.AT_MOST, 0, lp.height, false);
+			int childWidthSpec = RecyclerView.LayoutManager.getChildMeasureSpec(this.itemSize, View.MeasureSpec.EXACTLY, 0, lp.width, false);
+			int childHeightSpec = RecyclerView.LayoutManager.getChildMeasureSpec(rowBounds[1] - rowBounds[0], View.MeasureSpec.AT_MOST, 0, lp.height, false);
 			measureChild(p, childWidthSpec, childHeightSpec);
 			
 			// x is page start plus scroll offset plus column offset.
 			int x = (slot.page * this.pageSize) + mainDistance + columnOffsets[slot.column];
 			x += lp.leftMargin;
 			int y = rowBounds[0] + lp.topMargin;
-			a(p, x, y, x + i(p), y + h(p));
+			layoutDecorated(p, x, y, x + getDecoratedMeasuredWidth(p), y + getDecoratedMeasuredHeight(p));
 		}
 		
 		if(wasRemoved)
@@ -373,108 +373,108 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
 		
 		for(int i = lastItemIndex; i >= firstItemIndex; i--)
 		{
-			View v = f(i);
+			View v = getChildAt(i);
 			if(v != null)
 			{
-				a(i, recycler);
+				removeAndRecycleViewAt(i, recycler);
 			}
 		}
 	}
 	
 	@Override
-	public boolean C()
+	public boolean supportsPredictiveItemAnimations()
 	{
 		return true;
 	}
 	
 	@Override
-	public int a(RecyclerView.State state)
+	public int computeHorizontalScrollExtent(RecyclerView.State state)
 	{
 		return pageSize;
 	}
 
 	@Override
-	public int b(RecyclerView.State state)
+	public int computeHorizontalScrollOffset(RecyclerView.State state)
 	{
-		if(f() == 0)
+		if(getChildCount() == 0)
 			return 0;
 		
 		int currentPageForLayoutCalculation = currentPage > 1 ? 1 : currentPage;
 		
 		// Current page start minus how far its attached first view sits from the left padding.
 		int startOfCurrentPageFromStart = currentPage * this.pageSize;
-		int startOfCurrentPageFromContent = g(f(currentPageForLayoutCalculation * this.columnsPerPage));
+		int startOfCurrentPageFromContent = getDecoratedLeft(getChildAt(currentPageForLayoutCalculation * this.columnsPerPage));
 		int contentOffset = startOfCurrentPageFromContent - getPaddingLeft();
 		
 		return startOfCurrentPageFromStart + getPaddingLeft() - contentOffset;
 	}
 	
 	@Override
-	public int c(RecyclerView.State state)
+	public int computeHorizontalScrollRange(RecyclerView.State state)
 	{
 		return (this.pageCount * this.pageSize) - getPaddingLeft() - getPaddingRight();
 	}
 
 	@Override
-	public RecyclerView.LayoutParams d()
+	public RecyclerView.LayoutParams generateDefaultLayoutParams()
 	{
 		return new RecyclerView.LayoutParams(-2, -2);
 	}
 	
 	@Override
-	public RecyclerView.LayoutParams a(ViewGroup.LayoutParams layoutParams)
+	public RecyclerView.LayoutParams generateLayoutParams(ViewGroup.LayoutParams layoutParams)
 	{
 		return new RecyclerView.LayoutParams(layoutParams);
 	}
 	
 	@Override
-	public RecyclerView.LayoutParams a(Context context, AttributeSet attributeSet)
+	public RecyclerView.LayoutParams generateLayoutParams(Context context, AttributeSet attributeSet)
 	{
 		return new RecyclerView.LayoutParams(context, attributeSet);
 	}
 	
 	@Override
-	public void d(RecyclerView recyclerView)
+	public void onItemsChanged(RecyclerView recyclerView)
 	{
-		super.d(recyclerView);
+		super.onItemsChanged(recyclerView);
 		// Paging state is reset here and on adapter change.
-		x();
+		removeAllViews();
 		reset();
 	}
 	
 	@Override
-	public void a(RecyclerView.Adapter oldAdapter, RecyclerView.Adapter newAdapter)
+	public void onAdapterChanged(RecyclerView.Adapter oldAdapter, RecyclerView.Adapter newAdapter)
 	{
-		x();
+		removeAllViews();
 		reset();
 	}
 	
 	@Override
-	public void a(RecyclerView recyclerView, RecyclerView.State state, int position)
+	public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position)
 	{
-		k(position);
+		scrollToPosition(position);
 	}
 	
 	@Override
-	public boolean s()
+	public boolean isAutoMeasureEnabled()
 	{
 		return true;
 	}
 	
 	@Override
-	public View e(int targetPos)
+	public View findViewByPosition(int targetPos)
 	{
 		// Subtracts the items before the first attached page, e.g. current page 3 at 3 per page
 		// maps position 10 to child 4.
 		int currentPageForLayoutCalculation = (currentPage > 1 ? currentPage - 1 : 0);
 		targetPos -= (currentPageForLayoutCalculation * this.columnsPerPage);
-		return f(targetPos);
+		return getChildAt(targetPos);
 	}
 	
 	@Override
-	public int a(int dx, RecyclerView.Recycler recycler, RecyclerView.State state)
+	public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state)
 	{
-		if(f() == 0 || dx == 0)
+		if(getChildCount() == 0 || dx == 0)
 			return 0;
 		
 		int firstPageForLayoutCalculation = currentPage > 1 ? 1 : currentPage;
@@ -483,10 +483,10 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
 		int contentOffset = 0;
 		if(firstItemOnCurrentPage > -1)
 		{
-			View viewOnPage = f(firstItemOnCurrentPage);
+			View viewOnPage = getChildAt(firstItemOnCurrentPage);
 			if(viewOnPage != null)
 			{
-				contentOffset = g(viewOnPage) - getPaddingLeft();
+				contentOffset = getDecoratedLeft(viewOnPage) - getPaddingLeft();
 			}
 		}
 		
@@ -534,18 +534,18 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
 			}
 		}
 		
-		g(-deltaX);
+		offsetChildrenHorizontal(-deltaX);
 		
 		// Returns the clamped distance, not the requested one.
 		return deltaX;
 	}
 
 	@Override
-	public void k(int position)
+	public void scrollToPosition(int position)
 	{
 		PageSmoothScroller pageToScrollToHelper = new PageSmoothScroller(context);
-		pageToScrollToHelper.c(position);
-		b(pageToScrollToHelper);
+		pageToScrollToHelper.setTargetPosition(position);
+		startSmoothScroll(pageToScrollToHelper);
 	}
 	
 	public void setPageListener(PageListener listener)
@@ -561,26 +561,26 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
 		}
 		
 		@Override
-		public PointF a(int targetPosition)
+		public PointF computeScrollVectorForPosition(int targetPosition)
 		{
-			return PagedLinearLayoutManager.this.c(targetPosition);
+			return PagedLinearLayoutManager.this.computeScrollVectorForPosition(targetPosition);
 		}
 		
 		@Override
-		protected int i()
+		protected int getHorizontalSnapPreference()
 		{
 			return -1;
 		}
 		
 		@Override
-		public int a(View view, int snapPreference)
+		public int calculateDxToMakeVisible(View view, int snapPreference)
 		{
-			return super.a(view, snapPreference);
+			return super.calculateDxToMakeVisible(view, snapPreference);
 		}
 	}
 	
 	@Override
-	public boolean a(RecyclerView.LayoutParams layoutParams)
+	public boolean checkLayoutParams(RecyclerView.LayoutParams layoutParams)
 	{
 		if(layoutParams instanceof RecyclerView.LayoutParams)
 			return true;
@@ -588,7 +588,7 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
 	}
 	
 	@Override
-	public PointF c(int targetPosition)
+	public PointF computeScrollVectorForPosition(int targetPosition)
 	{
 		PointF direction = new PointF(0, 0);
 		

@@ -4,20 +4,20 @@ import android.view.View;
 
 import androidx.recyclerview.widget.OrientationHelper;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.i;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
 /**
  * Snaps paged managers to the first item of their current page; other managers use the superclass
  * behaviour.
  */
-public class PagedSnapHelper extends i
+public class PagedSnapHelper extends PagerSnapHelper
 {
 	private OrientationHelper verticalHelper;
 	private OrientationHelper horizontalHelper;
 	
 	private int offsetFromStart(View view, OrientationHelper helper)
 	{
-		int start = helper.d(view) - helper.f();
+		int start = helper.getDecoratedStart(view) - helper.getStartAfterPadding();
 		return start;
 	}
 	
@@ -26,19 +26,19 @@ public class PagedSnapHelper extends i
 		
 		if(layoutManager instanceof PagedLinearLayoutManager)
 		{
-			// e(int) maps the adapter position to the attached child.
+			// findViewByPosition(int) maps the adapter position to the attached child.
 			int firstItemOnPage = ((PagedLinearLayoutManager) layoutManager).firstItemOnPage(((PagedLinearLayoutManager) layoutManager).getCurrentPage());
-			return ((PagedLinearLayoutManager) layoutManager).e(firstItemOnPage);
+			return ((PagedLinearLayoutManager) layoutManager).findViewByPosition(firstItemOnPage);
 		}
 
-		return super.c(layoutManager);
+		return super.findSnapView(layoutManager);
 	}
 	
 	private OrientationHelper getHorizontalHelper(RecyclerView.LayoutManager layoutManager) 
 	{
 		if (horizontalHelper == null) 
 		{
-			horizontalHelper = OrientationHelper.a(layoutManager);
+			horizontalHelper = OrientationHelper.createHorizontalHelper(layoutManager);
 		}
 		return horizontalHelper;
     }
@@ -47,23 +47,23 @@ public class PagedSnapHelper extends i
 	{
 		if (verticalHelper == null) 
 		{
-			verticalHelper = OrientationHelper.b(layoutManager);
+			verticalHelper = OrientationHelper.createVerticalHelper(layoutManager);
 	    }
 	    return verticalHelper;
     }
 	
 	@Override
-	public void a(RecyclerView recyclerView)
+	public void attachToRecyclerView(RecyclerView recyclerView)
 	{
-		super.a(recyclerView);
+		super.attachToRecyclerView(recyclerView);
 	}
 	
 	@Override
-	public int[] a(RecyclerView.LayoutManager layoutManager, View targetView) 
+	public int[] calculateDistanceToFinalSnap(RecyclerView.LayoutManager layoutManager, View targetView) 
 	{
-		// An axis whose b() or c() is false gets a distance of 0.
+		// An axis whose canScrollHorizontally() or canScrollVertically() is false gets a distance of 0.
 		int[] out = new int[2];
-		if (layoutManager.b())
+		if (layoutManager.canScrollHorizontally())
 		{
 			out[0] = offsetFromStart(targetView, getHorizontalHelper(layoutManager));
 		}
@@ -71,7 +71,7 @@ public class PagedSnapHelper extends i
 		{
 			out[0] = 0;
 		}
-		if (layoutManager.c())
+		if (layoutManager.canScrollVertically())
 		{
 			out[1] = offsetFromStart(targetView, getVerticalHelper(layoutManager));
 		}
@@ -83,18 +83,18 @@ public class PagedSnapHelper extends i
 	}
 	
 	@Override
-	public View c(RecyclerView.LayoutManager layoutManager)
+	public View findSnapView(RecyclerView.LayoutManager layoutManager)
 	{
 		// For paged managers the chosen helper does not affect which view is returned.
 		if(layoutManager instanceof PagedLinearLayoutManager)
 		{
 			OrientationHelper helper;
-			if(layoutManager.b())
+			if(layoutManager.canScrollHorizontally())
 				helper = getHorizontalHelper(layoutManager);
 			else
 				helper = getVerticalHelper(layoutManager);
 			return findCenterView(layoutManager, helper);
 		}
-		return super.c(layoutManager);
+		return super.findSnapView(layoutManager);
 	}
 }

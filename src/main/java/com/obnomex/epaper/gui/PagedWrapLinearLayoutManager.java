@@ -24,7 +24,7 @@ public class PagedWrapLinearLayoutManager extends PagedLinearLayoutManager
         // A missing attribute gives 1; values below 1 become 1.
         columnsPerPage = Math.max(1, columnCount);
         dirty = true;
-		y();
+		requestLayout();
 	}
 	
 	@Override

@@ -22,9 +22,9 @@ import com.obnomex.p4p.ValidationTask;
 import com.obnomex.p4p.model.Session;
 import com.branetra.epaper.levz.R;
 
-import de.infonline.lib.g;
-import de.infonline.lib.h;
-import de.infonline.lib.j;
+import de.infonline.lib.IOLLoginEvent;
+import de.infonline.lib.IOLSession;
+import de.infonline.lib.IOLSessionType;
 
 /**
  * Login form. Account name and password are sent through a ValidationTask, and the inputs stay
@@ -53,7 +53,7 @@ public class LoginFragment extends BaseNavFragment implements TextView.OnEditorA
         loginEditText.setEnabled(true);
         loginButton.setEnabled(true);
 
-        h infonline;
+        IOLSession infonline;
         // Only a valid login closes the screen, through OK. Invalid and failed checks keep the
         // form open for another try.
         if (status == Session.LoginStatus.VALID)
@@ -67,24 +67,24 @@ public class LoginFragment extends BaseNavFragment implements TextView.OnEditorA
                 }
             });
             mStatus.show(getActivity());
-            infonline = h.a(j.SZM);
-            infonline.a(new g(g.a_2.Succeeded, BaseApp.getInstance().getInfonlineKey() + "_login", null));
+            infonline = IOLSession.getSessionForType(IOLSessionType.SZM);
+            infonline.logEvent(new IOLLoginEvent(IOLLoginEvent.IOLLoginEventType.Succeeded, BaseApp.getInstance().getInfonlineKey() + "_login", null));
         }
         else if (status == Session.LoginStatus.INVALID)
         {
             mStatus = BaseApp.getInstance().getGuiManager().createDialog(R.string.login_invalid);
             mStatus.setNegative(getString(R.string.ok), null);
             mStatus.show(getActivity());
-            infonline = h.a(j.SZM);
-            infonline.a(new g(g.a_2.Failed, BaseApp.getInstance().getInfonlineKey() + "_login", null));
+            infonline = IOLSession.getSessionForType(IOLSessionType.SZM);
+            infonline.logEvent(new IOLLoginEvent(IOLLoginEvent.IOLLoginEventType.Failed, BaseApp.getInstance().getInfonlineKey() + "_login", null));
         }
         else if (status == Session.LoginStatus.FAILED_TO_CHECK)
         {
             mStatus = BaseApp.getInstance().getGuiManager().createDialog(R.string.login_failed);
             mStatus.setNegative(getString(R.string.ok), null);
             mStatus.show(getActivity());
-            infonline = h.a(j.SZM);
-            infonline.a(new g(g.a_2.Failed, BaseApp.getInstance().getInfonlineKey() + "_login", null));
+            infonline = IOLSession.getSessionForType(IOLSessionType.SZM);
+            infonline.logEvent(new IOLLoginEvent(IOLLoginEvent.IOLLoginEventType.Failed, BaseApp.getInstance().getInfonlineKey() + "_login", null));
         }
     }
 

@@ -451,7 +451,7 @@ public class MenuFragment2 extends BaseNavFragment implements View.OnClickListen
 	public void onPause() {
 		super.onPause();
 		// Paired with the Appeared call in onResume using the same key suffix.
-		de.infonline.lib.h.a(de.infonline.lib.j.SZM).a(new de.infonline.lib.k(de.infonline.lib.k.a_2.Disappeared, BaseApp.getInstance().getInfonlineKey()+"_login", null));
+		de.infonline.lib.IOLSession.getSessionForType(de.infonline.lib.IOLSessionType.SZM).logEvent(new de.infonline.lib.IOLViewEvent(de.infonline.lib.IOLViewEvent.IOLViewEventType.Disappeared, BaseApp.getInstance().getInfonlineKey()+"_login", null));
 	}
 
 	@Override
@@ -482,7 +482,7 @@ public class MenuFragment2 extends BaseNavFragment implements View.OnClickListen
 			autoDownloadButton.setVisibility(View.GONE);
 		}
 		
-		de.infonline.lib.h.a(de.infonline.lib.j.SZM).a(new de.infonline.lib.k(de.infonline.lib.k.a_2.Appeared, BaseApp.getInstance().getInfonlineKey()+"_login", null));
+		de.infonline.lib.IOLSession.getSessionForType(de.infonline.lib.IOLSessionType.SZM).logEvent(new de.infonline.lib.IOLViewEvent(de.infonline.lib.IOLViewEvent.IOLViewEventType.Appeared, BaseApp.getInstance().getInfonlineKey()+"_login", null));
 	}
 
 }

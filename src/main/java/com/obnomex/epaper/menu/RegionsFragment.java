@@ -84,7 +84,7 @@ public class RegionsFragment extends BaseNavFragment implements EventReceiver {
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         // The cast requires the RecyclerView to use a LinearLayoutManager; with no layout manager
         // or adapter the answer is false.
-        return (layoutManager != null && adapter != null) && (layoutManager.H() < adapter.getItemCount() - 1 || layoutManager.F() > 0);
+        return (layoutManager != null && adapter != null) && (layoutManager.findLastCompletelyVisibleItemPosition() < adapter.getItemCount() - 1 || layoutManager.findFirstCompletelyVisibleItemPosition() > 0);
     }
 
     /**

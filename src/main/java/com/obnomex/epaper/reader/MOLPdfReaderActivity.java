@@ -404,8 +404,8 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
     @Override
     public void showThumbs() {
         super.showThumbs();
-        if(drawerLayout != null && drawerLayout.d(3)) {
-            drawerLayout.a(3, true);
+        if(drawerLayout != null && drawerLayout.isDrawerOpen(3)) {
+            drawerLayout.closeDrawer(3, true);
         }
     }
 
@@ -426,8 +426,8 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
             getOverlay().updateThumbAnimations();
 
             if(drawerLayout != null) {
-                drawerLayout.b(getOverlay());
-                drawerLayout.a(getOverlay());
+                drawerLayout.removeDrawerListener(getOverlay());
+                drawerLayout.addDrawerListener(getOverlay());
             }
         }
 
@@ -497,7 +497,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
     @Override
     protected void onDestroy() {
         if(getOverlay() != null && drawerLayout != null) {
-            drawerLayout.b(getOverlay());
+            drawerLayout.removeDrawerListener(getOverlay());
         }
         super.onDestroy();
     }
@@ -895,11 +895,11 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
             }
             if (MOLPdfReaderActivity.this.drawerLayout != null) {
                 if (menuButton.getVisibility() == View.VISIBLE) {
-                    MOLPdfReaderActivity.this.drawerLayout.a(0, 3);
+                    MOLPdfReaderActivity.this.drawerLayout.setDrawerLockMode(0, 3);
                 } else {
-                    MOLPdfReaderActivity.this.drawerLayout.a(1, 3);
+                    MOLPdfReaderActivity.this.drawerLayout.setDrawerLockMode(1, 3);
                 }
-                MOLPdfReaderActivity.this.drawerLayout.a(this);
+                MOLPdfReaderActivity.this.drawerLayout.addDrawerListener(this);
             }
             updateThumbAnimations();
             if (searchLayout != null) {
@@ -921,7 +921,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
                 // here is swallowed.
                 if (isThumbsShown()) {
                     notifyDataSetChanged();
-                    thumbsRecyclerView.j(this.currentPages[0]);
+                    thumbsRecyclerView.smoothScrollToPosition(this.currentPages[0]);
                 }
                 if (bookmarkButton != null) {
                     bookmarkButton.setActivated(isBookmarked(MOLPdfReaderActivity.this.getCurrentPages()));
@@ -938,19 +938,19 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
         @Override
         protected void onThumbsShown() {
             notifyDataSetChanged();
-            thumbsRecyclerView.i(currentPages[0]);
+            thumbsRecyclerView.scrollToPosition(currentPages[0]);
             thumbsButton.setActivated(true);
         }
 
         public void closeDrawer() {
-            if (MOLPdfReaderActivity.this.drawerLayout != null && MOLPdfReaderActivity.this.drawerLayout.d(3)) {
-                MOLPdfReaderActivity.this.drawerLayout.a(3, true);
+            if (MOLPdfReaderActivity.this.drawerLayout != null && MOLPdfReaderActivity.this.drawerLayout.isDrawerOpen(3)) {
+                MOLPdfReaderActivity.this.drawerLayout.closeDrawer(3, true);
                 menuButton.setActivated(false);
             }
         }
 
         public boolean isDrawerOpen() {
-            return MOLPdfReaderActivity.this.drawerLayout != null && MOLPdfReaderActivity.this.drawerLayout.d(3);
+            return MOLPdfReaderActivity.this.drawerLayout != null && MOLPdfReaderActivity.this.drawerLayout.isDrawerOpen(3);
         }
 
         public boolean isSearchShown() {
@@ -958,8 +958,8 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
         }
 
         public void openDrawer() {
-            if (MOLPdfReaderActivity.this.drawerLayout != null && !MOLPdfReaderActivity.this.drawerLayout.d(3)) {
-                MOLPdfReaderActivity.this.drawerLayout.b(3, true);
+            if (MOLPdfReaderActivity.this.drawerLayout != null && !MOLPdfReaderActivity.this.drawerLayout.isDrawerOpen(3)) {
+                MOLPdfReaderActivity.this.drawerLayout.openDrawer(3, true);
                 menuButton.setActivated(true);
                 if (isSearchShown()) {
                     MOLPdfReaderActivity.this.hideThumbs();
@@ -1051,11 +1051,11 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
                 buttonName = "Teilen";
             } else if (view == menuButton) {
                 if (MOLPdfReaderActivity.this.drawerLayout != null) {
-                    if (MOLPdfReaderActivity.this.drawerLayout.d(3)) {
-                        MOLPdfReaderActivity.this.drawerLayout.a(3, true);
+                    if (MOLPdfReaderActivity.this.drawerLayout.isDrawerOpen(3)) {
+                        MOLPdfReaderActivity.this.drawerLayout.closeDrawer(3, true);
                         menuButton.setActivated(false);
                     } else {
-                        MOLPdfReaderActivity.this.drawerLayout.b(3, true);
+                        MOLPdfReaderActivity.this.drawerLayout.openDrawer(3, true);
                         menuButton.setActivated(true);
                     }
                 }

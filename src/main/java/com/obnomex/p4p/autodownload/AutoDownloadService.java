@@ -428,9 +428,9 @@ public class AutoDownloadService extends Service implements EventReceiver {
     protected Notification buildIndeterminateNotification() {
         NotificationCompat.Builder b = mActionProvider.getIdleBuilder();
         if (b != null) {
-            b.a(getChannelId());
+            b.setChannelId(getChannelId());
             b.setProgress(0, 0, false);
-            return b.a();
+            return b.build();
         }
         return null;
     }
@@ -438,9 +438,9 @@ public class AutoDownloadService extends Service implements EventReceiver {
     protected Notification buildProgressNotification(Action action, int sum, int max) {
         NotificationCompat.Builder b = action.buildProgressBuilder();
         if (b != null) {
-            b.a(getChannelId());
+            b.setChannelId(getChannelId());
             b.setProgress(max, sum, false);
-            return b.a();
+            return b.build();
         }
         return null;
     }
@@ -448,10 +448,10 @@ public class AutoDownloadService extends Service implements EventReceiver {
     protected Notification buildResultNotification(Action action, boolean success) {
         NotificationCompat.Builder b = action.buildResultBuilder(success);
         if (b != null) {
-            b.a(getChannelId());
+            b.setChannelId(getChannelId());
             b.setProgress(0, 0, false);
-            b.a(true);
-            return b.a();
+            b.setAutoCancel(true);
+            return b.build();
         }
         return null;
     }
@@ -494,10 +494,10 @@ public class AutoDownloadService extends Service implements EventReceiver {
     protected Notification buildStartNotification() {
         NotificationCompat.Builder b = mActionProvider.getLoadingBuilder();
         if (b != null) {
-            b.a(getChannelId());
+            b.setChannelId(getChannelId());
             // Indeterminate progress on the same 1000 scale used for per-document progress.
             b.setProgress(1000, 0, true);
-            return b.a();
+            return b.build();
         }
         return null;
     }

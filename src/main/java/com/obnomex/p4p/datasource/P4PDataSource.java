@@ -353,8 +353,8 @@ public class P4PDataSource<T extends P4PDataSource.Loader> implements EventRecei
 
             //- Load result into loader
             try {
-                long contentLength = resp.getResponse().a().c();
-                InputStream is = resp.getResponse().a().a();
+                long contentLength = resp.getResponse().body().contentLength();
+                InputStream is = resp.getResponse().body().byteStream();
                 if (outputProvider != null) cacheOutput = outputProvider.openStream();
                 // Only the bytes onData actually reads reach the cache file, so a handler that
                 // stops early leaves a partial copy.
@@ -363,7 +363,7 @@ public class P4PDataSource<T extends P4PDataSource.Loader> implements EventRecei
             } catch (Throwable x) {
                 resp.setHandlerError(x);
             } finally {
-                resp.getResponse().a().close();
+                resp.getResponse().body().close();
             }
 
             try {

@@ -8,7 +8,7 @@ import com.obnomex.p4p.App;
 import com.obnomex.p4p.DeviceIdentity;
 import com.obnomex.util.HttpClient;
 
-import e.w;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ public class InappMessageManager2 {
     }
 
 
-    static w createRequestClient(){
+    static OkHttpClient createRequestClient(){
         AppConfig2 config = AppConfig2.inst;
         return HttpClient.create(config.clientKey,config.clientSecret);
     }

@@ -2,7 +2,7 @@ package com.obnomex.p4p.messaging;
 
 import android.text.TextUtils;
 
-import app.analytics.g;
+import app.analytics.TrackingManager;
 
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppState;
@@ -30,9 +30,9 @@ public class PushReceipt extends PendingPush {
 
     @Override
     public boolean isDone() {
-        // While g.c().a() returns true, the receipt counts as done and confirmed without any
+        // While isOptedOut() returns true, the receipt counts as done and confirmed without any
         // network call.
-        if (g.c().a()) {
+        if (TrackingManager.getInstance().isOptedOut()) {
             return true;
         }
 
@@ -55,7 +55,7 @@ public class PushReceipt extends PendingPush {
 
     @Override
     public boolean isConfirmed() {
-        if (g.c().a()) {
+        if (TrackingManager.getInstance().isOptedOut()) {
             return true;
         }
 

@@ -44,9 +44,9 @@ public class SearchInfoDialog extends DismissableDialog{
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         if(getFragmentManager() != null) {
-            FragmentTransaction trans = getFragmentManager().a();
-            trans.d(this);
-            trans.a();
+            FragmentTransaction trans = getFragmentManager().beginTransaction();
+            trans.remove(this);
+            trans.commit();
         }
     }
 

@@ -2,6 +2,7 @@ package com.obnomex.p4p.tmgs;
 
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
+import java.io.IOException;
 
 import com.obnomex.util.Hashing;
 
@@ -16,7 +17,7 @@ public class SearchPhrase{
     protected String ssoId;
     protected long created;
 
-    public SearchPhrase(JsonReader json){
+    public SearchPhrase(JsonReader json) throws IOException {
         this.readFromJson(json);
     }
 
@@ -24,35 +25,35 @@ public class SearchPhrase{
         return cleanPhrase;
     }
 
-    public void readFromJson(JsonReader reader){
-        reader.b();
-        while (reader.g()){
-            String key = reader.B();
-            boolean isNull = reader.E() == JsonToken.NULL;
+    public void readFromJson(JsonReader reader) throws IOException {
+        reader.beginObject();
+        while (reader.hasNext()){
+            String key = reader.nextName();
+            boolean isNull = reader.peek() == JsonToken.NULL;
 
             if(key.equals("id")){
-                this.id = reader.E() == JsonToken.NULL? null : reader.D();
+                this.id = reader.peek() == JsonToken.NULL? null : reader.nextString();
                 this.idHash = this.id.hashCode();
             }else if(key.equals("appId")){
-                this.appId = isNull? null : reader.D();
+                this.appId = isNull? null : reader.nextString();
             }else if(key.equals("ssoId")){
-                this.ssoId = isNull? null : reader.D();
+                this.ssoId = isNull? null : reader.nextString();
             }else if(key.equals("phrase")){
-                this.phrase = isNull? null : reader.D();
+                this.phrase = isNull? null : reader.nextString();
             }else if(key.equals("cleanPhrase")){
-                this.cleanPhrase = isNull? null : reader.D();
+                this.cleanPhrase = isNull? null : reader.nextString();
             }else if(key.equals("active")){
-                this.active = isNull? true : reader.j();
+                this.active = isNull? true : reader.nextBoolean();
             }else if(key.equals("created")){
-                this.created = isNull? 0 : reader.m();
+                this.created = isNull? 0 : reader.nextLong();
             }else{
-                reader.F();
+                reader.skipValue();
             }
 
             if(isNull)
-                reader.C();
+                reader.nextNull();
         }
-        reader.e();
+        reader.endObject();
     }
 
     public void setActive(boolean active) {

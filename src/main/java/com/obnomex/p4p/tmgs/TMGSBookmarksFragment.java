@@ -222,8 +222,8 @@ public class TMGSBookmarksFragment extends AbstractFilterFragment implements
             clearSelection();
         } else if (v == confirmButton) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-            builder.a(StringResourceIds.p4p_tmgs_bm_delete_confirm_msg);
-            builder.b(StringResourceIds.yes,
+            builder.setMessage(StringResourceIds.p4p_tmgs_bm_delete_confirm_msg);
+            builder.setPositiveButton(StringResourceIds.yes,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -233,8 +233,8 @@ public class TMGSBookmarksFragment extends AbstractFilterFragment implements
                             clearSelection();
                         }
                     });
-            builder.a(StringResourceIds.no, null);
-            builder.a().show();
+            builder.setNegativeButton(StringResourceIds.no, null);
+            builder.create().show();
         }
     }
 

@@ -51,7 +51,7 @@ public abstract class TMGSDataProvider {
     public abstract void setSearchText(String text);
 
     public TMGSSearchFragment findSearchFragment(P4PActivity activity) {
-        TMGSSearchFragment fr = (TMGSSearchFragment) activity.g().a("TMGSSearchFragment");
+        TMGSSearchFragment fr = (TMGSSearchFragment) activity.getSupportFragmentManager().findFragmentByTag("TMGSSearchFragment");
         // Falls back to a new fragment from the factory when the tag lookup returns null.
         return fr != null ? fr : getFragmentFactory().createSearchFragment();
     }
@@ -77,7 +77,7 @@ public abstract class TMGSDataProvider {
     public abstract void loadImage(Fragment fr, String path, String imageFile, ImageView view);
 
     public TopicMonitorFragment findTopicMonitor(P4PActivity activity) {
-        TopicMonitorFragment fr = (TopicMonitorFragment) activity.g().a("TMGSTopicMonitorFragment");
+        TopicMonitorFragment fr = (TopicMonitorFragment) activity.getSupportFragmentManager().findFragmentByTag("TMGSTopicMonitorFragment");
         return fr != null ? fr : getFragmentFactory().createSortFilter();
     }
 
@@ -331,28 +331,28 @@ public abstract class TMGSDataProvider {
         if (activity == null)
             return;
 
-        Fragment found = activity.g().a(container);
+        Fragment found = activity.getSupportFragmentManager().findFragmentById(container);
         if (found instanceof TopicMonitorFragment)
             return;
 
         if (addToBackStack) {
-            FragmentTransaction tx = activity.g().a();
-            tx.b(container, findTopicMonitor(activity), "TMGSTopicMonitorFragment");
-            tx.a("TMGSTopicMonitorFragment");
-            tx.a();
+            FragmentTransaction tx = activity.getSupportFragmentManager().beginTransaction();
+            tx.replace(container, findTopicMonitor(activity), "TMGSTopicMonitorFragment");
+            tx.addToBackStack("TMGSTopicMonitorFragment");
+            tx.commit();
         } else {
-            FragmentTransaction tx = activity.g().a();
-            tx.b(container, findTopicMonitor(activity), "TMGSTopicMonitorFragment");
-            tx.a();
+            FragmentTransaction tx = activity.getSupportFragmentManager().beginTransaction();
+            tx.replace(container, findTopicMonitor(activity), "TMGSTopicMonitorFragment");
+            tx.commit();
         }
     }
 
     public abstract String getTitle();
 
     public void hideSearchFragment(TMGSSearchFragment tmgsSearchFragment, P4PActivity activity) {
-        FragmentTransaction tx = activity.g().a();
-        tx.d(tmgsSearchFragment);
-        tx.b();
+        FragmentTransaction tx = activity.getSupportFragmentManager().beginTransaction();
+        tx.remove(tmgsSearchFragment);
+        tx.commitAllowingStateLoss();
     }
 
     public boolean hasItemWithId(int id) {

@@ -4,6 +4,7 @@ import com.google.gson.stream.JsonReader;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.model.PdfDocument;
 
+import java.io.IOException;
 import java.text.DateFormat;
 import java.util.Date;
 
@@ -24,44 +25,44 @@ public class TMGSResultEntry {
     protected JSONObject extras = new JSONObject();
     protected String releaseDateText;
 
-    public TMGSResultEntry(JsonReader reader, DateFormat dateFormat) {
-        reader.b();
+    public TMGSResultEntry(JsonReader reader, DateFormat dateFormat) throws IOException {
+        reader.beginObject();
 
-        while (reader.g()) {
-            String name = reader.B();
+        while (reader.hasNext()) {
+            String name = reader.nextName();
 
             if (name.equals("id")) {
-                entryId = reader.D();
+                entryId = reader.nextString();
             } else if (name.equals("document_id")) {
-                documentId = reader.l();
+                documentId = reader.nextInt();
             } else if (name.equals("pdf_place_id")) {
-                pdfPlaceId = reader.l();
+                pdfPlaceId = reader.nextInt();
             } else if (name.equals("release_date")) {
                 // The raw text is kept even when parsing fails, in which case releaseDate stays
                 // null.
-                releaseDateText = reader.D();
+                releaseDateText = reader.nextString();
                 try {
                     releaseDate = dateFormat.parse(releaseDateText);
                 } catch (Throwable e) {
                     // an unparseable date leaves releaseDate unset
                 }
             } else if (name.equals("article_id") || (name.equals("hermesId") && articleId == null)) {
-                articleId = reader.D();
+                articleId = reader.nextString();
             } else if (name.equals("hermesId")) {
-                reader.F();
+                reader.skipValue();
             } else if (name.equals("bookmarkId")) {
-                bookmarkId = reader.D();
+                bookmarkId = reader.nextString();
             } else if (isExtraField(name)) {
                 try {
-                    extras.put(name, reader.D());
+                    extras.put(name, reader.nextString());
                 } catch (JSONException e) {
                 }
             } else {
-                reader.F();
+                reader.skipValue();
             }
         }
 
-        reader.e();
+        reader.endObject();
     }
 
     private boolean isExtraField(String name) {

@@ -126,7 +126,7 @@ public class TMGSSearchFragment extends AbstractFilterFragment implements Compou
             resultsAdapter.setResultSet(searchResult);
             updateViewState(false);
             if (searchResult.getResultSet().isFirstPage()) {
-                resultsList.j(0);
+                resultsList.smoothScrollToPosition(0);
             }
         }
         else if (!event.equals("EV_TOPIC_FOLDERS_UPDATED")) {
@@ -142,14 +142,14 @@ public class TMGSSearchFragment extends AbstractFilterFragment implements Compou
      */
     public void showSearchInfoDialog() {
         try {
-            FragmentManager fm = getActivity().g();
+            FragmentManager fm = getActivity().getSupportFragmentManager();
 
             DialogFragment infoDialogFragment = TmgsManager.getInstance().getHost().getInfoDialogFactory().create();
             String tag = "TMGSSearchInfoDialogFragment";
             if (TmgsManager.getInstance().getHost().isFullscreenLayout()) {
-                FragmentTransaction tx = fm.a();
-                tx.b(IdResources.p4p_tmgs_search_fragment_fullscreen_container, infoDialogFragment, tag);
-                tx.a();
+                FragmentTransaction tx = fm.beginTransaction();
+                tx.replace(IdResources.p4p_tmgs_search_fragment_fullscreen_container, infoDialogFragment, tag);
+                tx.commit();
             }
             else {
                 infoDialogFragment.show(fm, tag);

@@ -53,7 +53,7 @@ class TopicFolderViewHolder extends RecyclerView.ViewHolder implements View.OnCl
     @Override
     public void onClick(View v) {
         if(v==itemView){
-            if(h() == LayoutResources.p4p_tmgs_topic_item){//click on existing topic to switch its active state
+            if(getItemViewType() == LayoutResources.p4p_tmgs_topic_item){//click on existing topic to switch its active state
                 if(TmgsManager.getInstance().getHost().isAvailable()) return;
                 //toggle active state:
                 boolean isActive = topic.isActive();
@@ -63,7 +63,7 @@ class TopicFolderViewHolder extends RecyclerView.ViewHolder implements View.OnCl
                 topic.setActive(!isActive);//toggle
                 EventBus.post("EV_TOPIC_FOLDERS_STATE_CHANGED",topic);
             }
-            else if(h()==LayoutResources.p4p_tmgs_topic_add_item) { // go back to search
+            else if(getItemViewType()==LayoutResources.p4p_tmgs_topic_add_item) { // go back to search
                 TmgsManager.getInstance().getHost().setSearchText((String) null);
             }
         }
@@ -72,7 +72,7 @@ class TopicFolderViewHolder extends RecyclerView.ViewHolder implements View.OnCl
     @Override
     public boolean onLongClick(View v) {
         if(v==itemView){
-            if(h()==LayoutResources.p4p_tmgs_topic_item){
+            if(getItemViewType()==LayoutResources.p4p_tmgs_topic_item){
                 FragmentManager fm = adapter.host.getChildFragmentManager();
                 // An existing dialog found by tag is reused instead of creating a second one.
                 TMGSDeleteTopicConfirmFragment f = (TMGSDeleteTopicConfirmFragment) fm.findFragmentByTag("TMGSDeleteTopicConfirmFragment");

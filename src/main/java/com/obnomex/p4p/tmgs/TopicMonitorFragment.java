@@ -72,7 +72,7 @@ public class TopicMonitorFragment extends AbstractFilterFragment
         topicsRecycler = (RecyclerView) rootView.findViewById(IdResources.tmgsTopicsRecyclerView);
 
         LinearLayoutManager llm = new LinearLayoutManager(getContext());
-        llm.m(LinearLayoutManager.HORIZONTAL);
+        llm.setOrientation(LinearLayoutManager.HORIZONTAL);
         topicsRecycler.setLayoutManager(llm);
 
         topicAdapter = new TopicFolderAdapter(TopicMonitorFragment.this);
@@ -236,7 +236,7 @@ public class TopicMonitorFragment extends AbstractFilterFragment
                 resultAdapter.setResultSet(currentResult);
                 showResults(false);
                 if(currentResult.getResultSet().isFirstPage()){
-                    resultsRecycler.j(0);
+                    resultsRecycler.smoothScrollToPosition(0);
                 }
                 TMGSFilter resultFilter = currentResult.getResultSet().getFilter();
                 // A result's filter replaces the shown filter only when the query does not persist

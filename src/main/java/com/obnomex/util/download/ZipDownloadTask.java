@@ -14,9 +14,9 @@ import com.obnomex.util.FileUtils;
 import com.obnomex.util.HttpClient;
 import com.obnomex.util.NetworkMonitor;
 
-import e.b0;
-import e.w;
-import e.z;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -165,26 +165,26 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 
 						item.setTitle(url);
 
-						b0 resp = null;
+						Response resp = null;
 
 						int responseCode;
-						z.b_2 builder = new z.b_2();
+						Request.Builder builder = new Request.Builder();
 				
-						builder.b(url);
-						builder.b("User-Agent", AppConfig.instance.getUserAgent());
+						builder.url(url);
+						builder.header("User-Agent", AppConfig.instance.getUserAgent());
 						if (filesize>0) {
 							//set the range -> resume download
 							if (DownloadManager.logEnabled) Log.d("DlManager", "Starting download with range from "+filesize+" for:\n"+f.getParentFile().getName());
-							builder.b("Range", "bytes="+filesize+"-");
+							builder.header("Range", "bytes="+filesize+"-");
 						} else
 							if (DownloadManager.logEnabled) Log.d("DlManager", "Starting download for:\n"+f.getParentFile().getName());
 
-						z request = builder.a();
-						w client = HttpClient.createClient(AppConfig.instance.keyU, AppConfig.instance.keyV);
+						Request request = builder.build();
+						OkHttpClient client = HttpClient.createClient(AppConfig.instance.keyU, AppConfig.instance.keyV);
 						blockOnNetworkConditions();
-						resp = client.a(request).a();
+						resp = client.newCall(request).execute();
 
-						responseCode = resp.c();
+						responseCode = resp.code();
 						//if it is a file and returns:204 > stop trying, dont download!
 						if (item.isReadOnly() && responseCode == 204) {
 							// No stream is open, so this ends in -1, or in -2 when the manager
@@ -202,23 +202,23 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 								tried--;
 								lastFailed=true;
 							}
-							resp.a().close();
-							throw new Exception("Bad HTTP response-"+responseCode+" "+resp.g());
+							resp.body().close();
+							throw new Exception("Bad HTTP response-"+responseCode+" "+resp.message());
 						}
 
 						// Later range retries request this URL, not the one built above.
-						url = resp.j().g().toString();
+						url = resp.request().url().toString();
 
 						if (expectedFile==0) {
-							expectedFile = resp.a().c();
+							expectedFile = resp.body().contentLength();
 						}
 						if (expectedFile<0) {
 							//guess a filesize
 							expectedFile = 1024*1024*10; //10M?
 						}
-						if (DownloadManager.logEnabled) Log.d("DlManager", "ResponseStatus:"+resp.c()+" "+resp.g()+" for:\n"+f.getParentFile().getName());
+						if (DownloadManager.logEnabled) Log.d("DlManager", "ResponseStatus:"+resp.code()+" "+resp.message()+" for:\n"+f.getParentFile().getName());
 
-						in = resp.a().a();
+						in = resp.body().byteStream();
 					
 					} catch (Throwable e) {
 						if (DownloadManager.logEnabled) Log.e("DlManager", "Error in URL selecting loop("+tried+")", e);
@@ -358,29 +358,29 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 						}
 						
 						int sc = 0;
-						b0 resp = null;
+						Response resp = null;
 						// sc stays 0 after a request that threw, so the loop keeps trying until
 						// some status arrives or the time is up.
 						do {
 							blockOnNetworkConditions();
 							if(this.isCancelled()) throw new IOException("cancelled");
 							try {
-								z.b_2 builder = new z.b_2();
-								builder.b(url);
+								Request.Builder builder = new Request.Builder();
+								builder.url(url);
 								
-								builder.b("User-Agent", AppConfig.instance.getUserAgent());
+								builder.header("User-Agent", AppConfig.instance.getUserAgent());
 
 								if (DownloadManager.logEnabled) Log.d("DlManager", "Retry download after "+
 										((filesize-lastUpdateBytes)/(1024*128))+" min parts downloaded at last try, "+
 										"range: "+(filesize)+" for:\n"+f.getParentFile().getName()+"");
-								builder.b("Range", "bytes="+(filesize)+"-");
+								builder.header("Range", "bytes="+(filesize)+"-");
 								
-								z request = builder.a();
-								w client = HttpClient.createClient(AppConfig.instance.keyU, AppConfig.instance.keyV);
+								Request request = builder.build();
+								OkHttpClient client = HttpClient.createClient(AppConfig.instance.keyU, AppConfig.instance.keyV);
 
-								resp = client.a(request).a();
+								resp = client.newCall(request).execute();
 
-								sc = resp.c(); 
+								sc = resp.code(); 
 
 							} catch (Throwable e2) {
 								if (DownloadManager.logEnabled) Log.e("DlManager", "Error reconnecting; time reconnecting="+(System.currentTimeMillis()-start1), e2);
@@ -394,10 +394,10 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 							}
 						} while (sc<100 && (System.currentTimeMillis()-start1) < timeMin);
 						if (sc < 400) {
-							if (DownloadManager.logEnabled) Log.d("DlManager", "Retry status:"+sc+" "+resp.g()+" for:\n"+f.getParentFile().getName());
-							in = resp.a().a();
+							if (DownloadManager.logEnabled) Log.d("DlManager", "Retry status:"+sc+" "+resp.message()+" for:\n"+f.getParentFile().getName());
+							in = resp.body().byteStream();
 						} else
-							throw new Exception("Bad HTTP response-"+sc+" "+resp.g());
+							throw new Exception("Bad HTTP response-"+sc+" "+resp.message());
 					} //end catch
 				} while (retry);
 

@@ -2,9 +2,9 @@ package com.obnomex.util.image;
 
 import android.graphics.Bitmap;
 
-import b.e.e_2;
+import androidx.collection.LruCache;
 
-public class BitmapLruCache extends e_2<String, BitmapTask>{
+public class BitmapLruCache extends LruCache<String, BitmapTask>{
 	public BitmapLruCache(int maxSize) {
 		super(maxSize);
 	}

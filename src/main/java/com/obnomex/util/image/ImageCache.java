@@ -2,7 +2,7 @@ package com.obnomex.util.image;
 
 import android.content.Context;
 
-import b.e.e_2;
+import androidx.collection.LruCache;
 
 import java.io.File;
 import java.util.concurrent.ExecutorService;
@@ -11,7 +11,7 @@ public class ImageCache {
 
     protected static ImageCacheFactory factory = new ImageCacheFactory();
     protected static ImageCache instance;
-    protected e_2<String, BitmapTask> bitmapCache;
+    protected LruCache<String, BitmapTask> bitmapCache;
     protected File cacheDir;
     protected ExecutorService executor, loadExecutor;
 

@@ -54,14 +54,14 @@ public final class PrintHelper {
 			if(bmp == null)
 				return;
 			
-			b.n.a_2 exp = new b.n.a_2(activity); 
+			androidx.print.PrintHelper exp = new androidx.print.PrintHelper(activity); 
 			// only 1 and 2 are accepted, anything else falls back to 2
 			if(2 == orientation ||  1 == orientation)
-				exp.a(orientation);
+				exp.setOrientation(orientation);
 			else
-				exp.a(2); 
+				exp.setOrientation(2); 
 			
-			exp.a(documentName, bmp);
+			exp.printBitmap(documentName, bmp);
 		
 		}catch (Exception e) {
 			// ignored

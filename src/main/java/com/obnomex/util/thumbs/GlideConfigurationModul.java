@@ -2,27 +2,27 @@ package com.obnomex.util.thumbs;
 
 import android.content.Context;
 
-import c.b.a.j;
-import c.b.a.k;
-import c.b.a.q.i.n.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
 
 /*
  *  Glide module that sets up the ".gthumbs" disk cache
  *  and ARGB_8888 decoding.
  */
-public class GlideConfigurationModul implements c.b.a.s.a_2  {	
+public class GlideConfigurationModul implements com.bumptech.glide.module.GlideModule  {	
 	
 	@Override
-	public void a(Context context, j glide) {
+	public void registerComponents(Context context, Glide glide) {
 		
 	} 
 	
 	@Override
-	public void a(Context context, k builder) {
+	public void applyOptions(Context context, GlideBuilder builder) {
 		// The limit is in bytes and uses 1000 per kb, so the default 100000 kb gives 100,000,000
 		// bytes, while ThumbsManager uses 1024.
-		builder.a(new f_2(context, ".gthumbs", ThumbsManager.defaultDiskLimitKb * 1000));
-		builder.a(c.b.a.q.a_2.PREFER_ARGB_8888); 
+		builder.setDiskCache(new InternalCacheDiskCacheFactory(context, ".gthumbs", ThumbsManager.defaultDiskLimitKb * 1000));
+		builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888); 
 	}	 
  
 }

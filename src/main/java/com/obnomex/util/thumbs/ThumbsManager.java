@@ -11,10 +11,10 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
-import c.b.a.f_2;
-import c.b.a.j;
-import c.b.a.u.d_2;
-import c.b.a.u.h.g;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import com.obnomex.p4p.App;
 
@@ -254,13 +254,13 @@ public class ThumbsManager {
 		
 		
 		//Glide
-		c.b.a.c_2<String> l = j.b(App.getInstance().getApplicationContext()).a(url).f();
-		l.a_7(new c.b.a.v.b_2(tag));
-		l.a_9(c.b.a.q.i.b_2.ALL);
-		l.a(new g<Bitmap>() {
+		com.bumptech.glide.BitmapTypeRequest<String> l = Glide.with(App.getInstance().getApplicationContext()).load(url).asBitmap();
+		l.signature(new com.bumptech.glide.signature.StringSignature(tag));
+		l.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
+		l.into(new SimpleTarget<Bitmap>() {
 
 			@Override
-			public void a(Bitmap bmp, c.b.a.u.g.c_2<? super Bitmap> animation) {
+			public void onResourceReady(Bitmap bmp, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> animation) {
 				
 				// Looked up again at delivery time, since the map entry may have been replaced
 				// while loading.
@@ -340,25 +340,25 @@ public class ThumbsManager {
 	 	if(debugLogging)
 			Log.i("Thumbs", "loadImage( url=" + url + "; tag=" + unique + " >>");
 	
-		f_2 l = j.a(f).a(url);
+		DrawableRequestBuilder l = Glide.with(f).load(url);
 		
-		l.a_8(new c.b.a.v.b_2(unique));
-		l.a_10(c.b.a.q.i.b_2.ALL);
-		l.a(imageView);
+		l.signature(new com.bumptech.glide.signature.StringSignature(unique));
+		l.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
+		l.into(imageView);
 	}  
 	
 	/**
 	 * Same as loadImage2, with cl attached to the request.
 	 */
-	public void loadImageWithListener(Fragment f, String url, String unique, ImageView imageView, d_2<? super String, c.b.a.q.k.f.b_2> cl){
+	public void loadImageWithListener(Fragment f, String url, String unique, ImageView imageView, RequestListener<? super String, com.bumptech.glide.load.resource.drawable.GlideDrawable> cl){
 	 	if(debugLogging)
 			Log.i("Thumbs", "loadImage( url=" + url + "; tag=" + unique + " >>");
 	
-		f_2 l = j.a(f).a(url);
-		l.a_11(cl);
-		l.a_8(new c.b.a.v.b_2(unique));
-		l.a_10(c.b.a.q.i.b_2.ALL);
-		l.a(imageView);
+		DrawableRequestBuilder l = Glide.with(f).load(url);
+		l.listener(cl);
+		l.signature(new com.bumptech.glide.signature.StringSignature(unique));
+		l.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
+		l.into(imageView);
 	}  
 	
 }

@@ -1,0 +1,95 @@
+// Test stand-in: part of the local replacement for the publisher's backend server (see BackendServer).
+// Makes the binary answers at request time: plain JPEG images, small text-only PDFs and zip files.
+// All output is deterministic for the same input, so ranged (resumed) downloads fit together.
+package server;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import javax.imageio.ImageIO;
+
+final class Media {
+    private Media() {
+    }
+
+    /** A solid-colour JPEG; grey = true turns the colour into its grey value. */
+    static byte[] jpeg(int rgb, int w, int h, boolean grey) throws IOException {
+        Color c = new Color(rgb);
+        if (grey) {
+            int y = (c.getRed() * 30 + c.getGreen() * 59 + c.getBlue() * 11) / 100;
+            c = new Color(y, y, y);
+        }
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        int[] row = new int[w];
+        java.util.Arrays.fill(row, c.getRGB());
+        for (int y = 0; y < h; y++) img.setRGB(0, y, w, 1, row, 0, w);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** A PDF with one A4 page per entry of pages; each page shows its text lines in Helvetica. */
+    static byte[] pdf(List<List<String>> pages) {
+        List<String> objs = new ArrayList<>();
+        int n = pages.size();
+        StringBuilder kids = new StringBuilder();
+        for (int p = 0; p < n; p++) kids.append(4 + 2 * p).append(" 0 R ");
+        objs.add("<< /Type /Catalog /Pages 2 0 R >>");
+        objs.add("<< /Type /Pages /Kids [" + kids + "] /Count " + n + " >>");
+        objs.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>");
+        for (int p = 0; p < n; p++) {
+            StringBuilder text = new StringBuilder("BT /F1 28 Tf 60 760 Td 36 TL\n");
+            for (String line : pages.get(p)) text.append('(').append(pdfString(line)).append(") Tj T*\n");
+            text.append("ET\n");
+            String content = text.toString();
+            objs.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 3 0 R >> >> /Contents "
+                    + (5 + 2 * p) + " 0 R >>");
+            objs.add("<< /Length " + content.getBytes(StandardCharsets.ISO_8859_1).length + " >>\nstream\n" + content + "endstream");
+        }
+        StringBuilder b = new StringBuilder("%PDF-1.4\n");
+        List<Integer> offsets = new ArrayList<>();
+        for (int k = 0; k < objs.size(); k++) {
+            offsets.add(b.length()); // all characters are single bytes (ISO-8859-1)
+            b.append(k + 1).append(" 0 obj\n").append(objs.get(k)).append("\nendobj\n");
+        }
+        int xref = b.length();
+        b.append("xref\n0 ").append(objs.size() + 1).append("\n0000000000 65535 f \n");
+        for (int off : offsets) b.append(String.format("%010d 00000 n \n", off));
+        b.append("trailer\n<< /Size ").append(objs.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        return b.toString().getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    /** Escapes a PDF literal string; characters above 127 are written as octal Latin-1 codes. */
+    private static String pdfString(String s) {
+        StringBuilder b = new StringBuilder();
+        for (char c : s.toCharArray()) {
+            if (c == '(' || c == ')' || c == '\\') b.append('\\').append(c);
+            else if (c > 126 && c < 256) b.append(String.format("\\%03o", (int) c));
+            else if (c >= 32 && c <= 126) b.append(c);
+            else b.append('?');
+        }
+        return b.toString();
+    }
+
+    /** A zip of the given name -> content entries, each stamped with the fixed time. */
+    static byte[] zip(Map<String, byte[]> entries, long time) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(out)) {
+            for (Map.Entry<String, byte[]> e : entries.entrySet()) {
+                ZipEntry entry = new ZipEntry(e.getKey());
+                entry.setTime(time);
+                z.putNextEntry(entry);
+                z.write(e.getValue());
+                z.closeEntry();
+            }
+        }
+        return out.toByteArray();
+    }
+}
