@@ -897,7 +897,7 @@ public class ArchiveFragment extends BaseNavFragment implements View.OnClickList
                 public int compare(PdfDocument o1, PdfDocument o2) {
                     // o2 comes first in the comparison, so newer days sort first and the time of
                     // day is ignored.
-                    int res = DateUtils.stripTime(o2.getReleaseDate()).compareTo(DateUtils.stripTime(o1.getReleaseDate()));
+                    int res = DateUtils.startOfDay(o2.getReleaseDate()).compareTo(DateUtils.startOfDay(o1.getReleaseDate()));
                     if (res == 0) { // Same day: current region first, then by group name
                         if (regionAccess == null)
                             regionAccess = BaseApp.getInstance().getContentManager();

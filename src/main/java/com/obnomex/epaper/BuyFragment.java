@@ -223,7 +223,7 @@ public class BuyFragment extends BaseDialogFragment
 		getMainActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				unlockButtons();
+				onLoadingFinished();
 				if (fauthed)
 					dismiss();
 			}
@@ -266,7 +266,7 @@ public class BuyFragment extends BaseDialogFragment
 	}
 
 	@Override
-	public void lockButtons() {
+	public void onLoadingStarted() {
 		busy = true;
 		singleIssueButton.setEnabled(false);
 		abo30Button.setEnabled(false);
@@ -276,7 +276,7 @@ public class BuyFragment extends BaseDialogFragment
 	}
 
 	@Override
-	public void unlockButtons() {
+	public void onLoadingFinished() {
 		busy = false;
 		singleIssueButton.setEnabled(true);
 		abo30Button.setEnabled(true);
@@ -290,13 +290,13 @@ public class BuyFragment extends BaseDialogFragment
 		if (v == singleIssueButton || v == abo30Button || v == abo90Button || 
 			v == abo180Button || v == abo365Button) {
 			if (!busy && v.getTag() != null && v.getTag() instanceof PurchaseOption) {
-				lockButtons();
+				onLoadingStarted();
 				PurchaseOption opt = (PurchaseOption) v.getTag();
 				// A null transaction means no purchase started, so the buttons unlock at once;
 				// otherwise onPurchaseComplete unlocks them.
 				Transaction tr = App.getInstance().handleBillingResult(getActivity(), this, opt.product, opt.sku, new Transaction(opt.product, opt.issue, opt.sku));
 				if(tr==null)
-					unlockButtons();
+					onLoadingFinished();
 				String productType = "";
 				if(v==singleIssueButton)
 					productType = "Einzelausgabe";

@@ -19,7 +19,7 @@ public class CampaignFragment extends OnboardingFragment {
 
     @Override
     public void finishOnboarding() {
-        getMainActivity().popToRoot(true);
+        getMainActivity().removeBigPopup(true);
     }
 
     /**

@@ -323,7 +323,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     public void showThemen() {
         // don't add fragment here, delegate to search provider
-        TmgsManager.getInstance().getSearchProvider().showIn(this, R.id.main_container);
+        TmgsManager.getInstance().getHost().showMonitorIn(this, R.id.main_container);
 
         selectTab(themenButton);
         currentTab = Tab.THEMEN_FRAGMENT;
@@ -339,7 +339,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * non-null.
      */
     public void showSearch(String phrase, boolean calledToAddTopic, boolean showAnim) {
-        Fragment frag = TmgsManager.getInstance().getSearchProvider().createFragment(this);
+        Fragment frag = TmgsManager.getInstance().getHost().findSearchFragment(this);
         Bundle b = new Bundle();
         if(phrase != null){
             b.putString("PHRASE_TO_FILL_IN", phrase);
@@ -383,7 +383,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if(getSupportFragmentManager().findFragmentByTag("bigPopup") == null){
             final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.frag_slide_in, R.anim.frag_no_anim);
-            transaction.add(R.id.main_full_screen_container, new WizardFragment(), "bigPopup");
+            transaction.add(R.id.main_full_screen_container, new CampaignFragment(), "bigPopup");
             transaction.commit();
         }
     }
@@ -405,7 +405,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * never crashes. The tracking and probe abo dialogs are then checked even if no onboarding
      * fragment was found.
      */
-    public void  dismissOnboarding(boolean animate){
+    public void  popAllChildren(boolean animate){
         final Fragment frag = getSupportFragmentManager().findFragmentByTag("onboardingFragment");
         if(frag != null){
             try {
@@ -423,7 +423,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // Show tracking dialog?
         if(BaseApp.getInstance().getTracker().isTrackingMessagePending()){
             showTrackingDialog();
-        }else if(BaseApp.getInstance().getContentManager().shouldShowProbeAbo()){
+        }else if(BaseApp.getInstance().getContentManager().isCheckMessagePending()){
             // Show probe abo dialog if it should be shown
             showProbeAboDialog();
         }
@@ -717,7 +717,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // Onboarding was already shown -> restore the selected tab
         if(showLoading && (App.getAppPreferences().getBoolean("prefOnboardingShowed", false))) {
             showLoading = false;
-            hideLoading();
+            onLoadingFinished();
 
             // The state check failed, but onboarding was already shown once. The loading screen is
             // skipped and the tab buttons and title are restored from currentTab, which onCreate
@@ -773,7 +773,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // Show tracking dialog first
             if(BaseApp.getInstance().getTracker().isTrackingMessagePending()){
                 showTrackingDialog();
-            }else if(BaseApp.getInstance().getContentManager().shouldShowProbeAbo()){
+            }else if(BaseApp.getInstance().getContentManager().isCheckMessagePending()){
                 showProbeAboDialog();
             }
         }
@@ -833,7 +833,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void showProbeAboDialog(){
         // Get max probe abo days
         int days = 0;
-        final ProductGroup[] groups = BaseApp.getInstance().getContentManager().getProductGroups();
+        final List<ProductGroup> groups = BaseApp.getInstance().getContentManager().getRegions();
         for(ProductGroup g : groups){
             if(g.findProbe(true) != null && g.getProperties().getProbeAboDays() > days){
                 days = g.getProperties().getProbeAboDays();
@@ -848,7 +848,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // Don't show again
-                BaseApp.getInstance().getContentManager().setProbeAboShown(false);
+                BaseApp.getInstance().getContentManager().setCheckMessagePending(false);
             }
         });
 
@@ -857,7 +857,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 // Don't show again
-                BaseApp.getInstance().getContentManager().setProbeAboShown(false);
+                BaseApp.getInstance().getContentManager().setCheckMessagePending(false);
             }
         });
 
@@ -879,7 +879,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // Enable tracking
                 BaseApp.getInstance().getTracker().setTrackingMessagePending(false);
                 BaseApp.getInstance().getTracker().setTrackingEnabled(true);
-                if(BaseApp.getInstance().getContentManager().shouldShowProbeAbo()) {
+                if(BaseApp.getInstance().getContentManager().isCheckMessagePending()) {
                     showProbeAboDialog();
                 }
             }
@@ -891,7 +891,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // Disable tracking
                 BaseApp.getInstance().getTracker().setTrackingMessagePending(false);
                 BaseApp.getInstance().getTracker().setTrackingEnabled(false);
-                if(BaseApp.getInstance().getContentManager().shouldShowProbeAbo()) {
+                if(BaseApp.getInstance().getContentManager().isCheckMessagePending()) {
                     showProbeAboDialog();
                 }
             }
@@ -910,12 +910,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             builder.getIntent().putExtra("PDF_COVER_URL", coverUrl);
 
             // Check if ads are supported for this document
-            final boolean adsSupported = !BaseApp.getInstance().getContentManager().isBeilage(issue.getGroup()) &&
-                    !BaseApp.getInstance().getContentManager().isAdBlocked(issue.getGroup());
+            final boolean adsSupported = !BaseApp.getInstance().getContentManager().isAccessRegion(issue.getGroup()) &&
+                    !BaseApp.getInstance().getContentManager().isFallbackRegion(issue.getGroup());
             builder.getIntent().putExtra("ADS_SUPPORTED", adsSupported);
             builder.getIntent().putExtra("gaPdfTrackingLabel", AnalyticsTracker.getTrackingName(issue));
             builder.getIntent().putExtra("gaArticleTrackingLAbel", AnalyticsTracker.getTrackingName(issue));
-            builder.getIntent().putExtra("PDF_IS_BEILAGE", BaseApp.getInstance().getContentManager().isBeilage(issue.getGroup()));
+            builder.getIntent().putExtra("PDF_IS_BEILAGE", BaseApp.getInstance().getContentManager().isAccessRegion(issue.getGroup()));
             builder.getIntent().putExtra("GROUP_NAME", issue.getName());
 
             // Feedback extras are added only while a rating should be shown. An exception part way
@@ -1201,14 +1201,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     // Event listener
     @Override
     public boolean onEvent(String topic, Object data) {
-        if(!isResumed()){ return false; }
+        if(!isActive()){ return false; }
 
         if(topic != null && topic.equals("evAppInitDone")){
             // If not already set (on splash screen) -> show it now
             if(getCurrentFragment() == null) {
                 showKiosk();
             }
-            hideLoading();
+            onLoadingFinished();
 
             if (data instanceof AppState) {
                 DirectPushManager.initialize((AppState) data);
@@ -1238,13 +1238,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             return true;
         }else if(topic != null && topic.equals("evProbeAboFinished")){
             final Fragment onboarding = getSupportFragmentManager().findFragmentByTag("onboardingFragment");
-            // While onboarding is still attached, the dialogs are left to dismissOnboarding, which
+            // While onboarding is still attached, the dialogs are left to popAllChildren, which
             // shows them after removing it.
             if(onboarding == null){
                 // Show tracking dialog first
                 if(BaseApp.getInstance().getTracker().isTrackingMessagePending()){
                     showTrackingDialog();
-                }else if(BaseApp.getInstance().getContentManager().shouldShowProbeAbo()){
+                }else if(BaseApp.getInstance().getContentManager().isCheckMessagePending()){
                     showProbeAboDialog();
                 }
             }

@@ -34,9 +34,9 @@ import com.obnomex.p4p.model.MessageQueue;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4p.model.PdfDocumentMerge;
 import com.obnomex.p4p.model.ProductGroup;
-import com.obnomex.p4p.model.PendingPurchase;
-import com.obnomex.p4p.model.PurchaseRecord;
-import com.obnomex.p4p.model.SubscriptionRecord;
+import com.obnomex.p4p.model.EntitlementStore.PendingPurchase;
+import com.obnomex.p4p.model.EntitlementStore.PurchaseRecord;
+import com.obnomex.p4p.model.EntitlementStore.SubscriptionRecord;
 import com.obnomex.pdf.PdfReader;
 import com.obnomex.uilib.ActivityTracker;
 import com.obnomex.uilib.UiDialogFragment;
@@ -66,6 +66,10 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
 	 * after the dialog was shown without an exception.
 	 */
 	protected static boolean cacheMessageShown = true;
+	/**
+	 * Set by App once an init has loaded the state online.
+	 */
+	static boolean appInitOnline = false;
 	
 	private InputMethodManager inputMethodManager;
 	private boolean resumed = false;
@@ -98,7 +102,7 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
 	/**
 	 * calls onStateReady in UI thread
 	 */
-	final void postStateReady(final AppState state) {
+	final void onAppInitDone(final AppState state) {
 		// A null state is dropped, so onStateReady never receives null.
 		runOnUi(new ActivityTask() {
 
@@ -137,7 +141,7 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
 		getWindow().getDecorView().postInvalidate();
 	}
 	
-	public void runOnUiDelayed(final ActivityTask task,final int delay){
+	public void scheduleTask(final ActivityTask task,final int delay){
 		task.setActivity(this);
 		// One new thread per call sleeps for delay milliseconds. An interrupt or any error is
 		// swallowed, and the task then never runs.
@@ -245,7 +249,7 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
 		return d;
 	}
 
-	public AlertDialog showAlertDialog(String title, String message,
+	public AlertDialog showAlert(String title, String message,
 			String buttonLabel,
 			DialogInterface.OnClickListener listener) {
 		return showMessageDialog(title, message, buttonLabel, listener);
@@ -489,7 +493,7 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
 	}
 	
     @Override
-    public void showLoading() {
+    public void onLoadingStarted() {
     	// Null until onCreate has run; until then both calls do nothing.
     	if(loadingDialog==null){
     		return;
@@ -499,7 +503,7 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
     }
 
     @Override
-    public void hideLoading() {
+    public void onLoadingFinished() {
     	if(loadingDialog==null){
     		return;
     	}
@@ -556,10 +560,10 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
     		boolean hasExpiredSubscription = false;
 
     		try {
-				List<PurchaseRecord> purchases = App.getInstance().getPurchaseStore().findByProductId(DeviceIdentity.getInstance().getServerDate());
+				List<PurchaseRecord> purchases = App.getInstance().getPurchaseStore().getRecordsActiveOn(DeviceIdentity.getInstance().getServerDate());
 				for (PurchaseRecord purchase : purchases) {
 					if (purchase instanceof SubscriptionRecord || purchase instanceof PendingPurchase) {
-						if (App.getInstance().getState().getEntitlements().findPendingByProductId(purchase.getId()) != null) {
+						if (App.getInstance().getState().getEntitlements().findPendingByProductId(purchase.getProductId()) != null) {
 							hasExpiredSubscription = true;
 						}
 					}
@@ -682,10 +686,10 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
 				boolean hasExpiredSubscription = false;
 
 				try {
-					List<PurchaseRecord> purchases = App.getInstance().getPurchaseStore().findByProductId(DeviceIdentity.getInstance().getServerDate());
+					List<PurchaseRecord> purchases = App.getInstance().getPurchaseStore().getRecordsActiveOn(DeviceIdentity.getInstance().getServerDate());
 					for (PurchaseRecord purchase : purchases) {
 						if (purchase instanceof SubscriptionRecord || purchase instanceof PendingPurchase) {
-							if (App.getInstance().getState().getEntitlements().findPendingByProductId(purchase.getId()) != null) {
+							if (App.getInstance().getState().getEntitlements().findPendingByProductId(purchase.getProductId()) != null) {
 								hasExpiredSubscription = true;
 							}
 						}
@@ -868,7 +872,7 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Cleared here and set in onResume; isResumed reports it.
+		// Cleared here and set in onResume; isActive reports it.
 		resumed = false;
 		
 		if(ActivityTracker.getInstance() != null){
@@ -876,7 +880,7 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
 		}
 	}
 	
-	protected boolean isResumed(){
+	protected boolean isActive(){
 		return this.resumed;
 	}
 
@@ -927,7 +931,7 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
 		sessionTracker.stop();
 	}
 
-	protected void showLoadingError() {
+	protected void showInitError() {
 		try {
 			AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 			dialog.setMessage(StringResourceIds.appLoadingError);
@@ -951,7 +955,7 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
 		}
 	}
 	
-	protected void showNoAmazonEnvError() {
+	protected void showServiceUnavailable() {
 		try {
 			AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 			dialog.setMessage(StringResourceIds.appLoadingErrorNoAmazonEnv);
@@ -976,7 +980,7 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
 		}
 	}
 
-	protected void showNoNetworkError(){
+	protected void showNetworkError(){
 		try {
 			AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 			dialog.setMessage(getText(
@@ -1001,7 +1005,7 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
 		}
 	};
 	
-	protected void showCacheLoadedMessage(){
+	protected void showOfflineMode(){
 		try {
 			if(cacheMessageShown){
 				showResourceDialog(0, StringResourceIds.appLoadedFromCache, StringResourceIds.OK, null);

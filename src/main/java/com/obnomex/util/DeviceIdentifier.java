@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
 
-import com.obnomex.p4p.Session;
+import com.obnomex.p4p.DeviceIdentity;
 
 public class DeviceIdentifier {
 
@@ -14,7 +14,7 @@ public class DeviceIdentifier {
         // Five hyphen-joined parts in a fixed order that sameDevice relies on: android id, device
         // key, manufacturer, model, device.
         deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID)
-                + "-" + Session.getInstance().getDeviceKey()
+                + "-" + DeviceIdentity.getInstance().getDeviceKey()
                 + "-" + Build.MANUFACTURER
                 + "-" + Build.MODEL
                 + "-" + Build.DEVICE;

@@ -373,9 +373,9 @@ public class FileUtils {
                 OkHttpClient client;
 
                 if (username != null || password != null) {
-                    client = HttpClient.getDefaultClient();
+                    client = HttpClient.createClient();
                 } else {
-                    client = HttpClient.getClient(AppConfig.instance.keyU, AppConfig.instance.keyV);
+                    client = HttpClient.create(AppConfig.instance.keyU, AppConfig.instance.keyV);
                 }
 
                 Request.Builder req = new Request.Builder();

@@ -45,9 +45,9 @@ public class AnalyticsTracker {
 		
 		String res = doc.getGroup().getName();
 
-		if ((BaseApp.getInstance().getContentManager().isMagazineGroup(doc.getGroup()) && doc.getName() != null
+		if ((BaseApp.getInstance().getContentManager().isAccessRegion(doc.getGroup()) && doc.getName() != null
 				&& doc.getName().length() > 0)
-				|| (BaseApp.getInstance().getContentManager().isBrochureGroup(doc.getGroup()) && doc.getName() != null && doc
+				|| (BaseApp.getInstance().getContentManager().isFallbackRegion(doc.getGroup()) && doc.getName() != null && doc
 						.getName().length() > 0)) {
 
 			res = doc.getName();
@@ -68,9 +68,9 @@ public class AnalyticsTracker {
 		if (doc == null) return null;
 		
 		String res = "Ausgabe";
-		if (BaseApp.getInstance().getContentManager().isMagazineGroup(doc.getGroup())) {
+		if (BaseApp.getInstance().getContentManager().isAccessRegion(doc.getGroup())) {
 			res = "Magazine";
-		} else if (BaseApp.getInstance().getContentManager().isBrochureGroup(doc.getGroup())) {
+		} else if (BaseApp.getInstance().getContentManager().isFallbackRegion(doc.getGroup())) {
 			res = "Prospekte";
 		}
 		

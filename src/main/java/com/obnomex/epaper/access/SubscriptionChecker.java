@@ -177,7 +177,7 @@ public class SubscriptionChecker extends AccessRuleBase {
 			
 			Collections.sort(docs, PdfDocument.DATE_DESC_COMPARATOR);
 			
-			return DateUtils.normalizeDate(docs.get(0).getReleaseDate());
+			return DateUtils.startOfDay(docs.get(0).getReleaseDate());
 		}
 		
 		return null;
@@ -629,7 +629,7 @@ public class SubscriptionChecker extends AccessRuleBase {
 				Map<String, String> headerParams = new HashMap<String, String>();
 				headerParams.put(SsoApi.AUTH_HEADER, SsoApi.AUTH_PREFIX + accessToken);
         		String url = getTokenUrl();
-				boolean success = (HttpClient.execute(httpClient, url, null, headerParams).isSuccess());
+				boolean success = (HttpClient.execute(httpClient, url, null, headerParams).isOk());
         		
         		if (success)
             		return true;

@@ -4,5 +4,5 @@ package com.obnomex.epaper.base;
  * A single action with no arguments and no result.
  */
 public interface ActionCallback {
-    public void execute2();
+    public void dismissKeyboard();
 }

@@ -236,7 +236,7 @@ public abstract class IssueViewHolder extends RecyclerView.ViewHolder implements
      * Needs an attached fragment for getString.
      */
     protected String formatDownloadedSize(PdfDocument edition) {
-        return getFragment().getString(R.string.issue_downloaded_size_format, ByteFormat.formatSize(edition.getPdfSize()));
+        return getFragment().getString(R.string.issue_downloaded_size_format, ByteFormat.format(edition.getPdfSize()));
     }
     protected String getRegionText(PdfDocument edition) {
         return edition.getGroup().getName();

@@ -41,7 +41,7 @@ public class AppIdFragment extends BaseNavFragment implements View.OnClickListen
     @Override
     public void onResult(Api.RegisterResult result)
     {
-        hideLoading();
+        onLoadingFinished();
         DialogFactory.AlertBuilder mResult;
         // A null result is reported as a connection failure, separate from a result whose success
         // is false.
@@ -73,7 +73,7 @@ public class AppIdFragment extends BaseNavFragment implements View.OnClickListen
     @Override
     public void onCheckResult(boolean success)
     {
-        hideLoading();
+        onLoadingFinished();
         appIdEditText.clearComposingText();
         appIdEditText.setText("");
         DialogFactory.AlertBuilder mResult;
@@ -102,7 +102,7 @@ public class AppIdFragment extends BaseNavFragment implements View.OnClickListen
     @Override
     public void onResult(boolean success)
     {
-        hideLoading();
+        onLoadingFinished();
         appIdEditText.clearComposingText();
         appIdEditText.setText("");
         DialogFactory.AlertBuilder mResult;
@@ -120,12 +120,12 @@ public class AppIdFragment extends BaseNavFragment implements View.OnClickListen
     }
 
     @Override
-    public void showLoading() {
+    public void onLoadingStarted() {
         progressView.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void hideLoading() {
+    public void onLoadingFinished() {
         // INVISIBLE rather than GONE keeps the progress view's space in the layout, so showing it
         // does not shift the other views.
         progressView.setVisibility(View.INVISIBLE);
@@ -171,7 +171,7 @@ public class AppIdFragment extends BaseNavFragment implements View.OnClickListen
                 mSureToUnregister.show(getActivity());
                 return;
             }
-            showLoading();
+            onLoadingStarted();
             new AccountInfoTask(appIdToken, this).execute();
             return;
         }
@@ -183,7 +183,7 @@ public class AppIdFragment extends BaseNavFragment implements View.OnClickListen
             mSure.setPositive(getString(R.string.yes), new Runnable() {
                 @Override
                 public void run() {
-                    showLoading();
+                    onLoadingStarted();
                     new CheckTask(DeviceIdentity.getInstance().getStoredToken(), AppIdFragment.this).execute();
                 }
             });
@@ -196,7 +196,7 @@ public class AppIdFragment extends BaseNavFragment implements View.OnClickListen
                 @Override
                 public void run()
                 {
-                    showLoading();
+                    onLoadingStarted();
                     new BooleanCheckTask(DeviceIdentity.getInstance().getStoredToken(), AppIdFragment.this).execute();
                 }
             });

@@ -70,13 +70,13 @@ public class MenuCouponFragment extends BaseNavFragment implements View.OnClickL
     }
 
     @Override
-    public void showLoading() {
+    public void onLoadingStarted() {
         codeEditText.setEnabled(false);
         sendButton.setEnabled(false);
     }
 
     @Override
-    public void hideLoading() {
+    public void onLoadingFinished() {
         codeEditText.setEnabled(true);
         sendButton.setEnabled(true);
     }

@@ -83,7 +83,7 @@ public class MenuFragment2 extends BaseNavFragment implements View.OnClickListen
 		// Any failure reading the primary volume yields a placeholder text instead of aborting the
 		// mail.
 		try{
-			storageFree = ByteFormat.formatBytes(StorageManager.getInstance().getPrimaryVolume(false).getFreeBytes());
+			storageFree = ByteFormat.format(StorageManager.getInstance().getPrimaryVolume(false).getFreeBytes());
 		}catch(Throwable t){
 			storageFree = getString(R.string.feedback_email_storage_unknown);
 		}
@@ -186,12 +186,12 @@ public class MenuFragment2 extends BaseNavFragment implements View.OnClickListen
 	}
 	
 	@Override
-	public void execute2() {
+	public void dismissKeyboard() {
 		// Forward to child fragments
 		List<Fragment> childList = getChildFragmentManager().getFragments();
 		for(Fragment childFragment : childList){
 			if(childFragment instanceof ActionCallback){
-				((ActionCallback)childFragment).execute2();
+				((ActionCallback)childFragment).dismissKeyboard();
 			}
 		}
 	}
@@ -207,14 +207,14 @@ public class MenuFragment2 extends BaseNavFragment implements View.OnClickListen
 	}
 	
 	@Override
-	public void showProgress() {
+	public void onLoadingStarted() {
 		// Disabled while a restore runs so it cannot be started twice; onRestoreResult and
 		// hideProgress enable it again.
 		restoreButton.setEnabled(false);
 	}
 	
 	@Override
-	public void hideProgress() {
+	public void onLoadingFinished() {
 		restoreButton.setEnabled(true);
 	}
 

@@ -91,12 +91,12 @@ public class PushSettingsFragment extends BaseNavFragment implements View.OnClic
 	}
 	
 	@Override
-	public void showProgress() {
+	public void onLoadingStarted() {
 		progressView.setVisibility(View.VISIBLE);
 	}
 
 	@Override
-	public void hideProgress() {
+	public void onLoadingFinished() {
 		progressView.setVisibility(View.INVISIBLE);
 	}
 	

@@ -88,7 +88,7 @@ public class OnboardingFragment extends NavigationFragment implements View.OnCli
 				// once.
 				if (splashView.getVisibility() == View.VISIBLE)
 				{
-					BaseApp.getBaseApp().getTracker().trackScreen("Zeitung auswa\u0308hlen");
+					BaseApp.getInstance().getTracker().trackScreen("Zeitung auswa\u0308hlen");
 				}
 
 				splashView.setVisibility(View.INVISIBLE);
@@ -101,7 +101,7 @@ public class OnboardingFragment extends NavigationFragment implements View.OnCli
 					{
 						if (splashView.getVisibility() == View.VISIBLE)
 						{
-							BaseApp.getBaseApp().getTracker().trackScreen("Zeitung auswa\u0308hlen");
+							BaseApp.getInstance().getTracker().trackScreen("Zeitung auswa\u0308hlen");
 						}
 
 						splashView.setVisibility(View.INVISIBLE);
@@ -127,12 +127,12 @@ public class OnboardingFragment extends NavigationFragment implements View.OnCli
 				if (currentFragment instanceof OnboardingLoginFragment)
 				{
 					OnboardingLoginFragment loginFragment = (OnboardingLoginFragment) currentFragment;
-					loginFragment.onLeave();
+					loginFragment.dismissKeyboard();
 					BaseNavFragment fragment;
 					// Must match the rule in OnboardingLoginFragment.closeAfterLogin, or the two
 					// routes to the next step differ.
-					if (BaseApp.getBaseApp().getRegionSettings() != null && BaseApp.getBaseApp().getRegionSettings().getRegions() != null
-							&& BaseApp.getBaseApp().getRegionSettings().getRegions().size() > 1 && BaseApp.getBaseApp().isRegionSelectionEnabled())
+					if (BaseApp.getInstance().getContentManager() != null && BaseApp.getInstance().getContentManager().getRegions() != null
+							&& BaseApp.getInstance().getContentManager().getRegions().size() > 1 && BaseApp.getInstance().isRegionSelectionEnabled())
 					{
 						fragment = new OnboardingRegionsFragment();
 					} else
@@ -141,15 +141,15 @@ public class OnboardingFragment extends NavigationFragment implements View.OnCli
 					}
 					showFragment(fragment, currentFragment, true);
 
-					BaseApp.getBaseApp().getTracker().trackEvent("buttonClick", "Anmeldung", nextButton.getText().toString(), null);
+					BaseApp.getInstance().getTracker().trackEvent("buttonClick", "Anmeldung", nextButton.getText().toString(), null);
 				} else if (currentFragment instanceof OnboardingRegionsFragment)
 				{
 					showFragment(new OnboardingPushFragment(), currentFragment, true);
 				} else if (currentFragment instanceof OnboardingPushFragment)
 				{
 					// Without a tutorial URL the onboarding ends here
-					if (App.get().getAppData() == null || App.get().getAppData().getConfig() == null
-							|| App.get().getAppData().getConfig().getTutorialConfig() == null || BaseApp.getBaseApp().getAppData().getConfig().getTutorialConfig().getUrl() == null)
+					if (App.getInstance().getAppData() == null || App.getInstance().getAppData().getConfig() == null
+							|| App.getInstance().getAppData().getConfig().getTutorialConfig() == null || BaseApp.getInstance().getAppData().getConfig().getTutorialConfig().getUrl() == null)
 					{
 						finishOnboarding();
 					} else
@@ -194,7 +194,7 @@ public class OnboardingFragment extends NavigationFragment implements View.OnCli
 
 		// App data already present means init finished before this resume, so the splash goes away
 		// without waiting for the event.
-		if (App.get().getAppData() != null && getView() != null)
+		if (App.getInstance().getAppData() != null && getView() != null)
 			updateSplashVisibility(false);
 
 		EventBus.register("evAppInitDone", this);
@@ -288,7 +288,7 @@ public class OnboardingFragment extends NavigationFragment implements View.OnCli
 		// On the region step, next stays hidden until a region is chosen.
 		// OnboardingRegionsFragment.reloadRegions calls back here after a pick.
 		if (getCurrentFragment() instanceof OnboardingRegionsFragment
-				&& BaseApp.getBaseApp().getRegionSettings().getSelectedRegion() == null)
+				&& BaseApp.getInstance().getContentManager().getSelectedRegion() == null)
 			nextButton.setVisibility(View.INVISIBLE);
 		else
 			nextButton.setVisibility(View.VISIBLE);

@@ -21,12 +21,12 @@ public class OnboardingLoginFragment extends LoginFragment{
     @Override
     protected void closeAfterLogin()
     {
-        onLeave();
+        dismissKeyboard();
         BaseNavFragment fragment;
         NavigationFragment parent;
         // Same region rule as OnboardingFragment.onClick. Keep both in step.
-        if(BaseApp.getBaseApp().getRegionSettings() != null && BaseApp.getBaseApp().getRegionSettings().getRegions() != null
-                && BaseApp.getBaseApp().getRegionSettings().getRegions().size() > 1 && BaseApp.getBaseApp().isRegionSelectionEnabled())
+        if(BaseApp.getInstance().getContentManager() != null && BaseApp.getInstance().getContentManager().getRegions() != null
+                && BaseApp.getInstance().getContentManager().getRegions().size() > 1 && BaseApp.getInstance().isRegionSelectionEnabled())
         {
             parent = getNavigationParent();
             fragment = new OnboardingRegionsFragment();

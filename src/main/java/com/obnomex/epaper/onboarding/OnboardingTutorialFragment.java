@@ -110,10 +110,10 @@ public class OnboardingTutorialFragment extends BaseNavFragment
 	{
 		// Without a tutorial config nothing loads and urlLoaded stays false, so the next resume
 		// tries again.
-		if (App.get().getAppData() != null && App.get().getAppData().getConfig() != null
-				&& App.get().getAppData().getConfig().getTutorialConfig() != null)
+		if (App.getInstance().getAppData() != null && App.getInstance().getAppData().getConfig() != null
+				&& App.getInstance().getAppData().getConfig().getTutorialConfig() != null)
 		{
-			String url = BaseApp.getBaseApp().getAppData().getConfig().getTutorialConfig().getUrl();
+			String url = BaseApp.getInstance().getAppData().getConfig().getTutorialConfig().getUrl();
 			webView.loadUrl(url);
 			urlLoaded = true;
 		}

@@ -10,7 +10,7 @@ public interface DownloadItem {
 
     ZipDirectory getDownload();
 
-    int getStatus();
+    int getStatus2();
 
     int getProgress();
 

@@ -180,7 +180,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 							if (DownloadManager.logEnabled) Log.d("DlManager", "Starting download for:\n"+f.getParentFile().getName());
 
 						Request request = builder.build();
-						OkHttpClient client = HttpClient.createClient(AppConfig.instance.keyU, AppConfig.instance.keyV);
+						OkHttpClient client = HttpClient.create(AppConfig.instance.keyU, AppConfig.instance.keyV);
 						blockOnNetworkConditions();
 						resp = client.newCall(request).execute();
 
@@ -376,7 +376,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 								builder.header("Range", "bytes="+(filesize)+"-");
 								
 								Request request = builder.build();
-								OkHttpClient client = HttpClient.createClient(AppConfig.instance.keyU, AppConfig.instance.keyV);
+								OkHttpClient client = HttpClient.create(AppConfig.instance.keyU, AppConfig.instance.keyV);
 
 								resp = client.newCall(request).execute();
 
@@ -650,7 +650,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 	protected void onPostExecute(Integer result) {
 		long dif = this.downloadedBytes-this.initialLength;
 		long diff2 = System.currentTimeMillis()-this.startTime;
-		Log.i("DlManager", ByteFormat.formatSize(dif)+" downloaded("+( result<0 ? "INCOMPLETE" : "COMPLETE" )+") in "+diff2+"ms"); 
+		Log.i("DlManager", ByteFormat.format(dif)+" downloaded("+( result<0 ? "INCOMPLETE" : "COMPLETE" )+") in "+diff2+"ms"); 
 
 		// Negative results reach progress listeners through onProgress; completion listeners are
 		// called only on success.
