@@ -631,7 +631,7 @@ public class ArchiveFragment extends BaseNavFragment implements View.OnClickList
     }
 
     @Override
-    public void onDeleteStarted(com.obnomex.p4p.DeleteIssuesTask task) {
+    public void onDeleteStart(com.obnomex.p4p.DeleteIssuesTask task) {
 
     }
 
@@ -1011,7 +1011,7 @@ public class ArchiveFragment extends BaseNavFragment implements View.OnClickList
     }
 
     // ViewHolder
-    private class IssueViewHolder extends com.obnomex.epaper.gui.BaseIssueViewHolder {
+    private class IssueViewHolder extends com.obnomex.epaper.gui.IssueViewHolder {
         protected View deleteCheckbox;
 
         public IssueViewHolder(View v) {
@@ -1079,7 +1079,7 @@ public class ArchiveFragment extends BaseNavFragment implements View.OnClickList
                         selectedIssues.add(edition);
                     updateCheckbox();
                 } else if (!isEditMode()) {
-                    ArchiveFragment.this.getMainActivity().openIssue(getEdition(), -1, ArchiveFragment.this);
+                    ArchiveFragment.this.getMainActivity().showIssue(getEdition(), -1, ArchiveFragment.this);
                 }
             } catch (Throwable t) {
                 t.printStackTrace();

@@ -90,8 +90,8 @@ public class ArchiveFragment2 extends ArticleSearchFilter {
 		// While the content manager has a current group, only that group's topic is accepted;
 		// otherwise the base class decides.
 		if(BaseApp.getInstance().getContentManager()!=null &&
-		   BaseApp.getInstance().getContentManager().getCurrentGroup()!=null){
-			return BaseApp.getInstance().getContentManager().getCurrentGroup().getGroupId()==topic.getGroupId();
+		   BaseApp.getInstance().getContentManager().getSelectedRegion()!=null){
+			return BaseApp.getInstance().getContentManager().getSelectedRegion().getGroupId()==topic.getGroupId();
 		}
 		return super.acceptsTopic(topic);
 	}
@@ -119,13 +119,13 @@ public class ArchiveFragment2 extends ArticleSearchFilter {
 				BuyFragment f = new BuyFragment();
 				f.setArguments(b);
 				if (activity instanceof MainActivity){
-					((MainActivity) activity).showFragment(f);
+					((MainActivity) activity).showPopup(f);
 					return true;
 				}
 			}
 		} else {
 			if(activity instanceof MainActivity){
-				return ((MainActivity)activity).openThemenItem(searchItem, frag);
+				return ((MainActivity)activity).openSearchResult(searchItem, frag);
 			}
 		}
 		return false;
@@ -140,7 +140,7 @@ public class ArchiveFragment2 extends ArticleSearchFilter {
 	protected List<PdfDocument> buildFilteredList() {
 		List<PdfDocument> filtered = super.buildFilteredList();
 		if(BaseApp.getInstance().getContentManager()!=null && filtered!=null){
-			ProductGroup topic1 = BaseApp.getInstance().getContentManager().getPrimaryGroup();
+			ProductGroup topic1 = BaseApp.getInstance().getContentManager().getAccessRegion();
 			if(topic1!=null){
 				List<PdfDocument> items = topic1.getDocuments();
 				if(items!=null)
@@ -150,7 +150,7 @@ public class ArchiveFragment2 extends ArticleSearchFilter {
 						    filtered.add(doc);
 					}
 			}
-			ProductGroup topic2 = BaseApp.getInstance().getContentManager().getSecondaryGroup();
+			ProductGroup topic2 = BaseApp.getInstance().getContentManager().getFallbackRegion();
 			if(topic2!=null){
 				List<PdfDocument> items = topic2.getDocuments();
 				if(items!=null)
@@ -178,7 +178,7 @@ public class ArchiveFragment2 extends ArticleSearchFilter {
 	}
 
 	@Override protected List<ProductGroup> loadTopics() {
-		ArrayList<ProductGroup> topics = new ArrayList<>(BaseApp.getInstance().getContentManager().getGroups());
+		ArrayList<ProductGroup> topics = new ArrayList<>(BaseApp.getInstance().getContentManager().getRegions());
 		return topics;
 	}
 

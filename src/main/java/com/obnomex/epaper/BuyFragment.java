@@ -200,7 +200,7 @@ public class BuyFragment extends BaseDialogFragment
 				for (PurchaseOption opt : options) {
 					prodList.add(opt.product);
 				}
-				String skus = Product.toIdList(prodList);
+				List<String> skus = Product.toIdList(prodList);
 				// The result arrives in onProductsLoaded.
 				BillingLibrary.getInstance().queryInventory(this, skus, DeviceIdentity.getInstance().getLocaleTag());
 			}
@@ -213,7 +213,7 @@ public class BuyFragment extends BaseDialogFragment
 	 * success. UI work is posted to the UI thread.
 	 */
 	@Override
-	public void onPurchaseComplete(String productId, lib.billing.store.Product sku, boolean success, Object tag) {
+	public void onPurchaseComplete(String productId, lib.billing.Product sku, boolean success, Object tag) {
 		boolean authed = success
 		&& App.getInstance().purchaseProduct((Transaction) tag, sku.getDescription(),
                 false);
@@ -231,11 +231,11 @@ public class BuyFragment extends BaseDialogFragment
 	}
 
 	@Override
-	public void onProductsLoaded(List<lib.billing.store.Product> products) {
+	public void onProductsLoaded(List<lib.billing.Product> products) {
 		if (products == null)
 			return;
 		for (int i = 0; i < products.size(); i++) {
-			lib.billing.store.Product sku = products.get(i);
+			lib.billing.Product sku = products.get(i);
 			for (PurchaseOption opt : options) {
 				Product fli = opt.product;
 				if (fli != null && fli.getProductId().equalsIgnoreCase(sku.getProductId())) {
@@ -338,7 +338,7 @@ public class BuyFragment extends BaseDialogFragment
 			}
 			WebViewFragment f = new PrivacyFragment();
 			f.setArguments(extras);
-			getMainActivity().showFragment(f);
+			getMainActivity().showPopup(f);
 			
 		}else if (v == agbButton){
 			// Same lookup order as the privacy page: configured termsOfUseUrl first, then the
@@ -359,7 +359,7 @@ public class BuyFragment extends BaseDialogFragment
 			}
 			WebViewFragment f = new WebViewFragment();
 			f.setArguments(extras);
-			getMainActivity().showFragment(f);
+			getMainActivity().showPopup(f);
 			
 		}else if(v==readButton){
 			itemHolder.startReading();
@@ -424,7 +424,7 @@ public class BuyFragment extends BaseDialogFragment
 		// purchasable document, newest first. The parent issue is chosen if it is among them.
 		if(requestedProduct==null ||
 		   requestedProduct.isSinglePurchase()){
-			List<PdfDocument> documents = BaseApp.getInstance().getContentManager().getRelatedDocuments(requestedIssue);
+			List<PdfDocument> documents = BaseApp.getInstance().getContentManager().getRelatedIssues(requestedIssue);
 			Collections.sort(documents, PdfDocument.DATE_DESC_COMPARATOR);
 			for (PdfDocument issue : documents) {
 				// doc not purchase-able...
@@ -451,7 +451,7 @@ public class BuyFragment extends BaseDialogFragment
 						latestProduct = product;
 						firstIssue = issue;
 					}
-					if(product!=null && BaseApp.getInstance().getContentManager().isPreferredGroup(issue.getGroup())){
+					if(product!=null && BaseApp.getInstance().getContentManager().isCurrentRegion(issue.getGroup())){
 						purchaseIssue = issue;
 						break;
 					}
@@ -529,7 +529,7 @@ public class BuyFragment extends BaseDialogFragment
 	private final class PurchaseOption {
 		Product product;
 		PdfDocument issue;
-		lib.billing.store.Product sku;
+		lib.billing.Product sku;
 	}
 
 	private class BuyItemHolder extends IssueViewHolder {
@@ -580,7 +580,7 @@ public class BuyFragment extends BaseDialogFragment
 			// Cancel stops the running download, hides its progress container and relabels the
 			// read button.
 			if (v == cancelButton) {
-				this.downloadTask.getTask(true).stop();
+				this.downloadTask.openSession(true).stop();
 				downloadContainer.setVisibility(View.INVISIBLE);
 				readButton.setText(R.string.download);
 			} else {

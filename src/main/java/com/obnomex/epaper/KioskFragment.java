@@ -23,16 +23,16 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
-import com.obnomex.p4p.compat.BaseFragment;
 import com.obnomex.epaper.access.AnalyticsTracker;
 import com.obnomex.epaper.access.RegionAccess;
+import com.obnomex.epaper.base.BaseNavFragment;
 import com.obnomex.epaper.gui.DialogFactory;
 import com.obnomex.epaper.gui.IssueViewHolder;
 import com.obnomex.epaper.gui.PageControlLayout;
 import com.obnomex.epaper.gui.PagedLinearLayoutManager;
 import com.obnomex.epaper.gui.PagedSnapHelper;
-import com.obnomex.events.EventCenter;
-import com.obnomex.events.EventListener;
+import com.obnomex.events.EventBus;
+import com.obnomex.events.EventReceiver;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppState;
 import com.obnomex.p4p.model.PdfDocument;
@@ -53,7 +53,7 @@ import org.json.JSONObject;
  * Kiosk screen: one main cover chosen by date, its supplements, a brochure web view and a bottom
  * ad. Content is rebuilt on every resume and on region, access and app-init events.
  */
-public class KioskFragment extends BaseFragment implements EventListener, View.OnClickListener{
+public class KioskFragment extends BaseNavFragment implements EventReceiver, View.OnClickListener{
 
     /**
      * Shared by all instances and built only once, in the first onCreateView. Later locale changes
@@ -176,7 +176,7 @@ public class KioskFragment extends BaseFragment implements EventListener, View.O
         @Override
         public void onContentClick(View view) {
             try {
-                KioskFragment.this.getMainActivity().showSupplement(getEdition(), mainCover.getEdition(), -1, KioskFragment.this);
+                KioskFragment.this.getMainActivity().openIssueWithParent(getEdition(), mainCover.getEdition(), -1, KioskFragment.this);
                 BaseApp.getInstance().getTracker().trackEvent("buttonClick", "Kiosk", AnalyticsTracker.getProductType(getEdition()), AnalyticsTracker.getTrackingName(getEdition()));
             }catch(Throwable t) {
                 t.printStackTrace();
@@ -271,7 +271,7 @@ public class KioskFragment extends BaseFragment implements EventListener, View.O
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 Date date = (Date) adapterView.getAdapter().getItem(i);
-                PdfDocument d = mainCover.getEdition().getGroup().getDocumentForDate(date);
+                PdfDocument d = mainCover.getEdition().getGroup().findDocumentByDate(date);
                 mainCover.bind(d);
                 refreshSupplements();
                 window.dismiss();
@@ -485,13 +485,13 @@ public class KioskFragment extends BaseFragment implements EventListener, View.O
     @Override
     public void onClick(View v) {
         if (v == regionButton) {
-            getMainActivity().navigate(true, "showRegion");
+            getMainActivity().openMenuWith(true, "showRegion");
             BaseApp.getInstance().getTracker().trackEvent("buttonClick", "Kiosk", "Lokalausagbe wählen", null);
         } else if (v == loginButton) {
             // Captured when the dialog opens. Confirming logs out exactly these sessions.
             final List<Session> sessions = Session.getActiveSessions();
             if (sessions.isEmpty()) {
-                getMainActivity().navigate(true, "showLogin");
+                getMainActivity().openMenuWith(true, "showLogin");
             } else {
                 DialogFactory.AlertBuilder builder = BaseApp.getInstance().getGuiManager().createDialog(R.string.logout_question);
                 builder.setNegative(getString(R.string.nein), null);
@@ -579,10 +579,10 @@ public class KioskFragment extends BaseFragment implements EventListener, View.O
     @Override
     public void onResume() {
         super.onResume();
-        EventCenter.addListener("evAppInitDone", this);
-        EventCenter.addListener("evRegionChanged", this);
-        EventCenter.addListener("evLoginStateChanged", this);
-        EventCenter.addListener("evDocAccessUpdated", this);
+        EventBus.register("evAppInitDone", this);
+        EventBus.register("evRegionChanged", this);
+        EventBus.register("evLoginStateChanged", this);
+        EventBus.register("evDocAccessUpdated", this);
 
         // The adapter outlives the view and is attached again to each new recycler.
         if(supplementAdapter == null) {

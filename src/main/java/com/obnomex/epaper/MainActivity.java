@@ -245,6 +245,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         popupHelper.showAtLocation(this, findViewById(R.id.main_mainLayout), Gravity.CENTER);
     }
 
+    /**
+     * Rebuilds the view of the tab fragment in main_container, so it shows the current data.
+     */
+    @Override
+    public void refreshContent() {
+        final P4PFragment frag = getCurrentFragment();
+        if(frag != null){
+            getSupportFragmentManager().beginTransaction().detach(frag).attach(frag).commitAllowingStateLoss();
+        }
+    }
+
     public boolean isMenuOpen(){
         return drawerLayout.isDrawerOpen(Gravity.LEFT);
     }
@@ -704,7 +715,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         applyOrientation();
 
         // Close possible older notifications
-        NotificationCanceller.cancelNotifications(this);
+        NotificationCanceller.cancel(this);
 
         // Registered on every resume. onEvent ignores all topics while the activity is not
         // resumed.
@@ -1024,7 +1035,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    public boolean openIssueAtPage(final PdfDocument doc, final int page0, final P4PFragment requester){
+    public boolean showIssue(final PdfDocument doc, final int page0, final P4PFragment requester){
         return openIssueWithParent(doc, null, page0, requester);
     }
 
@@ -1195,7 +1206,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     public boolean openSearchResult(final TMGSResultEntry entry, final P4PFragment requester){
         // Search results open like any article, through the same update and download checks.
-        return openArticle(entry.getIssue(), entry.getArticleId(), requester);
+        return openArticle(entry.findItem(), entry.getArticleId(), requester);
     }
 
     // Event listener

@@ -45,7 +45,7 @@ public class MessageFragment extends WebViewFragment {
 
         WebViewFragment f = new WebViewFragment();
         f.setArguments(args);
-        getNavigator().pushFragment(f);
+        getMainActivity().showPopup(f);
         return true;
     }
 

@@ -14,8 +14,8 @@ public class SollazoOfflineViewerActivity extends P4PActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // The session is started only if one exists, before the layout is set.
-        if (getSession() != null) {
-            getSession().start();
+        if (sessionTracker != null) {
+            sessionTracker.start();
         }
         setContentView(R.layout.sollazo_offline_viewer_activity);
         // Missing extras default to 0 for both the brochure id and the product type.

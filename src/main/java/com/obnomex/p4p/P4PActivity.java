@@ -298,7 +298,7 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
 		 	updaterThread.start();
 		 	
 			if (preview) {
-				if (group.getProperties().getPreviewPages() == 0) {
+				if (group.getProperties().getPagesReview() == 0) {
 					return null;
 				}
 			}
@@ -308,7 +308,7 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
 			ZipDirectory issueDirectory = preview ? App.getInstance().getDownloadItem(doc) : App.getInstance().getDownloadClient(doc);
 
 			// page-by-page issues open from the directory, as does one whose PagesMap.json is listed before its PDF
-			boolean openDirectory = !preview && doc.isPageByPage() && doc.getGroup().getProperties().isPpdEnabled() && AppConfig.flagH && hasPagesMapFile(issueDirectory);
+			boolean openDirectory = !preview && doc.isPageByPage() && doc.getGroup().getProperties().isPageByPageDownload() && AppConfig.ppdServiceEnabled && hasPagesMapFile(issueDirectory);
 			if (!openDirectory) {
 				File[] list = issueDirectory.listContents();
 
@@ -339,7 +339,7 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
 		intentBuilder.setStartRawPage(doc.getGroup().getProperties().getStartRawPage());
 		intentBuilder.setStartLogicalPage(doc.getGroup().getProperties().getStartLogicalPage());
 		intentBuilder.setHasMedia(doc.hasMedia());
-		intentBuilder.setSendPageByEmail(doc.getGroup().getProperties().isSendPageByEmail());
+		intentBuilder.setSendPageByEmail(doc.getGroup().getProperties().isSendPageViaEmail());
 
 		
 		// Built from group id, issue id and release time, the same key createHtmlIntent uses, so
@@ -350,13 +350,13 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
 		if (pageIndex == -1) {
 			// With both flags set, the local logical page and the cloud raw page can both be
 			// applied. Negative results leave the group defaults.
-			if (AppConfig.flagQ) {
+			if (AppConfig.lastReadPageEnabled) {
 				int lastRead = PdfReader.getInstance().getLastReadPage(doc.getId(),0);
 				if (lastRead >= 0) {
 					intentBuilder.setStartLogicalPage(lastRead);
 				}
 			}
-			if (AppConfig.flagP) {
+			if (AppConfig.cloudBookmarksEnabled) {
 				pageIndex = CloudBookmarkManager.getInstance().getLastReadPage(doc.getId());
 				if (pageIndex >= 0) {
 					intentBuilder.setStartRawPage(pageIndex);
@@ -372,7 +372,7 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
 			}
 		}
 		if (preview) {
-			int max = group.getProperties().getPreviewPages();
+			int max = group.getProperties().getPagesReview();
 			// A count of 0 already returned null above, so only a negative count reaches
 			// disablePreview.
 			if (max > 0) {
@@ -388,7 +388,7 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
 		intentBuilder.getIntent().putExtra("PDF_RELEASE_DATE", doc.getReleaseDate().getTime());
 		intentBuilder.getIntent().putExtra("PDF_ISSUE_ID", doc.getId());
 		if (group.getAvTemplateUrl() != null) {
-			intentBuilder.getIntent().putExtra("pdfAVCustomTemplatePath", PdfReader.getAvTemplateFile(group.getEffectiveId()).getAbsolutePath());
+			intentBuilder.getIntent().putExtra("pdfAVCustomTemplatePath", PdfReader.getHtmlTemplateFile(group.getEffectiveId()).getAbsolutePath());
 		}
 		return intentBuilder;
 	}
@@ -417,7 +417,7 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
 	public HtmlReaderIntentBuilder createHtmlIntent(PdfDocument doc, int pageIndex, boolean preview) {
 		ProductGroup group = doc.getGroup();
 		if (preview) {
-			if (group.getProperties().getPreviewPages() == 0) {
+			if (group.getProperties().getPagesReview() == 0) {
 				return null;
 			}
 		}
@@ -430,12 +430,12 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
 		intentBuilder.setBookmarksPrefix(bookmarksPrefix);
 
 		if (pageIndex == -1) {
-			if (AppConfig.flagQ) {
+			if (AppConfig.lastReadPageEnabled) {
 				HtmlReader.getInstance().resolveIndex(doc.getId(), 0);
 				// resolving the last read page always fails for HTML issues
 				throw null;
 			}
-			if (AppConfig.flagP) {
+			if (AppConfig.cloudBookmarksEnabled) {
 				pageIndex = CloudBookmarkManager.getInstance().getLastReadPage(doc.getId());
 				if (pageIndex >= 0) {
 					intentBuilder.setStartPage(pageIndex);
@@ -446,7 +446,7 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
 		}
 
 		if (preview) {
-			int max = group.getProperties().getPreviewPages();
+			int max = group.getProperties().getPagesReview();
 			// A count of 0 already returned null above, so only a negative count reaches
 			// disablePreview.
 			if (max > 0) {
@@ -464,7 +464,7 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
 
 		// The page-by-page URL template is passed only for full issues with ppd enabled and flagH
 		// set.
-		if (!preview && doc.isPageByPage() && doc.getGroup().getProperties().isPpdEnabled() && AppConfig.flagH) {
+		if (!preview && doc.isPageByPage() && doc.getGroup().getProperties().isPageByPageDownload() && AppConfig.ppdServiceEnabled) {
 			intentBuilder.getIntent().putExtra("ppdUrlTemplate", doc.getIssueZipPattern());
 		}
 
@@ -521,6 +521,13 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
     
     };
     
+    /**
+     * Reloads the content on screen after the data behind it changed; the base activity shows
+     * none.
+     */
+    public void refreshContent() {
+    }
+
     /**
      * hide keyboard if it is visible
      * @param v

@@ -1,7 +1,6 @@
 package com.obnomex.util;
 
 import android.content.Context;
-import android.util.SparseArray;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -12,6 +11,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Map;
+import java.util.TreeMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
@@ -28,7 +29,7 @@ public class EncryptedCache {
     protected final File file;
     private final byte[] key;
     protected boolean encrypted = true;
-    private SparseArray<byte[]> records = new SparseArray<byte[]>();
+    private TreeMap<Integer, byte[]> records = new TreeMap<Integer, byte[]>();
     private boolean loaded = false;
 
     public EncryptedCache(String path, byte[] key) {
@@ -65,7 +66,7 @@ public class EncryptedCache {
                 is = new CipherInputStream(is, cipher(Cipher.DECRYPT_MODE));
             }
             in = new DataInputStream(is);
-            SparseArray<byte[]> read = new SparseArray<byte[]>();
+            TreeMap<Integer, byte[]> read = new TreeMap<Integer, byte[]>();
             int count = in.readInt();
             for (int i = 0; i < count; i++) {
                 int id = in.readInt();
@@ -98,10 +99,10 @@ public class EncryptedCache {
             }
             out = new DataOutputStream(os);
             out.writeInt(records.size());
-            for (int i = 0; i < records.size(); i++) {
-                out.writeInt(records.keyAt(i));
-                out.writeInt(records.valueAt(i).length);
-                out.write(records.valueAt(i));
+            for (Map.Entry<Integer, byte[]> record : records.entrySet()) {
+                out.writeInt(record.getKey());
+                out.writeInt(record.getValue().length);
+                out.write(record.getValue());
             }
             out.close();
             out = null;
@@ -123,7 +124,7 @@ public class EncryptedCache {
         if (source == null || !source.isValid()) {
             return false;
         }
-        records = source.records.clone();
+        records = new TreeMap<Integer, byte[]>(source.records);
         loaded = true;
         return true;
     }

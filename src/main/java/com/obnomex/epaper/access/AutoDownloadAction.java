@@ -47,8 +47,7 @@ public class AutoDownloadAction extends AutoDownloadService.Action implements Th
 	
 	
 	@Override
-	public boolean isThumbAllowed(Thumb thumb) {
-		return true;
+	public void onThumbLoaded(Thumb thumb) {
 	}
 	
 	
@@ -70,7 +69,7 @@ public class AutoDownloadAction extends AutoDownloadService.Action implements Th
 	
 	
 	@Override
-	public void prepareIssues(AppState state) {
+	public void onPreRun(AppState state) {
 
 		// The list is rebuilt on every call. Order: explicit IDs, then each region's latest issue.
 		// The catalog fallback applies only when both add nothing.
@@ -111,8 +110,8 @@ public class AutoDownloadAction extends AutoDownloadService.Action implements Th
 			addIssue(fallback);
 		}
 
-		// Requests both cover variants up front, with this action as listener. isThumbAllowed
-		// accepts every thumb.
+		// Requests both cover variants up front, with this action as listener, which ignores
+		// the loaded thumbs.
 		for (PdfDocument issue : issues) {
 			ThumbsManager.getInstance().getThumb2(issue.getCoverUrl(true), issue.getPdfUpdateTimestamp(), this);
 			ThumbsManager.getInstance().getThumb2(issue.getCoverUrl(false), issue.getPdfUpdateTimestamp(), this);
@@ -122,7 +121,7 @@ public class AutoDownloadAction extends AutoDownloadService.Action implements Th
 	
 	
 	@Override
-	public PdfDocument[] getIssuesToDownload(AppState state) {
+	public PdfDocument[] resolveDocuments(AppState state) {
 		
 		if (issues != null && issues.size() > 0) {
 			for (PdfDocument issue : issues) {
@@ -140,7 +139,7 @@ public class AutoDownloadAction extends AutoDownloadService.Action implements Th
 	
 
 	@Override
-	public NotificationCompat.Builder buildProgressNotification() {
+	public NotificationCompat.Builder buildProgressBuilder() {
 		
 		// No notification when nothing was prepared. The text shows the first issue's release date
 		// as dd.MM.yyyy.
@@ -166,7 +165,7 @@ public class AutoDownloadAction extends AutoDownloadService.Action implements Th
 
 
 	@Override
-	public NotificationCompat.Builder buildResultNotification(boolean success) {
+	public NotificationCompat.Builder buildResultBuilder(boolean success) {
 
 		// Same layout as the progress notification. success only selects the success or failure
 		// text.

@@ -141,13 +141,13 @@ public abstract class RegionAccess implements EntitlementProvider {
 			else {
 				list.add(group);
 				
-				if (group.getChildGroups() != null && group.getChildGroups().size() > 0) {
-					list.addAll(group.getChildGroups());
+				if (group.getGroups() != null && group.getGroups().size() > 0) {
+					list.addAll(group.getGroups());
 				}
 			}
 		}
 		
-		Collections.sort(list, ProductGroup.COMPARATOR);
+		Collections.sort(list, ProductGroup.BY_NAME);
 		// regions is replaced only after the new list is sorted. The event carries no payload
 		// here.
 		regions.clear();
@@ -497,7 +497,7 @@ public abstract class RegionAccess implements EntitlementProvider {
 		
 										
 					// Nur pruefen, wenn ein Probe-Produkt konfiguriert und noch nicht bekannt ist
-					if (product != null && group.getProperties().getProbeAbo() > 0 && aboCheck.isKnownProduct(product.getProductId()) == false) {
+					if (product != null && group.getProperties().getProbeAboDays() > 0 && aboCheck.isKnownProductId(product.getProductId()) == false) {
 						try {
 							final Api.VerificationResult vr = Api.checkAbo(group.getGroupId(), product.getProductId());
 							

@@ -104,11 +104,11 @@ public class SubscriptionChecker extends AccessRuleBase {
 
 		request.addHeader("x-log-agent", App.getInstance().getLogAgent());
 
-		request.setJsonBody(requestBody);
+		request.jsonBody(requestBody);
 
 		HttpResponse response = request.execute();
 
-		if (response.isCompleted()) {
+		if (response.isResponded()) {
 
 			if (response.getStatusCode() == 200) {
 
@@ -407,7 +407,7 @@ public class SubscriptionChecker extends AccessRuleBase {
 		try {
 			
 			// Clearing the token here is what allows the refresh-token grant below.
-			if (expiryDate == null || expiryDate.before(DeviceIdentity.getInstance().getCurrentDate()))
+			if (expiryDate == null || expiryDate.before(DeviceIdentity.getInstance().getServerDate()))
 				accessToken = null;
 	
 			if (scope == null || !scope.contains("read:entitlements"))
@@ -469,7 +469,7 @@ public class SubscriptionChecker extends AccessRuleBase {
 	
 			HttpResponse response = request.execute();
 	
-			if (response.isCompleted()) {
+			if (response.isResponded()) {
 	
 				if (response.getStatusCode() == 200) {
 					try {
@@ -523,7 +523,7 @@ public class SubscriptionChecker extends AccessRuleBase {
 	
 					HttpResponse r = request.execute();
 	
-					if (r.isCompleted()) {
+					if (r.isResponded()) {
 	
 						if (r.getStatusCode() == 200) {
 							try {
@@ -680,7 +680,7 @@ public class SubscriptionChecker extends AccessRuleBase {
 			try {
 				boolean loggedIn = args[0];
 						
-				ProductGroup group = BaseApp.getInstance().getContentManager().getMainGroup();
+				ProductGroup group = BaseApp.getInstance().getContentManager().findActiveRegion();
 				String keyWord = String.format("MOL_%1$s_%2$s_Abo", BaseApp.getInstance().getPushKey(),group.getName());
 								
 				Session.updatePushTag(new int[]{group.getGroupId()}, keyWord, loggedIn);

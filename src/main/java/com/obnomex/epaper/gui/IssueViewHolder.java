@@ -125,7 +125,7 @@ public abstract class IssueViewHolder extends RecyclerView.ViewHolder implements
                 else updatedBadge.setVisibility(View.INVISIBLE);
             }
             if (earlyBadge != null) {
-                if (BaseApp.getInstance().getContentManager().isEarlyEdition(edition)) earlyBadge.setVisibility(View.VISIBLE);
+                if (BaseApp.getInstance().getContentManager().isRestricted(edition)) earlyBadge.setVisibility(View.VISIBLE);
                 else earlyBadge.setVisibility(View.INVISIBLE);
             }
 
@@ -210,7 +210,7 @@ public abstract class IssueViewHolder extends RecyclerView.ViewHolder implements
             try {
                 if (eventName.equals("evDocAccessUpdated")) {
                     // only the visible state needs refreshing
-                } else if (downloadTask != null && eventName.equals("evZipDirRemoved") && (data instanceof ZipDirectory) && ((ZipDirectory)data).getId().equals(downloadTask.getId())) {
+                } else if (downloadTask != null && eventName.equals("evZipDirRemoved") && (data instanceof ZipDirectory) && ((ZipDirectory)data).getId() == downloadTask.getId()) {
                     // The removed download belonged to this cell, so the edition is merged again
                     // and a fresh download client is fetched.
                     edition = App.getInstance().getEntitlementStore().getMerged(edition);

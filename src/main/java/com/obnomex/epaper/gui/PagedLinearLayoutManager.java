@@ -285,7 +285,7 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
         return spec;
     }
 	
-	private void measureChild(View child, int widthSpec, int heightSpec)
+	private void measureChildWithInsets(View child, int widthSpec, int heightSpec)
     {
 		View view = child;
 		
@@ -340,7 +340,7 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
 			// Width is fixed at itemSize; height is at most the row height.
 			int childWidthSpec = RecyclerView.LayoutManager.getChildMeasureSpec(this.itemSize, View.MeasureSpec.EXACTLY, 0, lp.width, false);
 			int childHeightSpec = RecyclerView.LayoutManager.getChildMeasureSpec(rowBounds[1] - rowBounds[0], View.MeasureSpec.AT_MOST, 0, lp.height, false);
-			measureChild(p, childWidthSpec, childHeightSpec);
+			measureChildWithInsets(p, childWidthSpec, childHeightSpec);
 			
 			// x is page start plus scroll offset plus column offset.
 			int x = (slot.page * this.pageSize) + mainDistance + columnOffsets[slot.column];

@@ -71,7 +71,7 @@ public class AppIdFragment extends BaseNavFragment implements View.OnClickListen
      * stored.
      */
     @Override
-    public void onCheckResult(boolean success)
+    public void onResult2(boolean success)
     {
         onLoadingFinished();
         appIdEditText.clearComposingText();
@@ -96,7 +96,7 @@ public class AppIdFragment extends BaseNavFragment implements View.OnClickListen
     }
 
     /**
-     * Callback for unregistering all devices. It is handled the same way as onCheckResult, with
+     * Callback for unregistering all devices. It is handled the same way as onResult2, with
      * its own messages.
      */
     @Override

@@ -135,7 +135,7 @@ public class LoginFragment extends BaseNavFragment implements TextView.OnEditorA
                 webArgs.putString("extraUrl", url);
                 WebViewFragment askFragment = new WebViewFragment();
                 askFragment.setArguments(webArgs);
-                getMainActivity().showFragment(askFragment);
+                getMainActivity().showPopup(askFragment);
             }
             analyticsTracker = BaseApp.getInstance().getTracker();
             clicked = remindButton;

@@ -48,7 +48,7 @@ public class MenuCouponFragment extends BaseNavFragment implements View.OnClickL
         {
             msgId = result.success ? R.string.coupon_failed : R.string.networkErrorTryAgain;
         }
-        EventBus.register("evDocAccessUpdated", this);
+        EventBus.post("evDocAccessUpdated", this);
         DialogFactory.AlertBuilder mSuccess = BaseApp.getInstance().getGuiManager().createDialog(msgId);
         // Whatever the outcome, OK leaves this screen. The check covers a fragment that is no
         // longer in a navigation stack.

@@ -82,7 +82,7 @@ public class MenuFragment extends NavigationFragment implements View.OnClickList
     @Override
     public Fragment getRootFragment() {
         // A new root instance is created on each call.
-        return new MenuRootFragment();
+        return new MenuFragment2();
     }
 
     @Override

@@ -24,7 +24,6 @@ import com.obnomex.events.EventBus;
 import com.obnomex.events.EventReceiver;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppState;
-import com.obnomex.p4p.DeviceDetails;
 import com.obnomex.p4p.DeviceIdentity;
 import com.obnomex.p4p.RestoreTask;
 import com.obnomex.p4p.StorageManager;
@@ -63,8 +62,8 @@ public class MenuFragment2 extends BaseNavFragment implements View.OnClickListen
 		
 		// The recipient is looked up by device language and falls back to the "de" entry when
 		// missing or empty.
-		String email = (String)appConfig.getFeedbackEmails().get(DeviceIdentity.getInstance().getLanguage());
-		if(email == null || email.length() == 0){email = (String)appConfig.getFeedbackEmails().get("de");}
+		String email = (String)appConfig.getFeedbackEmailParams().get(DeviceIdentity.getInstance().getLanguage());
+		if(email == null || email.length() == 0){email = (String)appConfig.getFeedbackEmailParams().get("de");}
 		
 		emailIntent.setData(Uri.parse("mailto:"));
 		// With no address configured the mail app opens with an empty recipient for the user to
@@ -78,7 +77,7 @@ public class MenuFragment2 extends BaseNavFragment implements View.OnClickListen
 		// Rendered as name followed by code in brackets, e.g. "3.2.1(45)".
 		String appVersion = DeviceIdentity.getVersionName(ctx)+"("+DeviceIdentity.getVersionCode(ctx)+")";
 		String osVersion = DeviceIdentity.getOsVersion();
-		String deviceName = DeviceDetails.instance.getDeviceInfo();
+		String deviceName = com.obnomex.p4p.AppConfig.instance.getDeviceInfo();
 		String storageFree;
 		// Any failure reading the primary volume yields a placeholder text instead of aborting the
 		// mail.
@@ -94,8 +93,8 @@ public class MenuFragment2 extends BaseNavFragment implements View.OnClickListen
 		try{
 			ctx.startActivity(emailIntent);
 		}catch (ActivityNotFoundException ex) {
-			AlertBuilder b = BaseApp.getInstance().getGuiManager().createAlert(R.string.no_email);
-			b.setNeutralButton(getString(R.string.ok), null);
+			AlertBuilder b = BaseApp.getInstance().getGuiManager().createDialog(R.string.no_email);
+			b.setNeutral(getString(R.string.ok), null);
 			b.show(getActivity());
 		}
 	}
@@ -167,7 +166,7 @@ public class MenuFragment2 extends BaseNavFragment implements View.OnClickListen
 	}
 	
 	@Override
-	public boolean handleEvent(String id, Object data) {
+	public boolean onEvent(String id, Object data) {
 		// Events can arrive after the fragment is detached; touching its views then would fail, so
 		// they are dropped.
 		if(!isAdded() || isRemoving()){return false;}
@@ -201,8 +200,8 @@ public class MenuFragment2 extends BaseNavFragment implements View.OnClickListen
 	public void onRestoreResult(boolean status) {
 		String msg = getString(status ? R.string.abo_restore_comlpeted : R.string.abo_restore_failed);
 		restoreButton.setEnabled(true);
-		AlertBuilder b = BaseApp.getInstance().getGuiManager().createAlert(msg);
-		b.setNeutralButton(getString(R.string.ok), null);
+		AlertBuilder b = BaseApp.getInstance().getGuiManager().createDialog(msg);
+		b.setNeutral(getString(R.string.ok), null);
 		b.show(getActivity());
 	}
 	
@@ -240,7 +239,7 @@ public class MenuFragment2 extends BaseNavFragment implements View.OnClickListen
 			getMainActivity().showArchive();
 			shouldCloseMenu = true;
 		}else if(view == merkzettelButton){
-			getMainActivity()._execute("showMerkzettel");
+			getMainActivity().showArchiveWithAction("showMerkzettel");
 			shouldCloseMenu = true;
 		}else if(view == themenButton){
 			getMainActivity().showThemen();
@@ -255,9 +254,9 @@ public class MenuFragment2 extends BaseNavFragment implements View.OnClickListen
 			// Sessions are captured at click time; they are logged out only if the user confirms.
 			List<Session> sessions = Session.getActiveSessions();
 			if(!sessions.isEmpty()){
-				AlertBuilder b = BaseApp.getInstance().getGuiManager().createAlert(R.string.logout_question);
-				b.setNegativeButton(getString(R.string.nein), null);
-				b.setPositiveButton(getString(R.string.ja), new Runnable() {
+				AlertBuilder b = BaseApp.getInstance().getGuiManager().createDialog(R.string.logout_question);
+				b.setNegative(getString(R.string.nein), null);
+				b.setPositive(getString(R.string.ja), new Runnable() {
 					
 					@Override
 					public void run() {
@@ -290,13 +289,13 @@ public class MenuFragment2 extends BaseNavFragment implements View.OnClickListen
 			getMainActivity().layoutShowAllInappMessages(view);
 			shouldCloseMenu = true;
 		}else if(view == helloMsgButton){
-			getMainActivity().showHelloMessage(false);
+			getMainActivity().showHelloMessages(false);
 			shouldCloseMenu = true;
 		}else if(view == updateMsgButton){
-			getMainActivity().showUpdateMessage(false);
+			getMainActivity().showUpdateMessages(false);
 			shouldCloseMenu = true;
 		}else if(view == tutorialButton){
-			getMainActivity().showTutorial();
+			getMainActivity().showBigPopup();
 			shouldCloseMenu = true;
 		}else if(view == feedbackButton){
 			sendFeedbackEmail();
@@ -358,18 +357,18 @@ public class MenuFragment2 extends BaseNavFragment implements View.OnClickListen
 			// away.
 			if(webFragment != null){
 				if(args != null){webFragment.setArguments(args);}
-				getMainActivity().showFragment(webFragment);
+				getMainActivity().showPopup(webFragment);
 			}
 			getMainActivity().closeMenu(true);
 		}else if(nextFragment != null){
-			getNavigationParent().navigateTo(nextFragment, this, true);
+			getNavigationParent().showFragment(nextFragment, this, true);
 		}
 		
 		// Only text-bearing views are tracked, and their visible label becomes the event label, so
 		// renaming a button changes the tracked value.
 		if(shouldSendTrkEvent && view instanceof TextView){
 			TextView t = (TextView) view;
-			BaseApp.getInstance().getTracker().trackEvent("buttonClick", getMainActivity().getTrackingScreenName(), "Einstellungsmenu", t.getText().toString());
+			BaseApp.getInstance().getTracker().trackEvent("buttonClick", getMainActivity().getTrackingLabel(), "Einstellungsmenu", t.getText().toString());
 		}
 	}
 

@@ -76,8 +76,8 @@ public class PushSettingsFragment extends BaseNavFragment implements View.OnClic
 		// On a failed request the news switch is enabled or disabled only after the user dismisses
 		// the alert.
 		if(!request.isStatusOk()){
-			AlertBuilder b = BaseApp.getInstance().getGuiManager().createAlert(R.string.popPushSettingFailedOnConnection);
-			b.setNeutralButton(getString(R.string.ok), new Runnable() {
+			AlertBuilder b = BaseApp.getInstance().getGuiManager().createDialog(R.string.popPushSettingFailedOnConnection);
+			b.setNeutral(getString(R.string.ok), new Runnable() {
 				
 				@Override
 				public void run() {
@@ -139,8 +139,8 @@ public class PushSettingsFragment extends BaseNavFragment implements View.OnClic
 					intent.putExtra("app_uid", getContext().getApplicationInfo().uid);
 				}
 				
-				AlertBuilder b = BaseApp.getInstance().getGuiManager().createAlert(R.string.push_system_disabled);
-				b.setNeutralButton(getString(R.string.push_system_disabled_button), new Runnable() {
+				AlertBuilder b = BaseApp.getInstance().getGuiManager().createDialog(R.string.push_system_disabled);
+				b.setNeutral(getString(R.string.push_system_disabled_button), new Runnable() {
 					@Override
 					public void run() {
 						startActivity(intent);

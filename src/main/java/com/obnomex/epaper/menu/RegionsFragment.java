@@ -93,7 +93,7 @@ public class RegionsFragment extends BaseNavFragment implements EventReceiver {
      */
     protected void reloadRegions() {
         handleBackPressed();
-        getMainActivity().refreshContent(true);
+        getMainActivity().refreshContent();
     }
 
     private class RegionViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -169,7 +169,7 @@ public class RegionsFragment extends BaseNavFragment implements EventReceiver {
         @Override
         public void onBindViewHolder(RegionViewHolder viewHolder, int position) {
             ProductGroup pg = getItem(position);
-            viewHolder.bind(pg, BaseApp.getInstance().getContentManager().isSelectedRegion(pg));
+            viewHolder.bind(pg, BaseApp.getInstance().getContentManager().isCurrentRegion(pg));
         }
 
         @Override

@@ -54,7 +54,7 @@ import com.obnomex.pdf.engine.search.SearchRequest;
 import com.obnomex.pdf.engine.search.SearchResult;
 import com.obnomex.pdf.engine.search.SearchResultAdapter;
 import com.obnomex.pdf.engine.search.WordIndexSearchProvider;
-import com.obnomex.util.print.PrintUtil;
+import com.obnomex.util.print.PrintHelper;
 import com.branetra.epaper.levz.R;
 
 import common.util.permission.PermissionHelper;
@@ -883,7 +883,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
             shareButton.setOnClickListener(this);
             printButton = MOLPdfReaderActivity.this.findViewById(R.id.pdf_printButton);
             printButton.setOnClickListener(this);
-            printButton.setEnabled(PrintUtil.isPrintingSupported());
+            printButton.setEnabled(PrintHelper.isSupported());
             if (bookmarkButton != null) {
                 if (getActivity().getBookmarkManager() == null) {
                     bookmarkButton.setActivated(false);
@@ -1028,9 +1028,9 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
                     removeBookmark(MOLPdfReaderActivity.this.getCurrentPages());
                 } else {
                     addBookmark(MOLPdfReaderActivity.this.getCurrentPages());
-                    DialogFactory.AlertBuilder alertBuilder = BaseApp.getInstance().getDialogFactory()
-                            .createAlert(MOLPdfReaderActivity.this.getString(R.string.pdf_bookmark_added));
-                    alertBuilder.setPositiveButton(MOLPdfReaderActivity.this.getString(R.string.ok), null);
+                    DialogFactory.AlertBuilder alertBuilder = BaseApp.getInstance().getGuiManager()
+                            .createDialog(MOLPdfReaderActivity.this.getString(R.string.pdf_bookmark_added));
+                    alertBuilder.setPositive(MOLPdfReaderActivity.this.getString(R.string.ok), null);
                     alertBuilder.show(MOLPdfReaderActivity.this);
                 }
                 if (bookmarkButton != null) {
@@ -1150,7 +1150,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
                 }
                 if (result.getBitmap() != null) {
                     // Job titles count from 1: index 2 is printed as "<issue title>: 3".
-                    PrintUtil.printBitmap(jobTitlePrefix + (pages[nextIndex] + 1), result.getBitmap(), MOLPdfReaderActivity.this, 1);
+                    PrintHelper.printBitmap(jobTitlePrefix + (pages[nextIndex] + 1), result.getBitmap(), MOLPdfReaderActivity.this, 1);
                 }
                 // Pages are printed strictly one after another. The next render starts only after
                 // the previous result has been handled.
@@ -1202,7 +1202,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
             }
 
             public void show(final View anchor) {
-                DialogFactory.PopupBuilder popupBuilder = BaseApp.getInstance().getDialogFactory()
+                DialogFactory.PopupHelper popupBuilder = BaseApp.getInstance().getGuiManager()
                         .createPopup(getContentView(),
                         MOLPdfReaderActivity.this.getResources()
                         .getDimensionPixelSize(R.dimen.share_popup_width), 0,
@@ -1210,7 +1210,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
                         .getDimensionPixelSize(R.dimen.popup_margin_vertical),
                         MOLPdfReaderActivity.this.getResources()
                         .getDimensionPixelSize(R.dimen.popup_margin_horizontal));
-                popupWindow = popupBuilder.build(ReaderOverlayController.this.getActivity(), anchor);
+                popupWindow = popupBuilder.createPopupWindow(ReaderOverlayController.this.getActivity(), anchor);
                 // Tapping the popup outside its buttons closes it. Both ways of closing clear the
                 // anchor's activated state.
                 contentView.setOnClickListener(new View.OnClickListener() {
