@@ -7,9 +7,9 @@ import com.obnomex.p4p.DeviceIdentity;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4p.model.ProductGroup;
 import com.obnomex.p4p.model.Transaction;
-import com.obnomex.util.ParseUtils;
+import com.obnomex.util.NumberUtils;
 import lib.billing.BillingLibrary;
-import app.billing.Product;
+import lib.billing.Product;
 
 import java.util.List;
 
@@ -39,7 +39,7 @@ public class BuyDeeplinkHandler extends DeeplinkHandler implements BillingLibrar
 				final String localeTag = product.getDescription();
 				
 				App.getInstance().purchaseProduct(tr, localeTag, false);
-				App.getInstance().getActivity().showMessage(StringResourceIds.buyProductDeeplinkPurchaseSuccessMsgTitle, StringResourceIds.buyProductDeeplinkPurchaseSuccessMsgText, 0, null);
+				App.getInstance().getActivity().showResourceDialog(StringResourceIds.buyProductDeeplinkPurchaseSuccessMsgTitle, StringResourceIds.buyProductDeeplinkPurchaseSuccessMsgText, 0, null);
 			}
 			catch(Throwable th){
 				th.printStackTrace();
@@ -76,7 +76,7 @@ public class BuyDeeplinkHandler extends DeeplinkHandler implements BillingLibrar
 			final String body = url.substring(prefix.length());
 			final String[] parts = body.split("/");
 
-			siteId = ParseUtils.parseInt(parts[0], 0);
+			siteId = NumberUtils.parseInt(parts[0], 0);
 			productCode = parts[1];
 
 			catalog = App.getInstance().getState().getProductGroups().findGroup(siteId);

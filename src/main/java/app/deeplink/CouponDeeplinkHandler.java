@@ -20,7 +20,7 @@ public class CouponDeeplinkHandler extends DeeplinkHandler implements ListLoadTa
 
 	
 	@Override
-	public void onResult(final Api.VerificationResult<Vector<Api.ResultItem>> res) {
+	public void onResult(final Api.VerificationResult<Vector<Api.Item>> res) {
 
 		try {
 
@@ -28,7 +28,7 @@ public class CouponDeeplinkHandler extends DeeplinkHandler implements ListLoadTa
 			// show nothing.
 			if (res.success && res.items.size() > 0) {
 
-				App.getInstance().getActivity().showMessage(StringResourceIds.couponDeeplinkRedeemSuccessMsgTitle, StringResourceIds.couponDeeplinkRedeemSuccessMsgText, 0, null);
+				App.getInstance().getActivity().showResourceDialog(StringResourceIds.couponDeeplinkRedeemSuccessMsgTitle, StringResourceIds.couponDeeplinkRedeemSuccessMsgText, 0, null);
 
 			}
 		} catch (Throwable e) {}

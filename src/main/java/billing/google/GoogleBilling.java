@@ -589,7 +589,7 @@ public class GoogleBilling extends BillingLibrary {
 				if (getSkuMapper() == null) {
 					itemId = itemId.toLowerCase();
 				} else {
-					itemId = getSkuMapper().toStoreSku(itemId);
+					itemId = getSkuMapper().toSku(itemId);
 				}
 
 				if (hasConfigKey(itemId)) {
@@ -641,7 +641,7 @@ public class GoogleBilling extends BillingLibrary {
 							String type = object.getString("type");
 
 							if (getSkuMapper() != null) {
-								sku = getSkuMapper().toLocalSku(sku);
+								sku = getSkuMapper().toKey(sku);
 							}
 
 							Product item = new Product(sku, type.equals("subs") ? Product.ProductType.SUBSCRIPTION : Product.ProductType.ENTITLED, false);
@@ -707,7 +707,7 @@ public class GoogleBilling extends BillingLibrary {
 							String type = object.getString("type");
 
 							if (getSkuMapper() != null) {
-								sku = getSkuMapper().toLocalSku(sku);
+								sku = getSkuMapper().toKey(sku);
 							}
 
 							Product item = new Product(sku, type.equals("subs") ? Product.ProductType.SUBSCRIPTION : Product.ProductType.ENTITLED, false);
@@ -808,7 +808,7 @@ public class GoogleBilling extends BillingLibrary {
 						count++;
 
 						// Reports the mapped SKU and also the raw store product id.
-						listener.onPurchaseResult(getSkuMapper() != null ? getSkuMapper().toLocalSku(pd.productId) : pd.productId, pd.developerPayload, payload,
+						listener.onPurchaseResult(getSkuMapper() != null ? getSkuMapper().toKey(pd.productId) : pd.productId, pd.developerPayload, payload,
 								pd.orderId, pd.purchaseToken, pd.productId);
 					}
 
@@ -845,7 +845,7 @@ public class GoogleBilling extends BillingLibrary {
 						String productId = pd.productId;
 						productId = stripSuffix(productId);
 						if (getSkuMapper() != null) {
-							productId = getSkuMapper().toLocalSku(productId);
+							productId = getSkuMapper().toKey(productId);
 						}
 						count++;
 						// The purchase date is cut down to local midnight. No expiry date is

@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.util.HashMap;
 
-import app.catalog.widgets.viewer.WebPageViewer;
+import app.catalog.core.viewer.WebPageViewer;
 
 public class PublicationOpener
 {
@@ -36,9 +36,9 @@ public class PublicationOpener
         // The viewer is configured again on every call with this activity, view and URL.
         WebPageViewer webPageViewer = WebPageViewer.getInstance();
         webPageViewer.setActivity(activity);
-        webPageViewer.setView(webView);
+        webPageViewer.setWebView(webView);
         webPageViewer.setUrl(publication.getIndexUrl());
-        webPageViewer.show();
+        webPageViewer.load();
     }
 
 }

@@ -295,7 +295,7 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase
 		GlobalAppMonitor.sendStartBroadcast(this);
 
 		if (hasPpdTemplate()) {
-			ppdReceiver = PdfPPDService.register(this, indexFile, this);
+			ppdReceiver = PdfPPDService.registerListener(this, indexFile, this);
 			PdfPPDService.startDownload(this, indexFile, ppdUrlTemplate, true);
 		}
 	}

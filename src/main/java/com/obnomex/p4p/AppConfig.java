@@ -29,30 +29,28 @@ public class AppConfig {
 
 	public static enum BuildStage {STA, PRE_PROD, PROD, LIVE}
 	
-	public static final BuildStage stage = ServerSettings.stage;
+	public static final BuildStage stage = ServerSettings.buildStage;
 	
 	public static final boolean isLiveStage = stage == BuildStage.LIVE;
 
 	public static int retryCount = 10;
 
-	public static boolean featureFlag1 = false;
-	public static boolean featureFlag2 = false;
-	public static boolean featureFlag3 = false;
-	public static boolean featureFlag4 = false;
-	public static boolean featureFlag5 = false;
-	public static boolean featureFlag6 = false;
-	public static boolean featureFlag7 = false;
-	public static boolean featureFlag8 = false;
-	public static boolean featureFlag9 = false;
-	public static boolean featureFlag10 = false;
-	public static boolean featureFlag11 = false;
-	public static boolean featureFlag12 = false;
+	public static boolean cloudSyncEnabled = false;
+	public static boolean cloudBookmarksEnabled = false;
+	public static boolean sharedProductsEnabled = false;
+	public static boolean pendingIssuePurchasesEnabled = false;
+	public static boolean previewDownloadsEnabled = false;
+	public static boolean integrationEnabled = false;
+	public static boolean postponePurchases = false;
+	public static boolean releaseSubscriptions = false;
+	public static boolean useSupplements = false;
+	public static boolean useMagazineLayout = false;
+	public static boolean useRequestMaintenance = false;
+	public static boolean bundlesEnabled = false;
 
 	public static int defaultTimeoutMillis = 60000;
 
-	static {
-		new SimpleDateFormat("dd-MM-yyyy");
-	}
+	public static final SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
 
 	public static final SimpleDateFormat dotDateFormat=new SimpleDateFormat("dd.MM.yyyy");
     public static final SimpleDateFormat isoDateFormat=new SimpleDateFormat("yyyy-MM-dd");
@@ -90,6 +88,11 @@ public class AppConfig {
 
 	static private List<String> sources=new ArrayList<String>();
 
+	/**
+	 * Outside the live stage, the debug hosts the tracker reports to besides the endpoint hosts.
+	 */
+	static private List<String> trackingHosts=null;
+
 	public final SimpleDateFormat isoFormatLong;
 
     public String coverBigUrl;
@@ -103,6 +106,8 @@ public class AppConfig {
     private String overrideVersion =null;
 
     public boolean optionEnabled = false;
+
+    public boolean offline = false;
 
 	public static com.obnomex.p4p.model.Product.ProductTexts store;
 
@@ -179,6 +184,18 @@ public class AppConfig {
     public static List<String> getSources(){
         return sources;
     }
+    public static void setDebugHosts(String[] hosts){
+        trackingHosts=java.util.Arrays.asList(hosts);
+    }
+    public static List<String> getExtraTrackingHosts(){
+        return trackingHosts;
+    }
+    /**
+     * Purchases are verified with the server except in a staging build.
+     */
+    public static boolean isServerVerification() {
+        return !isStagingBuild();
+    }
 	public static boolean isStagingBuild() {
 		if(debugEnabled) {
 			if(BillingLibrary.getInstance() instanceof GoogleBilling)
@@ -205,8 +222,11 @@ public class AppConfig {
 		return "0.0.0";
 	}
 
-	// no-op
-	public void setEnabled(boolean enabled) {
+	/**
+	 * Set from the remote config: true when it names a downloads report URL.
+	 */
+	public void setOffline(boolean offline) {
+		this.offline = offline;
 	}
 
 	public void setUrlOverride(String desc){

@@ -97,15 +97,15 @@ public class DeviceIdentity extends SettingsStore {
 			if(lastMac == null || lastMac.equals(mac))
 				return false ;
 		}
-		// prepare runs before deriveKey; both stores use a key derived from account id plus
-		// Android ID.
-		AppConfig.instance.prepare() ;
+		// The cached user agent holds the device key, so it is rebuilt for the new identity; both
+		// stores use a key derived from account id plus Android ID.
+		AppConfig.instance.clearUserAgentCache() ;
 		String settingsFile = storageName(accountId, "settings") ;
-		instance = new DeviceIdentity(settingsFile, AppConfig.instance.deriveKey(accountId + androidId)) ;
+		instance = new DeviceIdentity(settingsFile, AppConfig.instance.encryptWithKeyQ(accountId + androidId)) ;
 		instance.accountId = accountId ;
 		instance.wifiMac = mac ;
 		instance.putString(201, mac) ;
-		DataCache.init(storageName(accountId, "p4pcache"), defaultLanguage, AppConfig.instance.deriveKey(accountId + androidId)) ;
+		DataCache.initialize(storageName(accountId, "p4pcache"), defaultLanguage, AppConfig.instance.encryptWithKeyQ(accountId + androidId)) ;
 		return true ;
 	}
 	
@@ -118,6 +118,13 @@ public class DeviceIdentity extends SettingsStore {
 		if((newToken != null && (lastToken != null && !lastToken.equalsIgnoreCase(newToken) || lastToken == null))) {
 			App.getInstance().onAppIdChanged(newToken, lastToken) ;
 		}
+	}
+	
+	/**
+	 * Takes the stored Wi-Fi MAC as the last known one.
+	 */
+	private void onLoaded() {
+		wifiMac = getValue(201) ;
 	}
 	
 	public void onSkip(String session) {

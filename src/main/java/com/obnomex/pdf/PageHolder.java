@@ -13,41 +13,41 @@ import java.lang.ref.WeakReference;
  */
 public class PageHolder {
 
-	protected Bitmap bitmap;
+	protected Bitmap mBmp;
 
 	protected WeakReference<PageRenderListener> callbackRef;
 
 	protected Rect bounds;
 
-	protected int height;
+	protected int mPageHeight;
 
-	protected int width;
+	protected int mPageWidth;
 
-	protected int pageIndex;
+	protected int mRawPageIdx;
 
 	protected PagePainter pageInfo;
 
 	protected Rect scaledBounds;
 
-	protected boolean visible;
+	protected boolean mIsThumb;
 
 	public PageHolder(int pageIdx, PageRenderListener cb, boolean visible) {
-		this.pageIndex = pageIdx;
+		this.mRawPageIdx = pageIdx;
 		// Requires a running PdfReaderActivity and a pageIdx within its page entries.
 		pageInfo = PdfReaderActivity.getInstance().getPageEntries()[pageIdx];
 		// Weak so a pending holder does not keep the listener alive; get() may return null.
 		callbackRef = new WeakReference<PageRenderListener>(cb);
-		this.visible = visible;
+		this.mIsThumb = visible;
 		bounds = new Rect();
 		scaledBounds = new Rect();
 	}
 
 	public Bitmap getBitmap() {
 		// A recycled bitmap is dropped so callers get null instead of something they cannot draw.
-		if (bitmap != null && bitmap.isRecycled()) {
-			bitmap = null;
+		if (mBmp != null && mBmp.isRecycled()) {
+			mBmp = null;
 		}
-		return bitmap;
+		return mBmp;
 	}
 
 	public final Rect getBounds() {
@@ -55,7 +55,7 @@ public class PageHolder {
 	}
 
 	public final int getPageIndex() {
-		return pageIndex;
+		return mRawPageIdx;
 	}
 
 	public final Rect getScaledBounds() {
@@ -63,7 +63,7 @@ public class PageHolder {
 	}
 
 	public final boolean isVisible() {
-		return visible;
+		return mIsThumb;
 	}
 
 }

@@ -316,7 +316,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
     }
 
     /**
-     * If creation throws, closeActivity3 is called and null is returned. loadArticle catches what
+     * If creation throws, closeActivity is called and null is returned. loadArticle catches what
      * follows from that.
      */
     protected HtmlTemplate getRenderer()
@@ -329,7 +329,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
             catch (Throwable ex)
             {
                 ex.printStackTrace();
-                closeActivity3();
+                closeActivity();
             }
         }
         return sharedCache;

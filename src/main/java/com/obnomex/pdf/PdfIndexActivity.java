@@ -244,7 +244,7 @@ public class PdfIndexActivity extends PdfReaderBaseActivity
         super.onStart();
         if (hasPpdUrlTemplate())
         {
-            ppdReceiver = PdfPPDService.startListening(this, getPdfDirectory(), this);
+            ppdReceiver = PdfPPDService.registerListener(this, getPdfDirectory(), this);
         }
     }
 

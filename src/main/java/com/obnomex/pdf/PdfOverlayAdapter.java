@@ -498,8 +498,14 @@ public class PdfOverlayAdapter extends BaseAdapter implements AdapterView.OnItem
 			// The overlay must be VISIBLE before refreshing, because getCount() returns 0 while it
 			// is hidden and the thumbnail list would then stay empty.
 			refreshThumbs();
+			onThumbsShown();
 		}
 	}
+
+	/**
+	 * its an extension point to implement in sub classes.
+	 */
+	protected void onThumbsShown() {}
 
 	/**
 	 * its an extension point to implement in sub classes.
@@ -609,7 +615,7 @@ public class PdfOverlayAdapter extends BaseAdapter implements AdapterView.OnItem
 					ShareTask task = createShareTask(files, getActivity().getVisibleLogicalPageNumbers());
 					activity.showProgressDialog(StringResourceIds.pdf_generating_page_to_share, task);
 					for (int i = 0; i < files.length; i++) {
-						PagePainter page = PdfReaderActivity.getInstance().getCurrentDocument().getPage(pageNumbers[i]);
+						PagePainter page = PdfReaderActivity.getInstance().getCurrentDocument().getPainter(pageNumbers[i]);
 						// Wide pages get shareImgWidthPx and the others shareImgDoubleWidthPx,
 						// matching bind(), where a wide page shows the single-page thumbnail.
 						// Images are JPEG at quality 85.
@@ -735,7 +741,7 @@ public class PdfOverlayAdapter extends BaseAdapter implements AdapterView.OnItem
 		public void onPageReady(final TileManager.Tile tile, boolean requested) {
 			// A recycled holder may still receive a tile requested for the page it showed before;
 			// bind() replaced page first, so such stale tiles are dropped here.
-			if (page.getPageNumber() != tile.getPageNumber()) {
+			if (page.getPageNumber() != tile.getPageIndex()) {
 				return;
 			}
 			if (tile.getBitmap() != null) {

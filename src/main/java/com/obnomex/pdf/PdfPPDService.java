@@ -814,7 +814,7 @@ public class PdfPPDService extends Service {
 		public void onStatusChanged(DownloadItem download) {
 			// Once the download reaches status 3, the whole-document task is queued with the same
 			// dir, URL and opened flag.
-			if(download.getInfo().getStatus() == 3) {
+			if(download.getDownload().getState() == 3) {
         		startDownload(App.getInstance(), pdfDir, url, opened);	
 			}
 		}

@@ -16,7 +16,7 @@ import java.io.File;
 
 /**
  * Holds process-wide reader settings; the single instance exists only after
- * PdfReaderBuilder.build() has run.
+ * Setup.apply() has run.
  */
 public class PdfReader {
 	protected static PdfReader instance;
@@ -60,7 +60,7 @@ public class PdfReader {
 	}
 
 	/**
-	 * Requires PdfReaderBuilder.build() to have run first, otherwise throws.
+	 * Requires Setup.apply() to have run first, otherwise throws.
 	 */
 	public static ReaderIntentBuilder createIntentBuilder(Context ctx, File fl) {
 		if (instance == null) {
@@ -224,7 +224,7 @@ public class PdfReader {
 	 * Validates every activity class against the manifest as it is set. Optional classes that are
 	 * never set stay null in the built reader.
 	 */
-	public static class PdfReaderBuilder {
+	public static class Setup {
 
 		protected Context ctx;
 
@@ -242,7 +242,7 @@ public class PdfReader {
 
 		protected boolean localTextSearchEnabled = true;
 
-		public PdfReaderBuilder(Context ctx,
+		public Setup(Context ctx,
 				Class<? extends PdfReaderActivity> readerActivityClass) {
 			// The application context is kept so the builder and the reader never hold an
 			// Activity.
@@ -293,7 +293,7 @@ public class PdfReader {
 			}
 		}
 
-		public PdfReaderBuilder setReaderActivity(
+		public Setup setHtmlActivity(
 				Class<? extends PdfHTML5Activity> html5ReaderActivityClass) {
 			if (html5ReaderActivityClass == null) {
 				throw new IllegalArgumentException("NULL PdfHTML5Activity");
@@ -320,7 +320,7 @@ public class PdfReader {
 			return this;
 		}
 
-		public void build() {
+		public void apply() {
 
 			// Replaces any earlier instance. Readers obtained before this call keep their old
 			// settings.
@@ -333,7 +333,7 @@ public class PdfReader {
 			instance.localTextSearchEnabled = localTextSearchEnabled;
 		}
 
-		public PdfReaderBuilder setArticleViewActivity(
+		public Setup setArticleActivity(
 				Class<? extends PdfArticleViewActivity> articleViewActivity) {
 			if (articleViewActivity == null) {
 				throw new IllegalArgumentException(
@@ -360,7 +360,7 @@ public class PdfReader {
 			return this;
 		}
 
-		public PdfReaderBuilder setIndexActivity(
+		public Setup setIndexActivity(
 				Class<? extends PdfIndexActivity> indexActivityClass) {
 			if (indexActivityClass == null) {
 				throw new IllegalArgumentException("NULL PdfIndexActivity");

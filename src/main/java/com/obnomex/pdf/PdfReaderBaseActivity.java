@@ -15,7 +15,7 @@ import app.res.BoolResourceIds;
 
 import com.obnomex.p4p.GlobalAppMonitor;
 import com.obnomex.p4p.compat.P4PPdfReaderBaseActivityBase;
-import com.obnomex.uilib.ActivityStateTracker;
+import com.obnomex.uilib.ActivityTracker;
 
 import java.io.File;
 import java.util.Date;
@@ -142,8 +142,15 @@ public class PdfReaderBaseActivity extends P4PPdfReaderBaseActivityBase {
 		return previewMaxPages >= 0;
 	}
 
-	public boolean isResumed() {
+	public boolean isActivityResumed() {
 		return resumed;
+	}
+
+	/**
+	 * Reader screens open and close with transitions; a subclass may turn them off.
+	 */
+	public boolean shouldAnimate() {
+		return true;
 	}
 
 	public boolean isServerTextSearchEnabled() {
@@ -327,7 +334,7 @@ public class PdfReaderBaseActivity extends P4PPdfReaderBaseActivityBase {
 	protected void onPause() {
 		super.onPause();
 		resumed = false;
-		if (ActivityStateTracker.getInstance() != null) ActivityStateTracker.getInstance().onActivityPaused(this);
+		if (ActivityTracker.getInstance() != null) ActivityTracker.getInstance().onActivityPaused(this);
 	}
 
 	@Override
@@ -343,7 +350,7 @@ public class PdfReaderBaseActivity extends P4PPdfReaderBaseActivityBase {
 	protected void onResume() {
 		super.onResume();
 		resumed = true;
-		if (ActivityStateTracker.getInstance() != null) ActivityStateTracker.getInstance().onActivityResumed(this);
+		if (ActivityTracker.getInstance() != null) ActivityTracker.getInstance().onActivityResumed(this);
 	}
 
 	@Override

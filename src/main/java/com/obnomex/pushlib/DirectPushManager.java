@@ -47,7 +47,7 @@ public class DirectPushManager implements EventReceiver {
 	/**
 	 * Writes only when no value is stored yet, so an existing value is kept.
 	 */
-	public static void setChannelSubscribed(String channelId, boolean subscribed) {
+	public static void register(String channelId, boolean subscribed) {
 		// Init the prefs
 		String prefKey = "prefChannelSubscribed-" + channelId;
 		if (!getPrefs().contains(prefKey)) {
@@ -207,7 +207,7 @@ public class DirectPushManager implements EventReceiver {
 
 			try {
 				HttpClient.Response<String> resp = HttpClient.get(urlStr);
-				if (resp.isSuccessful()) {
+				if (resp.isOk()) {
 					String rep = resp.getResult();
 					storeChannelsResponse(rep);
 				}
@@ -232,7 +232,7 @@ public class DirectPushManager implements EventReceiver {
 				String subscribed = sb.toString();
 
 				resp = HttpClient.get(buildBulkSubscribeUrl(appId, deviceId, subscribed));
-				if (resp.isSuccessful()) {
+				if (resp.isOk()) {
 					return true;
 				}
 

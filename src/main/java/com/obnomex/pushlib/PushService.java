@@ -240,7 +240,7 @@ public abstract class PushService extends BaseFirebaseMessagingService {
 
 	public boolean isAutoDownload(Map<String, String> data) {
 		if (AutoDownloadService
-				.isAutoDownloadPush(data)) {
+				.isAutoDownload(data)) {
 			return true;
 		}
 		return false;

@@ -70,7 +70,7 @@ public class AutoDownloadService extends Service implements EventReceiver {
     private static final long initWakeLockTimeout = 30 * 60 * 1000;
     private static final long lastActionExtensionTime = 8 * HOURS;
     protected NotificationChannel channel;
-    protected static ActionProvider mActionProvider = null;
+    protected static NotificationFactory mActionProvider = null;
     protected Set<Action> runningActions = new HashSet<>();
     protected static LinkedList<Action> actionQueue = new LinkedList<>();
     protected PowerManager.WakeLock wakeLock;
@@ -96,7 +96,7 @@ public class AutoDownloadService extends Service implements EventReceiver {
         }
     }
 
-    public static void setActionProvider(ActionProvider provider) {
+    public static void setNotificationFactory(NotificationFactory provider) {
         mActionProvider = provider;
     }
 
@@ -104,7 +104,7 @@ public class AutoDownloadService extends Service implements EventReceiver {
      * Writes a value only when the key is absent, so an earlier user choice is never overwritten
      * and repeated calls change nothing.
      */
-    public static void setAutoDownloadDefaults(boolean prefAutoDownloadEnabled, boolean prefAutoDownloadAllowMobileNetwork) {
+    public static void setEnabled(boolean prefAutoDownloadEnabled, boolean prefAutoDownloadAllowMobileNetwork) {
         if (!App.getAppPreferences().contains(PREFERENCES_KEY_ENABLED))
             App.getPreferencesEditor().putBoolean(PREFERENCES_KEY_ENABLED, prefAutoDownloadEnabled).commit();
         if (!App.getAppPreferences().contains(PREFERENCES_KEY_ALLOW_MOBILE))
@@ -154,7 +154,7 @@ public class AutoDownloadService extends Service implements EventReceiver {
      * True only when the "apps" entry parses as a JSON object whose "content-available" is 1. A
      * missing entry, any other value or unparsable JSON gives false.
      */
-    public static boolean isAutoDownloadTrigger(Map<String, String> pushData) {
+    public static boolean isAutoDownload(Map<String, String> pushData) {
         String jsonStr = pushData.get("apps");
         try {
             JSONObject data = jsonStr == null ? null : new JSONObject(jsonStr);
@@ -180,7 +180,7 @@ public class AutoDownloadService extends Service implements EventReceiver {
         if (mActionProvider == null) return false;
         try {
             JSONObject parsed = PushService.parseAction(pushData);
-            Action action = mActionProvider.createAction(pushData, parsed);
+            Action action = mActionProvider.parseDownloadRequest(pushData, parsed);
             if (action == null) {
                 DebugLog.d(LOGTAG, "processPush OK, NO Action");
                 // a plain message push without action data counts as consumed
@@ -199,7 +199,7 @@ public class AutoDownloadService extends Service implements EventReceiver {
 
                 return false;
             }
-            if (isAutoDownloadEnabled()) {
+            if (isEnabled()) {
                 DebugLog.d(LOGTAG, "processPush OK, Action=" + action.getLabel() + " push consumed=" + action.isPersistent());
                 enqueueAction(action);
                 return action.isPersistent();
@@ -213,7 +213,7 @@ public class AutoDownloadService extends Service implements EventReceiver {
     }
 
     public static void disable() {
-        // Written first, so isAutoDownloadEnabled is already false by the time the DISABLE intent
+        // Written first, so isEnabled is already false by the time the DISABLE intent
         // is handled.
         App.getPreferencesEditor().putBoolean(PREFERENCES_KEY_ENABLED, false).commit();
         Intent intent = new Intent(App.getInstance(), AutoDownloadService.class);
@@ -232,14 +232,14 @@ public class AutoDownloadService extends Service implements EventReceiver {
         NetworkMonitor.NetworkType type = NetworkMonitor.getInstance().getCurrentNetworkType();
         // When mobile is allowed, any connection counts; otherwise only a connection that is
         // neither MOBILE nor NONE.
-        return isMobileAllowed() ? type != NetworkMonitor.NetworkType.NONE : type != NetworkMonitor.NetworkType.MOBILE && type != NetworkMonitor.NetworkType.NONE;
+        return isMobileDataAllowed() ? type != NetworkMonitor.NetworkType.NONE : type != NetworkMonitor.NetworkType.MOBILE && type != NetworkMonitor.NetworkType.NONE;
     }
 
-    public static boolean isAutoDownloadEnabled() {
+    public static boolean isEnabled() {
         return mActionProvider != null && App.getAppPreferences().getBoolean(PREFERENCES_KEY_ENABLED, false);
     }
 
-    public static boolean isMobileAllowed() {
+    public static boolean isMobileDataAllowed() {
         return App.getAppPreferences().getBoolean(PREFERENCES_KEY_ALLOW_MOBILE, false);
     }
 
@@ -332,7 +332,7 @@ public class AutoDownloadService extends Service implements EventReceiver {
         // Only RUN_INIT with auto download enabled does any work; every other case returns
         // START_NOT_STICKY.
         if (intent != null && intent.getAction() != null) {
-            if (isAutoDownloadEnabled() && intent.getAction().equals(ACTION_RUN_INIT)) {
+            if (isEnabled() && intent.getAction().equals(ACTION_RUN_INIT)) {
                 acquireWakeLock();
                 int queueSize = 0;
                 synchronized (actionQueue) {
@@ -418,7 +418,7 @@ public class AutoDownloadService extends Service implements EventReceiver {
                 DebugLog.d(LOGTAG, "onStartCommand( ACTION_DISABLE ): START_NOT_STICKY");
                 return START_NOT_STICKY;
             }
-            DebugLog.d(LOGTAG, "onStartCommand( enabled: " + isAutoDownloadEnabled() + " Action: " + intent.getAction() + " ): START_NOT_STICKY");
+            DebugLog.d(LOGTAG, "onStartCommand( enabled: " + isEnabled() + " Action: " + intent.getAction() + " ): START_NOT_STICKY");
             return START_NOT_STICKY;
         }
         DebugLog.d(LOGTAG, "onStartCommand(null): START_NOT_STICKY");
@@ -426,7 +426,7 @@ public class AutoDownloadService extends Service implements EventReceiver {
     }
 
     protected Notification buildIndeterminateNotification() {
-        NotificationCompat.Builder b = mActionProvider.getIdleBuilder();
+        NotificationCompat.Builder b = mActionProvider.createDownloadNotification();
         if (b != null) {
             b.setChannelId(getChannelId());
             b.setProgress(0, 0, false);
@@ -492,7 +492,7 @@ public class AutoDownloadService extends Service implements EventReceiver {
     }
 
     protected Notification buildStartNotification() {
-        NotificationCompat.Builder b = mActionProvider.getLoadingBuilder();
+        NotificationCompat.Builder b = mActionProvider.createProgressNotification();
         if (b != null) {
             b.setChannelId(getChannelId());
             // Indeterminate progress on the same 1000 scale used for per-document progress.
@@ -514,7 +514,7 @@ public class AutoDownloadService extends Service implements EventReceiver {
             String description = App.getInstance().getString(StringResourceIds.autoDownloadNotificationChannelDescription);
             int importance = NotificationManager.IMPORTANCE_HIGH;
             if (mActionProvider != null)
-                importance = mActionProvider.getChannelImportance();
+                importance = mActionProvider.getNotificationImportance();
 
             channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, name, importance);
             channel.setDescription(description);
@@ -559,14 +559,14 @@ public class AutoDownloadService extends Service implements EventReceiver {
     //*PUBLIC HELPER INTERFACE AND CLASSES FOR ACTIONS
     // */
 
-    public interface ActionProvider {
-        Action createAction(Map<String, String> pushData, JSONObject parsedPushData);
+    public interface NotificationFactory {
+        Action parseDownloadRequest(Map<String, String> pushData, JSONObject parsedPushData);
 
-        NotificationCompat.Builder getIdleBuilder();
+        NotificationCompat.Builder createDownloadNotification();
 
-        NotificationCompat.Builder getLoadingBuilder();
+        NotificationCompat.Builder createProgressNotification();
 
-        int getChannelImportance();
+        int getNotificationImportance();
     }
 
     /**
@@ -588,7 +588,7 @@ public class AutoDownloadService extends Service implements EventReceiver {
         }
 
         @Override
-        protected final Boolean runAction() {
+        protected final Boolean doWork() {
             try {
                 action.documents = action.resolveDocuments(state);
                 if (action.documents != null) {
@@ -630,7 +630,7 @@ public class AutoDownloadService extends Service implements EventReceiver {
                                     if (doc.isPageByPage()) {
                                         files[i] = file;
                                         listeners[i] = new DocPpdListener(service, i);
-                                        PdfPPDService.startPageProcessing(App.getInstance(), file.getDir(), doc.getIssueZipPattern(), false);
+                                        PdfPPDService.startDownload(App.getInstance(), file.getDir(), doc.getIssueZipPattern(), false);
                                     } else {
                                         progress[i] = 1000;
                                         service.updateDownloadProgress(action, progress);
@@ -755,7 +755,7 @@ public class AutoDownloadService extends Service implements EventReceiver {
         protected final void onPreExecute() {
             try {
                 // Falls back to the current app state. Failures here are only logged, and
-                // runAction still runs.
+                // doWork still runs.
                 if (state == null) state = App.getInstance().getState();
                 if (state == null) throw new IllegalStateException("no AppState!");
                 action.onPreRun(state);
@@ -777,7 +777,7 @@ public class AutoDownloadService extends Service implements EventReceiver {
 
             DocPpdListener(Context ctx, int jobIndex) {
                 this.index = jobIndex;
-                receiver = PdfPPDService.registerPageListener(ctx, files[jobIndex].getDir(), this);
+                receiver = PdfPPDService.registerListener(ctx, files[jobIndex].getDir(), this);
             }
 
             @Override

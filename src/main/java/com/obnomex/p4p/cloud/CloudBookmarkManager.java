@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventReceiver;
-import com.obnomex.p4p.C;
+import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.GlobalAppMonitor;
 
 import java.util.ArrayList;
@@ -32,10 +32,10 @@ public class CloudBookmarkManager implements EventReceiver {
      * bindManager fails.
      */
     public static void init(Context ctx) {
-        if (!C.USES_BOOKMARK_FEATURE) return;
+        if (!AppConfig.cloudBookmarksEnabled) return;
         if (instance != null) instance.disconnect();
 
-        if (!C.USES_CLOUD) throw new IllegalStateException("Cloud bookmark require C.USES_CLOUD = true");
+        if (!AppConfig.cloudSyncEnabled) throw new IllegalStateException("Cloud bookmark require AppConfig.cloudSyncEnabled = true");
 
         // Main process works on the cloud directly, other processes go through the service
         instance = GlobalAppMonitor.isMainProcess(ctx) ? factory.createManager(ctx) : factory.bindManager(ctx);
@@ -323,8 +323,8 @@ public class CloudBookmarkManager implements EventReceiver {
             notifyBookmarksUpdated();
             return true;
         } else if (event.equals("evCloudManagerSync")) {
-            if (!((SyncEvent) data).isFullSync()) {
-                if (!((SyncEvent) data).isCancelled()) return true;
+            if (!((SyncTask) data).isFullSync()) {
+                if (!((SyncTask) data).isCancelled()) return true;
                 notifyBookmarksUpdated();
                 return true;
             }

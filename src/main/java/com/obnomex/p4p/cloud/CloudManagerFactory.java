@@ -1,8 +1,6 @@
 package com.obnomex.p4p.cloud;
 
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.AppConfig2;
-import com.obnomex.p4p.AppSettings;
 import com.obnomex.p4p.DeviceIdentity;
 import com.obnomex.p4p.model.AppConfig;
 
@@ -35,8 +33,8 @@ public class CloudManagerFactory {
 				return inst;
 			}
 
-			File cloudDir = App.getInstance().getFilesDirectory();
-			String appName = AppSettings.instance.getDefaultName();
+			File cloudDir = App.getInstance().getFilesDir();
+			String appName = com.obnomex.p4p.AppConfig.instance.getDefaultName();
 			// The store directory follows the login: md5 of ssoId, or appId when there is no
 			// ssoId, plus the app name.
 			String dirName = "cm" + DeviceIdentity.md5((ssoId == null ? appId : ssoId) + appName);
@@ -44,8 +42,8 @@ public class CloudManagerFactory {
 
 			if (!storeDir.exists())
 				storeDir.mkdirs();
-			String encryptionKey = AppSettings.instance.keyT;
-            CloudManager manager = new CloudManager(storeDir, AppConfig2.instance.appName, encryptionKey, baseUrl, contentUrl, appId, ssoId);
+			String encryptionKey = com.obnomex.p4p.AppConfig.instance.keyT;
+            CloudManager manager = new CloudManager(storeDir, com.obnomex.p4p.AppConfig.instance.appName, encryptionKey, baseUrl, contentUrl, appId, ssoId);
             // Going from no ssoId to an ssoId with the same appId asks the server to merge the
             // earlier data.
             if(inst!=null && inst.getAppId().equals(manager.getAppId()) && inst.getSsoId()==null && manager.getSsoId()!=null)

@@ -47,7 +47,7 @@ public class PushMessageManager implements EventReceiver {
     protected InAppRequest inAppRequest = null;
 
     protected PushMessageManager() {
-        this.scheduler = App.getBackgroundScheduler();
+        this.scheduler = App.getSecondaryExecutor();
         this.pending = new ArrayDeque<PendingPush>();
         // Receipts queued before app init are drained once evAppInitDone arrives.
         EventBus.register("evAppInitDone", this);
@@ -304,7 +304,7 @@ public class PushMessageManager implements EventReceiver {
             this.listener = new WeakReference<InAppListener>(inAppListener);
             this.guiCallback = new WeakReference<LoadingListener>(loadingListener);
 
-            final P4PHttp.P4PRequestBuilder builder = App.getInstance().getHttp().newPostRequest(url);
+            final P4PHttp.P4PRequestBuilder builder = App.getInstance().getHttp().post(url);
             builder.addBodyParams(params);
             builder.asString();
             this.postRequest = builder.build();
@@ -394,7 +394,7 @@ public class PushMessageManager implements EventReceiver {
         public void fetchChannels() {
             String udid = App.getInstance().getDataComponent().getUdid();
             String url = PushMessageManager.getInstance().getServerUrl() + "/channels?udid=" + udid;
-            final P4PHttp.P4PRequestBuilder builder = App.getInstance().getHttp().newGetRequest(url);
+            final P4PHttp.P4PRequestBuilder builder = App.getInstance().getHttp().get(url);
             builder.asString();
             this.getRequest = builder.build();
             this.getRequest.enqueue();

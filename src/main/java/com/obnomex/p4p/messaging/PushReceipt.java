@@ -66,10 +66,10 @@ public class PushReceipt extends PendingPush {
             params.put("trackId", trackId);
 
             final String url = baseUrl + "/msg/pushmsg/confirm";
-            final HttpClient.Result<String> resp = HttpClient.sendRequest(url, params);
+            final HttpClient.Response<String> resp = HttpClient.fetch(HttpClient.createClient(), url, params);
 
-            if (resp.isSuccess()) {
-                String body = resp.getData();
+            if (resp.isOk()) {
+                String body = resp.getResult();
                 JSONArray jsArr = new JSONArray(body);
                 JSONObject obj = jsArr.getJSONObject(0);
                 String status = obj.getString("status");

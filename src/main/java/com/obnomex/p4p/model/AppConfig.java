@@ -155,7 +155,7 @@ public class AppConfig implements DataCache.BinaryWritable {
 		cfg.companyId = j.getInt("companyId");
 		// This is a side effect during parsing: the environment gets this company id even if a
 		// later required key makes the parse throw.
-		com.obnomex.p4p.AppEnvironment.instance.setPublicationId(cfg.companyId);
+		com.obnomex.p4p.AppConfig.instance.setPublicationId(cfg.companyId);
 		// Values read here and then discarded still make the parse fail when their key is absent.
 		j.getString("companyName");
 		cfg.couponCheck = j.getString("couponCheck");
@@ -248,21 +248,21 @@ public class AppConfig implements DataCache.BinaryWritable {
 
 		if (cfg.minAndroidAppVersion == null
 				|| cfg.minAndroidAppVersion.length() <= 0) {
-			cfg.minAndroidAppVersion = com.obnomex.p4p.AppEnvironment.instance.getAppVersionName(App.getInstance().getApplicationContext());
+			cfg.minAndroidAppVersion = com.obnomex.p4p.AppConfig.instance.getAppVersionName(App.getInstance().getApplicationContext());
 		}
 
 		cfg.minKindleAppVersion = j.optString("minKindleAppVersion", null);
 
 		if (cfg.minKindleAppVersion == null
 				|| cfg.minKindleAppVersion.length() <= 0) {
-			cfg.minKindleAppVersion = com.obnomex.p4p.AppEnvironment.instance.getAppVersionName(App.getInstance().getApplicationContext());
+			cfg.minKindleAppVersion = com.obnomex.p4p.AppConfig.instance.getAppVersionName(App.getInstance().getApplicationContext());
 		}
 
 		cfg.minBlackberryAppVersion = j.optString("minBlackberryAppVersion", null);
 
 		if (cfg.minBlackberryAppVersion == null
 				|| cfg.minBlackberryAppVersion.length() <= 0) {
-			cfg.minBlackberryAppVersion = com.obnomex.p4p.AppEnvironment.instance.getAppVersionName(App.getInstance().getApplicationContext());
+			cfg.minBlackberryAppVersion = com.obnomex.p4p.AppConfig.instance.getAppVersionName(App.getInstance().getApplicationContext());
 		}
 
 		cfg.settings = j.optString("settings");
@@ -288,7 +288,7 @@ public class AppConfig implements DataCache.BinaryWritable {
 		cfg.downloadsReportUrl = j.optString("downloadsReportUrl", null);
 		// Like the company id, this environment flag is set while parsing. It is true exactly when
 		// downloadsReportUrl is non-empty.
-		com.obnomex.p4p.AppEnvironment.instance.setOffline(cfg.downloadsReportUrl != null
+		com.obnomex.p4p.AppConfig.instance.setOffline(cfg.downloadsReportUrl != null
 				&& cfg.downloadsReportUrl.length() > 0);
 
 		// Any positive messageActive counts as active. A missing key means inactive.

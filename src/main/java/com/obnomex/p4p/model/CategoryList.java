@@ -17,12 +17,12 @@ import org.json.JSONObject;
  * Categories are kept in source order, with lookups by id and by name. On a duplicate id or name,
  * the maps keep the later entry while entries keeps both.
  */
-public class CategoryList implements DataCache.Storable {
+public class CategoryList implements DataCache.BinaryWritable {
 	private List<Category> entries = new ArrayList<>();
 	private SparseArray<Category> entriesById = new SparseArray<>();
 	private HashMap<String, Category> entriesByName = new HashMap<>();
 
-	public static class Category implements DataCache.Storable {
+	public static class Category implements DataCache.BinaryWritable {
 		private int categoryId;
 		private String name;
 		private int[] documentIds;

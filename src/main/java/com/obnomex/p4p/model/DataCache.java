@@ -3,6 +3,7 @@ package com.obnomex.p4p.model;
 import android.util.SparseArray;
 
 import com.obnomex.p4p.App;
+import com.obnomex.p4p.ForegroundTracker;
 import com.obnomex.util.IndexedCache;
 
 import java.io.ByteArrayOutputStream;
@@ -326,9 +327,9 @@ public class DataCache extends IndexedCache {
 
 		// switch the cache if its key changed
 		if (!modified) {
-			// The key is checked against the current PDF cache suffix only when the store reported
+			// The key is checked against the device's stored language only when the store reported
 			// no change.
-			modified = isSameKey(com.obnomex.p4p.CacheManager.getInstance().getPdfCacheFor(suffix));
+			modified = isSameKey(com.obnomex.p4p.DeviceIdentity.getInstance().getStoredLanguage());
 		}
 
 		try {

@@ -546,7 +546,7 @@ public class EntitlementStore extends com.obnomex.util.SectionStore implements E
 		for (SubscriptionRecord sRecord : subscriptions) {
 			// When verification is required, unacknowledged records are skipped. The range check
 			// includes both the purchase date and the expiry date.
-			if (!sRecord.getProductId().equals(product.getProductId()) || com.obnomex.p4p.AppConfig.isVerificationRequired() && !sRecord.isAcknowledged())
+			if (!sRecord.getProductId().equals(product.getProductId()) || com.obnomex.p4p.AppConfig.isServerVerification() && !sRecord.isAcknowledged())
 				continue;
 			// A bundle product covers every group that the bundle lists, even when the record
 			// belongs to another group.
@@ -567,7 +567,7 @@ public class EntitlementStore extends com.obnomex.util.SectionStore implements E
 	public synchronized boolean hasActiveSubscription(ProductGroup group, Date date) {
 		int id = group.getEffectiveId();
 		for (SubscriptionRecord sRecord : subscriptions) {
-			if (com.obnomex.p4p.AppConfig.isVerificationRequired() && !sRecord.isAcknowledged())
+			if (com.obnomex.p4p.AppConfig.isServerVerification() && !sRecord.isAcknowledged())
 				continue;
 			if (com.obnomex.p4p.AppConfig.bundlesEnabled && App.getInstance().getBundleRegistry() != null && App.getInstance().getBundleRegistry().getBundles() != null
 					&& App.getInstance().getBundleRegistry().getBundles().hasBundle(sRecord.getProductId())) {
@@ -658,7 +658,7 @@ public class EntitlementStore extends com.obnomex.util.SectionStore implements E
 	public synchronized boolean hasOrder(PdfDocument document) {
 		PurchaseRecord order = this.ordersById.get(document.getParentId() < 0 ? document.getId() : document.getParentId());
 		if (order != null) {
-			if (com.obnomex.p4p.AppConfig.isVerificationRequired())
+			if (com.obnomex.p4p.AppConfig.isServerVerification())
 				return order.isAcknowledged();
 			return true;
 		}

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * (fromStream), or from the full cache record (readFields). Date fields are kept non-null so that
  * write and writeSummary can call getTime on them.
  */
-public class PdfDocument implements Marker, DataCache.Storable {
+public class PdfDocument implements Marker, DataCache.BinaryWritable {
 	
 	
 	private static SimpleDateFormat DATE_TIME_FORMAT = new SimpleDateFormat(

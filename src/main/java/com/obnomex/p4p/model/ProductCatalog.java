@@ -9,7 +9,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ProductCatalog implements DataCache.Storable {
+public class ProductCatalog implements DataCache.BinaryWritable {
 	protected List<Product2> products;
 	protected Map<String, List<Product2>> productsByLanguage;
 

@@ -25,18 +25,18 @@ public abstract class AbstractFilterFragment extends P4PFragment {
     /**
      * Forwards to the host of the TmgsManager singleton; getHost() must be non-null.
      */
-    public void register(TMGSResultEntry entry)
+    public void openArticle(TMGSResultEntry entry)
     {
         TmgsManager ctrl = TmgsManager.getInstance();
-        ITmgsHost host = ctrl.getHost();
-        host.register(AbstractFilterFragment.this, entry);
+        TMGSDataProvider host = ctrl.getHost();
+        host.matches(AbstractFilterFragment.this, entry);
     }
 
-    public void register(TMGSBookmarkItem entry)
+    public void openBookmark(TMGSBookmarkItem entry)
     {
         TmgsManager ctrl = TmgsManager.getInstance();
-        ITmgsHost host = ctrl.getHost();
-        host.register(AbstractFilterFragment.this, entry);
+        TMGSDataProvider host = ctrl.getHost();
+        host.matchesItem(AbstractFilterFragment.this, entry);
     }
 
     public void setItemSelected(TmgsItem item, boolean selected)

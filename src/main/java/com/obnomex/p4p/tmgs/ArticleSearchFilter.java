@@ -7,13 +7,13 @@ public abstract class ArticleSearchFilter extends TopicMonitorConfig {
 
     public ArticleSearchFilter() {
         super();
-        this.source = new BookmarkTopicSource(this);
+        this.itemStore = new BookmarkTopicSource(this);
     }
 
     @Override
     public boolean matchesItem(P4PFragment fragment, TMGSBookmarkItem item) {
         if (item.getKind() == TMGSBookmarkItem.ItemKind.ARTICLE && item.getEntry() != null) {
-            return openEntry(fragment, item.getEntry());
+            return matches(fragment, item.getEntry());
         }
         return fragment.getP4PActivity().openCloudBookmark((Bookmark) item.getUserData());
     }

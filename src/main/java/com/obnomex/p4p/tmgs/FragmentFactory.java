@@ -11,7 +11,7 @@ public class FragmentFactory {
 
     public DateFilterFragment createDateFilter() { return new DateFilterFragment(); }
 
-    public FilterFragment createTypeFilter() { return new FilterFragment(); }
+    public FilterOptionsFragment createTypeFilter() { return new FilterOptionsFragment(); }
 
     public PdfPlacesFragment createGroupFilter() { return new PdfPlacesFragment(); }
 

@@ -58,7 +58,7 @@ public class TMGSBookmarksFragment extends AbstractFilterFragment implements
      * EV_QUERY_RESULT_SET_UPDATED in onEvent.
      */
     private void organizeBookmarks() {
-        TmgsSearchQuery query = TmgsManager.getInstance().createBookmarksRequest(filterController.getFilter());
+        TmgsSearchQuery query = TmgsManager.getInstance().createBookmarksRequest(filterController.getCurrentFilter());
 
         query.getTimestamp();
         query.loadMore("BOOKMARKS_ORGANIZE");
@@ -82,7 +82,7 @@ public class TMGSBookmarksFragment extends AbstractFilterFragment implements
     public void setItemSelected(TmgsItem item, boolean add) {
         super.setItemSelected(item, add);
 
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
         updateSelectAllLabel();
     }
 
@@ -122,7 +122,7 @@ public class TMGSBookmarksFragment extends AbstractFilterFragment implements
 
     /**
      * Three states: no bookmarks, items shown, and no matching results. headerAnimator is null
-     * outside the smartphone layout, so those cases return early. animate gets true for both empty
+     * outside the smartphone layout, so those cases return early. setExpanded gets true for both empty
      * states and false when items are shown.
      */
     public void showEmptyState(boolean showNoBookmarksText) {
@@ -153,7 +153,7 @@ public class TMGSBookmarksFragment extends AbstractFilterFragment implements
                 topSeparator.setVisibility(View.VISIBLE);
             if (headerAnimator == null)
                 return;
-            headerAnimator.animate(false, true);
+            headerAnimator.setExpanded(false, true);
             return;
         } else {
             searchInfoView.setVisibility(View.GONE);
@@ -170,7 +170,7 @@ public class TMGSBookmarksFragment extends AbstractFilterFragment implements
             if (headerAnimator == null)
                 return;
         }
-        headerAnimator.animate(true, true);
+        headerAnimator.setExpanded(true, true);
     }
 
     @Override
@@ -206,7 +206,7 @@ public class TMGSBookmarksFragment extends AbstractFilterFragment implements
             showViews(new View[]{selectAllText, confirmButton, cancelButton});
             confirmButton.setEnabled(false);
             selectedItems.clear();
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         } else if (v == selectAllText) {
             // Acts as a toggle: selects every item while fewer are selected than present,
             // otherwise clears the selection.
@@ -216,7 +216,7 @@ public class TMGSBookmarksFragment extends AbstractFilterFragment implements
             else
                 selectedItems.clear();
 
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
             updateSelectAllLabel();
         } else if (v == cancelButton) {
             clearSelection();
@@ -248,7 +248,7 @@ public class TMGSBookmarksFragment extends AbstractFilterFragment implements
         recyclerView.setAdapter(adapter);
 
         filterController = new FilterController((ViewGroup) rootView, this);
-        filterController.setDataSource(createDataSource());
+        filterController.setDataProvider(createDataSource());
 
         // Created once from the host default; after that the static value is reused.
         if (sharedFilter == null && TmgsManager.getInstance() != null)
@@ -335,7 +335,7 @@ public class TMGSBookmarksFragment extends AbstractFilterFragment implements
         showViewsById(rootView, new int[]{IdResources.tmgsFilterBtnDates,
                 IdResources.tmgsFilterBtnIssues, IdResources.tmgsFilterBtnOptions,
                 IdResources.tmgsFilterBtnDelete});
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     protected void updateSelectAllLabel() {
@@ -361,12 +361,12 @@ public class TMGSBookmarksFragment extends AbstractFilterFragment implements
     class BookmarkDataSource extends TmgsResultSource {
 
         @Override
-        public Date getToDate() {
+        public Date getLatestDate() {
             return TmgsManager.getInstance().getHost().createDefaultFilter().getStartDate();
         }
 
         @Override
-        public List<ProductGroup> getFilters() {
+        public List<ProductGroup> getProductGroups() {
             return TmgsManager.getInstance().getHost().createDefaultFilter().getAllPdfGroups();
         }
     }

@@ -53,7 +53,7 @@ public abstract class TMGSDataProvider {
     public TMGSSearchFragment findSearchFragment(P4PActivity activity) {
         TMGSSearchFragment fr = (TMGSSearchFragment) activity.getSupportFragmentManager().findFragmentByTag("TMGSSearchFragment");
         // Falls back to a new fragment from the factory when the tag lookup returns null.
-        return fr != null ? fr : getFragmentFactory().createSearchFragment();
+        return fr != null ? fr : getFragmentFactory().createPlaceholder();
     }
 
     public abstract Date computeStartDate();
@@ -93,7 +93,7 @@ public abstract class TMGSDataProvider {
 
     public abstract boolean isAvailable();
 
-    public boolean canLoadMore() {
+    public boolean isShowIssuesTypeOption() {
         return false;
     }
 
@@ -104,8 +104,8 @@ public abstract class TMGSDataProvider {
     /**
      * Earliest release date over all articles and all topic documents, normalized and cached.
      * Groups with a null document list are skipped. With no documents at all, null is handed to
-     * DateUtils.normalize. A document with a null release date throws here, which getEarliestDate
-     * turns into the current date.
+     * DateUtils.startOfDay, which throws, as does a document with a null release date;
+     * getEarliestDate turns either into the current date.
      */
     public Date computeEarliestDate() {
         if (earliestDate != null)
@@ -129,7 +129,7 @@ public abstract class TMGSDataProvider {
             }
         }
 
-        earliestDate = DateUtils.normalize(earliest);
+        earliestDate = DateUtils.startOfDay(earliest);
 
         return earliestDate;
     }

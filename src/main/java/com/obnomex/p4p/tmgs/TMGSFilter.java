@@ -59,14 +59,14 @@ public class TMGSFilter implements Parcelable {
     protected TMGSFilter(){
         filterOption = FilterOption.ALL_ISSUES;
         contentType = ContentType.ALL_ISSUES;
-        startDate = TmgsManager.getInstance() == null ? App.getInstance().getCurrentDate() : TmgsManager.getInstance().getHost().getDefaultStartDate();
-        endDate = TmgsManager.getInstance() == null ? App.getInstance().getCurrentDate() : TmgsManager.getInstance().getHost().getDefaultEndDate();
+        startDate = TmgsManager.getInstance() == null ? App.getInstance().getCurrentDate() : TmgsManager.getInstance().getHost().getLatestDate();
+        endDate = TmgsManager.getInstance() == null ? App.getInstance().getCurrentDate() : TmgsManager.getInstance().getHost().getStartDate();
         defaultStartDate = startDate;
         defaultEndDate = endDate;
         selectedPdfGroups = new SparseBooleanArray();
         hideBoughtIssues = false;
         showIssuesTypeOption = TmgsManager.getInstance() != null ? TmgsManager.getInstance().getHost().isShowIssuesTypeOption() : false;
-        allPdfGroupIds = TmgsManager.getInstance() == null? new ArrayList<Integer>() : ProductGroup.toIds(TmgsManager.getInstance().getHost().getPdfGroups());
+        allPdfGroupIds = TmgsManager.getInstance() == null? new ArrayList<Integer>() : ProductGroup.toIds(TmgsManager.getInstance().getHost().getTopics());
     }
 
     protected TMGSFilter(Parcel src){
@@ -354,12 +354,12 @@ public class TMGSFilter implements Parcelable {
         }
 
         public Builder setStartDate(Date startDate) {
-            filter.startDate = DateUtils.normalizeDate(startDate);
+            filter.startDate = DateUtils.startOfDay(startDate);
             return this;
         }
 
         public Builder setEndDate(Date endDate) {
-            filter.endDate = DateUtils.normalizeDate(endDate);
+            filter.endDate = DateUtils.startOfDay(endDate);
             return this;
         }
 
@@ -408,7 +408,7 @@ public class TMGSFilter implements Parcelable {
         public Builder setPdfGroups(List<ProductGroup> pdfGroups){
             filter.selectedPdfGroups.clear();
             for (ProductGroup group : pdfGroups){
-                if (TmgsManager.getInstance().getHost().isPdfGroupAvailable(group)){
+                if (TmgsManager.getInstance().getHost().acceptsTopic(group)){
                     filter.selectedPdfGroups.put(group.getGroupId(), true);
                 }
             }
@@ -428,7 +428,7 @@ public class TMGSFilter implements Parcelable {
         }
 
         public Builder selectAllPdfGroups(){
-            setPdfGroups(TmgsManager.getInstance() == null? new ArrayList<ProductGroup>() : TmgsManager.getInstance().getHost().getPdfGroups());
+            setPdfGroups(TmgsManager.getInstance() == null? new ArrayList<ProductGroup>() : TmgsManager.getInstance().getHost().getTopics());
             return this;
         }
 

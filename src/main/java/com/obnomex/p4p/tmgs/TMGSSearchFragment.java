@@ -63,14 +63,14 @@ public class TMGSSearchFragment extends AbstractFilterFragment implements Compou
      */
     private void runSearch() {
         TmgsManager manager = TmgsManager.getInstance();
-        if (manager.getHost().isReadOnly()) {
+        if (manager.getHost().isAvailable()) {
             return;
         }
         String query = searchEdit.getText().toString();
         if (!manager.isValidQuery(query)) {
             return;
         }
-        searchResult = manager.searchTopic(query, filterController.getFilter());
+        searchResult = manager.searchTopic(query, filterController.getCurrentFilter());
         searchResult.refresh();
 
         hideKeyboard(searchEdit);
@@ -81,11 +81,11 @@ public class TMGSSearchFragment extends AbstractFilterFragment implements Compou
 
     @Override
     public void onFilterChanged(TMGSFilter filter) {
-        // On a read-only host no search runs, and the controller is set back to its pending filter
+        // On a read-only host no search runs, and the controller is set back to its current filter
         // if there is one.
-        if (TmgsManager.getInstance().getHost().isReadOnly()) {
-            if (filterController.getPendingFilter() != null) {
-                filterController.setFilter(filterController.getPendingFilter(), false);
+        if (TmgsManager.getInstance().getHost().isAvailable()) {
+            if (filterController.getCurrentFilter() != null) {
+                filterController.setFilter(filterController.getCurrentFilter(), false);
             }
             return;
         }
@@ -144,9 +144,9 @@ public class TMGSSearchFragment extends AbstractFilterFragment implements Compou
         try {
             FragmentManager fm = getActivity().getSupportFragmentManager();
 
-            DialogFragment infoDialogFragment = TmgsManager.getInstance().getHost().getInfoDialogFactory().create();
+            DialogFragment infoDialogFragment = new SearchInfoDialog();
             String tag = "TMGSSearchInfoDialogFragment";
-            if (TmgsManager.getInstance().getHost().isFullscreenLayout()) {
+            if (TmgsManager.getInstance().getHost().isSmartphoneLayout()) {
                 FragmentTransaction tx = fm.beginTransaction();
                 tx.replace(IdResources.p4p_tmgs_search_fragment_fullscreen_container, infoDialogFragment, tag);
                 tx.commit();
@@ -298,7 +298,7 @@ public class TMGSSearchFragment extends AbstractFilterFragment implements Compou
             return;
         }
         TmgsManager manager = TmgsManager.getInstance();
-        manager.getHost().isReadOnly();
+        manager.getHost().isAvailable();
         searchResult.refresh();
     }
 
@@ -308,7 +308,7 @@ public class TMGSSearchFragment extends AbstractFilterFragment implements Compou
         } else if (button == themeSwitch) {
             String query = searchEdit.getText().toString();
             // On a read-only host or an invalid query the user's change is undone silently.
-            if (TmgsManager.getInstance().getHost().isReadOnly() || !TmgsManager.getInstance().isValidQuery(query)) {
+            if (TmgsManager.getInstance().getHost().isAvailable() || !TmgsManager.getInstance().isValidQuery(query)) {
                 toggleThemeSwitch();
             }
             else if (themeSwitch.isChecked()) {
@@ -322,7 +322,7 @@ public class TMGSSearchFragment extends AbstractFilterFragment implements Compou
 
     public void onClick(View v) {
         if (v == backArrowButton) {
-            TmgsManager.getInstance().getHost().openSearch(this, getP4PActivity());
+            TmgsManager.getInstance().getHost().hideSearchFragment(this, getP4PActivity());
             // In add-topic mode the manager's search is also cleared.
             if (getArguments().getBoolean("CALLED_TO_ADD_TOPIC")) {
                 TmgsManager.getInstance().clearSearch();
@@ -368,7 +368,7 @@ public class TMGSSearchFragment extends AbstractFilterFragment implements Compou
         themeSwitch = rootView.findViewById(IdResources.tmgsSetThemeSwitch);
         if (themeSwitch != null && TmgsManager.getInstance() != null) {
             // Set to null when the host has no theme switch; every later use checks for null.
-            if (!TmgsManager.getInstance().getHost().isThemeSwitchAvailable()) {
+            if (!TmgsManager.getInstance().getHost().isEnabled()) {
                 themeSwitch.setVisibility(View.GONE);
                 themeSwitch = null;
             }
@@ -441,9 +441,9 @@ public class TMGSSearchFragment extends AbstractFilterFragment implements Compou
 
         // The header helper exists only in fullscreen layout. It is still null during the
         // updateViewState calls in onCreateView, which run before the first onResume.
-        if (TmgsManager.getInstance() != null && TmgsManager.getInstance().getHost().isFullscreenLayout()) {
+        if (TmgsManager.getInstance() != null && TmgsManager.getInstance().getHost().isSmartphoneLayout()) {
             AppBarLayout optionsHeader = rootView.findViewById(IdResources.tmgsOptionsHeader);
-            optionsHeaderHelper = CollapsingHeaderHelper.attach(optionsHeader);
+            optionsHeaderHelper = CollapsingHeaderHelper.create(optionsHeader);
         }
     }
 

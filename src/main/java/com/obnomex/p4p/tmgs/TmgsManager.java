@@ -120,7 +120,7 @@ public class TmgsManager implements EventReceiver{
 	 * The host's name is the API base URL. A null base, or a query type not listed here, yields
 	 * null; the exception is only printed.
 	 */
-	public String buildUrl(TmgsSearchQuery.QueryType tmQueryType) {
+	public String getUrl(TmgsSearchQuery.QueryType tmQueryType) {
 		try {
 			String apiBaseUrl = host.getName();
 			if (apiBaseUrl == null)
@@ -167,7 +167,7 @@ public class TmgsManager implements EventReceiver{
 	}
 
 	protected void updateTopics(TmgsSearchQuery res){
-		List<SearchPhrase> tmp = res.getResultSet().getTopics();
+		List<SearchPhrase> tmp = res.getResultSet().getFolders();
 
 		// List.equals compares elements. An unchanged topic list therefore neither replaces the
 		// maps nor posts EV_TOPIC_FOLDERS_UPDATED.
@@ -175,8 +175,8 @@ public class TmgsManager implements EventReceiver{
 
 		//result has updated topics
 		topics = tmp;
-		topicsByName = res.getResultSet().getTopicsByName();
-		topicsByKey = res.getResultSet().getTopicsByKey();
+		topicsByName = res.getResultSet().getFoldersByName();
+		topicsByKey = res.getResultSet().getFoldersById();
 
 		EventBus.post("EV_TOPIC_FOLDERS_UPDATED", res);
 	}
@@ -290,10 +290,10 @@ public class TmgsManager implements EventReceiver{
 				&& phrase.length() <= host.getMaxPhraseLength();
 	}
 
-	public String getExternalFilesDir() {
+	public String getDownloadedDocumentIds() {
 		// Computed lazily, and reset to null by the document events in onEvent.
 		if (externalFilesDir == null){
-			externalFilesDir = PdfDocument.toPath(host.getExternalFilesDir());
+			externalFilesDir = PdfDocument.joinIds(host.getArticles());
 		}
 		return externalFilesDir;
 	}
@@ -388,9 +388,9 @@ public class TmgsManager implements EventReceiver{
 		return !App.getPrefs().getBoolean("prefTmgsSearchInfoWasShown", false);
 	}
 
-	public String getFilesDir(){
+	public String getBoughtDocumentIds(){
 		if (filesDir == null){
-			filesDir = PdfDocument.toPath(host.getFilesDir());
+			filesDir = PdfDocument.joinIds(host.getFilteredItems());
 		}
 		return filesDir;
 	}
@@ -418,7 +418,7 @@ public class TmgsManager implements EventReceiver{
 
 				case TOPIC_MONITOR_NEW_HITS_COUNT:
 					// The hit count is stored and broadcast only; it does not touch the topics.
-					newHitsCount = res.getResultSet().newHitsCount;
+					newHitsCount = res.getResultSet().numFound;
 					EventBus.post("EV_NEW_TM_HITS_COUNT", newHitsCount);
 					return true;
 
@@ -470,7 +470,7 @@ public class TmgsManager implements EventReceiver{
 			//clear thumbnail cache
 			host.clearCache();
 
-			// The cached paths are dropped so the next getter call recomputes them from the host.
+			// The cached id lists are dropped so the next getter call recomputes them from the host.
 			filesDir = null;
 			externalFilesDir = null;
 

@@ -91,7 +91,7 @@ public class TmgsSearchQuery extends P4PHttp.JsonResponseHandler implements Even
 		timestamp = TmgsManager.getInstance().now();
 
 		this.secondSearch = false;
-		numItemsPerPage = TmgsManager.getInstance().getHost().getNumItemsPerPage();
+		numItemsPerPage = TmgsManager.getInstance().getHost().getSearchLimit();
 		pageNum = 1;
 
 		this.queryType = QueryType.SEARCH;
@@ -134,7 +134,7 @@ public class TmgsSearchQuery extends P4PHttp.JsonResponseHandler implements Even
 				// one then sends nothing.
 				if( url == null || !isRegistered(TmgsSearchQuery.this))
 					return;
-				final P4PHttp.P4PRequestBuilder builder = App.getInstance().getHttp().newRequest(url);
+				final P4PHttp.P4PRequestBuilder builder = App.getInstance().getHttp().post(url);
 				params.put("pageNum", Integer.toString(pageNum));
 				builder.addBodyParams(params);
 
@@ -185,6 +185,10 @@ public class TmgsSearchQuery extends P4PHttp.JsonResponseHandler implements Even
 		protected int numFound = -1;
 		protected boolean secondSearch = false;
 		protected boolean hasMore = false;
+		/**
+		 * Cleared on a set that handle merged from earlier pages.
+		 */
+		protected boolean firstPage = true;
 
 		/**
 		 * Returns null, not an empty list, when the array is empty; the caller only sets
@@ -218,6 +222,7 @@ public class TmgsSearchQuery extends P4PHttp.JsonResponseHandler implements Even
 			rs.results.addAll(results);
 			rs.folders = folders;
 			rs.hasMore = results.size() >= numItemsPerPage && other.results.size() >= numItemsPerPage;
+			rs.firstPage = false;
 			rs.buildDisplayList();
 			return rs;
 		}
@@ -365,7 +370,7 @@ public class TmgsSearchQuery extends P4PHttp.JsonResponseHandler implements Even
 			}
 			reader.endArray();
 		}
-		public List<TmgsItem> getDisplayItems() {
+		public List<TmgsItem> getItems() {
 			return displayItems;
 		}
 		protected void readFilters(JsonReader reader) throws ParseException, IOException {
@@ -376,7 +381,7 @@ public class TmgsSearchQuery extends P4PHttp.JsonResponseHandler implements Even
 			// Bookmark organizing starts from the host's bookmark filter, so keys missing from the
 			// response keep its values.
 			if( getQueryType() == QueryType.BOOKMARKS_ORGANIZE)
-				builder = new TMGSFilter.Builder(TmgsManager.getInstance().getHost().getBookmarksFilter());
+				builder = new TMGSFilter.Builder(TmgsManager.getInstance().getHost().createDefaultFilter());
 			else
 				builder = new TMGSFilter.Builder();
 
@@ -515,6 +520,9 @@ public class TmgsSearchQuery extends P4PHttp.JsonResponseHandler implements Even
 		public boolean isSecondSearch() {
 			return secondSearch;
 		}
+		public boolean isFirstPage() {
+			return firstPage;
+		}
 
 		// rethrows any exception without declaring it
 		@SuppressWarnings("unchecked")
@@ -532,7 +540,7 @@ public class TmgsSearchQuery extends P4PHttp.JsonResponseHandler implements Even
 		if( resultSet != null && resultSet.getState() == P4PDataSource.LoadState.LOADING)
 			return;
 		resultSet = createParser();
-		final P4PHttp.P4PRequestBuilder builder = App.getInstance().getHttp().newRequest(url);
+		final P4PHttp.P4PRequestBuilder builder = App.getInstance().getHttp().post(url);
 		builder.addBodyParams(params);
 		final P4PDataSource<ResultSetParser> dataSource =
 				new P4PDataSource<ResultSetParser>(phrase, builder,App.getInstance().getCurrentDate() );
@@ -589,7 +597,7 @@ public class TmgsSearchQuery extends P4PHttp.JsonResponseHandler implements Even
 	 * asked for again next time.
 	 */
 	protected void finishRequest() {
-		if( request.getResult().isSuccess()) {
+		if( request.getResult().isSuccessful()) {
 			loaded = true;
 			pageNum++;
 		}
@@ -616,7 +624,7 @@ public class TmgsSearchQuery extends P4PHttp.JsonResponseHandler implements Even
 				// not merged in.
 				resultSet = createParser();
 				params.put("pageNum", Integer.toString(pageNum));
-				final P4PHttp.P4PRequestBuilder builder = App.getInstance().getHttp().newRequest(url);
+				final P4PHttp.P4PRequestBuilder builder = App.getInstance().getHttp().post(url);
 				builder.addBodyParams(params);
 				final P4PDataSource<ResultSetParser> src = new P4PDataSource<ResultSetParser>(txt, builder, App.getInstance().getCurrentDate());
 				// Runs synchronously on the executor thread, so onSourceLoaded sees the finished
@@ -719,18 +727,18 @@ public class TmgsSearchQuery extends P4PHttp.JsonResponseHandler implements Even
 
 			query.params.put("boughtDocumentsIds", TmgsManager.getInstance().getBoughtDocumentIds());
 			query.params.put("downloadedDocumentsIds", TmgsManager.getInstance().getDownloadedDocumentIds());
-			query.params.put("numItemsPerPage", Integer.toString(TmgsManager.getInstance().getHost().getNumItemsPerPage()));
+			query.params.put("numItemsPerPage", Integer.toString(TmgsManager.getInstance().getHost().getSearchLimit()));
 
-			query.params.put("range", TmgsManager.getInstance().getHost().getRange(query.queryType).toString());
+			query.params.put("range", TmgsManager.getInstance().getHost().getCachedArray(query.queryType).toString());
 
 			// Start and end dates must be set when a filter is given.
 			if( query.filter != null) {
 				query.params.put("onlyBought", Boolean.toString(query.filter.isAccessibleOnly()));
 				query.params.put("onlyDownloaded", Boolean.toString(query.filter.isDownloadedOnly()));
-				final String contentType = query.filter.getContentTypeName();
+				final String contentType = query.filter.getContentTypeKey();
 				if( contentType != null)
 					query.params.put("docType", contentType);
-				query.params.put("pdfPlacesIds", query.filter.getPdfGroupIds());
+				query.params.put("pdfPlacesIds", query.filter.getSelectedPdfGroupIdsString());
 				query.params.put("dateStart", dateFormat.format(query.filter.getStartDate()));
 				query.params.put("dateEnd", dateFormat.format(query.filter.getEndDate()));
 			}
@@ -803,7 +811,7 @@ public class TmgsSearchQuery extends P4PHttp.JsonResponseHandler implements Even
 				final String url = TmgsManager.getInstance().getUrl(queryType);
 				if( url == null || isRegistered(TmgsSearchQuery.this) == false)
 					return;
-				final P4PHttp.P4PRequestBuilder builder = App.getInstance().getHttp().newRequest(url);
+				final P4PHttp.P4PRequestBuilder builder = App.getInstance().getHttp().post(url);
 				params.put("pageNum", Integer.toString(pageNum));
 				builder.addBodyParams(params);
 

@@ -125,7 +125,7 @@ public class TopicMonitorFragment extends AbstractFilterFragment
         // A null topic list means the adapter has not been fed yet, so no request is made.
         List<SearchPhrase> actTopics = topicAdapter.getTopics();
         if(actTopics!=null){
-            TmgsSearchQuery tmonitorResult = TmgsManager.getInstance().createTopicMonitorGet(filterHelper.getFilter(),actTopics);
+            TmgsSearchQuery tmonitorResult = TmgsManager.getInstance().createTopicMonitorGet(filterHelper.getCurrentFilter(),actTopics);
             // The timestamp is stored before loading, so EV_TOPIC_FOLDERS_UPDATED from older
             // queries can be dropped.
             lastResultTs = tmonitorResult.getTimestamp();
@@ -135,14 +135,14 @@ public class TopicMonitorFragment extends AbstractFilterFragment
     }
 
     @Override
-    public void applyFilter(TMGSFilter newFilter) {
+    public void onFilterChanged(TMGSFilter newFilter) {
         if(!TmgsManager.getInstance().getHost().isAvailable()) {
             requestTopicMonitor();
         }
         else {
             //redisplay current result screen
-            if(filterHelper.getAppliedFilter()!=null){
-                filterHelper.setFilter(filterHelper.getAppliedFilter(),false);
+            if(filterHelper.getCurrentFilter()!=null){
+                filterHelper.setFilter(filterHelper.getCurrentFilter(),false);
             }
         }
     }
@@ -161,7 +161,7 @@ public class TopicMonitorFragment extends AbstractFilterFragment
             if(headerBar==null) return;
             headerBar.setExpanded(true,true);
         }
-        else if(currentResult==null || currentResult.getResultSet()==null || currentResult.getResultSet().getEntries().size()==0){
+        else if(currentResult==null || currentResult.getResultSet()==null || currentResult.getResultSet().getResults().size()==0){
             noResultsView.setVisibility(View.VISIBLE);
             showViewsById(getView(),new int[]{IdResources.tmgs_filter_opts_container,IdResources.tmgs_tm_topics_bar,IdResources.p4p_tmgs_filters_separator});
             invisibleViewById(getView(),IdResources.p4p_tmgs_add_first_tm_container);
@@ -320,7 +320,7 @@ public class TopicMonitorFragment extends AbstractFilterFragment
     }
 
     @Override
-    public void hideKeyboard() {
+    public void onPanelClosed() {
         hideKeyboard(searchEdit);
     }
 

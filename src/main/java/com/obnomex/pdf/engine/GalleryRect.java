@@ -9,9 +9,9 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 
-import com.obnomex.p4p.article.GalleryMedia;
-import com.obnomex.p4p.article.Media;
-import com.obnomex.p4p.article.PhotoMedia;
+import com.obnomex.p4p.article.MediaManifest.GalleryMedia;
+import com.obnomex.p4p.article.MediaManifest.Media;
+import com.obnomex.p4p.article.MediaManifest.PhotoMedia;
 import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.pdf.R;
 import com.obnomex.util.DescriptionRenderer;

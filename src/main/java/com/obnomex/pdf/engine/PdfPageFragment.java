@@ -1,6 +1,7 @@
 package com.obnomex.pdf.engine;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,7 +38,38 @@ public class PdfPageFragment extends PageFragment implements PageHost, PageRende
 
     PdfView pdfView;
 
+    private static PdfPageFragment instance;
+
+    /**
+     * The most recently created page fragment. The tile renderer draws through it from its own
+     * threads.
+     */
+    public static PdfPageFragment getInstance() {
+        return instance;
+    }
+
+    /**
+     * Draws the clip (clipX, clipY, clipW, clipH) of the raw page, scaled to fullW x fullH, into
+     * bmp. Throws when the page cannot be drawn (e.g. not downloaded yet), so the renderer does not
+     * keep an empty tile.
+     */
+    public void renderTile(int rawPage, Bitmap bmp, int fullW, int fullH, int clipX, int clipY, int clipW, int clipH) {
+        PdfDocument doc = PdfReaderActivity.getInstance().getPageEntries()[rawPage].getDocument();
+        if (doc == null || !doc.renderPage2(rawPage, bmp, fullW, fullH, clipX, clipY, clipW, clipH))
+            throw new IllegalStateException("Page not rendered: " + rawPage);
+    }
+
+    /**
+     * Makes a pinned (shown) page the engine's selected page, replacing the page selected before,
+     * so its tiles are drawn from the selected page.
+     */
+    public void removeTile(int rawPage) {
+        PdfDocument doc = PdfReaderActivity.getInstance().getPageEntries()[rawPage].getDocument();
+        if (doc != null) doc.setCurrentPage(rawPage);
+    }
+
     public PdfPageFragment() {
+        instance = this;
         // The fragment can be built before the activity instance exists; the provider is then
         // resolved later in getHighlights.
         if (PdfReaderActivity.getInstance() != null)

@@ -7,7 +7,7 @@ import android.webkit.WebView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.catalog.core.R;
-import app.catalog.core.product.BrochureOpener;
+import app.catalog.product.viewer.BrochureOpener;
 import app.catalog.product.ProductManager;
 import app.catalog.product.ProductType;
 import app.catalog.product.PublicationOpener;
@@ -62,7 +62,7 @@ public class WISWebDocumentActivity extends AppCompatActivity {
         browserConf = (WISDocumentBrowserConf) wisDocumentBrowserConf;
 
 
-        HashMap<Integer, Object> products = ProductManager.loadProducts(this, ProductType.fromId(productType));
+        HashMap<Integer, Object> products = ProductManager.loadProducts(this, ProductType.fromValue(productType));
 
         if (browserConf != null) {
             validBrowserConf = browserConf.isValid();
@@ -73,7 +73,7 @@ public class WISWebDocumentActivity extends AppCompatActivity {
         // web view instead.
         if (products.containsKey(identifier) && validBrowserConf) {
             // A product type other than these two matches no case, so nothing is loaded.
-            switch (ProductType.fromId(productType)) {
+            switch (ProductType.fromValue(productType)) {
                 case WISProductTypeBrochure:
                     BrochureOpener.getInstance().openBrochure(this, (WebView) findViewById(R.id.wvBrochureView), identifier);
                     break;

@@ -21,7 +21,7 @@ public class PageWordIndex {
     public static PageWordIndex load(File jsonFile) {
         PageWordIndex idx = new PageWordIndex();
         try {
-            JSONObject js = new JSONObject(ByteFormat.readFileAsString(jsonFile));
+            JSONObject js = new JSONObject(ByteFormat.readText(jsonFile));
             JSONArray rs = js.getJSONArray("words");
             float originalPageWidth = (float) js.getDouble("pageWidth");
             float originalPageHeight = (float) js.getDouble("pageHeight");

@@ -190,7 +190,7 @@ public class SearchResultAdapter extends BaseAdapter implements SearchCallback, 
         return LayoutResources.pdf_text_search_result_item;
     }
 
-    public int getMinPhraseLen() {
+    public int getMinQueryLength() {
         return minPhraseLen;
     }
 
@@ -247,11 +247,11 @@ public class SearchResultAdapter extends BaseAdapter implements SearchCallback, 
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 selectedResult = holder.result;
-                PdfReaderActivity.getInstance().getReaderMenu().closeSearchPanel();
-                PdfReaderActivity.getInstance().getReaderMenu().hideMenu();
+                PdfReaderActivity.getInstance().getOverlayController().collapseOverlay();
+                PdfReaderActivity.getInstance().getOverlayController().hideOverlay();
                 // The result's page is shown by its raw indices, followed by a render 500 ms
                 // later.
-                PdfReaderActivity.getInstance().goToLogicalPage(holder.result.getPage().getRawIndices(), false);
+                PdfReaderActivity.getInstance().goToRawPage(holder.result.getPage().getRawIndices(), false);
                 PdfReaderActivity.getInstance().renderPageDelayed(500);
             }
         });
@@ -295,7 +295,7 @@ public class SearchResultAdapter extends BaseAdapter implements SearchCallback, 
                 public void run() {
                     // The tile is applied only when it belongs to the page currently bound,
                     // because recycled rows are rebound.
-                    if (tile.getPageNumber() == result.getPage().getPageNumber()) {
+                    if (tile.getPageIndex() == result.getPage().getPageNumber()) {
                         // Same rule as bind: wide pages use thumbView, other pages use
                         // doubleThumbView.
                         if (result.getPage().isWide())
@@ -323,7 +323,7 @@ public class SearchResultAdapter extends BaseAdapter implements SearchCallback, 
             }
             titleView.setVisibility(View.VISIBLE);
             snippetView.setVisibility(View.VISIBLE);
-            titleView.setText(PdfReaderActivity.getInstance().getReaderMenu().getPageLabel(res.getPage().getLogicalIndices()));
+            titleView.setText(PdfReaderActivity.getInstance().getOverlayController().formatPageTitle(res.getPage().getLogicalIndices()));
             snippetView.setText(res.getSnippet());
         }
 
@@ -335,7 +335,7 @@ public class SearchResultAdapter extends BaseAdapter implements SearchCallback, 
                 snippetView.setVisibility(View.VISIBLE);
                 titleView.setText(StringResourceIds.pdf_text_search_item_scanning);
                 // The label is built from the adapter's current scanPages, not from the parameter.
-                snippetView.setText(PdfReaderActivity.getInstance().getReaderMenu().getPageLabel(SearchResultAdapter.this.scanPages));
+                snippetView.setText(PdfReaderActivity.getInstance().getOverlayController().formatPageTitle(SearchResultAdapter.this.scanPages));
             } catch (Throwable t) {
             }
         }
