@@ -14,7 +14,7 @@ import android.view.WindowManager;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import com.obnomex.p4p.AppConfig2;
+import com.obnomex.p4p.AppConstants;
 
 import okhttp3.Response;
 import okhttp3.CertificatePinner;
@@ -628,6 +628,8 @@ public class Analytics implements EventReceiver.MessageListener, TrackingManager
 	    protected String configPath;
 	    protected Map<String, String[]> extraHeaders;
 	    protected String userAgent;
+	    protected String mainHost;
+	    protected String[] hosts;
 
 	    protected String deviceDescriptor = null;
 	    
@@ -669,6 +671,16 @@ public class Analytics implements EventReceiver.MessageListener, TrackingManager
     		return this;
     	}
 	    
+	    
+	    /**
+	     * The hosts of the app's own servers, the main one first.
+	     */
+	    public AnalyticsBuilder setHosts(String mainHost, String... hosts) {
+	    	if (built) return this;
+	    	this.mainHost = mainHost;
+	    	this.hosts = hosts;
+	    	return this;
+	    }
 	    
 	    public AnalyticsBuilder setDebug(boolean debug) {
 	    	if (built) return this;
@@ -725,10 +737,10 @@ public class Analytics implements EventReceiver.MessageListener, TrackingManager
 	    	built = true;
 	    	
 	    	
-	    	if(AppConfig2.appConstants==null)
-	    		AppConfig2.loadAppConstants();
+	    	if(AppConstants.instance==null)
+	    		AppConstants.load(application);
 	    	
-	    	configPath = production?AppConfig2.appConstants.productionConfigBaseUrl:AppConfig2.appConstants.stagingConfigBaseUrl;
+	    	configPath = production?AppConstants.instance.productionConfigBaseUrl:AppConstants.instance.stagingConfigBaseUrl;
 	    	
 	    	if (packageName==null) packageName = application.getPackageName();
 	    	if (applicationId==null) applicationId = application.getPackageName();

@@ -29,7 +29,7 @@ class SessionTracker implements Application.ActivityLifecycleCallbacks, EventRec
 	protected synchronized void endSession() {
 		sessionStarted = false;
 		analytics.trackNoParams("session_end");
-		analytics.remoteConfig.refresh();
+		analytics.remoteConfig.fetchFromServer();
 		// The end event is tracked before the config refresh and the send are scheduled.
 		analytics.scheduleSend(true);
 	}
@@ -62,7 +62,7 @@ class SessionTracker implements Application.ActivityLifecycleCallbacks, EventRec
 	protected synchronized void startSession() {
 		sessionStarted = true;
 		analytics.trackNoParams("session_start");
-		analytics.remoteConfig.refresh();
+		analytics.remoteConfig.fetchFromServer();
 	}
 
 	protected Runnable stopRunnable = new Runnable() {

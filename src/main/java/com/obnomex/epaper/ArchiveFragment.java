@@ -391,7 +391,7 @@ public class ArchiveFragment extends BaseNavFragment implements View.OnClickList
 
                 @Override
                 public Date getDefaultStartDate() {
-                    return TmgsManager.getInstance().getHost().getDefaultStartDate();
+                    return TmgsManager.getInstance().getHost().getStartDate();
                 }
 
                 @Override

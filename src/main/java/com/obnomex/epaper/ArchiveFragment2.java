@@ -42,7 +42,7 @@ public class ArchiveFragment2 extends ArticleSearchFilter {
 	@Override
 	protected JSONArray loadJsonArray(TmgsSearchQuery.QueryType queryType) {
 		List<ProductGroup> topics = getTopics();
-		String searchRange = App.getInstance().getState().getConfig().getValue("GSSearchRange");
+		String searchRange = App.getInstance().getState().getConfig().getParameter("GSSearchRange");
 		int range;
 		try {
 			range = Integer.parseInt(searchRange);
@@ -110,7 +110,7 @@ public class ArchiveFragment2 extends ArticleSearchFilter {
 		P4PActivity activity = BaseApp.getInstance().getActivity();
 		if (!App.getInstance().getPurchaseStore().hasAccess(issue)) {
 			if (issue.isDefaultProductActive()) {
-				App.getInstance().startIssueDownload(issue, null, true, null);
+				App.getInstance().openIssue(issue, null, true, null);
 				return true;
 			} else {
 				Bundle b = new Bundle();
@@ -169,7 +169,7 @@ public class ArchiveFragment2 extends ArticleSearchFilter {
 		// document store.
 		if (startDate != null) return startDate;
 		Date max = null;
-		for (PdfDocument doc : App.getInstance().getState().getDocumentStore().getAll()) {
+		for (PdfDocument doc : App.getInstance().getState().getCatalog().getArticles()) {
 			if(max==null || doc.getReleaseDate().after(max))
 				max = doc.getReleaseDate();
 		}

@@ -18,6 +18,7 @@ import com.obnomex.epaper.gui.DialogFactory;
 import com.obnomex.epaper.reader.MOLArticleActivity;
 import com.obnomex.epaper.reader.MOLPdfReaderActivity;
 import com.obnomex.events.EventBus;
+import com.obnomex.p4p.Api;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.AppState;
@@ -26,7 +27,6 @@ import com.obnomex.p4p.DeviceIdentity;
 import com.obnomex.p4p.P4PActivity;
 import com.obnomex.p4p.SyncTask;
 import com.obnomex.p4p.autodownload.AutoDownloadService;
-import com.obnomex.p4p.billing.Purchase;
 import com.obnomex.p4p.cloud.Bookmark;
 import com.obnomex.p4p.cloud.CloudBookmarkManager;
 import com.obnomex.p4p.cloud.CloudManager;
@@ -82,7 +82,7 @@ public abstract class BaseApp extends App implements AutoDownloadService.Notific
 
     public abstract String getAccountId();
 
-    public abstract AccessRuleBase getAccessRule(String first, String second);
+    public abstract AccessRuleBase getDownloadUrl(String first, String second);
 
     @Override
     public AutoDownloadService.Action parseDownloadRequest(Map<String, String> data, JSONObject payload) {
@@ -150,14 +150,14 @@ public abstract class BaseApp extends App implements AutoDownloadService.Notific
 
     public abstract String getServerUrl();
 
-    public abstract String getClientId();
+    public abstract String getTitleKey();
 
-    public abstract String getTrackingId();
+    public abstract String getUserToken();
 
-    public abstract String getSupportUrl();
+    public abstract String getPdfBaseUrl();
 
     @Override
-    protected void initAppServices() {}
+    protected void initServices() {}
 
     public boolean isAutoDownloadActive() {
         return false;
@@ -234,7 +234,7 @@ public abstract class BaseApp extends App implements AutoDownloadService.Notific
     }
 
     @Override
-    protected void onPreStart() {
+    public void onLaunchSetup() {
         tmgsSession.enableMonitoring();
     }
 
@@ -302,11 +302,11 @@ public abstract class BaseApp extends App implements AutoDownloadService.Notific
         // The content manager and article loader are registered only if they were created in
         // onCreate; articleLoader exists only when needsPageBuffer() is true.
         if (manager != null) {
-            store.register(manager);
+            store.addProvider(manager);
         }
         AboIssueIds loader = articleLoader;
         if (loader != null) {
-            store.register(loader);
+            store.addProvider(loader);
         }
     }
 
@@ -334,7 +334,7 @@ public abstract class BaseApp extends App implements AutoDownloadService.Notific
         }
         pendingCloudRequest = bookmark;
         pendingRequest = bookmark.getIssue();
-        pendingDownloadId = getDownloadClient(bookmark.getIssue()).getId();
+        pendingDownloadId = getDownloadClient(bookmark.getIssue()).getName();
     }
 
     public void setPendingRequest(PdfDocument document, String batchName) {
@@ -349,7 +349,7 @@ public abstract class BaseApp extends App implements AutoDownloadService.Notific
         pendingRequest = document;
         // The download id goes into pendingBatchId and pendingDownloadId stays null, so
         // onStatusChanged takes the article branch.
-        pendingBatchId = getDownloadClient(document).getId();
+        pendingBatchId = getDownloadClient(document).getName();
     }
 
     public void clearPendingRequest() {
@@ -425,7 +425,7 @@ public abstract class BaseApp extends App implements AutoDownloadService.Notific
         // article. Downloads with a different id are ignored.
         if (pendingRequest != null && pendingDownloadId != null && pendingCloudRequest != null) {
             try {
-                if (item.getDownload().getId().equals(pendingDownloadId)) {
+                if (item.getDownload().getName().equals(pendingDownloadId)) {
                     if (activity.getOverlayFragment() != null && activity.getOverlayFragment().isVisible()) {
                         activity.removeOverlayFragments();
                     }
@@ -437,7 +437,7 @@ public abstract class BaseApp extends App implements AutoDownloadService.Notific
             } catch (Throwable e) {
                 // A failed open still clears the matching pending state, so the same download does
                 // not trigger another attempt.
-                if (item.getDownload().getId().equals(pendingDownloadId)) {
+                if (item.getDownload().getName().equals(pendingDownloadId)) {
                     pendingRequest = null;
                     pendingDownloadId = null;
                     pendingCloudRequest = null;
@@ -445,7 +445,7 @@ public abstract class BaseApp extends App implements AutoDownloadService.Notific
             }
         } else if (pendingRequest != null && pendingDownloadId != null) {
             try {
-                if (item.getDownload().getId().equals(pendingDownloadId)) {
+                if (item.getDownload().getName().equals(pendingDownloadId)) {
                     if (activity.getOverlayFragment() != null && activity.getOverlayFragment().isVisible()) {
                         activity.removeOverlayFragments();
                     }
@@ -454,14 +454,14 @@ public abstract class BaseApp extends App implements AutoDownloadService.Notific
                     pendingDownloadId = null;
                 }
             } catch (Throwable e) {
-                if (item.getDownload().getId().equals(pendingDownloadId)) {
+                if (item.getDownload().getName().equals(pendingDownloadId)) {
                     pendingRequest = null;
                     pendingDownloadId = null;
                 }
             }
         } else if (pendingBatchName != null && pendingBatchId != null && pendingRequest != null) {
             try {
-                if (item.getDownload().getId().equals(pendingBatchId)) {
+                if (item.getDownload().getName().equals(pendingBatchId)) {
                     if (activity.getOverlayFragment() != null && activity.getOverlayFragment().isVisible()) {
                         activity.removeOverlayFragments();
                     }
@@ -470,7 +470,7 @@ public abstract class BaseApp extends App implements AutoDownloadService.Notific
                     pendingBatchId = null;
                 }
             } catch (Throwable e) {
-                if (item.getDownload().getId().equals(pendingBatchId)) {
+                if (item.getDownload().getName().equals(pendingBatchId)) {
                     pendingBatchName = null;
                     pendingBatchId = null;
                 }
@@ -479,7 +479,7 @@ public abstract class BaseApp extends App implements AutoDownloadService.Notific
     }
 
     @Override
-    protected String getProcessName() {
+    protected String getMainProcessName() {
         return "com.branetra.epaper.levz";
     }
 
@@ -524,7 +524,6 @@ public abstract class BaseApp extends App implements AutoDownloadService.Notific
         new SyncTask(getState()).execute(new Void[]{null});
     }
 
-    @Override
     public void onAutoDownloadFinished(boolean success) {
         P4PActivity activity = getActivity();
         if (activity != null && !activity.isFinishing()) {
@@ -532,22 +531,22 @@ public abstract class BaseApp extends App implements AutoDownloadService.Notific
             // Load state 3 is reset to 1 before the content is reloaded.
             if (getState().getLoadState() == 3) {
                 getState().setLoadState(1);
-                reloadContent();
+                refreshAppState();
             }
         }
     }
 
     @Override
-    public synchronized boolean syncEntitlements(List<Purchase> purchases, AppState state, EntitlementStore store,
+    public synchronized boolean syncEntitlements(List<Api.Entitlement> purchases, AppState state, EntitlementStore store,
             EntitlementStore2 status, boolean forceRefresh, boolean fromCache) {
         // Registration follows super's sync; the subscription probe runs only on a successful
         // sync, but listeners are notified either way.
         boolean synced = super.syncEntitlements(purchases, state, store, status, forceRefresh, fromCache);
         if (contentManager != null) {
-            getPurchaseStore().register(contentManager);
+            getPurchaseStore().addProvider(contentManager);
         }
         if (articleLoader != null) {
-            getPurchaseStore().register(articleLoader);
+            getPurchaseStore().addProvider(articleLoader);
         }
         if (synced && contentManager != null) {
             contentManager.startAboProbe(store);

@@ -15,7 +15,7 @@ public class BookmarksFragment extends TMGSBookmarksFragment {
         super.onResume();
         // A filter set beforehand is applied once, only if it differs from the shared filter.
         if (this.filter != null && !this.filter.equals(TMGSBookmarksFragment.sharedFilter)) {
-            this.filterController.applyFilter(this.filter, true);
+            this.filterController.setFilter(this.filter, true);
         }
         // Cleared so later resumes keep whatever filter is current.
         this.filter = null;

@@ -326,7 +326,7 @@ public class BuyFragment extends BaseDialogFragment
 			extras.putString("extraTitle", getString(R.string.menu_datenschutz_button));
 			String privacyUrl = null;
 			if(App.getInstance().getState()!=null && App.getInstance().getState().getConfig()!=null)
-				privacyUrl = App.getInstance().getState().getConfig().getValue("privacyUrl");
+				privacyUrl = App.getInstance().getState().getConfig().getParameter("privacyUrl");
 			if(privacyUrl!=null && privacyUrl.length()>0)
 				extras.putString("extraUrl", privacyUrl);
 			else{
@@ -347,7 +347,7 @@ public class BuyFragment extends BaseDialogFragment
 			extras.putString("extraTitle", getString(R.string.menu_agb_button));
 			String termsOfUseUrl = null;
 			if(App.getInstance().getState()!=null && App.getInstance().getState().getConfig()!=null)
-				termsOfUseUrl = App.getInstance().getState().getConfig().getValue("termsOfUseUrl");
+				termsOfUseUrl = App.getInstance().getState().getConfig().getParameter("termsOfUseUrl");
 			if(termsOfUseUrl!=null && termsOfUseUrl.length()>0)
 				extras.putString("extraUrl", termsOfUseUrl);
 			else{
@@ -408,8 +408,8 @@ public class BuyFragment extends BaseDialogFragment
 		super.onResume();
 		if(getArguments()!=null){
 			// Missing ids default to -1.
-			requestedIssue = App.getInstance().getState().getDocumentStore().findById(getArguments().getInt("issueId", -1));
-			parentIssue = App.getInstance().getState().getDocumentStore().findById(getArguments().getInt("parentIssueId", -1));
+			requestedIssue = App.getInstance().getState().getCatalog().getArticle(getArguments().getInt("issueId", -1));
+			parentIssue = App.getInstance().getState().getCatalog().getArticle(getArguments().getInt("parentIssueId", -1));
 		}
 
 		if(requestedIssue==null){
@@ -487,7 +487,7 @@ public class BuyFragment extends BaseDialogFragment
 			
 			// A null aboInfoText shows the built-in text, an empty one hides the info panel, and
 			// anything else is rendered as HTML.
-			String infoString = App.getInstance().getState().getConfig().getValue("aboInfoText");
+			String infoString = App.getInstance().getState().getConfig().getParameter("aboInfoText");
 			if(infoString!=null){
 				if(infoString.length()>0){
 					aboInfoTextView.setText(Html.fromHtml(infoString));

@@ -153,7 +153,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void applyOrientation() {
         // Portrait when isTablet2 returns true, otherwise unspecified. This is reapplied on
         // create, resume and configuration change.
-        setRequestedOrientation(BaseApp.getInstance().isTablet2() ?
+        setRequestedOrientation(BaseApp.getInstance().isTablet() ?
                 ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 
@@ -944,7 +944,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     // If the free space cannot be read, the "unknown" string is sent instead of
                     // failing.
                     try {
-                        freeStorageFormatted = ByteFormat.format(StorageManager.getInstance().getPrimaryVolume(false).getFreeBytes());
+                        freeStorageFormatted = ByteFormat.format(StorageManager.getInstance().getPrimaryVolume(false).getAvailableBytes());
                     }
                     catch(Throwable t) {
                         freeStorageFormatted = getString(R.string.feedback_email_storage_unknown);
@@ -970,7 +970,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 PopRatingManager.INSTANCE.setExtraInfo2(DeviceIdentity.getInstance().getDeviceLabel());
                 String freeStorageFormatted = null;
                 try {
-                    freeStorageFormatted = ByteFormat.format(StorageManager.getInstance().getPrimaryVolume(false).getFreeBytes());
+                    freeStorageFormatted = ByteFormat.format(StorageManager.getInstance().getPrimaryVolume(false).getAvailableBytes());
                 } catch (Throwable t) {
                     freeStorageFormatted = getString(R.string.feedback_email_storage_unknown);
                 }
@@ -981,13 +981,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                 // Falls back to the "de" language name when the stored language has no entry or an
                 // empty one.
-                String selectedLangName = state.getSettings().getLanguageNames().get(DeviceIdentity.getInstance().getStoredLanguage());
+                String selectedLangName = state.getConfig().getFeedbackEmailParams().get(DeviceIdentity.getInstance().getStoredLanguage());
                 if (selectedLangName == null || selectedLangName.length() == 0) {
-                    selectedLangName = state.getSettings().getLanguageNames().get("de");
+                    selectedLangName = state.getConfig().getFeedbackEmailParams().get("de");
                 }
                 PopRatingManager.INSTANCE.setFeedbackEmail(selectedLangName);
 
-                final Map<String, String> ratingLabels = state.getSettings().getRatingTexts();
+                final Map<String, String> ratingLabels = state.getConfig().getParameters();
 
                 PopRatingManager.INSTANCE.setShowTime(ratingLabels.get("APPRatingP1"));
                 PopRatingManager.INSTANCE.setRemindTime(ratingLabels.get("APPRatingP2"));
@@ -1003,7 +1003,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // Nothing happens until the state is loaded. onlyNew set to false shows the hello message
         // even if it was seen before.
         if(state != null && state.isLoaded()){
-            final MessageQueue queue = state.getSettings().getMessageQueue();
+            final MessageQueue queue = state.getConfig().getHelloMessages();
             if(queue != null && (!onlyNew || queue.hasNewHello())){
                 final String msg = queue.getHelloMessage();
                 // Marked shown before the length check, so an empty message is also consumed.
@@ -1022,7 +1022,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // Show update messages
         final AppState state = App.getInstance().getState();
         if (state != null && state.isLoaded()) {
-            final MessageQueue queue = state.getSettings().getMessageQueue();
+            final MessageQueue queue = state.getConfig().getHelloMessages();
             if (queue != null && (!onlyNew || queue.hasNewUpdate())) {
                 final String msg = queue.getUpdateMessage();
                 queue.markUpdateShown();
@@ -1050,11 +1050,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // When the issue is not purchased and the default product is active, the download starts
         // at once. Otherwise the buy popup gets issueId, plus parentIssueId when a parent is
         // given.
-        if(!App.getInstance().getPurchaseStore().isPurchased(doc)){
+        if(!App.getInstance().getPurchaseStore().hasOrder(doc)){
             // doc is not purchased -> trigger buying
             if(doc.isDefaultProductActive()){
                 // Default product active -> start the download directly
-                App.getInstance().startIssueDownload(doc, null, true, null);
+                App.getInstance().openIssue(doc, null, true, null);
                 return false;
             }else{
                 // Show the buy dialog
@@ -1072,7 +1072,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if(doc instanceof PdfDocumentMerge){
             merge = (PdfDocumentMerge)doc;
         }else{
-            merge = App.getInstance().getEntitlementStore().findEntitlement(doc);
+            merge = App.getInstance().getEntitlementStore().getMerged(doc);
         }
 
         // Handle doc updates -> show download dialog if updates are available
@@ -1118,7 +1118,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // Those two types, and a null bookmark, store a pending request with the article
                 // id instead.
                 if (bookmark != null && !bookmark.getType().equals("text_article") && !bookmark.getType().equals("av_bookmark"))
-                    BaseApp.getInstance().downloadBookmark(bookmark);
+                    BaseApp.getInstance().setPendingBookmark(bookmark);
                 else
                     BaseApp.getInstance().setPendingRequest(doc, articleId);
 
@@ -1150,7 +1150,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if(doc instanceof PdfDocumentMerge){
             merge = (PdfDocumentMerge)doc;
         }else{
-            merge = App.getInstance().getEntitlementStore().findEntitlement(doc);
+            merge = App.getInstance().getEntitlementStore().getMerged(doc);
         }
 
         // Handle doc updates -> show download dialog
@@ -1310,7 +1310,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if(doc instanceof PdfDocumentMerge){
             merge = (PdfDocumentMerge)doc;
         }else{
-            merge = App.getInstance().getEntitlementStore().findEntitlement(doc);
+            merge = App.getInstance().getEntitlementStore().getMerged(doc);
         }
 
         // Handle doc updates -> show download dialog

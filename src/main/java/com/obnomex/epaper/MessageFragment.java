@@ -58,7 +58,7 @@ public class MessageFragment extends WebViewFragment {
     @Override
     public int getStatusBarColor() {
         // Tablets get the background color, phones a transparent status bar.
-        if(BaseApp.getInstance().isTablet2()) {
+        if(BaseApp.getInstance().isTablet()) {
             return R.color.colorBackground;
         }else{
             return R.color.transparent;

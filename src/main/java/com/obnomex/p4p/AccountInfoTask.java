@@ -17,7 +17,7 @@ public class AccountInfoTask extends BaseAsyncTask<Void, Void, Api.AccountData> 
 	
 	@Override
 	protected Api.AccountData doInBackground(Void... params) {
-		Api.VerificationResult<Api.AccountData> res = Api.fetchAccount(App.getInstance().getState().getConfig().getAccountUrl(),  
+		Api.VerificationResult<Api.AccountData> res = Api.fetchAccount(App.getInstance().getState().getConfig().getAppIdUrl(),  
 				status, DeviceIdentity.getInstance().getDeviceKey()) ;
 		
 		if(!res.success) return null ;

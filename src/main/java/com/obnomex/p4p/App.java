@@ -14,54 +14,50 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.WebView;
 
-import app.core.billing.BillingManager;
-import app.core.billing.BillingProduct;
-import app.core.billing.google.GoogleBillingManager;
+import app.analytics.Analytics;
+import app.analytics.ParamProvider;
+import app.analytics.TrackingManager;
 import app.core.res.R;
-import app.core.tracking.Tracker;
-import app.core.tracking.TrackingDataProvider;
-import app.core.tracking.TrackingInit;
+import billing.google.GoogleBilling;
 import com.bumptech.glide.request.target.ViewTarget;
 import com.obnomex.events.EventBus;
-import com.obnomex.p4p.cloud.CloudSync;
-import com.obnomex.p4p.history.ReadingHistory;
+import com.obnomex.p4p.analytics.AnalyticsTracker;
+import com.obnomex.p4p.cache.PageCache;
+import com.obnomex.p4p.cloud.CloudManager;
 import com.obnomex.p4p.inappmsg.InappMessage;
-import com.obnomex.p4p.inappmsg.InappMessageManager;
-import com.obnomex.p4p.inappmsg.InappMessageTask;
-import com.obnomex.p4p.model.AccessChecker;
-import com.obnomex.p4p.model.AccessRule;
-import com.obnomex.p4p.model.BillingPeriod;
+import com.obnomex.p4p.inappmsg.CouponHtmlTask;
+import com.obnomex.p4p.inappmsg.InappMessageManager2;
 import com.obnomex.p4p.model.Catalog;
-import com.obnomex.p4p.model.Issue;
-import com.obnomex.p4p.model.IssueArchive;
+import com.obnomex.p4p.model.EntitlementProvider;
+import com.obnomex.p4p.model.EntitlementStore;
+import com.obnomex.p4p.model.EntitlementStore2;
+import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4p.model.Product;
-import com.obnomex.p4p.model.ProductBundle;
-import com.obnomex.p4p.model.Publication;
-import com.obnomex.p4p.model.PurchaseInfo;
-import com.obnomex.p4p.model.PurchaseStore;
-import com.obnomex.p4p.model.RemoteConfig;
-import com.obnomex.p4p.model.SharedProduct;
+import com.obnomex.p4p.model.Product2;
+import com.obnomex.p4p.model.ProductGroup;
+import com.obnomex.p4p.model.Session;
+import com.obnomex.p4p.model.Transaction;
 import com.obnomex.p4p.model.UserInfo;
-import com.obnomex.p4p.sso.SsoManager;
-import com.obnomex.p4p.tracking.PurchaseTracker;
+import com.obnomex.p4p.sso.SSOConfig;
 import com.obnomex.pdf.PdfPPDService;
-import com.obnomex.pushlib.PushManager;
+import com.obnomex.pushlib.GcmPushManager;
 import com.obnomex.util.ContextHelper;
-import com.obnomex.util.DateUtil;
-import com.obnomex.util.DeviceId;
-import com.obnomex.util.Logger;
+import com.obnomex.util.DateUtils;
+import com.obnomex.util.DebugLog;
+import com.obnomex.util.DeviceIdentifier;
 import com.obnomex.util.NetworkMonitor;
-import com.obnomex.util.SystemUtils;
-import com.obnomex.util.ui.ActivityRunnable;
+import com.obnomex.util.PackageUtils;
+import com.obnomex.util.ui.ActivityTask;
 import com.obnomex.util.image.ImageCache;
 import com.obnomex.util.download.DownloadItem;
-import com.obnomex.pdf.DownloadListener;
+import com.obnomex.util.download.DownloadStatusListener;
 import com.obnomex.util.download.DownloadManager;
-import com.obnomex.util.net.download.DownloadRequest;
-import com.obnomex.util.thumbs.ThumbsCache;
+import com.obnomex.util.download.ZipDirectory;
+import com.obnomex.util.thumbs.ThumbsManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -76,9 +72,11 @@ import java.util.Vector;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
+import lib.billing.BillingLibrary;
+
 import org.json.JSONArray;
 
-public abstract class App extends Application implements StateLoader.Delegate, DownloadListener, BillingManager.Listener, TrackingDataProvider {
+public abstract class App extends Application implements StateLoader.Delegate, DownloadStatusListener, BillingLibrary.BillingListener, ParamProvider {
 
 	/**
 	 * Each executor runs its tasks one at a time, in submission order.
@@ -93,20 +91,22 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 
 	private InitListener initListener;
 	private AppState appState;
-	private PurchaseStore purchaseStore;
-	private IssueArchive issueArchive;
+	private EntitlementStore purchaseStore;
+	private EntitlementStore2 issueArchive;
 	private P4PActivity currentActivity;
 	private ContextHelper contextHelper;
-	private SsoManager ssoManager;
-	private AsyncJob<Boolean, Void, AppState> initTask = null;
+	private SSOConfig ssoManager;
+	private BaseAsyncTask<Boolean, Void, AppState> initTask = null;
 	private boolean initialized = false;
 	private Thread verifyThread = null;
 	private Class<?> launcherActivityClass = null;
 	private InitTimeoutTask initTimeoutTask = null;
 	private HashSet<String> configIdSet = null;
-	private PurchaseTracker purchaseTracker = null;
+	private AnalyticsTracker purchaseTracker = null;
 	private UiHelper uiHelper = null;
 	private ContentHelper contentHelper = null;
+	private P4PHttp http = null;
+	private DefaultRequestParams dataComponent = null;
 	protected boolean firstStartOnDevice = false;
 
 	public static SharedPreferences.Editor getPrefsEditor() {
@@ -121,11 +121,11 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 	 * Returns a copy, which is empty when there are no shared products. Returns null when the
 	 * instance or state is not yet available, because any exception is swallowed.
 	 */
-	public static Vector<SharedProduct> getSharedProductList() {
-		Vector<SharedProduct> vector = new Vector<>();
+	public static Vector<Product2> getSharedProductList() {
+		Vector<Product2> vector = new Vector<>();
 		try {
-			if (getInstance().getAppState().getSharedProducts() != null) {
-				vector.addAll(getInstance().getAppState().getSharedProducts().getProducts());
+			if (getInstance().getState().getSharedProducts() != null) {
+				vector.addAll(getInstance().getState().getSharedProducts().getProducts());
 			}
 			return vector;
 		} catch (Throwable e) {
@@ -137,7 +137,7 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 		return secondaryExecutor;
 	}
 
-	public static ScheduledExecutorService getPrimaryExecutor() {
+	public static ScheduledExecutorService getScheduler() {
 		return primaryExecutor;
 	}
 
@@ -145,8 +145,33 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 		return getInstance().getSharedPreferences("appPreferences", 0);
 	}
 
+	public static SharedPreferences getAppPreferences() {
+		return getPrefs();
+	}
+
+	public static SharedPreferences.Editor getPreferencesEditor() {
+		return getPrefsEditor();
+	}
+
 	public ContextHelper getContextHelper() {
 		return contextHelper;
+	}
+
+	public synchronized P4PHttp getHttp() {
+		if (http == null) {
+			http = new P4PHttp();
+		}
+		return http;
+	}
+
+	/**
+	 * The default request parameters (device, app and account ids) sent with the app's requests.
+	 */
+	public synchronized DefaultRequestParams getDataComponent() {
+		if (dataComponent == null) {
+			dataComponent = new DefaultRequestParams();
+		}
+		return dataComponent;
 	}
 
 	public String getTextsLanguage() {
@@ -173,19 +198,19 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 		return new UiHelper();
 	}
 
-	protected void initBilling() {
-		BillingManager.init(this);
+	protected void initServices() {
+		BillingLibrary.initialize(this);
 	}
 
 	protected ContentHelper createContentHelper() {
 		return new ContentHelper();
 	}
 
-	protected PurchaseTracker createPurchaseTracker() {
-		return new PurchaseTracker(this, false);
+	protected AnalyticsTracker createPurchaseTracker() {
+		return new AnalyticsTracker(this, false);
 	}
 
-	public boolean isFirstStartOnDevice() {
+	public boolean isFirstStart() {
 		return firstStartOnDevice;
 	}
 
@@ -195,7 +220,19 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 
 	protected void onCloudSyncTriggered() {}
 
-	protected void onStateInvalidated() {}
+	/**
+	 * Called after a sync task has applied the server's entitlements to the state.
+	 */
+	protected void onStateSynced() {}
+
+	/**
+	 * Loads the app state again from the server; the result is reported like an init.
+	 */
+	public void refreshAppState() {
+		checkAppState(true);
+	}
+
+	protected void onAfterInvalidate() {}
 
 	public ContentHelper getContentHelper() {
 		if (contentHelper == null) {
@@ -211,15 +248,15 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 		return uiHelper;
 	}
 
-	public PurchaseTracker getPurchaseTracker() {
+	public AnalyticsTracker getEventLogger() {
 		return purchaseTracker;
 	}
 
 	public void recheckPurchases() {
 		if (!isBillingEnabled()) {
-			getInstance().cleanupDownloads((AccessChecker) getPurchaseStore());
+			getInstance().cleanupDownloads((EntitlementProvider) getPurchaseStore());
 		} else {
-			BillingManager.getInstance().restorePurchases(this, null);
+			BillingLibrary.getInstance().launchFlow(this, null);
 		}
 	}
 
@@ -228,15 +265,15 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 	 * allows a new one.
 	 */
 	protected void startInitTimeout() {
-		if (initTimeoutTask == null && getCurrentActivity() != null) {
+		if (initTimeoutTask == null && getActivity() != null) {
 			initTimeoutTask = new InitTimeoutTask();
-			getCurrentActivity().scheduleTask(initTimeoutTask, AppConfig.initTimeout);
+			getActivity().scheduleTask(initTimeoutTask, AppConfig.defaultTimeoutMillis);
 		}
 	}
 
-	protected abstract AppConfig createConfig();
+	protected abstract AppConfig createAppConfig();
 
-	public SsoManager getSsoManager() {
+	public SSOConfig getSsoSession() {
 		return ssoManager;
 	}
 
@@ -244,18 +281,18 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 		return ssoManager != null;
 	}
 
-	public void refreshSso() {
+	public void releaseSsoSession() {
 		if (!hasSsoManager()) {
 			return;
 		}
-		getSsoManager().refresh();
+		getSsoSession().refreshUserInfo();
 	}
 
 	/**
 	 * Clamps to the configured range before storing. With the defaults, 1 becomes 3 and 200
 	 * becomes 90. The stored value is returned.
 	 */
-	public int setAutoDeleteOldIssuesDays(int days) {
+	public int setAutoDeleteDays(int days) {
 		int min = App.minAutoDeleteDays;
 		if (days < min) {
 			days = min;
@@ -276,11 +313,10 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 	 * Purchases only when the billing sku equals the product id, ignoring case. Otherwise returns
 	 * null without calling billing.
 	 */
-	public String purchase(Activity activity, BillingManager.PurchaseCallback callback, Product product, BillingProduct billingProduct, Object tag) {
-		if (billingProduct.getSku().equalsIgnoreCase(product.getId())) {
-			billingProduct.setConsumable(product.isConsumable());
-			billingProduct.setPayload(null);
-			return BillingManager.getInstance().purchase(activity, callback, billingProduct, tag);
+	public String handleBillingResult(Activity activity, BillingLibrary.PurchaseCallback callback, Product product, lib.billing.Product billingProduct, Object tag) {
+		if (billingProduct.getSku().equalsIgnoreCase(product.getProductId())) {
+			billingProduct.setConsumed(product.isAutoRenew());
+			return BillingLibrary.getInstance().startPurchase(activity, callback, billingProduct, tag);
 		}
 		return null;
 	}
@@ -289,50 +325,50 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 	 * Runs once. initialized is set only after every step succeeds, so a throw leaves it false and
 	 * the next call retries all steps.
 	 */
-	public void initComponents(P4PActivity activity) {
+	public void initializeServices(P4PActivity activity) {
 		try {
 			if (initialized) {
 				return;
 			}
-			GlobalAppMonitor.start(this);
-			StorageManager.Settings settings = StorageManager.getInstance().getSettings(true);
+			GlobalAppMonitor.init(this);
+			StorageManager.StorageVolume settings = StorageManager.getInstance().getPrimaryVolume(true);
 			System.currentTimeMillis();
-			ThumbsCache.init(getApplicationContext(), getExternalCacheDir());
+			ThumbsManager.initDefault(getApplicationContext(), getExternalCacheDir());
 			ImageCache.init(getApplicationContext(), getExternalCacheDir());
 			System.currentTimeMillis();
-			DownloadManager.init(getApplicationContext(), settings);
+			DownloadManager.initWithStorage(getApplicationContext(), settings);
 			System.currentTimeMillis();
 			contextHelper = new ContextHelper(getApplicationContext());
 			System.currentTimeMillis();
-			initBilling();
+			initServices();
 			initialized = true;
 		} catch (Throwable e) {}
 	}
 
-	protected void onPurchaseStoreLoaded(PurchaseStore store) {}
+	protected void onPurchaseStoreReady(EntitlementStore store) {}
 
-	protected void onArchiveLoaded(IssueArchive archive) {}
+	protected void onStatusChanged(EntitlementStore2 archive) {}
 
 	/**
 	 * Removes downloads whose issue is unknown or no longer accessible.
 	 */
-	public synchronized void cleanupDownloads(AccessChecker accessChecker) {
-		for (DownloadItem item : DownloadManager.getInstance().getItems()) {
+	public synchronized void cleanupDownloads(EntitlementProvider accessChecker) {
+		for (ZipDirectory item : DownloadManager.getInstance().getDownloads()) {
 			try {
-				int issueId = Integer.parseInt(item.getId());
-				Issue issue = getAppState().getCatalog().getIssue(issueId);
+				int issueId = item.getId();
+				PdfDocument issue = getState().getCatalog().getArticle(issueId);
 				if (issue == null) {
-					issue = getIssueArchive().getIssue(issueId);
+					issue = getEntitlementStore().getIssue(issueId);
 				}
 				if (issue == null) {
 					item.delete();
 					continue;
 				}
 				if (!accessChecker.hasAccess(issue)) {
-					getInstance().getIssueArchive().remove(issue);
+					getInstance().getEntitlementStore().remove(issue);
 					item.delete();
-					if (ReadingHistory.getInstance() != null) {
-						ReadingHistory.getInstance().remove(issue.getId());
+					if (PageCache.getInstance() != null) {
+						PageCache.getInstance().removeGroup(issue.getId());
 					}
 				}
 			} catch (Throwable e) {}
@@ -343,32 +379,32 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 	 * The token is made from the title name and formatted issue date, so the same issue always
 	 * yields the same token.
 	 */
-	public void activateProbeAbo(Issue issue, Server.ProbeAbo probeAbo, boolean download) {
-		Product product = issue.getTitle().getPublication().getProduct(probeAbo.productId);
-		String token = "android.probeAbo." + issue.getTitle().getName() + "." + AppConfig.dateFormat.format(issue.getDate());
-		PurchaseStore.Validity validity = PurchaseStore.computeValidity(product, probeAbo.startDate, issue);
-		getInstance().getPurchaseStore().addAboPurchase(issue.getTitle().getPublication(), product, validity.from, validity.to, token, null, null, null, null);
+	public void probeAboSubscription(PdfDocument issue, Api.ProbeResult probeAbo, boolean download) {
+		Product product = issue.getGroup().getRoot().getProduct(probeAbo.productId);
+		String token = "android.probeAbo." + issue.getGroup().getName() + "." + AppConfig.dateFormat.format(issue.getReleaseDate());
+		EntitlementStore.Period validity = EntitlementStore.createPeriod(product, probeAbo.startDate, issue);
+		getInstance().getPurchaseStore().addSubscription(issue.getGroup().getRoot(), product, validity.start, validity.end, token, null, null, null, null);
 		getInstance().verifyUnverifiedPurchases(true);
 		if (download) {
-			downloadIssue(issue);
+			openIssue(issue);
 		}
 	}
 
 	protected void showInappMessage(InappMessage message) {
-		getCurrentActivity().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				new InappMessageTask().execute(new InappMessage[]{message});
+				new CouponHtmlTask().execute(new InappMessage[]{message});
 			}
 		});
 	}
 
-	protected void onVerifyResult(Server.Result<Server.VerifyResult> result) {}
+	protected void onVerifyResult(Api.VerificationResult<Api.PurchaseUpdate> result) {}
 
 	@Override
-	public void onDownloadChanged(DownloadRequest request) {}
+	public void onStatusChanged(DownloadItem request) {}
 
-	public void setLauncherActivityClass(Class<?> launcherActivityClass) {
+	public void setActivityClass(Class<?> launcherActivityClass) {
 		this.launcherActivityClass = launcherActivityClass;
 	}
 
@@ -382,18 +418,18 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 	/**
 	 * The NoSuchMethodException cause is what onAppInitFinished checks to rethrow this exception.
 	 */
-	public void requestAppId(String appId) {
+	public void setAppId(String appId) {
 		throw new IllegalStateException("Implement this method in subclass if AppID is used - no resources in this P4Pengine version yet",
 				new NoSuchMethodException());
 	}
 
 	protected void notifyAppIdChanged(String appId, String previousAppId) {
 		onAppIdChanged(appId, previousAppId);
-		if (AppConfig.cloudEnabled) {
-			CloudSync.start();
+		if (AppConfig.cloudSyncEnabled) {
+			CloudManager.refresh();
 		}
 		EventBus.post("evAppIdChanged", (Object) appId);
-		notifyDocAccessUpdated();
+		notifyDocAccessChanged();
 	}
 
 	/**
@@ -403,33 +439,47 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 	 * fails, it falls through to a single purchase.
 	 */
 	@Override
+	public void onPurchaseResult(String sku, String payload, Object tag, String token, String receipt, String signature) {
+		onPurchased(sku, payload, tag, token, receipt, signature);
+	}
+
+	@Override
+	public void onSubscriptionResult(String sku, String payload, Object tag, String token, Date from, Date to, String receipt, String signature) {
+		onSubscriptionPurchased(sku, payload, tag, token, from, to, receipt, signature);
+	}
+
+	@Override
+	public void onSetupResult(boolean success, int count) {
+		onPurchasesRestored(success, count);
+	}
+
 	public void onPurchased(String sku, String payload, Object tag, String token, String receipt, String signature) {
-		AppState state = getAppState();
+		AppState state = getState();
 		if (state == null) {
 			return;
 		}
-		PurchaseInfo info = PurchaseInfo.parse(token, receipt, signature, payload);
+		Transaction info = Transaction.fromSerialized(token, receipt, signature, payload);
 		if (info != null) {
-			if (info.getKind() == PurchaseInfo.KIND_BUNDLE) {
-				if (getPurchaseStore().findByToken(token) != null) {
+			if (info.getKind() == Transaction.TYPE_BUNDLE) {
+				if (getPurchaseStore().findByProductId(token) != null) {
 					return;
 				}
-				ProductBundle bundle = state.getBundles().getBundle(info.getBundleId());
+				Product2 bundle = state.getBundles().getBundle(info.getProductId());
 				if (bundle != null) {
 					registerBundlePurchase(bundle, info);
 				}
 				return;
 			}
-			if (info.getIssue() != null) {
-				PurchaseStore.Purchase purchase = getPurchaseStore().findByToken(token);
+			if (info.getArticle() != null) {
+				EntitlementStore.PurchaseRecord purchase = getPurchaseStore().findByProductId(token);
 				if (purchase == null) {
-					purchase = getPurchaseStore().findBySku(sku, info.getOrderId());
+					purchase = getPurchaseStore().findByProductId(info.getOrderId());
 				}
 				if (purchase == null) {
 					registerPurchase(info, token, false);
 					return;
 				}
-				if (!purchase.isVerified()) {
+				if (!purchase.isAcknowledged()) {
 					verifyPurchase(purchase);
 				}
 				return;
@@ -441,7 +491,6 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 		registerSinglePurchase(sku, token, receipt, signature);
 	}
 
-	@Override
 	public void onSubscriptionPurchased(String sku, String payload, Object tag, String token, Date from, Date to, String receipt, String signature) {
 		registerSubscription(sku, token, from, to, receipt, signature);
 	}
@@ -450,21 +499,21 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 	 * Throws when the account, its app id or the push manager is missing. The sso id may be null.
 	 */
 	@Override
-	public void fillTrackingParams(Map<String, Object> map) {
-		if (Account.getCurrent() == null) {
+	public void fillParams(Map<String, Object> map) {
+		if (DeviceIdentity.getInstance() == null) {
 			throw new IllegalStateException();
 		}
-		String appId = Account.getCurrent().getAppId();
+		String appId = DeviceIdentity.getInstance().getStoredToken();
 		if (appId == null) {
 			throw new IllegalStateException();
 		}
-		if (PushManager.getInstance() == null) {
+		if (GcmPushManager.getInstance() == null) {
 			throw new IllegalStateException();
 		}
-		String ssoId = Account.getCurrent().getSsoId();
-		String pushEnabled = PushManager.getInstance().isEnabled() ? "1" : "0";
+		String ssoId = DeviceIdentity.getInstance().getStoredEmail();
+		String pushEnabled = GcmPushManager.getInstance().isPushStateOn() ? "1" : "0";
 		String buildType = Integer.toString(0);
-		String anonymous = !getPurchaseTracker().isAnonymous() ? "0" : "1";
+		String anonymous = !getEventLogger().isAnonymized() ? "0" : "1";
 		map.put("app_type", "p4p");
 		map.put("app_build_type", buildType);
 		map.put("push_enabled", pushEnabled);
@@ -478,32 +527,32 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 	 * sku is the coupon prefix plus the first coupon's code in upper case, and only if the sync
 	 * succeeded. Errors after the sync are swallowed.
 	 */
-	public synchronized void onCouponsRedeemed(Vector<Server.Coupon> coupons) {
-		boolean synced = syncPurchases(getAppState(), getPurchaseStore(), getIssueArchive(), true, true);
+	public synchronized void refreshSubscriptions(Vector<Api.Entitlement> coupons) {
+		boolean synced = syncState(getState(), getPurchaseStore(), getEntitlementStore(), true, true);
 		if (coupons != null) {
 			try {
 				if (coupons.size() > 0 && synced) {
-					Catalog catalog = getAppState().getCatalog();
-					String sku = AppConfig.current.couponPrefix + coupons.get(0).code.toUpperCase();
+					Catalog catalog = getState().getCatalog();
+					String sku = AppConfig.instance.couponPrefix + coupons.get(0).code.toUpperCase();
 					Calendar calendar = Calendar.getInstance();
-					for (PurchaseStore.Purchase purchase : getPurchaseStore().getPurchases()) {
-						if (!purchase.getSku().equalsIgnoreCase(sku)) {
+					for (EntitlementStore.PurchaseRecord purchase : getPurchaseStore().getAllRecords()) {
+						if (!purchase.getProductId().equalsIgnoreCase(sku)) {
 							continue;
 						}
-						PurchaseTracker.Info info = new PurchaseTracker.Info(purchase.getToken());
-						if (purchase instanceof PurchaseStore.CouponPurchase) {
-							PurchaseStore.CouponPurchase coupon = (PurchaseStore.CouponPurchase) purchase;
-							calendar.setTime(coupon.getStartDate());
+						AnalyticsTracker.PurchaseEvent info = new AnalyticsTracker.PurchaseEvent(purchase.getTransactionId());
+						if (purchase instanceof EntitlementStore.OrderRecord) {
+							EntitlementStore.OrderRecord coupon = (EntitlementStore.OrderRecord) purchase;
+							calendar.setTime(coupon.getPurchaseDate());
 							// Calendar field 6 is DAY_OF_YEAR, so a coupon is tracked as one day:
 							// a 10 Mar start ends on 11 Mar.
 							calendar.add(6, 1);
-							getPurchaseTracker().trackPurchase(sku, PurchaseTracker.Type.COUPON, coupon.getIssueId(), coupon.getPublicationId(), coupon.getStartDate(), calendar.getTime(), info);
+							getEventLogger().trackPurchase(sku, AnalyticsTracker.SubscriptionType.COUPON, coupon.getOrderId(), coupon.getId(), coupon.getPurchaseDate(), calendar.getTime(), info);
 							continue;
 						}
-						if (purchase instanceof PurchaseStore.AboPurchase) {
-							PurchaseStore.AboPurchase abo = (PurchaseStore.AboPurchase) purchase;
-							Issue issue = catalog.getPublication(abo.getPublicationId()).getIssueAt(abo.getStartDate());
-							getPurchaseTracker().trackPurchase(sku, PurchaseTracker.Type.COUPON, issue.getId(), abo.getPublicationId(), abo.getStartDate(), abo.getEndDate(), info);
+						if (purchase instanceof EntitlementStore.SubscriptionRecord) {
+							EntitlementStore.SubscriptionRecord abo = (EntitlementStore.SubscriptionRecord) purchase;
+							PdfDocument issue = catalog.getIssue(abo.getId()).findClosestDocument(abo.getPurchaseDate());
+							getEventLogger().trackPurchase(sku, AnalyticsTracker.SubscriptionType.COUPON, issue.getId(), abo.getId(), abo.getPurchaseDate(), abo.getExpiryDate(), info);
 						}
 					}
 				}
@@ -511,16 +560,14 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 		}
 	}
 
-	@Override
 	public void onAppIdRequired(boolean required) {
 		throw new IllegalStateException("Implement this method in subclass if AppID is used - no resources in this P4Pengine version yet",
 				new NoSuchMethodException());
 	}
 
-	@Override
 	public void onPurchasesRestored(boolean success, int count) {
 		if (success) {
-			cleanupDownloads((AccessChecker) getPurchaseStore());
+			cleanupDownloads((EntitlementProvider) getPurchaseStore());
 		}
 	}
 
@@ -528,10 +575,10 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 		return false;
 	}
 
-	public boolean syncPurchases(AppState state, PurchaseStore store, IssueArchive archive, boolean resetArchive, boolean full) {
-		Server.Result result = Server.loadEntitlements(state.getConfig().getEntitlementsUrl());
+	public boolean syncState(AppState state, EntitlementStore store, EntitlementStore2 archive, boolean resetArchive, boolean full) {
+		Api.VerificationResult result = Api.loadEntitlements(state.getConfig().getPaymentsList());
 		if (result.success) {
-			return applyEntitlements((List) result.data, state, store, archive, resetArchive, full);
+			return syncEntitlements((List) result.data, state, store, archive, resetArchive, full);
 		}
 		return false;
 	}
@@ -540,55 +587,55 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 	 * Verifies one stored purchase with the server and reports whether it now counts as verified.
 	 * Abo, coupon and print abo purchases are handled; any other type returns false.
 	 */
-	public synchronized boolean verifyPurchase(PurchaseStore.Purchase purchase) {
-		boolean isAbo = purchase instanceof PurchaseStore.AboPurchase;
+	public synchronized boolean verifyPurchase(EntitlementStore.PurchaseRecord purchase) {
+		boolean isAbo = purchase instanceof EntitlementStore.SubscriptionRecord;
 		boolean verified = false;
 		if (isAbo) {
-			PurchaseStore.AboPurchase abo = (PurchaseStore.AboPurchase) purchase;
-			int periods = PurchaseStore.countPeriods(abo.getStartDate(), abo.getEndDate());
-			Publication publication = appState.getCatalog().getPublication(abo.getPublicationId());
+			EntitlementStore.SubscriptionRecord abo = (EntitlementStore.SubscriptionRecord) purchase;
+			int periods = EntitlementStore.daysBetween(abo.getPurchaseDate(), abo.getExpiryDate());
+			ProductGroup publication = appState.getCatalog().getIssue(abo.getId());
 			// An abo whose publication is no longer in the catalog is reported as verified without
 			// a server call.
 			if (publication == null) {
 				return true;
 			}
-			Issue issue = publication.getIssueAt(abo.getStartDate());
-			// Issue id 0 is sent when no issue exists at the abo start date.
+			PdfDocument issue = publication.findClosestDocument(abo.getPurchaseDate());
+			// PdfDocument id 0 is sent when no issue exists at the abo start date.
 			int issueId = issue != null ? issue.getId() : 0;
-			Server.Result result = Server.verifyPurchase(abo.getSku(), periods, abo.getPublicationId(), issueId, abo.getStartDate(), abo.getToken(), appState.getConfig().getApiKey(), abo.getReceipt(), abo.getSignature(), abo.getPrice(), abo.getCurrency());
+			Api.VerificationResult result = Api.verifyPurchase(abo.getProductId(), periods, abo.getId(), issueId, abo.getPurchaseDate(), abo.getTransactionId(), appState.getConfig().getApiKey(), abo.getGpToken(), abo.getOriginalStoreProductId(), abo.getPriceAmount(), abo.getPriceCurrency());
 			boolean active;
-			if (result.success && ((Server.VerifyResult) result.data).valid) {
-				PurchaseTracker.Info info = new PurchaseTracker.Info(purchase.getToken());
-				info.setPrice(purchase.getPrice());
-				info.setCurrency(purchase.getCurrency());
-				info.setSignature(purchase.getSignature());
-				info.setReceipt(purchase.getReceipt());
-				PurchaseTracker tracker;
+			if (result.success && ((Api.PurchaseUpdate) result.data).success) {
+				AnalyticsTracker.PurchaseEvent info = new AnalyticsTracker.PurchaseEvent(purchase.getTransactionId());
+				info.withAmount(purchase.getPriceAmount());
+				info.withCurrency(purchase.getPriceCurrency());
+				info.withOriginalProduct(purchase.getOriginalStoreProductId());
+				info.withGpToken(purchase.getGpToken());
+				AnalyticsTracker tracker;
 				String sku;
 				int trackedIssueId;
 				int trackedPublicationId;
 				Date from;
 				Date to;
 				// a multi-period abo without server state is tracked as a trial
-				if (((Server.VerifyResult) result.data).status == 0 && periods > 1) {
-					info.setTrial(true);
-					tracker = getPurchaseTracker();
-					sku = abo.getSku();
-					trackedIssueId = ((Server.VerifyResult) result.data).issueId;
-					trackedPublicationId = ((Server.VerifyResult) result.data).publicationId;
-					from = abo.getStartDate();
-					to = abo.getEndDate();
+				if (((Api.PurchaseUpdate) result.data).status == 0 && periods > 1) {
+					info.withSandbox(true);
+					tracker = getEventLogger();
+					sku = abo.getProductId();
+					trackedIssueId = ((Api.PurchaseUpdate) result.data).issueId;
+					trackedPublicationId = ((Api.PurchaseUpdate) result.data).publicationId;
+					from = abo.getPurchaseDate();
+					to = abo.getExpiryDate();
 				} else {
-					tracker = getPurchaseTracker();
-					sku = abo.getSku();
-					trackedIssueId = ((Server.VerifyResult) result.data).issueId;
-					trackedPublicationId = ((Server.VerifyResult) result.data).publicationId;
-					from = ((Server.VerifyResult) result.data).from;
-					to = ((Server.VerifyResult) result.data).to;
+					tracker = getEventLogger();
+					sku = abo.getProductId();
+					trackedIssueId = ((Api.PurchaseUpdate) result.data).issueId;
+					trackedPublicationId = ((Api.PurchaseUpdate) result.data).publicationId;
+					from = ((Api.PurchaseUpdate) result.data).date;
+					to = ((Api.PurchaseUpdate) result.data).expiryDate;
 				}
 				tracker.trackPurchase(sku, null, trackedIssueId, trackedPublicationId, from, to, info);
-				abo.update((Server.VerifyResult) result.data);
-				active = ((Server.VerifyResult) result.data).isActive();
+				abo.applyUpdate((Api.PurchaseUpdate) result.data);
+				active = ((Api.PurchaseUpdate) result.data).isActive();
 			} else {
 				active = false;
 			}
@@ -596,12 +643,12 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 			// inactive answer that is not temporary is written into the abo. A temporary answer
 			// leaves it unchanged.
 			if (result.success) {
-				if (((Server.VerifyResult) result.data).valid) {
-					abo.update((Server.VerifyResult) result.data);
-					verified = ((Server.VerifyResult) result.data).isActive();
-				} else if (!((Server.VerifyResult) result.data).isActive()) {
-					if (!((Server.VerifyResult) result.data).temporary) {
-						abo.update((Server.VerifyResult) result.data);
+				if (((Api.PurchaseUpdate) result.data).success) {
+					abo.applyUpdate((Api.PurchaseUpdate) result.data);
+					verified = ((Api.PurchaseUpdate) result.data).isActive();
+				} else if (!((Api.PurchaseUpdate) result.data).isActive()) {
+					if (!((Api.PurchaseUpdate) result.data).temporary) {
+						abo.applyUpdate((Api.PurchaseUpdate) result.data);
 					}
 				} else {
 					verified = active;
@@ -612,23 +659,23 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 			onVerifyResult(result);
 			return verified;
 		}
-		if (purchase instanceof PurchaseStore.CouponPurchase) {
-			PurchaseStore.CouponPurchase coupon = (PurchaseStore.CouponPurchase) purchase;
+		if (purchase instanceof EntitlementStore.OrderRecord) {
+			EntitlementStore.OrderRecord coupon = (EntitlementStore.OrderRecord) purchase;
 			// Coupons are verified as a single period. They become verified only on a valid,
 			// active answer.
-			Server.Result result = Server.verifyPurchase(coupon.getSku(), 1, coupon.getPublicationId(), coupon.getIssueId(), coupon.getStartDate(), coupon.getToken(), appState.getConfig().getApiKey(), coupon.getReceipt(), coupon.getSignature(), coupon.getPrice(), coupon.getCurrency());
+			Api.VerificationResult result = Api.verifyPurchase(coupon.getProductId(), 1, coupon.getId(), coupon.getOrderId(), coupon.getPurchaseDate(), coupon.getTransactionId(), appState.getConfig().getApiKey(), coupon.getGpToken(), coupon.getOriginalStoreProductId(), coupon.getPriceAmount(), coupon.getPriceCurrency());
 			if (result.success) {
-				if (((Server.VerifyResult) result.data).valid) {
-					PurchaseTracker.Info info = new PurchaseTracker.Info(purchase.getToken());
-					info.setPrice(purchase.getPrice());
-					info.setCurrency(purchase.getCurrency());
-					info.setSignature(purchase.getSignature());
-					info.setReceipt(purchase.getReceipt());
-					getPurchaseTracker().trackPurchase(coupon.getSku(), null, ((Server.VerifyResult) result.data).issueId, ((Server.VerifyResult) result.data).publicationId, ((Server.VerifyResult) result.data).from, ((Server.VerifyResult) result.data).to, info);
-					coupon.update((Server.VerifyResult) result.data);
-					verified = ((Server.VerifyResult) result.data).isActive();
-				} else if (!((Server.VerifyResult) result.data).isActive() && !((Server.VerifyResult) result.data).temporary) {
-					coupon.update((Server.VerifyResult) result.data);
+				if (((Api.PurchaseUpdate) result.data).success) {
+					AnalyticsTracker.PurchaseEvent info = new AnalyticsTracker.PurchaseEvent(purchase.getTransactionId());
+					info.withAmount(purchase.getPriceAmount());
+					info.withCurrency(purchase.getPriceCurrency());
+					info.withOriginalProduct(purchase.getOriginalStoreProductId());
+					info.withGpToken(purchase.getGpToken());
+					getEventLogger().trackPurchase(coupon.getProductId(), null, ((Api.PurchaseUpdate) result.data).issueId, ((Api.PurchaseUpdate) result.data).publicationId, ((Api.PurchaseUpdate) result.data).date, ((Api.PurchaseUpdate) result.data).expiryDate, info);
+					coupon.applyUpdate((Api.PurchaseUpdate) result.data);
+					verified = ((Api.PurchaseUpdate) result.data).isActive();
+				} else if (!((Api.PurchaseUpdate) result.data).isActive() && !((Api.PurchaseUpdate) result.data).temporary) {
+					coupon.applyUpdate((Api.PurchaseUpdate) result.data);
 				}
 			}
 			onVerifyResult(result);
@@ -636,14 +683,14 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 		}
 		// Print abos are sent with period 0 and no receipt data. They are confirmed only on a
 		// valid answer, yet the method returns true for them either way.
-		if (purchase instanceof PurchaseStore.PrintAboPurchase) {
-			PurchaseStore.PrintAboPurchase printAbo = (PurchaseStore.PrintAboPurchase) purchase;
-			Server.Result result = Server.verifyPurchase(printAbo.getSku(), 0, printAbo.getPublicationId(), printAbo.getIssueId(), printAbo.getStartDate(), printAbo.getToken(), appState.getConfig().getApiKey(), null, null, null, null);
-			if (result.success && ((Server.VerifyResult) result.data).valid) {
-				PurchaseTracker.Info info = new PurchaseTracker.Info(purchase.getToken());
-				getPurchaseTracker().trackPurchase(printAbo.getSku(), PurchaseTracker.Type.PRINTABO, ((Server.VerifyResult) result.data).issueId, ((Server.VerifyResult) result.data).publicationId, ((Server.VerifyResult) result.data).from,
-						((Server.VerifyResult) result.data).to, info);
-				printAbo.confirm();
+		if (purchase instanceof EntitlementStore.PendingPurchase) {
+			EntitlementStore.PendingPurchase printAbo = (EntitlementStore.PendingPurchase) purchase;
+			Api.VerificationResult result = Api.verifyPurchase(printAbo.getProductId(), 0, printAbo.getId(), printAbo.getServerId(), printAbo.getPurchaseDate(), printAbo.getTransactionId(), appState.getConfig().getApiKey(), null, null, null, null);
+			if (result.success && ((Api.PurchaseUpdate) result.data).success) {
+				AnalyticsTracker.PurchaseEvent info = new AnalyticsTracker.PurchaseEvent(purchase.getTransactionId());
+				getEventLogger().trackPurchase(printAbo.getProductId(), AnalyticsTracker.SubscriptionType.PRINTABO, ((Api.PurchaseUpdate) result.data).issueId, ((Api.PurchaseUpdate) result.data).publicationId, ((Api.PurchaseUpdate) result.data).date,
+						((Api.PurchaseUpdate) result.data).expiryDate, info);
+				printAbo.acknowledge();
 			}
 			onVerifyResult(result);
 			return true;
@@ -656,10 +703,10 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 	 * unavailable.
 	 */
 	public boolean isSharedProduct(Product product) {
-		Vector<SharedProduct> vector = getSharedProductList();
+		Vector<Product2> vector = getSharedProductList();
 		if (vector != null) {
-			for (SharedProduct shared : vector) {
-				if (shared.getProductId().equals(product.getId())) {
+			for (Product2 shared : vector) {
+				if (shared.getProductId().equals(product.getProductId())) {
 					return true;
 				}
 			}
@@ -667,7 +714,7 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 		return false;
 	}
 
-	public boolean registerPurchase(PurchaseInfo info, String token, boolean download) {
+	public boolean registerPurchase(Transaction info, String token, boolean download) {
 		return registerPurchase(info, token, download, false);
 	}
 
@@ -677,7 +724,7 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 	 * true. With it, success reflects the last verification done, and an already verified purchase
 	 * counts as success.
 	 */
-	public boolean registerPurchase(PurchaseInfo info, String token, boolean download, boolean restored) {
+	public boolean registerPurchase(Transaction info, String token, boolean download, boolean restored) {
 		if (info == null) {
 			return false;
 		}
@@ -685,15 +732,15 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 		switch (info.getProduct().getType()) {
 			case SINGLE_PURCHASE:
 				{
-					PurchaseStore store = getPurchaseStore();
-					Issue issue = info.getIssue();
+					EntitlementStore store = getPurchaseStore();
+					PdfDocument issue = info.getArticle();
 					Product product = info.getProduct();
 					if (restored) {
-						store.addIssuePurchase(issue, product, AppConfig.current.restorePrefix + token, info.getReceipt(), info.getSignature());
+						store.addPurchase(issue, product, AppConfig.instance.restoredPrefix + token, info.getToken(), info.getSignature());
 					} else {
-						PurchaseStore.Purchase purchase = store.addIssuePurchase(issue, product, token, info.getReceipt(), info.getSignature(), info.getPriceText(), info.getCurrency());
+						EntitlementStore.PurchaseRecord purchase = store.addOrderForPlan(issue, product, token, info.getToken(), info.getSignature(), info.getAmountText(), info.getCurrency());
 						if (AppConfig.isServerVerification()) {
-							if (purchase.isVerified()) {
+							if (purchase.isAcknowledged()) {
 								success = true;
 							} else {
 								success = verifyPurchase(purchase);
@@ -704,20 +751,20 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 						}
 					}
 					// shared products also grant the issue of the same date in the other publications
-					if (AppConfig.sharedProductsEnabled && isSharedProduct(info.getProduct()) && info.getIssue() != null) {
+					if (AppConfig.sharedProductsEnabled && isSharedProduct(info.getProduct()) && info.getArticle() != null) {
 						AppState state = appState;
 						if (state != null && state.getCatalog() != null) {
-							for (Publication publication : appState.getCatalog().getPublications()) {
-								if (publication.hasProduct(info.getProduct().getId()) && info.getIssue().getPublicationId() != publication.getId()) {
-									Issue sharedIssue = publication.getIssueByDate(info.getIssue().getDate());
+							for (ProductGroup publication : appState.getCatalog().getIssues()) {
+								if (publication.hasProduct(info.getProduct().getProductId()) && info.getArticle().getGroupId() != publication.getGroupId()) {
+									PdfDocument sharedIssue = publication.findDocumentByDate(info.getArticle().getReleaseDate());
 									if (sharedIssue != null) {
 										if (restored) {
-											getPurchaseStore().addIssuePurchase(sharedIssue, info.getProduct(), AppConfig.current.restorePrefix + token, info.getReceipt(), info.getSignature());
+											getPurchaseStore().addPurchase(sharedIssue, info.getProduct(), AppConfig.instance.restoredPrefix + token, info.getToken(), info.getSignature());
 											continue;
 										}
-										PurchaseStore.Purchase purchase = getPurchaseStore().addIssuePurchase(sharedIssue, info.getProduct(), token, info.getReceipt(), info.getSignature(), info.getPriceText(), info.getCurrency());
+										EntitlementStore.PurchaseRecord purchase = getPurchaseStore().addOrderForPlan(sharedIssue, info.getProduct(), token, info.getToken(), info.getSignature(), info.getAmountText(), info.getCurrency());
 										if (AppConfig.isServerVerification()) {
-											if (purchase.isVerified()) {
+											if (purchase.isAcknowledged()) {
 												success = true;
 												continue;
 											}
@@ -741,18 +788,18 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 			case ABO_XDAYS:
 				{
 					// The abo validity is derived from the account's registration date and the
-					// purchased issue. This needs Account.getCurrent() to be set.
-					PurchaseStore.Validity validity = PurchaseStore.computeValidity(info.getProduct(), Account.getCurrent().getRegistrationDate(), info.getIssue());
-					PurchaseStore store = getPurchaseStore();
-					Publication publication = info.getPublication();
+					// purchased issue. This needs DeviceIdentity.getInstance() to be set.
+					EntitlementStore.Period validity = EntitlementStore.createPeriod(info.getProduct(), DeviceIdentity.getInstance().getServerDate(), info.getArticle());
+					EntitlementStore store = getPurchaseStore();
+					ProductGroup publication = info.getCatalog();
 					Product product = info.getProduct();
-					Date from = validity.from;
-					Date to = validity.to;
+					Date from = validity.start;
+					Date to = validity.end;
 					if (restored) {
-						store.addAboPurchase(publication, product, from, to, AppConfig.current.restorePrefix + token, info.getReceipt(), info.getSignature());
+						store.addSubscriptionFromPlan(publication, product, from, to, AppConfig.instance.restoredPrefix + token, info.getToken(), info.getSignature());
 						break;
 					}
-					PurchaseStore.AboPurchase abo = store.addAboPurchase(publication, product, from, to, token, info.getReceipt(), info.getSignature(), info.getPriceText(), info.getCurrency());
+					EntitlementStore.SubscriptionRecord abo = store.addSubscription(publication, product, from, to, token, info.getToken(), info.getSignature(), info.getAmountText(), info.getCurrency());
 					if (AppConfig.isServerVerification()) {
 						success = verifyPurchase(abo);
 						if (success) {
@@ -768,13 +815,13 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 		// starts only when registration succeeded.
 		getInstance().verifyUnverifiedPurchases(true);
 		if (download && success) {
-			downloadIssue(info.getIssue());
+			openIssue(info.getArticle());
 		}
 		return success;
 	}
 
-	public boolean registerBundlePurchase(ProductBundle bundle, PurchaseInfo info) {
-		return registerBundlePurchase(bundle, info.getToken(), info.getReceipt(), info.getSignature(), info.getPriceAmount(), info.getCurrencyCode());
+	public boolean registerBundlePurchase(Product2 bundle, Transaction info) {
+		return registerBundlePurchase(bundle, info.getTag(), info.getToken(), info.getSignature(), info.getAmount(), info.getCurrency());
 	}
 
 	/**
@@ -783,55 +830,55 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 	 * the product. Only a failed request stores the bundle as pending for a later retry. An
 	 * invalid answer, or a missing catalog, returns false without a pending entry.
 	 */
-	public boolean registerBundlePurchase(ProductBundle bundle, String token, String receipt, String signature, double price, String currency) {
-		Server.Result result = Server.verifyBundle(bundle, token, appState.getConfig().getApiKey(), receipt, signature, Double.toString(price), currency);
+	public boolean registerBundlePurchase(Product2 bundle, String token, String receipt, String signature, double price, String currency) {
+		Api.VerificationResult result = Api.verifyBundle(bundle, token, appState.getConfig().getApiKey(), receipt, signature, Double.toString(price), currency);
 		Catalog catalog;
-		if (getAppState() == null) {
+		if (getState() == null) {
 			catalog = null;
 		} else {
-			catalog = getAppState().getCatalog();
+			catalog = getState().getCatalog();
 		}
-		PurchaseStore store = getPurchaseStore();
+		EntitlementStore store = getPurchaseStore();
 		if (catalog != null && result.success) {
 			Object data = result.data;
-			if (((Server.VerifyResult) data).valid && ((Server.VerifyResult) data).entitlements != null) {
-				for (int i = 0; i < ((Server.VerifyResult) result.data).entitlements.size(); i++) {
-					Server.Entitlement entitlement = ((Server.VerifyResult) result.data).entitlements.get(i);
-					Publication publication = catalog.getPublication(entitlement.publicationId);
+			if (((Api.PurchaseUpdate) data).success && ((Api.PurchaseUpdate) data).entitlements != null) {
+				for (int i = 0; i < ((Api.PurchaseUpdate) result.data).entitlements.size(); i++) {
+					Api.Entitlement entitlement = ((Api.PurchaseUpdate) result.data).entitlements.get(i);
+					ProductGroup publication = catalog.getIssue(entitlement.publicationId);
 					Calendar calendar = Calendar.getInstance();
-					for (Server.Grant grant : entitlement.grants) {
+					for (Api.Grant grant : entitlement.grants) {
 						calendar.setTime(grant.start);
 						calendar.add(6, grant.days);
-						PurchaseTracker.Info info = new PurchaseTracker.Info(token);
-						info.setPrice(Double.toString(price));
-						info.setCurrency(currency);
-						info.setSignature(signature);
-						info.setReceipt(receipt);
-						getPurchaseTracker().trackPurchase(entitlement.productId, PurchaseTracker.Type.BUNDLE, entitlement.issueId, entitlement.publicationId, grant.start, calendar.getTime(), info);
+						AnalyticsTracker.PurchaseEvent info = new AnalyticsTracker.PurchaseEvent(token);
+						info.withAmount(Double.toString(price));
+						info.withCurrency(currency);
+						info.withOriginalProduct(signature);
+						info.withGpToken(receipt);
+						getEventLogger().trackPurchase(entitlement.productId, AnalyticsTracker.SubscriptionType.BUNDLE, entitlement.issueId, entitlement.publicationId, grant.start, calendar.getTime(), info);
 						if (entitlement.kind != 1) {
-							for (Publication other : catalog.getPublications()) {
+							for (ProductGroup other : catalog.getIssues()) {
 								if (other.hasProduct(entitlement.productId)) {
-									store.addBundleAbo(other, entitlement.productId, entitlement.kind, grant.start, calendar.getTime(), token, receipt, signature);
+									store.addSubscriptionWithProduct(other, entitlement.productId, entitlement.kind, grant.start, calendar.getTime(), token, receipt, signature);
 								}
 							}
 						} else {
-							Issue issue = publication.getIssue(entitlement.issueId);
+							PdfDocument issue = publication.findDocumentById(entitlement.issueId);
 							if (issue == null) {
 								issue = issueArchive.getIssue(entitlement.issueId);
 							}
 							Product product;
-							Issue matched;
-							// Same lookup rule as in applyEntitlements. The date-matched issue is
+							PdfDocument matched;
+							// Same lookup rule as in syncEntitlements. The date-matched issue is
 							// used only when the id lookup fails and that issue sells the same
 							// product.
-							if (issue != null || (matched = publication.getIssueByDate(grant.start)) == null || (product = matched.getProduct()) == null
-									|| !product.getId().equalsIgnoreCase(entitlement.productId)) {
+							if (issue != null || (matched = publication.findDocumentByDate(grant.start)) == null || (product = matched.findProduct()) == null
+									|| !product.getProductId().equalsIgnoreCase(entitlement.productId)) {
 								matched = issue;
 							}
 							if (matched != null) {
-								getPurchaseStore().addIssuePurchase(matched, entitlement.productId, token, receipt, signature);
+								getPurchaseStore().addPurchaseForOrder(matched, entitlement.productId, token, receipt, signature);
 							} else if (AppConfig.pendingIssuePurchasesEnabled) {
-								store.addPendingIssuePurchase(publication, entitlement.issueId, grant.start, entitlement.productId, token, receipt, signature);
+								store.addOrderRecord(publication, entitlement.issueId, grant.start, entitlement.productId, token, receipt, signature);
 							}
 						}
 					}
@@ -840,7 +887,7 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 			}
 		}
 		if (!result.success) {
-			getPurchaseStore().addPendingBundle(bundle, token, receipt, signature, Double.toString(price), currency);
+			getPurchaseStore().addOrder(bundle, token, receipt, signature, Double.toString(price), currency);
 		}
 		return false;
 	}
@@ -848,11 +895,11 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 	/**
 	 * True means the open task was started, not that the issue opened.
 	 */
-	public boolean openIssue(Issue issue, Object tag, boolean flag, OpenIssueListener listener) {
-		if (!issue.canOpen()) {
+	public boolean openIssue(PdfDocument issue, Object tag, boolean flag, DocumentListener listener) {
+		if (issue.findProduct() == null) {
 			return false;
 		}
-		new OpenIssueTask(issue, tag, flag, listener).execute(new Void[]{null});
+		new RegisterTask(issue, tag, flag, listener).execute(new Void[]{null});
 		return true;
 	}
 
@@ -862,27 +909,27 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 	 */
 	public synchronized boolean registerSinglePurchase(String sku, String token, String receipt, String signature) {
 		try {
-			if (purchaseStore.contains(sku)) {
+			if (purchaseStore.isKnownProductId(sku)) {
 				return true;
 			}
-			Product product = getAppState().getCatalog().getProduct(sku);
+			Product product = getState().getCatalog().getProduct(sku);
 			if (product == null) {
 				return false;
 			}
-			if (product.getType() != Product.Type.SINGLE_PURCHASE) {
+			if (product.getType() != Product.ProductType.SINGLE_PURCHASE) {
 				return false;
 			}
-			if (product.isConsumable()) {
+			if (product.isAutoRenew()) {
 				return false;
 			}
-			Issue issue = product.getPublication().getLatestIssueFor(product);
+			PdfDocument issue = product.getCatalog().findDocumentOf(product);
 			if (issue != null) {
-				PurchaseTracker.Info info = new PurchaseTracker.Info(token);
-				info.setRestored(true);
-				info.setSignature(signature);
-				info.setReceipt(receipt);
-				getPurchaseTracker().trackPurchase(product.getId(), null, issue.getId(), issue.getPublicationId(), issue.getDate(), DateUtil.offset(issue.getDate(), 1), info);
-				registerPurchase(new PurchaseInfo(product, issue, receipt, signature), token, false);
+				AnalyticsTracker.PurchaseEvent info = new AnalyticsTracker.PurchaseEvent(token);
+				info.withRestored(true);
+				info.withOriginalProduct(signature);
+				info.withGpToken(receipt);
+				getEventLogger().trackPurchase(product.getProductId(), null, issue.getId(), issue.getGroupId(), issue.getReleaseDate(), DateUtils.offset(issue.getReleaseDate(), 1), info);
+				registerPurchase(new Transaction(product, issue, receipt, signature), token, false);
 				return true;
 			}
 			return false;
@@ -902,7 +949,7 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 			return false;
 		}
 		try {
-			Product product = getAppState().getCatalog().getProduct(sku);
+			Product product = getState().getCatalog().getProduct(sku);
 			if (product == null) {
 				return false;
 			}
@@ -914,12 +961,12 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 					return false;
 				default:
 					{
-						Issue latest = product.getPublication().getLatestIssue();
+						PdfDocument latest = product.getCatalog().getLatestDocument();
 						// A start after the latest issue date is moved back to that date, so the
 						// abo covers the latest issue. For a start of 15 Mar with the latest issue
 						// on 14 Mar, the abo starts on 14 Mar.
-						if (latest != null && from.after(latest.getDate())) {
-							start = latest.getDate();
+						if (latest != null && from.after(latest.getReleaseDate())) {
+							start = latest.getReleaseDate();
 						}
 						if (to != null) {
 							// An end date before the adjusted start registers nothing and returns
@@ -928,44 +975,44 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 								break;
 							}
 							try {
-								PurchaseTracker.Info info = new PurchaseTracker.Info(token);
-								info.setRestored(true);
-								info.setSignature(signature);
-								info.setReceipt(receipt);
-								Issue issue = product.getPublication().getIssueAt(from);
+								AnalyticsTracker.PurchaseEvent info = new AnalyticsTracker.PurchaseEvent(token);
+								info.withRestored(true);
+								info.withOriginalProduct(signature);
+								info.withGpToken(receipt);
+								PdfDocument issue = product.getCatalog().findClosestDocument(from);
 								// Tracking failures are ignored, so the purchase is still stored.
-								getPurchaseTracker().trackPurchase(product.getId(), null, issue.getId(), product.getPublication().getId(), from, to, info);
+								getEventLogger().trackPurchase(product.getProductId(), null, issue.getId(), product.getCatalog().getGroupId(), from, to, info);
 							} catch (Throwable e) {}
-							getPurchaseStore().addAboPurchase(product.getPublication(), product, start, to, token, receipt, signature).markUnverified();
+							getPurchaseStore().addSubscriptionFromPlan(product.getCatalog(), product, start, to, token, receipt, signature).resetAcknowledged();
 							return getPurchaseStore().save();
 						}
 						// without an end date, every billing period up to now is registered
-						List<BillingPeriod> periods = BillingPeriod.split(from, getCurrentDate(), product.getPeriodType());
-						if (!getPurchaseStore().hasPurchase(product.getPublication(), product, start, periods.get(0).end)) {
+						List<EntitlementStore.Period> periods = EntitlementStore.Period.split(from, getCurrentDate(), product.getPeriod());
+						if (!getPurchaseStore().hasSubscriptionCovering(product.getCatalog(), product, start, periods.get(0).end)) {
 							try {
-								PurchaseTracker.Info info = new PurchaseTracker.Info(token);
-								info.setRestored(true);
-								info.setSignature(signature);
-								info.setReceipt(receipt);
-								Issue issue = product.getPublication().getIssueAt(start);
-								getPurchaseTracker().trackPurchase(product.getId(), null, issue.getId(), product.getPublication().getId(), start, periods.get(0).end, info);
+								AnalyticsTracker.PurchaseEvent info = new AnalyticsTracker.PurchaseEvent(token);
+								info.withRestored(true);
+								info.withOriginalProduct(signature);
+								info.withGpToken(receipt);
+								PdfDocument issue = product.getCatalog().findClosestDocument(start);
+								getEventLogger().trackPurchase(product.getProductId(), null, issue.getId(), product.getCatalog().getGroupId(), start, periods.get(0).end, info);
 							} catch (Throwable e) {}
-							getPurchaseStore().addAboPurchase(product.getPublication(), product, start, periods.get(0).end, token, receipt, signature).markUnverified();
+							getPurchaseStore().addSubscriptionFromPlan(product.getCatalog(), product, start, periods.get(0).end, token, receipt, signature).resetAcknowledged();
 						}
 						for (int i = 1; i < periods.size(); i++) {
-							BillingPeriod period = periods.get(i);
-							if (!getPurchaseStore().hasPurchase(product.getPublication(), product, period.start, period.end)) {
+							EntitlementStore.Period period = periods.get(i);
+							if (!getPurchaseStore().hasSubscriptionCovering(product.getCatalog(), product, period.start, period.end)) {
 								try {
-									PurchaseTracker.Info info = new PurchaseTracker.Info(token);
-									info.setRestored(true);
-									info.setAutoRenewal(true);
-									info.setSignature(signature);
-									info.setReceipt(receipt);
-									Issue issue = product.getPublication().getIssueAt(period.start);
-									getPurchaseTracker().trackPurchase(product.getId(), PurchaseTracker.Type.AUTORENEWAL, issue.getId(), product.getPublication().getId(), period.start, period.end,
+									AnalyticsTracker.PurchaseEvent info = new AnalyticsTracker.PurchaseEvent(token);
+									info.withRestored(true);
+									info.withRenewal(true);
+									info.withOriginalProduct(signature);
+									info.withGpToken(receipt);
+									PdfDocument issue = product.getCatalog().findClosestDocument(period.start);
+									getEventLogger().trackPurchase(product.getProductId(), AnalyticsTracker.SubscriptionType.AUTORENEWAL, issue.getId(), product.getCatalog().getGroupId(), period.start, period.end,
 											info);
 								} catch (Throwable e) {}
-								getPurchaseStore().addAboPurchase(product.getPublication(), product, period.start, period.end, token, receipt, signature).markUnverified();
+								getPurchaseStore().addSubscriptionFromPlan(product.getCatalog(), product, period.start, period.end, token, receipt, signature).resetAcknowledged();
 							}
 						}
 						return getPurchaseStore().save();
@@ -983,23 +1030,21 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 	 * The previous print abos are kept, so an unchanged one (same id and publication) is re-added
 	 * as the same object. Returns the result of saving the store.
 	 */
-	public synchronized boolean applyEntitlements(List<Server.Entitlement> entitlements, AppState state, PurchaseStore store,
-			IssueArchive archive, boolean resetArchive, boolean full) {
-		store.clearSinglePurchases();
-		store.clearBundlePurchases();
-		store.clearAboPurchases();
-		store.clearCouponPurchases();
-		store.clearPendingPurchases();
-		ArrayList previousPrintAbos = new ArrayList<>(store.getPrintAbos());
+	public synchronized boolean syncEntitlements(List<Api.Entitlement> entitlements, AppState state, EntitlementStore store,
+			EntitlementStore2 archive, boolean resetArchive, boolean full) {
+		store.removeAcknowledgedOrders();
+		store.removeAcknowledgedSubscriptions();
+		store.clearTrials();
+		ArrayList previousPrintAbos = new ArrayList<>(store.getPendingPurchases());
 		if (full) {
-			store.clearPrintAbos();
+			store.clearPending();
 		}
 		if (resetArchive) {
 			archive.setNeedsSync(true);
 		}
 		// Entitlements for publications missing from the catalog are skipped.
-		for (Server.Entitlement entitlement : entitlements) {
-			Publication publication = state.getCatalog().getPublication(entitlement.publicationId);
+		for (Api.Entitlement entitlement : entitlements) {
+			ProductGroup publication = state.getCatalog().getIssue(entitlement.publicationId);
 			if (publication == null) {
 				continue;
 			}
@@ -1008,76 +1053,76 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 				// A valid product id not in the catalog gets a product built from the entitlement.
 				// A non-negative issue id yields an issue purchase, skipped if the issue is
 				// unknown. Otherwise it yields an abo over the first grant.
-				if (Product.isValidId(entitlement.productId)) {
+				if (Product.isSubscriptionId(entitlement.productId)) {
 					// Only the first grant is used here, so grants must be non-empty, because
 					// firstElement throws on an empty Vector.
-					Server.Grant grant = entitlement.grants.firstElement();
+					Api.Grant grant = entitlement.grants.firstElement();
 					Calendar calendar = Calendar.getInstance();
 					calendar.setTime(grant.start);
 					calendar.add(6, grant.days);
 					Product created = new Product(publication, entitlement.productId, entitlement.kind);
 					if (entitlement.issueId >= 0) {
-						Issue issue = publication.getIssue(entitlement.issueId);
+						PdfDocument issue = publication.findDocumentById(entitlement.issueId);
 						if (issue == null) {
 							issue = issueArchive.getIssue(entitlement.issueId);
 						}
 						if (issue != null) {
-							store.addIssuePurchase(issue, created, AppConfig.current.restorePrefix + created.getId(), null, null);
+							store.addPurchase(issue, created, AppConfig.instance.restoredPrefix + created.getProductId(), null, null);
 						}
 						continue;
 					}
-					store.addAboPurchase(publication, created, grant.start, calendar.getTime(), AppConfig.current.restorePrefix + created.getId(), null, null);
+					store.addSubscriptionFromPlan(publication, created, grant.start, calendar.getTime(), AppConfig.instance.restoredPrefix + created.getProductId(), null, null);
 					continue;
 				}
 				// Print abo ids are applied only on a full sync, and only when they parse and are
 				// not already in the store.
 				if (entitlement.productId.startsWith("PrintAbo.") && full) {
-					String[] parts = Server.parsePrintAbo(entitlement.productId);
-					if (parts == null || store.getPrintAbo(entitlement.productId) != null) {
+					String[] parts = Api.parsePendingProductId(entitlement.productId);
+					if (parts == null || store.findPendingByProductId(entitlement.productId) != null) {
 						continue;
 					}
-					PurchaseStore.Purchase previous = store.findIn(entitlement.productId, previousPrintAbos);
-					if (previous != null && previous.getPublicationId() == entitlement.publicationId) {
-						((List) store.getPrintAbos()).add((Object) previous);
+					EntitlementStore.PurchaseRecord previous = store.findPendingPurchase(entitlement.productId, previousPrintAbos);
+					if (previous != null && previous.getId() == entitlement.publicationId) {
+						((List) store.getPendingPurchases()).add((Object) previous);
 						continue;
 					}
-					store.addPrintAbo(publication, parts[0], parts[1], entitlement.grants.firstElement().start);
+					store.addPendingRecord(publication, parts[0], parts[1], entitlement.grants.firstElement().start);
 				}
 				continue;
 			}
 			// Each grant spans start plus grant.days via Calendar.DAY_OF_YEAR. A start of 1 Mar
 			// with 30 days ends on 31 Mar.
 			Calendar calendar = Calendar.getInstance();
-			for (Server.Grant grant : entitlement.grants) {
+			for (Api.Grant grant : entitlement.grants) {
 				calendar.setTime(grant.start);
 				calendar.add(6, grant.days);
 				switch (product.getType()) {
 					case SINGLE_PURCHASE:
 						{
-							Issue issue = publication.getIssue(entitlement.issueId);
+							PdfDocument issue = publication.findDocumentById(entitlement.issueId);
 							if (issue == null) {
 								issue = issueArchive.getIssue(entitlement.issueId);
 							}
 							Product issueProduct;
-							Issue matched;
+							PdfDocument matched;
 							// The issue is found by id in the publication, then in the archive.
 							// Only when both fail is the issue at the grant start used, and only
 							// if its product id matches the entitlement (case-insensitive).
-							if (issue != null || (matched = publication.getIssueByDate(grant.start)) == null || (issueProduct = matched.getProduct()) == null
-									|| !issueProduct.getId().equalsIgnoreCase(entitlement.productId)) {
+							if (issue != null || (matched = publication.findDocumentByDate(grant.start)) == null || (issueProduct = matched.findProduct()) == null
+									|| !issueProduct.getProductId().equalsIgnoreCase(entitlement.productId)) {
 								matched = issue;
 							}
 							if (matched != null) {
-								store.addIssuePurchase(matched, product, AppConfig.current.restorePrefix + entitlement.issueId, null, null);
+								store.addPurchase(matched, product, AppConfig.instance.restoredPrefix + entitlement.issueId, null, null);
 							} else if (AppConfig.pendingIssuePurchasesEnabled) {
-								store.addPendingIssuePurchase(publication, entitlement.issueId, grant.start, product.getId(), AppConfig.current.restorePrefix + entitlement.issueId, null, null);
+								store.addOrderRecord(publication, entitlement.issueId, grant.start, product.getProductId(), AppConfig.instance.restoredPrefix + entitlement.issueId, null, null);
 							}
 							if (AppConfig.sharedProductsEnabled && isSharedProduct(product) && matched != null && state.getCatalog() != null) {
-								for (Publication other : state.getCatalog().getPublications()) {
-									if (other.hasProduct(product.getId()) && matched.getPublicationId() != other.getId()) {
-										Issue sharedIssue = other.getIssueByDate(matched.getDate());
+								for (ProductGroup other : state.getCatalog().getIssues()) {
+									if (other.hasProduct(product.getProductId()) && matched.getGroupId() != other.getGroupId()) {
+										PdfDocument sharedIssue = other.findDocumentByDate(matched.getReleaseDate());
 										if (sharedIssue != null) {
-											store.addIssuePurchase(sharedIssue, product, AppConfig.current.restorePrefix + entitlement.issueId, null, null);
+											store.addPurchase(sharedIssue, product, AppConfig.instance.restoredPrefix + entitlement.issueId, null, null);
 										}
 									}
 								}
@@ -1087,9 +1132,9 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 					// A non-single product grants the abo in every catalog publication carrying
 					// that product id, not just the entitlement's own.
 					default:
-						for (Publication other : state.getCatalog().getPublications()) {
-							if (other.hasProduct(product.getId())) {
-								store.addAboPurchase(other, product, grant.start, calendar.getTime(), AppConfig.current.restorePrefix + product.getId(), null, null);
+						for (ProductGroup other : state.getCatalog().getIssues()) {
+							if (other.hasProduct(product.getProductId())) {
+								store.addSubscriptionFromPlan(other, product, grant.start, calendar.getTime(), AppConfig.instance.restoredPrefix + product.getProductId(), null, null);
 							}
 						}
 						break;
@@ -1097,9 +1142,9 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 			}
 		}
 		// Access rules run on the rebuilt store before the optional update and the save.
-		AccessRule.applyAll(store);
+		Session.applyAll(store);
 		if (full) {
-			store.update(appState);
+			store.verifyPendingPurchases(appState);
 		}
 		return store.save();
 	}
@@ -1109,67 +1154,67 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 	 * id, syncs and confirms the merge. A changed user adopts the id, syncs and records a device
 	 * start. A pending login returns before any sync.
 	 */
-	public Server.LoginResult checkLogin(boolean resetArchive) {
-		Server.Result result = Server.checkLogin(getAppState().getConfig().getLoginUrl(), Account.getCurrent().getUserId());
+	public Api.LoginResult checkLogin(boolean resetArchive) {
+		Api.VerificationResult result = Api.checkLogin(getState().getConfig().getLoginUrl(), DeviceIdentity.getInstance().getStoredEmail());
 		if (result.success) {
 			Object data = result.data;
-			if (((Server.LoginResult) data).success) {
-				if (((Server.LoginResult) data).accountMerged) {
-					Account.getCurrent().setUserId(((Server.LoginResult) result.data).userId);
+			if (((Api.LoginResult) data).success) {
+				if (((Api.LoginResult) data).accountMerged) {
+					DeviceIdentity.getInstance().setUserId(((Api.LoginResult) result.data).userId);
 					if (hasSsoManager()) {
-						getSsoManager().update(((Server.LoginResult) result.data).ssoData, false);
+						getSsoSession().updateSsoId(((Api.LoginResult) result.data).ssoData, false);
 					}
-					syncPurchases(appState, purchaseStore, issueArchive, resetArchive, true);
-					Server.confirmLogin(getAppState().getConfig().getLoginConfirmUrl(), ((Server.LoginResult) result.data).userId, Account.getCurrent().getUserId());
+					syncState(appState, purchaseStore, issueArchive, resetArchive, true);
+					Api.confirmLogin(getState().getConfig().getLoginConfirmUrl(), ((Api.LoginResult) result.data).userId, DeviceIdentity.getInstance().getStoredEmail());
 					getInstance().recheckPurchases();
-				} else if (((Server.LoginResult) data).userChanged) {
-					Account.getCurrent().setUserId(((Server.LoginResult) result.data).userId);
+				} else if (((Api.LoginResult) data).userChanged) {
+					DeviceIdentity.getInstance().setUserId(((Api.LoginResult) result.data).userId);
 					if (hasSsoManager()) {
-						getSsoManager().update(((Server.LoginResult) result.data).ssoData, false);
+						getSsoSession().updateSsoId(((Api.LoginResult) result.data).ssoData, false);
 					}
-					syncPurchases(appState, purchaseStore, issueArchive, resetArchive, true);
+					syncState(appState, purchaseStore, issueArchive, resetArchive, true);
 					getInstance().recheckPurchases();
 					registerDeviceStart();
 				} else {
-					if (((Server.LoginResult) data).pending) {
-						return (Server.LoginResult) data;
+					if (((Api.LoginResult) data).pending) {
+						return (Api.LoginResult) data;
 					}
 					if (hasSsoManager()) {
-						getSsoManager().update(((Server.LoginResult) result.data).ssoData, false);
+						getSsoSession().updateSsoId(((Api.LoginResult) result.data).ssoData, false);
 					}
-					syncPurchases(appState, purchaseStore, issueArchive, resetArchive, true);
+					syncState(appState, purchaseStore, issueArchive, resetArchive, true);
 					getInstance().recheckPurchases();
 				}
-				return (Server.LoginResult) result.data;
+				return (Api.LoginResult) result.data;
 			}
 		}
 		return null;
 	}
 
 	@Override
-	public String getUserId() {
-		if (Account.getCurrent() == null) {
+	public String getUdid() {
+		if (DeviceIdentity.getInstance() == null) {
 			throw new IllegalStateException();
 		}
-		return Account.getCurrent().getUserId();
+		return DeviceIdentity.getInstance().getStoredEmail();
 	}
 
-	void setCurrentActivity(P4PActivity currentActivity) {
+	void setActivity(P4PActivity currentActivity) {
 		this.currentActivity = currentActivity;
 	}
 
 	/**
 	 * Every state change also rebuilds the SSO manager from the new state.
 	 */
-	synchronized void setAppState(AppState state) {
+	synchronized void setState(AppState state) {
 		appState = state;
 		updateSsoManager(appState);
 	}
 
 	protected void notifySsoIdChanged(String ssoId) {
 		onSsoIdChanged(ssoId);
-		if (AppConfig.cloudEnabled) {
-			CloudSync.start();
+		if (AppConfig.cloudSyncEnabled) {
+			CloudManager.refresh();
 		}
 		EventBus.post("evSsoIdChanged", (Object) ssoId);
 	}
@@ -1180,7 +1225,7 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 	 * Stops at the first failing purchase, but still saves and clears verifyThread so later calls
 	 * can start again.
 	 */
-	public synchronized void verifyPurchases(Vector<PurchaseStore.Purchase> purchases) {
+	public synchronized void verifyPurchases(Vector<EntitlementStore.PurchaseRecord> purchases) {
 		int i = 0;
 		try {
 			for (; i < purchases.size(); i++) {
@@ -1196,14 +1241,14 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 	 * the intent into a VIEW of that URL. Flag 134217728 is FLAG_UPDATE_CURRENT, so an equal
 	 * pending intent is reused with its extras replaced.
 	 */
-	public PendingIntent createPendingIntent(String url) {
+	public PendingIntent buildPendingIntent(String url) {
 		Intent intent;
 		if (getInstance().getLauncherActivityClass() != null) {
 			intent = new Intent(getInstance(), getInstance().getLauncherActivityClass());
 		} else {
-			SystemUtils.IntentResult result = SystemUtils.getLauncherIntent();
-			if (result.isSuccess()) {
-				intent = result.getIntent();
+			PackageUtils.InstalledAppInfo result = PackageUtils.getCurrentAppInfo();
+			if (result.isInstalled()) {
+				intent = result.getLaunchIntent();
 			} else {
 				intent = null;
 			}
@@ -1224,13 +1269,13 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 	 */
 	protected void configureBilling(AppState state) {
 		try {
-			if (state != null && BillingManager.getInstance() != null) {
+			if (state != null && BillingLibrary.getInstance() != null) {
 				if (state.getStatus() != 1 && state.getStatus() != 2) {
 					return;
 				}
 				String key = state.getConfig().getLicenseKey();
-				if (key != null && BillingManager.getInstance() instanceof GoogleBillingManager) {
-					BillingManager.setLicenseKey(key);
+				if (key != null && BillingLibrary.getInstance() instanceof GoogleBilling) {
+					BillingLibrary.initializeWithConfig(this, key, false);
 				}
 			}
 		} catch (Throwable e) {}
@@ -1241,30 +1286,30 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 	 * start. The archive entry is added and saved before the download starts. Items already in
 	 * state 3 are not restarted.
 	 */
-	public boolean downloadIssue(Issue issue) {
+	public boolean openIssue(PdfDocument issue) {
 		try {
-			if (StorageManager.getInstance().isLowOnSpace(issue)) {
-				getCurrentActivity().showAlert(null, getString(R.string.lowMemoryWarning), getString(R.string.ok), null);
+			if (StorageManager.getInstance().hasEnoughSpace(issue)) {
+				getActivity().showAlert(null, getString(R.string.lowMemoryWarning), getString(R.string.ok), null);
 				return false;
 			}
 		} catch (Throwable e) {}
-		IssueArchive archive = getInstance().getIssueArchive();
-		DownloadItem item = getPdfDownload(issue);
-		DownloadRequest request = item.createRequest(true);
+		EntitlementStore2 archive = getInstance().getEntitlementStore();
+		ZipDirectory item = getDownloadClient(issue);
+		DownloadItem request = item.openSession(true);
 		request.addListener(this);
 		archive.add(issue, true);
 		archive.save();
 		// Marked downloaded only when owned through a single purchase or an abo valid at the
 		// registration date.
-		if (getPurchaseStore().isPurchased(issue) || getPurchaseStore().isInAbo(issue.getTitle(), Account.getCurrent().getRegistrationDate())) {
-			getPurchaseStore().markDownloaded(issue);
+		if (getPurchaseStore().hasOrder(issue) || getPurchaseStore().hasActiveSubscription(issue.getGroup(), DeviceIdentity.getInstance().getServerDate())) {
+			getPurchaseStore().markConsumed(issue);
 		}
 		if (item.getState() != 3) {
-			if (Issue.isPdf(item.getFileName())) {
-				request.addPostProcessor(new PdfPPDService.PreparePdfTask(item.getLocalPath(), issue.getPdfKey(), false));
+			if (PdfDocument.isLegacyZipName(item.getPrimaryKey())) {
+				request.addListener(new PdfPPDService.DownloadListener(item.getDir(), issue.getIssueZipPattern(), false));
 			}
 			if (request.start()) {
-				getPurchaseTracker().trackDownload(issue.getId(), !GlobalAppMonitor.isInForeground(), getInstance().getCurrentTimeSeconds());
+				getEventLogger().markDownload(issue.getId(), !GlobalAppMonitor.isAnyComponentActive(), getInstance().getCurrentTimeSeconds());
 				return true;
 			}
 		}
@@ -1276,11 +1321,11 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 	 * onAppInitFinished. Returns false when a ready state was already reported or no billing
 	 * manager exists.
 	 */
-	public synchronized boolean initApp(boolean force) {
+	public synchronized boolean checkAppState(boolean force) {
 		initListener = null;
 		Boolean accountChanged = Boolean.FALSE;
 		// A cached state for a different app id is discarded before readiness is judged.
-		if (appState != null && !Account.getCurrent().getCurrentAppId().equals(appState.getAppId())) {
+		if (appState != null && !TextUtils.equals(DeviceIdentity.getInstance().getStoredToken(), appState.getAppId())) {
 			appState = null;
 		}
 		boolean ready;
@@ -1291,10 +1336,10 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 			ready = false;
 		}
 		if (initTask == null) {
-			if (BillingManager.getInstance() == null) {
+			if (BillingLibrary.getInstance() == null) {
 				return false;
 			}
-			String accountId = BillingManager.getInstance().getAccountId();
+			String accountId = BillingLibrary.getInstance().getAccountUid();
 			// Without a billing account id, init runs with no account and without readiness
 			// reporting.
 			if (accountId == null) {
@@ -1304,12 +1349,12 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 			}
 			// On an account change the old state is invalidated and a fresh init is started with
 			// the change flag set.
-			if (Account.hasAccountChanged(getApplicationContext(), accountId)) {
+			if (DeviceIdentity.init(getApplicationContext(), accountId)) {
 				Boolean changed = Boolean.TRUE;
 				if (appState != null) {
 					appState.invalidate();
 				}
-				onAccountChanged();
+				onStateChanged();
 				initTask = new AppInitTask(accountId, false);
 				initTask.execute(new Boolean[]{changed});
 				return true;
@@ -1340,17 +1385,17 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 	/**
 	 * The mirror URL, when present, is tried before the cover URL. The size is passed as 0.
 	 */
-	public DownloadItem getCoverDownload(Issue issue) {
-		String mirrorUrl = issue.getCoverMirrorUrl();
+	public ZipDirectory getCoverDownload(PdfDocument issue) {
+		String mirrorUrl = issue.getCoverUrl(true);
 		DownloadManager manager = DownloadManager.getInstance();
-		String key = issue.getCoverKey();
+		String key = issue.getEncodedId();
 		if (mirrorUrl == null) {
-			return manager.getOrCreate(key, issue.getCoverUrl(), issue.getStoragePath(), 0L);
+			return manager.getDownload(key, issue.getCoverUrl(false), issue.getUpdateStamp(), 0L);
 		}
-		return manager.getOrCreate(key, new String[]{mirrorUrl, issue.getCoverUrl()}, issue.getStoragePath(), 0L);
+		return manager.getDownloadForFiles(key, new String[]{mirrorUrl, issue.getCoverUrl(false)}, issue.getUpdateStamp(), 0L);
 	}
 
-	public void setAutoDeleteOldIssuesEnabled(boolean enabled) {
+	public void setAutoDeleteEnabled(boolean enabled) {
 		getPrefsEditor().putBoolean("autoDeleteOldIssuesEnabled", enabled).commit();
 	}
 
@@ -1358,11 +1403,11 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 	 * The id list is parsed lazily and cached until the next onAppInitFinished. A missing list
 	 * caches an empty set, so later calls return false without reparsing.
 	 */
-	public boolean isConfigListed(String id) {
+	public boolean containsId(String id) {
 		try {
 			if (configIdSet == null) {
 				configIdSet = new HashSet<>();
-				String json = getAppState().getConfig().getIdListJson();
+				String json = getState().getConfig().getIdListJson();
 				if (json == null) {
 					return false;
 				}
@@ -1388,22 +1433,22 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 	 * and its hook run before the archive is loaded.
 	 */
 	public synchronized void openUserStores(String userKey) {
-		String deviceKey = Account.getDeviceKey();
-		String purchasesFileName = Account.getFileName(userKey, "am");
-		String archiveFileName = Account.getFileName(userKey, "arch");
-		File purchasesFile = new File(getStorageDir(), purchasesFileName);
-		File archiveFile = new File(getStorageDir(), archiveFileName);
-		purchaseStore = new PurchaseStore(purchasesFile.getAbsolutePath(), AppConfig.current.getPurchaseStoreKey(userKey + deviceKey));
-		purchaseStore.load();
-		onPurchaseStoreLoaded(purchaseStore);
-		issueArchive = new IssueArchive(archiveFile.getAbsolutePath(), AppConfig.current.getArchiveKey(userKey + deviceKey));
+		String deviceKey = DeviceIdentity.getDeviceAndroidId();
+		String purchasesFileName = DeviceIdentity.storageName(userKey, "am");
+		String archiveFileName = DeviceIdentity.storageName(userKey, "arch");
+		File purchasesFile = new File(getFilesDirectory(), purchasesFileName);
+		File archiveFile = new File(getFilesDirectory(), archiveFileName);
+		purchaseStore = new EntitlementStore(purchasesFile.getAbsolutePath(), AppConfig.instance.encryptWithKeyR(userKey + deviceKey));
+		purchaseStore.ensureLoaded();
+		onPurchaseStoreReady(purchaseStore);
+		issueArchive = new EntitlementStore2(archiveFile.getAbsolutePath(), AppConfig.instance.encryptWithKeyS(userKey + deviceKey));
 		issueArchive.load();
-		String pushFileName = Account.getFileName(userKey, "push");
-		PushManager.init(new File(getStorageDir(), pushFileName).getAbsolutePath(), AppConfig.current.getArchiveKey(userKey + deviceKey));
-		onArchiveLoaded(issueArchive);
+		String pushFileName = DeviceIdentity.storageName(userKey, "push");
+		GcmPushManager.init(new File(getFilesDirectory(), pushFileName).getAbsolutePath(), AppConfig.instance.encryptWithKeyS(userKey + deviceKey));
+		onStatusChanged(issueArchive);
 	}
 
-	public boolean isAmazonBuild() {
+	public boolean isSecureBuild() {
 		return false;
 	}
 
@@ -1412,7 +1457,7 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 	 * done. Returns true when verification was started or run synchronously.
 	 */
 	public synchronized boolean verifyUnverifiedPurchases(boolean async) {
-		Vector unverified = purchaseStore.getUnverified();
+		Vector unverified = purchaseStore.getUnacknowledgedRecords();
 		boolean started;
 		if (unverified.size() != 0 && verifyThread == null) {
 			if (async) {
@@ -1433,8 +1478,8 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 		return started;
 	}
 
-	public String[] getPurchaseIds(Issue issue) {
-		return getInstance().getPurchaseStore().getPurchaseIds(issue);
+	public String[] getPurchaseIds(PdfDocument issue) {
+		return getInstance().getPurchaseStore().getProductIds(issue);
 	}
 
 	/**
@@ -1442,31 +1487,31 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 	 * config param "secureDownload" equal to "1", only the primary URL is used and the item is
 	 * marked secure. Otherwise the mirror URL is tried before the primary one.
 	 */
-	public DownloadItem getPdfDownload(Issue issue) {
-		AppState state = getAppState();
+	public ZipDirectory getDownloadClient(PdfDocument issue) {
+		AppState state = getState();
 		boolean secure;
-		if (state != null && state.getConfig() != null && state.getConfig().getParam("secureDownload") != null && state.getConfig().getParam("secureDownload").equals("1")) {
+		if (state != null && state.getConfig() != null && state.getConfig().getParameter("secureDownload") != null && state.getConfig().getParameter("secureDownload").equals("1")) {
 			secure = true;
 		} else {
 			secure = false;
 		}
-		if (issue.hasPreviewVersion() && issue.getTitle().getOptions().isPreviewDownload() && AppConfig.previewDownloadsEnabled) {
-			return DownloadManager.getInstance().getOrCreate(issue.getDownloadKey(), issue.getPreviewUrl(1), issue.getStoragePath(), 0L);
+		if (issue.getPreviewZip() != null && issue.getGroup().getProperties().getPagesReview() > 0 && AppConfig.previewDownloadsEnabled) {
+			return DownloadManager.getInstance().getDownload(issue.getPreviewFileName(), issue.getPreviewZipUrl(), issue.getUpdateStamp(), 0L);
 		}
 		if (secure) {
-			DownloadItem item = DownloadManager.getInstance().getOrCreate(issue.getDownloadKey(), issue.getPdfUrl(), issue.getStoragePath(), issue.getPdfSize());
+			ZipDirectory item = DownloadManager.getInstance().getDownload(issue.getIdString(), issue.getIssueZipUrl(), issue.getUpdateStamp(), issue.getPdfSize());
 			if (item != null) {
-				item.setSecure(secure);
+				item.setReadOnly(secure);
 			}
 			return item;
 		}
-		String mirrorUrl = issue.getPdfMirrorUrl();
+		String mirrorUrl = issue.getPdfUrl();
 		DownloadManager manager = DownloadManager.getInstance();
-		String key = issue.getDownloadKey();
+		String key = issue.getIdString();
 		if (mirrorUrl == null) {
-			return manager.getOrCreate(key, issue.getPdfUrl(), issue.getStoragePath(), issue.getPdfSize());
+			return manager.getDownload(key, issue.getIssueZipUrl(), issue.getUpdateStamp(), issue.getPdfSize());
 		}
-		return manager.getOrCreate(key, new String[]{mirrorUrl, issue.getPdfUrl()}, issue.getStoragePath(), issue.getPdfSize());
+		return manager.getDownloadForFiles(key, new String[]{mirrorUrl, issue.getIssueZipUrl()}, issue.getUpdateStamp(), issue.getPdfSize());
 	}
 
 	public void onUserKeyChanged(String userKey) {}
@@ -1495,11 +1540,11 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 	 */
 	public boolean updateSsoManager(AppState state) {
 		try {
-			SsoManager manager;
+			SSOConfig manager;
 			if (ssoManager == null) {
-				manager = new SsoManager(state);
+				manager = new SSOConfig(state);
 			} else {
-				manager = new SsoManager(state);
+				manager = new SSOConfig(state);
 				if (manager.equals(ssoManager)) {
 					return true;
 				}
@@ -1514,7 +1559,7 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 
 	protected void onSsoIdChanged(String ssoId) {}
 
-	public boolean isAlternativeStoreBuild() {
+	public boolean isDebugMode() {
 		return false;
 	}
 
@@ -1522,13 +1567,13 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 		return true;
 	}
 
-	public PurchaseStore getPurchaseStore() {
+	public EntitlementStore getPurchaseStore() {
 		return purchaseStore;
 	}
 
-	protected void onAccountChanged() {}
+	protected void onStateChanged() {}
 
-	public synchronized IssueArchive getIssueArchive() {
+	public synchronized EntitlementStore2 getEntitlementStore() {
 		return issueArchive;
 	}
 
@@ -1543,9 +1588,9 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 	}
 
 	public void runAccessRules() {
-		for (AccessRule rule : AccessRule.getRules()) {
-			if (rule.isPending()) {
-				rule.execute();
+		for (Session rule : Session.getActiveSessions()) {
+			if (rule.needsCheck()) {
+				rule.refresh();
 			}
 		}
 	}
@@ -1558,13 +1603,13 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 	protected void registerDeviceStart() {
 		SharedPreferences preferences = getBackupPrefs();
 		Set<String> stringSet = new HashSet<>(preferences.getStringSet("prefAppRunnedOnDevicesSet", new HashSet<>()));
-		DeviceId deviceId = new DeviceId(this);
+		DeviceIdentifier deviceId = new DeviceIdentifier(this);
 		for (String s : stringSet) {
-			if (DeviceId.matches(s, deviceId.getId())) {
+			if (DeviceIdentifier.sameDevice(s, deviceId.getDeviceId())) {
 				return;
 			}
 		}
-		stringSet.add(deviceId.getId());
+		stringSet.add(deviceId.getDeviceId());
 		preferences.edit().putStringSet("prefAppRunnedOnDevicesSet", stringSet).commit();
 		BackupManager.dataChanged(getPackageName());
 		firstStartOnDevice = true;
@@ -1572,8 +1617,8 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 	}
 
 	protected void triggerCloudSync() {
-		if (AppConfig.cloudEnabled && CloudSync.isRunning()) {
-			CloudSync.getInstance().sync();
+		if (AppConfig.cloudSyncEnabled && CloudManager.isReady()) {
+			CloudManager.getInstance().requestIncrementalSync();
 		}
 		onCloudSyncTriggered();
 	}
@@ -1586,10 +1631,10 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		try {
-			if (getAppState() != null && !newConfig.locale.toString().equals(getAppState().getLocale())) {
-				getAppState().invalidate();
+			if (getState() != null && !newConfig.locale.toString().equals(getState().getLocale())) {
+				getState().invalidate();
 			}
-			AppConfig.productTexts = createProductTexts();
+			AppConfig.store = createProductTexts();
 		} catch (Throwable e) {}
 	}
 
@@ -1602,7 +1647,7 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		ActivityManager.RunningAppProcessInfo info = SystemUtils.getCurrentProcessInfo(getApplicationContext());
+		ActivityManager.RunningAppProcessInfo info = PackageUtils.getCurrentProcessInfo(getApplicationContext());
 		Log.e("AppLifeCycle", "App.onCreate: " + info.processName);
 		boolean isMainProcess = info.processName.equals(getMainProcessName());
 		if (Build.VERSION.SDK_INT >= 28 && !isMainProcess) {
@@ -1617,18 +1662,18 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 			WebView.setDataDirectorySuffix(suffix);
 		}
 		if (EndpointConfig.current == null) {
-			EndpointConfig.load();
+			EndpointConfig.load(this);
 		}
 		System.currentTimeMillis();
 		// Set only after endpoint config is loaded and before any step that calls getInstance() or
 		// getPrefs().
 		instance = this;
 		NetworkMonitor.init(this);
-		AppConfig.current = createConfig();
-		AppConfig.productTexts = createProductTexts();
-		Logger.setEnabled(false);
-		String requiredVersion = AppConfig.current.getRequiredVersion(this);
-		String version = AppConfig.current.getVersion(this);
+		AppConfig.instance = createAppConfig();
+		AppConfig.store = createProductTexts();
+		DebugLog.setDebugEnabled(false);
+		String requiredVersion = AppConfig.instance.getPackageVersionName(this);
+		String version = AppConfig.instance.getAppVersionName(this);
 		// The build must match the required version by prefix. Required "5.2.1" passes for version
 		// "5.2", while required "5.3" fails for "5.2" and stops startup.
 		if (!requiredVersion.startsWith(version)) {
@@ -1636,8 +1681,8 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 		}
 		InappBrowserActivity.init(this);
 		ViewTarget.setTagId(R.id.glide_tag);
-		TrackingInit.init(this);
-		Tracker.Builder builder = Tracker.configure(this, this, true);
+		TrackingManager.init(this);
+		Analytics.AnalyticsBuilder builder = Analytics.newBuilder(this, this, true);
 		List list = AppConfig.getExtraTrackingHosts();
 		if (list != null && list.size() > 0) {
 			List hosts = new ArrayList<>(list);
@@ -1650,29 +1695,43 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 			EndpointConfig config = EndpointConfig.current;
 			builder.setHosts(config.mainHost, config.apiHost, config.cdnHost, config.pushHost);
 		}
-		builder.setAppName(AppConfig.current.getTrackingName() == null ? AppConfig.current.getAppName() : AppConfig.current.getTrackingName());
-		builder.setEnabled(!AppConfig.debug);
+		builder.setApplicationId(AppConfig.instance.getCustomVersion() == null ? AppConfig.instance.appName : AppConfig.instance.getCustomVersion());
+		builder.setDebug(AppConfig.debugEnabled);
 		// This compares against the package name rather than getMainProcessName(). Tracking
 		// started in any other process is flagged as not the main process.
 		if (info != null && !getPackageName().equals(info.processName)) {
-			Log.e(Tracker.TAG, "setNotInMainProcess(), now is: " + info.processName);
-			builder.setNotInMainProcess();
+			Log.e(Analytics.tag, "setNotInMainProcess(), now is: " + info.processName);
+			builder.markAsSecondaryProcess();
 		}
-		builder.start();
+		builder.build();
 		// Created last, so the tracker is null until onCreate reaches this line.
 		purchaseTracker = createPurchaseTracker();
 	}
 
-	protected void invalidateState() {
-		getInstance().getAppState().invalidate();
+	/**
+	 * Called when the app becomes active again after all its components had stopped.
+	 */
+	public void onLaunchSetup() {}
+
+	/**
+	 * Checks this device's app id with the server; null when the server gives no answer.
+	 *
+	 * @param optional whether the app may go on without a valid app id
+	 */
+	public Api.Result validateLicense(boolean optional) {
+		return Api.registerDevice(getState().getConfig().getRegisterDeviceUrl(), optional);
+	}
+
+	protected void onInvalidated() {
+		getInstance().getState().invalidate();
 		Log.i("AppLifeCycle", "state invalidated");
-		onStateInvalidated();
+		onAfterInvalidate();
 	}
 
 	/**
 	 * Finishes an init run and reports its state. The init task is kept while the state is
 	 * preliminary, so a later final result can still arrive through the same task. The config id
-	 * cache is dropped so isConfigListed reparses against the new config.
+	 * cache is dropped so containsId reparses against the new config.
 	 */
 	public synchronized void onAppInitFinished() {
 		cancelInitTimeout();
@@ -1687,12 +1746,12 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 			appState = new AppState(-1000);
 		} else {
 			// Status 3 asks for an app id and returns without posting evAppInitDone. The base
-			// requestAppId throws with a NoSuchMethodException cause, and that exception is
+			// setAppId throws with a NoSuchMethodException cause, and that exception is
 			// rethrown so a subclass that lacks the override fails loudly. Any other failure is
 			// swallowed.
 			if (appState.getStatus() == 3) {
 				try {
-					requestAppId(appState.appIdRequest.appId);
+					setAppId(appState.appIdRequest.appId);
 				} catch (IllegalStateException e) {
 					if (e.getCause() instanceof NoSuchMethodException) {
 						throw e;
@@ -1703,88 +1762,88 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 			// The update, network, init and service-unavailable branches each return early only
 			// when an activity is present. Without an activity they fall through to the event and
 			// listener.
-			if (appState.getStatus() == 100 && getCurrentActivity() != null) {
-				RemoteConfig config = appState.getConfig();
-				String storeUrl = config.getPlayStoreUrl();
-				if (isAmazonBuild()) {
-					storeUrl = config.getAmazonStoreUrl();
-				} else if (isAlternativeStoreBuild()) {
-					storeUrl = config.getAlternativeStoreUrl();
+			if (appState.getStatus() == 100 && getActivity() != null) {
+				com.obnomex.p4p.model.AppConfig config = appState.getConfig();
+				String storeUrl = config.getAndroidStoreLink();
+				if (isSecureBuild()) {
+					storeUrl = config.getKindleStoreLink();
+				} else if (isDebugMode()) {
+					storeUrl = config.getBlackberryStoreLink();
 				}
-				getCurrentActivity().showUpdateDialog(null, config.getUpdateMessage(), storeUrl);
+				getActivity().showUpdateDialog(null, config.getUpdateText(), storeUrl);
 				return;
 			}
-			if (appState.getStatus() == -1 && getCurrentActivity() != null) {
-				getCurrentActivity().showNetworkError();
+			if (appState.getStatus() == -1 && getActivity() != null) {
+				getActivity().showNetworkError();
 				return;
 			}
-			if (appState.getStatus() == -1000 && getCurrentActivity() != null) {
-				getCurrentActivity().showInitError();
+			if (appState.getStatus() == -1000 && getActivity() != null) {
+				getActivity().showInitError();
 				return;
 			}
-			if (appState.getStatus() == -1001 && getCurrentActivity() != null) {
-				getCurrentActivity().showServiceUnavailable();
+			if (appState.getStatus() == -1001 && getActivity() != null) {
+				getActivity().showServiceUnavailable();
 				return;
 			}
-			if (appState.getStatus() == 2 && getCurrentActivity() != null) {
-				getCurrentActivity().showOfflineMode();
-				if (AppConfig.cloudEnabled && !CloudSync.isRunning()) {
-					CloudSync.start();
+			if (appState.getStatus() == 2 && getActivity() != null) {
+				getActivity().showOfflineMode();
+				if (AppConfig.cloudSyncEnabled && !CloudManager.isReady()) {
+					CloudManager.refresh();
 				}
 			} else if (appState.getStatus() == 1) {
 				P4PActivity.appInitOnline = true;
-				if (AppConfig.cloudEnabled && !CloudSync.isRunning()) {
-					CloudSync.start();
+				if (AppConfig.cloudSyncEnabled && !CloudManager.isReady()) {
+					CloudManager.refresh();
 				}
 			}
 		}
 		EventBus.post("evAppInitDone", appState);
-		// initApp clears initListener on every call, so the current activity normally receives the
+		// checkAppState clears initListener on every call, so the current activity normally receives the
 		// result.
 		if (initListener == null) {
-			if (getCurrentActivity() != null) {
-				getCurrentActivity().onAppInitDone(appState);
+			if (getActivity() != null) {
+				getActivity().onAppInitDone(appState);
 			}
 		} else {
 			initListener.onAppInit(appState);
 		}
 		// Only "COUPON" in-app messages are shown directly. The activity then lays out any new
 		// messages on the UI thread, after re-checking that an activity still exists.
-		if (AppConfig.inappMessagesMode != 0 && getCurrentActivity() != null && getCurrentActivity().isActive() && appState != null && appState.hasInappMessages()) {
-			List<InappMessage> list = InappMessageManager.getInstance().getMessages();
+		if (AppConfig.themeResId != 0 && getActivity() != null && getActivity().isActive() && appState != null && appState.hasInappMessages()) {
+			List<InappMessage> list = InappMessageManager2.getInstance().getMessages();
 			for (int i = 0; i < list.size(); i++) {
 				InappMessage message = list.get(i);
 				if (message.getType().equals("COUPON")) {
 					showInappMessage(message);
 				}
 			}
-			getCurrentActivity().runOnUiThread(new Runnable() {
+			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if (App.this.getCurrentActivity() != null) {
-						App.this.getCurrentActivity().layoutShowNewInappMessages(null);
+					if (App.this.getActivity() != null) {
+						App.this.getActivity().layoutShowNewInappMessages(null);
 					}
 				}
 			});
 		}
-		if (AppConfig.helloMessagesMode != 0 && getCurrentActivity() != null && getCurrentActivity().isActive()) {
-			getCurrentActivity().runOnUiThread(new Runnable() {
+		if (AppConfig.accentResId != 0 && getActivity() != null && getActivity().isActive()) {
+			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if (App.this.getCurrentActivity() != null) {
-						App.this.getCurrentActivity().layoutShowNewHelloMessages(null);
+					if (App.this.getActivity() != null) {
+						App.this.getActivity().layoutShowNewHelloMessages(null);
 					}
 				}
 			});
 		}
 	}
 
-	public void notifyDocAccessUpdated() {
+	public void notifyDocAccessChanged() {
 		EventBus.post("evDocAccessUpdated", (Object) null);
 	}
 
-	public Product.Texts createProductTexts() {
-		return new Product.Texts(getText(R.string.product_singlepurchase),
+	public Product.ProductTexts createProductTexts() {
+		return new Product.ProductTexts(getText(R.string.product_singlepurchase),
 				getText(R.string.product_probeabo_day), getText(R.string.product_probeabo_days),
 				getText(R.string.product_abo_xdays), getText(R.string.product_abo_month),
 				getText(R.string.product_abo_xmonths), getText(R.string.product_abo_year));
@@ -1792,15 +1851,15 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 
 	protected abstract String getMainProcessName();
 
-	public File getStorageDir() {
+	public File getFilesDirectory() {
 		return getApplicationContext().getExternalFilesDir(null);
 	}
 
-	public P4PActivity getCurrentActivity() {
+	public P4PActivity getActivity() {
 		return currentActivity;
 	}
 
-	public int getAutoDeleteOldIssuesDays() {
+	public int getAutoDeleteDays() {
 		return getPrefs().getInt("autoDeleteOldIssuesDays", defaultAutoDeleteDays);
 	}
 
@@ -1812,14 +1871,14 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 		return launcherActivityClass;
 	}
 
-	public AppState getAppState() {
+	public AppState getState() {
 		return appState;
 	}
 
 	/**
 	 * Shows a popup offering to wait or exit while app initialisation takes too long.
 	 */
-	class InitTimeoutTask extends ActivityRunnable {
+	class InitTimeoutTask extends ActivityTask {
 		/**
 		 * Shows the wait-or-exit popup while init is unfinished. After finish(), the same runnable
 		 * runs again on the UI thread and cancels the popup.
@@ -1828,7 +1887,7 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 		boolean finished = false;
 
 		@Override
-		protected void onRun() {
+		protected void perform() {
 			try {
 				if (!finished) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -1839,7 +1898,7 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 						public void onClick(DialogInterface dialogInterface, int which) {
 							try {
 								// Waiting reschedules this same task for another timeout period.
-								App.this.getCurrentActivity().scheduleTask(App.this.initTimeoutTask, AppConfig.initTimeout);
+								App.this.getActivity().scheduleTask(App.this.initTimeoutTask, AppConfig.defaultTimeoutMillis);
 							} catch (Throwable e) {}
 						}
 					});
@@ -1850,7 +1909,7 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 							try {
 								// Exit runs only while an init task exists. It first takes that
 								// task's monitor, so it cannot exit while another thread holds it.
-								AsyncJob<Boolean, Void, AppState> task = App.this.initTask;
+								BaseAsyncTask<Boolean, Void, AppState> task = App.this.initTask;
 								if (task != null) {
 									synchronized (task) {
 										System.exit(0);
@@ -1885,5 +1944,9 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 
 	public interface InitListener {
 		void onAppInit(AppState state);
+	}
+
+	public interface StateListener {
+		void onStateReady(AppState state);
 	}
 }

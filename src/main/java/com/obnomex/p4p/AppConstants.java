@@ -8,7 +8,8 @@ import org.json.JSONObject;
 
 /**
  * Library-wide constants, read from the settings file in the app's assets: the prefix of
- * single-purchase product ids, and the API host with its certificate pins.
+ * single-purchase product ids, the API host with its certificate pins, and the base URLs of the
+ * analytics config.
  */
 public class AppConstants {
 
@@ -22,6 +23,8 @@ public class AppConstants {
 	public String primaryPin;
 	public String backupPin;
 	public String fallbackPin;
+	public String productionConfigBaseUrl;
+	public String stagingConfigBaseUrl;
 
 	/**
 	 * One section of the settings file, or an empty object when the file or the section is
@@ -43,6 +46,8 @@ public class AppConstants {
 		constants.primaryPin = settings.optString("primaryPin");
 		constants.backupPin = settings.optString("backupPin");
 		constants.fallbackPin = settings.optString("fallbackPin");
+		constants.productionConfigBaseUrl = settings.optString("productionConfigBaseUrl");
+		constants.stagingConfigBaseUrl = settings.optString("stagingConfigBaseUrl");
 		defaults = constants;
 		instance = constants;
 	}

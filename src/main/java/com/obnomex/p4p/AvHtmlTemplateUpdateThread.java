@@ -3,7 +3,6 @@ package com.obnomex.p4p;
 import android.util.Log;
 
 import com.obnomex.p4p.model.ProductGroup;
-import com.obnomex.p4p.model.RemoteConfig;
 import com.obnomex.pdf.PdfReader;
 import com.obnomex.util.FileUtils;
 
@@ -45,8 +44,8 @@ public class AvHtmlTemplateUpdateThread extends Thread {
         }
         try {
 
-            if (App.getInstance().getState() != null && App.getInstance().getState().getRemoteConfig() != null) {
-                RemoteConfig appConf = App.getInstance().getState().getRemoteConfig();
+            if (App.getInstance().getState() != null && App.getInstance().getState().getConfig() != null) {
+                com.obnomex.p4p.model.AppConfig appConf = App.getInstance().getState().getConfig();
                 if (appConf.getAvTemplateZipUrl() != null) {
                     File mainTemplates= PdfReader.getHtmlTemplateDir();
                     if(mainTemplates.lastModified()<appConf.getAvTemplateTime()) {

@@ -21,8 +21,8 @@ public class BooleanCheckTask extends BaseAsyncTask<Void, Void, Boolean>{
 
 	@Override
 	protected Boolean doInBackground(Void... params) {
-		String action = App.getInstance().getState().getConfig().getCheckUrl() ;
-		Api.VerificationResult<Api.BooleanResult> res = Api.check(action, token, DeviceIdentity.getInstance().getDeviceKey()) ;
+		String action = App.getInstance().getState().getConfig().getResetAppIdUrl() ;
+		Api.VerificationResult<Api.Status> res = Api.check(action, token, DeviceIdentity.getInstance().getDeviceKey()) ;
 		// True only when both the request and its payload report success.
 		return res.success && res.data.success ? Boolean.TRUE : Boolean.FALSE ;
 	}

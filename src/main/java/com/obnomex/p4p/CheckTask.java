@@ -3,7 +3,7 @@ package com.obnomex.p4p;
 /**
  * Confirms a user, then revalidates the license and reports a boolean.
  */
-public class CheckTask extends BaseAsyncTask<Void, Void, Api.PurchaseResult> {
+public class CheckTask extends BaseAsyncTask<Void, Void, Api.Result> {
 
 	public static interface BoolCallback {
 		public void onResult2(boolean success) ;
@@ -23,8 +23,8 @@ public class CheckTask extends BaseAsyncTask<Void, Void, Api.PurchaseResult> {
 
 
 	@Override
-	protected Api.PurchaseResult doInBackground(Void... params) {
-		String action = App.getInstance().getState().getConfig().getUserCheckUrl() ;
+	protected Api.Result doInBackground(Void... params) {
+		String action = App.getInstance().getState().getConfig().getUnregisterDeviceUrl() ;
 		Api.VerificationResult<Api.Status> response = Api.checkUser(action, userName, DeviceIdentity.getInstance().getDeviceKey()) ;
 		// On a confirmed user the stored session token is cleared before revalidation; any other
 		// response yields null.
@@ -36,7 +36,7 @@ public class CheckTask extends BaseAsyncTask<Void, Void, Api.PurchaseResult> {
 	}
 
 	@Override
-	protected void onPostExecute(Api.PurchaseResult response) {
+	protected void onPostExecute(Api.Result response) {
 		
 		// Null and invalid results both report false; only an invalid non-null result also passes
 		// its appId on.

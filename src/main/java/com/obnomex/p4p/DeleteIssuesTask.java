@@ -48,7 +48,7 @@ public class DeleteIssuesTask extends BaseAsyncTask<Void, Void, Void> {
         }
 
         App.getInstance().getEntitlementStore().removeIssues(issues);
-        App.getInstance().getPurchaseStore().removeIssues(issues);
+        App.getInstance().getPurchaseStore().removeConsumed(issues);
 
         for(int i=0;i<issues.size();i++) {
             try{

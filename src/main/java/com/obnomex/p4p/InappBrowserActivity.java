@@ -42,7 +42,7 @@ public class InappBrowserActivity extends Activity {
 	/**
 	 * This throws IllegalStateException when the activity is missing from the manifest.
 	 */
-	public static void checkDeclared(Context context){
+	public static void init(Context context){
 		if (!ActivityDeclarationChecker.isActivityDeclared(context,activityClass)){
 			throw new IllegalStateException("\n\nInappBrowserActivity NOT declared in Manifest, copy from P4PLib Manifest..\n\n");
 		}

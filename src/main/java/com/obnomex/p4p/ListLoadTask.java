@@ -2,10 +2,10 @@ package com.obnomex.p4p;
 
 import java.util.Vector;
 
-public class ListLoadTask extends BaseAsyncTask<String, Void, Api.VerificationResult<Vector<Api.Item>>> {
+public class ListLoadTask extends BaseAsyncTask<String, Void, Api.VerificationResult<Vector<Api.Entitlement>>> {
 
 	public static interface ListListener {
-		public void onResult(Api.VerificationResult<Vector<Api.Item>> result) ;
+		public void onResult(Api.VerificationResult<Vector<Api.Entitlement>> result) ;
 	}
 	
 	
@@ -21,8 +21,8 @@ public class ListLoadTask extends BaseAsyncTask<String, Void, Api.VerificationRe
 
 
 	@Override
-	protected Api.VerificationResult<Vector<Api.Item>> doInBackground(String... s) {
-		Api.VerificationResult<Vector<Api.Item>> res = Api.loadList(s[0]) ;
+	protected Api.VerificationResult<Vector<Api.Entitlement>> doInBackground(String... s) {
+		Api.VerificationResult<Vector<Api.Entitlement>> res = Api.loadList(s[0]) ;
 		// Subscriptions are refreshed only for a successful, non-empty list; the result is
 		// returned either way.
 		if(res.success && res.data.size() > 0) {
@@ -32,7 +32,7 @@ public class ListLoadTask extends BaseAsyncTask<String, Void, Api.VerificationRe
 	}
 
 	@Override
-	protected void onPostExecute(Api.VerificationResult<Vector<Api.Item>> result) {
+	protected void onPostExecute(Api.VerificationResult<Vector<Api.Entitlement>> result) {
 		// Unlike PageLoadTask, the loading indicator finishes before the listener sees the result.
 		if(progress != null) 
 			progress.onLoadingFinished() ;

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.obnomex.events.EventBus;
 import com.obnomex.p4p.cache.PageCache;
 import com.obnomex.p4p.cloud.CloudBookmarkManager;
-import com.obnomex.p4p.model.EntitlementStore;
+import com.obnomex.p4p.model.EntitlementStore2;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.util.download.ZipDirectory;
 
@@ -38,13 +38,13 @@ public abstract class OldIssuesRemoverTask extends BaseAsyncTask<Void, Void, Lis
         }
 
         try {
-            EntitlementStore store= App.getInstance().getEntitlementStore();
-            App.getInstance().getPurchaseStore().removeIssues(issues);
+            EntitlementStore2 store= App.getInstance().getEntitlementStore();
+            App.getInstance().getPurchaseStore().removeConsumed(issues);
             for (int i = 0; i < issues.size(); i++) {
                 PdfDocument issue =  issues.get(i);
                 ZipDirectory dir = App.getInstance().getDownloadClient(issue);
                 removeIssueLocally(issue);
-                store.removeIssue(issue);
+                store.remove(issue);
                 dir.delete();
             }
         }

@@ -550,7 +550,7 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
     	if(data==null || !data.isReady()){
     		return;
     	}
-    	MessageQueue msgs = App.getInstance().getState().getStateData().getMessages();
+    	MessageQueue msgs = App.getInstance().getState().getConfig().getHelloMessages();
     	if(msgs==null){
     		return;
     	}
@@ -668,7 +668,7 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
     	if(data==null || !data.isReady()){
     		return;
     	}
-    	MessageQueue msgs = data.getStateData().getMessages();
+    	MessageQueue msgs = data.getConfig().getHelloMessages();
     	if (msgs==null){
     		return;
     	}   	
@@ -715,7 +715,7 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
 
     	    	
     	String updateDialogContent = null;
-    	if (msgs.hasUpdate()) {
+    	if (msgs.hasNewUpdate()) {
     		updateDialogContent = msgs.getUpdateMessage();
 			msgs.markUpdateShown();
     	}
@@ -883,7 +883,7 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
 		resumed = false;
 		
 		if(ActivityTracker.getInstance() != null){
-			ActivityTracker.getInstance().onPause(this);
+			ActivityTracker.getInstance().onActivityPaused(this);
 		}
 	}
 	
@@ -913,7 +913,7 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
 		App.getInstance().setActivity(this);
 
 		if(ActivityTracker.getInstance() != null){
-			ActivityTracker.getInstance().onResume(this);
+			ActivityTracker.getInstance().onActivityResumed(this);
 		}
 	}
 

@@ -30,7 +30,7 @@ public class RegisterTask extends BaseAsyncTask<Void, Void, Api.VerificationResu
 			// stays false.
 			Product prod = account.findProduct() ;
 			if(prod != null && prod.isSinglePurchase()) {
-				String receiptData = App.getInstance().getState().getConfig().getReceiptData() ;
+				String receiptData = App.getInstance().getState().getConfig().getApiKey() ;
 				purchaseResult = Api.verifyPurchase(
 						prod.getProductId(), 
 						1, 
@@ -47,8 +47,8 @@ public class RegisterTask extends BaseAsyncTask<Void, Void, Api.VerificationResu
 						return purchaseResult ;
 					} 
 					AnalyticsTracker.PurchaseEvent event = new AnalyticsTracker.PurchaseEvent(purchaseResult.data.trackingInfo) ;
-					App.getInstance().getEventLogger().trackPurchase(prod.getProductId(), null, 
-							purchaseResult.data.transactionId, purchaseResult.data.purchaseToken, purchaseResult.data.price, purchaseResult.data.currency, event) ;
+					App.getInstance().getEventLogger().trackPurchase(prod.getProductId(), null, account.getId(), account.getGroupId(),
+							purchaseResult.data.date, purchaseResult.data.expiryDate, event.withGpToken(purchaseResult.data.purchaseToken).withAmount(purchaseResult.data.price).withCurrency(purchaseResult.data.currency)) ;
 					// The purchase is stored and saved only after tracking; the issue is opened
 					// only when reconnect was requested.
 					App.getInstance().getPurchaseStore().addPurchase(account, prod, "", null, null) ;

@@ -1,6 +1,5 @@
 package com.obnomex.p4p;
 
-import com.obnomex.p4p.model.RemoteConfig;
 import com.obnomex.util.HttpClient;
 
 public class ResourceSyncThread extends Thread {
@@ -21,14 +20,14 @@ public class ResourceSyncThread extends Thread {
             return;
         }
 
-        if(App.getInstance().getState()!=null && App.getInstance().getState().getRemoteConfig()!=null){
+        if(App.getInstance().getState()!=null && App.getInstance().getState().getConfig()!=null){
 
-            for(RemoteConfig.FileEntry entry: App.getInstance().getState().getRemoteConfig().getFiles()){
+            for(com.obnomex.p4p.model.AppConfig.FileEntry entry: App.getInstance().getState().getConfig().getFiles()){
                 try {
                     if(App.getInstance().getImageLoader().needsUpdate(entry.name, entry.modified)){
-                        HttpClient.Result<String> result = HttpClient.getString(entry.url);
-                        if(result.isSuccess()) {
-                            App.getInstance().getImageLoader().store(entry.name, result.getValue(), entry.modified);
+                        HttpClient.Response<String> result = HttpClient.get(entry.url);
+                        if(result.isOk()) {
+                            App.getInstance().getImageLoader().store(entry.name, result.getResult(), entry.modified);
                         }
                     }
                 }catch(Throwable t){

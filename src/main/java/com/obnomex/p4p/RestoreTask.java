@@ -8,7 +8,7 @@ import lib.billing.BillingLibrary;
 
 /**
  * Restores the user's store purchases. The store reports each purchase and subscription it holds,
- * which the app registers, and then the end of the restore. The loading listener shows the
+ * and then the end of the restore, which are passed on to the app. The loading listener shows the
  * restore from execute() until the result.
  */
 public class RestoreTask implements BillingLibrary.BillingListener {
@@ -38,12 +38,12 @@ public class RestoreTask implements BillingLibrary.BillingListener {
 
 	@Override
 	public void onPurchaseResult(String sku, String payload, Object tag, String token, String receipt, String signature) {
-		App.getInstance().onPurchased(sku, payload, tag, token, receipt, signature);
+		App.getInstance().onPurchaseResult(sku, payload, tag, token, receipt, signature);
 	}
 
 	@Override
 	public void onSubscriptionResult(String sku, String payload, Object tag, String token, Date from, Date to, String receipt, String signature) {
-		App.getInstance().onSubscriptionPurchased(sku, payload, tag, token, from, to, receipt, signature);
+		App.getInstance().onSubscriptionResult(sku, payload, tag, token, from, to, receipt, signature);
 	}
 
 	/**
@@ -55,7 +55,7 @@ public class RestoreTask implements BillingLibrary.BillingListener {
 		App.getInstance().runOnMainThread(new Runnable() {
 			@Override
 			public void run() {
-				App.getInstance().onPurchasesRestored(success, count);
+				App.getInstance().onSetupResult(success, count);
 				loading.onLoadingFinished();
 				callback.onRestoreResult(success);
 			}

@@ -791,7 +791,7 @@ public class StorageManager {
                 case LEAVE_OK:
                     // Only on success is the download manager pointed at the new dir and the
                     // change event posted.
-                    DownloadManager.initWithDirectory(App.getInstance().getApplicationContext(), toVolume.getDir());
+                    DownloadManager.init(App.getInstance().getApplicationContext(), toVolume.getDir());
                     EventBus.post("evP4PStoragePrimaryStorageChanged", toVolume);
                     break;
                 case MOVE_NOT_POSSIBLE_LOW_SPACE_ON_TARGET:
@@ -960,7 +960,7 @@ public class StorageManager {
             if(fromVolume == null || !fromVolume.isMounted()) {
                 startMigration(MigrationMode.LEAVE_OLD_UNTOUCHED);
             } else {
-                App.getInstance().postToMainThread(new Runnable() {
+                App.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
@@ -1223,7 +1223,7 @@ public class StorageManager {
             }
             // progressState is cleared before the replay, so onEvent rebuilds it from the saved
             // args just as it does for the first event.
-            Object[] args = progressState.args;
+            Object[] args = progressState.data;
             progressState = null;
             onEvent("eventFileCopyStatuUpdate", args);
         }

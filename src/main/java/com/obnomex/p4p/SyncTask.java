@@ -18,7 +18,7 @@ public class SyncTask extends BaseAsyncTask<Void, Void, AppState> {
 	protected AppState doInBackground(Void... params) {
 		DeviceIdentity.getInstance().setSessionValue(session.account.token) ;
 		App.getInstance().syncState(session, App.getInstance().getPurchaseStore(), App.getInstance().getEntitlementStore(), false, true) ;
-		App.getInstance().getPurchaseStore().update(session);
+		App.getInstance().getPurchaseStore().verifyPendingPurchases(session);
 		App.getInstance().onStateSynced();
 		return session;
 	}

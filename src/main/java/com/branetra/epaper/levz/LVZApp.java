@@ -77,7 +77,7 @@ public class LVZApp extends BaseApp {
         if (l == null) {
             l = IOLSession.getSessionForType(IOLSessionType.SZM);
             l.initIOLSession(this, strKey, false, IOLSessionPrivacySetting.LIN);
-            if (getTracker().isEnabled())
+            if (getTracker().isTrackingEnabled())
                 l.startSession();
         }
     }
@@ -145,10 +145,7 @@ public class LVZApp extends BaseApp {
     @Override
     public String getEntryPoint() {
         // A non-empty "newsUrl" setting overrides the configured entry point.
-        String url = null;
-        if (getGuiManager() != null && getGuiManager().getSettings() != null) {
-            url = getGuiManager().getSettings().getString("newsUrl");
-        }
+        String url = getPrefs().getString("newsUrl", null);
         if (url == null || url.length() == 0)
             url = AppConstants.CONFIG.entryPoint;
         return url;

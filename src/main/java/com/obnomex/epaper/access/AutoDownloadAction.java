@@ -83,7 +83,7 @@ public class AutoDownloadAction extends AutoDownloadService.Action implements Th
 		//1. mit Ausgabe-IDs
 		if (issueIds != null) {
 			for (int pdfId : issueIds) {
-				final PdfDocument pdfDoc = state.getCatalog().findDocument(pdfId);
+				final PdfDocument pdfDoc = state.getCatalog().getArticle(pdfId);
 
 				if (pdfDoc != null) {
 					addIssue(pdfDoc);
@@ -94,7 +94,7 @@ public class AutoDownloadAction extends AutoDownloadService.Action implements Th
 		//2. Produktgruppen
 		if (regionIds != null) {
 			for (int counter = 0; counter < regionIds.length; counter++) {
-				final ProductGroup group = state.getCatalog().findGroup(regionIds[counter]);
+				final ProductGroup group = state.getCatalog().getIssue(regionIds[counter]);
 
 				if (group != null && group.getLatestDocument() != null) {
 					addIssue(group.getLatestDocument());
@@ -103,9 +103,9 @@ public class AutoDownloadAction extends AutoDownloadService.Action implements Th
 		}
 		
 		//3. Fallback
-		if (issues.size() == 0 && state.getCatalog().getDocuments() != null && state.getCatalog().getDocuments().size() > 0) {
+		if (issues.size() == 0 && state.getCatalog().getArticles() != null && state.getCatalog().getArticles().size() > 0) {
 			// First in catalog order. No sorting is done here.
-			PdfDocument fallback = (PdfDocument) state.getCatalog().getDocuments().get(0);
+			PdfDocument fallback = (PdfDocument) state.getCatalog().getArticles().get(0);
 			
 			addIssue(fallback);
 		}

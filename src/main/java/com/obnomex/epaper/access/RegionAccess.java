@@ -9,7 +9,7 @@ import com.obnomex.events.EventBus;
 import com.obnomex.p4p.Api;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppState;
-import com.obnomex.p4p.model.DocumentStore;
+import com.obnomex.p4p.model.EntitlementStore2;
 import com.obnomex.p4p.model.EntitlementProvider;
 import com.obnomex.p4p.model.EntitlementStore;
 import com.obnomex.p4p.model.PdfDocument;
@@ -73,7 +73,7 @@ public abstract class RegionAccess implements EntitlementProvider {
 		
 		final List<PdfDocument> substitutes = new ArrayList<PdfDocument>();
 		
-		final DocumentStore entitlementStore = App.getInstance().getEntitlementStore();
+		final EntitlementStore2 entitlementStore = App.getInstance().getEntitlementStore();
 		
 		if (reference == null || entitlementStore == null) {
 			return substitutes;	
@@ -115,7 +115,7 @@ public abstract class RegionAccess implements EntitlementProvider {
 	public void loadRegions(AppState state) {
 		
 		List list = new ArrayList<>();
-		List groups = state.getCatalog().getGroups();
+		List groups = state.getCatalog().getIssues();
 		String selectedCode = getSelectedRegionCode();
 		
 		for (int i = 0; i < groups.size(); i++) {

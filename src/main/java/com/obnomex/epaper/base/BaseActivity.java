@@ -38,15 +38,15 @@ public abstract class BaseActivity extends P4PActivity {
         AppState state = App.getInstance().getState();
         if ((state != null && state.isInitialized())) {
 
-            msgQueue = App.getInstance().getState().getAppData().getMessageQueue();
+            msgQueue = App.getInstance().getState().getConfig().getHelloMessages();
 
             if (msgQueue != null &&   // make sure messages queue is initialized
-                    (!showNewMessages || msgQueue.hasNewHelloMessage())) { // make sure there is a pending hello message if only new ones should be displayed
+                    (!showNewMessages || msgQueue.hasNewHello())) { // make sure there is a pending hello message if only new ones should be displayed
 
                 String msg = msgQueue.getHelloMessage();
                 // The message is marked read before its content is checked, so an empty or null
                 // message is marked read and nothing is shown.
-                msgQueue.markHelloMessageRead();
+                msgQueue.markHelloShown();
                 if (msg != null && msg.length() > 0) {
                     MessageFragment helloMsgFrag = MessageFragment.newInstance(getResources().getString(R.string.hello_message_settings_button), null, msg, null);
                     showPopup(helloMsgFrag);
@@ -65,13 +65,13 @@ public abstract class BaseActivity extends P4PActivity {
         AppState state = App.getInstance().getState();
         if ((state != null && state.isInitialized())) {
 
-            msgQueue = App.getInstance().getState().getAppData().getMessageQueue();
+            msgQueue = App.getInstance().getState().getConfig().getHelloMessages();
 
             if (msgQueue != null &&   // make sure messages queue is initialized
-                    (!showNewMessages || msgQueue.hasNewUpdateMessage())) {    // make sure there is a pending update message if only new ones should be displayed
+                    (!showNewMessages || msgQueue.hasNewUpdate())) {    // make sure there is a pending update message if only new ones should be displayed
 
                 String msg = msgQueue.getUpdateMessage();
-                msgQueue.markUpdateMessageRead();
+                msgQueue.markUpdateShown();
                 if (msg != null && msg.length() > 0) {
                     MessageFragment helloMsgFrag = MessageFragment.newInstance(getResources().getString(R.string.update_message), null, msg, null);
                     showPopup(helloMsgFrag);

@@ -78,6 +78,6 @@ public abstract class BaseNavFragment extends P4PFragment implements BackHandler
 
     public boolean isFlagSet() {
         BaseApp app = BaseApp.getInstance();
-        return app.isTablet2();
+        return app.isTablet();
     }
 }

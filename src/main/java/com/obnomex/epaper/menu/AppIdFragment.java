@@ -39,7 +39,7 @@ public class AppIdFragment extends BaseNavFragment implements View.OnClickListen
     private View progressView;
 
     @Override
-    public void onResult(Api.RegisterResult result)
+    public void onResult(Api.AccountData result)
     {
         onLoadingFinished();
         DialogFactory.AlertBuilder mResult;
@@ -55,7 +55,7 @@ public class AppIdFragment extends BaseNavFragment implements View.OnClickListen
             // stays in the field.
             appIdEditText.clearComposingText();
             appIdEditText.setText("");
-            appIdTextView.setText(result.appId);
+            appIdTextView.setText(result.token);
             mResult = BaseApp.getInstance().getGuiManager().createDialog(R.string.settAppIdDeviceRegisterSuccess);
         }
         else

@@ -39,7 +39,7 @@ public class LoginFragment extends BaseNavFragment implements TextView.OnEditorA
     Button loginButton, remindButton;
 
     @Override
-    public void onValidationDone(Session.LoginStatus status, Session session)
+    public void onValidationDone(Session.ValidationResult status, Session session)
     {
         // The result can arrive after the fragment has left its activity. getString and the
         // dialogs need it attached, so such results are dropped.
@@ -56,7 +56,7 @@ public class LoginFragment extends BaseNavFragment implements TextView.OnEditorA
         IOLSession infonline;
         // Only a valid login closes the screen, through OK. Invalid and failed checks keep the
         // form open for another try.
-        if (status == Session.LoginStatus.VALID)
+        if (status == Session.ValidationResult.VALID)
         {
             mStatus = BaseApp.getInstance().getGuiManager().createDialog(R.string.login_success);
             mStatus.setCancelable(true);
@@ -70,7 +70,7 @@ public class LoginFragment extends BaseNavFragment implements TextView.OnEditorA
             infonline = IOLSession.getSessionForType(IOLSessionType.SZM);
             infonline.logEvent(new IOLLoginEvent(IOLLoginEvent.IOLLoginEventType.Succeeded, BaseApp.getInstance().getInfonlineKey() + "_login", null));
         }
-        else if (status == Session.LoginStatus.INVALID)
+        else if (status == Session.ValidationResult.INVALID)
         {
             mStatus = BaseApp.getInstance().getGuiManager().createDialog(R.string.login_invalid);
             mStatus.setNegative(getString(R.string.ok), null);
@@ -78,7 +78,7 @@ public class LoginFragment extends BaseNavFragment implements TextView.OnEditorA
             infonline = IOLSession.getSessionForType(IOLSessionType.SZM);
             infonline.logEvent(new IOLLoginEvent(IOLLoginEvent.IOLLoginEventType.Failed, BaseApp.getInstance().getInfonlineKey() + "_login", null));
         }
-        else if (status == Session.LoginStatus.FAILED_TO_CHECK)
+        else if (status == Session.ValidationResult.FAILED_TO_CHECK)
         {
             mStatus = BaseApp.getInstance().getGuiManager().createDialog(R.string.login_failed);
             mStatus.setNegative(getString(R.string.ok), null);
@@ -108,7 +108,7 @@ public class LoginFragment extends BaseNavFragment implements TextView.OnEditorA
         if (v == loginButton)
         {
             // The credentials go into the download URL itself, which the task then validates.
-            String url = BaseApp.getInstance().getDownloadUrl(loginEditText.getText().toString(), passwordEditText.getText().toString());
+            Session url = BaseApp.getInstance().getDownloadUrl(loginEditText.getText().toString(), passwordEditText.getText().toString());
             new ValidationTask(url, this).execute((Void) null);
             analyticsTracker = BaseApp.getInstance().getTracker();
             clicked = loginButton;
@@ -120,7 +120,7 @@ public class LoginFragment extends BaseNavFragment implements TextView.OnEditorA
             // empty, getUserToken() is used instead.
             if (App.getInstance().getState() != null && App.getInstance().getState().getConfig() != null)
             {
-                url = App.getInstance().getState().getConfig().getValue("forgottenPWUrl");
+                url = App.getInstance().getState().getConfig().getParameter("forgottenPWUrl");
             }
             if (url == null || url.length() == 0)
             {

@@ -57,12 +57,12 @@ public class MenuFragment2 extends BaseNavFragment implements View.OnClickListen
 		Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
 		
 		Activity ctx = getActivity();
-		if(ctx == null || ctx.isFinishing() || App.getInstance().getState() == null || App.getInstance().getState().getAppConfig() == null || App.getInstance().getState().getSubscription() == null){return;}
-		AppConfig appConfig = App.getInstance().getState().getAppConfig();
+		if(ctx == null || ctx.isFinishing() || App.getInstance().getState() == null || App.getInstance().getState().getConfig() == null || App.getInstance().getState().getSubscription() == null){return;}
+		AppConfig appConfig = App.getInstance().getState().getConfig();
 		
 		// The recipient is looked up by device language and falls back to the "de" entry when
 		// missing or empty.
-		String email = (String)appConfig.getFeedbackEmailParams().get(DeviceIdentity.getInstance().getLanguage());
+		String email = (String)appConfig.getFeedbackEmailParams().get(DeviceIdentity.getInstance().getStoredLanguage());
 		if(email == null || email.length() == 0){email = (String)appConfig.getFeedbackEmailParams().get("de");}
 		
 		emailIntent.setData(Uri.parse("mailto:"));
@@ -72,8 +72,8 @@ public class MenuFragment2 extends BaseNavFragment implements View.OnClickListen
 			emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { email });
 		}
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.feedback_email_subject,getString(R.string.app_name)));
-		String deviceId = DeviceIdentity.getInstance().getDeviceId();
-		String installId = DeviceIdentity.getInstance().getInstallId();
+		String deviceId = DeviceIdentity.getInstance().getDeviceLabel();
+		String installId = DeviceIdentity.getInstance().getStoredToken();
 		// Rendered as name followed by code in brackets, e.g. "3.2.1(45)".
 		String appVersion = DeviceIdentity.getVersionName(ctx)+"("+DeviceIdentity.getVersionCode(ctx)+")";
 		String osVersion = DeviceIdentity.getOsVersion();
@@ -82,7 +82,7 @@ public class MenuFragment2 extends BaseNavFragment implements View.OnClickListen
 		// Any failure reading the primary volume yields a placeholder text instead of aborting the
 		// mail.
 		try{
-			storageFree = ByteFormat.format(StorageManager.getInstance().getPrimaryVolume(false).getFreeBytes());
+			storageFree = ByteFormat.format(StorageManager.getInstance().getPrimaryVolume(false).getAvailableBytes());
 		}catch(Throwable t){
 			storageFree = getString(R.string.feedback_email_storage_unknown);
 		}
@@ -116,8 +116,8 @@ public class MenuFragment2 extends BaseNavFragment implements View.OnClickListen
 		
 		AppState state = App.getInstance().getState();
 		// Message queue texts exist only once the app state is initialized and has a config.
-		if(state != null && state.isInitialized() && App.getInstance().getState().getAppConfig() != null){
-			MessageQueue q = App.getInstance().getState().getAppConfig().getMessageQueue();
+		if(state != null && state.isInitialized() && App.getInstance().getState().getConfig() != null){
+			MessageQueue q = App.getInstance().getState().getConfig().getHelloMessages();
 			if(q != null){
 				hasHello = q.getHelloMessage() != null && q.getHelloMessage().length() > 0;
 				hasUpdate = q.getUpdateMessage() != null && q.getUpdateMessage().length() > 0;
@@ -305,7 +305,7 @@ public class MenuFragment2 extends BaseNavFragment implements View.OnClickListen
 			args.putString("extraTitle", getString(R.string.menu_datenschutz_button));
 			// Legal pages prefer the URL from the app config, then text stored under the same name
 			// as inline data, and only then a fallback value from BaseApp.
-			String url = App.getInstance().getState() != null && App.getInstance().getState().getAppConfig() != null ? App.getInstance().getState().getAppConfig().getProperty("privacyUrl") : null;
+			String url = App.getInstance().getState() != null && App.getInstance().getState().getConfig() != null ? App.getInstance().getState().getConfig().getParameter("privacyUrl") : null;
 			if(url != null && url.length() > 0){
 				args.putString("extraUrl", url);
 			}else{
@@ -321,7 +321,7 @@ public class MenuFragment2 extends BaseNavFragment implements View.OnClickListen
 		}else if(view == agbButton){
 			args = new Bundle();
 			args.putString("extraTitle", getString(R.string.menu_agb_button));
-			String url = App.getInstance().getState() != null && App.getInstance().getState().getAppConfig() != null ? App.getInstance().getState().getAppConfig().getProperty("termsOfUseUrl") : null;
+			String url = App.getInstance().getState() != null && App.getInstance().getState().getConfig() != null ? App.getInstance().getState().getConfig().getParameter("termsOfUseUrl") : null;
 			if(url != null && url.length() > 0){
 				args.putString("extraUrl", url);
 			}else{
@@ -337,7 +337,7 @@ public class MenuFragment2 extends BaseNavFragment implements View.OnClickListen
 		}else if(view == impressumButton){
 			args = new Bundle();
 			args.putString("extraTitle", getString(R.string.menu_impressum_button));
-			String url = App.getInstance().getState() != null && App.getInstance().getState().getAppConfig() != null ? App.getInstance().getState().getAppConfig().getProperty("impressumUrl") : null;
+			String url = App.getInstance().getState() != null && App.getInstance().getState().getConfig() != null ? App.getInstance().getState().getConfig().getParameter("impressumUrl") : null;
 			if(url != null && url.length() > 0){
 				args.putString("extraUrl", url);
 			}else{

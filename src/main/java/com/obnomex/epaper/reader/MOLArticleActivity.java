@@ -88,7 +88,6 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
         groupName = intent.getStringExtra("GROUP_NAME");
     }
 
-    @Override
     protected boolean handlesInteractivity() {
         return false;
     }
@@ -104,13 +103,13 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
      */
     public String buildTrackingLabel( MediaManifest.ArticleJsonMedia article ) {
         if( article != null )
-            return trackingLabel + "|S." + (article.getPageIdx() + 1);
+            return trackingLabel + "|S." + (article.getPageIndex() + 1);
         else
             return "";
     }
 
     @Override
-    protected void onCreate2(Bundle savedInstanceState) {
+    protected void initViews(Bundle savedInstanceState) {
         if(isFinishing())
             return;
 
@@ -187,13 +186,13 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
             }
             // The media at the originally selected per-page index is taken as the reference
             // article for the lookup below.
-            MediaManifest.Media currentMedia = (MediaManifest.Media) mediaRepository.getMediaList(mediaJson, rawPageIdx).remove(getIntent().getIntExtra("pdfSelectedMediaIdx", 0));
+            MediaManifest.Media currentMedia = (MediaManifest.Media) mediaRepository.parseMedia(mediaJson, rawPageIdx).remove(getIntent().getIntExtra("pdfSelectedMediaIdx", 0));
             // The match is by article id, and the extra is rewritten to the position in the
             // combined list. For example, the second article of a later page may become index 7.
             // Without a match, the extra keeps its old value.
             for ( MediaManifest.Media media : artList ) {
                 if( media instanceof MediaManifest.ArticleJsonMedia && currentMedia instanceof MediaManifest.ArticleJsonMedia ) {
-                    if ( ((MediaManifest.ArticleJsonMedia) media).getId() == ((MediaManifest.ArticleJsonMedia) currentMedia).getId() ) {
+                    if ( ((MediaManifest.ArticleJsonMedia) media).getArticleId() == ((MediaManifest.ArticleJsonMedia) currentMedia).getArticleId() ) {
                         intent.putExtra("pdfSelectedMediaIdx", artList.indexOf(media));
                         break;
                     }
@@ -215,11 +214,11 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
 
             currentArticle = (MediaManifest.ArticleJsonMedia)articles.get(position);
             boolean pageChange = true;
-            if(oldArticle != null && currentArticle != null && currentArticle.getId() == oldArticle.getId())
+            if(oldArticle != null && currentArticle != null && currentArticle.getArticleId() == oldArticle.getArticleId())
                 pageChange = false;
 
             selectedArtIdx = position;
-            pageNo = currentArticle.getPageIdx();
+            pageNo = currentArticle.getPageIndex();
             if(getIndexFragment() != null)
                 getIndexFragment().updateSelectedArticle(currentArticle);
 
@@ -242,7 +241,7 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
                     }
                     BaseApp.getInstance().getTracker().trackScreen("Lesemodus|Textansicht|" + buildTrackingLabel(currentArticle) + strTitle);
 
-                    String selectedAuthorName = currentArticle.getAttribute("author");
+                    String selectedAuthorName = currentArticle.getValue("author");
                     String authorName = "";
                     if (selectedAuthorName != null && selectedAuthorName.length() > 0) {
                         authorName = "|" + Html.fromHtml(selectedAuthorName.trim()).toString();
@@ -263,10 +262,10 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
             selectedArtIdx = indexOf;
             currentArticle = art;
             boolean pageChange = true;
-            if(oldArticle != null && currentArticle != null && currentArticle.getId() == oldArticle.getId())
+            if(oldArticle != null && currentArticle != null && currentArticle.getArticleId() == oldArticle.getArticleId())
                 pageChange = false;
 
-            pageNo = currentArticle.getPageIdx();
+            pageNo = currentArticle.getPageIndex();
             viewPager.setCurrentItem(indexOf, true);
             new BookmarkStatusTask().execute(currentArticle);
 
@@ -289,7 +288,7 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
                     }
                     BaseApp.getInstance().getTracker().trackScreen("Lesemodus|Textansicht|" + buildTrackingLabel(currentArticle) + strTitle);
 
-                    String selectedAuthorName = currentArticle.getAttribute("author");
+                    String selectedAuthorName = currentArticle.getValue("author");
                     String authorName = "";
                     if (selectedAuthorName != null && selectedAuthorName.length() > 0) {
                         authorName = "|" + Html.fromHtml(selectedAuthorName.trim()).toString();
@@ -452,11 +451,10 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
                 if (articleBody != null)
                     item += articleBody + "<br/><br/>";
                 if(item.length() > 0)
-                    item += getString(R.string.av_share_page_email_subject, groupName, new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(getReleaseDate()), articleMedia.getPageIdx() + "");
+                    item += getString(R.string.av_share_page_email_subject, groupName, new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(getReleaseDate()), articleMedia.getPageIndex() + "");
 
                 HtmlTemplate renderer = getRenderer();
-                articleMedia.loadContent();
-                HtmlTemplate.RenderedPage renderedPage = renderer.render(articleMedia);
+                HtmlTemplate.RenderedPage renderedPage = renderer.loadToWebView(articleMedia, null, fontSizeIdx);
                 String html = renderedPage != null ? renderedPage.getHtml(false) : null;
 
                 String content = null;
@@ -549,7 +547,7 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
                 printName = printName.replace("\n", "").trim();
 
                 printName = printName.replace(" ", "_").trim();
-                PrintHelper.print(printName, this, webView);
+                PrintHelper.printWebView(printName, this, webView);
             } catch(Throwable t) {
                 t.printStackTrace();
             }
@@ -705,7 +703,7 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
             }
             BaseApp.getInstance().getTracker().trackScreen("Lesemodus|Textansicht|" + buildTrackingLabel(currentArticle) + strTitle);
 
-            String selectedAuthorName = currentArticle.getAttribute("author");
+            String selectedAuthorName = currentArticle.getValue("author");
             String authorName = "";
             if (selectedAuthorName != null && selectedAuthorName.length() > 0) {
                 authorName = "|" + Html.fromHtml(selectedAuthorName.trim()).toString();
@@ -722,7 +720,7 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
         // index lies inside the list.
         if(currentArticle == null && articles != null && articles.size() > selectedArtIdx && selectedArtIdx >= 0) {
             currentArticle = (MediaManifest.ArticleJsonMedia) articles.get(selectedArtIdx);
-            pageNo = currentArticle.getPageIdx();
+            pageNo = currentArticle.getPageIndex();
         }
 
         PopRatingManager.INSTANCE.onApplicationResume2(this);
@@ -811,7 +809,7 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
                     // JSON bauen, bei mehr als einem vorhandenen Bild die Galerie starten
                     MediaManifest.Media media = parent.getArticles().get(fragmentIdx);
                     try {
-                        JSONObject jsonObject = new JSONObject(media.getData().getString("content"));
+                        JSONObject jsonObject = new JSONObject(media.getJson().getString("content"));
                         StringBuilder script = new StringBuilder("javascript:");
 
                         // Images
@@ -989,7 +987,7 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
                 MediaManifest.Media media = articleActivity.getArticles().get(fragmentIdx);
                 if(media instanceof MediaManifest.ArticleJsonMedia) {
                     MediaManifest.ArticleJsonMedia article = (MediaManifest.ArticleJsonMedia) media;
-                    String resort = article.getAttribute("resort");
+                    String resort = article.getValue("resort");
 
                     // The ad unit is derived from the article's "resort" attribute. When no unit
                     // comes back and no view exists yet, the container is hidden and the page
@@ -1142,19 +1140,19 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
             // Without cloud support, a non-article parameter, a -1 group or issue id, a missing
             // item id, or any exception, the result is false and the pin shows inactive.
             try {
-                if(AppConfig.cloudEnabled) {
+                if(AppConfig.cloudBookmarksEnabled) {
                     int groupId = -1, issueId = -1;
                     String aItemID = null;
                     if(params[0] instanceof MediaManifest.ArticleJsonMedia) {
                         MediaManifest.ArticleJsonMedia article = (MediaManifest.ArticleJsonMedia) params[0];
                         groupId = getGroupId();
-                        issueId = article.getIssueId();
+                        issueId = article.getDocumentId();
                         // Articles without their own issue id (-1) fall back to the issue of the
                         // activity.
                         if(issueId == -1)
                             issueId = getIssueId();
 
-                        aItemID = article.getItemId();
+                        aItemID = article.getIdString();
                     }
 
                     if(groupId != -1 && issueId != -1 && aItemID != null) {
@@ -1179,15 +1177,15 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
         @Override
         protected Boolean doInBackground(Object... params) {
             try {
-                if(AppConfig.cloudEnabled) {
+                if(AppConfig.cloudBookmarksEnabled) {
                     int groupId = -1, issueId = -1;
                     String aItemID = null;
                     if(params[0] instanceof MediaManifest.ArticleJsonMedia) {
                         MediaManifest.ArticleJsonMedia article = (MediaManifest.ArticleJsonMedia) params[0];
                         groupId = getGroupId();
-                        issueId = article.getIssueId();
+                        issueId = article.getDocumentId();
                         if(issueId == -1) issueId = getIssueId();
-                        aItemID = article.getItemId();
+                        aItemID = article.getIdString();
                     }
 
                     if(groupId != -1 && issueId != -1 && aItemID != null) {
@@ -1212,16 +1210,16 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
         @Override
         protected Boolean doInBackground(Object... params) {
             try {
-                if(AppConfig.cloudEnabled) {
+                if(AppConfig.cloudBookmarksEnabled) {
                     int groupId = -1, issueId = -1;
                     String aItemID = null;
                     if(params[0] instanceof MediaManifest.ArticleJsonMedia) {
                         MediaManifest.ArticleJsonMedia article = (MediaManifest.ArticleJsonMedia) params[0];
                         groupId = getGroupId();
-                        issueId = article.getIssueId();
+                        issueId = article.getDocumentId();
                         if(issueId == -1)
                             issueId = getIssueId();
-                        aItemID = article.getItemId();
+                        aItemID = article.getIdString();
                     }
 
                     if(groupId != -1 && issueId != -1 && aItemID != null) {

@@ -142,7 +142,7 @@ public class MOLArticleIndexFragment extends MOLPdfIndexFragment {
 			if (getActivity() instanceof MOLArticleActivity) {
 				String lastRessort = null;
 				
-				MediaManifest manifest = ((MOLArticleActivity)getActivity()).getManifest();
+				MediaManifest manifest = ((MOLArticleActivity)getActivity()).getMediaRepository();
 				if (manifest != null) {
 					for (int pageNum = 0; pageNum < manifest.getPageCount(); pageNum++) {
 						

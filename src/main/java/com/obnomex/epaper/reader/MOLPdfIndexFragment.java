@@ -117,7 +117,7 @@ public class MOLPdfIndexFragment extends Fragment {
 	
 	protected boolean shouldShowCover() {
 		if (getActivity() instanceof MOLPdfReaderActivity) {
-			return ((MOLPdfReaderActivity)getActivity()).isSupplement();
+			return ((MOLPdfReaderActivity)getActivity()).isBeilage();
 		} else {
 			return false;
 		}

@@ -42,13 +42,13 @@ import com.obnomex.p4p.article.MediaManifest;
 import com.obnomex.pdf.PdfArticleViewActivity;
 import com.obnomex.pdf.PdfOverlayAdapter;
 import com.obnomex.pdf.PdfReaderActivity;
-import com.obnomex.pdf.RenderCallback;
-import com.obnomex.pdf.engine.Page;
-import com.obnomex.pdf.engine.PageRenderer;
+import com.obnomex.pdf.PageRenderListener;
+import com.obnomex.pdf.engine.PageFragment;
+import com.obnomex.pdf.engine.PagePainter;
 import com.obnomex.pdf.engine.PageSpread;
-import com.obnomex.pdf.engine.PageSpreadFragment;
 import com.obnomex.pdf.engine.PdfDocument;
 import com.obnomex.pdf.engine.PdfPageFragment;
+import com.obnomex.pdf.engine.TileManager;
 import com.obnomex.pdf.engine.search.SearchProvider;
 import com.obnomex.pdf.engine.search.SearchRequest;
 import com.obnomex.pdf.engine.search.SearchResult;
@@ -57,7 +57,7 @@ import com.obnomex.pdf.engine.search.WordIndexSearchProvider;
 import com.obnomex.util.print.PrintHelper;
 import com.branetra.epaper.levz.R;
 
-import common.util.permission.PermissionHelper;
+import lib.permission.PermissionManager;
 
 import org.json.JSONObject;
 
@@ -174,7 +174,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
 
 
     @Override
-    protected PageSpreadFragment createPageEntry(int pageSpreadIdx, PageSpread pageSpread) {
+    protected PageFragment createPageEntry(int pageSpreadIdx, PageSpread pageSpread) {
 
         AdPageFragment pageFragment = new AdPageFragment();
         Bundle args = new Bundle();
@@ -187,7 +187,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
     }
 
     @Override
-    protected void loadPageFragment(PageSpreadFragment pageFragment, int posIdx) {
+    protected void loadPageFragment(PageFragment pageFragment, int posIdx) {
         // Controls are hidden while a page loads. onPageRendered shows them again.
         if(overlayController != null) {
             ((ReaderOverlayController) overlayController).setControlsHidden(true);
@@ -207,10 +207,10 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
             WordIndexSearchProvider wordIndex = new WordIndexSearchProvider(getPdfDirectory(), pdfDocument);
             if(wordIndex.isAvailable()) {
                 pageSource = new SearchHitsView(wordIndex, findViewById(R.id.pdfSearchCloud));
-            } else if(isLocalTextSearchEnabled() && pdfDocument.isTextSearchable()) {
+            } else if(isLocalTextSearchEnabled() && pdfDocument.isAvailable()) {
                 pageSource = new SearchHitsView(pdfDocument, findViewById(R.id.pdfSearchCloud));
             }
-        } else if(!isLocalTextSearchEnabled() || !pdfDocument.isTextSearchable()) {
+        } else if(!isLocalTextSearchEnabled() || !pdfDocument.isAvailable()) {
             pageSource = null;
         } else {
             pageSource = new SearchHitsView(pdfDocument, findViewById(R.id.pdfSearchCloud));
@@ -273,7 +273,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
         groupName = intent.getStringExtra("GROUP_NAME");
 
         trackingLabel = intent.getStringExtra("gaPdfTrackingLabel");
-        // This key, with its capital A, must stay identical in addIntentExtras and
+        // This key, with its capital A, must stay identical in writeExtrasToIntent and
         // initTrackingAndAds, or the label is lost when the activity is restarted.
         articleTrackingLabel = intent.getStringExtra("gaArticleTrackingLAbel");
 
@@ -306,8 +306,8 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
      * id, so a new instance can restore it.
      */
     @Override
-    protected void addIntentExtras(Intent intent) {
-        super.addIntentExtras(intent);
+    protected void writeExtrasToIntent(Intent intent) {
+        super.writeExtrasToIntent(intent);
         intent.putExtra("PDF_COVER_URL", coverUrl);
         intent.putExtra("PDF_IS_BEILAGE", isBeilage);
         intent.putExtra("GROUP_NAME", groupName);
@@ -360,7 +360,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
                         if(logicalPageNumber == inlistPageIndices[j]) {
                             String resortName = getResortName(logicalPageNumber);
                             int adPageNumber = logicalPageNumber + 1;
-                            String adUnitId = BaseApp.getInstance().getAdUnitId(resortName, "inlist-rectangle-" + (j + 1));
+                            String adUnitId = BaseApp.getInstance().buildPageUrl(resortName, "inlist-rectangle-" + (j + 1));
                             // When no ad unit id is configured for this resort and slot, no spread
                             // is inserted and the page list keeps its length.
                             if(adUnitId != null) {
@@ -687,7 +687,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
         }
 
         /**
-         * Called again from createView so the fields point to the views that exist now.
+         * Called again from createOverlayView so the fields point to the views that exist now.
          */
         public void bindViews(View v) {
             loadingProgress = v.findViewById(R.id.pdfSearchLoadingProgressBar);
@@ -718,24 +718,24 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
             }
 
             @Override
-            public void bindEmpty(int position) {
+            public void showCount(int position) {
                 rootView.setVisibility(View.GONE);
             }
 
             @Override
-            public void bindResult(SearchResult searchResult) {
+            public void bind(SearchResult searchResult) {
                 rootView.setVisibility(View.VISIBLE);
                 result = searchResult;
-                String text = result.getText();
+                String text = result.getSnippet();
                 // Search hits may carry HTML markup. Only the plain text is shown.
                 String plainText = text != null ? Html.fromHtml(text).toString() : text;
-                textView.setText(plainText);
+                snippetView.setText(plainText);
             }
 
             @Override
-            public void bindScanning(int[] pages) {
+            public void showScanning(int[] pages) {
                 rootView.setVisibility(View.VISIBLE);
-                textView.setText(R.string.pdf_text_search_item_scanning);
+                snippetView.setText(R.string.pdf_text_search_item_scanning);
             }
         }
     }
@@ -756,29 +756,29 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
          * is already shown.
          */
         private void hideSearch() {
-            if (searchLayout.getVisibility() == View.VISIBLE) {
-                if (searchButton != null) {
-                    searchButton.setActivated(false);
+            if (searchCloud.getVisibility() == View.VISIBLE) {
+                if (searchOptionBtn != null) {
+                    searchOptionBtn.setActivated(false);
                 }
-                searchLayout.setVisibility(View.GONE);
-                inputManager.hideSoftInputFromWindow(searchField.getApplicationWindowToken(), 0);
+                searchCloud.setVisibility(View.GONE);
+                inputMethodManager.hideSoftInputFromWindow(searchEditText.getApplicationWindowToken(), 0);
                 // Closing search also cancels a search that is still running.
-                MOLPdfReaderActivity.this.getSearchAdapter().cancelSearch();
+                MOLPdfReaderActivity.this.getPageSource().cancelSearch();
             }
         }
 
         private void showSearch() {
-            if (searchLayout.getVisibility() != View.VISIBLE) {
-                if (searchButton != null) {
-                    searchButton.setActivated(true);
+            if (searchCloud.getVisibility() != View.VISIBLE) {
+                if (searchOptionBtn != null) {
+                    searchOptionBtn.setActivated(true);
                 }
-                searchLayout.setVisibility(View.VISIBLE);
-                searchField.requestFocus();
+                searchCloud.setVisibility(View.VISIBLE);
+                searchEditText.requestFocus();
                 // The keyboard opens only when the query is still too short or there are no
                 // results, so existing hits are not covered.
-                if (searchField.getText().length() < MOLPdfReaderActivity.this.getSearchAdapter().getMinQueryLength()
-                        || MOLPdfReaderActivity.this.getSearchAdapter().getCount() == 0) {
-                    inputManager.showSoftInput(searchField, 0);
+                if (searchEditText.getText().length() < MOLPdfReaderActivity.this.getPageSource().getMinQueryLength()
+                        || MOLPdfReaderActivity.this.getPageSource().getCount() == 0) {
+                    inputMethodManager.showSoftInput(searchEditText, 0);
                 }
                 pageSource.notifyDataSetChanged();
             }
@@ -788,19 +788,19 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
         protected PdfOverlayAdapter.ShareTask createShareTask(File[] files, int[] pageNumbers) {
             return new PdfOverlayAdapter.ShareTask(files, pageNumbers) {
                 @Override
-                protected String getSubject(int[] pages) {
+                protected String buildSubject(int[] pages) {
                     String date = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault())
-                            .format(MOLPdfReaderActivity.this.getIssueDate());
+                            .format(MOLPdfReaderActivity.this.getReleaseDate());
                     Activity activity = MOLPdfReaderActivity.this;
                     return activity.getString(R.string.pdf_share_page_email_subject,
                             activity.getString(R.string.app_name),
-                            MOLPdfReaderActivity.this.groupName, date, ReaderOverlayController.this.getPagesText(pages));
+                            MOLPdfReaderActivity.this.groupName, date, ReaderOverlayController.this.joinPageNumbers(pages));
                 }
             };
         }
 
         @Override
-        public String getPageTitle(int[] pages) {
+        public String formatPageTitle(int[] pages) {
             // Pages 1 and lower share one fixed title. Any array with more than one entry is
             // titled from its first two pages.
             if (pages.length == 1) {
@@ -828,8 +828,8 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
                 }
                 shareButton.setVisibility(View.INVISIBLE);
                 printButton.setVisibility(View.INVISIBLE);
-                this.bookmarkButton.setVisibility(View.INVISIBLE);
-                this.searchButton.setVisibility(View.INVISIBLE);
+                this.bookmarkBtn.setVisibility(View.INVISIBLE);
+                this.searchOptionBtn.setVisibility(View.INVISIBLE);
                 // Hiding the controls also closes search, the drawer and the thumbnails.
                 hideSearch();
                 closeDrawer();
@@ -841,11 +841,11 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
                 }
                 shareButton.setVisibility(View.VISIBLE);
                 printButton.setVisibility(View.VISIBLE);
-                if (bookmarkButton != null) {
-                    bookmarkButton.setVisibility(View.VISIBLE);
+                if (bookmarkBtn != null) {
+                    bookmarkBtn.setVisibility(View.VISIBLE);
                 }
-                if (searchButton != null) {
-                    searchButton.setVisibility(View.VISIBLE);
+                if (searchOptionBtn != null) {
+                    searchOptionBtn.setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -870,8 +870,8 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
         }
 
         @Override
-        protected View createView() {
-            View view = super.createView();
+        protected View createOverlayView() {
+            View view = super.createOverlayView();
             thumbsRecyclerView = (RecyclerView) MOLPdfReaderActivity.this.findViewById(R.id.pdf_thumbsRecyclerView);
             thumbsAdapter = new ThumbsAdapter();
             thumbsRecyclerView.setAdapter(thumbsAdapter);
@@ -884,13 +884,13 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
             printButton = MOLPdfReaderActivity.this.findViewById(R.id.pdf_printButton);
             printButton.setOnClickListener(this);
             printButton.setEnabled(PrintHelper.isSupported());
-            if (bookmarkButton != null) {
-                if (getActivity().getBookmarkManager() == null) {
-                    bookmarkButton.setActivated(false);
-                    bookmarkButton.setEnabled(false);
+            if (bookmarkBtn != null) {
+                if (getActivity().getBookmarksPrefix() == null) {
+                    bookmarkBtn.setActivated(false);
+                    bookmarkBtn.setEnabled(false);
                 } else {
-                    bookmarkButton.setActivated(isBookmarked(MOLPdfReaderActivity.this.getCurrentPages()));
-                    bookmarkButton.setEnabled(true);
+                    bookmarkBtn.setActivated(hasBookmark(MOLPdfReaderActivity.this.getVisiblePhysicalPages()));
+                    bookmarkBtn.setEnabled(true);
                 }
             }
             if (MOLPdfReaderActivity.this.drawerLayout != null) {
@@ -902,43 +902,43 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
                 MOLPdfReaderActivity.this.drawerLayout.addDrawerListener(this);
             }
             updateThumbAnimations();
-            if (searchLayout != null) {
-                searchLayout.setOnClickListener(this);
+            if (searchCloud != null) {
+                searchCloud.setOnClickListener(this);
             }
             thumbsRecyclerView.addOnLayoutChangeListener(this);
-            if (MOLPdfReaderActivity.this.getSearchAdapter() instanceof SearchHitsView) {
-                ((SearchHitsView) MOLPdfReaderActivity.this.getSearchAdapter())
+            if (MOLPdfReaderActivity.this.getPageSource() instanceof SearchHitsView) {
+                ((SearchHitsView) MOLPdfReaderActivity.this.getPageSource())
                         .bindViews(getActivity().findViewById(R.id.pdfSearchCloud));
             }
             return view;
         }
 
         @Override
-        public void setCurrentPages(int[] pages) {
+        public void showPages(int[] pages) {
             try {
-                this.currentPages = pages;
-                // currentPages must not be empty while thumbnails are shown. Any Throwable thrown
+                this.pageNumbers = pages;
+                // pageNumbers must not be empty while thumbnails are shown. Any Throwable thrown
                 // here is swallowed.
-                if (isThumbsShown()) {
+                if (isOverlayVisible()) {
                     notifyDataSetChanged();
-                    thumbsRecyclerView.smoothScrollToPosition(this.currentPages[0]);
+                    thumbsRecyclerView.smoothScrollToPosition(this.pageNumbers[0]);
                 }
-                if (bookmarkButton != null) {
-                    bookmarkButton.setActivated(isBookmarked(MOLPdfReaderActivity.this.getCurrentPages()));
+                if (bookmarkBtn != null) {
+                    bookmarkBtn.setActivated(hasBookmark(MOLPdfReaderActivity.this.getVisiblePhysicalPages()));
                 }
             } catch (Throwable t) {
             }
         }
 
         @Override
-        protected void onThumbsHidden() {
+        protected void onHidden() {
             thumbsButton.setActivated(false);
         }
 
         @Override
         protected void onThumbsShown() {
             notifyDataSetChanged();
-            thumbsRecyclerView.scrollToPosition(currentPages[0]);
+            thumbsRecyclerView.scrollToPosition(pageNumbers[0]);
             thumbsButton.setActivated(true);
         }
 
@@ -954,7 +954,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
         }
 
         public boolean isSearchShown() {
-            return searchLayout.getVisibility() == View.VISIBLE;
+            return searchCloud.getVisibility() == View.VISIBLE;
         }
 
         public void openDrawer() {
@@ -1011,7 +1011,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
         public void onClick(View view) {
             String buttonName;
             if (view == thumbsButton) {
-                if (isThumbsShown()) {
+                if (isOverlayVisible()) {
                     MOLPdfReaderActivity.this.hideThumbs();
                 } else {
                     MOLPdfReaderActivity.this.showThumbs();
@@ -1023,25 +1023,25 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
                     closeDrawer();
                 }
                 buttonName = "Seitenvorschau";
-            } else if (view == this.bookmarkButton) {
-                if (isBookmarked(MOLPdfReaderActivity.this.getCurrentPages())) {
-                    removeBookmark(MOLPdfReaderActivity.this.getCurrentPages());
+            } else if (view == this.bookmarkBtn) {
+                if (hasBookmark(MOLPdfReaderActivity.this.getVisiblePhysicalPages())) {
+                    unsetBookmark(MOLPdfReaderActivity.this.getVisiblePhysicalPages());
                 } else {
-                    addBookmark(MOLPdfReaderActivity.this.getCurrentPages());
+                    setBookmark(MOLPdfReaderActivity.this.getVisiblePhysicalPages());
                     DialogFactory.AlertBuilder alertBuilder = BaseApp.getInstance().getGuiManager()
                             .createDialog(MOLPdfReaderActivity.this.getString(R.string.pdf_bookmark_added));
                     alertBuilder.setPositive(MOLPdfReaderActivity.this.getString(R.string.ok), null);
                     alertBuilder.show(MOLPdfReaderActivity.this);
                 }
-                if (bookmarkButton != null) {
-                    bookmarkButton.setActivated(isBookmarked(MOLPdfReaderActivity.this.getCurrentPages()));
+                if (bookmarkBtn != null) {
+                    bookmarkBtn.setActivated(hasBookmark(MOLPdfReaderActivity.this.getVisiblePhysicalPages()));
                 }
                 buttonName = "Speichern auf Merkliste";
             } else if (view == shareButton) {
                 if (isSearchShown()) {
                     hideSearch();
                 }
-                if (isThumbsShown()) {
+                if (isOverlayVisible()) {
                     MOLPdfReaderActivity.this.hideThumbs();
                 }
                 if (isDrawerOpen()) {
@@ -1062,12 +1062,12 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
                 buttonName = "Index";
             } else if (view == printButton) {
                 try {
-                    int[] pages = MOLPdfReaderActivity.this.getCurrentPages();
+                    int[] pages = MOLPdfReaderActivity.this.getVisiblePhysicalPages();
                     // The double width is used when the single current index refers to a spread
                     // page.
-                    int width = pages.length == 1 && MOLPdfReaderActivity.this.getPageList().getPage(pages[0]).isSpread()
-                            ? doublePageWidth : singlePageWidth;
-                    new PrintJob(pages, width, pageHeight);
+                    int width = pages.length == 1 && MOLPdfReaderActivity.this.getCurrentDocument().getPainter(pages[0]).isNarrow()
+                            ? shareImgDoubleWidthPx : shareImgWidthPx;
+                    new PrintJob(pages, width, shareImgHeightPx);
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
@@ -1075,7 +1075,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
             } else {
                 // Views other than the search button or search layout go to the base handler and
                 // are not tracked here.
-                if (view != searchButton && view != searchLayout) {
+                if (view != searchOptionBtn && view != searchCloud) {
                     super.onClick(view);
                     return;
                 }
@@ -1084,7 +1084,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
                 } else {
                     showSearch();
                 }
-                if (isThumbsShown()) {
+                if (isOverlayVisible()) {
                     MOLPdfReaderActivity.this.hideThumbs();
                 }
                 if (isDrawerOpen()) {
@@ -1113,7 +1113,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
         }
 
         // Renders the given pages one after another and hands each one to the printer
-        class PrintJob implements RenderCallback, Runnable, DialogInterface.OnCancelListener {
+        class PrintJob implements PageRenderListener, Runnable, DialogInterface.OnCancelListener {
             boolean cancelled = false;
             int nextIndex = 0;
             int[] pages;
@@ -1129,20 +1129,20 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
                 this.pages = pages;
                 this.width = width;
                 this.height = height;
-                MOLPdfReaderActivity.this.showProgress(R.string.printGeneratingPage, this);
+                MOLPdfReaderActivity.this.showProgressDialog(R.string.printGeneratingPage, this);
                 // The overridden closeActivity sets its own transition after the base class has
                 // closed.
                 new Rect(0, 0, this.width, this.height);
-                jobTitlePrefix = MOLPdfReaderActivity.this.getIssueTitle() + ": ";
-                PageRenderer.RenderResult result = MOLPdfReaderActivity.this.getPageRenderer()
-                        .renderPage(this.pages[nextIndex], false, true, this.width, this.height, this);
+                jobTitlePrefix = MOLPdfReaderActivity.this.getPdfTitle() + ": ";
+                TileManager.Tile result = MOLPdfReaderActivity.this.getPageRenderer()
+                        .requestFitPageTile(this.pages[nextIndex], false, true, this.width, this.height, this);
                 if (result != null && result.getBitmap() != null) {
-                    onRenderResult(result, result.isFinal());
+                    onPageReady(result, result.isFullSize());
                 }
             }
 
             @Override
-            public void onRenderResult(PageRenderer.RenderResult result, boolean isFinal) {
+            public void onPageReady(TileManager.Tile result, boolean isFinal) {
                 // After the progress dialog is cancelled, later results are dropped and no further
                 // pages are rendered.
                 if (cancelled) {
@@ -1156,10 +1156,10 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
                 // the previous result has been handled.
                 nextIndex++;
                 if (nextIndex < pages.length) {
-                    PageRenderer.RenderResult nextResult = MOLPdfReaderActivity.this.getPageRenderer()
-                            .renderPage(pages[nextIndex], false, true, width, height, this);
+                    TileManager.Tile nextResult = MOLPdfReaderActivity.this.getPageRenderer()
+                            .requestFitPageTile(pages[nextIndex], false, true, width, height, this);
                     if (nextResult != null && nextResult.getBitmap() != null) {
-                        onRenderResult(nextResult, nextResult.isFinal());
+                        onPageReady(nextResult, nextResult.isFullSize());
                     }
                 } else {
                     // The progress dialog is closed on the UI thread once the last page has been
@@ -1175,7 +1175,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
 
             @Override
             public void run() {
-                MOLPdfReaderActivity.this.hideProgress();
+                MOLPdfReaderActivity.this.dismissProgressDialog();
             }
         }
 
@@ -1194,7 +1194,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
                 freeHandCutButton.setOnClickListener(this);
                 rectCutButton = contentView.findViewById(R.id.pdfShare_rectCutButton);
                 rectCutButton.setOnClickListener(this);
-                fullPageButton.setEnabled(MOLPdfReaderActivity.this.canShareFullPage());
+                fullPageButton.setEnabled(MOLPdfReaderActivity.this.isSendPageByEmail());
             }
 
             protected void dismiss() {
@@ -1240,44 +1240,44 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
                 if (view == fullPageButton) {
                     // A full-page share needs write-storage access. Without it, nothing is
                     // rendered.
-                    PermissionHelper.Request request = PermissionHelper.getInstance().request(PermissionHelper.WRITE_STORAGE);
-                    request.onGranted(new Runnable() {
+                    PermissionManager.PermissionRequest request = PermissionManager.getInstance().request(PermissionManager.storagePermissions);
+                    request.setOnGranted(new Runnable() {
                         @Override
                         public void run() {
                             File picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-                            File[] files = new File[MOLPdfReaderActivity.this.getCurrentPages().length];
+                            File[] files = new File[MOLPdfReaderActivity.this.getVisiblePhysicalPages().length];
                             for (int i = 0; i < files.length; i++) {
                                 // One file per current page, in the public pictures folder, named
                                 // by the format string with the page number.
                                 files[i] = new File(picturesDir,
                                         String.format(MOLPdfReaderActivity.this.getString(R.string.pdf_share_document_name),
-                                        Integer.valueOf(MOLPdfReaderActivity.this.getCurrentPages()[i])));
+                                        Integer.valueOf(MOLPdfReaderActivity.this.getVisiblePhysicalPages()[i])));
                             }
                             ReaderOverlayController overlay = ReaderOverlayController.this;
-                            PdfOverlayAdapter.ShareTask shareTask = overlay.createShareTask(files, overlay.getActivity().getDisplayedPageNumbers());
+                            PdfOverlayAdapter.ShareTask shareTask = overlay.createShareTask(files, overlay.getActivity().getVisibleLogicalPageNumbers());
                             // The progress dialog is shown before rendering starts. The share task
                             // receives every rendered file.
-                            MOLPdfReaderActivity.this.showProgress(R.string.pdf_generating_page_to_share, shareTask);
+                            MOLPdfReaderActivity.this.showProgressDialog(R.string.pdf_generating_page_to_share, shareTask);
                             for (int i = 0; i < files.length; i++) {
-                                Page page = PdfReaderActivity.getInstance().getPageList()
-                                        .getPage(MOLPdfReaderActivity.this.getCurrentPages()[i]);
+                                PagePainter page = PdfReaderActivity.getInstance().getCurrentDocument()
+                                        .getPainter(MOLPdfReaderActivity.this.getVisiblePhysicalPages()[i]);
                                 // Single pages use the single width, spreads the double width, and
                                 // all are saved as JPEG with quality 85.
                                 MOLPdfReaderActivity.this.getPageRenderer()
-                                        .renderToFile(MOLPdfReaderActivity.this.getCurrentPages()[i],
-                                        page.isSinglePage() ? overlay.singlePageWidth : overlay.doublePageWidth,
-                                        overlay.pageHeight, files[i], Bitmap.CompressFormat.JPEG, 85, shareTask);
+                                        .requestTileSave(MOLPdfReaderActivity.this.getVisiblePhysicalPages()[i],
+                                        page.isWide() ? overlay.shareImgWidthPx : overlay.shareImgDoubleWidthPx,
+                                        overlay.shareImgHeightPx, files[i], Bitmap.CompressFormat.JPEG, 85, shareTask);
                             }
                         }
                     });
-                    request.start(ReaderOverlayController.this.getActivity());
+                    request.checkAndRequest(ReaderOverlayController.this.getActivity());
                 } else if (view == freeHandCutButton) {
                     // If the cut cannot start, the method returns before dismiss and the popup
                     // stays open.
-                    if (!MOLPdfReaderActivity.this.startFreeHandCut()) {
+                    if (!MOLPdfReaderActivity.this.stopPlayback()) {
                         return;
                     }
-                    if (ReaderOverlayController.this.isThumbsShown()) {
+                    if (ReaderOverlayController.this.isOverlayVisible()) {
                         MOLPdfReaderActivity.this.hideThumbs();
                     }
                     if (ReaderOverlayController.this.isDrawerOpen()) {
@@ -1289,10 +1289,10 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
                 } else {
                     // Any other view, or a rect cut that fails to start, also leaves the popup
                     // open.
-                    if (view != rectCutButton || !MOLPdfReaderActivity.this.startRectCut()) {
+                    if (view != rectCutButton || !MOLPdfReaderActivity.this.resumePlayback()) {
                         return;
                     }
-                    if (ReaderOverlayController.this.isThumbsShown()) {
+                    if (ReaderOverlayController.this.isOverlayVisible()) {
                         MOLPdfReaderActivity.this.hideThumbs();
                     }
                     if (ReaderOverlayController.this.isDrawerOpen()) {
@@ -1319,7 +1319,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
             @Override
             public long getItemId(int position) {
                 // Ids come from the page index, which stable ids require to be unique per page.
-                return getPage(position).getIndex();
+                return getPage(position).getPageNumber();
             }
 
             @Override
@@ -1340,13 +1340,13 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
                 return new ThumbViewHolder(view);
             }
 
-            Page getPage(int position) {
+            PagePainter getPage(int position) {
                 return ReaderOverlayController.this.pages[position];
             }
         }
 
-        private class ThumbViewHolder extends RecyclerView.ViewHolder implements RenderCallback, View.OnClickListener {
-            private Page page;
+        private class ThumbViewHolder extends RecyclerView.ViewHolder implements PageRenderListener, View.OnClickListener {
+            private PagePainter page;
             private TextView pageNumberText;
             private TextView ressortText;
             private ImageView singlePageImage;
@@ -1392,9 +1392,9 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
                 return null;
             }
 
-            void bind(Page page, int position) {
+            void bind(PagePainter page, int position) {
                 this.page = page;
-                if (ReaderOverlayController.this.isPageBookmarked(page)) {
+                if (ReaderOverlayController.this.isBookmarked(page)) {
                     bookmarkMark.setVisibility(View.VISIBLE);
                 } else {
                     bookmarkMark.setVisibility(View.INVISIBLE);
@@ -1405,14 +1405,14 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
                 } else {
                     currentMark.setBackgroundColor(resources.getColor(R.color.transparent));
                 }
-                pageNumberText.setText(ReaderOverlayController.this.getPageTitle(page.getPageNumbers()));
-                ressortText.setText(getResortHeader(page.getIndex()));
-                if (page.isSinglePage()) {
+                pageNumberText.setText(ReaderOverlayController.this.formatPageTitle(page.getLogicalIndices()));
+                ressortText.setText(getResortHeader(page.getPageNumber()));
+                if (page.isWide()) {
                     doublePageImage.setVisibility(View.GONE);
                     singlePageImage.setVisibility(View.VISIBLE);
                     // The thumbnail may be returned at once or arrive later through
-                    // onRenderResult. A null bitmap clears the image left from a recycled page.
-                    PageRenderer.RenderResult result = ReaderOverlayController.this.getActivity().getPageRenderer().getThumbnail(position, this);
+                    // onPageReady. A null bitmap clears the image left from a recycled page.
+                    TileManager.Tile result = ReaderOverlayController.this.getActivity().getPageRenderer().requestThumbTile(position, this);
                     if (result != null && result.getBitmap() != null) {
                         singlePageImage.setImageBitmap(result.getBitmap());
                     } else {
@@ -1420,7 +1420,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
                     }
                 } else {
                     doublePageImage.setVisibility(View.VISIBLE);
-                    PageRenderer.RenderResult result = ReaderOverlayController.this.getActivity().getPageRenderer().getThumbnail(position, this);
+                    TileManager.Tile result = ReaderOverlayController.this.getActivity().getPageRenderer().requestThumbTile(position, this);
                     if (result != null && result.getBitmap() != null) {
                         doublePageImage.setImageBitmap(result.getBitmap());
                     } else {
@@ -1431,14 +1431,14 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
             }
 
             @Override
-            public void onRenderResult(final PageRenderer.RenderResult result, boolean isFinal) {
+            public void onPageReady(final TileManager.Tile result, boolean isFinal) {
                 // Holders are recycled, so a late result is used only if it still belongs to the
                 // page this holder shows.
-                if (page.getIndex() == result.getPageIndex() && result.getBitmap() != null) {
+                if (page.getPageNumber() == result.getPageIndex() && result.getBitmap() != null) {
                     // Posted to the main looper so the image views are only changed on the UI
                     // thread.
                     Handler handler = new Handler(Looper.getMainLooper());
-                    if (page.isSinglePage()) {
+                    if (page.isWide()) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1462,8 +1462,8 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
             public void onClick(View view) {
                 // Jumps to the page's position in the pager, then hides the thumbnails if the app
                 // is set to do so.
-                MOLPdfReaderActivity.this.goToPage(page.getPosition(), true);
-                if (BaseApp.getInstance().hidesThumbsOnPageSelect() && ReaderOverlayController.this.isThumbsShown()) {
+                MOLPdfReaderActivity.this.goToRawPage(page.getRawIndices(), true);
+                if (BaseApp.getInstance().isPhone() && ReaderOverlayController.this.isOverlayVisible()) {
                     MOLPdfReaderActivity.this.hideThumbs();
                 }
             }

@@ -110,7 +110,7 @@ public class AnalyticsTracker implements EventReceiver {
             // The folder name must parse as a document id. Otherwise the exception is swallowed
             // and nothing is tracked.
             int docId = Integer.parseInt(folder.getName());
-            PdfDocument pdf = App.getInstance().getState().getDocuments().findById(docId);
+            PdfDocument pdf = App.getInstance().getState().getCatalog().getArticle(docId);
             final NetworkMonitor.NetworkType type = NetworkMonitor.getInstance().getCurrentNetworkType();
 
             // determine connection type
@@ -173,7 +173,7 @@ public class AnalyticsTracker implements EventReceiver {
             boolean evZipDirDlError = key.equals("evZipDirDlError");
             if (evZipDirReady) {
                 ZipDirectory download = (ZipDirectory) htag;
-                PdfDocument pdf = App.getInstance().getState().getDocuments().findById(download.getId());
+                PdfDocument pdf = App.getInstance().getState().getCatalog().getArticle(download.getId());
                 final boolean _isLegacyZipName = PdfDocument.isLegacyZipName(download.getTitle());
                 final String url = pdf.getPdfUrl();
                 // External when the title equals the PDF URL, or for an Akamai read-only download
@@ -197,7 +197,7 @@ public class AnalyticsTracker implements EventReceiver {
                 Analytics.getInstance().trackEvent("download", userTriggered ? 1 : 0, pdf.getId(), pdf.getGroupId(), _isExternalURL ? 1 : 0, _isLegacyZipName ? 1 : 0, purchaseIds, download.isPreview() ? 1 : 0, startTimes.get(download.getId(), App.getInstance().getCurrentTimeSeconds()));
             } else if(evZipDirDlError) {
                 ZipDirectory download = (ZipDirectory) htag;
-                PdfDocument pdf = App.getInstance().getState().getDocuments().findById(download.getId());
+                PdfDocument pdf = App.getInstance().getState().getCatalog().getArticle(download.getId());
                 final boolean _isLegacyZipName = PdfDocument.isLegacyZipName(download.getTitle());
                 final boolean userTriggered = pendingIds.contains(pdf.getId()) && !GlobalAppMonitor.isAnyComponentActive();
                 if(!_isLegacyZipName) {

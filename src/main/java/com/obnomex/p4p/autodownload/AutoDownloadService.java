@@ -24,7 +24,7 @@ import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppState;
 import com.obnomex.p4p.BackgroundTask;
 import com.obnomex.p4p.P4PActivity;
-import com.obnomex.p4p.ServerConfig;
+import com.obnomex.p4p.EndpointConfig;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.pdf.PdfPPDService;
 import com.obnomex.pushlib.PushService;
@@ -292,7 +292,7 @@ public class AutoDownloadService extends Service implements EventReceiver {
     public void onCreate() {
         super.onCreate();
         running = true;
-        DebugLog.d(LOGTAG, "onCreate on " + ServerConfig.current.getLabel());
+        DebugLog.d(LOGTAG, "onCreate on " + EndpointConfig.current.getLabel());
     }
 
     @Override

@@ -95,7 +95,7 @@ public class BookmarkFactory {
             bk.cloudFile = new CloudFile(null, currentTimestamp(), new Date(), meta, false);
 
             if (App.getInstance().getState() != null) {
-                bk.issue = App.getInstance().getState().getIssues().findIssue(bk.pdfId);
+                bk.issue = App.getInstance().getState().getCatalog().getArticle(bk.pdfId);
             }
 
             bk.setContent(bm);
@@ -125,8 +125,8 @@ public class BookmarkFactory {
             bk.articleId = f.getMetadataString("Articleid", null);
 
             // The loaded issue list is checked first, then the entitlement store.
-            PdfDocument iss = App.getInstance().getState().getIssues().findIssue(bk.pdfId);
-            if (iss == null) iss = App.getInstance().getEntitlementStore().findIssue(bk.pdfId);
+            PdfDocument iss = App.getInstance().getState().getCatalog().getArticle(bk.pdfId);
+            if (iss == null) iss = App.getInstance().getEntitlementStore().getIssue(bk.pdfId);
             if (iss != null) {
                 bk.issue = iss;
                 bk.releaseDate = iss.getReleaseDate();
@@ -204,8 +204,8 @@ public class BookmarkFactory {
             bk.type = "bookmark";
             bk.requirePdf = true;
 
-            PdfDocument iss = App.getInstance().getState().getIssues().findIssue(issueId);
-            if (iss == null) iss = App.getInstance().getEntitlementStore().findIssue(issueId);
+            PdfDocument iss = App.getInstance().getState().getCatalog().getArticle(issueId);
+            if (iss == null) iss = App.getInstance().getEntitlementStore().getIssue(issueId);
             if (iss != null) {
                 bk.issue = iss;
                 // The group comes only from the issue, so it stays 0 when the issue is not found.
@@ -266,8 +266,8 @@ public class BookmarkFactory {
             bk.type = "av_bookmark";
             bk.requirePdf = true;
 
-            PdfDocument iss = App.getInstance().getState().getIssues().findIssue(pdfId);
-            if (iss == null) iss = App.getInstance().getEntitlementStore().findIssue(pdfId);
+            PdfDocument iss = App.getInstance().getState().getCatalog().getArticle(pdfId);
+            if (iss == null) iss = App.getInstance().getEntitlementStore().getIssue(pdfId);
             if (iss != null) {
                 bk.issue = iss;
                 // When the issue is found, its group replaces the groupId taken from the key.
@@ -331,7 +331,7 @@ public class BookmarkFactory {
             bk.cloudKv = CloudKeyValue.fromJson(obj.optJSONObject("cbCloudKV"));
             bk.cloudFile = CloudFile.fromJson(obj.optJSONObject("cbCloudFile"));
             if (App.getInstance().getState() != null) {
-                bk.issue = App.getInstance().getState().getIssues().findIssue(bk.pdfId);
+                bk.issue = App.getInstance().getState().getCatalog().getArticle(bk.pdfId);
             }
 
             return bk;

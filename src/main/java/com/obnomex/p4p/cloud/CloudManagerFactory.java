@@ -15,7 +15,7 @@ public class CloudManagerFactory {
 	public CloudManager getOrCreateManager(CloudManager inst)
 	{
 		try {
-			AppConfig config = App.getInstance().getState().getAppConfig();
+			AppConfig config = App.getInstance().getState().getConfig();
 			String baseUrl = config.getParameter("PITCService");
 			// A trailing slash lets "kvstore", "add", "del" and "merge" append as path segments:
 			// "h/api" becomes "h/api/".

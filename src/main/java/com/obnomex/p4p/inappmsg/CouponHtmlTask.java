@@ -59,8 +59,8 @@ public class CouponHtmlTask extends BaseAsyncTask<InappMessage, Object, Boolean>
                             String firstSingleIssueFormat = App.getInstance().getString(StringResourceIds.couponInappMsgFirstSingleIssueFormat);
                             String singleIssueFormat = App.getInstance().getString(StringResourceIds.couponInappMsgSingleIssueFormat);
 
-                            HttpClient.Result<String> htmlResult = HttpClient.fetch(message.getText());
-                            if (htmlResult.isValid()) {
+                            HttpClient.Response<String> htmlResult = HttpClient.get(message.getText());
+                            if (htmlResult.isOk()) {
                                 Catalog catalog = App.getInstance().getState().getCatalog();
 
                                 StringBuilder singleIssueData = new StringBuilder();
@@ -111,7 +111,7 @@ public class CouponHtmlTask extends BaseAsyncTask<InappMessage, Object, Boolean>
                                     }
                                 }
 
-                                String htmlData = htmlResult.getBody();
+                                String htmlData = htmlResult.getResult();
                                 // Every placeholder is replaced, with an empty string when no
                                 // matching record exists, so no {{...}} markers remain in the
                                 // page.

@@ -33,7 +33,7 @@ class InappMessageFetchTask extends AsyncTask<String, Void, InappMessageFetchTas
             args.put("applicationId", params[0]);
             args.put("udid", params[1]);
 
-            HttpClient.Result<String> ret = HttpClient.fetch(InappMessageManager2.createRequestClient(), url, args);
+            HttpClient.Response<String> ret = HttpClient.fetch(InappMessageManager2.createRequestClient(), url, args);
 
             if (!ret.isOk()) {
                 result.setSuccess(false);
@@ -41,7 +41,7 @@ class InappMessageFetchTask extends AsyncTask<String, Void, InappMessageFetchTas
             } else {
                 // Each message needs id, msg, format and type. One missing field throws, and the
                 // whole fetch fails with GENERAL_ERROR.
-                JSONObject obj = new JSONArray(ret.getBody()).getJSONObject(0);
+                JSONObject obj = new JSONArray(ret.getResult()).getJSONObject(0);
                 if (obj.getString("status").equalsIgnoreCase("ok")) {
                     JSONArray arr = (obj.getJSONArray("messages"));
                     List<InappMessage> messageList = new ArrayList<InappMessage>();

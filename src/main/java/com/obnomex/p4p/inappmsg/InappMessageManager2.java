@@ -3,7 +3,6 @@ package com.obnomex.p4p.inappmsg;
 import android.text.TextUtils;
 
 import com.obnomex.p4p.AppConfig;
-import com.obnomex.p4p.AppConfig2;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.DeviceIdentity;
 import com.obnomex.util.HttpClient;
@@ -38,7 +37,7 @@ public class InappMessageManager2 {
         String deviceMd5 = DeviceIdentity.md5(DeviceIdentity.getInstance().getDeviceKey()+".iamsg");
         File file = new File(App.getInstance().getFilesDirectory(),deviceMd5);
         InappMessageManager manager = new InappMessageManager(file.getAbsolutePath(),
-                AppConfig.inst.encryptWithKeyQ(DeviceIdentity.getInstance().getDeviceKey()),
+                AppConfig.instance.encryptWithKeyQ(DeviceIdentity.getInstance().getDeviceKey()),
                 appauth,fetch,file.exists(),capacity);
 
         instance = new InappMessageManager2();
@@ -68,8 +67,8 @@ public class InappMessageManager2 {
 
 
     static OkHttpClient createRequestClient(){
-        AppConfig2 config = AppConfig2.inst;
-        return HttpClient.create(config.clientKey,config.clientSecret);
+        AppConfig config = AppConfig.instance;
+        return HttpClient.create(config.keyT,config.keyV);
     }
 
 
@@ -85,7 +84,7 @@ public class InappMessageManager2 {
 
     public void load(InappMessageListener list){
         if(!initialized) return;
-        cache.sendAll(list, AppConfig.inst.getDefaultName(), DeviceIdentity.getInstance().getDeviceKey());
+        cache.sendAll(list, AppConfig.instance.getDefaultName(), DeviceIdentity.getInstance().getDeviceKey());
     }
 
     public void processMessage(InappMessageListener list,InappMessage msg){
@@ -93,13 +92,13 @@ public class InappMessageManager2 {
     }
     public void processMessageWithFlag(InappMessageListener list,InappMessage msg,boolean FGD){
         if(!initialized) return;
-        cache.sendMessage(list,AppConfig.inst.getDefaultName(),DeviceIdentity.getInstance().getDeviceKey(),msg,FGD);
+        cache.sendMessage(list,AppConfig.instance.getDefaultName(),DeviceIdentity.getInstance().getDeviceKey(),msg,FGD);
     }
 
 
     public void loadWithFlag(InappMessageListener list,boolean FGD){
         if(!initialized) return;
-        cache.fetchMessages(list, AppConfig.inst.getDefaultName(), DeviceIdentity.getInstance().getDeviceKey(),FGD);
+        cache.fetchMessages(list, AppConfig.instance.getDefaultName(), DeviceIdentity.getInstance().getDeviceKey(),FGD);
     }
 
 

@@ -39,9 +39,9 @@ class InappMessageSendTask extends AsyncTask<String, Void, InappMessageSendTask.
             if (resend) {
                 args.put("resend", "1");
             }
-            App.getInstance().getDataComponent().fillParams(args);
+            App.getInstance().getDataComponent().putDefaultParams(args);
 
-            HttpClient.Result<String> ret = HttpClient.fetch(InappMessageManager2.createRequestClient(), url, args);
+            HttpClient.Response<String> ret = HttpClient.fetch(InappMessageManager2.createRequestClient(), url, args);
             // On a network failure the message is still marked confirmed locally but stays
             // unsynced.
             if (!ret.isOk()) {
@@ -52,7 +52,7 @@ class InappMessageSendTask extends AsyncTask<String, Void, InappMessageSendTask.
             } else {
                 // The reply is a JSON array whose first object has "status" and, on failure,
                 // "error". Any parsed reply marks the message synced, even an error status.
-                JSONObject obj = new JSONArray(ret.getBody()).getJSONObject(0);
+                JSONObject obj = new JSONArray(ret.getResult()).getJSONObject(0);
                 message.setConfirmed(true);
                 message.setSynced(true);
                 if (obj.getString("status").equalsIgnoreCase("ok")) {

@@ -406,6 +406,29 @@ public class AppConfig implements DataCache.BinaryWritable {
 		return parametersMap.get("googleSubsConfig");
 	}
 
+	public String getApiKey() {
+		return parametersMap.get("apiKey");
+	}
+
+	public String getLicenseKey() {
+		return parametersMap.get("licenseKey");
+	}
+
+	public String getLoginUrl() {
+		return parametersMap.get("loginUrl");
+	}
+
+	public String getLoginConfirmUrl() {
+		return parametersMap.get("loginConfirmUrl");
+	}
+
+	/**
+	 * A JSON array of ids, see App.containsId.
+	 */
+	public String getIdListJson() {
+		return parametersMap.get("idList");
+	}
+
 	/**
 	 * Used by FileEntry. The static parser uses its own local formatter instead.
 	 */

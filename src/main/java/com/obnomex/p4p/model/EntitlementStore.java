@@ -57,6 +57,22 @@ public class EntitlementStore extends com.obnomex.util.SectionStore implements E
 			this.start = sStart;
 			this.end = sEnd;
 		}
+
+		/**
+		 * Splits the time from start up to end into consecutive periods of the given number of
+		 * days; the last one may reach past end. Always at least one period.
+		 */
+		public static List<Period> split(Date start, Date end, int days) {
+			List<Period> periods = new ArrayList<>();
+			Calendar calendar = Calendar.getInstance();
+			calendar.setTime(start);
+			do {
+				Date from = calendar.getTime();
+				calendar.add(Calendar.DAY_OF_YEAR, days);
+				periods.add(new Period(from, calendar.getTime(), days));
+			} while (days > 0 && calendar.getTime().before(end));
+			return periods;
+		}
 	}
 
 	/**
@@ -550,14 +566,14 @@ public class EntitlementStore extends com.obnomex.util.SectionStore implements E
 				continue;
 			// A bundle product covers every group that the bundle lists, even when the record
 			// belongs to another group.
-			if (com.obnomex.p4p.AppConfig.bundlesEnabled && App.getInstance().getBundleRegistry() != null && App.getInstance().getBundleRegistry().getBundles() != null
-					&& App.getInstance().getBundleRegistry().getBundles().hasBundle(sRecord.getProductId())) {
-				ProductBundle bundle = App.getInstance().getBundleRegistry().getBundles().getBundle(sRecord.getProductId());
+			if (com.obnomex.p4p.AppConfig.bundlesEnabled && App.getInstance().getState() != null && App.getInstance().getState().getBundles() != null
+					&& App.getInstance().getState().getBundles().getBundle(sRecord.getProductId()) != null) {
+				Product2 bundle = App.getInstance().getState().getBundles().getBundle(sRecord.getProductId());
 				if (bundle != null && bundle.coversGroup(id) && !start.before(sRecord.getPurchaseDate()) && !end.after(sRecord.getExpiryDate()))
 					return true;
 			}
 			if (!start.before(sRecord.getPurchaseDate()) && !end.after(sRecord.getExpiryDate())
-					&& (sRecord.getId() == id || group.getProducts().containsProduct(sRecord.getProductId())))
+					&& (sRecord.getId() == id || group.hasProduct(sRecord.getProductId())))
 				return true;
 		}
 		return false;
@@ -569,15 +585,15 @@ public class EntitlementStore extends com.obnomex.util.SectionStore implements E
 		for (SubscriptionRecord sRecord : subscriptions) {
 			if (com.obnomex.p4p.AppConfig.isServerVerification() && !sRecord.isAcknowledged())
 				continue;
-			if (com.obnomex.p4p.AppConfig.bundlesEnabled && App.getInstance().getBundleRegistry() != null && App.getInstance().getBundleRegistry().getBundles() != null
-					&& App.getInstance().getBundleRegistry().getBundles().hasBundle(sRecord.getProductId())) {
-				ProductBundle bundle = App.getInstance().getBundleRegistry().getBundles().getBundle(sRecord.getProductId());
+			if (com.obnomex.p4p.AppConfig.bundlesEnabled && App.getInstance().getState() != null && App.getInstance().getState().getBundles() != null
+					&& App.getInstance().getState().getBundles().getBundle(sRecord.getProductId()) != null) {
+				Product2 bundle = App.getInstance().getState().getBundles().getBundle(sRecord.getProductId());
 				if (bundle != null && bundle.coversGroup(id) && sRecord.isActiveOn(date))
 					return true;
 			}
 			// Besides its own group id, a record counts when its product id is one of the group's
 			// products.
-			if (sRecord.isActiveOn(date) && (sRecord.getId() == id || group.getProducts().containsProduct(sRecord.getProductId())))
+			if (sRecord.isActiveOn(date) && (sRecord.getId() == id || group.hasProduct(sRecord.getProductId())))
 				return true;
 		}
 		return false;
@@ -799,12 +815,12 @@ public class EntitlementStore extends com.obnomex.util.SectionStore implements E
 			PendingPurchase pending = due.get(i);
 			// The group from the previous iteration is reused when the ids match, which saves a
 			// lookup for consecutive records of the same group.
-			if (group == null || group.getId() != pending.getId()) {
-				group = state.getGroups().findGroup(pending.getId());
+			if (group == null || group.getGroupId() != pending.getId()) {
+				group = state.getCatalog().getIssue(pending.getId());
 			}
 			if (group != null) {
 				String[] urls = group.getProperties().getVerificationUrls();
-				String[] deviceIds = DeviceIdentity.getInstance().getDeviceIds(group);
+				String[] deviceIds = DeviceIdentity.getInstance().getServerUrls(group);
 				boolean confirmed = false;
 				// A failed response stops trying the remaining URLs for this device id and moves
 				// on to the next device id. A confirmed status ends both loops.
@@ -812,7 +828,7 @@ public class EntitlementStore extends com.obnomex.util.SectionStore implements E
 					String deviceId = deviceIds[d];
 					try {
 						for (int u = 0; u < urls.length; u++) {
-							com.obnomex.p4p.Api.Response response = com.obnomex.p4p.Api.checkPendingPurchase(pending.getProductCode(), pending.getOrderNumber(), urls[u], group, deviceId);
+							com.obnomex.p4p.Api.VerificationResult response = com.obnomex.p4p.Api.checkPendingPurchase(pending.getProductCode(), pending.getOrderNumber(), urls[u], group, deviceId);
 							if (!response.success) {
 								break;
 							}
@@ -1052,9 +1068,9 @@ public class EntitlementStore extends com.obnomex.util.SectionStore implements E
 		// Ignored dates match only when equal to the release date to the millisecond.
 		if (this.ignoredDates.contains(document.getReleaseDate()))
 			return true;
-		// Expired orders are looked up by document.getOrderId(), not by the parent-or-id key used
+		// Expired orders are looked up by document.getId(), not by the parent-or-id key used
 		// for ordersById.
-		if (this.expiredOrders.containsKey(document.getOrderId()))
+		if (this.expiredOrders.containsKey(document.getId()))
 			return true;
 		if (hasProRecord(document.getGroup(), document.getReleaseDate()))
 			return true;

@@ -680,7 +680,7 @@ public class PdfDocument implements Marker, DataCache.BinaryWritable {
 	public ProductGroup getGroup() {
 		if (group == null) {
 			// Resolved lazily from the catalog, for documents read from a stream without a group.
-			group = App.getInstance().getState().getCatalog().getGroup(groupId);
+			group = App.getInstance().getState().getCatalog().getIssue(groupId);
 		}
 		return group;
 	}

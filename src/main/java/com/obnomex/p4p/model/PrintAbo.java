@@ -95,6 +95,22 @@ public class PrintAbo {
 		return this.ids;
 	}
 
+	public int getTrialDays() {
+		return this.json.optInt("trialDays", 0);
+	}
+
+	/**
+	 * The URLs that confirm pending print subscriptions of the group; empty when none are set.
+	 */
+	public String[] getVerificationUrls() {
+		org.json.JSONArray urls = this.json.optJSONArray("verificationUrls");
+		String[] result = new String[urls == null ? 0 : urls.length()];
+		for (int i = 0; i < result.length; i++) {
+			result[i] = urls.optString(i);
+		}
+		return result;
+	}
+
 	public int getProbeAboDays() {
 		// throws no exceptions. It´s safe to call without try / catch.
 		return this.json.optInt("probeaboDays", 0);
@@ -102,6 +118,13 @@ public class PrintAbo {
 
 	public String getUniqueKey() {
 		return this.json.optString("uniqueKey", "");
+	}
+
+	/**
+	 * The group's product code, or null.
+	 */
+	public String getCode() {
+		return this.json.optString("code", null);
 	}
 
 }

@@ -117,6 +117,19 @@ public class Product2 {
 		return found;
 	}
 
+	/**
+	 * True when one of the product's elements belongs to the group.
+	 */
+	public boolean coversGroup(int groupId) {
+		if (elements != null) {
+			for (ProductElement element : elements) {
+				if (element.placeId == groupId)
+					return true;
+			}
+		}
+		return false;
+	}
+
 	public String getLanguageCode() {
 		return languageCode;
 	}

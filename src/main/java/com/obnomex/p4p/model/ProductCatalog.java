@@ -62,6 +62,21 @@ public class ProductCatalog implements DataCache.BinaryWritable {
 		return null;
 	}
 
+	public List<Product2> getProducts() {
+		return products;
+	}
+
+	/**
+	 * The product with that product id, or null.
+	 */
+	public Product2 getBundle(String productId) {
+		for (Product2 product : products) {
+			if (product.getProductId().equals(productId))
+				return product;
+		}
+		return null;
+	}
+
 	public String getJson() {
 		return json;
 	}

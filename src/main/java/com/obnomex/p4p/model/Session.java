@@ -117,7 +117,7 @@ public abstract class Session implements EntitlementProvider {
 			save();
 		}
 		EventBus.post("evLoginStateChanged", this);
-		App.getInstance().notifyDocAccessUpdated();
+		App.getInstance().notifyDocAccessChanged();
 		return ValidationResult.valueOf(result.name());
 	}
 
@@ -144,7 +144,7 @@ public abstract class Session implements EntitlementProvider {
 	public void refresh() {
 		save();
 		EventBus.post("evLoginStateChanged", this);
-		App.getInstance().notifyDocAccessUpdated();
+		App.getInstance().notifyDocAccessChanged();
 	}
 
 	/**
@@ -192,6 +192,11 @@ public abstract class Session implements EntitlementProvider {
 	 * The ids under which this session grants doc.
 	 */
 	public abstract String[] getAboIds(PdfDocument doc);
+
+	@Override
+	public String[] getProductIds(PdfDocument doc) {
+		return getAboIds(doc);
+	}
 
 	protected abstract CheckResult verifyEntitlements();
 

@@ -21,6 +21,7 @@ public class Transaction {
     public static int TYPE_RECURRING = 1;
     public static int TYPE_COUPON = 2;
     public static int TYPE_SUBSCRIPTION = 3;
+    public static int TYPE_BUNDLE = 4;
 
     protected String signature, token, serialized, tag;
     protected int articleIndex, articleId, period, catalogId, couponValue, articleVersion, mode, accountId, kind;
@@ -46,7 +47,7 @@ public class Transaction {
             final StringBuilder sb = new StringBuilder();
             sb.append('1').append('&');
             sb.append(this.mode = 0).append('&'); // mode
-            sb.append(this.accountId = App.getInstance().getDataComponent().getAccountId()).append('&'); // accountId
+            sb.append(this.accountId = com.obnomex.p4p.AppConfig.instance.publicationId).append('&'); // accountId
             // type
             sb.append(this.kind = (purchase.getType() == lib.billing.Product.ProductType.SUBSCRIPTION) ? TYPE_SUBSCRIPTION : ((product.isAutoRenew()) ? TYPE_RECURRING : TYPE_ONE_TIME)).append('&');
             this.date = article.getReleaseDate();
@@ -66,9 +67,9 @@ public class Transaction {
             // A null value becomes an empty field, and that field decodes back as "" rather than
             // null.
             sb.append((this.orderId = purchase.getCurrencyCode()) == null ? "" : URLEncoder.encode(this.orderId, "utf-8")).append('&');
-            sb.append((this.userName = App.getInstance().getDataComponent().getUserName()) == null ? "" : URLEncoder.encode(this.userName, "utf-8")).append('&');
-            sb.append((this.clientId = App.getInstance().getDataComponent().getClientId()) == null ? "" : URLEncoder.encode(this.clientId, "utf-8")).append('&');
-            sb.append((this.clientName = App.getInstance().getDataComponent().getClientName()) == null ? "" : URLEncoder.encode(this.clientName, "utf-8"));
+            sb.append((this.userName = App.getInstance().getDataComponent().getSsoId()) == null ? "" : URLEncoder.encode(this.userName, "utf-8")).append('&');
+            sb.append((this.clientId = App.getInstance().getDataComponent().getUdid()) == null ? "" : URLEncoder.encode(this.clientId, "utf-8")).append('&');
+            sb.append((this.clientName = App.getInstance().getDataComponent().getDeviceInfo()) == null ? "" : URLEncoder.encode(this.clientName, "utf-8"));
             this.serialized = sb.toString();
         } catch (final Throwable caught) {
         }
@@ -166,7 +167,7 @@ public class Transaction {
         final int index = this.getArticleIndex();
         this.article = App.getInstance().getState().getCatalog().getArticle(index);
         if (this.article == null) {
-            this.article = App.getInstance().getDocumentCache().getDocument(index);
+            this.article = App.getInstance().getState().getCatalog().getArticle(index);
         }
         if (this.article == null) {
             final ProductGroup catalog = this.getCatalog();
@@ -249,6 +250,14 @@ public class Transaction {
             return Double.toString(this.amount);
         }
         return null;
+    }
+
+    /**
+     * The currency of the store price, or null when the transaction was not made from a store
+     * purchase.
+     */
+    public String getCurrency() {
+        return this.purchase != null ? this.purchase.getCurrencyCode() : null;
     }
 
     public String getTransactionId() {

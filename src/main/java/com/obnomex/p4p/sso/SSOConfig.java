@@ -7,7 +7,7 @@ import com.obnomex.p4p.Api;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.AppState;
-import com.obnomex.p4p.Session;
+import com.obnomex.p4p.DeviceIdentity;
 import com.obnomex.util.HttpClient;
 
 import java.net.URLEncoder;
@@ -21,15 +21,15 @@ public class SSOConfig {
     protected final String logoutPath;
 
     public SSOConfig(AppState st) throws Exception {
-        this.baseUrl = st.getConfig().getSettings().getValue("SSO", "baseUrl", null);
-        this.loginPath = st.getConfig().getSettings().getValue("SSO", "login", null);
-        this.logoutPath = st.getConfig().getSettings().getValue("SSO", "logout", null);
+        this.baseUrl = st.getConfig().getPlatformSettings().getSetting("SSO", "baseUrl", null);
+        this.loginPath = st.getConfig().getPlatformSettings().getSetting("SSO", "login", null);
+        this.logoutPath = st.getConfig().getPlatformSettings().getSetting("SSO", "logout", null);
 
         if (this.baseUrl == null || this.loginPath == null || this.logoutPath == null) throw new Exception("SSO Not enabled");
 
-        String registerPath = st.getConfig().getSettings().getValue("SSO", "register", null);
-        String forgottenPassword = st.getConfig().getSettings().getValue("SSO", "lost-password", null);
-        String oentryPoint = st.getConfig().getSettings().getValue("SSO", "loginEndpoint", null);
+        String registerPath = st.getConfig().getPlatformSettings().getSetting("SSO", "register", null);
+        String forgottenPassword = st.getConfig().getPlatformSettings().getSetting("SSO", "lost-password", null);
+        String oentryPoint = st.getConfig().getPlatformSettings().getSetting("SSO", "loginEndpoint", null);
     }
 
     public String getLoginUrl() {
@@ -38,19 +38,19 @@ public class SSOConfig {
 
     public void injectParams(WebView view) {
         try {
-            String primaryKey = URLEncoder.encode(App.getInstance().getDataComponent().getPrimaryKey(), "utf-8");
-            String atrPrimaryKey = App.getInstance().getDataComponent().getAtrPrimaryKey() != null ? URLEncoder.encode(App.getInstance().getDataComponent().getAtrPrimaryKey(), "utf-8") : "";
-            String atrPrimaryLabel = App.getInstance().getDataComponent().getAtrPrimaryLabel() != null ? URLEncoder.encode(App.getInstance().getDataComponent().getAtrPrimaryLabel(), "utf-8") : "";
+            String primaryKey = URLEncoder.encode(App.getInstance().getDataComponent().getUdid(), "utf-8");
+            String atrPrimaryKey = App.getInstance().getDataComponent().getAppId() != null ? URLEncoder.encode(App.getInstance().getDataComponent().getAppId(), "utf-8") : "";
+            String atrPrimaryLabel = App.getInstance().getDataComponent().getSsoId() != null ? URLEncoder.encode(App.getInstance().getDataComponent().getSsoId(), "utf-8") : "";
             String appVersionNumber = URLEncoder.encode(AppConfig.instance.getCustomVersion(), "utf-8");
-            String atrAccountId = URLEncoder.encode(App.getInstance().getDataComponent().getAtrAccountId(), "utf-8");
+            String atrAccountId = URLEncoder.encode(App.getInstance().getDataComponent().getAppId(), "utf-8");
 
-            String atrCountry = URLEncoder.encode(App.getInstance().getDataComponent().getAtrCountry(), "utf-8");
-            String atrApplication = URLEncoder.encode(App.getInstance().getDataComponent().getAtrApplication(), "utf-8");
-            String atrPublication = URLEncoder.encode(App.getInstance().getDataComponent().getAtrPublication(), "utf-8");
-            String atrIssue = URLEncoder.encode(App.getInstance().getDataComponent().getAtrIssue(), "utf-8");
+            String atrCountry = URLEncoder.encode(App.getInstance().getDataComponent().getCountry2(), "utf-8");
+            String atrApplication = URLEncoder.encode(App.getInstance().getDataComponent().getPackageName2(), "utf-8");
+            String atrPublication = URLEncoder.encode(Integer.toString(AppConfig.instance.publicationId), "utf-8");
+            String atrIssue = "";
 
-            String email = URLEncoder.encode(App.getInstance().getDataComponent().getEmail(), "utf-8");
-            String userId = URLEncoder.encode(App.getInstance().getDataComponent().getUserId(), "utf-8");
+            String email = URLEncoder.encode(App.getInstance().getDataComponent().getSsoId(), "utf-8");
+            String userId = URLEncoder.encode(App.getInstance().getDataComponent().getSsoId(), "utf-8");
 
             view.loadUrl("javascript:setParams('" + primaryKey + "','" + email + "','" + appVersionNumber + "'," +
                     "'" + atrPublication + "','" + atrIssue +
@@ -59,8 +59,8 @@ public class SSOConfig {
     }
 
     public void updateSsoId(String ssoId, boolean suppress) {
-        String storedEmail = Session.getInstance().getStoredEmail();
-        Session.getInstance().setUserId(ssoId);
+        String storedEmail = DeviceIdentity.getInstance().getStoredEmail();
+        DeviceIdentity.getInstance().setUserId(ssoId);
 
         if ((ssoId != null && storedEmail == null) || (ssoId == null && storedEmail != null))
             EventBus.post("evSsoStateChanged", SSOConfig.this);
@@ -77,14 +77,14 @@ public class SSOConfig {
 
                 if (params.length > 2) {
                     String lastSession = params[2];
-                    Session.getInstance().setLastSession(lastSession);
+                    DeviceIdentity.getInstance().setLastSession(lastSession);
                 }
 
                 App.getScheduler().execute(new Runnable() {
                     @Override
                     public void run() {
-                        Session.getInstance().setSessionValue(sessionValue);
-                        Session.getInstance().setUserId(userId);
+                        DeviceIdentity.getInstance().setSessionValue(sessionValue);
+                        DeviceIdentity.getInstance().setUserId(userId);
                         App.getInstance().syncState(App.getInstance().getState(), App.getInstance().getPurchaseStore(), App.getInstance().getEntitlementStore(), false, true);
                         EventBus.post("evSsoStateChanged", SSOConfig.this);
                     }
@@ -96,7 +96,7 @@ public class SSOConfig {
     }
 
     public boolean isLoggedIn() {
-        return Session.getInstance().getStoredEmail() != null;
+        return DeviceIdentity.getInstance().getStoredEmail() != null;
     }
 
     public void refreshUserInfo() {
@@ -106,21 +106,21 @@ public class SSOConfig {
             @Override
             public void run() {
                 try {
-                    String deviceKey = Session.getInstance().getDeviceKey();
-                    String email = Session.getInstance().getStoredEmail();
+                    String deviceKey = DeviceIdentity.getInstance().getDeviceKey();
+                    String email = DeviceIdentity.getInstance().getStoredEmail();
 
                     String url = logoutPath.replace("{udid}", deviceKey);
                     url = url.replace("{p4pssoId}", email);
 
                     HttpClient.Response<String> response = HttpClient.get(baseUrl + url);
 
-                    if (response.isSuccessful()) {
-                        JSONObject obj = new JSONObject(response.getBody());
+                    if (response.isOk()) {
+                        JSONObject obj = new JSONObject(response.getResult());
                         String appId = obj.optString("appId");
                         String userId = obj.optString("p4pssoId");
 
                         if ("null".equals(appId) && "null".equals(userId)) {
-                            Session.getInstance().setUserId((String) null);
+                            DeviceIdentity.getInstance().setUserId((String) null);
                         }
 
                         Api.Result result = App.getInstance().validateLicense(true);

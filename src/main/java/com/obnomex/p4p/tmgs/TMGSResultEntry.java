@@ -92,7 +92,7 @@ public class TMGSResultEntry {
             if (doc != null)
                 return doc;
 
-            doc = App.getInstance().getEntitlementStore().findById(getDocumentId());
+            doc = App.getInstance().getEntitlementStore().getIssue(getDocumentId());
 
             if (doc != null)
                 return doc;
