@@ -417,7 +417,7 @@ public class ArchiveFragment extends BaseNavFragment implements View.OnClickList
 
                 @Override
                 public String getFilterKey() {
-                    return TmgsManager.getInstance().getHost().getFilterKey();
+                    return TmgsManager.getInstance().getHost().getDescription();
                 }
             });
 
@@ -822,13 +822,13 @@ public class ArchiveFragment extends BaseNavFragment implements View.OnClickList
                 for (int i = 0; i < issues.size(); i++) {
                     try {
                         PdfDocument issue = issues.get(i);
-                        List<TMGSBookmarkItem> bookmarks = BaseApp.getInstance().getTmgsSession().getBookmarks().getItems();
+                        List<TMGSBookmarkItem> bookmarks = BaseApp.getInstance().getTmgsSession().getItemStore().getAll();
                         if (bookmarks != null && bookmarks.size() > 0) {
                             for (TMGSBookmarkItem item : bookmarks) {
                                 // The non-short-circuit | makes remove run for every matching
                                 // bookmark, even after an earlier one already set the flag.
-                                if (item.getDocumentId() == issue.getId())
-                                    didRemoveBookmark = didRemoveBookmark | BaseApp.getInstance().getTmgsSession().getBookmarks().remove(item);
+                                if (item.getId() == issue.getId())
+                                    didRemoveBookmark = didRemoveBookmark | BaseApp.getInstance().getTmgsSession().getItemStore().saveItem(item);
                             }
                         }
                     } catch (Throwable e) {
@@ -836,7 +836,7 @@ public class ArchiveFragment extends BaseNavFragment implements View.OnClickList
                     }
                 }
                 if (didRemoveBookmark)
-                    BaseApp.getInstance().getTmgsSession().getBookmarks().save();
+                    BaseApp.getInstance().getTmgsSession().getItemStore().clear();
             }
             try {
                 final ProductCatalog catalog = ProductCatalog.getInstance();

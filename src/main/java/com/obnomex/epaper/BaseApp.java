@@ -167,6 +167,10 @@ public abstract class BaseApp extends App implements AutoDownloadService.Notific
         return true;
     }
 
+    public boolean isRegionSelectionEnabled() {
+        return true;
+    }
+
     protected abstract RegionAccess createContentManager();
 
     public boolean usesArticleReader() {

@@ -215,7 +215,7 @@ public class BuyFragment extends BaseDialogFragment
 	@Override
 	public void onPurchaseComplete(String productId, lib.billing.Product sku, boolean success, Object tag) {
 		boolean authed = success
-		&& App.getInstance().purchaseProduct((Transaction) tag, sku.getDescription(),
+		&& App.getInstance().registerPurchase((Transaction) tag, sku.getDescription(),
                 false);
 		App.getInstance().notifyDocAccessChanged();
 		final boolean fauthed = authed;
@@ -326,11 +326,11 @@ public class BuyFragment extends BaseDialogFragment
 			extras.putString("extraTitle", getString(R.string.menu_datenschutz_button));
 			String privacyUrl = null;
 			if(App.getInstance().getState()!=null && App.getInstance().getState().getConfig()!=null)
-				privacyUrl = App.getInstance().getState().getConfig().getParameter("privacyUrl");
+				privacyUrl = App.getInstance().getState().getConfig().getPrivacyUrl();
 			if(privacyUrl!=null && privacyUrl.length()>0)
 				extras.putString("extraUrl", privacyUrl);
 			else{
-				String privacy = App.getInstance().getTextResources().getText("privacy");
+				String privacy = App.getInstance().getImageLoader().loadText("privacy");
 				if(privacy!=null && privacy.length()>0)
 					extras.putString("extraData", privacy);
 				else
@@ -351,7 +351,7 @@ public class BuyFragment extends BaseDialogFragment
 			if(termsOfUseUrl!=null && termsOfUseUrl.length()>0)
 				extras.putString("extraUrl", termsOfUseUrl);
 			else{
-				String agb = App.getInstance().getTextResources().getText("termsOfUse");
+				String agb = App.getInstance().getImageLoader().loadText("termsOfUse");
 				if(agb!=null && agb.length()>0)
 					extras.putString("extraData", agb);
 				else

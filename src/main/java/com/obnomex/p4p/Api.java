@@ -381,6 +381,25 @@ public class Api {
 	}
 
 	/**
+	 * Asks whether the device may start a trial subscription of the product in the group.
+	 */
+	public static VerificationResult<ProbeResult> checkAbo(int groupId, String productId) {
+		VerificationResult<ProbeResult> result = new VerificationResult<ProbeResult>();
+		try {
+			JSONObject json = post(App.getInstance().getState().getConfig().getPaymentsProbeAbo(), params("groupId", Integer.toString(groupId), "productId", productId));
+			ProbeResult probe = new ProbeResult();
+			probe.found = json.optBoolean("found");
+			probe.productId = json.optString("productId", productId);
+			probe.startDate = parseDate(json, "startDate");
+			result.data = probe;
+			result.success = true;
+		} catch (Throwable t) {
+			result.success = false;
+		}
+		return result;
+	}
+
+	/**
 	 * Asks a group's verification URL whether a print subscription order is confirmed.
 	 */
 	public static VerificationResult<PendingStatus> checkPendingPurchase(String productCode, String orderNumber, String url, ProductGroup group, String deviceId) {

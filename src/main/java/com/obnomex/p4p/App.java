@@ -107,6 +107,7 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 	private ContentHelper contentHelper = null;
 	private P4PHttp http = null;
 	private DefaultRequestParams dataComponent = null;
+	private TextStore textStore = null;
 	protected boolean firstStartOnDevice = false;
 
 	public static SharedPreferences.Editor getPrefsEditor() {
@@ -162,6 +163,23 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 			http = new P4PHttp();
 		}
 		return http;
+	}
+
+	/**
+	 * The store of the text pages the app config names.
+	 */
+	public synchronized TextStore getImageLoader() {
+		if (textStore == null) {
+			textStore = new TextStore(new File(getFilesDir(), "texts"));
+		}
+		return textStore;
+	}
+
+	/**
+	 * The user agent sent with the app's log and tracking requests.
+	 */
+	public String getLogAgent() {
+		return getDataComponent().getUserAgent();
 	}
 
 	/**
@@ -1309,7 +1327,7 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 				request.addListener(new PdfPPDService.DownloadListener(item.getDir(), issue.getIssueZipPattern(), false));
 			}
 			if (request.start()) {
-				getEventLogger().markDownload(issue.getId(), !GlobalAppMonitor.isAnyComponentActive(), getInstance().getCurrentTimeSeconds());
+				getEventLogger().logEvent(issue.getId(), !GlobalAppMonitor.isAnyComponentActive(), getInstance().getCurrentTimeSeconds());
 				return true;
 			}
 		}
@@ -1496,7 +1514,7 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 			secure = false;
 		}
 		if (issue.getPreviewZip() != null && issue.getGroup().getProperties().getPagesReview() > 0 && AppConfig.previewDownloadsEnabled) {
-			return DownloadManager.getInstance().getDownload(issue.getPreviewFileName(), issue.getPreviewZipUrl(), issue.getUpdateStamp(), 0L);
+			return getDownloadItem(issue);
 		}
 		if (secure) {
 			ZipDirectory item = DownloadManager.getInstance().getDownload(issue.getIdString(), issue.getIssueZipUrl(), issue.getUpdateStamp(), issue.getPdfSize());
@@ -1514,7 +1532,14 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 		return manager.getDownloadForFiles(key, new String[]{mirrorUrl, issue.getIssueZipUrl()}, issue.getUpdateStamp(), issue.getPdfSize());
 	}
 
-	public void onUserKeyChanged(String userKey) {}
+	/**
+	 * The download of the issue's preview zip.
+	 */
+	public ZipDirectory getDownloadItem(PdfDocument issue) {
+		return DownloadManager.getInstance().getDownload(issue.getPreviewFileName(), issue.getPreviewZipUrl(), issue.getUpdateStamp(), 0L);
+	}
+
+	public void onAppIdSet(String userKey) {}
 
 	/**
 	 * Below API 9 this is never a tablet. From API 9 to 12 it needs a screen size of at least

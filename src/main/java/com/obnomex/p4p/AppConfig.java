@@ -47,6 +47,9 @@ public class AppConfig {
 	public static boolean useMagazineLayout = false;
 	public static boolean useRequestMaintenance = false;
 	public static boolean bundlesEnabled = false;
+	public static boolean ppdServiceEnabled = false;
+	public static boolean lastReadPageEnabled = false;
+	public static boolean includeAppIdInFeedback = false;
 
 	public static int defaultTimeoutMillis = 60000;
 

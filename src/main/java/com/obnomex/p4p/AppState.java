@@ -2,6 +2,7 @@ package com.obnomex.p4p;
 
 import com.obnomex.p4p.model.AppConfig;
 import com.obnomex.p4p.model.Catalog;
+import com.obnomex.p4p.model.IssueList;
 import com.obnomex.p4p.model.ProductCatalog;
 import com.obnomex.p4p.model.ServerConfig;
 import com.obnomex.p4p.model.UserInfo;
@@ -33,6 +34,7 @@ public class AppState {
 	private ServerConfig serverConfig;
 	private Catalog catalog;
 	private ProductCatalog products;
+	private IssueList issueList;
 	private UserInfo userInfo;
 
 	/**
@@ -127,6 +129,13 @@ public class AppState {
 		return valid && status == 1 && System.currentTimeMillis() - timestamp < com.obnomex.p4p.AppConfig.instance.refreshIntervalMillis;
 	}
 
+	/**
+	 * The purchase store of the account the state is loaded for.
+	 */
+	public com.obnomex.p4p.model.EntitlementStore getEntitlements() {
+		return App.getInstance().getPurchaseStore();
+	}
+
 	public boolean hasInappMessages() {
 		return config != null && config.isInAppMsg();
 	}
@@ -157,6 +166,17 @@ public class AppState {
 
 	public void setCatalog(Catalog catalog) {
 		this.catalog = catalog;
+	}
+
+	/**
+	 * The issue list kept in the data cache, or null.
+	 */
+	public IssueList getIssueList() {
+		return issueList;
+	}
+
+	public void setIssueList(IssueList issueList) {
+		this.issueList = issueList;
 	}
 
 	/**

@@ -1090,8 +1090,8 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
 		try {
 			// Each step runs in order, and the first failure is logged and skips the rest,
 			// including reopening.
-			App.getInstance().getEntitlementStore().hasOrder(selectedIssue);
-			App.getInstance().getEntitlementStore().removeExpiredSubscriptions();
+			App.getInstance().getEntitlementStore().remove(selectedIssue);
+			App.getInstance().getEntitlementStore().save();
 			// The downloaded files are deleted before App.openIssue, so the issue is opened
 			// without them.
 			App.getInstance().getDownloadClient(selectedIssue).delete();

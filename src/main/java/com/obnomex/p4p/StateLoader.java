@@ -74,6 +74,7 @@ public class StateLoader {
 			}
 		}
 		state.setCatalog(catalog);
+		state.setIssueList(cache == null ? null : cache.loadIssues(catalog));
 
 		if (cache != null && (force || cache.loadCategories() == null || config.getPdfCategoriesUpdated().after(cache.getNewsDate()))) {
 			cache.putCategories(CategoryList.parse(fetch(places.getPdfCategoriesJson(), false)));
@@ -114,6 +115,7 @@ public class StateLoader {
 			state.setCatalog(cache.loadCatalog());
 			state.setProducts(cache.loadProducts());
 			state.setServerConfig(cache.loadServerConfig());
+			state.setIssueList(cache.loadIssues(state.getCatalog()));
 			return delegate.onStateRestored(state);
 		}
 		return new AppState(DeviceIdentity.isNetworkAvailable() ? -1000 : -1);

@@ -55,9 +55,9 @@ public class AdsMapping implements EventReceiver {
         //Entweder bereits per API geladene Version aus dem Manifest lesen oder assets
         String joStr = null;
 
-        if (BaseApp.getInstance() != null && BaseApp.getInstance().getConfig() != null
-                && BaseApp.getInstance().getConfig().getManifest() != null &&  BaseApp.getInstance().getConfig().getManifest().getValue("adsMapping") != null) {
-            joStr = BaseApp.getInstance().getConfig().getManifest().getValue("adsMapping");
+        if (BaseApp.getInstance() != null && BaseApp.getInstance().getState() != null
+                && BaseApp.getInstance().getState().getConfig() != null &&  BaseApp.getInstance().getState().getConfig().getParameter("adsMapping") != null) {
+            joStr = BaseApp.getInstance().getState().getConfig().getParameter("adsMapping");
         }
 
         if (joStr == null) {

@@ -100,7 +100,7 @@ public class SubscriptionChecker extends AccessRuleBase {
 	 */
 	private Session.CheckResult requestToken(JSONObject requestBody) {
 
-		P4PRequestBuilder request = App.getInstance().getP4PHttp().newPostRequest(getTokenUrl(),httpClient);
+		P4PRequestBuilder request = App.getInstance().getHttp().post(getTokenUrl(),httpClient);
 
 		request.addHeader("x-log-agent", App.getInstance().getLogAgent());
 
@@ -170,10 +170,10 @@ public class SubscriptionChecker extends AccessRuleBase {
 	 */
 	private Date findLatestIssueDate() {
 		
-		if (App.getInstance().getAppData() != null && App.getInstance().getAppData().getIssueList() != null && App.getInstance().getAppData().getIssueList().getDocuments() != null && App.getInstance().getAppData().getIssueList().getDocuments().size() > 0) {
+		if (App.getInstance().getState() != null && App.getInstance().getState().getIssueList() != null && App.getInstance().getState().getIssueList().getDocuments() != null && App.getInstance().getState().getIssueList().getDocuments().size() > 0) {
 			
 			List<PdfDocument> docs = new ArrayList<PdfDocument>();
-			docs.addAll(App.getInstance().getAppData().getIssueList().getDocuments()); 
+			docs.addAll(App.getInstance().getState().getIssueList().getDocuments()); 
 			
 			Collections.sort(docs, PdfDocument.DATE_DESC_COMPARATOR);
 			
@@ -289,8 +289,8 @@ public class SubscriptionChecker extends AccessRuleBase {
 	@Override
 	public boolean needsCheck() {
 
-		if (App.getInstance().getAppData() != null && App.getInstance().getAppData().getSettings() != null && App.getInstance().getAppData().getSettings().getValue("SSO_CHECK_ISSUE") != null 
-				&& !App.getInstance().getAppData().getSettings().getValue("SSO_CHECK_ISSUE").equals("1")) {
+		if (App.getInstance().getState() != null && App.getInstance().getState().getConfig() != null && App.getInstance().getState().getConfig().getParameter("SSO_CHECK_ISSUE") != null 
+				&& !App.getInstance().getState().getConfig().getParameter("SSO_CHECK_ISSUE").equals("1")) {
 			return super.needsCheck();
 		}
 
@@ -318,10 +318,10 @@ public class SubscriptionChecker extends AccessRuleBase {
 	@Override
 	public long getUpdateInterval() {
 		
-		if (App.getInstance().getAppData() != null && App.getInstance().getAppData().getSettings() != null && App.getInstance().getAppData().getSettings().getValue("SSO_UPDATE") != null) {
+		if (App.getInstance().getState() != null && App.getInstance().getState().getConfig() != null && App.getInstance().getState().getConfig().getParameter("SSO_UPDATE") != null) {
 			
 			try {
-				long res = Long.valueOf(App.getInstance().getAppData().getSettings().getValue("SSO_UPDATE"));
+				long res = Long.valueOf(App.getInstance().getState().getConfig().getParameter("SSO_UPDATE"));
 				
 				return res *60*60*1000; // hours to milliseconds
 				
@@ -462,7 +462,7 @@ public class SubscriptionChecker extends AccessRuleBase {
 				return Session.CheckResult.INVALID;
 			}
 	
-			P4PRequestBuilder request = App.getInstance().getP4PHttp().newGetRequest(getEntitlementsUrl(), httpClient);
+			P4PRequestBuilder request = App.getInstance().getHttp().get(getEntitlementsUrl(), httpClient);
 	
 			request.addHeader("x-log-agent", App.getInstance().getLogAgent());
 			request.addHeader(SsoApi.AUTH_HEADER, SsoApi.AUTH_PREFIX + accessToken);
@@ -516,7 +516,7 @@ public class SubscriptionChecker extends AccessRuleBase {
 					}
 	
 					// execute again:
-					request = App.getInstance().getP4PHttp().newGetRequest(getEntitlementsUrl(),httpClient);
+					request = App.getInstance().getHttp().get(getEntitlementsUrl(),httpClient);
 	
 					request.addHeader("x-log-agent", App.getInstance().getLogAgent());
 					request.addHeader(SsoApi.AUTH_HEADER, SsoApi.AUTH_PREFIX + accessToken);

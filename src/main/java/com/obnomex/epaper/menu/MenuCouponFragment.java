@@ -39,7 +39,7 @@ public class MenuCouponFragment extends BaseNavFragment implements View.OnClickL
         // Success with an empty list means the code was rejected. Any unsuccessful result is shown
         // as a network error.
         int msgId;
-        if (result.success && result.items.size() > 0)
+        if (result.success && result.data.size() > 0)
         {
             msgId = R.string.coupon_success;
             codeEditText.setText(null);

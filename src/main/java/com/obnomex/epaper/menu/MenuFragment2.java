@@ -305,7 +305,7 @@ public class MenuFragment2 extends BaseNavFragment implements View.OnClickListen
 			args.putString("extraTitle", getString(R.string.menu_datenschutz_button));
 			// Legal pages prefer the URL from the app config, then text stored under the same name
 			// as inline data, and only then a fallback value from BaseApp.
-			String url = App.getInstance().getState() != null && App.getInstance().getState().getConfig() != null ? App.getInstance().getState().getConfig().getParameter("privacyUrl") : null;
+			String url = App.getInstance().getState() != null && App.getInstance().getState().getConfig() != null ? App.getInstance().getState().getConfig().getPrivacyUrl() : null;
 			if(url != null && url.length() > 0){
 				args.putString("extraUrl", url);
 			}else{
@@ -337,7 +337,7 @@ public class MenuFragment2 extends BaseNavFragment implements View.OnClickListen
 		}else if(view == impressumButton){
 			args = new Bundle();
 			args.putString("extraTitle", getString(R.string.menu_impressum_button));
-			String url = App.getInstance().getState() != null && App.getInstance().getState().getConfig() != null ? App.getInstance().getState().getConfig().getParameter("impressumUrl") : null;
+			String url = App.getInstance().getState() != null && App.getInstance().getState().getConfig() != null ? App.getInstance().getState().getConfig().getImpressumUrl() : null;
 			if(url != null && url.length() > 0){
 				args.putString("extraUrl", url);
 			}else{

@@ -148,8 +148,8 @@ public class OnboardingFragment extends NavigationFragment implements View.OnCli
 				} else if (currentFragment instanceof OnboardingPushFragment)
 				{
 					// Without a tutorial URL the onboarding ends here
-					if (App.getInstance().getAppData() == null || App.getInstance().getAppData().getConfig() == null
-							|| App.getInstance().getAppData().getConfig().getTutorialConfig() == null || BaseApp.getInstance().getAppData().getConfig().getTutorialConfig().getUrl() == null)
+					if (App.getInstance().getState() == null || App.getInstance().getState().getConfig() == null
+							|| App.getInstance().getState().getConfig().getTutorialConfig() == null || BaseApp.getInstance().getState().getConfig().getTutorialConfig().getUrl() == null)
 					{
 						finishOnboarding();
 					} else
@@ -194,7 +194,7 @@ public class OnboardingFragment extends NavigationFragment implements View.OnCli
 
 		// App data already present means init finished before this resume, so the splash goes away
 		// without waiting for the event.
-		if (App.getInstance().getAppData() != null && getView() != null)
+		if (App.getInstance().getState() != null && getView() != null)
 			updateSplashVisibility(false);
 
 		EventBus.register("evAppInitDone", this);

@@ -110,10 +110,10 @@ public class OnboardingTutorialFragment extends BaseNavFragment
 	{
 		// Without a tutorial config nothing loads and urlLoaded stays false, so the next resume
 		// tries again.
-		if (App.getInstance().getAppData() != null && App.getInstance().getAppData().getConfig() != null
-				&& App.getInstance().getAppData().getConfig().getTutorialConfig() != null)
+		if (App.getInstance().getState() != null && App.getInstance().getState().getConfig() != null
+				&& App.getInstance().getState().getConfig().getTutorialConfig() != null)
 		{
-			String url = BaseApp.getInstance().getAppData().getConfig().getTutorialConfig().getUrl();
+			String url = BaseApp.getInstance().getState().getConfig().getTutorialConfig().getUrl();
 			webView.loadUrl(url);
 			urlLoaded = true;
 		}

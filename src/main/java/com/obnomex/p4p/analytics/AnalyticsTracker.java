@@ -82,7 +82,7 @@ public class AnalyticsTracker implements EventReceiver {
         }
     }
 
-    public void trackIssueOpen(int docId, int groupId, int resortId, String type) {
+    public void logContentOpened(int docId, int groupId, int resortId, String type) {
         try {
             // A null type throws here and is swallowed, so no event is sent.
             boolean htmlIssue = type.equals("html");
@@ -96,7 +96,7 @@ public class AnalyticsTracker implements EventReceiver {
      * A failed download drops the id. The start time is stored either way and read by onEvent,
      * falling back to App's current time.
      */
-    public void markDownload(int docId, boolean ok, long startTimeMs) {
+    public void logEvent(int docId, boolean ok, long startTimeMs) {
         if (ok) {
             pendingIds.add(docId);
         } else {
@@ -105,7 +105,7 @@ public class AnalyticsTracker implements EventReceiver {
         startTimes.put(docId, startTimeMs);
     }
 
-    public void trackDownloadFail(File folder, int reason, final String errorMessage) {
+    public void logPageError(File folder, int reason, final String errorMessage) {
         try {
             // The folder name must parse as a document id. Otherwise the exception is swallowed
             // and nothing is tracked.

@@ -89,7 +89,7 @@ public class ListArticleTracker extends ArticleTracker {
         MediaManifest.ArticleJsonMedia m = getItemAt(pos);
         if(m != null) {
             if(m.getValue("title") != null) {
-                result = ByteFormat.sanitize(m.getValue("title"));
+                result = ByteFormat.cleanText(m.getValue("title"));
             }
         }
         return result;

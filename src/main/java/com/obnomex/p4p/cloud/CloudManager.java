@@ -108,12 +108,12 @@ public class CloudManager {
 		@Override
 		public void run() {
 			try {
-				HttpClient.Response result = HttpClient.request(mergeUrl+"?"+getAuthQuery());
+				HttpClient.Response<String> result = HttpClient.get(mergeUrl+"?"+getAuthQuery());
 				if (!result.isOk()) {
 					CloudManagerErrorEvent.taskError(CloudManager.this, "MergeToSsoTask", "commStatus NOT Ok", result.getError());
 				} else {
 
-					JSONObject resultObj = new JSONObject((String) result.getData());
+					JSONObject resultObj = new JSONObject(result.getResult());
 					String errorCode = resultObj.getString("errorCode");
 					String err = resultObj.optString("error", "No Error Msg");
 					// The server can report failure with errorCode "ERROR" despite an OK response.

@@ -117,8 +117,8 @@ public class SyncTask extends CloudTask {
 	}
 
 	/**
-	 * Uploads the files made here. A file whose content is not written yet waits for the next
-	 * sync.
+	 * Uploads the files made here, whose local copy then counts as downloaded. A file whose content
+	 * is not written yet waits for the next sync.
 	 */
 	private void uploadFiles() {
 		for (CloudFile file : manager.getFiles()) {
@@ -136,6 +136,7 @@ public class SyncTask extends CloudTask {
 						.build();
 				if (call(manager.getAddUrl(), body, "add", file) != null) {
 					file.setSynced(true);
+					file.setDownloaded(true);
 					addedFiles.add(file);
 				}
 			} catch (Throwable t) {

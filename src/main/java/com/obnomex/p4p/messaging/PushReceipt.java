@@ -39,7 +39,7 @@ public class PushReceipt extends PendingPush {
         try {
             // These fields are filled here and read by isConfirmed, so isDone must run first.
             baseUrl = PushMessageManager.getInstance().getServerUrl();
-            applicationId = App.getInstance().getState().getConfig().getApplicationId();
+            applicationId = App.getInstance().getState().getConfig().getAppId();
             udid = DeviceIdentity.getInstance().getDeviceKey();
 
             AppState appState = App.getInstance().getState();

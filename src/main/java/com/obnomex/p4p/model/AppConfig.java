@@ -65,6 +65,10 @@ public class AppConfig implements DataCache.BinaryWritable {
 		public final String url;
 		public final Date modified;
 
+		public String getUrl() {
+			return url;
+		}
+
 		public FileEntry(String name, JSONObject j) throws ParseException {
 			this.name = name;
 			this.url = j.optString("url", null);
@@ -406,6 +410,10 @@ public class AppConfig implements DataCache.BinaryWritable {
 		return parametersMap.get("googleSubsConfig");
 	}
 
+	public String getMessagingUrl() {
+		return parametersMap.get("messagingUrl");
+	}
+
 	public String getApiKey() {
 		return parametersMap.get("apiKey");
 	}
@@ -663,6 +671,18 @@ public class AppConfig implements DataCache.BinaryWritable {
 
 	public HashMap<String, String> getFeedbackEmailParams() {
 		return feedbackEmailParams;
+	}
+
+	/**
+	 * The tutorial page: the "tutorial" entry of filesHTML, or null.
+	 */
+	public FileEntry getTutorialConfig() {
+		for (FileEntry file : files) {
+			if (file.name.equals("tutorial")) {
+				return file;
+			}
+		}
+		return null;
 	}
 
 	public List<FileEntry> getFiles() {

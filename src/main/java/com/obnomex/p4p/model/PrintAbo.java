@@ -95,6 +95,21 @@ public class PrintAbo {
 		return this.ids;
 	}
 
+	public int getStartRawPage() {
+		return this.json.optInt("startRawPage", 0);
+	}
+
+	public int getStartLogicalPage() {
+		return this.json.optInt("startLogicalPage", 0);
+	}
+
+	/**
+	 * Comma-separated prefixes of the subscription ids that give access to the group's issues.
+	 */
+	public String getAboPrefixes() {
+		return this.json.optString("aboPrefixes", null);
+	}
+
 	public int getTrialDays() {
 		return this.json.optInt("trialDays", 0);
 	}

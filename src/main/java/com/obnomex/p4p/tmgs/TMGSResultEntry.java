@@ -87,7 +87,7 @@ public class TMGSResultEntry {
      */
     public PdfDocument findItem() {
         try {
-            PdfDocument doc = App.getInstance().getState().getDocumentStore().findById(getDocumentId());
+            PdfDocument doc = App.getInstance().getState().getCatalog().getArticle(getDocumentId());
 
             if (doc != null)
                 return doc;

@@ -42,7 +42,7 @@ public abstract class TopicMonitorConfig extends TMGSDataProvider implements Eve
 
     @Override
     public String getName() {
-        return App.getInstance().getState().getConfig().getValue("GSBaseURL");
+        return App.getInstance().getState().getConfig().getParameter("GSBaseURL");
     }
 
     @Override
@@ -102,7 +102,7 @@ public abstract class TopicMonitorConfig extends TMGSDataProvider implements Eve
 
     @Override
     public String getPeriodOptions() {
-        String option = App.getInstance().getState().getConfig().getValue("GSDateSet");
+        String option = App.getInstance().getState().getConfig().getParameter("GSDateSet");
         // A null or empty GSDateSet falls back to the superclass options.
         if(option!=null && option.length()>0) return option;
         return super.getPeriodOptions();
@@ -117,7 +117,7 @@ public abstract class TopicMonitorConfig extends TMGSDataProvider implements Eve
                 // GSPhraseLimit is read as "min,max", so "3,50" gives 50 here. A missing key, a
                 // missing second part or a non-number falls back to the superclass. A negative
                 // result is never cached and is parsed again on every call.
-                maxPhraseLength = Integer.parseInt(App.getInstance().getState().getConfig().getValue("GSPhraseLimit").split(",")[1]);
+                maxPhraseLength = Integer.parseInt(App.getInstance().getState().getConfig().getParameter("GSPhraseLimit").split(",")[1]);
             }catch (Throwable t){
                 maxPhraseLength = super.getMaxPhraseLength();
             }
@@ -133,7 +133,7 @@ public abstract class TopicMonitorConfig extends TMGSDataProvider implements Eve
             try {
                 // Index 0 is the minimum; it uses the same fallback and caching rules as the
                 // maximum.
-                minPhraseLength = Integer.parseInt(App.getInstance().getState().getConfig().getValue("GSPhraseLimit").split(",")[0]);
+                minPhraseLength = Integer.parseInt(App.getInstance().getState().getConfig().getParameter("GSPhraseLimit").split(",")[0]);
             }catch (Throwable t){
                 minPhraseLength = super.getMinPhraseLength();
             }
@@ -148,7 +148,7 @@ public abstract class TopicMonitorConfig extends TMGSDataProvider implements Eve
         try {
             // A missing key or a date that is not yyyy-MM-dd returns getEarliestDate(). A parsed
             // date is kept until evAppInitDone clears it.
-            String ds = App.getInstance().getState().getConfig().getValue("GSMinDate");
+            String ds = App.getInstance().getState().getConfig().getParameter("GSMinDate");
             if(ds==null){
                 return getEarliestDate();
             }
@@ -166,7 +166,7 @@ public abstract class TopicMonitorConfig extends TMGSDataProvider implements Eve
     public int getSearchLimit() {
         try {
             // A missing or non-numeric GSItemsPerPage falls back to the superclass limit.
-            return Integer.parseInt(App.getInstance().getState().getConfig().getValue("GSItemsPerPage"));
+            return Integer.parseInt(App.getInstance().getState().getConfig().getParameter("GSItemsPerPage"));
         } catch (Throwable t) {
             return super.getSearchLimit();
         }
@@ -175,7 +175,7 @@ public abstract class TopicMonitorConfig extends TMGSDataProvider implements Eve
     @Override
     public String getDescription() {
         try {
-            return App.getInstance().getState().getConfig().getValue("GSRangeLimit");
+            return App.getInstance().getState().getConfig().getParameter("GSRangeLimit");
         } catch (Throwable t) {
             return super.getDescription();
         }
