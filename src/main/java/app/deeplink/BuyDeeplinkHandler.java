@@ -38,7 +38,7 @@ public class BuyDeeplinkHandler extends DeeplinkHandler implements BillingLibrar
 				final Transaction tr = (Transaction) obj;
 				final String localeTag = product.getDescription();
 				
-				App.getInstance().purchaseProduct(tr, localeTag, false);
+				App.getInstance().registerPurchase(tr, localeTag, false);
 				App.getInstance().getActivity().showResourceDialog(StringResourceIds.buyProductDeeplinkPurchaseSuccessMsgTitle, StringResourceIds.buyProductDeeplinkPurchaseSuccessMsgText, 0, null);
 			}
 			catch(Throwable th){
@@ -79,7 +79,7 @@ public class BuyDeeplinkHandler extends DeeplinkHandler implements BillingLibrar
 			siteId = NumberUtils.parseInt(parts[0], 0);
 			productCode = parts[1];
 
-			catalog = App.getInstance().getState().getProductGroups().findGroup(siteId);
+			catalog = App.getInstance().getState().getCatalog().getIssue(siteId);
 			product = catalog.getProduct(productCode);
 			store = catalog.findDocumentOf(product);
 			

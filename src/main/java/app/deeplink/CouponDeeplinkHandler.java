@@ -20,13 +20,13 @@ public class CouponDeeplinkHandler extends DeeplinkHandler implements ListLoadTa
 
 	
 	@Override
-	public void onResult(final Api.VerificationResult<Vector<Api.Item>> res) {
+	public void onResult(final Api.VerificationResult<Vector<Api.Entitlement>> res) {
 
 		try {
 
 			// A message is shown only on success with at least one item. Failures and exceptions
 			// show nothing.
-			if (res.success && res.items.size() > 0) {
+			if (res.success && res.data.size() > 0) {
 
 				App.getInstance().getActivity().showResourceDialog(StringResourceIds.couponDeeplinkRedeemSuccessMsgTitle, StringResourceIds.couponDeeplinkRedeemSuccessMsgText, 0, null);
 

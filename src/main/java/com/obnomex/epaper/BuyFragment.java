@@ -294,7 +294,7 @@ public class BuyFragment extends BaseDialogFragment
 				PurchaseOption opt = (PurchaseOption) v.getTag();
 				// A null transaction means no purchase started, so the buttons unlock at once;
 				// otherwise onPurchaseComplete unlocks them.
-				Transaction tr = App.getInstance().handleBillingResult(getActivity(), this, opt.product, opt.sku, new Transaction(opt.product, opt.issue, opt.sku));
+				String tr = App.getInstance().handleBillingResult(getActivity(), this, opt.product, opt.sku, new Transaction(opt.product, opt.issue, opt.sku));
 				if(tr==null)
 					onLoadingFinished();
 				String productType = "";

@@ -242,9 +242,9 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase
 		}
 
 		if (App.getInstance() != null && App.getInstance().getState() != null
-				&& App.getInstance().getState().getGroupCatalog() != null) {
+				&& App.getInstance().getState().getCatalog() != null) {
 
-			group = App.getInstance().getState().getGroupCatalog().findGroup(groupId);
+			group = App.getInstance().getState().getCatalog().getIssue(groupId);
 			if (group != null) {
 				issue = group.findDocumentById(issueId);
 				if (issue == null)
@@ -253,7 +253,7 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase
 
 			if (issue == null && App.getInstance().getEntitlementStore() != null) {
 				issue = App.getInstance().getEntitlementStore()
-						.findDocument(issueId);
+						.getIssue(issueId);
 			}
 		}
 

@@ -7,8 +7,9 @@ package com.obnomex.p4p;
 public class AppConfig2 {
 
 	/**
-	 * The values are not part of the sources and are not supplied here. Without them the store
-	 * service is not bound and no purchase signature verifies, so purchases stay unverified.
+	 * The store service is Play billing v3's public bind action and package. The signature check's
+	 * values are not part of the sources and are not supplied here: no purchase signature
+	 * verifies, so purchases stay unverified.
 	 */
 	public static class AppConstants {
 		public static String SIGNATURE_ALGORITHM;
@@ -19,8 +20,8 @@ public class AppConfig2 {
 		public static String SET_DATA_METHOD;
 		public static String DATA_CLASS;
 		public static String VERIFY_METHOD;
-		public static String PAYMENT_ACTION;
-		public static String PLAY_SERVICE_PACKAGE;
+		public static String PAYMENT_ACTION = "com.android.vending.billing.InAppBillingService.BIND";
+		public static String PLAY_SERVICE_PACKAGE = "com.android.vending";
 		public static String KEY_FACTORY_ALGORITHM;
 	}
 }

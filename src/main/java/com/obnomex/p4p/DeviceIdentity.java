@@ -233,8 +233,8 @@ public class DeviceIdentity extends SettingsStore {
 			else {
 				String mac = getWifiMacWithRetry(App.getInstance().getApplicationContext()) ;
 				cachedId = md5(mac + AppConfig.instance.defaultName) ;
-				// the placeholder address is not persisted
-				if(!mac.equalsIgnoreCase("02:00:00:00:00:00")) {
+				// neither a missing address nor the placeholder is persisted
+				if(mac != null && !mac.equalsIgnoreCase("02:00:00:00:00:00")) {
 					// Persisted only for a real address, so a key from the placeholder is derived
 					// again on the next start.
 					putString(17, cachedId) ;

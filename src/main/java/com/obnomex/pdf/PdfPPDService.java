@@ -407,8 +407,8 @@ public class PdfPPDService extends Service {
                 }
                 final Request request = requestBuilder.build();
 
-                Response response = HttpClient.create(AppConfig.instance.httpClientKey,
-                        AppConfig.instance.httpClientSecret).newCall(request).execute();
+                Response response = HttpClient.create(AppConfig.instance.keyU,
+                        AppConfig.instance.keyV).newCall(request).execute();
 
                 if (response.code() < 400) {
                     httpin = response.body().byteStream();

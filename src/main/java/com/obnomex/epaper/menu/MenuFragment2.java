@@ -57,7 +57,7 @@ public class MenuFragment2 extends BaseNavFragment implements View.OnClickListen
 		Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
 		
 		Activity ctx = getActivity();
-		if(ctx == null || ctx.isFinishing() || App.getInstance().getState() == null || App.getInstance().getState().getConfig() == null || App.getInstance().getState().getSubscription() == null){return;}
+		if(ctx == null || ctx.isFinishing() || App.getInstance().getState() == null || App.getInstance().getState().getConfig() == null || App.getInstance().getState().getEntitlements() == null){return;}
 		AppConfig appConfig = App.getInstance().getState().getConfig();
 		
 		// The recipient is looked up by device language and falls back to the "de" entry when
