@@ -1615,7 +1615,7 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 	public void runAccessRules() {
 		for (Session rule : Session.getActiveSessions()) {
 			if (rule.needsCheck()) {
-				rule.refresh();
+				new ValidationTask(rule, null).execute((Void) null);
 			}
 		}
 	}
