@@ -9,41 +9,13 @@ import java.util.List;
  */
 public class BrochureProduct
 {
-    public static class BrochurePage
+    public static class BrochurePage extends BrochureResource
     {
         private int page;
-        private String url;
-        private String fileName;
-        private String path;
 
         public void setPage(int page)
         {
             this.page = page;
-        }
-
-        public String getUrl()
-        {
-            return url;
-        }
-
-        public void setUrl(String url)
-        {
-            this.url = url;
-        }
-
-        public String getFileName()
-        {
-            return fileName;
-        }
-
-        public void setFileName(String fileName)
-        {
-            this.fileName = fileName;
-        }
-
-        public void setPath(String path)
-        {
-            this.path = path;
         }
     }
 
