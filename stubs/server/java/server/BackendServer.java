@@ -38,9 +38,17 @@ public class BackendServer {
     private static final Pattern AD = Pattern.compile("/pdf/(\\d+)/ads/(\\d+)\\.jpg");
 
     private final int requestedPort;
-    private final Path dataDir;
+    final Path dataDir;
     private HttpServer http;
     private ExecutorService pool;
+
+    /** One part of the backend: answers the requests it knows, null for the others. */
+    interface Area {
+        Answer route(Request r) throws IOException;
+    }
+
+    /** The parts besides the catalogue, asked in turn. */
+    private final List<Area> areas = new ArrayList<>();
 
     public BackendServer(int port, Path dataDir) {
         this.requestedPort = port;
@@ -84,7 +92,7 @@ public class BackendServer {
 
     // ---------------------------------------------------------------- HTTP
 
-    private static final class Answer {
+    static final class Answer {
         final int status;
         final String type;
         final byte[] body;
@@ -100,7 +108,9 @@ public class BackendServer {
         String line = ex.getRequestMethod() + " " + ex.getRequestURI() + " " + ex.getProtocol();
         Answer a;
         try {
-            a = route(ex.getRequestURI().getPath());
+            Request r = new Request(ex);
+            a = route(r.path);
+            for (int i = 0; a == null && i < areas.size(); i++) a = areas.get(i).route(r);
         } catch (Exception e) {
             e.printStackTrace();
             a = text(500, e.toString());
@@ -138,12 +148,16 @@ public class BackendServer {
         ex.close();
     }
 
-    private static Answer text(int status, String s) {
+    static Answer text(int status, String s) {
         return new Answer(status, "text/plain; charset=utf-8", s.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static Answer json(Object o) {
-        return new Answer(200, "application/json; charset=utf-8", Json.write(o).getBytes(StandardCharsets.UTF_8));
+    static Answer json(Object o) {
+        return json(200, o);
+    }
+
+    static Answer json(int status, Object o) {
+        return new Answer(status, "application/json; charset=utf-8", Json.write(o).getBytes(StandardCharsets.UTF_8));
     }
 
     private Answer route(String path) throws IOException {
@@ -206,16 +220,16 @@ public class BackendServer {
     // ---------------------------------------------------------------- data
 
     @SuppressWarnings("unchecked")
-    private static Map<String, Object> map(Object o) {
+    static Map<String, Object> map(Object o) {
         return (Map<String, Object>) o;
     }
 
     @SuppressWarnings("unchecked")
-    private static List<Object> list(Object o) {
+    static List<Object> list(Object o) {
         return (List<Object>) o;
     }
 
-    private static int num(Object o) {
+    static int num(Object o) {
         return ((Number) o).intValue();
     }
 
@@ -228,13 +242,13 @@ public class BackendServer {
     }
 
     /** Reads a data file, filling in ${base} and ${today}. */
-    private String read(String name) throws IOException {
+    String read(String name) throws IOException {
         return Files.readString(dataDir.resolve(name), StandardCharsets.UTF_8)
                 .replace("${base}", getBaseUrl())
                 .replace("${today}", today() + " 00:00:00");
     }
 
-    private List<Object> configs() throws IOException {
+    List<Object> configs() throws IOException {
         return list(Json.parse(read("companies.json")));
     }
 
@@ -249,14 +263,14 @@ public class BackendServer {
         return map(Json.parse(read("editions.json")));
     }
 
-    private List<Map<String, Object>> editions() throws IOException {
+    List<Map<String, Object>> editions() throws IOException {
         List<Map<String, Object>> result = new ArrayList<>();
         for (Object e : list(editionData().get("editions"))) result.add(map(e));
         return result;
     }
 
     /** One issue of an edition, identified by edition and release date. */
-    private final class Issue {
+    final class Issue {
         final Map<String, Object> ed;
         final LocalDate date;
         final int id;
@@ -309,7 +323,7 @@ public class BackendServer {
     }
 
     /** The current issues of an edition, newest first: the last "issues" dates on its weekdays. */
-    private List<Issue> issues(Map<String, Object> ed) {
+    List<Issue> issues(Map<String, Object> ed) {
         List<Issue> result = new ArrayList<>();
         int count = num(ed.get("issues"));
         for (LocalDate d = today(); result.size() < count && d.isAfter(today().minusDays(400)); d = d.minusDays(1)) {
@@ -319,7 +333,7 @@ public class BackendServer {
     }
 
     /** Looks up an issue from the group id and issue id of a URL; null if it does not exist. */
-    private Issue issue(String groupId, String issueId) throws IOException {
+    Issue issue(String groupId, String issueId) throws IOException {
         long id = Long.parseLong(issueId);
         for (Map<String, Object> ed : editions()) {
             if (String.valueOf(ed.get("groupId")).equals(groupId) && id / DAYS == num(ed.get("groupId"))) {
