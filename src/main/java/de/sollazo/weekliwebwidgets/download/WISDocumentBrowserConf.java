@@ -20,6 +20,12 @@ public class WISDocumentBrowserConf implements Parcelable {
     private int cancelSize;
     private String progressBarColor;
 
+    /**
+     * Every value unset: the browser and the dialog keep their layouts' look.
+     */
+    public WISDocumentBrowserConf() {
+    }
+
     protected WISDocumentBrowserConf(Parcel in) {
         backgroundColor = in.readString();
         title = in.readString();

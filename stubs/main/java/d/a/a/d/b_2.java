@@ -5,14 +5,35 @@
 // through app.catalog.product.ProductConfigLoader, as the rest of the Sollazo code reads it), and
 // the request adds the query string, then apiKey=<the entry's apiKey> and mapping=<ad-server
 // mapping id> as query parameters.
+// A link followed on the widget page is the user's choice, told apart by the services file: a link
+// below a type's products folder (the folder of its widgetUrl, then "products/") is the JSON of a
+// product of that type, which is stored (ProductManager.createProduct), its pages and resources
+// downloaded behind the progress dialog (Downloader) and then shown in the document browser
+// (ProductManager.openDocumentBrowser); a failed or stopped download deletes the product again. A
+// link to a type's kioskUrl opens online in the document browser; any other link in a Custom Tab.
 package d.a.a.d;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.util.Log;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
+import androidx.fragment.app.FragmentActivity;
+
+import app.catalog.product.BrochureProduct;
 import app.catalog.product.ProductConfigLoader;
+import app.catalog.product.ProductManager;
 import app.catalog.product.ProductType;
+import app.catalog.product.Publication;
+import de.sollazo.weekliwebwidgets.download.Downloader;
+import de.sollazo.weekliwebwidgets.download.WISDocumentBrowserConf;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 public final class b_2 {
     private static final b_2 instance = new b_2();
@@ -80,7 +101,108 @@ public final class b_2 {
             }
 
             webView.getSettings().setJavaScriptEnabled(true);
+            final Activity host = activity;
+            webView.setWebViewClient(new WebViewClient() {
+                @Override
+                public boolean shouldOverrideUrlLoading(WebView view, String link) {
+                    select(host, link);
+                    return true;
+                }
+            });
             webView.loadUrl(url.build().toString());
+        }
+
+        private static void select(Activity activity, String link) {
+            for (ProductType type : new ProductType[]{ProductType.WISProductTypeBrochure, ProductType.WISProductTypePublication}) {
+                Object config = new ProductConfigLoader(activity, type).load();
+                String widgetUrl;
+                String kioskUrl;
+                if (config instanceof ProductConfigLoader.BrochureConfig) {
+                    widgetUrl = ((ProductConfigLoader.BrochureConfig) config).getWidgetUrl();
+                    kioskUrl = ((ProductConfigLoader.BrochureConfig) config).getKioskUrl();
+                } else if (config instanceof ProductConfigLoader.PublicationConfig) {
+                    widgetUrl = ((ProductConfigLoader.PublicationConfig) config).getWidgetUrl();
+                    kioskUrl = ((ProductConfigLoader.PublicationConfig) config).getKioskUrl();
+                } else {
+                    continue;
+                }
+                if (link.startsWith(widgetUrl.substring(0, widgetUrl.lastIndexOf('/') + 1) + "products/")) {
+                    store(activity, type, link);
+                    return;
+                }
+                if (link.startsWith(kioskUrl)) {
+                    ProductManager.openDocumentBrowser(activity, link, 0, type.getValue(), new WISDocumentBrowserConf());
+                    return;
+                }
+            }
+            ProductManager.openCustomTab(activity, link);
+        }
+
+        /** Fetches and stores the product off the main thread, then downloads its files on it. */
+        private static void store(final Activity activity, final ProductType type, final String link) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    final Object product;
+                    try (InputStream in = new URL(link).openStream()) {
+                        ByteArrayOutputStream json = new ByteArrayOutputStream();
+                        byte[] buffer = new byte[8192];
+                        for (int n; (n = in.read(buffer)) != -1; ) {
+                            json.write(buffer, 0, n);
+                        }
+                        product = ProductManager.createProduct(activity, type, new String(json.toByteArray(), StandardCharsets.UTF_8));
+                    } catch (IOException e) {
+                        Log.e("b_2", "Loading " + link + " failed.", e);
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            download(activity, type, product);
+                        }
+                    });
+                }
+            }).start();
+        }
+
+        private static void download(final Activity activity, final ProductType type, Object product) {
+            final int id;
+            final String indexUrl;
+            if (product instanceof BrochureProduct) {
+                id = ((BrochureProduct) product).getId();
+                indexUrl = ((BrochureProduct) product).getIndexUrl();
+            } else if (product instanceof Publication) {
+                id = ((Publication) product).getId();
+                indexUrl = ((Publication) product).getIndexUrl();
+            } else {
+                return; // not a product: createProduct stored nothing
+            }
+            final WISDocumentBrowserConf conf = new WISDocumentBrowserConf();
+            Downloader downloader = new Downloader(((FragmentActivity) activity).getSupportFragmentManager(), activity);
+            downloader.setBrowserConf(conf);
+            downloader.setSavePath(ProductManager.getProductDirectory(activity, type) + "/" + id);
+            downloader.setListener(new Downloader.DownloadListener() {
+                @Override
+                public void onCancel() {
+                    ProductManager.deleteProduct(activity, type, id);
+                }
+
+                @Override
+                public void onFinished() {
+                    ProductManager.openDocumentBrowser(activity, indexUrl, id, type.getValue(), conf);
+                }
+
+                @Override
+                public void onError(int errorCode) {
+                    ProductManager.deleteProduct(activity, type, id);
+                }
+
+                @Override
+                public void onPause() {
+                    ProductManager.deleteProduct(activity, type, id);
+                }
+            });
+            downloader.startDownload(ProductManager.getDownloadItems(product, type, activity));
         }
 
         private static void appendQuery(StringBuilder query, String part) {
