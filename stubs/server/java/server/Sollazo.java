@@ -3,7 +3,8 @@
 // sollazo.json: the widget page (the current brochures and publications of the request's region, each
 // linking to its product JSON, and a link to the kiosk page), the kiosk page (all current products of
 // one type, each linking to its online page), the product JSON of each brochure and publication, and
-// its files: index.html (the same page the app stores), cover.jpg, Pages/page-<n>.jpg, Resources/style.css.
+// its files: index.html (the same page the app stores, with a link to the distributor's website if the
+// data names one), cover.jpg, Pages/page-<n>.jpg, Resources/style.css.
 // Dates are counted from today ("from" and "days" of the data). The pages need the data's apiKey.
 package server;
 
@@ -130,6 +131,9 @@ final class Sollazo implements BackendServer.Area {
         StringBuilder b = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>")
                 .append(esc(p.get("title"))).append("</title><link rel=\"stylesheet\" href=\"Resources/style.css\"></head><body><h1>")
                 .append(esc(p.get("title"))).append("</h1>\n");
+        if (p.get("website") != null) {
+            b.append("<p><a href=\"").append(esc(p.get("website"))).append("\">").append(esc(p.get("distributorName"))).append("</a></p>\n");
+        }
         for (int n = 1; n <= BackendServer.num(p.get("pages")); n++) {
             b.append("<img src=\"Pages/page-").append(n).append(".jpg\" alt=\"Seite ").append(n).append("\">\n");
         }

@@ -39,8 +39,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job 18, brochures: a brochure chosen on the kiosk's widget page is downloaded behind the progress
- * dialog and shown from its stored copy in the document browser; the widget's kiosk link opens online
- * there. Offline, the archive's Prospekte section lists the brochure, opens it in the offline viewer and
+ * dialog and shown from its stored copy in the document browser, whose links to other sites open in a
+ * Custom Tab; the widget's kiosk link opens online there. Offline, the archive's Prospekte section lists the brochure, opens it in the offline viewer and
  * deletes it in edit mode.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +67,12 @@ public class BrochureWidgetTest {
 		for (String name : new String[]{"index.html", "Pages/page-1.jpg", "Pages/page-3.jpg", "Resources/style.css"}) {
 			assertTrue(name, new File(dir, name).length() > 0);
 		}
-		assertEquals("file:///" + dir.getPath() + "/index.html", loaded(Robolectric.buildActivity(WISWebDocumentActivity.class, browser).setup().get(), R.id.wvBrochureView));
+		WISWebDocumentActivity document = Robolectric.buildActivity(WISWebDocumentActivity.class, browser).setup().get();
+		assertEquals("file:///" + dir.getPath() + "/index.html", loaded(document, R.id.wvBrochureView));
+		// The page's link to the distributor's website opens in a Custom Tab.
+		WebView view = document.findViewById(R.id.wvBrochureView);
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, links("file://" + dir.getPath() + "/index.html").get(1)));
+		assertEquals("https://www.frischmarkt.example/", nextStarted(document).getDataString());
 
 		shadowOf(widget).getWebViewClient().shouldOverrideUrlLoading(widget, links.get(3));
 		Intent kiosk = nextStarted(main);
