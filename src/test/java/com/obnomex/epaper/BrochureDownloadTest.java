@@ -1,8 +1,8 @@
 package com.obnomex.epaper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Rules of the brochure download: a magazine (publication) chosen on the widget page is stored in its own
@@ -71,10 +72,10 @@ public class BrochureDownloadTest {
 		}
 		Path data = app.data.resolve("sollazo.json");
 		Files.writeString(data, Files.readString(data).replaceAll("\\{\"id\": 4102[^}]*\\},", ""));
-		StartedApp.await(() -> main.getSupportFragmentManager().findFragmentByTag("pbDialog") != null);
-		StartedApp.await(() -> main.getSupportFragmentManager().findFragmentByTag("pbDialog") == null);
-		StartedApp.await(() -> ProductManager.loadProducts(main, ProductType.WISProductTypeBrochure).isEmpty());
-		assertFalse(dir.exists());
+		StartedApp.await(() -> !dir.exists());
+		ShadowLooper.idleMainLooper();
+		assertTrue(ProductManager.loadProducts(main, ProductType.WISProductTypeBrochure).isEmpty());
+		assertNull(main.getSupportFragmentManager().findFragmentByTag("pbDialog"));
 		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 }

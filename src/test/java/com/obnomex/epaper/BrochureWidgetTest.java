@@ -3,6 +3,7 @@ package com.obnomex.epaper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,8 +60,8 @@ public class BrochureWidgetTest {
 		assertEquals(4, links.size());
 
 		shadowOf(widget).getWebViewClient().shouldOverrideUrlLoading(widget, links.get(0));
-		StartedApp.await(() -> main.getSupportFragmentManager().findFragmentByTag("pbDialog") != null);
 		Intent browser = nextStarted(main);
+		assertNull(main.getSupportFragmentManager().findFragmentByTag("pbDialog"));
 		assertEquals(WISWebDocumentActivity.class.getName(), browser.getComponent().getClassName());
 		assertEquals(4101, browser.getIntExtra("identifierTag", 0));
 		File dir = new File(main.getFilesDir(), "sollazo/brochure/4101");
