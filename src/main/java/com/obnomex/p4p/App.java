@@ -1442,6 +1442,14 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 
 	public AppState onStateParsed(AppState state) {
 		state.setUserInfo((UserInfo) null);
+		// The in-app messages of the config just loaded are fetched here, in the init's
+		// background, so that onAppInitFinished finds them. The messaging server's paths are
+		// those of PushMessageManager.getInAppUrl and getInAppConfirmUrl.
+		String messagingUrl = state.getConfig().getMessagingUrl();
+		if (state.hasInappMessages() && messagingUrl != null
+				&& InappMessageManager2.init(messagingUrl + "/msg/inappmsg/get", messagingUrl + "/msg/inappmsg/confirm", 10)) {
+			InappMessageManager2.getInstance().refresh();
+		}
 		return state;
 	}
 
@@ -1817,6 +1825,8 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 				}
 			} else if (appState.getStatus() == 1) {
 				P4PActivity.appInitOnline = true;
+				// Online: the config's text pages (filesHTML) are downloaded when newer.
+				new ResourceSyncThread().start();
 				if (AppConfig.cloudSyncEnabled && !CloudManager.isReady()) {
 					CloudManager.refresh();
 				}

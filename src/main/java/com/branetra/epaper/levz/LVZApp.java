@@ -74,7 +74,7 @@ public class LVZApp extends BaseApp {
         String strKey = getInfonlineKey();
 
         IOLSession l = IOLSession.getSessionForType(IOLSessionType.SZM);
-        if (l == null) {
+        if (l != null) {
             l = IOLSession.getSessionForType(IOLSessionType.SZM);
             l.initIOLSession(this, strKey, false, IOLSessionPrivacySetting.LIN);
             if (getTracker().isTrackingEnabled())

@@ -92,7 +92,7 @@ public class RegionsFragment extends BaseNavFragment implements EventReceiver {
      * region.
      */
     protected void reloadRegions() {
-        handleBackPressed();
+        getNavigationParent().goBack();
         getMainActivity().refreshContent();
     }
 

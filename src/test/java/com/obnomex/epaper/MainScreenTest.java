@@ -1,0 +1,178 @@
+package com.obnomex.epaper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.branetra.epaper.levz.R;
+import com.branetra.epaper.levz.start.StartedApp;
+import com.obnomex.epaper.menu.RegionsFragment;
+import com.obnomex.epaper.onboarding.OnboardingFragment;
+import com.obnomex.epaper.onboarding.OnboardingLoginFragment;
+import com.obnomex.epaper.onboarding.OnboardingPushFragment;
+import com.obnomex.epaper.onboarding.OnboardingRegionsFragment;
+import com.obnomex.epaper.onboarding.OnboardingTutorialFragment;
+import com.obnomex.p4p.App;
+import com.obnomex.p4p.model.PdfDocument;
+import com.obnomex.p4p.model.ProductGroup;
+import com.obnomex.p4p.tmgs.TopicMonitorFragment;
+
+import de.infonline.lib.IOLSession;
+import de.infonline.lib.IOLSessionType;
+
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Jobs 2 and 3, the main screen: the first start walks through the onboarding (login, the two
+ * editions of the stand-in's data without its supplement group, push, tutorial) to the kiosk of the
+ * chosen edition's latest issue; the kiosk's edition button and calendar change the issue; the tabs,
+ * the news button and the menu button open their screens; a recreated activity keeps its tab.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "de-rDE")
+public class MainScreenTest {
+	@Rule
+	public final StartedApp app = new StartedApp();
+
+	@Test
+	public void onboardingLeadsToTheChosenEditionsKioskAndTheTabsOpenTheirScreens() throws Exception {
+		MainActivity activity = app.start();
+		ProductGroup city = App.getInstance().getState().getCatalog().getIssue(101);
+		ProductGroup land = App.getInstance().getState().getCatalog().getIssue(103);
+
+		OnboardingFragment onboarding = (OnboardingFragment) activity.getSupportFragmentManager().findFragmentByTag("onboardingFragment");
+		assertTrue(onboarding.getCurrentFragment() instanceof OnboardingLoginFragment);
+		tap(activity.findViewById(R.id.onboarding_nextBtn));
+		assertTrue(onboarding.getCurrentFragment() instanceof OnboardingRegionsFragment);
+		pick(onboarding.getView().findViewById(R.id.region_recyclerView), "Tageszeitung Land");
+		tap(activity.findViewById(R.id.onboarding_nextBtn));
+		assertTrue(onboarding.getCurrentFragment() instanceof OnboardingPushFragment);
+		tap(activity.findViewById(R.id.onboarding_nextBtn));
+		assertTrue(onboarding.getCurrentFragment() instanceof OnboardingTutorialFragment);
+		WebView tutorial = onboarding.getCurrentFragment().getView().findViewById(R.id.webview_ContentWebView);
+		assertEquals(App.getInstance().getState().getConfig().getTutorialConfig().getUrl(), shadowOf(tutorial).getLastLoadedUrl());
+		tap(activity.findViewById(R.id.onboarding_nextBtn));
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("onboardingFragment"));
+		assertTrue(App.getPrefs().getBoolean("prefOnboardingShowed", false));
+
+		// The tracking consent follows the onboarding.
+		AlertDialog consent = ShadowAlertDialog.getLatestAlertDialog();
+		tap(consent.getButton(AlertDialog.BUTTON_NEGATIVE));
+		assertFalse(BaseApp.getInstance().getTracker().isTrackingEnabled());
+		assertFalse(BaseApp.getInstance().getTracker().isTrackingMessagePending());
+
+		assertKiosk(activity, land.getLatestDocument());
+		assertEquals("infonline_offer_lvz_land", offer());
+
+		// Another edition through the kiosk's button and the menu's edition page.
+		tap(activity.findViewById(R.id.kiosk_regionButton));
+		frame(activity);
+		assertTrue(activity.isMenuOpen());
+		assertTrue(activity.getMenuFragment().getCurrentFragment() instanceof RegionsFragment);
+		pick(activity.getMenuFragment().getView().findViewById(R.id.region_recyclerView), "Tageszeitung");
+		frame(activity);
+		assertFalse(activity.isMenuOpen());
+		assertFalse(activity.isFinishing());
+		assertKiosk(activity, city.getLatestDocument());
+		assertEquals("infonline_offer_lvz", offer());
+
+		// An older issue from the calendar.
+		tap(activity.findViewById(R.id.kiosk_mainCover_dateButton));
+		ListView dates = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.kiosk_calendar_listView);
+		assertEquals(city.getDocuments().size(), dates.getAdapter().getCount());
+		Date older = (Date) dates.getAdapter().getItem(2);
+		dates.performItemClick(null, 2, 0);
+		ShadowLooper.idleMainLooper();
+		assertKiosk(activity, city.findDocumentByDate(older));
+
+		tap(activity.findViewById(R.id.mainTopBar_archiveBtn));
+		assertTrue(activity.getCurrentFragment() instanceof ArchiveFragment);
+		tap(activity.findViewById(R.id.mainTopBar_themenBtn));
+		assertTrue(activity.getCurrentFragment() instanceof TopicMonitorFragment);
+		tap(activity.findViewById(R.id.mainTopBar_searchBtn));
+		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("searchFragment") instanceof HostFragment);
+		activity.onBackPressed();
+		tap(activity.findViewById(R.id.mainTopBar_newsBtn));
+		WebViewFragment news = (WebViewFragment) activity.getSupportFragmentManager().findFragmentByTag("bigPopup");
+		assertEquals(BaseApp.getInstance().getEntryPoint(), shadowOf((WebView) news.getView().findViewById(R.id.webview_ContentWebView)).getLastLoadedUrl());
+		tap(news.getView().findViewById(R.id.navigation_BackButton));
+		tap(activity.findViewById(R.id.mainTopBar_menuBtn));
+		frame(activity);
+		assertTrue(activity.isMenuOpen());
+		assertTrue(activity.getMenuFragment().getView().findViewById(R.id.menu_kioskBtn).isShown());
+
+		// Later, the recreated activity keeps the last tab and shows no onboarding.
+		tap(activity.getMenuFragment().getView().findViewById(R.id.menu_archiveBtn));
+		activity = app.controller.recreate().get();
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertTrue(activity.getCurrentFragment() instanceof ArchiveFragment);
+		assertEquals(activity.getString(R.string.archive_tab), ((TextView) activity.findViewById(R.id.mainTopBar_title)).getText().toString());
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("onboardingFragment"));
+	}
+
+	/** Draws a frame, as the display does, so that the drawer's slide settles. */
+	private static void frame(MainActivity activity) {
+		View root = activity.getWindow().getDecorView();
+		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+	}
+
+	private static void tap(View view) {
+		view.performClick();
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+	}
+
+	/** In the list of the two editions, only the one not shown can be picked; taps it. */
+	private static void pick(RecyclerView list, String other) {
+		assertEquals(2, list.getChildCount());
+		TextView pick = null;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView row = (TextView) list.getChildAt(i);
+			assertEquals(row.getText().toString().equals(other), row.isEnabled());
+			pick = row.isEnabled() ? row : pick;
+		}
+		tap(pick);
+	}
+
+	private static void assertKiosk(MainActivity activity, PdfDocument issue) {
+		assertNotNull(issue);
+		assertTrue(activity.getCurrentFragment() instanceof KioskFragment);
+		View cover = activity.getCurrentFragment().getView().findViewById(R.id.kiosk_mainItem);
+		String date = new SimpleDateFormat(activity.getString(R.string.kiosk_date_format), Locale.getDefault()).format(issue.getReleaseDate());
+		assertEquals(date, ((TextView) cover.findViewById(R.id.issue_dateTextView)).getText().toString());
+		assertEquals(issue.getGroup().getName(), ((TextView) cover.findViewById(R.id.issue_regionTextView)).getText().toString());
+	}
+
+	/** The INFOnline session's offer key, as the app hands it to the measurement stand-in. */
+	private static String offer() throws Exception {
+		Field key = IOLSession.class.getDeclaredField("offerIdentifier");
+		key.setAccessible(true);
+		return (String) key.get(IOLSession.getSessionForType(IOLSessionType.SZM));
+	}
+}
