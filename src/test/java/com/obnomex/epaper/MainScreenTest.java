@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,7 +19,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.branetra.epaper.levz.R;
+import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.branetra.epaper.levz.start.StartedApp;
+import com.obnomex.epaper.menu.LoginFragment;
 import com.obnomex.epaper.menu.RegionsFragment;
 import com.obnomex.epaper.onboarding.OnboardingFragment;
 import com.obnomex.epaper.onboarding.OnboardingLoginFragment;
@@ -89,6 +92,11 @@ public class MainScreenTest {
 
 		assertKiosk(activity, land.getLatestDocument());
 		assertEquals("infonline_offer_lvz_land", offer());
+		// The brochure widget and the bottom ad are requested; the ad stand-in has none.
+		View kiosk = activity.getCurrentFragment().getView();
+		assertTrue(shadowOf((WebView) kiosk.findViewById(R.id.wvBrochureWidget)).getLastLoadedUrl().startsWith("http://127.0.0.1:8765/sollazo/brochure/widget"));
+		assertTrue(((ViewGroup) kiosk.findViewById(R.id.kiosk_adViewContainer)).getChildAt(0) instanceof PublisherAdView);
+		assertEquals(View.GONE, kiosk.findViewById(R.id.kiosk_bottomLayout).getVisibility());
 
 		// Another edition through the kiosk's button and the menu's edition page.
 		tap(activity.findViewById(R.id.kiosk_regionButton));
@@ -101,6 +109,14 @@ public class MainScreenTest {
 		assertFalse(activity.isFinishing());
 		assertKiosk(activity, city.getLatestDocument());
 		assertEquals("infonline_offer_lvz", offer());
+
+		// The kiosk's login button opens the login page of the menu; back closes the menu.
+		tap(activity.findViewById(R.id.kiosk_loginButton));
+		frame(activity);
+		assertTrue(activity.getMenuFragment().getCurrentFragment() instanceof LoginFragment);
+		activity.onBackPressed();
+		frame(activity);
+		assertFalse(activity.isMenuOpen());
 
 		// An older issue from the calendar.
 		tap(activity.findViewById(R.id.kiosk_mainCover_dateButton));
@@ -138,6 +154,7 @@ public class MainScreenTest {
 
 	/** Draws a frame, as the display does, so that the drawer's slide settles. */
 	private static void frame(MainActivity activity) {
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		View root = activity.getWindow().getDecorView();
 		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -167,6 +184,10 @@ public class MainScreenTest {
 		String date = new SimpleDateFormat(activity.getString(R.string.kiosk_date_format), Locale.getDefault()).format(issue.getReleaseDate());
 		assertEquals(date, ((TextView) cover.findViewById(R.id.issue_dateTextView)).getText().toString());
 		assertEquals(issue.getGroup().getName(), ((TextView) cover.findViewById(R.id.issue_regionTextView)).getText().toString());
+		// The one weekend supplement of both editions that is valid on the issue's day.
+		RecyclerView supplements = activity.getCurrentFragment().getView().findViewById(R.id.kiosk_beilageRecyclerView);
+		assertEquals(1, supplements.getAdapter().getItemCount());
+		assertEquals("Beilage Wochenende", ((TextView) supplements.getChildAt(0).findViewById(R.id.issue_dateTextView)).getText().toString());
 	}
 
 	/** The INFOnline session's offer key, as the app hands it to the measurement stand-in. */
