@@ -1442,14 +1442,6 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 
 	public AppState onStateParsed(AppState state) {
 		state.setUserInfo((UserInfo) null);
-		// The in-app messages of the config just loaded are fetched here, in the init's
-		// background, so that onAppInitFinished finds them. The messaging server's paths are
-		// those of PushMessageManager.getInAppUrl and getInAppConfirmUrl.
-		String messagingUrl = state.getConfig().getMessagingUrl();
-		if (state.hasInappMessages() && messagingUrl != null
-				&& InappMessageManager2.init(messagingUrl + "/msg/inappmsg/get", messagingUrl + "/msg/inappmsg/confirm", 10)) {
-			InappMessageManager2.getInstance().refresh();
-		}
 		return state;
 	}
 

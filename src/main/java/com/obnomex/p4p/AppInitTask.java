@@ -1,8 +1,11 @@
 package com.obnomex.p4p;
 
+import com.obnomex.p4p.inappmsg.InappMessageManager2;
+
 /**
- * Loads the app state in the background through StateLoader and opens the stores of the billing
- * account, then hands the state to the app and finishes its init on the main thread.
+ * Loads the app state in the background through StateLoader, fetches its in-app messages and opens
+ * the stores of the billing account, then hands the state to the app and finishes its init on the
+ * main thread.
  */
 class AppInitTask extends BaseAsyncTask<Boolean, Void, AppState> {
 
@@ -25,6 +28,13 @@ class AppInitTask extends BaseAsyncTask<Boolean, Void, AppState> {
 	@Override
 	protected AppState doInBackground(Boolean... params) {
 		AppState state = new StateLoader(App.getInstance()).load(Boolean.TRUE.equals(params[0]));
+		// The config's in-app messages are fetched here, in the background, so that
+		// onAppInitFinished finds them; the messaging server's paths are those of
+		// PushMessageManager.getInAppUrl and getInAppConfirmUrl.
+		String messagingUrl = state.hasInappMessages() ? state.getConfig().getMessagingUrl() : null;
+		if (messagingUrl != null && InappMessageManager2.init(messagingUrl + "/msg/inappmsg/get", messagingUrl + "/msg/inappmsg/confirm", 10)) {
+			InappMessageManager2.getInstance().refresh();
+		}
 		if (accountId != null) {
 			App.getInstance().openUserStores(accountId);
 		}
