@@ -41,13 +41,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 22, the menu: each item of the drawer opens its page; the auto-delete, store filter and
- * tracking settings are stored where the app reads them; the info pages show the stand-in's pages
- * and synced texts; feedback goes to the config's address; and the rating prompt appears once the
- * app has run for the config's time.
+ * Job 22, the menu: each item of the drawer opens its page or runs its action; the auto-delete,
+ * store filter and tracking settings are stored where the app reads them; the info pages show the
+ * stand-in's pages and synced texts; feedback goes to the config's address; and the rating prompt
+ * appears once the app has run for the config's time.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "de-rDE")
@@ -88,6 +89,12 @@ public class MenuTest {
 		back();
 		assertTrue(page(R.id.menu_regionBtn) instanceof RegionsFragment);
 		back();
+		// Restoring asks the store, whose answer the menu shows.
+		page(R.id.menu_restoreBtn);
+		StartedApp.await(() -> activity.getMenuFragment().getView().findViewById(R.id.menu_restoreBtn).isEnabled());
+		String restored = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+		assertTrue(restored.equals(activity.getString(R.string.abo_restore_comlpeted)) || restored.equals(activity.getString(R.string.abo_restore_failed)));
+		ShadowDialog.getLatestDialog().dismiss();
 
 		// The privacy page with its tracking switch; terms as synced from filesHTML; the imprint.
 		PrivacyFragment privacy = (PrivacyFragment) popup(R.id.menu_datenschutzBtn);
