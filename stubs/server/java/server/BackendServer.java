@@ -54,6 +54,7 @@ public class BackendServer {
         this.requestedPort = port;
         this.dataDir = dataDir;
         areas.add(new Sollazo(this));
+        areas.add(new InappMessages(this));
     }
 
     public synchronized void start() throws IOException {

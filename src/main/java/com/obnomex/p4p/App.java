@@ -1817,6 +1817,8 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 				}
 			} else if (appState.getStatus() == 1) {
 				P4PActivity.appInitOnline = true;
+				// Online: the config's text pages (filesHTML) are downloaded when newer.
+				new ResourceSyncThread().start();
 				if (AppConfig.cloudSyncEnabled && !CloudManager.isReady()) {
 					CloudManager.refresh();
 				}
