@@ -48,11 +48,13 @@ public class BackendServer {
     }
 
     /** The parts besides the catalogue, asked in turn. */
-    private final List<Area> areas = new ArrayList<>();
+    final List<Area> areas = new ArrayList<>();
 
     public BackendServer(int port, Path dataDir) {
         this.requestedPort = port;
         this.dataDir = dataDir;
+        areas.add(new Push(this));
+        areas.add(new Analytics(this));
     }
 
     public synchronized void start() throws IOException {

@@ -240,7 +240,7 @@ public abstract class PushService extends BaseFirebaseMessagingService {
 
 	public boolean isAutoDownload(Map<String, String> data) {
 		if (AutoDownloadService
-				.isAutoDownload(data)) {
+				.processPush(data)) {
 			return true;
 		}
 		return false;

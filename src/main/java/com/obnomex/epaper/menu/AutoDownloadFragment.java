@@ -26,11 +26,11 @@ public class AutoDownloadFragment extends BaseNavFragment implements View.OnClic
     public void onClick(View v) {
         if (v == autoDownloadSwitch)
         {
-            // Turning on subscribes only when AutoDownloadService.isEnabled() reports true.
+            // Turning on enables the service and subscribes when that succeeds.
             // Turning off disables the service and unsubscribes.
             if (autoDownloadSwitch.isChecked())
             {
-                boolean enabled = AutoDownloadService.isEnabled();
+                boolean enabled = AutoDownloadService.enable();
                 DirectPushManager.getInstance().getChannel(BaseApp.getInstance().getPushAppId()).setSubscribed(enabled);
             }
             else

@@ -359,10 +359,9 @@ public class AutoDownloadService extends Service implements EventReceiver {
                 }
 
                 if (hasProperNetwork()) {
-                    // Posting with a receiver subscribes it, as in ActionRunner. The service then
-                    // gets evAppInitDone with an AppState sender after the state check requested
-                    // next.
-                    EventBus.post("evAppInitDone", this);
+                    // Subscribed first, so the service gets evAppInitDone with an AppState sender
+                    // after the state check requested next.
+                    EventBus.register("evAppInitDone", this);
                     App.getInstance().checkAppState(true);
                     startPeriodicCheck();
                     DebugLog.d(LOGTAG, "onStartCommand: hasProperNetwork and attempted to initApp");
@@ -385,7 +384,7 @@ public class AutoDownloadService extends Service implements EventReceiver {
                             // Checked again because the loop also ends on timeout.
                             if (hasProperNetwork()) {
                                 DebugLog.d(LOGTAG, "onStartCommand -> proper network acquired: " + NetworkMonitor.typeToString(NetworkMonitor.getInstance().getCurrentNetworkType()));
-                                EventBus.post("evAppInitDone", AutoDownloadService.this);
+                                EventBus.register("evAppInitDone", AutoDownloadService.this);
                                 App.getInstance().checkAppState(true);
                                 startPeriodicCheck();
                             } else {
@@ -607,7 +606,7 @@ public class AutoDownloadService extends Service implements EventReceiver {
                             if (opened) {
                                 App.getInstance().getEventLogger().logEvent(doc.getId(), true, App.getInstance().getCurrentTimeSeconds());
                                 //subscribe to download errors
-                                EventBus.post("evZipDirDlError", this);
+                                EventBus.register("evZipDirDlError", this);
                                 // Page-by-page documents are tracked through a page listener on
                                 // their download directory.
                                 if (doc.isPageByPage()) {
@@ -619,8 +618,8 @@ public class AutoDownloadService extends Service implements EventReceiver {
                                     DebugLog.d(LOGTAG, action.getLabel() + "Download started for: " + doc.toString());
                                     // Subscribes to progress events named by the document's
                                     // encoded id and to completion events.
-                                    EventBus.post(doc.getEncodedId(), this);
-                                    EventBus.post("evZipDirReady", this);
+                                    EventBus.register(doc.getEncodedId(), this);
+                                    EventBus.register("evZipDirReady", this);
                                 }
                             } else {
                                 //openIssue failed, check if ZipDir available
