@@ -48,6 +48,15 @@ public class TrackingManager {
 		return trackingOn;
 	}
 
+	/**
+	 * Switches tracking and stores the flag where the constructor reads it.
+	 */
+	public void setTrackingOn(boolean on) {
+		trackingOn = on;
+		application.getSharedPreferences("prefTrackingManager", Context.MODE_PRIVATE).edit()
+				.putBoolean("prefTrackingIsOn", on).apply();
+	}
+
 	public interface TrackingListener {
 	}
 }

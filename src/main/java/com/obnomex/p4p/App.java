@@ -1214,7 +1214,7 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 		if (DeviceIdentity.getInstance() == null) {
 			throw new IllegalStateException();
 		}
-		return DeviceIdentity.getInstance().getStoredEmail();
+		return DeviceIdentity.getInstance().getDeviceKey();
 	}
 
 	void setActivity(P4PActivity currentActivity) {

@@ -3,6 +3,8 @@ package com.obnomex.epaper.access;
 import android.content.Context;
 import android.os.Bundle;
 
+import app.analytics.TrackingManager;
+
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.obnomex.epaper.BaseApp;
 import com.obnomex.p4p.App;
@@ -107,8 +109,8 @@ public class AnalyticsTracker {
 
 	
 	/**
-	 * Acts only on a change. It persists the flag, switches Firebase collection and switches the
-	 * SZM session.
+	 * Acts only on a change. It persists the flag, switches Firebase collection, the app's own
+	 * event tracking and the SZM session.
 	 */
 	public void setTrackingEnabled(boolean enabled) {
 		if (trackingEnabled != enabled) {
@@ -116,6 +118,7 @@ public class AnalyticsTracker {
 			
 			App.getPrefs().edit().putBoolean("gaEnabled", enabled).apply();
 			analytics.setAnalyticsCollectionEnabled(enabled);
+			TrackingManager.getInstance().setTrackingOn(enabled);
 
 			if (enabled) {
 				IOLSession.getSessionForType(IOLSessionType.SZM).startSession();
