@@ -47,7 +47,8 @@ import server.StandInState;
  * Job 10, auto-download, in an app that switches it on (LVZ leaves it off): the menu's switch
  * subscribes the auto-download channel at the stand-in; a download push is consumed without a
  * notification and runs the service, which reloads the state, resolves the edition's latest issue and
- * reports the result (the unpaid device has no access to it); switched off, such a push starts nothing.
+ * reports the result (the unpaid device has no access to it); switched off, such a push starts nothing;
+ * switched on again, the channel is subscribed again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AutoDownloadTest.AutoDownloadApp.class)
@@ -105,6 +106,8 @@ public class AutoDownloadTest {
 		assertEquals("com.obnomex.p4p.AutoDownloadService.DISABLE", shadowOf(context).getNextStartedService().getAction());
 		push(context);
 		assertNull(shadowOf(context).getNextStartedService());
+		autoDownload.performClick();
+		StartedApp.await(() -> StandInState.channelSubscribed(app.server, udid, "3017"));
 	}
 
 	/** A download push for the supplement's edition, handed to the messaging service. */
