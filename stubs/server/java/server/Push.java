@@ -1,7 +1,8 @@
 // Test stand-in: part of the local replacement for the publisher's backend server (see BackendServer).
 // Serves the push servers: the push server's opcodes at /mobile/push (token registration, push state
 // on/off and its query), the DirectPush channel list and bulk subscription at /push/directpush/puchannel,
-// and the messaging server at /messaging (push receipt confirmation, in-app "news" channel flag).
+// and the messaging server's push receipt confirmation (/msg/pushmsg/confirm) and in-app "news" channel
+// flag (/channels).
 // The channels and the defaults come from data/push.json; what a device registers, switches or
 // confirms is kept in memory, per app id (push server) or per udid (DirectPush, messaging).
 package server;
@@ -36,8 +37,8 @@ class Push implements BackendServer.Area {
         switch (r.path) {
             case "/mobile/push": return pushServer(r);
             case "/push/directpush/puchannel": return directPush(r);
-            case "/messaging/msg/pushmsg/confirm": return confirm(r);
-            case "/messaging/channels": return inAppChannels(r);
+            case "/msg/pushmsg/confirm": return confirm(r);
+            case "/channels": return inAppChannels(r);
             default: return null;
         }
     }

@@ -69,7 +69,7 @@ public class PushTest {
 		assertTrue(news.isChecked());
 		edition.performClick();
 		news.performClick();
-		StartedApp.await(() -> get("/messaging/channels?udid=" + udid).contains("\"inapp\":0"));
+		StartedApp.await(() -> get("/channels?udid=" + udid).contains("\"inapp\":0"));
 		main.findViewById(R.id.menu_backBtn).performClick();
 		StartedApp.await(() -> !StandInState.channelSubscribed(app.server, udid, "3016"));
 
