@@ -67,7 +67,7 @@ public class MainScreenTest {
 	public void onboardingLeadsToTheChosenEditionsKioskAndTheTabsOpenTheirScreens() throws Exception {
 		MainActivity activity = app.start();
 		ProductGroup city = App.getInstance().getState().getCatalog().getIssue(101);
-		ProductGroup land = App.getInstance().getState().getCatalog().getIssue(103);
+		ProductGroup land = App.getInstance().getState().getCatalog().getIssue(105);
 
 		OnboardingFragment onboarding = (OnboardingFragment) activity.getSupportFragmentManager().findFragmentByTag("onboardingFragment");
 		assertTrue(onboarding.getCurrentFragment() instanceof OnboardingLoginFragment);
