@@ -83,13 +83,17 @@ public class EntitlementStore2 extends com.obnomex.util.SectionStore {
 		}
 	}
 
+	/**
+	 * Removes the issue and stores the archive.
+	 */
 	public synchronized void remove(PdfDocument document) {
 		documents.remove(document.getId());
+		save();
 	}
 
 	public synchronized void removeIssues(Collection<PdfDocument> issues) {
 		for (PdfDocument document : issues) {
-			remove(document);
+			documents.remove(document.getId());
 		}
 		save();
 	}
