@@ -297,10 +297,19 @@ public class BackendServer {
             return date.atTime(3, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
         }
 
-        /** page 0: whole issue; -1: preview; n: the zip of page n for page-by-page download. */
+        /** An edition read page by page: its issue zip holds the page map and the first page, each page its own zip. */
+        boolean pageByPage() {
+            return Boolean.TRUE.equals(ed.get("pageByPage"));
+        }
+
+        /**
+         * page 0: the issue (the whole PDF, or PagesMap.json and the first page's PDF); -1: preview; n: the zip of
+         * page n for page-by-page download. Each holds the word index of its pages.
+         */
         byte[] zip(int page) throws IOException {
+            boolean pageFiles = page > 0 || page == 0 && pageByPage();
             int first = page > 0 ? page : 1;
-            int last = page > 0 ? page : pages();
+            int last = pageFiles ? first : pages();
             if (page < 0) {
                 Object preview = map(ed.get("properties")).get("previewPages");
                 last = Math.max(1, Math.min(last, preview == null ? 1 : num(preview)));
@@ -312,8 +321,24 @@ public class BackendServer {
                         "Seite " + p + " von " + pages()));
             }
             Map<String, byte[]> entries = new LinkedHashMap<>();
-            entries.put(page > 0 ? id + "." + page + ".pdf" : id + ".pdf", Media.pdf(content));
+            entries.put(pageFiles ? id + "." + first + ".pdf" : id + ".pdf", Media.pdf(content));
+            if (page == 0 && pageByPage()) entries.put("PagesMap.json", json(pagesMap()).body);
+            for (int p = first; p <= last; p++) entries.put("wordindex/" + p + ".json", json(Media.wordIndex(content.get(p - first))).body);
             return Media.zip(entries, time());
+        }
+
+        /** PagesMap.json of a page-by-page issue: its single A4 pages by number (keys "1".."N"). */
+        Map<String, Object> pagesMap() {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (int p = 1; p <= pages(); p++) {
+                Map<String, Object> info = new LinkedHashMap<>();
+                info.put("PageNumber", p);
+                info.put("RealPageNumber", p);
+                info.put("DoublePage", false);
+                info.put("Box", "{0, 0, " + Media.PAGE_W + ", " + Media.PAGE_H + "}");
+                map.put(Integer.toString(p), info);
+            }
+            return map;
         }
     }
 
@@ -399,7 +424,7 @@ public class BackendServer {
         d.put("media_update", stamp);
         d.put("release_date_full", fmt(is.date, "dd/MM/yy"));
         d.put("pages", is.pages());
-        d.put("pageByPage", 0);
+        d.put("pageByPage", is.pageByPage() ? 1 : 0);
         d.put("akamai", 0);
         d.put("hidden", 0);
         d.put("is_local_issue", 0);

@@ -1,6 +1,7 @@
 // Test stand-in: part of the local replacement for the publisher's backend server (see BackendServer).
-// Makes the binary answers at request time: plain JPEG images, small text-only PDFs and zip files.
-// All output is deterministic for the same input, so ranged (resumed) downloads fit together.
+// Makes the binary answers at request time: plain JPEG images, small text-only PDFs with the word
+// index of their text, and zip files. All output is deterministic for the same input, so ranged
+// (resumed) downloads fit together.
 package server;
 
 import java.awt.Color;
@@ -9,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -16,6 +18,10 @@ import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
 
 final class Media {
+    // Page text: Courier (every glyph 0.6 em wide, so word positions are known), lines from the top left.
+    static final int PAGE_W = 595, PAGE_H = 842, FONT = 28, LEFT = 60, TOP = 760, LEADING = 36;
+    private static final double GLYPH = 0.6 * FONT;
+
     private Media() {
     }
 
@@ -35,7 +41,7 @@ final class Media {
         return out.toByteArray();
     }
 
-    /** A PDF with one A4 page per entry of pages; each page shows its text lines in Helvetica. */
+    /** A PDF with one A4 page per entry of pages; each page shows its text lines in Courier. */
     static byte[] pdf(List<List<String>> pages) {
         List<String> objs = new ArrayList<>();
         int n = pages.size();
@@ -43,13 +49,13 @@ final class Media {
         for (int p = 0; p < n; p++) kids.append(4 + 2 * p).append(" 0 R ");
         objs.add("<< /Type /Catalog /Pages 2 0 R >>");
         objs.add("<< /Type /Pages /Kids [" + kids + "] /Count " + n + " >>");
-        objs.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>");
+        objs.add("<< /Type /Font /Subtype /Type1 /BaseFont /Courier /Encoding /WinAnsiEncoding >>");
         for (int p = 0; p < n; p++) {
-            StringBuilder text = new StringBuilder("BT /F1 28 Tf 60 760 Td 36 TL\n");
+            StringBuilder text = new StringBuilder("BT /F1 " + FONT + " Tf " + LEFT + " " + TOP + " Td " + LEADING + " TL\n");
             for (String line : pages.get(p)) text.append('(').append(pdfString(line)).append(") Tj T*\n");
             text.append("ET\n");
             String content = text.toString();
-            objs.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 3 0 R >> >> /Contents "
+            objs.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + PAGE_W + " " + PAGE_H + "] /Resources << /Font << /F1 3 0 R >> >> /Contents "
                     + (5 + 2 * p) + " 0 R >>");
             objs.add("<< /Length " + content.getBytes(StandardCharsets.ISO_8859_1).length + " >>\nstream\n" + content + "endstream");
         }
@@ -64,6 +70,36 @@ final class Media {
         for (int off : offsets) b.append(String.format("%010d 00000 n \n", off));
         b.append("trailer\n<< /Size ").append(objs.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
         return b.toString().getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    /**
+     * The word index of a page written by pdf() (server-api.md §G, wordindex/<page>.json): each word of the lines
+     * with its box in PDF points, y up, the coordinates as strings.
+     */
+    static Map<String, Object> wordIndex(List<String> lines) {
+        List<Object> words = new ArrayList<>();
+        for (int l = 0; l < lines.size(); l++) {
+            String line = lines.get(l);
+            int baseline = TOP - l * LEADING;
+            for (int start = 0, end; start < line.length(); start = end) {
+                while (start < line.length() && line.charAt(start) == ' ') start++;
+                end = line.indexOf(' ', start);
+                if (end < 0) end = line.length();
+                if (end == start) break;
+                Map<String, Object> w = new LinkedHashMap<>();
+                w.put("t", line.substring(start, end));
+                w.put("x1", Double.toString(LEFT + start * GLYPH));
+                w.put("y1", Double.toString(baseline - 0.2 * FONT));
+                w.put("x2", Double.toString(LEFT + end * GLYPH));
+                w.put("y2", Double.toString(baseline + 0.7 * FONT));
+                words.add(w);
+            }
+        }
+        Map<String, Object> index = new LinkedHashMap<>();
+        index.put("pageWidth", PAGE_W);
+        index.put("pageHeight", PAGE_H);
+        index.put("words", words);
+        return index;
     }
 
     /** Escapes a PDF literal string; characters above 127 are written as octal Latin-1 codes. */

@@ -353,6 +353,9 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 			System.currentTimeMillis();
 			ThumbsManager.initDefault(getApplicationContext(), getExternalCacheDir());
 			ImageCache.init(getApplicationContext(), getExternalCacheDir());
+			if (PageCache.initBookmarks(getApplicationContext())) {
+				PageCache.getInstance().reload();
+			}
 			System.currentTimeMillis();
 			DownloadManager.initWithStorage(getApplicationContext(), settings);
 			System.currentTimeMillis();

@@ -1,7 +1,5 @@
 package com.obnomex.pdf;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -9,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
@@ -16,6 +15,8 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.obnomex.p4p.article.MediaCache;
+import com.obnomex.p4p.cache.PageCache;
+import com.obnomex.p4p.cache.PageGroup;
 import com.obnomex.p4p.article.MediaManifest;
 import com.obnomex.pdf.engine.PDFCore;
 import com.obnomex.pdf.engine.PageFragment;
@@ -31,9 +32,7 @@ import com.obnomex.util.DescriptionRenderer;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * The PDF reader screen. One instance runs at a time in the reader process; the engine classes
@@ -71,6 +70,8 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements ViewPage
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		instance = this;
+		// The reader runs in a process of its own, which opens the page bookmarks for itself.
+		if (PageCache.getInstance() == null && PageCache.initBookmarks(this)) PageCache.getInstance().reload();
 		previewMaxPages = getIntent().getIntExtra("PDF_PREVIEW_MAX_PAGES", previewMaxPages);
 		setContentView(R.layout.pdf_reader_activity);
 		initLoadingView(savedInstanceState);
@@ -120,7 +121,8 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements ViewPage
 		pagerAdapter = new FragmentStatePagerAdapter(getSupportFragmentManager()) {
 			@Override
 			public Fragment getItem(int position) {
-				return createPageEntry(position, pages.get(position));
+				PageSpread s = pages.get(position);
+				return s.isCustomPage() ? createPageEntry(position, s) : PdfPageFragment.newInstance(position);
 			}
 
 			@Override
@@ -213,8 +215,11 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements ViewPage
 		return list;
 	}
 
+	/**
+	 * The fragment of a custom spread (one that shows no issue page, such as an ad page).
+	 */
 	protected PageFragment createPageEntry(int spreadIdx, PageSpread spread) {
-		return PdfPageFragment.newInstance(spreadIdx);
+		return new PageFragment();
 	}
 
 	/**
@@ -440,23 +445,19 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements ViewPage
 		return false;
 	}
 
-	private Set<String> pinboard() {
-		return getSharedPreferences("pdfReaderBookmarks", Context.MODE_PRIVATE).getStringSet(getBookmarksPrefix(), new HashSet<String>());
-	}
-
-	private void savePinboard(Set<String> pinned) {
-		SharedPreferences.Editor e = getSharedPreferences("pdfReaderBookmarks", Context.MODE_PRIVATE).edit();
-		e.putStringSet(getBookmarksPrefix(), pinned).apply();
-	}
-
 	/**
-	 * Pages are bookmarked by their physical page number, per issue (the bookmarks prefix). Without
-	 * a prefix nothing is bookmarked.
+	 * The issue's page bookmarks: an image of each bookmarked page in the bookmarks PageCache, named
+	 * after the bookmarks prefix and the physical page number. Null without a prefix or cache.
 	 */
+	private PageGroup pinboard() {
+		PageCache cache = PageCache.getInstance();
+		return cache == null || getBookmarksPrefix() == null ? null : cache.loadGroup(getBookmarksPrefix());
+	}
+
 	public boolean areAllPagesBookmarked(int[] rawPages) {
-		if (getBookmarksPrefix() == null || rawPages == null) return false;
-		Set<String> pinned = pinboard();
-		for (int p : rawPages) if (!pinned.contains(Integer.toString(p))) return false;
+		PageGroup pinned = pinboard();
+		if (pinned == null || rawPages == null) return false;
+		for (int p : rawPages) if (!pinned.containsPage(p)) return false;
 		return true;
 	}
 
@@ -468,19 +469,27 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements ViewPage
 		return !spread.isCustomPage() && areAllPagesBookmarked(spread.getRawPages());
 	}
 
+	/**
+	 * Stores a thumbnail-sized image of each page that is not bookmarked yet.
+	 */
 	public void addToPinboard(int[] rawPages) {
-		if (getBookmarksPrefix() == null) return;
-		Set<String> pinned = new HashSet<String>(pinboard());
-		for (int p : rawPages) pinned.add(Integer.toString(p));
-		savePinboard(pinned);
+		PageGroup pinned = pinboard();
+		if (pinned == null) return;
+		for (int p : rawPages) {
+			if (pinned.containsPage(p)) continue;
+			PagePainter page = pageEntries[p];
+			int w = page.fitHeight(thumbHeight);
+			Bitmap image = Bitmap.createBitmap(w, thumbHeight, Bitmap.Config.ARGB_8888);
+			PdfDocument doc = page.getDocument();
+			pinned.addPage(doc != null && doc.renderPage2(p, image, w, thumbHeight, 0, 0, w, thumbHeight) ? image : null, p);
+		}
 		refreshOverlay();
 	}
 
 	public void removeFromPinboard(int[] rawPages) {
-		if (getBookmarksPrefix() == null) return;
-		Set<String> pinned = new HashSet<String>(pinboard());
-		for (int p : rawPages) pinned.remove(Integer.toString(p));
-		savePinboard(pinned);
+		PageGroup pinned = pinboard();
+		if (pinned == null) return;
+		for (int p : rawPages) pinned.removePage(p);
 		refreshOverlay();
 	}
 
@@ -519,8 +528,15 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements ViewPage
 		if (overlayController != null) overlayController.showOverlay(visiblePhysicalPages);
 	}
 
+	/**
+	 * Hides the thumbnails only: hideOverlay, which a subclass may extend to close more (such as
+	 * the search), is left out.
+	 */
 	public void hideThumbs() {
-		if (overlayController != null) overlayController.hideOverlay();
+		if (overlayController != null && overlayController.overlayToggleEnabled && overlayController.overlayView != null) {
+			overlayController.overlayView.setVisibility(View.INVISIBLE);
+			overlayController.onHidden();
+		}
 	}
 
 	/**

@@ -980,11 +980,11 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
             // this after every layout of the thumbs list.
             if (lastTransitionOffset != offset) {
                 float hiddenOffset = offset;
-                Animator appearAnimator = ObjectAnimator.ofPropertyValuesHolder(null,
+                Animator appearAnimator = ObjectAnimator.ofPropertyValuesHolder((Object) null,
                         PropertyValuesHolder.ofFloat("translationY", hiddenOffset, 0.0F),
                         PropertyValuesHolder.ofFloat("alpha", 0.0F, 1.0F));
                 appearAnimator.setDuration(300L);
-                Animator disappearAnimator = ObjectAnimator.ofPropertyValuesHolder(null,
+                Animator disappearAnimator = ObjectAnimator.ofPropertyValuesHolder((Object) null,
                         PropertyValuesHolder.ofFloat("translationY", 0.0F, hiddenOffset),
                         PropertyValuesHolder.ofFloat("alpha", 1.0F, 0.0F));
                 disappearAnimator.setDuration(300L);
