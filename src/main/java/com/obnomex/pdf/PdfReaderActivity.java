@@ -14,9 +14,11 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.article.MediaCache;
 import com.obnomex.p4p.cache.PageCache;
 import com.obnomex.p4p.cache.PageGroup;
+import com.obnomex.p4p.cloud.CloudBookmarkManager;
 import com.obnomex.p4p.article.MediaManifest;
 import com.obnomex.pdf.engine.PDFCore;
 import com.obnomex.pdf.engine.PageFragment;
@@ -272,6 +274,8 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements ViewPage
 			setVisiblePages(s);
 			if (overlayController != null) overlayController.showPages(visiblePhysicalPages);
 			if (PdfReader.getInstance() != null) PdfReader.getInstance().saveLastReadPage(getIssueId(), visibleLogicalPages[0]);
+			// The opener reads the last read page back from the cloud bookmarks as a raw page.
+			if (AppConfig.cloudBookmarksEnabled && CloudBookmarkManager.getInstance() != null) CloudBookmarkManager.getInstance().setLastReadPage(getIssueId(), visiblePhysicalPages[0]);
 			if (hasPpdUrlTemplate()) {
 				// The page download service counts pages from 1.
 				int[] pageNumbers = new int[visiblePhysicalPages.length];
