@@ -321,7 +321,9 @@ public class BackendServer {
                         "Seite " + p + " von " + pages()));
             }
             Map<String, byte[]> entries = new LinkedHashMap<>();
-            entries.put(pageFiles ? id + "." + first + ".pdf" : id + ".pdf", Media.pdf(content));
+            int puzzle = ed.get("puzzlePage") == null ? -1 : num(ed.get("puzzlePage"));
+            entries.put(pageFiles ? id + "." + first + ".pdf" : id + ".pdf", Media.pdf(content, puzzle - first));
+            if (puzzle >= first && puzzle <= last) entries.put("objects.json", json(Media.puzzleObjects(puzzle)).body);
             if (page == 0 && pageByPage()) entries.put("PagesMap.json", json(pagesMap()).body);
             for (int p = first; p <= last; p++) entries.put("wordindex/" + p + ".json", json(Media.wordIndex(content.get(p - first))).body);
             return Media.zip(entries, time());

@@ -41,8 +41,17 @@ final class Media {
         return out.toByteArray();
     }
 
+    // The crossword grid of a puzzle page: GRID_ROWS x GRID_COLS empty cells of GRID_CELL points, its top left
+    // corner GRID_LEFT, GRID_TOP points from the page's top left.
+    static final int GRID_COLS = 8, GRID_ROWS = 6, GRID_CELL = 40, GRID_LEFT = 138, GRID_TOP = 242;
+
     /** A PDF with one A4 page per entry of pages; each page shows its text lines in Courier. */
     static byte[] pdf(List<List<String>> pages) {
+        return pdf(pages, -1);
+    }
+
+    /** As pdf(pages), with the crossword grid drawn below the text of the page at index gridPage (-1: none). */
+    static byte[] pdf(List<List<String>> pages, int gridPage) {
         List<String> objs = new ArrayList<>();
         int n = pages.size();
         StringBuilder kids = new StringBuilder();
@@ -54,6 +63,15 @@ final class Media {
             StringBuilder text = new StringBuilder("BT /F1 " + FONT + " Tf " + LEFT + " " + TOP + " Td " + LEADING + " TL\n");
             for (String line : pages.get(p)) text.append('(').append(pdfString(line)).append(") Tj T*\n");
             text.append("ET\n");
+            if (p == gridPage) {
+                text.append("2 w\n");
+                for (int r = 0; r < GRID_ROWS; r++) {
+                    for (int c = 0; c < GRID_COLS; c++) {
+                        text.append(GRID_LEFT + c * GRID_CELL).append(' ').append(PAGE_H - GRID_TOP - (r + 1) * GRID_CELL)
+                                .append(' ').append(GRID_CELL).append(' ').append(GRID_CELL).append(" re S\n");
+                    }
+                }
+            }
             String content = text.toString();
             objs.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + PAGE_W + " " + PAGE_H + "] /Resources << /Font << /F1 3 0 R >> >> /Contents "
                     + (5 + 2 * p) + " 0 R >>");
@@ -100,6 +118,25 @@ final class Media {
         index.put("pageHeight", PAGE_H);
         index.put("words", words);
         return index;
+    }
+
+    /**
+     * The object file of a puzzle page (objects.json, page number to objects): the box around its crossword grid
+     * on the page, in points from the top left, which the reader scans for the grid's cells.
+     */
+    static Map<String, Object> puzzleObjects(int page) {
+        Map<String, Object> size = new LinkedHashMap<>();
+        size.put("w", PAGE_W);
+        size.put("h", PAGE_H);
+        Map<String, Object> box = new LinkedHashMap<>();
+        box.put("type", "BOX");
+        box.put("page", size);
+        int margin = GRID_CELL / 4;
+        box.put("b", List.of(GRID_LEFT - margin, GRID_TOP - margin, GRID_LEFT + GRID_COLS * GRID_CELL + margin,
+                GRID_TOP + GRID_ROWS * GRID_CELL + margin));
+        Map<String, Object> objects = new LinkedHashMap<>();
+        objects.put(Integer.toString(page), List.of(box));
+        return objects;
     }
 
     /** Escapes a PDF literal string; characters above 127 are written as octal Latin-1 codes. */

@@ -30,6 +30,7 @@ import com.obnomex.pdf.engine.SplitPdfDocument;
 import com.obnomex.pdf.engine.TileManager;
 import com.obnomex.pdf.engine.search.SearchResultAdapter;
 import com.obnomex.pdf.engine.search.WordIndexSearchProvider;
+import com.obnomex.pdf.interactive.widget.ReaderSessionManager;
 import com.obnomex.util.DescriptionRenderer;
 
 import java.io.File;
@@ -97,6 +98,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements ViewPage
 		if (!doc.isLoaded() || doc.getPageCount() <= 0) return false;
 		document = doc;
 		pageEntries = doc.getPainters();
+		ReaderSessionManager.getInstance().startSession(getPdfDirectory());
 		pages = isPortraitMode() ? buildRawPageList(doc) : buildPageList(doc);
 
 		DisplayMetrics dm = getResources().getDisplayMetrics();

@@ -14,12 +14,16 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.OverScroller;
 
 import com.obnomex.p4p.article.MediaManifest;
 import com.obnomex.pdf.PageRenderListener;
 import com.obnomex.pdf.PdfOverlayAdapter;
 import com.obnomex.pdf.PdfReaderActivity;
+import com.obnomex.pdf.crossword.Crossword;
+import com.obnomex.pdf.interactive.InteractiveObject;
+import com.obnomex.pdf.interactive.widget.ObjectEditor;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,8 +33,8 @@ import java.util.List;
 /**
  * The zoomable page canvas of one PdfPageFragment. It fits the fragment's spread into the view,
  * pans, flings and zooms it, and lets the spread's painters draw their tiles, media and widget
- * layers. Taps open media or toggle the overlay. In the rect and free-hand cut modes a drag marks
- * a part of the page, which is then shared as an image.
+ * layers. Taps on a crossword cell edit it; other taps open media or toggle the overlay. In the
+ * rect and free-hand cut modes a drag marks a part of the page, which is then shared as an image.
  */
 public class PdfView extends View implements PageRenderListener {
 
@@ -59,6 +63,7 @@ public class PdfView extends View implements PageRenderListener {
     protected Path cutPath = new Path();
     protected float cutStartX, cutStartY;
     protected Paint cutPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    protected ObjectEditor editor;
 
     public PdfView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -306,6 +311,7 @@ public class PdfView extends View implements PageRenderListener {
                     return true;
                 }
             }
+            if (editCrossword(e.getX() - offsetX(), e.getY() - offsetY())) return true;
             List<MediaManifest.Media> hits = spread.hitTest(host, e.getX() - offsetX(), e.getY() - offsetY());
             if (hits.isEmpty() || !host.handleSelection(hits)) host.clearSelection();
             return true;
@@ -317,6 +323,25 @@ public class PdfView extends View implements PageRenderListener {
             zoomTo(zoom > 1f ? 1f : 2.5f, e.getX(), e.getY());
             return true;
         }
+    }
+
+    /**
+     * A tap on an editable crossword cell of the page (x, y relative to the page) puts the
+     * crossword editor there. False when no such cell was hit.
+     */
+    protected boolean editCrossword(float x, float y) {
+        for (InteractiveObject o : spread.findLinks(host, x, y)) {
+            Crossword.Cell cell = o instanceof Crossword ? ((Crossword) o).findCellAt(x, y) : null;
+            if (cell != null && cell.getType() == Crossword.CellType.EDITABLE) {
+                if (editor == null) editor = new ObjectEditor((ViewGroup) getParent());
+                editor.setOffset(offsetX(), offsetY());
+                editor.setPageFilter(spread.getRawPages());
+                editor.focusCell(cell, true, null);
+                invalidate();
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -107,7 +107,7 @@ public class ReaderTest {
 	}
 
 	/** The test's own purchase: a verified abo of the edition. */
-	static ProductGroup subscribe(int groupId, String productId) {
+	public static ProductGroup subscribe(int groupId, String productId) {
 		ProductGroup edition = App.getInstance().getState().getCatalog().getIssue(groupId);
 		long day = 86400000L;
 		App.getInstance().getPurchaseStore().addSubscription(edition, edition.getProduct(productId),
@@ -118,7 +118,7 @@ public class ReaderTest {
 	}
 
 	/** Waits until the page under the toolbar shows text, other than the given screen's, and returns the screen. */
-	static Bitmap shownPage(Activity reader, Bitmap other) throws InterruptedException {
+	public static Bitmap shownPage(Activity reader, Bitmap other) throws InterruptedException {
 		Bitmap[] screen = new Bitmap[1];
 		StartedApp.await(() -> {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -146,7 +146,7 @@ public class ReaderTest {
 		return n;
 	}
 
-	static void assertArrayEquals(int[] expected, int[] actual) {
+	public static void assertArrayEquals(int[] expected, int[] actual) {
 		assertEquals(Arrays.toString(expected), Arrays.toString(actual));
 	}
 }
