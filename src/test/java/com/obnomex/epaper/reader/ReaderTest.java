@@ -117,17 +117,19 @@ public class ReaderTest {
 		return edition;
 	}
 
-	/** Waits until the page under the toolbar shows text, other than the given screen's, and returns the screen. */
+	/**
+	 * Waits (a minute at most; the pages are drawn by the renderer's threads) until the page under the toolbar
+	 * shows text, other than the given screen's, and returns the screen.
+	 */
 	public static Bitmap shownPage(Activity reader, Bitmap other) throws InterruptedException {
-		Bitmap[] screen = new Bitmap[1];
-		StartedApp.await(() -> {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			View root = reader.getWindow().getDecorView();
-			screen[0] = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-			root.draw(new Canvas(screen[0]));
-			return dark(screen[0], root.getHeight() / 8, root.getHeight() / 4) > 200 && (other == null || !other.sameAs(screen[0]));
-		});
-		return screen[0];
+		View root = reader.getWindow().getDecorView();
+		for (long end = System.nanoTime() + 60_000_000_000L; System.nanoTime() < end; Thread.sleep(20)) {
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+			root.draw(new Canvas(screen));
+			if (dark(screen, root.getHeight() / 8, root.getHeight() / 4) > 200 && (other == null || !other.sameAs(screen))) return screen;
+		}
+		throw new AssertionError("page not shown");
 	}
 
 	static boolean drawn(ImageView image) {

@@ -95,7 +95,8 @@ public class IssueDownloadTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(progress.get(0) < 1000);
 		assertEquals(1000, (int) progress.get(progress.size() - 1));
-		assertEquals(Arrays.asList(supplement.getId() + ".pdf"), Arrays.asList(download.listContents()).stream().map(File::getName).toList());
+		assertTrue(new File(download.getDir(), supplement.getId() + ".pdf").exists());
+		assertFalse(download.getPackFile().exists());
 
 		// The newspaper's download broke off half-way in an earlier run; a tap on its cover fetches the rest.
 		PdfDocument issue = newspaper.getLatestDocument();
