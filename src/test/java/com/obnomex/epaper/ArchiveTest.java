@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.branetra.epaper.levz.R;
 import com.branetra.epaper.levz.start.StartedApp;
 import com.obnomex.epaper.gui.IssueViewHolder;
+import com.obnomex.epaper.reader.ReaderTest;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4p.model.ProductGroup;
@@ -28,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Job 9, "Meine Ausgaben" and auto-delete: downloaded issues show in the archive's sections; auto-delete, set to
@@ -43,13 +43,10 @@ public class ArchiveTest {
 	@Test
 	public void archiveListsAndDeletesAndAutoDeleteRemovesOldIssues() throws Exception {
 		MainActivity activity = app.onboarded().start();
-		// The test's own purchase: a verified abo of the newspaper, which opens its supplements.
-		ProductGroup newspaper = App.getInstance().getState().getCatalog().getIssue(101);
+		// The abo of the newspaper opens its supplements.
+		ProductGroup newspaper = ReaderTest.subscribe(101, "levz.abo.30");
+		ReaderTest.freeStorage();
 		long day = 86400000L;
-		App.getInstance().getPurchaseStore().addSubscription(newspaper, newspaper.getProduct("levz.abo.30"),
-				new Date(System.currentTimeMillis() - 10 * day), new Date(System.currentTimeMillis() + 20 * day), "abo", null, null, null, null)
-				.acknowledge();
-		ShadowStatFs.registerStats(activity.getExternalFilesDir(null), 100000, 50000, 50000);
 
 		RecyclerView supplements = activity.findViewById(R.id.kiosk_beilageRecyclerView);
 		StartedApp.await(() -> supplements.getChildCount() > 0);

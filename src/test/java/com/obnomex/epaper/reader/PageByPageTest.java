@@ -46,6 +46,7 @@ public class PageByPageTest {
 	public void viewedPageIsFetchedAndShown() throws Exception {
 		MainActivity activity = app.onboarded().start();
 		PdfDocument issue = ReaderTest.subscribe(103, "levz.magazin.abo.30").getLatestDocument();
+		ReaderTest.freeStorage();
 		activity.findViewById(R.id.kiosk_regionButton).performClick();
 		ShadowLooper.idleMainLooper();
 		RecyclerView regions = activity.findViewById(R.id.region_recyclerView);

@@ -56,15 +56,9 @@ public class ReaderTest {
 	@Test
 	public void downloadedIssueOpensAndItsPagesTurnShowThumbnailsSearchBookmarkAndShare() throws Exception {
 		MainActivity activity = app.onboarded().start();
-		ProductGroup newspaper = subscribe(101, "levz.abo.30");
-		PdfDocument issue = newspaper.getLatestDocument();
-		View cover = activity.findViewById(R.id.kiosk_mainItem);
-		cover.performClick();
-		StartedApp.await(() -> App.getInstance().getDownloadClient(issue).getState() == 3);
-		ShadowLooper.idleMainLooper();
-		cover.performClick();
-		ShadowLooper.idleMainLooper();
-		Intent open = Shadows.shadowOf(activity).getNextStartedActivity();
+		subscribe(101, "levz.abo.30");
+		freeStorage();
+		Intent open = downloadAndOpen(activity, App.getInstance().getState().getCatalog().getIssue(101).getLatestDocument());
 		ActivityController<MOLPdfReaderActivity> controller = Robolectric.buildActivity(MOLPdfReaderActivity.class, open).setup();
 		MOLPdfReaderActivity reader = controller.get();
 		ViewPager pager = reader.findViewById(R.id.pdfPager);
@@ -113,8 +107,23 @@ public class ReaderTest {
 		App.getInstance().getPurchaseStore().addSubscription(edition, edition.getProduct(productId),
 				new Date(System.currentTimeMillis() - 10 * day), new Date(System.currentTimeMillis() + 20 * day), "abo", null, null, null, null)
 				.acknowledge();
-		ShadowStatFs.registerStats(App.getInstance().getExternalFilesDir(null), 100000, 50000, 50000);
 		return edition;
+	}
+
+	/** The device has free storage. */
+	public static void freeStorage() {
+		ShadowStatFs.registerStats(App.getInstance().getExternalFilesDir(null), 100000, 50000, 50000);
+	}
+
+	/** Downloads the kiosk's main issue with a tap on it, then taps it again and returns the reader's intent. */
+	public static Intent downloadAndOpen(MainActivity activity, PdfDocument issue) throws InterruptedException {
+		View cover = activity.findViewById(R.id.kiosk_mainItem);
+		cover.performClick();
+		StartedApp.await(() -> App.getInstance().getDownloadClient(issue).getState() == 3);
+		ShadowLooper.idleMainLooper();
+		cover.performClick();
+		ShadowLooper.idleMainLooper();
+		return Shadows.shadowOf(activity).getNextStartedActivity();
 	}
 
 	/**

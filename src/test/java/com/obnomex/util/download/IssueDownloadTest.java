@@ -15,6 +15,7 @@ import com.branetra.epaper.levz.start.StartedApp;
 import com.obnomex.epaper.BuyFragment;
 import com.obnomex.epaper.MainActivity;
 import com.obnomex.epaper.gui.IssueViewHolder;
+import com.obnomex.epaper.reader.ReaderTest;
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventReceiver;
 import com.obnomex.p4p.App;
@@ -28,7 +29,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.zip.ZipInputStream;
 
@@ -38,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Jobs 4 (issue download) from the kiosk: a supplement the user has no right to gives the buy offer; with the
@@ -73,12 +72,8 @@ public class IssueDownloadTest {
 		assertTrue(offer instanceof BuyFragment);
 		offer.dismiss();
 
-		// The test's own purchase: a verified abo of the newspaper, which opens its supplements.
-		ProductGroup newspaper = App.getInstance().getState().getCatalog().getIssue(101);
-		long day = 86400000L;
-		App.getInstance().getPurchaseStore().addSubscription(newspaper, newspaper.getProduct("levz.abo.30"),
-				new Date(System.currentTimeMillis() - 10 * day), new Date(System.currentTimeMillis() + 20 * day), "abo", null, null, null, null)
-				.acknowledge();
+		// The abo of the newspaper opens its supplements.
+		ProductGroup newspaper = ReaderTest.subscribe(101, "levz.abo.30");
 		App.getInstance().notifyDocAccessChanged();
 
 		// The device's storage is full.
@@ -87,7 +82,7 @@ public class IssueDownloadTest {
 		assertEquals(activity.getString(R.string.lowMemoryWarning), org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(new File(zips, supplement.getIdString()).exists());
 
-		ShadowStatFs.registerStats(activity.getExternalFilesDir(null), 100000, 50000, 50000);
+		ReaderTest.freeStorage();
 		EventBus.register(supplement.getEncodedId(), progressReceiver);
 		cell.performClick();
 		ZipDirectory download = App.getInstance().getDownloadClient(supplement);
