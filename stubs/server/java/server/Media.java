@@ -1,6 +1,7 @@
 // Test stand-in: part of the local replacement for the publisher's backend server (see BackendServer).
-// Makes the binary answers at request time: plain JPEG images, small text-only PDFs and zip files.
-// All output is deterministic for the same input, so ranged (resumed) downloads fit together.
+// Makes the binary answers at request time: plain JPEG images, small text-only PDFs with the word
+// index of their text, and zip files. All output is deterministic for the same input, so ranged
+// (resumed) downloads fit together.
 package server;
 
 import java.awt.Color;
@@ -9,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -16,6 +18,10 @@ import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
 
 final class Media {
+    // Page text: Courier (every glyph 0.6 em wide, so word positions are known), lines from the top left.
+    static final int PAGE_W = 595, PAGE_H = 842, FONT = 28, LEFT = 60, TOP = 760, LEADING = 36;
+    private static final double GLYPH = 0.6 * FONT;
+
     private Media() {
     }
 
@@ -35,21 +41,39 @@ final class Media {
         return out.toByteArray();
     }
 
-    /** A PDF with one A4 page per entry of pages; each page shows its text lines in Helvetica. */
+    // The crossword grid of a puzzle page: GRID_ROWS x GRID_COLS empty cells of GRID_CELL points, its top left
+    // corner GRID_LEFT, GRID_TOP points from the page's top left.
+    static final int GRID_COLS = 8, GRID_ROWS = 6, GRID_CELL = 40, GRID_LEFT = 138, GRID_TOP = 242;
+
+    /** A PDF with one A4 page per entry of pages; each page shows its text lines in Courier. */
     static byte[] pdf(List<List<String>> pages) {
+        return pdf(pages, -1);
+    }
+
+    /** As pdf(pages), with the crossword grid drawn below the text of the page at index gridPage (-1: none). */
+    static byte[] pdf(List<List<String>> pages, int gridPage) {
         List<String> objs = new ArrayList<>();
         int n = pages.size();
         StringBuilder kids = new StringBuilder();
         for (int p = 0; p < n; p++) kids.append(4 + 2 * p).append(" 0 R ");
         objs.add("<< /Type /Catalog /Pages 2 0 R >>");
         objs.add("<< /Type /Pages /Kids [" + kids + "] /Count " + n + " >>");
-        objs.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>");
+        objs.add("<< /Type /Font /Subtype /Type1 /BaseFont /Courier /Encoding /WinAnsiEncoding >>");
         for (int p = 0; p < n; p++) {
-            StringBuilder text = new StringBuilder("BT /F1 28 Tf 60 760 Td 36 TL\n");
+            StringBuilder text = new StringBuilder("BT /F1 " + FONT + " Tf " + LEFT + " " + TOP + " Td " + LEADING + " TL\n");
             for (String line : pages.get(p)) text.append('(').append(pdfString(line)).append(") Tj T*\n");
             text.append("ET\n");
+            if (p == gridPage) {
+                text.append("2 w\n");
+                for (int r = 0; r < GRID_ROWS; r++) {
+                    for (int c = 0; c < GRID_COLS; c++) {
+                        text.append(GRID_LEFT + c * GRID_CELL).append(' ').append(PAGE_H - GRID_TOP - (r + 1) * GRID_CELL)
+                                .append(' ').append(GRID_CELL).append(' ').append(GRID_CELL).append(" re S\n");
+                    }
+                }
+            }
             String content = text.toString();
-            objs.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 3 0 R >> >> /Contents "
+            objs.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + PAGE_W + " " + PAGE_H + "] /Resources << /Font << /F1 3 0 R >> >> /Contents "
                     + (5 + 2 * p) + " 0 R >>");
             objs.add("<< /Length " + content.getBytes(StandardCharsets.ISO_8859_1).length + " >>\nstream\n" + content + "endstream");
         }
@@ -64,6 +88,55 @@ final class Media {
         for (int off : offsets) b.append(String.format("%010d 00000 n \n", off));
         b.append("trailer\n<< /Size ").append(objs.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
         return b.toString().getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    /**
+     * The word index of a page written by pdf() (server-api.md §G, wordindex/<page>.json): each word of the lines
+     * with its box in PDF points, y up, the coordinates as strings.
+     */
+    static Map<String, Object> wordIndex(List<String> lines) {
+        List<Object> words = new ArrayList<>();
+        for (int l = 0; l < lines.size(); l++) {
+            String line = lines.get(l);
+            int baseline = TOP - l * LEADING;
+            for (int start = 0, end; start < line.length(); start = end) {
+                while (start < line.length() && line.charAt(start) == ' ') start++;
+                end = line.indexOf(' ', start);
+                if (end < 0) end = line.length();
+                if (end == start) break;
+                Map<String, Object> w = new LinkedHashMap<>();
+                w.put("t", line.substring(start, end));
+                w.put("x1", Double.toString(LEFT + start * GLYPH));
+                w.put("y1", Double.toString(baseline - 0.2 * FONT));
+                w.put("x2", Double.toString(LEFT + end * GLYPH));
+                w.put("y2", Double.toString(baseline + 0.7 * FONT));
+                words.add(w);
+            }
+        }
+        Map<String, Object> index = new LinkedHashMap<>();
+        index.put("pageWidth", PAGE_W);
+        index.put("pageHeight", PAGE_H);
+        index.put("words", words);
+        return index;
+    }
+
+    /**
+     * The object file of a puzzle page (objects.json, page number to objects): the box around its crossword grid
+     * on the page, in points from the top left, which the reader scans for the grid's cells.
+     */
+    static Map<String, Object> puzzleObjects(int page) {
+        Map<String, Object> size = new LinkedHashMap<>();
+        size.put("w", PAGE_W);
+        size.put("h", PAGE_H);
+        Map<String, Object> box = new LinkedHashMap<>();
+        box.put("type", "BOX");
+        box.put("page", size);
+        int margin = GRID_CELL / 4;
+        box.put("b", List.of(GRID_LEFT - margin, GRID_TOP - margin, GRID_LEFT + GRID_COLS * GRID_CELL + margin,
+                GRID_TOP + GRID_ROWS * GRID_CELL + margin));
+        Map<String, Object> objects = new LinkedHashMap<>();
+        objects.put(Integer.toString(page), List.of(box));
+        return objects;
     }
 
     /** Escapes a PDF literal string; characters above 127 are written as octal Latin-1 codes. */
