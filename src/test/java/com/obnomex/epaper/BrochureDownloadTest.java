@@ -67,7 +67,7 @@ public class BrochureDownloadTest {
 		// The brochure is stored from its JSON, then withdrawn before its files are fetched.
 		shadowOf(widget).getWebViewClient().shouldOverrideUrlLoading(widget, brochure);
 		File dir = new File(main.getFilesDir(), "sollazo/brochure/4102");
-		for (long end = System.currentTimeMillis() + 20000; !dir.exists() && System.currentTimeMillis() < end; ) {
+		for (long end = System.nanoTime() + 20_000_000_000L; !dir.exists() && System.nanoTime() < end; ) {
 			Thread.sleep(20);
 		}
 		Path data = app.data.resolve("sollazo.json");

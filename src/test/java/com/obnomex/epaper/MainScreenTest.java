@@ -165,15 +165,17 @@ public class MainScreenTest {
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 	}
 
-	/** In the list of the two editions, only the one not shown can be picked; taps it. */
-	private static void pick(RecyclerView list, String other) {
-		assertEquals(2, list.getChildCount());
+	/** In the list of editions, all but the one shown can be picked; taps the named one. */
+	private static void pick(RecyclerView list, String name) {
 		TextView pick = null;
+		int shown = 0;
 		for (int i = 0; i < list.getChildCount(); i++) {
 			TextView row = (TextView) list.getChildAt(i);
-			assertEquals(row.getText().toString().equals(other), row.isEnabled());
-			pick = row.isEnabled() ? row : pick;
+			shown += row.isEnabled() ? 0 : 1;
+			pick = row.getText().toString().equals(name) ? row : pick;
 		}
+		assertEquals(1, shown);
+		assertTrue(pick.isEnabled());
 		tap(pick);
 	}
 

@@ -74,7 +74,7 @@ public class AppStart {
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 			ShadowEnvironment.setExternalStorageState(RuntimeEnvironment.getApplication().getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
 			ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-			for (long end = System.currentTimeMillis() + 60000; state[0] == null && System.currentTimeMillis() < end; ) {
+			for (long end = System.nanoTime() + 60_000_000_000L; state[0] == null && System.nanoTime() < end; ) {
 				ShadowLooper.idleMainLooper();
 				Thread.sleep(50);
 			}

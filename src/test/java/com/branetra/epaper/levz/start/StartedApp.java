@@ -75,7 +75,7 @@ public class StartedApp extends ExternalResource {
 
 	/** Runs the main looper until the condition holds, for up to a minute. */
 	public static void await(BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 60000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+		for (long end = System.nanoTime() + 60_000_000_000L; !condition.getAsBoolean() && System.nanoTime() < end; ) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(20);
 		}
