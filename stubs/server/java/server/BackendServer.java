@@ -53,6 +53,7 @@ public class BackendServer {
     public BackendServer(int port, Path dataDir) {
         this.requestedPort = port;
         this.dataDir = dataDir;
+        areas.add(new Accounts(this));
     }
 
     public synchronized void start() throws IOException {

@@ -1050,7 +1050,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // When the issue is not purchased and the default product is active, the download starts
         // at once. Otherwise the buy popup gets issueId, plus parentIssueId when a parent is
         // given.
-        if(!App.getInstance().getPurchaseStore().hasOrder(doc)){
+        if(!App.getInstance().getPurchaseStore().isEntitled(doc)){
             // doc is not purchased -> trigger buying
             if(doc.isDefaultProductActive()){
                 // Default product active -> start the download directly

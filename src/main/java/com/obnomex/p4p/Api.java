@@ -368,16 +368,33 @@ public class Api {
 	 */
 	public static Result registerDevice(String url, boolean optional) {
 		try {
-			JSONObject json = post(url, params("optional", optional ? "1" : "0"));
-			Result result = new Result();
-			result.valid = json.optBoolean("valid");
-			result.optional = json.optBoolean("optional", optional);
-			result.appIdChanged = json.optBoolean("appIdChanged");
-			result.appId = json.optString("appId", null);
-			return result;
+			return parseResult(post(url, params("optional", optional ? "1" : "0")), optional);
 		} catch (Throwable t) {
 			return null;
 		}
+	}
+
+	private static Result parseResult(JSONObject json, boolean optional) {
+		Result result = new Result();
+		result.valid = json.optBoolean("valid");
+		result.optional = json.optBoolean("optional", optional);
+		result.appIdChanged = json.optBoolean("appIdChanged");
+		result.appId = json.optString("appId", null);
+		return result;
+	}
+
+	/**
+	 * The device check (see registerDevice) for a product group and a page of it.
+	 */
+	public static VerificationResult<Result> loadPage(int groupId, String page) {
+		VerificationResult<Result> result = new VerificationResult<Result>();
+		try {
+			result.data = parseResult(post(App.getInstance().getState().getConfig().getRegisterDeviceUrl(), params("groupId", Integer.toString(groupId), "page", page)), false);
+			result.success = true;
+		} catch (Throwable t) {
+			result.success = false;
+		}
+		return result;
 	}
 
 	/**

@@ -1295,6 +1295,11 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 				if (key != null && BillingLibrary.getInstance() instanceof GoogleBilling) {
 					BillingLibrary.initializeWithConfig(this, key, false);
 				}
+				// The config's store SKU mapping and subscription suffixes go to the backend in use.
+				if (state.getConfig().getGpProductMapping() != null) {
+					BillingLibrary.setSkuMappingJson(state.getConfig().getGpProductMapping());
+				}
+				BillingLibrary.applyConfig(state.getConfig().getGoogleSubsConfig());
 			}
 		} catch (Throwable e) {}
 	}

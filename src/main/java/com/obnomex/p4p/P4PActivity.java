@@ -20,6 +20,8 @@ import app.res.ArrayResourceIds;
 import app.res.LayoutResources;
 import app.res.StringResourceIds;
 import app.lib.res.StyleResourceIds;
+import app.deeplink.DeeplinkHandler;
+import app.deeplink.DeeplinkRouter;
 
 import com.obnomex.html.HtmlReader;
 import com.obnomex.html.HtmlReader.HtmlReaderIntentBuilder;
@@ -94,9 +96,20 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
 		return false;
 	}
 
+	/**
+	 * A deeplink the activity was started or called with (a push's deeplink too) goes to its
+	 * handler once the state is there, and only once.
+	 */
 	@Override
 	public void onStateReady(AppState data) {
-		
+		Uri deeplink = getIntent().getData();
+		if (deeplink != null) {
+			getIntent().setData(null);
+			DeeplinkHandler handler = DeeplinkRouter.findHandler(deeplink.toString());
+			if (handler != null) {
+				handler.handleUrl(deeplink.toString());
+			}
+		}
 	}
 
 	/**
@@ -873,6 +886,7 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		PushMessageManager.getInstance().handleIntent(this, intent);
 	}
 	

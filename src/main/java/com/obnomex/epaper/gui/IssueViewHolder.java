@@ -101,7 +101,7 @@ public abstract class IssueViewHolder extends RecyclerView.ViewHolder implements
     protected void refreshState() {
         if (edition != null) {
             int state = downloadTask.getState();
-            boolean purchased = App.getInstance().getPurchaseStore().hasOrder(edition);
+            boolean purchased = App.getInstance().getPurchaseStore().isEntitled(edition);
 
             if (downloadedSizeText != null) {
                 // INVISIBLE rather than GONE keeps the text's space, so the cell layout does not

@@ -43,7 +43,7 @@ public class MenuFragment2 extends BaseNavFragment implements View.OnClickListen
 	private View backButton, kioskButton, archiveButton, merkzettelButton, themenButton, newsButton;
 	private TextView themenBubble;
 	private Button loginButton;
-	private View regionButton, autoDeleteButton, autoDownloadButton, autoStoreFilterButton, pushButton, appIdButton, restoreButton, inappMsgButton, helloMsgButton, updateMsgButton, tutorialButton, feedbackButton, datenschutzButton, agbButton, impressumButton;
+	private View regionButton, autoDeleteButton, autoDownloadButton, autoStoreFilterButton, pushButton, appIdButton, couponButton, restoreButton, inappMsgButton, helloMsgButton, updateMsgButton, tutorialButton, feedbackButton, datenschutzButton, agbButton, impressumButton;
 	
 	public MenuFragment2(){
 		super();
@@ -281,6 +281,8 @@ public class MenuFragment2 extends BaseNavFragment implements View.OnClickListen
 			nextFragment = new PushSettingsFragment();
 		}else if(view == appIdButton){
 			nextFragment = new AppIdFragment();
+		}else if(view == couponButton){
+			nextFragment = new MenuCouponFragment();
 		}else if(view == restoreButton){
 			RestoreTask restoreTask = new RestoreTask(this, this);
 			restoreTask.execute();
@@ -415,6 +417,9 @@ public class MenuFragment2 extends BaseNavFragment implements View.OnClickListen
 		
 		appIdButton = v.findViewById(R.id.menu_appIdBtn);
 		appIdButton.setOnClickListener(this);
+		
+		couponButton = v.findViewById(R.id.menu_couponBtn);
+		couponButton.setOnClickListener(this);
 		
 		restoreButton = v.findViewById(R.id.menu_restoreBtn);
 		restoreButton.setOnClickListener(this);

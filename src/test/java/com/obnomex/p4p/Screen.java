@@ -1,0 +1,104 @@
+package com.obnomex.p4p;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.vending.billing.IInAppBillingService;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * What the account tests do on the screen as a user, and the store they buy in.
+ */
+final class Screen {
+
+	private Screen() {
+	}
+
+	/**
+	 * Installs the billing stand-in as the device's store, bound when the app asks for Play billing.
+	 * It offers nothing until the test offers a product.
+	 */
+	static IInAppBillingService.Stub installStore() {
+		Application app = RuntimeEnvironment.getApplication();
+		IInAppBillingService.Stub store = new IInAppBillingService.Stub(app);
+		Intent bind = new Intent(AppConfig2.AppConstants.PAYMENT_ACTION).setPackage(AppConfig2.AppConstants.PLAY_SERVICE_PACKAGE);
+		ResolveInfo info = new ResolveInfo();
+		info.serviceInfo = new ServiceInfo();
+		info.serviceInfo.packageName = AppConfig2.AppConstants.PLAY_SERVICE_PACKAGE;
+		info.serviceInfo.name = "InAppBillingService";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, info);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name), store);
+		return store;
+	}
+
+	/** Taps the view and lets the main thread run what it posted. */
+	static void tap(View view) {
+		view.performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Types the text into the field. */
+	static void type(View field, String text) {
+		((TextView) field).setText(text);
+	}
+
+	/** The texts of the dialog shown last, or "" when none is showing. */
+	static String dialogText() {
+		ShadowLooper.idleMainLooper();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog == null || !dialog.isShowing()) {
+			return "";
+		}
+		StringBuilder texts = new StringBuilder();
+		collect(dialog.getWindow().getDecorView(), texts);
+		return texts.toString();
+	}
+
+	/** Presses the dialog's button with the label. */
+	static void press(String label) {
+		View button = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
+		tap(button);
+	}
+
+	private static void collect(View view, StringBuilder texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			texts.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
