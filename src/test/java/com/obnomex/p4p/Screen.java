@@ -14,6 +14,9 @@ import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -55,22 +58,36 @@ final class Screen {
 		((TextView) field).setText(text);
 	}
 
-	/** The texts of the dialog shown last, or "" when none is showing. */
+	/** The texts of the dialogs showing, the one shown last first. */
 	static String dialogText() {
 		ShadowLooper.idleMainLooper();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog == null || !dialog.isShowing()) {
-			return "";
-		}
 		StringBuilder texts = new StringBuilder();
-		collect(dialog.getWindow().getDecorView(), texts);
+		for (Dialog dialog : showing()) {
+			collect(dialog.getWindow().getDecorView(), texts);
+		}
 		return texts.toString();
 	}
 
-	/** Presses the dialog's button with the label. */
+	/** Presses the button with the label in the dialog shown last that has one. */
 	static void press(String label) {
-		View button = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
-		tap(button);
+		for (Dialog dialog : showing()) {
+			View button = find(dialog.getWindow().getDecorView(), label);
+			if (button != null) {
+				tap(button);
+				return;
+			}
+		}
+		throw new AssertionError("no dialog button " + label);
+	}
+
+	private static List<Dialog> showing() {
+		List<Dialog> dialogs = new ArrayList<>();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				dialogs.add(0, dialog);
+			}
+		}
+		return dialogs;
 	}
 
 	private static void collect(View view, StringBuilder texts) {
