@@ -1,0 +1,88 @@
+package com.obnomex.p4p;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.branetra.epaper.levz.R;
+import com.branetra.epaper.levz.start.StartedApp;
+import com.obnomex.epaper.MainActivity;
+import com.obnomex.p4p.model.PdfDocument;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 15, publisher login: the first start's login page links the forgotten-password page, and an
+ * empty form and a wrong password get the app's message; the user's password signs in, the issues of the user's subscription open and
+ * the kiosk offers logout, which signs out again. The menu's login and logout do the same.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+	@Rule
+	public final StartedApp app = new StartedApp();
+
+	@Test
+	public void loginGrantsTheSubscriptionUntilLogout() throws Exception {
+		Path store = app.data.resolve("accounts.json");
+		Files.writeString(store, Files.readString(store).replace("\"entitlements\": []", "\"entitlements\": [{\"username\": \"leser@example.invalid\", "
+				+ "\"publicationId\": 101, \"productId\": \"levz.abo.30\", \"start\": \"" + LocalDate.now().minusDays(2) + "\", \"days\": 30}]"));
+		MainActivity activity = app.start();
+		String invalid = activity.getString(R.string.login_invalid);
+
+		Screen.tap(activity.findViewById(R.id.login_remindBtn));
+		DialogFragment page = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("bigPopup");
+		assertTrue(page.getArguments().getString("extraUrl").endsWith("/html/lostPassword.html"));
+		page.dismiss();
+		Screen.tap(activity.findViewById(R.id.login_loginBtn));
+		assertTrue(Screen.dialogText().contains(invalid));
+		Screen.press(activity.getString(R.string.ok));
+		signIn(activity, "leser@example.invalid", "lesen2026");
+		StartedApp.await(() -> Screen.dialogText().contains(invalid));
+		Screen.press(activity.getString(R.string.ok));
+		signIn(activity, "leser@example.invalid", "Lesen2026");
+		StartedApp.await(() -> Screen.dialogText().contains(activity.getString(R.string.login_success)));
+		Screen.press(activity.getString(R.string.ok));
+		Screen.tap(activity.findViewById(R.id.onboarding_nextBtn));
+
+		PdfDocument issue = App.getInstance().getState().getCatalog().getIssue(101).getLatestDocument();
+		TextView kioskLogin = activity.findViewById(R.id.kiosk_loginButton);
+		assertEquals(activity.getString(R.string.kiosk_logout_button), kioskLogin.getText().toString());
+		assertTrue(App.getInstance().getPurchaseStore().isEntitled(issue));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.kiosk_mainItem).findViewById(R.id.issue_downloadButton).getVisibility());
+
+		Screen.tap(kioskLogin);
+		Screen.press(activity.getString(R.string.ja));
+		StartedApp.await(() -> kioskLogin.getText().toString().equals(activity.getString(R.string.kiosk_login_button)));
+		assertFalse(App.getInstance().getPurchaseStore().isEntitled(issue));
+
+		activity.openMenuWith(false, null);
+		Screen.tap(activity.findViewById(R.id.menu_loginBtn));
+		signIn(activity, "leser@example.invalid", "Lesen2026");
+		StartedApp.await(() -> Screen.dialogText().contains(activity.getString(R.string.login_success)));
+		Screen.press(activity.getString(R.string.ok));
+		assertEquals(activity.getString(R.string.kiosk_logout_button), kioskLogin.getText().toString());
+		activity.openMenuWith(false, null);
+		Screen.tap(activity.findViewById(R.id.menu_loginBtn));
+		Screen.press(activity.getString(R.string.ja));
+		StartedApp.await(() -> kioskLogin.getText().toString().equals(activity.getString(R.string.kiosk_login_button)));
+		assertFalse(App.getInstance().getPurchaseStore().isEntitled(issue));
+	}
+
+	private static void signIn(MainActivity activity, String user, String password) {
+		Screen.type(activity.findViewById(R.id.login_loginEditText), user);
+		Screen.type(activity.findViewById(R.id.login_passwordEditText), password);
+		Screen.tap(activity.findViewById(R.id.login_loginBtn));
+	}
+}
