@@ -13,8 +13,6 @@ import com.branetra.epaper.levz.start.StartedApp;
 import com.obnomex.epaper.MainActivity;
 import com.obnomex.p4p.model.PdfDocument;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.LocalDate;
 
 import org.junit.Rule;
@@ -34,9 +32,8 @@ public class AppIdTest {
 
 	@Test
 	public void appIdRegistersAndUnregistersTheDevice() throws Exception {
-		Path store = app.data.resolve("accounts.json");
-		Files.writeString(store, Files.readString(store).replace("\"entitlements\": []", "\"entitlements\": [{\"username\": \"abonnent@example.invalid\", "
-				+ "\"publicationId\": 101, \"productId\": \"levz.abo.30\", \"start\": \"" + LocalDate.now().minusDays(2) + "\", \"days\": 30}]"));
+		Screen.addToStore(app.data, "entitlements", "{\"username\": \"abonnent@example.invalid\", \"publicationId\": 101, \"productId\": \"levz.abo.30\", "
+				+ "\"start\": \"" + LocalDate.now().minusDays(2) + "\", \"days\": 30}");
 		MainActivity activity = app.onboarded().start();
 		PdfDocument issue = App.getInstance().getState().getCatalog().getIssue(101).getLatestDocument();
 		activity.openMenuWith(false, null);

@@ -14,9 +14,6 @@ import com.obnomex.epaper.MainActivity;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.util.download.ZipDirectory;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,9 +48,7 @@ public class CouponTest {
 		activity.closeMenu(false);
 		assertFalse(App.getInstance().getPurchaseStore().isEntitled(issue));
 
-		Path store = app.data.resolve("accounts.json");
-		Files.writeString(store, Files.readString(store).replace("\"coupons\": []",
-				"\"coupons\": [{\"code\": \"LVZ-GUTSCHEIN-30\", \"publicationId\": 101, \"days\": 30}]"));
+		Screen.addToStore(app.data, "coupons", "{\"code\": \"LVZ-GUTSCHEIN-30\", \"publicationId\": 101, \"days\": 30}");
 		app.controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("obnomex://engine/redeem/LVZ-GUTSCHEIN-30"))).resume();
 		StartedApp.await(() -> Screen.dialogText().contains(activity.getString(R.string.couponDeeplinkRedeemSuccessMsgText)));
 		assertTrue(App.getInstance().getPurchaseStore().isEntitled(issue));

@@ -14,8 +14,6 @@ import com.branetra.epaper.levz.start.StartedApp;
 import com.obnomex.epaper.MainActivity;
 import com.obnomex.p4p.model.PdfDocument;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.LocalDate;
 
 import org.junit.Rule;
@@ -35,9 +33,8 @@ public class LoginTest {
 
 	@Test
 	public void loginGrantsTheSubscriptionUntilLogout() throws Exception {
-		Path store = app.data.resolve("accounts.json");
-		Files.writeString(store, Files.readString(store).replace("\"entitlements\": []", "\"entitlements\": [{\"username\": \"leser@example.invalid\", "
-				+ "\"publicationId\": 101, \"productId\": \"levz.abo.30\", \"start\": \"" + LocalDate.now().minusDays(2) + "\", \"days\": 30}]"));
+		Screen.addToStore(app.data, "entitlements", "{\"username\": \"leser@example.invalid\", \"publicationId\": 101, \"productId\": \"levz.abo.30\", "
+				+ "\"start\": \"" + LocalDate.now().minusDays(2) + "\", \"days\": 30}");
 		MainActivity activity = app.start();
 		String invalid = activity.getString(R.string.login_invalid);
 

@@ -9,9 +9,6 @@ import com.obnomex.epaper.MainActivity;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4p.model.ProductGroup;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,9 +27,7 @@ public class ProbeAboTest {
 
 	@Test
 	public void probeAboOfTheServerGrantsTheEdition() throws Exception {
-		Path store = app.data.resolve("accounts.json");
-		Files.writeString(store, Files.readString(store).replace("\"probeAbos\": []",
-				"\"probeAbos\": [{\"publicationId\": 101, \"productId\": \"probeAbo.lvz\", \"days\": 14}]"));
+		Screen.addToStore(app.data, "probeAbos", "{\"publicationId\": 101, \"productId\": \"probeAbo.lvz\", \"days\": 14}");
 		MainActivity activity = app.onboarded().start();
 		ProductGroup edition = App.getInstance().getState().getCatalog().getIssue(101);
 		PdfDocument issue = edition.getLatestDocument();

@@ -14,6 +14,9 @@ import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,7 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * What the account tests do on the screen as a user, and the store they buy in.
+ * What the account tests do on the screen as a user, the store they buy in, and the entries they
+ * add to the backend stand-in's store.
  */
 final class Screen {
 
@@ -45,6 +49,13 @@ final class Screen {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
 				new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name), store);
 		return store;
+	}
+
+	/** Adds the entry (JSON) to a list of the backend stand-in's store, its copy of accounts.json. */
+	static void addToStore(Path data, String list, String entry) throws IOException {
+		Path store = data.resolve("accounts.json");
+		String text = Files.readString(store).replace("\"" + list + "\": []", "\"" + list + "\": [" + entry + "]");
+		Files.writeString(store, text.contains(entry) ? text : text.replace("\"" + list + "\": [", "\"" + list + "\": [" + entry + ", "));
 	}
 
 	/** Taps the view and lets the main thread run what it posted. */
