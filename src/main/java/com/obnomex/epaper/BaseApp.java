@@ -564,6 +564,8 @@ public abstract class BaseApp extends App implements AutoDownloadService.Notific
         // contentManager comes from onCreate and is used here without a null check.
         contentManager.loadRegions(state);
         contentManager.startAboProbe(getPurchaseStore());
+        // Logins whose check is due are checked again with their service.
+        runAccessRules();
         return state;
     }
 

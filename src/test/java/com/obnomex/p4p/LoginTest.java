@@ -14,6 +14,8 @@ import com.branetra.epaper.levz.start.StartedApp;
 import com.obnomex.epaper.MainActivity;
 import com.obnomex.p4p.model.PdfDocument;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDate;
 
 import org.junit.Rule;
@@ -23,8 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 15, publisher login: the first start's login page links the forgotten-password page, and an
- * empty form and a wrong password get the app's message; the user's password signs in, the issues of the user's subscription open and
- * the kiosk offers logout, which signs out again. The menu's login and logout do the same.
+ * empty form and a wrong password get the app's message; the user's password signs in, the issues
+ * of the user's subscription open and the kiosk offers logout, which signs out again. The menu's
+ * login and logout do the same. A login whose subscription has ended is dropped when the next
+ * start checks it again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -33,8 +37,9 @@ public class LoginTest {
 
 	@Test
 	public void loginGrantsTheSubscriptionUntilLogout() throws Exception {
-		Screen.addToStore(app.data, "entitlements", "{\"username\": \"leser@example.invalid\", \"publicationId\": 101, \"productId\": \"levz.abo.30\", "
-				+ "\"start\": \"" + LocalDate.now().minusDays(2) + "\", \"days\": 30}");
+		String subscription = "{\"username\": \"leser@example.invalid\", \"publicationId\": 101, \"productId\": \"levz.abo.30\", "
+				+ "\"start\": \"" + LocalDate.now().minusDays(2) + "\", \"days\": 30}";
+		Screen.addToStore(app.data, "entitlements", subscription);
 		MainActivity activity = app.start();
 		String invalid = activity.getString(R.string.login_invalid);
 
@@ -73,6 +78,19 @@ public class LoginTest {
 		activity.openMenuWith(false, null);
 		Screen.tap(activity.findViewById(R.id.menu_loginBtn));
 		Screen.press(activity.getString(R.string.ja));
+		StartedApp.await(() -> kioskLogin.getText().toString().equals(activity.getString(R.string.kiosk_login_button)));
+		assertFalse(App.getInstance().getPurchaseStore().isEntitled(issue));
+
+		// The subscription ends; with the config's check interval of 0 hours the next start checks
+		// the login again, and it is dropped.
+		activity.openMenuWith(false, null);
+		Screen.tap(activity.findViewById(R.id.menu_loginBtn));
+		signIn(activity, "leser@example.invalid", "Lesen2026");
+		StartedApp.await(() -> kioskLogin.getText().toString().equals(activity.getString(R.string.kiosk_logout_button)));
+		Path store = app.data.resolve("accounts.json"), config = app.data.resolve("companies.json");
+		Files.writeString(store, Files.readString(store).replace(subscription, ""));
+		Files.writeString(config, Files.readString(config).replace("\"parameters\": {", "\"parameters\": {\"SSO_CHECK_ISSUE\": \"0\", \"SSO_UPDATE\": \"0\","));
+		App.getInstance().checkAppState(true);
 		StartedApp.await(() -> kioskLogin.getText().toString().equals(activity.getString(R.string.kiosk_login_button)));
 		assertFalse(App.getInstance().getPurchaseStore().isEntitled(issue));
 	}
