@@ -56,7 +56,10 @@ public class LoginTest {
 		signIn(activity, "leser@example.invalid", "Lesen2026");
 		StartedApp.await(() -> Screen.dialogText().contains(activity.getString(R.string.login_success)));
 		Screen.press(activity.getString(R.string.ok));
-		Screen.tap(activity.findViewById(R.id.onboarding_nextBtn));
+		for (int step = 0; step < 5 && activity.getSupportFragmentManager().findFragmentByTag("onboardingFragment") != null; step++) {
+			Screen.tap(activity.findViewById(R.id.onboarding_nextBtn));
+		}
+		assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("onboardingFragment"));
 
 		PdfDocument issue = App.getInstance().getState().getCatalog().getIssue(101).getLatestDocument();
 		TextView kioskLogin = activity.findViewById(R.id.kiosk_loginButton);
