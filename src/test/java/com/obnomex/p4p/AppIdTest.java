@@ -41,16 +41,13 @@ public class AppIdTest {
 		TextView shown = activity.findViewById(R.id.appid_appIdTextView);
 
 		register(activity, "LVZ-7Q4K");
-		assertTrue(Screen.dialogText().contains(activity.getString(R.string.settAppIdEnterIdTooShort)));
-		Screen.press(activity.getString(R.string.ok));
+		Screen.answer(activity.getString(R.string.settAppIdEnterIdTooShort), activity.getString(R.string.ok));
 		register(activity, "LVZ-0000-0000");
-		StartedApp.await(() -> Screen.dialogText().contains(activity.getString(R.string.settAppIdDeviceRegisterFailed)));
-		Screen.press(activity.getString(R.string.ok));
+		Screen.answer(activity.getString(R.string.settAppIdDeviceRegisterFailed), activity.getString(R.string.ok));
 		assertFalse(App.getInstance().getPurchaseStore().isEntitled(issue));
 
 		register(activity, "LVZ-3HX8-5T1W");
-		StartedApp.await(() -> Screen.dialogText().contains(activity.getString(R.string.settAppIdDeviceRegisterSuccess)));
-		Screen.press(activity.getString(R.string.ok));
+		Screen.answer(activity.getString(R.string.settAppIdDeviceRegisterSuccess), activity.getString(R.string.ok));
 		assertEquals("LVZ-3HX8-5T1W", shown.getText().toString());
 		assertEquals("LVZ-3HX8-5T1W", DeviceIdentity.getInstance().getStoredToken());
 		assertTrue(App.getInstance().getPurchaseStore().isEntitled(issue));
@@ -58,22 +55,19 @@ public class AppIdTest {
 		assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains("LVZ-3HX8-5T1W"));
 
 		Screen.tap(activity.findViewById(R.id.appid_unregisterButton));
-		Screen.press(activity.getString(R.string.yes));
-		StartedApp.await(() -> Screen.dialogText().contains(activity.getString(R.string.settAppIdUnregisterDeviceSuccess)));
-		Screen.press(activity.getString(R.string.ok));
+		Screen.answer(activity.getString(R.string.settAppIdSureUnregisterDevice), activity.getString(R.string.yes));
+		Screen.answer(activity.getString(R.string.settAppIdUnregisterDeviceSuccess), activity.getString(R.string.ok));
 		assertEquals(null, DeviceIdentity.getInstance().getStoredToken());
 		assertEquals("", shown.getText().toString());
 
 		register(activity, "LVZ-3HX8-5T1W");
-		StartedApp.await(() -> Screen.dialogText().contains(activity.getString(R.string.settAppIdDeviceRegisterSuccess)));
-		Screen.press(activity.getString(R.string.ok));
+		Screen.answer(activity.getString(R.string.settAppIdDeviceRegisterSuccess), activity.getString(R.string.ok));
 		Screen.tap(activity.findViewById(R.id.appid_unregisterAllButton));
-		Screen.press(activity.getString(R.string.yes));
-		StartedApp.await(() -> Screen.dialogText().contains(activity.getString(R.string.settAppIdUnregisterAllDevicesSuccess)));
-		Screen.press(activity.getString(R.string.ok));
+		Screen.answer(activity.getString(R.string.settAppIdSureUnregisterAllDevices), activity.getString(R.string.yes));
+		Screen.answer(activity.getString(R.string.settAppIdUnregisterAllDevicesSuccess), activity.getString(R.string.ok));
 		// The App-ID is no longer registered for any device, so a second request is refused.
 		Screen.tap(activity.findViewById(R.id.appid_unregisterAllButton));
-		Screen.press(activity.getString(R.string.yes));
+		Screen.answer(activity.getString(R.string.settAppIdSureUnregisterAllDevices), activity.getString(R.string.yes));
 		StartedApp.await(() -> Screen.dialogText().contains(activity.getString(R.string.settAppIdUnregisterAllDevicesFailed)));
 	}
 

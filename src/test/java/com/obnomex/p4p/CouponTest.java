@@ -39,12 +39,10 @@ public class CouponTest {
 		Screen.tap(activity.findViewById(R.id.menu_couponBtn));
 		Screen.type(activity.findViewById(R.id.coupon_editText), "LVZ-30");
 		Screen.tap(activity.findViewById(R.id.coupon_sendBtn));
-		assertTrue(Screen.dialogText().contains(activity.getString(R.string.coupon_failed_too_short)));
-		Screen.press(activity.getString(R.string.ok));
+		Screen.answer(activity.getString(R.string.coupon_failed_too_short), activity.getString(R.string.ok));
 		Screen.type(activity.findViewById(R.id.coupon_editText), "LVZ-GUTSCHEIN-30");
 		Screen.tap(activity.findViewById(R.id.coupon_sendBtn));
-		StartedApp.await(() -> Screen.dialogText().contains(activity.getString(R.string.coupon_failed)));
-		Screen.press(activity.getString(R.string.ok));
+		Screen.answer(activity.getString(R.string.coupon_failed), activity.getString(R.string.ok));
 		activity.closeMenu(false);
 		assertFalse(App.getInstance().getPurchaseStore().isEntitled(issue));
 

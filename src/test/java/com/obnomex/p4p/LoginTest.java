@@ -48,14 +48,11 @@ public class LoginTest {
 		assertTrue(page.getArguments().getString("extraUrl").endsWith("/html/lostPassword.html"));
 		page.dismiss();
 		Screen.tap(activity.findViewById(R.id.login_loginBtn));
-		assertTrue(Screen.dialogText().contains(invalid));
-		Screen.press(activity.getString(R.string.ok));
+		Screen.answer(invalid, activity.getString(R.string.ok));
 		signIn(activity, "leser@example.invalid", "lesen2026");
-		StartedApp.await(() -> Screen.dialogText().contains(invalid));
-		Screen.press(activity.getString(R.string.ok));
+		Screen.answer(invalid, activity.getString(R.string.ok));
 		signIn(activity, "leser@example.invalid", "Lesen2026");
-		StartedApp.await(() -> Screen.dialogText().contains(activity.getString(R.string.login_success)));
-		Screen.press(activity.getString(R.string.ok));
+		Screen.answer(activity.getString(R.string.login_success), activity.getString(R.string.ok));
 		for (int step = 0; step < 5 && activity.getSupportFragmentManager().findFragmentByTag("onboardingFragment") != null; step++) {
 			Screen.tap(activity.findViewById(R.id.onboarding_nextBtn));
 		}
@@ -68,19 +65,18 @@ public class LoginTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.kiosk_mainItem).findViewById(R.id.issue_downloadButton).getVisibility());
 
 		Screen.tap(kioskLogin);
-		Screen.press(activity.getString(R.string.ja));
+		Screen.answer(activity.getString(R.string.logout_question), activity.getString(R.string.ja));
 		StartedApp.await(() -> kioskLogin.getText().toString().equals(activity.getString(R.string.kiosk_login_button)));
 		assertFalse(App.getInstance().getPurchaseStore().isEntitled(issue));
 
 		activity.openMenuWith(false, null);
 		Screen.tap(activity.findViewById(R.id.menu_loginBtn));
 		signIn(activity, "leser@example.invalid", "Lesen2026");
-		StartedApp.await(() -> Screen.dialogText().contains(activity.getString(R.string.login_success)));
-		Screen.press(activity.getString(R.string.ok));
+		Screen.answer(activity.getString(R.string.login_success), activity.getString(R.string.ok));
 		assertEquals(activity.getString(R.string.kiosk_logout_button), kioskLogin.getText().toString());
 		activity.openMenuWith(false, null);
 		Screen.tap(activity.findViewById(R.id.menu_loginBtn));
-		Screen.press(activity.getString(R.string.ja));
+		Screen.answer(activity.getString(R.string.logout_question), activity.getString(R.string.ja));
 		StartedApp.await(() -> kioskLogin.getText().toString().equals(activity.getString(R.string.kiosk_login_button)));
 		assertFalse(App.getInstance().getPurchaseStore().isEntitled(issue));
 

@@ -37,8 +37,7 @@ public class ProbeAboTest {
 		assertFalse(App.getInstance().getPurchaseStore().isEntitled(older));
 		assertTrue(App.getInstance().getPurchaseStore().isEntitled(App.getInstance().getState().getCatalog().getIssue(102).getLatestDocument()));
 
-		StartedApp.await(() -> Screen.dialogText().contains(activity.getString(R.string.tracking_title)));
-		Screen.press(activity.getString(R.string.tracking_negative_button));
+		Screen.answer(activity.getString(R.string.tracking_title), activity.getString(R.string.tracking_negative_button));
 		assertTrue(Screen.dialogText().contains(activity.getString(R.string.probeabo_message, 14)));
 	}
 }

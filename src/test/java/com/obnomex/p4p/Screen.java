@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.branetra.epaper.levz.start.StartedApp;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -79,16 +80,24 @@ final class Screen {
 		return texts.toString();
 	}
 
-	/** Presses the button with the label in the dialog shown last that has one. */
-	static void press(String label) {
+	/**
+	 * Waits for the dialog that shows the message, for up to a minute, and presses its button with
+	 * the label.
+	 */
+	static void answer(String message, String label) throws InterruptedException {
+		StartedApp.await(() -> dialogWith(message) != null);
+		tap(find(dialogWith(message).getWindow().getDecorView(), label));
+	}
+
+	private static Dialog dialogWith(String message) {
 		for (Dialog dialog : showing()) {
-			View button = find(dialog.getWindow().getDecorView(), label);
-			if (button != null) {
-				tap(button);
-				return;
+			StringBuilder texts = new StringBuilder();
+			collect(dialog.getWindow().getDecorView(), texts);
+			if (texts.toString().contains(message)) {
+				return dialog;
 			}
 		}
-		throw new AssertionError("no dialog button " + label);
+		return null;
 	}
 
 	private static List<Dialog> showing() {
