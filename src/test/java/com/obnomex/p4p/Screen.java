@@ -75,7 +75,7 @@ final class Screen {
 		ShadowLooper.idleMainLooper();
 		StringBuilder texts = new StringBuilder();
 		for (Dialog dialog : showing()) {
-			collect(dialog.getWindow().getDecorView(), texts);
+			texts.append(text(dialog));
 		}
 		return texts.toString();
 	}
@@ -91,13 +91,17 @@ final class Screen {
 
 	private static Dialog dialogWith(String message) {
 		for (Dialog dialog : showing()) {
-			StringBuilder texts = new StringBuilder();
-			collect(dialog.getWindow().getDecorView(), texts);
-			if (texts.toString().contains(message)) {
+			if (text(dialog).contains(message)) {
 				return dialog;
 			}
 		}
 		return null;
+	}
+
+	private static String text(Dialog dialog) {
+		StringBuilder texts = new StringBuilder();
+		collect(dialog.getWindow().getDecorView(), texts);
+		return texts.toString();
 	}
 
 	private static List<Dialog> showing() {
