@@ -57,6 +57,7 @@ public class BackendServer {
         areas.add(new InappMessages(this));
         areas.add(new Push(this));
         areas.add(new Analytics(this));
+        areas.add(new Accounts(this));
     }
 
     public synchronized void start() throws IOException {
