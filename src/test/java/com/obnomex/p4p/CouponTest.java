@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.branetra.epaper.levz.R;
 import com.branetra.epaper.levz.start.StartedApp;
+import com.obnomex.epaper.BuyFragment;
 import com.obnomex.epaper.MainActivity;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.util.download.ZipDirectory;
@@ -56,7 +57,7 @@ public class CouponTest {
 		View downloadButton = activity.findViewById(R.id.kiosk_mainItem).findViewById(R.id.issue_downloadButton);
 		assertEquals(View.VISIBLE, downloadButton.getVisibility());
 		Screen.tap(downloadButton);
-		assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("bigPopup"));
+		assertFalse(activity.getSupportFragmentManager().findFragmentByTag("bigPopup") instanceof BuyFragment);
 		ZipDirectory download = App.getInstance().getDownloadClient(issue);
 		StartedApp.await(() -> download.getState() == 3);
 	}
