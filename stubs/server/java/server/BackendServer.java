@@ -53,6 +53,7 @@ public class BackendServer {
     public BackendServer(int port, Path dataDir) {
         this.requestedPort = port;
         this.dataDir = dataDir;
+        areas.add(new Articles(this));
     }
 
     public synchronized void start() throws IOException {
@@ -313,6 +314,7 @@ public class BackendServer {
             }
             Map<String, byte[]> entries = new LinkedHashMap<>();
             entries.put(page > 0 ? id + "." + page + ".pdf" : id + ".pdf", Media.pdf(content));
+            Articles.addTo(BackendServer.this, this, entries, page, first, last);
             return Media.zip(entries, time());
         }
     }
@@ -416,6 +418,7 @@ public class BackendServer {
             d.put("end_date_full_ts", end);
         }
         d.put("properties", props);
+        Articles.describe(this, is, d);
         if (ed.get("singleProductPrefix") != null) {
             Map<String, Object> single = new LinkedHashMap<>();
             single.put("available", 1);
