@@ -17,6 +17,7 @@ import com.obnomex.epaper.access.RegionAccess;
 import com.obnomex.epaper.gui.DialogFactory;
 import com.obnomex.epaper.reader.MOLArticleActivity;
 import com.obnomex.epaper.reader.MOLPdfReaderActivity;
+import com.obnomex.epaper.reader.MOLHtmlReaderActivity;
 import com.obnomex.events.EventBus;
 import com.obnomex.p4p.Api;
 import com.obnomex.p4p.App;
@@ -203,6 +204,7 @@ public abstract class BaseApp extends App implements AutoDownloadService.Notific
             setup.setArticleActivity(MOLArticleActivity.class);
         }
         setup.apply();
+        new MOLHtmlReaderActivity.Registry();
         // Both flags are set just above, so the cloudBookmarksEnabled check that follows always
         // passes.
         AppConfig.cloudSyncEnabled = true;

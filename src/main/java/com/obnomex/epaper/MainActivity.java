@@ -1040,7 +1040,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     /**
-     * Returns true only when openPdfIssue opens the document. Every other path returns false: buy
+     * Returns true only when openPdfIssue (openIssueHtml for an HTML issue) opens the document. Every other path returns false: buy
      * dialog, direct download, update dialog, missing download client, or download not finished.
      */
     public boolean openIssueWithParent(final PdfDocument doc, final PdfDocument parent, final int page0,
@@ -1097,7 +1097,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             return false;
         }
 
-        // Download OK -> now open PDF document
+        // Download OK -> now open the document, an HTML issue in the HTML reader
+        if(doc.isHtml()){ return openIssueHtml(doc, page0, false); }
         return openPdfIssue(doc, page0, false);
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.obnomex.p4p.model.PdfDocument;
+import com.obnomex.pdf.PdfReader;
 
 import java.io.File;
 
@@ -29,8 +30,12 @@ public class HtmlReader {
 		return instance;
 	}
 
+	/**
+	 * The last read page of the issue, kept where the readers keep it (PdfReader); pageNo when
+	 * there is none.
+	 */
 	public int resolveIndex(int issueID, int pageNo) {
-		throw null;
+		return PdfReader.getInstance() != null ? PdfReader.getInstance().getLastReadPage(issueID, pageNo) : pageNo;
 	}
 
 	public static class HtmlReaderIntentBuilder {

@@ -431,9 +431,10 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
 
 		if (pageIndex == -1) {
 			if (AppConfig.lastReadPageEnabled) {
-				HtmlReader.getInstance().resolveIndex(doc.getId(), 0);
-				// resolving the last read page always fails for HTML issues
-				throw null;
+				int lastRead = HtmlReader.getInstance().resolveIndex(doc.getId(), 0);
+				if (lastRead >= 0) {
+					intentBuilder.setStartPage(lastRead);
+				}
 			}
 			if (AppConfig.cloudBookmarksEnabled) {
 				pageIndex = CloudBookmarkManager.getInstance().getLastReadPage(doc.getId());
