@@ -1,0 +1,83 @@
+package com.obnomex.html;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.branetra.epaper.levz.R;
+import com.branetra.epaper.levz.start.StartedApp;
+import com.obnomex.epaper.BaseApp;
+import com.obnomex.epaper.MainActivity;
+import com.obnomex.epaper.reader.MOLHtmlReaderActivity;
+import com.obnomex.p4p.App;
+import com.obnomex.p4p.model.PdfDocument;
+import com.obnomex.p4p.model.ProductGroup;
+import com.obnomex.util.download.ZipDirectory;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * Job 8, HTML issues: with the magazine chosen as edition, its bought HTML issue downloads on a tap on the
+ * kiosk's cover and opens on the next in the app's HTML reader, which shows the issue's pages and turns them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HtmlIssueTest {
+	@Rule
+	public final StartedApp app = new StartedApp();
+
+	@Test
+	public void magazineIssueOpensInTheHtmlReaderAndTurnsPages() throws Exception {
+		MainActivity activity = app.onboarded().start();
+		ShadowStatFs.registerStats(activity.getExternalFilesDir(null), 100000, 50000, 50000);
+		// The user picks the magazine as the edition; its newest issue is the kiosk's cover.
+		ProductGroup magazine = App.getInstance().getState().getCatalog().getIssue(103);
+		BaseApp.getInstance().getContentManager().selectRegion(magazine);
+		View cell = activity.findViewById(R.id.kiosk_mainItem);
+		TextView region = cell.findViewById(R.id.issue_regionTextView);
+		StartedApp.await(() -> "Magazin".contentEquals(region.getText()));
+		PdfDocument issue = magazine.getLatestDocument();
+		// The test's own purchase of that issue.
+		App.getInstance().getPurchaseStore().addPurchaseForOrder(issue, issue.findProduct().getProductId(), "order", null, null);
+		App.getInstance().notifyDocAccessChanged();
+
+		cell.performClick();
+		ZipDirectory download = App.getInstance().getDownloadClient(issue);
+		StartedApp.await(() -> download.getState() == 3);
+
+		cell.performClick();
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MOLHtmlReaderActivity.class.getName(), started.getComponent().getClassName());
+		MOLHtmlReaderActivity reader = Robolectric.buildActivity(MOLHtmlReaderActivity.class, started).setup().get();
+		ViewPager pager = reader.findViewById(R.id.htmlViewPager);
+		StartedApp.await(() -> pager.getAdapter() != null);
+		assertEquals(3, pager.getAdapter().getCount());
+		assertTrue(pageUrl(pager, 0).endsWith(issue.getId() + ".1.html"));
+
+		pager.setCurrentItem(1, false);
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, reader.getPagerAdapter().getCurrentPage());
+		assertTrue(pageUrl(pager, 1).endsWith(issue.getId() + ".2.html"));
+	}
+
+	private static String pageUrl(ViewPager pager, int position) {
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			View child = pager.getChildAt(i);
+			String url = shadowOf((WebView) child).getLastLoadedUrl();
+			if (url != null && url.endsWith("." + (position + 1) + ".html")) return url;
+		}
+		return "";
+	}
+}
