@@ -95,7 +95,9 @@ public class IssueDownloadTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(progress.get(0) < 1000);
 		assertEquals(1000, (int) progress.get(progress.size() - 1));
-		assertEquals(Arrays.asList(supplement.getId() + ".pdf"), Arrays.asList(download.listContents()).stream().map(File::getName).toList());
+		// The issue's PDF, and its media.zip unpacked in place.
+		List<String> names = Arrays.asList(download.listContents()).stream().map(File::getName).toList();
+		assertTrue(names.contains(supplement.getId() + ".pdf") && names.contains("media.json") && !names.contains("media.zip"));
 
 		// The newspaper's download broke off half-way in an earlier run; a tap on its cover fetches the rest.
 		PdfDocument issue = newspaper.getLatestDocument();
