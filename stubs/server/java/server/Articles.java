@@ -12,7 +12,7 @@
 // or "goToPage"}.
 // A PDF issue zip gets "media.zip" (unpacked by the app) with media.json, the images and one zip
 // per HTML5 bundle; an HTML issue holds "<issueId>.<page>.html" instead of its PDF. The template zip
-// holds the files of stubs/server/data/avtemplate.
+// holds the data files "avtemplate-<name>" under their <name>.
 package server;
 
 import java.io.IOException;
@@ -26,6 +26,8 @@ import java.util.Map;
 import java.util.stream.Stream;
 
 final class Articles implements BackendServer.Area {
+    /** Data files named "avtemplate-<name>" are the template's files. */
+    private static final String TEMPLATE = "avtemplate-";
     private final BackendServer server;
 
     Articles(BackendServer server) {
@@ -36,8 +38,11 @@ final class Articles implements BackendServer.Area {
     public BackendServer.Answer route(Request r) throws IOException {
         if (!r.path.matches("/pdf/\\d+/avTemplate\\.zip")) return null;
         Map<String, byte[]> entries = new LinkedHashMap<>();
-        try (Stream<Path> files = Files.list(server.dataDir.resolve("avtemplate"))) {
-            for (Path f : (Iterable<Path>) files.sorted()::iterator) entries.put(f.getFileName().toString(), Files.readAllBytes(f));
+        try (Stream<Path> files = Files.list(server.dataDir)) {
+            for (Path f : (Iterable<Path>) files.sorted()::iterator) {
+                String name = f.getFileName().toString();
+                if (name.startsWith(TEMPLATE)) entries.put(name.substring(TEMPLATE.length()), Files.readAllBytes(f));
+            }
         }
         return new BackendServer.Answer(200, "application/zip", Media.zip(entries, 0));
     }
