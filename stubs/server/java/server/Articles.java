@@ -75,7 +75,7 @@ final class Articles implements BackendServer.Area {
     static void addTo(BackendServer server, BackendServer.Issue is, Map<String, byte[]> entries, int page, int first, int last) throws IOException {
         List<Map<String, Object>> pages = pages(server, is.ed.get("groupId"));
         if (isHtml(is.ed)) {
-            entries.remove(page > 0 ? is.id + "." + page + ".pdf" : is.id + ".pdf");
+            entries.keySet().removeIf(name -> name.endsWith(".pdf"));
             for (int p = first; p <= last; p++) entries.put(is.id + "." + p + ".html", htmlPage(is, p, pages).getBytes(StandardCharsets.UTF_8));
             return;
         }

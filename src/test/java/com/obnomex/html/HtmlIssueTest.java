@@ -43,11 +43,11 @@ public class HtmlIssueTest {
 		MainActivity activity = app.onboarded().start();
 		ShadowStatFs.registerStats(activity.getExternalFilesDir(null), 100000, 50000, 50000);
 		// The user picks the magazine as the edition; its newest issue is the kiosk's cover.
-		ProductGroup magazine = App.getInstance().getState().getCatalog().getIssue(103);
+		ProductGroup magazine = App.getInstance().getState().getCatalog().getIssue(104);
 		BaseApp.getInstance().getContentManager().selectRegion(magazine);
 		View cell = activity.findViewById(R.id.kiosk_mainItem);
 		TextView region = cell.findViewById(R.id.issue_regionTextView);
-		StartedApp.await(() -> "Magazin".contentEquals(region.getText()));
+		StartedApp.await(() -> "Kulturmagazin".contentEquals(region.getText()));
 		PdfDocument issue = magazine.getLatestDocument();
 		// The test's own purchase of that issue.
 		App.getInstance().getPurchaseStore().addPurchaseForOrder(issue, issue.findProduct().getProductId(), "order", null, null);
