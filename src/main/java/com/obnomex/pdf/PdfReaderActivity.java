@@ -18,6 +18,7 @@ import com.obnomex.p4p.article.MediaCache;
 import com.obnomex.p4p.cache.PageCache;
 import com.obnomex.p4p.cache.PageGroup;
 import com.obnomex.p4p.article.MediaManifest;
+import com.obnomex.pdf.engine.GalleryRect;
 import com.obnomex.pdf.engine.PDFCore;
 import com.obnomex.pdf.engine.PageFragment;
 import com.obnomex.pdf.engine.PagePainter;
@@ -337,6 +338,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements ViewPage
 		super.onDestroy();
 		if (instance == this) {
 			instance = null;
+			GalleryRect.setInstance(null);
 			if (document != null) document.setLocked(false);
 			document = null;
 		}
@@ -344,6 +346,11 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements ViewPage
 
 	@Override
 	public void onBackPressed() {
+		if (GalleryRect.getInstance() != null) {
+			GalleryRect.setInstance(null);
+			renderPageDelayed(0);
+			return;
+		}
 		Object f = currentFragment();
 		if (f instanceof PageFragment && ((PageFragment) f).isSpread()) return;
 		if (isOverlayShown()) {
@@ -442,6 +449,12 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements ViewPage
 		if (m instanceof MediaManifest.VideoMedia) return ((MediaManifest.VideoMedia) m).play(this, getPdfTitle());
 		if (m instanceof MediaManifest.UrlMedia) return ((MediaManifest.UrlMedia) m).open(this);
 		if (m instanceof MediaManifest.PdfPageMedia) return goToRawPage(new int[] {((MediaManifest.PdfPageMedia) m).getPage2()}, true);
+		if (m instanceof MediaManifest.GalleryMedia || m instanceof MediaManifest.PhotoMedia) {
+			// Shown over the whole page by its PdfView until a tap or back closes it.
+			GalleryRect.setInstance(new GalleryRect(true, m));
+			renderPageDelayed(0);
+			return true;
+		}
 		return false;
 	}
 

@@ -209,6 +209,9 @@ public class PdfView extends View implements PageRenderListener {
         drawPage(canvas);
         if (cutMode == 1 && !cutRect.isEmpty()) canvas.drawRect(cutRect, cutPaint);
         else if (cutMode == 2) canvas.drawPath(cutPath, cutPaint);
+        // A gallery or photo opened from the page (GalleryRect's instance) lies over the whole view.
+        GalleryRect shown = GalleryRect.getInstance();
+        if (shown != null && shown.draw(canvas, this)) postInvalidate();
     }
 
     protected void drawPage(Canvas canvas) {
@@ -241,6 +244,7 @@ public class PdfView extends View implements PageRenderListener {
         gestures.onTouchEvent(e);
         if (e.getActionMasked() == MotionEvent.ACTION_UP || e.getActionMasked() == MotionEvent.ACTION_CANCEL) {
             for (GalleryRect g : galleryRects) g.endDrag();
+            if (GalleryRect.getInstance() != null) GalleryRect.getInstance().endDrag();
             if (panning) {
                 panning = false;
                 invalidate();
@@ -260,6 +264,12 @@ public class PdfView extends View implements PageRenderListener {
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float dx, float dy) {
             if (spread == null || scaling) return false;
+            // An opened gallery takes every gesture; it pages through its pictures.
+            if (GalleryRect.getInstance() != null) {
+                GalleryRect.getInstance().onScroll(0, 0, e1, e2, dx, dy);
+                invalidate();
+                return true;
+            }
             // Galleries take the gesture first; the offsets turn view into page coordinates.
             for (GalleryRect g : galleryRects) {
                 if (g.onScroll(-offsetX(), -offsetY(), e1, e2, dx, dy)) {
@@ -282,6 +292,11 @@ public class PdfView extends View implements PageRenderListener {
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float vx, float vy) {
             if (spread == null) return false;
+            if (GalleryRect.getInstance() != null) {
+                GalleryRect.getInstance().onFling(0, 0, e1, e2, vx, vy);
+                invalidate();
+                return true;
+            }
             for (GalleryRect g : galleryRects) {
                 if (g.onFling(-offsetX(), -offsetY(), e1, e2, vx, vy)) {
                     invalidate();
@@ -300,6 +315,12 @@ public class PdfView extends View implements PageRenderListener {
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
             if (spread == null) return false;
+            // A tap closes an opened gallery.
+            if (GalleryRect.getInstance() != null) {
+                GalleryRect.setInstance(null);
+                invalidate();
+                return true;
+            }
             for (GalleryRect g : galleryRects) {
                 if (g.onTap(-offsetX(), -offsetY(), e)) {
                     invalidate();
