@@ -45,8 +45,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job 7, articles and rich media of a downloaded issue: an article opens from the app's openArticle (a search
- * hit) and from a tap on it in the reader, and shows its title and text in the AV template that the app
- * downloaded; the index opens another article and the font grows; a gallery tapped on the page opens over it
+ * hit) and from a tap on it in the reader, and shows its title, text and picture in the AV template that the
+ * app downloaded; the index opens another article and the font grows; a gallery tapped on the page opens over it
  * and an HTML5 medium opens in its own screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +65,10 @@ public class ArticleReaderTest {
 		// A search hit opens its article through the reader.
 		assertTrue(activity.openArticle(issue, "3", null));
 		MOLPdfReaderActivity reader = Robolectric.buildActivity(MOLPdfReaderActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-		StartedApp.await(() -> new File(PdfReader.getHtmlTemplateDir(), "index.html").exists());
+		// The template is unpacked and stamped with the config's time, so it is fetched again only when that is newer.
+		File template = PdfReader.getHtmlTemplateDir();
+		StartedApp.await(() -> template.lastModified() == App.getInstance().getState().getConfig().getAvTemplateTime());
+		assertTrue(new File(template, "index.html").exists());
 		assertTrue(shown(open(shadowOf(reader).getNextStartedActivity())).contains("<h1 class=\"title\">Mehr Lehrer für den ländlichen Raum</h1>"));
 
 		// A tap on the first article of the first page.
@@ -76,6 +79,7 @@ public class ArticleReaderTest {
 		assertTrue(html.contains("<h1 class=\"title\">Neue Brücke über die Weiße Elster eröffnet</h1>"));
 		assertTrue(html.contains("Rund 4000 Radfahrer sollen sie täglich nutzen."));
 		assertTrue(html.contains("body { font-size:86%; }"));
+		assertTrue(html.contains("<img src=\"file://" + new File(App.getInstance().getDownloadClient(issue).getDir(), "art-1-1.jpg").getAbsolutePath() + "\">"));
 
 		// In the index, the sports ressort and its first article.
 		article.findViewById(R.id.article_menuButton).performClick();
@@ -84,7 +88,10 @@ public class ArticleReaderTest {
 		ShadowLooper.idleMainLooper();
 		row(index, "Heimsieg im Spitzenspiel").performClick();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		assertTrue(shown(article).contains("<h1 class=\"title\">Heimsieg im Spitzenspiel</h1>"));
+		html = shown(article);
+		assertTrue(html.contains("<h1 class=\"title\">Heimsieg im Spitzenspiel</h1>"));
+		// Without a picture the template's image is left out.
+		assertTrue(html.contains("<div id=\"image\"></div>"));
 		article.findViewById(R.id.pdfArticleFontMax).performClick();
 		assertTrue(shown(article).contains("body { font-size:100%; }"));
 
