@@ -14,9 +14,11 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.article.MediaCache;
 import com.obnomex.p4p.cache.PageCache;
 import com.obnomex.p4p.cache.PageGroup;
+import com.obnomex.p4p.cloud.CloudBookmarkManager;
 import com.obnomex.p4p.article.MediaManifest;
 import com.obnomex.pdf.engine.GalleryRect;
 import com.obnomex.pdf.engine.PDFCore;
@@ -29,6 +31,7 @@ import com.obnomex.pdf.engine.SplitPdfDocument;
 import com.obnomex.pdf.engine.TileManager;
 import com.obnomex.pdf.engine.search.SearchResultAdapter;
 import com.obnomex.pdf.engine.search.WordIndexSearchProvider;
+import com.obnomex.pdf.interactive.widget.ReaderSessionManager;
 import com.obnomex.util.DescriptionRenderer;
 
 import java.io.File;
@@ -96,6 +99,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements ViewPage
 		if (!doc.isLoaded() || doc.getPageCount() <= 0) return false;
 		document = doc;
 		pageEntries = doc.getPainters();
+		ReaderSessionManager.getInstance().startSession(getPdfDirectory());
 		pages = isPortraitMode() ? buildRawPageList(doc) : buildPageList(doc);
 
 		DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -273,6 +277,8 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements ViewPage
 			setVisiblePages(s);
 			if (overlayController != null) overlayController.showPages(visiblePhysicalPages);
 			if (PdfReader.getInstance() != null) PdfReader.getInstance().saveLastReadPage(getIssueId(), visibleLogicalPages[0]);
+			// The opener reads the last read page back from the cloud bookmarks as a raw page.
+			if (AppConfig.cloudBookmarksEnabled && CloudBookmarkManager.getInstance() != null) CloudBookmarkManager.getInstance().setLastReadPage(getIssueId(), visiblePhysicalPages[0]);
 			if (hasPpdUrlTemplate()) {
 				// The page download service counts pages from 1.
 				int[] pageNumbers = new int[visiblePhysicalPages.length];

@@ -59,6 +59,7 @@ public class ArticleReaderTest {
 	public void articlesOpenFromTheReaderAndTheIndexAndPageMediaOpen() throws Exception {
 		MainActivity activity = app.onboarded().start();
 		PdfDocument issue = ReaderTest.subscribe(101, "levz.abo.30").getLatestDocument();
+		ReaderTest.freeStorage();
 		activity.findViewById(R.id.kiosk_mainItem).performClick();
 		StartedApp.await(() -> App.getInstance().getDownloadClient(issue).getState() == 3);
 

@@ -56,15 +56,9 @@ public class ReaderTest {
 	@Test
 	public void downloadedIssueOpensAndItsPagesTurnShowThumbnailsSearchBookmarkAndShare() throws Exception {
 		MainActivity activity = app.onboarded().start();
-		ProductGroup newspaper = subscribe(101, "levz.abo.30");
-		PdfDocument issue = newspaper.getLatestDocument();
-		View cover = activity.findViewById(R.id.kiosk_mainItem);
-		cover.performClick();
-		StartedApp.await(() -> App.getInstance().getDownloadClient(issue).getState() == 3);
-		ShadowLooper.idleMainLooper();
-		cover.performClick();
-		ShadowLooper.idleMainLooper();
-		Intent open = Shadows.shadowOf(activity).getNextStartedActivity();
+		subscribe(101, "levz.abo.30");
+		freeStorage();
+		Intent open = downloadAndOpen(activity, App.getInstance().getState().getCatalog().getIssue(101).getLatestDocument());
 		ActivityController<MOLPdfReaderActivity> controller = Robolectric.buildActivity(MOLPdfReaderActivity.class, open).setup();
 		MOLPdfReaderActivity reader = controller.get();
 		ViewPager pager = reader.findViewById(R.id.pdfPager);
@@ -107,27 +101,44 @@ public class ReaderTest {
 	}
 
 	/** The test's own purchase: a verified abo of the edition. */
-	static ProductGroup subscribe(int groupId, String productId) {
+	public static ProductGroup subscribe(int groupId, String productId) {
 		ProductGroup edition = App.getInstance().getState().getCatalog().getIssue(groupId);
 		long day = 86400000L;
 		App.getInstance().getPurchaseStore().addSubscription(edition, edition.getProduct(productId),
 				new Date(System.currentTimeMillis() - 10 * day), new Date(System.currentTimeMillis() + 20 * day), "abo", null, null, null, null)
 				.acknowledge();
-		ShadowStatFs.registerStats(App.getInstance().getExternalFilesDir(null), 100000, 50000, 50000);
 		return edition;
 	}
 
-	/** Waits until the page under the toolbar shows text, other than the given screen's, and returns the screen. */
-	static Bitmap shownPage(Activity reader, Bitmap other) throws InterruptedException {
-		Bitmap[] screen = new Bitmap[1];
-		StartedApp.await(() -> {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			View root = reader.getWindow().getDecorView();
-			screen[0] = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-			root.draw(new Canvas(screen[0]));
-			return dark(screen[0], root.getHeight() / 8, root.getHeight() / 4) > 200 && (other == null || !other.sameAs(screen[0]));
-		});
-		return screen[0];
+	/** The device has free storage. */
+	public static void freeStorage() {
+		ShadowStatFs.registerStats(App.getInstance().getExternalFilesDir(null), 100000, 50000, 50000);
+	}
+
+	/** Downloads the kiosk's main issue with a tap on it, then taps it again and returns the reader's intent. */
+	public static Intent downloadAndOpen(MainActivity activity, PdfDocument issue) throws InterruptedException {
+		View cover = activity.findViewById(R.id.kiosk_mainItem);
+		cover.performClick();
+		StartedApp.await(() -> App.getInstance().getDownloadClient(issue).getState() == 3);
+		ShadowLooper.idleMainLooper();
+		cover.performClick();
+		ShadowLooper.idleMainLooper();
+		return Shadows.shadowOf(activity).getNextStartedActivity();
+	}
+
+	/**
+	 * Waits (a minute at most; the pages are drawn by the renderer's threads) until the page under the toolbar
+	 * shows text, other than the given screen's, and returns the screen.
+	 */
+	public static Bitmap shownPage(Activity reader, Bitmap other) throws InterruptedException {
+		View root = reader.getWindow().getDecorView();
+		for (long end = System.nanoTime() + 60_000_000_000L; System.nanoTime() < end; Thread.sleep(20)) {
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+			root.draw(new Canvas(screen));
+			if (dark(screen, root.getHeight() / 8, root.getHeight() / 4) > 200 && (other == null || !other.sameAs(screen))) return screen;
+		}
+		throw new AssertionError("page not shown");
 	}
 
 	static boolean drawn(ImageView image) {
@@ -146,7 +157,7 @@ public class ReaderTest {
 		return n;
 	}
 
-	static void assertArrayEquals(int[] expected, int[] actual) {
+	public static void assertArrayEquals(int[] expected, int[] actual) {
 		assertEquals(Arrays.toString(expected), Arrays.toString(actual));
 	}
 }
