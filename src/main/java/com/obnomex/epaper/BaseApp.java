@@ -204,6 +204,7 @@ public abstract class BaseApp extends App implements AutoDownloadService.Notific
             setup.setArticleActivity(MOLArticleActivity.class);
         }
         setup.apply();
+        // HTML issues open in MOLHtmlReaderActivity (HtmlReader's registry).
         new MOLHtmlReaderActivity.Registry();
         // Both flags are set just above, so the cloudBookmarksEnabled check that follows always
         // passes.

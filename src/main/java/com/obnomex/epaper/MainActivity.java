@@ -1040,8 +1040,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     /**
-     * Returns true only when openPdfIssue (openIssueHtml for an HTML issue) opens the document. Every other path returns false: buy
-     * dialog, direct download, update dialog, missing download client, or download not finished.
+     * Returns true only when openPdfIssue (openIssueHtml for an HTML issue) opens the document. Every
+     * other path returns false: buy dialog, direct download, update dialog, missing download client,
+     * or download not finished.
      */
     public boolean openIssueWithParent(final PdfDocument doc, final PdfDocument parent, final int page0,
             final P4PFragment requester){
