@@ -16,6 +16,7 @@ import com.branetra.epaper.levz.start.StartedApp;
 import com.obnomex.epaper.BaseApp;
 import com.obnomex.epaper.MainActivity;
 import com.obnomex.epaper.reader.MOLHtmlReaderActivity;
+import com.obnomex.epaper.reader.ReaderTest;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4p.model.ProductGroup;
@@ -27,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Job 8, HTML issues: with the magazine chosen as edition, its bought HTML issue downloads on a tap on the
@@ -41,7 +41,7 @@ public class HtmlIssueTest {
 	@Test
 	public void magazineIssueOpensInTheHtmlReaderAndTurnsPages() throws Exception {
 		MainActivity activity = app.onboarded().start();
-		ShadowStatFs.registerStats(activity.getExternalFilesDir(null), 100000, 50000, 50000);
+		ReaderTest.freeStorage();
 		// The user picks the magazine as the edition; its newest issue is the kiosk's cover.
 		ProductGroup magazine = App.getInstance().getState().getCatalog().getIssue(104);
 		BaseApp.getInstance().getContentManager().selectRegion(magazine);
