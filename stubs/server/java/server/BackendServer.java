@@ -58,6 +58,7 @@ public class BackendServer {
         areas.add(new Push(this));
         areas.add(new Analytics(this));
         areas.add(new Accounts(this));
+        areas.add(new Articles(this));
     }
 
     public synchronized void start() throws IOException {
@@ -331,6 +332,7 @@ public class BackendServer {
             if (puzzle >= first && puzzle <= last) entries.put("objects.json", json(Media.puzzleObjects(puzzle)).body);
             if (page == 0 && pageByPage()) entries.put("PagesMap.json", json(pagesMap()).body);
             for (int p = first; p <= last; p++) entries.put("wordindex/" + p + ".json", json(Media.wordIndex(content.get(p - first))).body);
+            Articles.addTo(BackendServer.this, this, entries, page, first, last);
             return Media.zip(entries, time());
         }
 
@@ -448,6 +450,7 @@ public class BackendServer {
             d.put("end_date_full_ts", end);
         }
         d.put("properties", props);
+        Articles.describe(this, is, d);
         if (ed.get("singleProductPrefix") != null) {
             Map<String, Object> single = new LinkedHashMap<>();
             single.put("available", 1);
