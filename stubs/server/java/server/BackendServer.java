@@ -53,6 +53,8 @@ public class BackendServer {
     public BackendServer(int port, Path dataDir) {
         this.requestedPort = port;
         this.dataDir = dataDir;
+        areas.add(new CloudService(this));
+        areas.add(new SearchService(this));
     }
 
     public synchronized void start() throws IOException {
