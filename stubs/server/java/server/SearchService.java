@@ -145,6 +145,16 @@ final class SearchService implements BackendServer.Area {
         return f;
     }
 
+    /** The filters as the answer repeats them: the two options as booleans, the others as sent. */
+    private static Map<String, Object> echo(Map<String, String> f) {
+        Map<String, Object> answer = new LinkedHashMap<>();
+        for (Map.Entry<String, String> e : f.entrySet()) {
+            boolean option = e.getKey().equals("onlyBought") || e.getKey().equals("onlyDownloaded");
+            answer.put(e.getKey(), option ? (Object) Boolean.valueOf(e.getValue()) : e.getValue());
+        }
+        return answer;
+    }
+
     /** Whether an issue passes the filters and the searched range of the request. */
     private static boolean passes(BackendServer.Issue issue, Map<String, String> f, Request r) {
         String id = String.valueOf(issue.id);
@@ -230,7 +240,7 @@ final class SearchService implements BackendServer.Area {
             second = !hits.isEmpty();
         }
         Map<String, Object> answer = page(r, hits, words);
-        answer.put("filters", second ? new LinkedHashMap<>() : f);
+        answer.put("filters", echo(second ? new LinkedHashMap<>() : f));
         answer.put("secondSearch", second);
         return BackendServer.json(answer);
     }
@@ -286,7 +296,7 @@ final class SearchService implements BackendServer.Area {
         }
         Map<String, Object> answer = page(r, monitorHits(mine, f, r), words);
         answer.put("folders", mine);
-        if (!f.isEmpty()) answer.put("filters", f);
+        if (!f.isEmpty()) answer.put("filters", echo(f));
         return BackendServer.json(answer);
     }
 
@@ -372,7 +382,7 @@ final class SearchService implements BackendServer.Area {
             if ("".equals(bm.get("articleId"))) doc.remove("article_id");
         }
         answer.put("highlighting", renamed);
-        answer.put("filters", f);
+        answer.put("filters", echo(f));
         return BackendServer.json(answer);
     }
 }

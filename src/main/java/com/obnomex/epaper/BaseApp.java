@@ -240,6 +240,7 @@ public abstract class BaseApp extends App implements AutoDownloadService.Notific
     @Override
     public void onLaunchSetup() {
         tmgsSession.enableMonitoring();
+        triggerCloudSync();
     }
 
     @Override

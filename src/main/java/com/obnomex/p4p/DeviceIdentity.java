@@ -116,7 +116,7 @@ public class DeviceIdentity extends SettingsStore {
 		// Saved before notifying; notifies only for a non-null token that differs, ignoring case,
 		// from the last one or when none was stored. Setting null never notifies.
 		if((newToken != null && (lastToken != null && !lastToken.equalsIgnoreCase(newToken) || lastToken == null))) {
-			App.getInstance().onAppIdChanged(newToken, lastToken) ;
+			App.getInstance().notifyAppIdChanged(newToken, lastToken) ;
 		}
 	}
 	
@@ -155,7 +155,7 @@ public class DeviceIdentity extends SettingsStore {
 		// Notifies on any change, including to or from null; unlike setSessionValue the comparison
 		// is case-sensitive.
 		if((newId != null || oldId != null) && (newId == null || !newId.equals(oldId)))
-			App.getInstance().onSsoIdChanged(newId) ;
+			App.getInstance().notifySsoIdChanged(newId) ;
 	}
 		
 	public void setLastSession(String newSession) {

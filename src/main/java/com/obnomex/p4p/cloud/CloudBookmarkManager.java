@@ -143,9 +143,9 @@ public class CloudBookmarkManager implements EventReceiver {
     public void setBookmark(int groupId, int pdfId, Date releaseDate, int rawPageNo) {
         if (!CloudManager.isReady()) return;
         try {
-            // The index is stored one-based: groupId 7 and page 3 give key "bmp_7_4", with the
-            // server time as the value.
-            String key = String.format("bmp_%1$s_%2$s", groupId, rawPageNo + 1);
+            // The key names the issue, as getPageBookmarks and fromBmpEntry read it, and the page
+            // one-based: pdfId 12 and page 3 give key "bmp_12_4", with the server time as the value.
+            String key = String.format("bmp_%1$s_%2$s", pdfId, rawPageNo + 1);
             CloudManager.getInstance().createKeyValue(key, Long.toString(getFactory().currentServerTime()));
         } catch (Throwable t) {
             Log.e("CBM", "setBookmark", t);
@@ -313,7 +313,7 @@ public class CloudBookmarkManager implements EventReceiver {
     }
 
     /**
-     * Always returns true. An incremental sync sends an update only when it was cancelled, while a
+     * Always returns true. An incremental sync sends an update unless it was cancelled, while a
      * full sync always does. A file-ready event updates only for cut_out or text_cut files, and
      * files without a Type default to "bookmark", so they never update here.
      */
@@ -324,7 +324,7 @@ public class CloudBookmarkManager implements EventReceiver {
             return true;
         } else if (event.equals("evCloudManagerSync")) {
             if (!((SyncTask) data).isFullSync()) {
-                if (!((SyncTask) data).isCancelled()) return true;
+                if (((SyncTask) data).isCancelled()) return true;
                 notifyBookmarksUpdated();
                 return true;
             }

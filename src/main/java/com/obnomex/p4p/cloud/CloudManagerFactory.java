@@ -5,6 +5,7 @@ import com.obnomex.p4p.DeviceIdentity;
 import com.obnomex.p4p.model.AppConfig;
 
 import java.io.File;
+import java.util.Objects;
 
 public class CloudManagerFactory {
 
@@ -27,7 +28,7 @@ public class CloudManagerFactory {
 			String appId = DeviceIdentity.getInstance().getStoredToken();
 			String ssoId = DeviceIdentity.getInstance().getStoredEmail();
 
-			if (inst != null && inst.getAppId().equals(appId) && ((inst.getSsoId() == null && ssoId == null) || (ssoId!=null && ssoId.equals(inst.getSsoId()))))
+			if (inst != null && Objects.equals(inst.getAppId(), appId) && ((inst.getSsoId() == null && ssoId == null) || (ssoId!=null && ssoId.equals(inst.getSsoId()))))
 			{
 				inst.requestIncrementalSync();
 				return inst;
@@ -46,7 +47,7 @@ public class CloudManagerFactory {
             CloudManager manager = new CloudManager(storeDir, com.obnomex.p4p.AppConfig.instance.appName, encryptionKey, baseUrl, contentUrl, appId, ssoId);
             // Going from no ssoId to an ssoId with the same appId asks the server to merge the
             // earlier data.
-            if(inst!=null && inst.getAppId().equals(manager.getAppId()) && inst.getSsoId()==null && manager.getSsoId()!=null)
+            if(inst!=null && Objects.equals(inst.getAppId(), manager.getAppId()) && inst.getSsoId()==null && manager.getSsoId()!=null)
                 manager.mergeToSso(inst);
             // Init is asynchronous, so the caller gets the manager before isReady() is true.
             manager.startInit();

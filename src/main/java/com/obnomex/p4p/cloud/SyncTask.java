@@ -57,7 +57,7 @@ public class SyncTask extends CloudTask {
 
 	/**
 	 * A manager that CloudManager.refresh() has replaced by another belongs to an earlier login.
-	 * Its sync is cancelled without any request, and only reports that the data set changed.
+	 * Its sync is cancelled without any request, and changes nothing that the bookmark lists show.
 	 */
 	@Override
 	public void run() {
