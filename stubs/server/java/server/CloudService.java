@@ -2,8 +2,8 @@
 // The cloud service behind the app config's parameters PITCService (<base>/cloud/) and PITCContentUrl
 // (<base>/cloud/content/): a key-value store (kvstore), file upload and removal (add, del), the merge of an
 // App-ID's data into an SSO account (merge), and per user a file folder with its index.json. A user is the
-// ssoId of a request, else its appId; the folder of a user is md5(user + appName), appName being the
-// config's appId. What a user sends is kept in memory for as long as the server runs.
+// ssoId of a request, else its appId; the folder of a user is md5(user + appName), appName being the app's
+// name from cloud.json. What a user sends is kept in memory for as long as the server runs.
 package server;
 
 import java.io.IOException;
@@ -134,7 +134,7 @@ final class CloudService implements BackendServer.Area {
         int slash = path.indexOf('/');
         if (slash < 0) return null;
         String folder = path.substring(0, slash), name = path.substring(slash + 1);
-        String appName = (String) BackendServer.map(server.configs().get(0)).get("appId");
+        String appName = (String) BackendServer.map(Json.parse(server.read("cloud.json"))).get("appName");
         for (String user : files.keySet()) {
             if (!md5(user + appName).equals(folder)) continue;
             Map<String, StoredFile> userFiles = files.get(user);
