@@ -158,24 +158,30 @@ final class SearchService implements BackendServer.Area {
     /** Whether an issue passes the filters and the searched range of the request. */
     private static boolean passes(BackendServer.Issue issue, Map<String, String> f, Request r) {
         String id = String.valueOf(issue.id);
-        int group = BackendServer.num(issue.ed.get("groupId"));
+        // The places of an issue: its edition, and the editions a supplement belongs to.
+        Set<String> own = new HashSet<>();
+        own.add(String.valueOf(issue.ed.get("groupId")));
+        if (issue.ed.get("belongsTo") != null) for (Object g : BackendServer.list(issue.ed.get("belongsTo"))) own.add(String.valueOf(g));
         if ("true".equals(f.get("onlyBought")) && !csv(r.param("boughtDocumentsIds")).contains(id)) return false;
         if ("true".equals(f.get("onlyDownloaded")) && !csv(r.param("downloadedDocumentsIds")).contains(id)) return false;
         if (f.get("docType") != null && !f.get("docType").equals("pdf")) return false; // all issues here are PDF issues
         Set<String> places = csv(f.get("pdfPlacesIds"));
-        if (!places.isEmpty() && !places.contains(String.valueOf(group))) return false;
+        places.retainAll(own);
+        if (!csv(f.get("pdfPlacesIds")).isEmpty() && places.isEmpty()) return false;
         if (f.get("dateStart") != null && issue.date.isBefore(LocalDate.parse(f.get("dateStart")))) return false;
         if (f.get("dateEnd") != null && issue.date.isAfter(LocalDate.parse(f.get("dateEnd")))) return false;
         String range = r.param("range");
         if (range != null && !range.isEmpty()) {
-            // [{"<groupId>": <days>}]: the groups searched, each back so many days (0: no limit).
+            // [{"<groupId>": <days>}]: the places searched, each back so many days (0: no limit).
             boolean listed = false;
             for (Object o : BackendServer.list(Json.parse(range))) {
-                Object days = BackendServer.map(o).get(String.valueOf(group));
-                if (days == null) continue;
-                listed = true;
-                int n = BackendServer.num(days);
-                if (n > 0 && issue.date.isBefore(LocalDate.now().minusDays(n))) return false;
+                for (String place : own) {
+                    Object days = BackendServer.map(o).get(place);
+                    if (days == null) continue;
+                    listed = true;
+                    int n = BackendServer.num(days);
+                    if (n > 0 && issue.date.isBefore(LocalDate.now().minusDays(n))) return false;
+                }
             }
             if (!listed && !BackendServer.list(Json.parse(range)).isEmpty()) return false;
         }
