@@ -1,9 +1,10 @@
 // Test stand-in: part of the local replacement for the publisher's backend server (see BackendServer).
 // The search service behind the app config's parameter GSBaseURL (<base>/gs): full-text search (/search), the
 // topic monitor (/tm/get, /tm/add, /tm/delete, /tm/list, /tm/newarticlesnum, /tm/merge) and the bookmark list
-// (/bookmarks). It searches the article texts of the current issues, taken from articles.json (edition group
-// id -> page -> articles {id, topline, title, subtitle, text}; every issue of an edition holds them). A phrase
-// matches an article when each of its words begins a word of the article. Filters, highlights and paging are
+// (/bookmarks). It searches the article texts of the current issues, taken from articles.json ({editions:
+// [{groupId, pages: [{page, articles: [{id, topline, title, subtitle, teaser, body (HTML)}]}]}]}, the file the
+// issue zips' media.json is made from; every issue of an edition holds them). A phrase matches an article when
+// each of its words begins a word of the article. Filters, highlights and paging are
 // applied as the request asks. Topic folders and the topic monitor's filters are kept per user (ssoId, else
 // appId) in memory.
 package server;
@@ -41,7 +42,17 @@ final class SearchService implements BackendServer.Area {
         }
 
         String id() {
-            return issue.id + ":" + article.get("id");
+            return issue.id + ":" + articleId();
+        }
+
+        String articleId() {
+            return String.valueOf(article.get("id"));
+        }
+
+        /** The article's text without markup. */
+        String text() {
+            String body = article.get("body") == null ? "" : ((String) article.get("body")).replaceAll("<[^>]*>", " ");
+            return ((article.get("teaser") == null ? "" : article.get("teaser") + " ") + body).replaceAll("\\s+", " ").trim();
         }
 
         int group() {
@@ -77,15 +88,20 @@ final class SearchService implements BackendServer.Area {
     // ---------------------------------------------------------------- articles and matching
 
     private List<Hit> articles() throws IOException {
-        Map<String, Object> texts = BackendServer.map(Json.parse(server.read("articles.json")));
+        Map<Object, Object> pagesOf = new java.util.HashMap<>();
+        for (Object e : BackendServer.list(BackendServer.map(Json.parse(server.read("articles.json"))).get("editions"))) {
+            pagesOf.put(BackendServer.num(BackendServer.map(e).get("groupId")), BackendServer.map(e).get("pages"));
+        }
         List<Hit> all = new ArrayList<>();
         for (Map<String, Object> ed : server.editions()) {
-            Object pages = texts.get(String.valueOf(ed.get("groupId")));
+            Object pages = pagesOf.get(BackendServer.num(ed.get("groupId")));
             if (pages == null) continue;
             for (BackendServer.Issue issue : server.issues(ed)) {
-                for (Map.Entry<String, Object> page : BackendServer.map(pages).entrySet()) {
-                    for (Object a : BackendServer.list(page.getValue())) {
-                        all.add(new Hit(issue, Integer.parseInt(page.getKey()), BackendServer.map(a)));
+                for (Object page : BackendServer.list(pages)) {
+                    Object articles = BackendServer.map(page).get("articles");
+                    if (articles == null) continue;
+                    for (Object a : BackendServer.list(articles)) {
+                        all.add(new Hit(issue, BackendServer.num(BackendServer.map(page).get("page")), BackendServer.map(a)));
                     }
                 }
             }
@@ -110,7 +126,7 @@ final class SearchService implements BackendServer.Area {
 
     private static boolean matches(Hit hit, List<String> words) {
         if (words.isEmpty()) return false;
-        String all = hit.article.get("topline") + " " + hit.article.get("title") + " " + hit.article.get("subtitle") + " " + hit.article.get("text");
+        String all = hit.article.get("topline") + " " + hit.article.get("title") + " " + hit.article.get("subtitle") + " " + hit.text();
         for (String w : words) {
             if (!wordStart(w).matcher(all).find()) return false;
         }
@@ -213,13 +229,13 @@ final class SearchService implements BackendServer.Area {
             doc.put("document_id", h.issue.id);
             doc.put("pdf_place_id", h.group());
             doc.put("release_date", releaseDate(h.issue));
-            doc.put("article_id", h.article.get("id"));
+            doc.put("article_id", h.articleId());
             doc.put("page", h.page);
             docs.add(doc);
             Map<String, Object> hl = new LinkedHashMap<>();
             hl.put("title_highlight", List.of(highlight(h.article.get("title"), words)));
             hl.put("subtitle_highlight", List.of(highlight(h.article.get("subtitle"), words)));
-            hl.put("body_highlight", List.of(highlight(h.article.get("text"), words)));
+            hl.put("body_highlight", List.of(highlight(h.text(), words)));
             highlighting.put(h.id(), hl);
         }
         Map<String, Object> response = new LinkedHashMap<>();
@@ -358,7 +374,7 @@ final class SearchService implements BackendServer.Area {
             article.put("title", issue.ed.get("name"));
             int page = 0;
             for (Hit h : articles()) {
-                if (h.issue.id == issue.id && h.article.get("id").equals(bm.get("articleId"))) {
+                if (h.issue.id == issue.id && h.articleId().equals(bm.get("articleId"))) {
                     article = h.article;
                     page = h.page;
                 }

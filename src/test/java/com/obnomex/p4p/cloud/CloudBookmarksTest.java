@@ -52,7 +52,7 @@ public class CloudBookmarksTest {
 		PdfDocument issue = App.getInstance().getState().getCatalog().getIssue(101).getDocuments().get(0);
 		CloudBookmarkManager bookmarks = CloudBookmarkManager.getInstance();
 		bookmarks.setBookmark(issue.getGroupId(), issue.getId(), issue.getReleaseDate(), 1);
-		bookmarks.setAvBookmark(issue.getGroupId(), issue.getId(), "101-2-1");
+		bookmarks.setAvBookmark(issue.getGroupId(), issue.getId(), "7");
 		bookmarks.setLastReadPage(issue.getId(), 3);
 		// A cut-out, as the reader process stores it through the bookmark service.
 		Bookmark cut = CloudBookmarkManager.getFactory().createCutOut(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888),
@@ -63,12 +63,12 @@ public class CloudBookmarksTest {
 		byte[] cutBytes = Files.readAllBytes(cutFile.toPath());
 		bookmarks.sync();
 		String kv = "bmp_" + issue.getId() + "_2";
-		String av = "av_101_" + issue.getId() + "_101-2-1";
+		String av = "av_101_" + issue.getId() + "_7";
 		StartedApp.await(() -> cloud("app-1").contains(kv) && cloud("app-1").contains(av) && index("app-1").contains(cutFile.getName()));
 		assertTrue(cloud("app-1").contains("\"lrp_" + issue.getId() + "\",\"val\":\"4\""));
 
 		main.showArchiveWithAction("showMerkzettel");
-		StartedApp.await(() -> texts(main.findViewById(com.branetra.epaper.levz.R.id.archive_merkzettelFragment)).contains("Gewandhausorchester startet in die Saison"));
+		StartedApp.await(() -> texts(main.findViewById(com.branetra.epaper.levz.R.id.archive_merkzettelFragment)).contains("Bachfest mit Besucherrekord"));
 		String merkzettel = texts(main.findViewById(com.branetra.epaper.levz.R.id.archive_merkzettelFragment));
 		assertTrue(merkzettel.contains("Seite 2") && merkzettel.contains("Seite 1"));
 
@@ -88,14 +88,14 @@ public class CloudBookmarksTest {
 				&& CloudManager.getInstance().getFileMap().get(cutFile.getName()).isDownloaded());
 		assertArrayEquals(cutBytes, Files.readAllBytes(restoredCut.toPath()));
 		assertTrue(bookmarks.hasBookmark(issue.getId(), 1));
-		assertTrue(bookmarks.hasAvBookmark(issue.getGroupId(), issue.getId(), "101-2-1"));
+		assertTrue(bookmarks.hasAvBookmark(issue.getGroupId(), issue.getId(), "7"));
 		assertEquals(3, bookmarks.getLastReadPage(issue.getId()));
 
 		// A removed bookmark leaves the cloud too.
-		bookmarks.unsetAvBookmark(issue.getGroupId(), issue.getId(), "101-2-1");
+		bookmarks.unsetAvBookmark(issue.getGroupId(), issue.getId(), "7");
 		bookmarks.sync();
 		StartedApp.await(() -> !cloud("leser@example.org").contains(av));
-		assertFalse(bookmarks.hasAvBookmark(issue.getGroupId(), issue.getId(), "101-2-1"));
+		assertFalse(bookmarks.hasAvBookmark(issue.getGroupId(), issue.getId(), "7"));
 	}
 
 	/** The local store of a user's cloud manager. */

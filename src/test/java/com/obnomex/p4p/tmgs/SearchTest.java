@@ -52,25 +52,25 @@ public class SearchTest {
 		main.findViewById(R.id.tmgsSearchActionBtn).performClick();
 		assertNull(TmgsManager.getInstance().getSearchResult());
 
-		edit.setText("Straßenbahn");
+		edit.setText("Mannschaft");
 		main.findViewById(R.id.tmgsSearchActionBtn).performClick();
-		StartedApp.await(() -> count(texts(main.findViewById(R.id.tmgsRecyclerView)), "Neue Straßenbahnlinie") > 1);
+		StartedApp.await(() -> count(texts(main.findViewById(R.id.tmgsRecyclerView)), "Heimsieg im Spitzenspiel") > 1);
 		String hits = texts(main.findViewById(R.id.tmgsRecyclerView));
-		assertTrue(hits.contains("Marathon sperrt die Innenstadt"));
-		assertFalse(hits.contains("Heimsieg") || hits.contains("Gewandhaus") || hits.contains("Herbstmarkt"));
+		assertTrue(hits.contains("Pokal-Aus nach Verlängerung"));
+		assertFalse(hits.contains("Bachfest") || hits.contains("Neue Brücke") || hits.contains("Breslau"));
 
 		// The date filter's option "Heute" leaves today's issue.
 		main.findViewById(R.id.tmgsFilterBtnDates).performClick();
 		StartedApp.await(() -> filterDialog(main) != null && find(filterDialog(main).getView(), "Heute") != null);
 		find(filterDialog(main).getView(), "Heute").performClick();
-		StartedApp.await(() -> count(texts(main.findViewById(R.id.tmgsRecyclerView)), "Neue Straßenbahnlinie") == 1);
-		assertEquals(1, count(texts(main.findViewById(R.id.tmgsRecyclerView)), "Marathon sperrt"));
+		StartedApp.await(() -> count(texts(main.findViewById(R.id.tmgsRecyclerView)), "Heimsieg im Spitzenspiel") == 1);
+		assertEquals(1, count(texts(main.findViewById(R.id.tmgsRecyclerView)), "Pokal-Aus"));
 
 		// A hit without access (here in the newspaper's supplement) offers its issue for sale.
-		edit.setText("Herbstmarkt");
+		edit.setText("Breslau");
 		main.findViewById(R.id.tmgsSearchActionBtn).performClick();
-		StartedApp.await(() -> texts(main.findViewById(R.id.tmgsRecyclerView)).contains("Herbstmarkt auf dem Marktplatz"));
-		itemWith(main.findViewById(R.id.tmgsRecyclerView), "Herbstmarkt auf dem Marktplatz").performClick();
+		StartedApp.await(() -> texts(main.findViewById(R.id.tmgsRecyclerView)).contains("Drei Tage in Breslau"));
+		itemWith(main.findViewById(R.id.tmgsRecyclerView), "Drei Tage in Breslau").performClick();
 		StartedApp.await(() -> main.getSupportFragmentManager().findFragmentByTag("bigPopup") instanceof BuyFragment);
 		int supplement = App.getInstance().getState().getCatalog().getIssue(102).getDocuments().get(0).getId();
 		assertEquals(supplement, main.getSupportFragmentManager().findFragmentByTag("bigPopup").getArguments().getInt("issueId"));
@@ -83,13 +83,13 @@ public class SearchTest {
 		((RecyclerView) main.findViewById(R.id.tmgsTopicsRecyclerView)).getChildAt(0).performClick();
 		StartedApp.await(() -> main.getSupportFragmentManager().findFragmentByTag("searchFragment") != null);
 		View search = main.getSupportFragmentManager().findFragmentByTag("searchFragment").getView();
-		((TextView) search.findViewById(R.id.tmgsSearchEdit)).setText("Gewandhausorchester");
+		((TextView) search.findViewById(R.id.tmgsSearchEdit)).setText("Bachfest");
 		search.findViewById(R.id.tmgsSearchActionBtn).performClick();
-		StartedApp.await(() -> texts(search.findViewById(R.id.tmgsRecyclerView)).contains("startet in die Saison"));
+		StartedApp.await(() -> texts(search.findViewById(R.id.tmgsRecyclerView)).contains("Bachfest mit Besucherrekord"));
 		search.findViewById(R.id.tmgsSetThemeSwitch).performClick();
 		StartedApp.await(() -> main.getSupportFragmentManager().findFragmentByTag("searchFragment") == null
-				&& texts(main.findViewById(R.id.tmgsTopicsRecyclerView)).contains("Gewandhausorchester")
-				&& texts(main.findViewById(R.id.tmgsRecyclerView)).contains("Gewandhausorchester startet in die Saison"));
+				&& texts(main.findViewById(R.id.tmgsTopicsRecyclerView)).contains("Bachfest")
+				&& texts(main.findViewById(R.id.tmgsRecyclerView)).contains("Bachfest mit Besucherrekord"));
 
 		// The new-hit count (today's issue) shows in the menu.
 		main.findViewById(R.id.mainTopBar_kioskBtn).performClick();
@@ -103,7 +103,7 @@ public class SearchTest {
 		StartedApp.await(() -> deleteDialog(main) != null && deleteDialog(main).getView() != null);
 		deleteDialog(main).getView().findViewById(R.id.p4p_tmgs_delete_topic_confirm).performClick();
 		StartedApp.await(() -> TmgsManager.getInstance().getTopics().isEmpty()
-				&& !texts(main.findViewById(R.id.tmgsTopicsRecyclerView)).contains("Gewandhausorchester"));
+				&& !texts(main.findViewById(R.id.tmgsTopicsRecyclerView)).contains("Bachfest"));
 	}
 
 	private static Fragment filterDialog(MainActivity main) {
