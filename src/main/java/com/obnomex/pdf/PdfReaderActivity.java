@@ -488,6 +488,8 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements ViewPage
 			Bitmap image = Bitmap.createBitmap(w, thumbHeight, Bitmap.Config.ARGB_8888);
 			PdfDocument doc = page.getDocument();
 			pinned.addPage(doc != null && doc.renderPage2(p, image, w, thumbHeight, 0, 0, w, thumbHeight) ? image : null, p);
+			// The cloud bookmarks keep the page too, for the Merkzettel and the user's other devices.
+			if (AppConfig.cloudBookmarksEnabled && CloudBookmarkManager.getInstance() != null) CloudBookmarkManager.getInstance().setBookmark(getGroupId(), getIssueId(), getReleaseDate(), p);
 		}
 		refreshOverlay();
 	}
@@ -495,7 +497,10 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements ViewPage
 	public void removeFromPinboard(int[] rawPages) {
 		PageGroup pinned = pinboard();
 		if (pinned == null) return;
-		for (int p : rawPages) pinned.removePage(p);
+		for (int p : rawPages) {
+			pinned.removePage(p);
+			if (AppConfig.cloudBookmarksEnabled && CloudBookmarkManager.getInstance() != null) CloudBookmarkManager.getInstance().unsetBookmark(getIssueId(), p);
+		}
 		refreshOverlay();
 	}
 
