@@ -82,7 +82,7 @@ public class ArchiveFragment2 extends ArticleSearchFilter {
 
 	@Override
 	public boolean accepts(PdfDocument issue) {
-		return App.getInstance().getPurchaseStore().hasAccess(issue) || issue.isDefaultProductActive();
+		return App.getInstance().getPurchaseStore().isEntitled(issue) || issue.isDefaultProductActive();
 	}
 	
 	@Override
@@ -108,7 +108,7 @@ public class ArchiveFragment2 extends ArticleSearchFilter {
 		if (issue == null) return false;
 
 		P4PActivity activity = BaseApp.getInstance().getActivity();
-		if (!App.getInstance().getPurchaseStore().hasAccess(issue)) {
+		if (!App.getInstance().getPurchaseStore().isEntitled(issue)) {
 			if (issue.isDefaultProductActive()) {
 				App.getInstance().openIssue(issue, null, true, null);
 				return true;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,20 +17,24 @@ import com.branetra.epaper.levz.R;
 import com.branetra.epaper.levz.start.StartedApp;
 import com.obnomex.epaper.BuyFragment;
 import com.obnomex.epaper.MainActivity;
+import com.obnomex.epaper.reader.MOLPdfReaderActivity;
+import com.obnomex.epaper.reader.ReaderTest;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.DeviceIdentity;
+import com.obnomex.p4p.model.PdfDocument;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 /**
  * Job 17, search and topic monitor, from the start: a phrase finds the stand-in's articles that hold it and
  * no others, grouped by issue date; an empty phrase starts no search; the date filter narrows the hits; a hit
- * without access opens the buy offer of its issue; the topic monitor adds a topic from the search, lists its
- * hits and new-hit count, and deletes it.
+ * without access opens the buy offer of its issue, one in a downloaded issue the reader at its article; the
+ * topic monitor adds a topic from the search, lists its hits and new-hit count, and deletes it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "de-rDE-w400dp-h1400dp") // a screen tall enough to show the lists
@@ -75,6 +80,20 @@ public class SearchTest {
 		int supplement = App.getInstance().getState().getCatalog().getIssue(102).getDocuments().get(0).getId();
 		assertEquals(supplement, main.getSupportFragmentManager().findFragmentByTag("bigPopup").getArguments().getInt("issueId"));
 		((BuyFragment) main.getSupportFragmentManager().findFragmentByTag("bigPopup")).dismiss();
+
+		// With access and the issue downloaded, a hit opens the reader at its article.
+		PdfDocument issue = ReaderTest.subscribe(101, "levz.abo.30").getLatestDocument();
+		main.findViewById(R.id.kiosk_mainItem).performClick();
+		StartedApp.await(() -> App.getInstance().getDownloadClient(issue).getState() == 3);
+		edit.setText("Mannschaft");
+		main.findViewById(R.id.tmgsSearchActionBtn).performClick();
+		StartedApp.await(() -> itemWith(main.findViewById(R.id.tmgsRecyclerView), "Heimsieg im Spitzenspiel") != null);
+		itemWith(main.findViewById(R.id.tmgsRecyclerView), "Heimsieg im Spitzenspiel").performClick();
+		StartedApp.await(() -> Shadows.shadowOf(main).peekNextStartedActivity() != null);
+		Intent reader = Shadows.shadowOf(main).getNextStartedActivity();
+		assertEquals(MOLPdfReaderActivity.class.getName(), reader.getComponent().getClassName());
+		assertEquals(issue.getId(), reader.getIntExtra("PDF_ISSUE_ID", 0));
+		assertEquals("5", reader.getStringExtra("extra_pdf_article_id_tag"));
 
 		// Topic monitor: its add item opens the search, whose theme switch adds the phrase as a topic.
 		main.findViewById(R.id.mainTopBar_themenBtn).performClick();
