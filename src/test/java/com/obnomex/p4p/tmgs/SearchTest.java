@@ -64,7 +64,17 @@ public class SearchTest {
 		assertTrue(hits.contains("Pokal-Aus nach Verlängerung"));
 		assertFalse(hits.contains("Bachfest") || hits.contains("Neue Brücke") || hits.contains("Breslau"));
 
+		// 21 hits come in pages of 20: the list's end loads the last one.
+		edit.setText("Millionen");
+		main.findViewById(R.id.tmgsSearchActionBtn).performClick();
+		RecyclerView list = main.findViewById(R.id.tmgsRecyclerView);
+		StartedApp.await(() -> texts(list).contains("Halbleiterwerk") && !texts(list).contains("Heimsieg"));
+		list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+		StartedApp.await(() -> texts(list.getChildAt(list.getChildCount() - 1)).contains("Halbleiterwerk schafft 300 Arbeitsplätze"));
+		assertFalse(texts(list).contains("Weitere Treffer laden"));
+
 		// The date filter's option "Heute" leaves today's issue.
+		edit.setText("Mannschaft");
 		main.findViewById(R.id.tmgsFilterBtnDates).performClick();
 		StartedApp.await(() -> filterDialog(main) != null && find(filterDialog(main).getView(), "Heute") != null);
 		find(filterDialog(main).getView(), "Heute").performClick();
