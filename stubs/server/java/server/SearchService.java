@@ -212,8 +212,9 @@ final class SearchService implements BackendServer.Area {
 
     // ---------------------------------------------------------------- answers
 
+    /** The issue's day at midnight, as the catalogue's release date reads, so an issue's entries share one date. */
     private static String releaseDate(BackendServer.Issue issue) {
-        return issue.date.format(DateTimeFormatter.ISO_LOCAL_DATE) + "T03:00:00Z";
+        return issue.date.format(DateTimeFormatter.ISO_LOCAL_DATE) + "T00:00:00Z";
     }
 
     /** The page of the request (pageNum from 1, numItemsPerPage) as a search answer. */
