@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,6 +21,7 @@ import com.obnomex.epaper.reader.ReaderTest;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.DeviceIdentity;
 import com.obnomex.p4p.model.PdfDocument;
+import com.obnomex.p4p.tmgs.SearchTest;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -96,8 +96,8 @@ public class CloudBookmarksTest {
 		String article = "av_101_" + issue.getId() + "_7";
 		StartedApp.await(() -> cloud("app-1").contains(page) && cloud("app-1").contains(article) && index("app-1").contains(cutFile.getName()));
 		assertTrue(cloud("app-1").contains("\"lrp_" + issue.getId() + "\",\"val\":\"2\""));
-		StartedApp.await(() -> texts(main.findViewById(R.id.archive_merkzettelFragment)).contains("Bachfest mit Besucherrekord"));
-		String merkzettel = texts(main.findViewById(R.id.archive_merkzettelFragment));
+		StartedApp.await(() -> SearchTest.texts(main.findViewById(R.id.archive_merkzettelFragment)).contains("Bachfest mit Besucherrekord"));
+		String merkzettel = SearchTest.texts(main.findViewById(R.id.archive_merkzettelFragment));
 		assertTrue(merkzettel.contains("Seite 2") && merkzettel.contains("Seite 1"));
 
 		// Login: the account's manager merges the App-ID's entries into the account.
@@ -165,15 +165,5 @@ public class CloudBookmarksTest {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	private static String texts(View view) {
-		StringBuilder b = new StringBuilder();
-		if (view == null || !view.isShown()) return "";
-		if (view instanceof TextView) b.append(((TextView) view).getText()).append('\n');
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) b.append(texts(((ViewGroup) view).getChildAt(i)));
-		}
-		return b.toString();
 	}
 }

@@ -174,7 +174,8 @@ public class SearchTest {
 		return n;
 	}
 
-	private static String texts(View view) {
+	/** The texts a view shows. */
+	public static String texts(View view) {
 		StringBuilder b = new StringBuilder();
 		if (view == null || !view.isShown()) return "";
 		if (view instanceof TextView) b.append(((TextView) view).getText()).append('\n');
