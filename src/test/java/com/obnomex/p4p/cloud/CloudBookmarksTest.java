@@ -62,10 +62,8 @@ public class CloudBookmarksTest {
 
 		// The reader: turned to the second page, which is bookmarked.
 		PdfDocument issue = ReaderTest.subscribe(101, "levz.abo.30").getLatestDocument();
-		View cover = main.findViewById(R.id.kiosk_mainItem);
-		cover.performClick();
-		StartedApp.await(() -> App.getInstance().getDownloadClient(issue).getState() == 3);
-		Intent open = openedFrom(main, cover);
+		ReaderTest.freeStorage();
+		Intent open = ReaderTest.downloadAndOpen(main, issue);
 		ActivityController<MOLPdfReaderActivity> reader = Robolectric.buildActivity(MOLPdfReaderActivity.class, open).setup();
 		((ViewPager) reader.get().findViewById(R.id.pdfPager)).setCurrentItem(1, false);
 		StartedApp.await(() -> Arrays.equals(new int[] {1}, reader.get().getVisiblePhysicalPages()));

@@ -93,6 +93,7 @@ public class SearchTest {
 
 		// With access and the issue downloaded, a hit opens the reader at its article.
 		PdfDocument issue = ReaderTest.subscribe(101, "levz.abo.30").getLatestDocument();
+		ReaderTest.freeStorage();
 		main.findViewById(R.id.kiosk_mainItem).performClick();
 		StartedApp.await(() -> App.getInstance().getDownloadClient(issue).getState() == 3);
 		edit.setText("Mannschaft");
