@@ -59,6 +59,8 @@ public class BackendServer {
         areas.add(new Analytics(this));
         areas.add(new Accounts(this));
         areas.add(new Articles(this));
+        areas.add(new CloudService(this));
+        areas.add(new SearchService(this));
     }
 
     public synchronized void start() throws IOException {
