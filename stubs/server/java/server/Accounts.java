@@ -1,11 +1,12 @@
 // Test stand-in: part of the local replacement for the publisher's backend server (see BackendServer).
 // Sign-in, App-ID and purchases: the publisher's OAuth token endpoint (password and refresh-token
-// grants, logout) and entitlement list, the App-ID requests (register, unregister this device or all
-// devices, the device check), and the purchase server's coupon check, probe-abo check, purchase
-// verification and entitlement list. Answers are computed from data/accounts.json: its users (name,
-// password, App-ID), their entitlements, the coupons and the probe abos. As shipped it holds no
-// entitlement, coupon or probe abo, so every code, probe and receipt is refused until a test adds one
-// to its copy of the file. Tokens, redemptions, probes and device registrations are kept in memory.
+// grants, logout) and entitlement list, the App-ID requests (a new device's own App-ID, register,
+// unregister this device or all devices, the device check), and the purchase server's coupon check,
+// probe-abo check, purchase verification and entitlement list. Answers are computed from
+// data/accounts.json: its users (name, password, App-ID), their entitlements, the coupons and the probe
+// abos. As shipped it holds no entitlement, coupon or probe abo, so every code, probe and receipt is
+// refused until a test adds one to its copy of the file. A device's own App-ID is computed from its
+// device key. Tokens, redemptions, probes and device registrations are kept in memory.
 package server;
 
 import java.io.IOException;
@@ -129,25 +130,40 @@ final class Accounts implements BackendServer.Area {
 
     // ---------------------------------------------------------------- App-ID
 
-    /** Registers the device under a user's App-ID; the answer carries the user's entitlements. */
+    /**
+     * Registers the device under the App-ID it gives (a user's, or one given to a device before), or
+     * without one under its own; the answer carries the App-ID's entitlements.
+     */
     private BackendServer.Answer registerAppId(Request r) throws IOException {
-        Map<String, Object> u = user("appId", r.param("status"));
-        if (u == null) return BackendServer.json(obj("success", false));
-        String appId = (String) u.get("appId");
-        devices.computeIfAbsent(appId, k -> new LinkedHashSet<>()).add(r.param("deviceKey"));
-        return BackendServer.json(obj("success", true, "token", appId, "entitlements", userEntitlements(u)));
+        String deviceKey = r.param("deviceKey");
+        String appId = r.param("status") == null ? ownAppId(deviceKey) : known(r.param("status"));
+        if (appId == null) return BackendServer.json(obj("success", false));
+        devices.computeIfAbsent(appId, k -> new LinkedHashSet<>()).add(deviceKey);
+        return BackendServer.json(obj("success", true, "token", appId, "entitlements", entitlements(appId)));
+    }
+
+    /** A device's own App-ID, the same each time it asks: "LVZ-" and two groups of its key's MD5. */
+    private static String ownAppId(String deviceKey) {
+        if (deviceKey == null || deviceKey.isEmpty()) return null;
+        String hash = CloudService.md5(deviceKey).toUpperCase();
+        return "LVZ-" + hash.substring(0, 4) + "-" + hash.substring(4, 8);
+    }
+
+    /** The App-ID as it was given out, for a user's or one a device has been given; else null. */
+    private String known(String appId) throws IOException {
+        Map<String, Object> u = user("appId", appId);
+        if (u != null) return (String) u.get("appId");
+        return appId != null && devices.containsKey(appId.toUpperCase()) ? appId.toUpperCase() : null;
     }
 
     private BackendServer.Answer unregisterDevice(Request r) throws IOException {
-        Map<String, Object> u = user("appId", r.param("userName"));
-        Set<String> keys = u == null ? null : devices.get(u.get("appId"));
+        Set<String> keys = devices.get(known(r.param("userName")));
         return BackendServer.json(obj("success", keys != null && keys.remove(r.param("deviceKey"))));
     }
 
     /** Removes the App-ID from all devices; only a device registered under it may ask. */
     private BackendServer.Answer unregisterAll(Request r) throws IOException {
-        Map<String, Object> u = user("appId", r.param("token"));
-        Set<String> keys = u == null ? null : devices.get(u.get("appId"));
+        Set<String> keys = devices.get(known(r.param("token")));
         boolean ok = keys != null && keys.contains(r.param("deviceKey"));
         if (ok) keys.clear();
         return BackendServer.json(obj("success", ok));
@@ -238,19 +254,24 @@ final class Accounts implements BackendServer.Area {
                 "transactionId", r.param("token")));
     }
 
-    /** The account's entitlements: its user's (for an App-ID), its coupons and the device's probe abos. */
+    /** The account's entitlements and the device's probe abos. */
     private List<Object> entitlements(Request r) throws IOException {
+        List<Object> result = entitlements(account(r));
+        for (Map<String, Object> p : entries("probeAbos")) {
+            LocalDate start = probes.get(r.param("udid") + "/" + p.get("publicationId"));
+            if (start != null) result.add(entitlement(p.get("publicationId"), (String) p.get("productId"), start, BackendServer.num(p.get("days")), null));
+        }
+        return result;
+    }
+
+    /** An account's entitlements: its user's (for a user's App-ID) and its coupons. */
+    private List<Object> entitlements(String account) throws IOException {
         List<Object> result = new ArrayList<>();
-        String account = account(r);
         Map<String, Object> u = user("appId", account);
         if (u != null) result.addAll(userEntitlements(u));
         for (Map.Entry<String, LocalDate> c : redeemed.getOrDefault(account, Map.of()).entrySet()) {
             Map<String, Object> coupon = coupon(c.getKey());
             if (coupon != null) result.add(couponEntitlement(coupon, c.getValue()));
-        }
-        for (Map<String, Object> p : entries("probeAbos")) {
-            LocalDate start = probes.get(r.param("udid") + "/" + p.get("publicationId"));
-            if (start != null) result.add(entitlement(p.get("publicationId"), (String) p.get("productId"), start, BackendServer.num(p.get("days")), null));
         }
         return result;
     }

@@ -5,12 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.Switch;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.branetra.epaper.levz.R;
 import com.branetra.epaper.levz.start.StartedApp;
 import com.obnomex.epaper.MainActivity;
-import com.obnomex.p4p.App;
+import com.obnomex.epaper.reader.MOLHtmlReaderActivity;
+import com.obnomex.epaper.reader.ReaderTest;
+import com.obnomex.html.HtmlIssueTest;
 import com.obnomex.p4p.DeviceIdentity;
 import com.obnomex.p4p.model.PdfDocument;
 
@@ -26,15 +31,19 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job 21, analytics: events tracked while the analytics config cannot be had stay queued and reach the
- * stand-in in one batch once it is there (session start, opened issue, session end after the app has
- * stopped for ten seconds, the next session start); with tracking switched off on the privacy page an
- * opened issue sends nothing, switched on again the next one is sent alone.
+ * stand-in in one batch once it is there, with the App-ID the device got at the start (session start, an
+ * issue bought in the kiosk downloaded and opened in the reader, session end after the app has stopped for
+ * ten seconds, the next session start); with tracking switched off on the privacy page an issue opened
+ * sends nothing, switched on again the next one is sent alone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
@@ -50,11 +59,9 @@ public class AnalyticsTest {
 		// The consent dialog of the first start: the user agrees.
 		AlertDialog consent = ShadowAlertDialog.getLatestAlertDialog();
 		consent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		// The device's App-ID, stored as the App-ID registration stores it; events are sent only with one.
-		DeviceIdentity.getInstance().setSessionValue("A-1001");
-		PdfDocument issue = App.getInstance().getState().getCatalog().getIssue(101).getLatestDocument();
-		// The reader's report of an opened issue.
-		App.getInstance().getEventLogger().logContentOpened(issue.getId(), issue.getGroupId(), 0, "html");
+		ReaderTest.freeStorage();
+		PdfDocument issue = HtmlIssueTest.boughtMagazineIssue(main);
+		read(ReaderTest.downloadAndOpen(main, issue));
 
 		Files.write(config, settings.replace("\"minRequestIntervalSeconds\": 10", "\"minRequestIntervalSeconds\": 1")
 				.getBytes(StandardCharsets.UTF_8));
@@ -66,11 +73,11 @@ public class AnalyticsTest {
 		app.controller.restart().start().resume();
 		StartedApp.await(() -> batches().size() == 1);
 		JSONObject batch = batches().get(0);
-		assertEquals("A-1001", batch.getJSONObject("cp").getString("app_id"));
+		assertEquals(DeviceIdentity.getInstance().getStoredToken(), batch.getJSONObject("cp").getString("app_id"));
 		assertEquals(DeviceIdentity.getInstance().getDeviceKey(), batch.getString("udid"));
 		JSONArray events = batch.getJSONArray("ev");
-		assertEquals("[session_start, open_issue, session_end, session_start]", names(events).toString());
-		assertEquals(Integer.toString(issue.getId()), events.getJSONObject(1).getString("p2"));
+		assertEquals("[session_start, download, open_issue, session_end, session_start]", names(events).toString());
+		assertEquals(Integer.toString(issue.getId()), events.getJSONObject(2).getString("p2"));
 
 		// The privacy page from the menu: tracking off, an opened issue, tracking on, the next one.
 		main.openMenu(false);
@@ -81,13 +88,26 @@ public class AnalyticsTest {
 				.findViewById(R.id.webview_PrivacySwitch);
 		assertTrue(tracking.isChecked());
 		tracking.performClick();
-		App.getInstance().getEventLogger().logContentOpened(issue.getId(), issue.getGroupId(), 1, "html");
+		read(open(main));
 		tracking.performClick();
-		App.getInstance().getEventLogger().logContentOpened(issue.getId(), issue.getGroupId(), 2, "html");
+		read(open(main));
 		StartedApp.await(() -> batches().size() == 2);
-		JSONArray later = batches().get(1).getJSONArray("ev");
-		assertEquals(1, later.length());
-		assertEquals("2", later.getJSONObject(0).getString("p4"));
+		assertEquals("[open_issue]", names(batches().get(1).getJSONArray("ev")).toString());
+	}
+
+	/** A tap on the kiosk's downloaded cover: the reader's intent. */
+	private static Intent open(MainActivity main) {
+		main.findViewById(R.id.kiosk_mainItem).performClick();
+		ShadowLooper.idleMainLooper();
+		return Shadows.shadowOf(main).getNextStartedActivity();
+	}
+
+	/** The HTML reader, until it shows the issue's pages; then the user leaves it. */
+	private static void read(Intent open) throws InterruptedException {
+		ActivityController<MOLHtmlReaderActivity> reader = Robolectric.buildActivity(MOLHtmlReaderActivity.class, open).setup();
+		ViewPager pager = reader.get().findViewById(R.id.htmlViewPager);
+		StartedApp.await(() -> pager.getAdapter() != null);
+		reader.pause().stop().destroy();
 	}
 
 	/** What the stand-in has received, one batch a line. */

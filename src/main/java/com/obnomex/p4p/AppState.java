@@ -66,8 +66,11 @@ public class AppState {
 		return timestamp;
 	}
 
+	/**
+	 * The app id the state is loaded for; a state that brings an account (status 3) is for its app id.
+	 */
 	public String getAppId() {
-		return appId;
+		return account != null ? account.token : appId;
 	}
 
 	public String getLocale() {

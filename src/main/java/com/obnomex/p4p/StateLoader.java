@@ -11,7 +11,8 @@ import com.obnomex.p4p.model.ServerConfig;
  * Loads the app state: the app-config list from the server, this app's config picked by its app
  * id, then the catalogue, categories, advertisements and products the config names. Each part is
  * kept in the DataCache; the catalogue, categories and products are downloaded again only when the
- * config reports a newer version. A failed download falls back to the cached state (status 2).
+ * config reports a newer version. A failed download falls back to the cached state (status 2). A
+ * device without a stored App-ID gets one from the config's App-ID service (status 3).
  */
 public class StateLoader {
 
@@ -101,7 +102,27 @@ public class StateLoader {
 			cache.putAppConfig(config);
 			cache.save();
 		}
+		requestAppId(state);
 		return delegate.onStateParsed(state);
+	}
+
+	/**
+	 * A device without a stored App-ID asks the App-ID service for one, the request form of an App-ID
+	 * registration without the App-ID. Its answer turns the online state into status 3, whose account
+	 * the app then stores (App.onAppInitFinished, SyncTask); without an answer the state stays as it is.
+	 */
+	private static void requestAppId(AppState state) {
+		DeviceIdentity identity = DeviceIdentity.getInstance();
+		if (state.getStatus() != 1 || identity == null || identity.getStoredToken() != null) {
+			return;
+		}
+		Api.VerificationResult<Api.AccountData> result = Api.fetchAccount(state.getConfig().getAppIdUrl(), null, identity.getDeviceKey());
+		if (result.success && result.data.success && result.data.token != null) {
+			state.account = result.data;
+			state.appIdRequest = new AppState.AppIdRequest();
+			state.appIdRequest.appId = result.data.token;
+			state.setStatus(3);
+		}
 	}
 
 	/**

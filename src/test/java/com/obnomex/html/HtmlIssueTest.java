@@ -20,7 +20,6 @@ import com.obnomex.epaper.reader.ReaderTest;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4p.model.ProductGroup;
-import com.obnomex.util.download.ZipDirectory;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,23 +41,8 @@ public class HtmlIssueTest {
 	public void magazineIssueOpensInTheHtmlReaderAndTurnsPages() throws Exception {
 		MainActivity activity = app.onboarded().start();
 		ReaderTest.freeStorage();
-		// The user picks the magazine as the edition; its newest issue is the kiosk's cover.
-		ProductGroup magazine = App.getInstance().getState().getCatalog().getIssue(104);
-		BaseApp.getInstance().getContentManager().selectRegion(magazine);
-		View cell = activity.findViewById(R.id.kiosk_mainItem);
-		TextView region = cell.findViewById(R.id.issue_regionTextView);
-		StartedApp.await(() -> "Kulturmagazin".contentEquals(region.getText()));
-		PdfDocument issue = magazine.getLatestDocument();
-		// The test's own purchase of that issue.
-		App.getInstance().getPurchaseStore().addPurchaseForOrder(issue, issue.findProduct().getProductId(), "order", null, null);
-		App.getInstance().notifyDocAccessChanged();
-
-		cell.performClick();
-		ZipDirectory download = App.getInstance().getDownloadClient(issue);
-		StartedApp.await(() -> download.getState() == 3);
-
-		cell.performClick();
-		Intent started = shadowOf(activity).getNextStartedActivity();
+		PdfDocument issue = boughtMagazineIssue(activity);
+		Intent started = ReaderTest.downloadAndOpen(activity, issue);
 		assertEquals(MOLHtmlReaderActivity.class.getName(), started.getComponent().getClassName());
 		MOLHtmlReaderActivity reader = Robolectric.buildActivity(MOLHtmlReaderActivity.class, started).setup().get();
 		ViewPager pager = reader.findViewById(R.id.htmlViewPager);
@@ -70,6 +54,18 @@ public class HtmlIssueTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, reader.getPagerAdapter().getCurrentPage());
 		assertTrue(pageUrl(pager, 1).endsWith(issue.getId() + ".2.html"));
+	}
+
+	/** The user picks the magazine as the edition; its newest issue, bought by the test's own call, is the kiosk's cover. */
+	public static PdfDocument boughtMagazineIssue(MainActivity activity) throws InterruptedException {
+		ProductGroup magazine = App.getInstance().getState().getCatalog().getIssue(104);
+		BaseApp.getInstance().getContentManager().selectRegion(magazine);
+		TextView region = activity.findViewById(R.id.kiosk_mainItem).findViewById(R.id.issue_regionTextView);
+		StartedApp.await(() -> "Kulturmagazin".contentEquals(region.getText()));
+		PdfDocument issue = magazine.getLatestDocument();
+		App.getInstance().getPurchaseStore().addPurchaseForOrder(issue, issue.findProduct().getProductId(), "order", null, null);
+		App.getInstance().notifyDocAccessChanged();
+		return issue;
 	}
 
 	private static String pageUrl(ViewPager pager, int position) {

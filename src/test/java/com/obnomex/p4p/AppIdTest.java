@@ -21,9 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 15, App-ID: the menu's App-ID page refuses a short and an unknown App-ID, registers the
- * device under a user's App-ID (which brings that user's subscription along) and mails it, then
- * unregisters this device, and after a new registration all devices.
+ * Job 15, App-ID: the start gives a new device an App-ID of its own, which the menu's App-ID page
+ * shows. The page refuses a short and an unknown App-ID, registers the device under a user's App-ID
+ * (which brings that user's subscription along, and which a later init keeps) and mails it, then
+ * unregisters this device, which the next init gives its own App-ID again, and after a new
+ * registration unregisters all devices.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppIdTest {
@@ -35,10 +37,13 @@ public class AppIdTest {
 		Screen.addToStore(app.data, "entitlements", "{\"username\": \"abonnent@example.invalid\", \"publicationId\": 101, \"productId\": \"levz.abo.30\", "
 				+ "\"start\": \"" + LocalDate.now().minusDays(2) + "\", \"days\": 30}");
 		MainActivity activity = app.onboarded().start();
+		String own = DeviceIdentity.getInstance().getStoredToken();
+		assertTrue(own.matches("LVZ-\\w{4}-\\w{4}"));
 		PdfDocument issue = App.getInstance().getState().getCatalog().getIssue(101).getLatestDocument();
 		activity.openMenuWith(false, null);
 		Screen.tap(activity.findViewById(R.id.menu_appIdBtn));
 		TextView shown = activity.findViewById(R.id.appid_appIdTextView);
+		assertEquals(own, shown.getText().toString());
 
 		register(activity, "LVZ-7Q4K");
 		Screen.answer(activity.getString(R.string.settAppIdEnterIdTooShort), activity.getString(R.string.ok));
@@ -51,6 +56,8 @@ public class AppIdTest {
 		assertEquals("LVZ-3HX8-5T1W", shown.getText().toString());
 		assertEquals("LVZ-3HX8-5T1W", DeviceIdentity.getInstance().getStoredToken());
 		assertTrue(App.getInstance().getPurchaseStore().isEntitled(issue));
+		reinit();
+		assertEquals("LVZ-3HX8-5T1W", DeviceIdentity.getInstance().getStoredToken());
 		Screen.tap(activity.findViewById(R.id.appid_sendEmailButton));
 		assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains("LVZ-3HX8-5T1W"));
 
@@ -59,6 +66,8 @@ public class AppIdTest {
 		Screen.answer(activity.getString(R.string.settAppIdUnregisterDeviceSuccess), activity.getString(R.string.ok));
 		assertEquals(null, DeviceIdentity.getInstance().getStoredToken());
 		assertEquals("", shown.getText().toString());
+		reinit();
+		assertEquals(own, DeviceIdentity.getInstance().getStoredToken());
 
 		register(activity, "LVZ-3HX8-5T1W");
 		Screen.answer(activity.getString(R.string.settAppIdDeviceRegisterSuccess), activity.getString(R.string.ok));
@@ -69,6 +78,13 @@ public class AppIdTest {
 		Screen.tap(activity.findViewById(R.id.appid_unregisterAllButton));
 		Screen.answer(activity.getString(R.string.settAppIdSureUnregisterAllDevices), activity.getString(R.string.yes));
 		StartedApp.await(() -> Screen.dialogText().contains(activity.getString(R.string.settAppIdUnregisterAllDevicesFailed)));
+	}
+
+	/** The app's state is loaded again, as at a later start, until the init is done. */
+	private void reinit() throws InterruptedException {
+		app.initDone = null;
+		App.getInstance().refreshAppState();
+		StartedApp.await(() -> app.initDone != null);
 	}
 
 	private static void register(MainActivity activity, String appId) {

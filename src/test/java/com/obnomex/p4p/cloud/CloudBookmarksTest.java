@@ -55,10 +55,10 @@ public class CloudBookmarksTest {
 	@Test
 	public void bookmarksSyncToTheCloudAndComeBack() throws Exception {
 		MainActivity main = app.onboarded().start();
-		// The App-ID, as its registration stores it, gets a cloud manager of its own.
-		DeviceIdentity.getInstance().setSessionValue("app-1");
-		// Its first sync takes what the cloud holds and writes the local store.
-		StartedApp.await(() -> new File(store("app-1"), "kv").exists() && CloudManager.isReady());
+		// The App-ID the device got at the start has a cloud manager of its own; its first sync takes what the
+		// cloud holds and writes the local store.
+		String appId = DeviceIdentity.getInstance().getStoredToken();
+		StartedApp.await(() -> new File(store(appId), "kv").exists() && CloudManager.isReady());
 
 		// The reader: turned to the second page, which is bookmarked.
 		PdfDocument issue = ReaderTest.subscribe(101, "levz.abo.30").getLatestDocument();
@@ -92,8 +92,8 @@ public class CloudBookmarksTest {
 		main.showArchiveWithAction("showMerkzettel");
 		String page = "bmp_" + issue.getId() + "_2";
 		String article = "av_101_" + issue.getId() + "_7";
-		StartedApp.await(() -> cloud("app-1").contains(page) && cloud("app-1").contains(article) && index("app-1").contains(cutFile.getName()));
-		assertTrue(cloud("app-1").contains("\"lrp_" + issue.getId() + "\",\"val\":\"2\""));
+		StartedApp.await(() -> cloud(appId).contains(page) && cloud(appId).contains(article) && index(appId).contains(cutFile.getName()));
+		assertTrue(cloud(appId).contains("\"lrp_" + issue.getId() + "\",\"val\":\"2\""));
 		StartedApp.await(() -> SearchTest.texts(main.findViewById(R.id.archive_merkzettelFragment)).contains("Bachfest mit Besucherrekord"));
 		String merkzettel = SearchTest.texts(main.findViewById(R.id.archive_merkzettelFragment));
 		assertTrue(merkzettel.contains("Seite 2") && merkzettel.contains("Seite 1"));

@@ -20,7 +20,6 @@ import com.obnomex.epaper.MainActivity;
 import com.obnomex.epaper.reader.MOLPdfReaderActivity;
 import com.obnomex.epaper.reader.ReaderTest;
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.DeviceIdentity;
 import com.obnomex.p4p.model.PdfDocument;
 
 import org.junit.Rule;
@@ -45,8 +44,6 @@ public class SearchTest {
 	@Test
 	public void searchFindsArticlesAndTopicsMonitorThem() throws Exception {
 		MainActivity main = app.onboarded().start();
-		// The search service's requests carry the App-ID, as its registration stores it.
-		DeviceIdentity.getInstance().setSessionValue("app-1");
 		StartedApp.await(() -> TmgsManager.getInstance().getTopics() != null);
 		TmgsManager.getInstance().markSearchInfoShown();
 
