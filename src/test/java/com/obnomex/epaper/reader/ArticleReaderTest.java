@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.SystemClock;
+import android.print.PrintManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,13 +26,20 @@ import com.branetra.epaper.levz.R;
 import com.branetra.epaper.levz.start.StartedApp;
 import com.obnomex.epaper.MainActivity;
 import com.obnomex.p4p.App;
+import com.obnomex.p4p.DeviceIdentity;
 import com.obnomex.p4p.article.MediaManifest;
+import com.obnomex.p4p.cloud.CloudBookmarkManager;
+import com.obnomex.p4p.cloud.CloudManager;
 import com.obnomex.p4p.model.PdfDocument;
+import com.obnomex.p4p.tmgs.SearchTest;
 import com.obnomex.pdf.PdfArticleViewActivity;
 import com.obnomex.pdf.PdfHTML5Activity;
 import com.obnomex.pdf.PdfReader;
 import com.obnomex.pdf.engine.GalleryRect;
 import com.obnomex.pdf.engine.PdfView;
+import com.obnomex.util.print.PrintJobMonitorService;
+import com.obnomex.util.print.shadow.ShadowPrintManager;
+import com.obnomex.util.print.shadow.ShadowPrintingWebView;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -40,17 +49,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job 7, articles and rich media of a downloaded issue: an article opens from the app's openArticle (a search
  * hit) and from a tap on it in the reader, and shows its title, text and picture in the AV template that the
- * app downloaded; the index opens another article and the font grows; a gallery tapped on the page opens over it
- * and an HTML5 medium opens in its own screen.
+ * app downloaded; the index opens another article and the font grows; the article prints as a job of the print
+ * manager, and its pin notes it in the Merkzettel through the cloud bookmarks and takes it out again; a gallery
+ * tapped on the page opens over it and an HTML5 medium opens in its own screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {ShadowPrintManager.class, ShadowPrintingWebView.class})
 public class ArticleReaderTest {
 	@Rule
 	public final StartedApp app = new StartedApp();
@@ -58,6 +70,9 @@ public class ArticleReaderTest {
 	@Test
 	public void articlesOpenFromTheReaderAndTheIndexAndPageMediaOpen() throws Exception {
 		MainActivity activity = app.onboarded().start();
+		// The App-ID, as its registration stores it, gets the cloud manager that keeps article bookmarks.
+		DeviceIdentity.getInstance().setSessionValue("app-1");
+		StartedApp.await(() -> CloudManager.isReady() && "app-1".equals(CloudManager.getInstance().getAppId()));
 		PdfDocument issue = ReaderTest.subscribe(101, "levz.abo.30").getLatestDocument();
 		ReaderTest.freeStorage();
 		activity.findViewById(R.id.kiosk_mainItem).performClick();
@@ -95,6 +110,24 @@ public class ArticleReaderTest {
 		assertTrue(html.contains("<div id=\"image\"></div>"));
 		article.findViewById(R.id.pdfArticleFontMax).performClick();
 		assertTrue(shown(article).contains("body { font-size:100%; }"));
+
+		// Printed, the article reaches the print manager as a job under its title.
+		article.findViewById(R.id.article_printButton).performClick();
+		assertEquals(PrintJobMonitorService.class.getName(), shadowOf(article).getNextStartedService().getComponent().getClassName());
+		PrintManager printing = (PrintManager) article.getSystemService(Context.PRINT_SERVICE);
+		StartedApp.await(() -> printing.getPrintJobs().size() == 1);
+		assertEquals("Heimsieg_im_Spitzenspiel", printing.getPrintJobs().get(0).getInfo().getLabel());
+		assertTrue(printing.getPrintJobs().get(0).isQueued());
+
+		// The pin notes the article in the Merkzettel and takes it out again.
+		View pin = article.findViewById(R.id.article_pinButton);
+		pin.performClick();
+		StartedApp.await(() -> CloudBookmarkManager.getInstance().hasAvBookmark(issue.getGroupId(), issue.getId(), "5"));
+		activity.showArchiveWithAction("showMerkzettel");
+		StartedApp.await(() -> SearchTest.texts(activity.findViewById(R.id.archive_merkzettelFragment)).contains("Heimsieg im Spitzenspiel"));
+		assertTrue(pin.isActivated());
+		pin.performClick();
+		StartedApp.await(() -> !CloudBookmarkManager.getInstance().hasAvBookmark(issue.getGroupId(), issue.getId(), "5") && !pin.isActivated());
 
 		// The gallery of the first page opens over it with its first picture; a tap closes it.
 		tap(reader, page, 0, 2);
