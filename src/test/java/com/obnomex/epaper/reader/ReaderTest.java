@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
@@ -22,12 +23,18 @@ import androidx.viewpager.widget.ViewPager;
 import com.branetra.epaper.levz.R;
 import com.branetra.epaper.levz.start.StartedApp;
 import com.obnomex.epaper.MainActivity;
+import com.obnomex.events.EventBus;
+import com.obnomex.events.EventReceiver;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4p.model.ProductGroup;
+import com.obnomex.pdf.PdfPageRenderService;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
@@ -45,7 +52,8 @@ import org.robolectric.shadows.ShadowStatFs;
 /**
  * Job 6, reading a PDF issue: a downloaded issue opens in the reader, which shows its pages' real content; pages
  * turn, the thumbnails show and lead to their page, the word-index search finds a page, a page bookmark is there
- * again when the reader is opened anew, and a page is shared as an image.
+ * again when the reader is opened anew, and a page is shared as an image; the page render service renders a page of
+ * the issue to a JPEG.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,12 +61,17 @@ public class ReaderTest {
 	@Rule
 	public final StartedApp app = new StartedApp();
 
+	private final List<Object> rendered = new ArrayList<>();
+	// The event bus holds its receivers weakly.
+	private final EventReceiver renderReceiver = (name, data) -> rendered.add(data);
+
 	@Test
 	public void downloadedIssueOpensAndItsPagesTurnShowThumbnailsSearchBookmarkAndShare() throws Exception {
 		MainActivity activity = app.onboarded().start();
 		subscribe(101, "levz.abo.30");
 		freeStorage();
-		Intent open = downloadAndOpen(activity, App.getInstance().getState().getCatalog().getIssue(101).getLatestDocument());
+		PdfDocument issue = App.getInstance().getState().getCatalog().getIssue(101).getLatestDocument();
+		Intent open = downloadAndOpen(activity, issue);
 		ActivityController<MOLPdfReaderActivity> controller = Robolectric.buildActivity(MOLPdfReaderActivity.class, open).setup();
 		MOLPdfReaderActivity reader = controller.get();
 		ViewPager pager = reader.findViewById(R.id.pdfPager);
@@ -98,6 +111,19 @@ public class ReaderTest {
 		Intent share = Shadows.shadowOf(again).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
 		assertEquals(1, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+
+		// The page render service, in a process of its own, renders the issue's second page 200 pixels wide to a JPEG.
+		File jpeg = new File(activity.getCacheDir(), "page2.jpg");
+		Intent render = new Intent("com.obnomex.pdfPageRenderService.RENDER_PAGE").setClass(activity, PdfPageRenderService.class)
+				.putExtra("dirPath", new File(App.getInstance().getDownloadClient(issue).getDir(), issue.getId() + ".pdf").getPath())
+				.putExtra("coverFile", jpeg.getPath()).putExtra("rawPageIndex", 1).putExtra("imageWidth", 200);
+		assertFalse(activity.getPackageName().equals(activity.getPackageManager().resolveService(render, 0).serviceInfo.processName));
+		EventBus.register("com.obnomex.pdfPageRenderService.RENDER_SUCCESS", renderReceiver);
+		Robolectric.buildService(PdfPageRenderService.class, render).create().startCommand(0, 1);
+		StartedApp.await(() -> rendered.contains(jpeg.getPath()));
+		Bitmap page = BitmapFactory.decodeFile(jpeg.getPath());
+		assertEquals(200, page.getWidth());
+		assertTrue(dark(page, 0, page.getHeight()) > 50);
 	}
 
 	/** The test's own purchase: a verified abo of the edition. */
