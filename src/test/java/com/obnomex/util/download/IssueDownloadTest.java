@@ -19,6 +19,7 @@ import com.obnomex.epaper.reader.ReaderTest;
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventReceiver;
 import com.obnomex.p4p.App;
+import com.obnomex.p4p.DeviceIdentity;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4p.model.ProductGroup;
 
@@ -27,11 +28,14 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipInputStream;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,8 +45,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Jobs 4 (issue download) from the kiosk: a supplement the user has no right to gives the buy offer; with the
- * edition's abo it downloads with progress into its unpacked folder unless the storage is full; a download broken
- * off half-way resumes from the partial file.
+ * edition's abo it downloads with progress into its unpacked folder unless the storage is full, and the finished
+ * download is reported to the analytics service; a download broken off half-way resumes from the partial file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IssueDownloadTest {
@@ -59,7 +63,12 @@ public class IssueDownloadTest {
 
 	@Test
 	public void supplementDownloadsWithProgressAndABrokenDownloadResumes() throws Exception {
+		// The analytics service takes a batch a second.
+		Path analytics = app.data.resolve("analytics.json");
+		Files.writeString(analytics, Files.readString(analytics).replace("\"minRequestIntervalSeconds\": 10", "\"minRequestIntervalSeconds\": 1"));
 		MainActivity activity = app.onboarded().start();
+		// The device's App-ID, as its registration stores it; analytics events are sent with one.
+		DeviceIdentity.getInstance().setSessionValue("A-1001");
 		RecyclerView supplements = activity.findViewById(R.id.kiosk_beilageRecyclerView);
 		StartedApp.await(() -> supplements.getChildCount() > 0);
 		View cell = supplements.getChildAt(0);
@@ -92,6 +101,8 @@ public class IssueDownloadTest {
 		assertEquals(1000, (int) progress.get(progress.size() - 1));
 		assertTrue(new File(download.getDir(), supplement.getId() + ".pdf").exists());
 		assertFalse(download.getPackFile().exists());
+		// The finished download reaches the analytics service.
+		StartedApp.await(() -> tracked("download", supplement.getId()));
 
 		// The newspaper's download broke off half-way in an earlier run; a tap on its cover fetches the rest.
 		PdfDocument issue = newspaper.getLatestDocument();
@@ -110,5 +121,22 @@ public class IssueDownloadTest {
 			assertArrayEquals(in.readAllBytes(), Files.readAllBytes(pdf.toPath()));
 		}
 		assertFalse(broken.getPackFile().exists());
+	}
+
+	/** Whether the analytics stand-in has received the event for the issue (its second value). */
+	private boolean tracked(String event, int issueId) {
+		try {
+			Path received = app.data.resolve("analytics-received.jsonl");
+			for (String line : Files.exists(received) ? Files.readAllLines(received) : List.<String>of()) {
+				JSONArray events = new JSONObject(line).getJSONArray("ev");
+				for (int i = 0; i < events.length(); i++) {
+					JSONObject e = events.getJSONObject(i);
+					if (event.equals(e.getString("c")) && Integer.toString(issueId).equals(e.optString("p2"))) return true;
+				}
+			}
+			return false;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 }
