@@ -238,7 +238,7 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase
 		if (AppConfig.cloudBookmarksEnabled) {
 			String s = getIntent().getStringExtra(
 					"HTML_CLOUD_BOOKMARK_JSON");
-			CloudBookmarkManager.getFactory().fromJsonString(s);
+			CloudBookmarkManager.getFactory().setBookmarkJson(s);
 		}
 
 		if (App.getInstance() != null && App.getInstance().getState() != null

@@ -20,6 +20,9 @@ import org.json.JSONObject;
  */
 public class BookmarkFactory {
 
+    /** The JSON of the cloud bookmark that the HTML reader was opened at; null when it was opened without one. */
+    private String bookmarkJson;
+
     /**
      * Milliseconds, passed to the CloudFile constructor for new cut-outs. Bookmark timestamps come
      * from currentServerTime instead.
@@ -299,6 +302,10 @@ public class BookmarkFactory {
 
     public Bookmark fromOtherEntry(CloudKeyValue kv) {
         return null;
+    }
+
+    public void setBookmarkJson(String json) {
+        bookmarkJson = json;
     }
 
     public Bookmark fromJsonString(String jsonStr) {
