@@ -70,9 +70,8 @@ public class ArticleReaderTest {
 	@Test
 	public void articlesOpenFromTheReaderAndTheIndexAndPageMediaOpen() throws Exception {
 		MainActivity activity = app.onboarded().start();
-		// The App-ID, as its registration stores it, gets the cloud manager that keeps article bookmarks.
-		DeviceIdentity.getInstance().setSessionValue("app-1");
-		StartedApp.await(() -> CloudManager.isReady() && "app-1".equals(CloudManager.getInstance().getAppId()));
+		// The cloud manager of the App-ID the start gave keeps article bookmarks.
+		StartedApp.await(() -> CloudManager.isReady() && DeviceIdentity.getInstance().getStoredToken().equals(CloudManager.getInstance().getAppId()));
 		PdfDocument issue = ReaderTest.subscribe(101, "levz.abo.30").getLatestDocument();
 		ReaderTest.freeStorage();
 		activity.findViewById(R.id.kiosk_mainItem).performClick();

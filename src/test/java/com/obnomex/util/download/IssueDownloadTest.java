@@ -19,7 +19,6 @@ import com.obnomex.epaper.reader.ReaderTest;
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventReceiver;
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.DeviceIdentity;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4p.model.ProductGroup;
 
@@ -67,8 +66,6 @@ public class IssueDownloadTest {
 		Path analytics = app.data.resolve("analytics.json");
 		Files.writeString(analytics, Files.readString(analytics).replace("\"minRequestIntervalSeconds\": 10", "\"minRequestIntervalSeconds\": 1"));
 		MainActivity activity = app.onboarded().start();
-		// The device's App-ID, as its registration stores it; analytics events are sent with one.
-		DeviceIdentity.getInstance().setSessionValue("A-1001");
 		RecyclerView supplements = activity.findViewById(R.id.kiosk_beilageRecyclerView);
 		StartedApp.await(() -> supplements.getChildCount() > 0);
 		View cell = supplements.getChildAt(0);
