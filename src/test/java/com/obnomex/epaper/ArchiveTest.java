@@ -95,9 +95,7 @@ public class ArchiveTest {
 		activity.findViewById(R.id.archive_editDoneButton).performClick();
 		ShadowLooper.idleMainLooper();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		StartedApp.await(() -> !App.getInstance().getDownloadClient(supplement).getDir().exists());
-		ShadowLooper.idleMainLooper();
-		assertEquals(List.of(), shown(list));
+		StartedApp.await(() -> !App.getInstance().getDownloadClient(supplement).getDir().exists() && shown(list).isEmpty());
 	}
 
 	/** Taps the cell and waits until its issue is downloaded. */
