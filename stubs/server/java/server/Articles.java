@@ -48,7 +48,7 @@ final class Articles implements BackendServer.Area {
     }
 
     /** The pages of an edition in articles.json, or an empty list. */
-    private static List<Map<String, Object>> pages(BackendServer server, Object groupId) throws IOException {
+    static List<Map<String, Object>> pages(BackendServer server, Object groupId) throws IOException {
         List<Map<String, Object>> result = new ArrayList<>();
         for (Object e : BackendServer.list(BackendServer.map(Json.parse(server.read("articles.json"))).get("editions"))) {
             if (BackendServer.num(BackendServer.map(e).get("groupId")) == BackendServer.num(groupId)) {

@@ -88,20 +88,15 @@ final class SearchService implements BackendServer.Area {
     // ---------------------------------------------------------------- articles and matching
 
     private List<Hit> articles() throws IOException {
-        Map<Object, Object> pagesOf = new java.util.HashMap<>();
-        for (Object e : BackendServer.list(BackendServer.map(Json.parse(server.read("articles.json"))).get("editions"))) {
-            pagesOf.put(BackendServer.num(BackendServer.map(e).get("groupId")), BackendServer.map(e).get("pages"));
-        }
         List<Hit> all = new ArrayList<>();
         for (Map<String, Object> ed : server.editions()) {
-            Object pages = pagesOf.get(BackendServer.num(ed.get("groupId")));
-            if (pages == null) continue;
+            List<Map<String, Object>> pages = Articles.pages(server, ed.get("groupId"));
             for (BackendServer.Issue issue : server.issues(ed)) {
-                for (Object page : BackendServer.list(pages)) {
-                    Object articles = BackendServer.map(page).get("articles");
+                for (Map<String, Object> page : pages) {
+                    Object articles = page.get("articles");
                     if (articles == null) continue;
                     for (Object a : BackendServer.list(articles)) {
-                        all.add(new Hit(issue, BackendServer.num(BackendServer.map(page).get("page")), BackendServer.map(a)));
+                        all.add(new Hit(issue, BackendServer.num(page.get("page")), BackendServer.map(a)));
                     }
                 }
             }

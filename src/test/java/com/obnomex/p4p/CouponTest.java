@@ -12,6 +12,7 @@ import com.branetra.epaper.levz.R;
 import com.branetra.epaper.levz.start.StartedApp;
 import com.obnomex.epaper.BuyFragment;
 import com.obnomex.epaper.MainActivity;
+import com.obnomex.epaper.reader.ReaderTest;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.util.download.ZipDirectory;
 
@@ -19,7 +20,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Job 14, coupons: the menu's coupon page refuses a short code locally and an unknown code with
@@ -53,7 +53,7 @@ public class CouponTest {
 		assertTrue(App.getInstance().getPurchaseStore().isEntitled(issue));
 
 		// The device has room for the download.
-		ShadowStatFs.registerStats(StorageManager.getInstance().getPrimaryVolume(true).getDir(), 100000, 50000, 50000);
+		ReaderTest.freeStorage();
 		View downloadButton = activity.findViewById(R.id.kiosk_mainItem).findViewById(R.id.issue_downloadButton);
 		assertEquals(View.VISIBLE, downloadButton.getVisibility());
 		Screen.tap(downloadButton);
