@@ -12,8 +12,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.branetra.epaper.levz.R;
 import com.branetra.epaper.levz.start.StartedApp;
+import com.obnomex.epaper.BaseApp;
 import com.obnomex.epaper.MainActivity;
 import com.obnomex.epaper.reader.MOLHtmlReaderActivity;
+import com.obnomex.epaper.reader.MOLPdfReaderActivity;
 import com.obnomex.epaper.reader.ReaderTest;
 import com.obnomex.html.HtmlIssueTest;
 import com.obnomex.p4p.DeviceIdentity;
@@ -42,8 +44,8 @@ import org.robolectric.shadows.ShadowLooper;
  * Job 21, analytics: events tracked while the analytics config cannot be had stay queued and reach the
  * stand-in in one batch once it is there, with the App-ID the device got at the start (session start, an
  * issue bought in the kiosk downloaded and opened in the reader, session end after the app has stopped for
- * ten seconds, the next session start); with tracking switched off on the privacy page an issue opened
- * sends nothing, switched on again the next one is sent alone.
+ * ten seconds, the next session start); with tracking switched off on the privacy page a PDF issue opened
+ * sends nothing, switched on again its next opening is sent alone, as a PDF issue.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
@@ -79,7 +81,8 @@ public class AnalyticsTest {
 		assertEquals("[session_start, download, open_issue, session_end, session_start]", names(events).toString());
 		assertEquals(Integer.toString(issue.getId()), events.getJSONObject(2).getString("p2"));
 
-		// The privacy page from the menu: tracking off, an opened issue, tracking on, the next one.
+		// The privacy page from the menu: tracking off, the Tageszeitung (a PDF issue) downloaded and opened,
+		// tracking on, opened again.
 		main.openMenu(false);
 		ShadowLooper.idleMainLooper();
 		main.findViewById(R.id.menu_datenschutzBtn).performClick();
@@ -88,11 +91,17 @@ public class AnalyticsTest {
 				.findViewById(R.id.webview_PrivacySwitch);
 		assertTrue(tracking.isChecked());
 		tracking.performClick();
-		read(open(main));
+		PdfDocument daily = ReaderTest.subscribe(101, "levz.abo.30").getLatestDocument();
+		BaseApp.getInstance().getContentManager().selectRegion(daily.getGroup());
+		ShadowLooper.idleMainLooper();
+		Robolectric.buildActivity(MOLPdfReaderActivity.class, ReaderTest.downloadAndOpen(main, daily)).setup().pause().stop().destroy();
 		tracking.performClick();
-		read(open(main));
+		Robolectric.buildActivity(MOLPdfReaderActivity.class, open(main)).setup().pause().stop().destroy();
 		StartedApp.await(() -> batches().size() == 2);
-		assertEquals("[open_issue]", names(batches().get(1).getJSONArray("ev")).toString());
+		JSONArray opened = batches().get(1).getJSONArray("ev");
+		assertEquals("[open_issue]", names(opened).toString());
+		assertEquals(Integer.toString(daily.getId()), opened.getJSONObject(0).getString("p2"));
+		assertEquals("0", opened.getJSONObject(0).getString("p5"));
 	}
 
 	/** A tap on the kiosk's downloaded cover: the reader's intent. */

@@ -1343,9 +1343,9 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 	}
 
 	/**
-	 * Starts or reuses app initialisation. Returns true while the caller should wait for
-	 * onAppInitFinished. Returns false when a ready state was already reported or no billing
-	 * manager exists.
+	 * Starts or reuses app initialisation. Returns true when the state check passed (a ready
+	 * state is at hand). Returns false while the caller should wait for onAppInitFinished or when
+	 * no billing manager exists.
 	 */
 	public synchronized boolean checkAppState(boolean force) {
 		initListener = null;
@@ -1371,7 +1371,7 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 			if (accountId == null) {
 				initTask = new AppInitTask(null, false);
 				initTask.execute(new Boolean[]{null});
-				return true;
+				return false;
 			}
 			// On an account change the old state is invalidated and a fresh init is started with
 			// the change flag set.
@@ -1383,7 +1383,7 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 				onStateChanged();
 				initTask = new AppInitTask(accountId, false);
 				initTask.execute(new Boolean[]{changed});
-				return true;
+				return false;
 			}
 			// A ready state is reported immediately. A refresh still runs in the background when
 			// the state is stale or force is set.
@@ -1394,14 +1394,14 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 				initTask = new AppInitTask(accountId, ready);
 				initTask.execute(new Boolean[]{accountChanged});
 			}
-			return !ready;
+			return ready;
 		}
 		// While a task is already running, only a ready, unforced state is reported.
 		if (ready && !force) {
 			onAppInitFinished();
-			return false;
+			return true;
 		}
-		return true;
+		return false;
 	}
 
 	public AppState onStateRestored(AppState state) {

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.article.MediaCache;
 import com.obnomex.p4p.cache.PageCache;
@@ -86,6 +87,8 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements ViewPage
 		}
 		onDocumentOpened(savedInstanceState != null, savedInstanceState);
 		onDocumentLoaded(savedInstanceState != null);
+		// The opened issue is reported once, as HtmlReaderActivity reports an HTML issue.
+		App.getInstance().getEventLogger().logContentOpened(getIssueId(), getGroupId(), 0, "pdf");
 	}
 
 	/**

@@ -48,13 +48,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Jobs 2 and 3, the main screen: the first start walks through the onboarding (login, the two
  * editions of the stand-in's data without its supplement group, push, tutorial) to the kiosk of the
- * chosen edition's latest issue; the kiosk's edition button and calendar change the issue; the tabs,
+ * chosen edition's latest issue, then asks the tracking question once; the kiosk's edition button and calendar change the issue; the tabs,
  * the news button and the menu button open their screens; a recreated activity keeps its tab.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +70,8 @@ public class MainScreenTest {
 		ProductGroup city = App.getInstance().getState().getCatalog().getIssue(101);
 		ProductGroup land = App.getInstance().getState().getCatalog().getIssue(105);
 
+		// The tracking question waits for the onboarding.
+		assertEquals(0, alerts());
 		OnboardingFragment onboarding = (OnboardingFragment) activity.getSupportFragmentManager().findFragmentByTag("onboardingFragment");
 		assertTrue(onboarding.getCurrentFragment() instanceof OnboardingLoginFragment);
 		tap(activity.findViewById(R.id.onboarding_nextBtn));
@@ -84,7 +87,8 @@ public class MainScreenTest {
 		assertNull(activity.getSupportFragmentManager().findFragmentByTag("onboardingFragment"));
 		assertTrue(App.getPrefs().getBoolean("prefOnboardingShowed", false));
 
-		// The tracking consent follows the onboarding.
+		// The tracking consent follows the onboarding, once.
+		assertEquals(1, alerts());
 		AlertDialog consent = ShadowAlertDialog.getLatestAlertDialog();
 		tap(consent.getButton(AlertDialog.BUTTON_NEGATIVE));
 		assertFalse(BaseApp.getInstance().getTracker().isTrackingEnabled());
@@ -143,13 +147,19 @@ public class MainScreenTest {
 		assertTrue(activity.isMenuOpen());
 		assertTrue(activity.getMenuFragment().getView().findViewById(R.id.menu_kioskBtn).isShown());
 
-		// Later, the recreated activity keeps the last tab and shows no onboarding.
+		// Later, the recreated activity keeps the last tab and shows no onboarding and no question.
 		tap(activity.getMenuFragment().getView().findViewById(R.id.menu_archiveBtn));
 		activity = app.controller.recreate().get();
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		assertTrue(activity.getCurrentFragment() instanceof ArchiveFragment);
 		assertEquals(activity.getString(R.string.archive_tab), ((TextView) activity.findViewById(R.id.mainTopBar_title)).getText().toString());
 		assertNull(activity.getSupportFragmentManager().findFragmentByTag("onboardingFragment"));
+		assertEquals(1, alerts());
+	}
+
+	/** The alert dialogs shown so far. */
+	private static long alerts() {
+		return ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog instanceof AlertDialog).count();
 	}
 
 	/** Draws a frame, as the display does, so that the drawer's slide settles. */
