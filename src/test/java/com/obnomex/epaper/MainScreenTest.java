@@ -55,8 +55,9 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Jobs 2 and 3, the main screen: the first start walks through the onboarding (login, the two
  * editions of the stand-in's data without its supplement group, push, tutorial) to the kiosk of the
- * chosen edition's latest issue, then asks the tracking question once; the kiosk's edition button and calendar change the issue; the tabs,
- * the news button and the menu button open their screens; a recreated activity keeps its tab.
+ * chosen edition's latest issue, then asks the tracking question once; the kiosk's edition button
+ * and calendar change the issue; the tabs, the news button and the menu button open their screens;
+ * a recreated activity keeps its tab.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "de-rDE")
