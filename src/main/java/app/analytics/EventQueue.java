@@ -116,6 +116,7 @@ class EventQueue {
 				// evicts the first.
 				if (events.size()>Analytics.maxQueuedEvents) {
 					events.remove(0);
+					if (batchCount>0) batchCount--;
 				}
 			}
 		});
