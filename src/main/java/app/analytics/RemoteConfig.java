@@ -150,8 +150,9 @@ class RemoteConfig {
 	 * Ready means a usable config with a non-empty url.
 	 */
 	public boolean isReady() {
+		if (!isUsable()) return false;
 		String url = getUrl();
-		return isUsable() && url!=null && url.length()>0;
+		return url!=null && url.length()>0;
 	}
 	
 	
