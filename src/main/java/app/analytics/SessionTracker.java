@@ -17,6 +17,8 @@ class SessionTracker implements Application.ActivityLifecycleCallbacks, EventRec
 
 	protected Analytics analytics = null;
 
+	private int pendingStops = 0;
+
 	SessionTracker(Analytics analytics) {
 		this.analytics = analytics;
 		// Activity starts and stops are not counted here directly. They are rebroadcast as
@@ -67,11 +69,14 @@ class SessionTracker implements Application.ActivityLifecycleCallbacks, EventRec
 
 	protected Runnable stopRunnable = new Runnable() {
 		@Override
-		public synchronized void run() {
+		public void run() {
 			// Re-checks the count because a component may have started after this run was
 			// scheduled. Example: stop at 0 s, start at 4 s, count 1 at 10 s, no session_end.
-			if (activeCount == 0) {
-				endSession();
+			synchronized (SessionTracker.this) {
+				pendingStops--;
+				if (activeCount == 0 && pendingStops == 0) {
+					endSession();
+				}
 			}
 		}
 	};
@@ -79,8 +84,9 @@ class SessionTracker implements Application.ActivityLifecycleCallbacks, EventRec
 	public synchronized void onComponentStop(String page) {
 		activeCount--;
 		if (activeCount == 0) {
-			// Each drop to zero schedules another run. Runs left over from earlier drops also end
-			// the session if the count happens to be zero when they fire.
+			// Each drop to zero schedules another run. Only the run from the latest drop may end
+			// the session; runs left over from earlier drops do nothing.
+			pendingStops++;
 			analytics.executor.schedule(stopRunnable, 10, TimeUnit.SECONDS);
 		}
 
