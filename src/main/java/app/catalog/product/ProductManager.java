@@ -2,6 +2,7 @@ package app.catalog.product;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -149,7 +150,7 @@ public class ProductManager
                     result.put("numberOfPages", brochureProduct.getNumberOfPages());
                     result.put("distributorName", brochureProduct.getDistributorName());
                     result.put("coverImageURL", brochureProduct.getCoverImageUrl());
-                    result.put("pages", brochureProduct.getPages());
+                    result.put("pages", new JSONArray(new Gson().toJson(brochureProduct.getPages())));
                 }
                 break;
         }
@@ -258,8 +259,13 @@ public class ProductManager
         try
         {
             FileOutputStream stream = new FileOutputStream(target);
-            stream.write(text.getBytes());
-            stream.close();
+            try
+            {
+                stream.write(text.getBytes());
+            } finally
+            {
+                stream.close();
+            }
             return true;
 
         } catch (FileNotFoundException e)
@@ -465,7 +471,13 @@ public class ProductManager
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
         CustomTabsIntent customTabsIntent = builder.build();
 
-        customTabsIntent.launchUrl(activity, Uri.parse(url));
+        try
+        {
+            customTabsIntent.launchUrl(activity, Uri.parse(url));
+        } catch (ActivityNotFoundException e)
+        {
+            Log.w("WISBrochureProduct", "No activity to open " + url, e);
+        }
     }
 
     private static Publication parsePublication(Context applicationContext, ProductType productType, String publicationJsonString)
