@@ -107,9 +107,9 @@ public class LVZApp extends BaseApp {
     @Override
     public String getInfonlineKey() {
         ProductGroup r = getContentManager().getSelectedRegion();
-        // The region code is lowercased with the default locale, e.g. "LVZ" gives
+        // The region code is lowercased with the root locale, e.g. "LVZ" gives
         // "infonline_offer_lvz"; with no region or code the key is also "infonline_offer_lvz".
-        return "infonline_offer_" + ((r != null && r.getProperties() != null && r.getProperties().getCode() != null) ? r.getProperties().getCode().toLowerCase(Locale.getDefault()) : "lvz");
+        return "infonline_offer_" + ((r != null && r.getProperties() != null && r.getProperties().getCode() != null) ? r.getProperties().getCode().toLowerCase(Locale.ROOT) : "lvz");
     }
 
     @Override
