@@ -597,9 +597,9 @@ public class ArchiveFragment extends BaseNavFragment implements View.OnClickList
                         }
                         String trackingString = TextUtils.join("|", issues);
 
-                        // The task keeps selectedBrochureIds itself, so that set must stay filled
-                        // until the brochure deletion has run.
-                        DeleteIssuesTask task = new DeleteIssuesTask(selectedIssues, selectedBrochureIds, ArchiveFragment.this, true);
+                        // The task gets its own copy of selectedBrochureIds, so that set may
+                        // change while the brochure deletion runs.
+                        DeleteIssuesTask task = new DeleteIssuesTask(selectedIssues, new ArrayList<>(selectedBrochureIds), ArchiveFragment.this, true);
                         task.execute((Void) null);
 
                         BaseApp.getInstance().getTracker().trackEvent("buttonClick", isBookmarksSection() ? "Merkzettel" : "Meine Ausgaben", "Löschen", trackingString);
@@ -621,7 +621,7 @@ public class ArchiveFragment extends BaseNavFragment implements View.OnClickList
             selectedIssues.addAll(issueAdapter.issues);
             issueAdapter.notifyDataSetChanged();
 
-            if (brochureAdapter != null) {
+            if (brochureAdapter != null && supplementsButton.isActivated()) {
                 selectedBrochureIds.clear();
                 for (BrochureProduct issue : brochureAdapter.brochures)
                     selectedBrochureIds.add(issue.getId());
@@ -901,9 +901,11 @@ public class ArchiveFragment extends BaseNavFragment implements View.OnClickList
                     if (res == 0) { // Same day: current region first, then by group name
                         if (regionAccess == null)
                             regionAccess = BaseApp.getInstance().getContentManager();
-                        if (regionAccess.isCurrentRegion(o1.getGroup()))
+                        boolean current1 = regionAccess.isCurrentRegion(o1.getGroup());
+                        boolean current2 = regionAccess.isCurrentRegion(o2.getGroup());
+                        if (current1 && !current2)
                             res = -1;
-                        else if (regionAccess.isCurrentRegion(o2.getGroup()))
+                        else if (current2 && !current1)
                             res = 1;
                         else
                             res = o1.getGroup().getName().compareTo(o2.getGroup().getName());
