@@ -334,9 +334,9 @@ public abstract class BaseApp extends App implements AutoDownloadService.Notific
 
     public void setPendingBookmark(Bookmark bookmark) {
         clearPendingDownload();
-        clearAllPending();
-        // pendingCloudRequest survives both clears above, so a bookmark that is still pending
-        // makes this call return early.
+        clearPendingRequest();
+        // clearPendingRequest above resets pendingCloudRequest, so a new bookmark replaces one
+        // that is still pending.
         if (pendingCloudRequest != null) {
             return;
         }
@@ -347,9 +347,9 @@ public abstract class BaseApp extends App implements AutoDownloadService.Notific
 
     public void setPendingRequest(PdfDocument document, String batchName) {
         clearPendingDownload();
-        clearPendingRequest();
-        // pendingBatchName survives both clears above, so an article that is still pending makes
-        // this call return early.
+        clearAllPending();
+        // clearAllPending above resets pendingBatchName, so a new article replaces one that is
+        // still pending.
         if (pendingBatchName != null) {
             return;
         }
