@@ -11,6 +11,8 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.util.Locale;
+
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
@@ -41,8 +43,9 @@ public class WebViewFragment extends BaseDialogFragment implements View.OnClickL
      */
     private String buildHtml(String fragment) {
 
-        // The full ARGB value is written as hex, so an opaque white colour gives "#ffffffff".
-        String bgColor = "#" + Integer.toHexString(ContextCompat.getColor(getContext(), R.color.colorBackground));
+        // The colour is written as RGBA hex, so an opaque white colour gives "#ffffffff".
+        int color = ContextCompat.getColor(getContext(), R.color.colorBackground);
+        String bgColor = String.format(Locale.US, "#%06x%02x", color & 0xFFFFFF, Color.alpha(color));
 
         StringBuilder builder = new StringBuilder();
         builder.append("<!DOCTYPE html>");
@@ -238,11 +241,11 @@ public class WebViewFragment extends BaseDialogFragment implements View.OnClickL
                 String url = getArguments().getString("extraUrl");
                 webView.loadUrl(url);
             } else if (getArguments().getString("extraData") != null) {
-                webView.loadData(getArguments().getString("extraData"), "text/html; charset=utf-8", "utf-8");
+                webView.loadDataWithBaseURL(null, getArguments().getString("extraData"), "text/html", "utf-8", null);
             } else if (getArguments().getString("extraDataPlain") != null) {
                 // Plain text is wrapped in a page that uses the app background colour and a fixed,
                 // unscalable viewport.
-                webView.loadData(buildHtml(getArguments().getString("extraDataPlain")), "text/html; charset=utf-8", "utf-8");
+                webView.loadDataWithBaseURL(null, buildHtml(getArguments().getString("extraDataPlain")), "text/html", "utf-8", null);
             } else {
                 return;
             }
