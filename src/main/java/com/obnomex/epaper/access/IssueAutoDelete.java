@@ -108,8 +108,7 @@ public class IssueAutoDelete extends OldIssuesRemoverTask {
 				}
 				// otherwise check if old based on extracted file 
 				else {
-					// The issue is added once per extracted pdf file older than the cutoff, so it
-					// can appear more than once.
+					// The issue is added once if any extracted pdf file is older than the cutoff.
 					for (File f : dlClient.listEntries(String.valueOf(pdfDoc.getId()), "pdf")) {
 						final Date fileChangeDate = new Date(f.lastModified());
 						
@@ -117,6 +116,7 @@ public class IssueAutoDelete extends OldIssuesRemoverTask {
 							if (!isIssueDownloaded(pdfDoc.getId())) {
 								oldIssues.add(pdfDoc);
 							}
+							break;
 						}
 					}
 				}
