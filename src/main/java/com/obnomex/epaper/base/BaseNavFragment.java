@@ -13,7 +13,7 @@ public abstract class BaseNavFragment extends P4PFragment implements BackHandler
 
     /**
      * With no child back stack entries, back is not consumed. Otherwise it is always reported as
-     * consumed, even when the first child is not a BaseNavFragment.
+     * consumed; the top child is asked first and, if it does not handle it, the back stack is popped.
      */
     @Override
     public boolean handleBackPressed() {
@@ -23,15 +23,13 @@ public abstract class BaseNavFragment extends P4PFragment implements BackHandler
         } else {
 
             FragmentManager fm = getChildFragmentManager();
-            // This is the first entry of getFragments(), which need not be the fragment shown
-            // last.
-            Fragment fragment = fm.getFragments().get(0);
+            // This is the last entry of getFragments(), the fragment added most recently.
+            Fragment fragment = fm.getFragments().get(fm.getFragments().size() - 1);
 
-            if (fragment != null && fragment instanceof BaseNavFragment) {
-                boolean handled = ((BaseNavFragment) fragment).handleBackPressed();
-                if (!handled) {
-                    fm.popBackStackImmediate();
-                }
+            boolean handled = fragment instanceof BaseNavFragment
+                    && ((BaseNavFragment) fragment).handleBackPressed();
+            if (!handled) {
+                fm.popBackStackImmediate();
             }
 
             return true;
