@@ -105,15 +105,15 @@ public class DialogFactory {
                         if (popupWindow == null) popupWindow = createPopupWindow(activity, target);
                         int xOffset = 0;
                         if (target != null) {
-                            if ((gravity & Gravity.CENTER_HORIZONTAL) > 0) xOffset = target.getMeasuredWidth() / 2 - view.getMeasuredWidth() / 2;
-                            else if ((gravity & Gravity.RIGHT) > 0) xOffset = target.getMeasuredWidth() - view.getMeasuredWidth();
+                            if ((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.CENTER_HORIZONTAL) xOffset = target.getMeasuredWidth() / 2 - view.getMeasuredWidth() / 2;
+                            else if ((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT) xOffset = target.getMeasuredWidth() - view.getMeasuredWidth();
                         }
 
                         int yOffset = 0;
                         if (target != null) {
-                            if ((gravity & Gravity.BOTTOM) > 0) yOffset = -verticalOffset;
-                            else if ((gravity & Gravity.TOP) > 0) yOffset = -verticalOffset - target.getMeasuredHeight();
-                            else if ((gravity & Gravity.CENTER_VERTICAL) > 0) yOffset = -verticalOffset - target.getMeasuredHeight() / 2;
+                            if ((gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM) yOffset = -verticalOffset;
+                            else if ((gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP) yOffset = -verticalOffset - target.getMeasuredHeight();
+                            else if ((gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.CENTER_VERTICAL) yOffset = -verticalOffset - target.getMeasuredHeight() / 2;
                         }
                         // Offsets are relative to the target's bottom-left corner. A negative y
                         // lifts the popup over the target.
@@ -212,21 +212,21 @@ public class DialogFactory {
 
             if (negativeText != null) {
                 if (negativeAction != null) {
-                    builder.setNeutralButton(negativeText, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             negativeAction.run();
                         }
                     });
                 } else if (negativeEventName != null) {
-                    builder.setNeutralButton(negativeText, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             EventBus.post(negativeEventName, negativeEventData);
                         }
                     });
                 } else {
-                    builder.setNeutralButton(negativeText, null);
+                    builder.setNegativeButton(negativeText, null);
                 }
             }
 
@@ -247,7 +247,7 @@ public class DialogFactory {
                         }
                     };
                 }
-                builder.setNegativeButton(neutralText, listener);
+                builder.setNeutralButton(neutralText, listener);
             }
 
             if (cancelable) {
