@@ -47,7 +47,9 @@ public class PageControlLayout extends LinearLayout implements PagedLinearLayout
 	public PageControlLayout(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes)
 	{
 		super(context, attrs, defStyleAttr, defStyleRes);
-		applyAttributes(context, attrs, defStyleAttr);
+		TypedArray a = context.obtainStyledAttributes(attrs, Styleables.PageControlLayout, defStyleAttr, defStyleRes);
+		setPageIndicatorLayoutId(a.getResourceId(0, 0));
+		a.recycle();
 	}
 	
 	private void applyAttributes(Context context, AttributeSet attrs, int defStyle)
