@@ -173,7 +173,7 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
 		
         updateColumnsPerPage();
 		
-		if(columnsPerPage == 0)
+		if(columnsPerPage == Integer.MAX_VALUE)
 			return;
 		
 		boolean layoutRequested = state.willRunPredictiveAnimations();
@@ -189,6 +189,11 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
 			pageCount = newPageCount;
 			pageNumbersChanged = true;
 			pageCountChanged = true;
+			if(pageCount > 0 && currentPage >= pageCount)
+			{
+				currentPage = pageCount - 1;
+				needsRealign = true;
+			}
 		}
         
 		computeOffsets();
@@ -495,7 +500,7 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
 		// Both limits measured from the current position, e.g. 4 pages, page 1 at rest, pageSize
 		// 1000: -1000 back to the first page, 2000 to the last page's start.
 		int distanceFromStart = contentOffset - (this.currentPage * this.pageSize);
-		int distanceFromEnd = ((pageCount > 1 ? pageCount - 1 : 1) * this.pageSize) + distanceFromStart;
+		int distanceFromEnd = ((pageCount > 1 ? pageCount - 1 : 0) * this.pageSize) + distanceFromStart;
 		
 		int deltaX = dx;
 		
