@@ -61,6 +61,8 @@ public class PagedSnapHelper extends PagerSnapHelper
 	@Override
 	public int[] calculateDistanceToFinalSnap(RecyclerView.LayoutManager layoutManager, View targetView) 
 	{
+		if(!(layoutManager instanceof PagedLinearLayoutManager))
+			return super.calculateDistanceToFinalSnap(layoutManager, targetView);
 		// An axis whose canScrollHorizontally() or canScrollVertically() is false gets a distance of 0.
 		int[] out = new int[2];
 		if (layoutManager.canScrollHorizontally())
