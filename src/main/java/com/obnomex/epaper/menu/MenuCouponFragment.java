@@ -118,8 +118,12 @@ public class MenuCouponFragment extends BaseNavFragment implements View.OnClickL
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // Any editor action, whatever its id, submits through the button's click path, so the
-        // length check still applies. Returning true consumes the action.
-        sendButton.performClick();
+        // length check still applies. A hardware key submits on key down only, and nothing is
+        // submitted while the button is disabled. Returning true consumes the action.
+        if (sendButton.isEnabled() && (event == null || event.getAction() == KeyEvent.ACTION_DOWN))
+        {
+            sendButton.performClick();
+        }
         return true;
     }
 
