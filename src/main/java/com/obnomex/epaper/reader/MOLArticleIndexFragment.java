@@ -155,7 +155,7 @@ public class MOLArticleIndexFragment extends MOLPdfIndexFragment {
 									// previous one adds a header, and the break ends the header
 									// scan for that page. When every article repeats lastRessort,
 									// no header is added and the page continues that ressort.
-									if ((resort != null) && !resort.equalsIgnoreCase(lastRessort)) {
+									if ((resort != null) && (resort.length() > 0) && !resort.equalsIgnoreCase(lastRessort)) {
 										//is new ressort?
 										list.add(new MOLArticleIndexFragment.IndexEntry(resort, pageNum));
 										lastRessort = resort;
