@@ -177,9 +177,9 @@ public class MOLPdfIndexFragment extends Fragment {
 		public long getItemId(int position) {
 			Object item = getItem(position);
 			if (item instanceof MOLPdfIndexFragment.IndexEntry) {
-				// Ressort entries use the negated page index, articles use their article id, and
-				// anything else gets 0.
-				return -((MOLPdfIndexFragment.IndexEntry)item).getPageIndexes()[0];
+				// Ressort entries use the negated page index minus one, articles use their article
+				// id, and anything else gets 0.
+				return -((long)((MOLPdfIndexFragment.IndexEntry)item).getPageIndexes()[0]) - 1L;
 				
 			} else if (item instanceof MediaManifest.ArticleJsonMedia) {
 				return (long)((MediaManifest.ArticleJsonMedia)item).getArticleId();
