@@ -277,9 +277,9 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
         // initTrackingAndAds, or the label is lost when the activity is restarted.
         articleTrackingLabel = intent.getStringExtra("gaArticleTrackingLAbel");
 
-        // The intent value is read only while the static id is null, so an id already held in this
-        // process takes precedence.
-        if(pendingArticleId == null) {
+        // The intent value is read only while the static id is null or empty, so an id still
+        // pending in this process takes precedence.
+        if(pendingArticleId == null || pendingArticleId.isEmpty()) {
             pendingArticleId = getIntent().getStringExtra("extra_pdf_article_id_tag");
         }
 
@@ -517,6 +517,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
                         // Set to empty rather than null. Later loads then do not open the article
                         // again, and the loading view treats the id as handled.
                         pendingArticleId = "";
+                        getIntent().removeExtra("extra_pdf_article_id_tag");
                         return;
                     }
                 }
@@ -638,7 +639,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
                 listView.setVisibility(View.VISIBLE);
                 hitCountContainer.setVisibility(View.VISIBLE);
                 hitCountText.setText(Html.fromHtml(getString(R.string.pdf_text_search_format, "" + resultCount)), TextView.BufferType.SPANNABLE);
-                loadingProgress.setVisibility(View.VISIBLE);
+                loadingProgress.setVisibility(searchComplete ? View.GONE : View.VISIBLE);
             }
 
         }
@@ -828,8 +829,12 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
                 }
                 shareButton.setVisibility(View.INVISIBLE);
                 printButton.setVisibility(View.INVISIBLE);
-                this.bookmarkBtn.setVisibility(View.INVISIBLE);
-                this.searchOptionBtn.setVisibility(View.INVISIBLE);
+                if (this.bookmarkBtn != null) {
+                    this.bookmarkBtn.setVisibility(View.INVISIBLE);
+                }
+                if (this.searchOptionBtn != null) {
+                    this.searchOptionBtn.setVisibility(View.INVISIBLE);
+                }
                 // Hiding the controls also closes search, the drawer and the thumbnails.
                 hideSearch();
                 closeDrawer();
@@ -860,7 +865,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
         public void onDrawerStateChanged(int newState) {
             // 1: the drawer is being dragged
             if (newState == 1) {
-                if (isSearchShown()) {
+                if (isOverlayVisible()) {
                     MOLPdfReaderActivity.this.hideThumbs();
                 }
                 if (isSearchShown()) {
@@ -1114,7 +1119,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
 
         // Renders the given pages one after another and hands each one to the printer
         class PrintJob implements PageRenderListener, Runnable, DialogInterface.OnCancelListener {
-            boolean cancelled = false;
+            volatile boolean cancelled = false;
             int nextIndex = 0;
             int[] pages;
             int width;
