@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -27,8 +28,13 @@ public class EvQueue extends BroadcastReceiver {
 	public static boolean debugEnabled = false;
 
 	public EvQueue() {
-		getContext().registerReceiver(this, new IntentFilter(
-				"com.obnomex.events.EVENT_RECEIVER"));
+		IntentFilter filter = new IntentFilter(
+				"com.obnomex.events.EVENT_RECEIVER");
+		if (Build.VERSION.SDK_INT >= 33)
+			getContext().registerReceiver(this, filter,
+					Context.RECEIVER_NOT_EXPORTED);
+		else
+			getContext().registerReceiver(this, filter);
 	}
 
 	private Context getContext() {
@@ -150,9 +156,9 @@ public class EvQueue extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		String eventName = intent.getExtras().getString(
+		String eventName = intent.getStringExtra(
 				"broadcast_event_name_key");
-		String eventData = intent.getExtras().getString(
+		String eventData = intent.getStringExtra(
 				"broadcast_event_data_key");
 		if (eventName != null)
 			post(eventName, eventData);
