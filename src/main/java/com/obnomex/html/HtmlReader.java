@@ -67,7 +67,8 @@ public class HtmlReader {
 		public HtmlReaderIntentBuilder setBookmarksPrefix(String prefix) {
 			if (prefix == null)
 				i.removeExtra("HTML_BOOKMARKS_PREFFIX");
-			i.putExtra("HTML_BOOKMARKS_PREFFIX", prefix);
+			else
+				i.putExtra("HTML_BOOKMARKS_PREFFIX", prefix);
 			return this;
 		}
 
