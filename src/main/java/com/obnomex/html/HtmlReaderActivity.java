@@ -108,8 +108,13 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase
 
 	
 	public void openPage(HtmlPagerAdapter adapter, int index) {
-		if(pager.getAdapter() != null && (pager.getAdapter() instanceof HtmlPagerAdapter))
-			((HtmlPagerAdapter)pager.getAdapter()).attachPager(pager);
+		if(pager.getAdapter() instanceof HtmlPagerAdapter && pager.getAdapter() != adapter) {
+			HistoryEntry h = new HistoryEntry();
+			h.adapter = (HtmlPagerAdapter)pager.getAdapter();
+			h.page = h.adapter.getCurrentPage();
+			history.push(h);
+			h.adapter.attachPager(pager);
+		}
 		adapter.showPageAt(pager, index);
 	}
 	
@@ -120,6 +125,8 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase
 				openPage(adapter, 0);
 				onPageSelected(0);
 			} catch (Throwable err) {
+				err.printStackTrace();
+				success = false;
 			}
 		}
 
@@ -154,7 +161,8 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase
 		if (pager.getAdapter() instanceof HtmlPagerAdapter)
 			prevAdapter = (HtmlPagerAdapter) pager.getAdapter();
 
-		prevAdapter.attachPager(pager);
+		if (prevAdapter != null)
+			prevAdapter.attachPager(pager);
 
 		HistoryEntry h = (HistoryEntry) history.pop();
 		h.adapter.showPageAt(pager,
@@ -218,6 +226,8 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A recreated reader has already reported its issue.
+		statsSent = savedInstanceState != null;
 		inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
 		title = getIntent().getStringExtra("HTML_TITLE");
@@ -279,6 +289,10 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (source != null) {
+			source.close();
+			source = null;
+		}
 		if (history != null) {
 			for (int i = 0; i < history.size(); i++) {
 				try {
