@@ -28,15 +28,21 @@ public class CacheManager
     private final String userSuffix = DeviceIdentity.getWifiMacWithRetry(App.getInstance().getApplicationContext());
 
     public static String readSdCardCid() {
+        BufferedReader reader = null;
         try
         {
             File file = new File("/sys/block/mmcblk0/device/cid");
-            BufferedReader reader = new BufferedReader(new FileReader(file));
+            reader = new BufferedReader(new FileReader(file));
 
             return reader.readLine();
         }
         catch(Throwable e) {
             return null;
+        }
+        finally {
+            if(reader != null) {
+                try { reader.close(); } catch(Throwable e) { }
+            }
         }
     }
 	
