@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Log;
 
 import com.obnomex.util.PackageUtils;
@@ -21,15 +22,19 @@ public class GlobalAppMonitor extends BroadcastReceiver {
 	 * This is how long a zero count must last before a stop, e.g. 10 * 1000 = 10 seconds.
 	 */
 	public static int stopDelayMillis = 10 * 1000;
-	private boolean stopped = true;
-	private int activeComponentCount = 0;
+	private volatile boolean stopped = true;
+	private volatile int activeComponentCount = 0;
 
 	/**
 	 * Only init creates the instance, and it sets appContext first, because the constructor
 	 * registers the receiver through it.
 	 */
 	protected GlobalAppMonitor() {
-		appContext.registerReceiver(this, this.buildFilter());
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			appContext.registerReceiver(this, this.buildFilter(), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			appContext.registerReceiver(this, this.buildFilter());
+		}
 	}
 
 	private IntentFilter buildFilter() {
@@ -90,11 +95,13 @@ public class GlobalAppMonitor extends BroadcastReceiver {
 			try {
 				// A start that arrives during the delay keeps the app active. Only a count that is
 				// still idle marks it stopped and invalidates the app.
-				if (activeComponentCount>0) {
-					return;
+				synchronized (GlobalAppMonitor.this) {
+					if (activeComponentCount>0) {
+						return;
+					}
+					stopped = true;
+					App.getInstance().onInvalidated();
 				}
-				stopped = true;
-				App.getInstance().onInvalidated();
 			} catch (Throwable th) {
 
 			}
@@ -102,7 +109,7 @@ public class GlobalAppMonitor extends BroadcastReceiver {
 	}
 
 	@Override
-	public void onReceive(Context arg0, Intent intent) {
+	public synchronized void onReceive(Context arg0, Intent intent) {
 		try {
 			if (intent.getBooleanExtra("componentStart", false)){
 				activeComponentCount++;
