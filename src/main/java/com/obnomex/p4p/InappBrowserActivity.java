@@ -75,7 +75,7 @@ public class InappBrowserActivity extends Activity {
 				if (ctx == null) {
 					ctx = view.getContext();
 				}
-				InappBrowserActivity.start(ctx, url, this.url, this.zoomAllowed);
+				InappBrowserActivity.start(ctx, url, null, this.zoomAllowed);
 				return true;
 			}
 			return false;
@@ -223,7 +223,7 @@ public class InappBrowserActivity extends Activity {
 			webView.loadUrl(url);
 		} else {
 			String data = getIntent().getStringExtra("EXTRA_DATA");
-			webView.loadData(data, "text/html; charset=UTF-8", null);
+			webView.loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
 		}
 	}
 
