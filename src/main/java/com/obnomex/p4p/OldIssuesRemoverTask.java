@@ -9,6 +9,7 @@ import com.obnomex.p4p.model.EntitlementStore2;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.util.download.ZipDirectory;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -37,15 +38,21 @@ public abstract class OldIssuesRemoverTask extends BaseAsyncTask<Void, Void, Lis
             return issues;
         }
 
+        List<PdfDocument> deleted = new ArrayList<PdfDocument>();
         try {
             EntitlementStore2 store= App.getInstance().getEntitlementStore();
             App.getInstance().getPurchaseStore().removeConsumed(issues);
             for (int i = 0; i < issues.size(); i++) {
                 PdfDocument issue =  issues.get(i);
-                ZipDirectory dir = App.getInstance().getDownloadClient(issue);
-                removeIssueLocally(issue);
-                store.remove(issue);
-                dir.delete();
+                try {
+                    ZipDirectory dir = App.getInstance().getDownloadClient(issue);
+                    removeIssueLocally(issue);
+                    store.remove(issue);
+                    dir.delete();
+                    deleted.add(issue);
+                } catch (Throwable e) {
+                    Log.e(TAG, "removingOldIssuesException", e);
+                }
             }
         }
 
@@ -53,7 +60,7 @@ public abstract class OldIssuesRemoverTask extends BaseAsyncTask<Void, Void, Lis
             Log.e(TAG, "removingOldIssuesException", e);
         }
 
-        return issues;
+        return deleted;
 
     }
 
