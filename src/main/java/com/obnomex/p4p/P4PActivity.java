@@ -235,7 +235,11 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
 	}
 	
 	public boolean openIssueHtml(PdfDocument doc, int pageIndex, boolean preview){
-		return createHtmlIntent(doc, pageIndex, preview).start();
+		HtmlReaderIntentBuilder intentBuilder = createHtmlIntent(doc, pageIndex, preview);
+		if (intentBuilder == null) {
+			return false;
+		}
+		return intentBuilder.start();
 	}
 
 	/**
@@ -411,6 +415,9 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
 
 		// cloud is true, so the bookmark's page index is used as a raw page.
 		PdfReader.ReaderIntentBuilder intentBuilder = buildPdfIntent(doc, bookmark.getPageIndex(), true, false);
+		if (intentBuilder == null) {
+			return false;
+		}
 		return intentBuilder.start();
 	}
 	
@@ -923,7 +930,8 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
 		super.onResume();
 		resumed = true;
 		
-		// Pushed on each resume, not only the first.
+		// Moved to the top on each resume, so each instance holds at most one entry.
+		activityStack.remove(this);
 		activityStack.push(this);
 		App.getInstance().setActivity(this);
 
