@@ -417,6 +417,7 @@ public class P4PHttp {
         }
         @Override
         public HttpResponse handle(HttpResponse hr){
+            FileOutputStream fos = null;
             try {
                 InputStream fis = hr.response.body().byteStream();
                 final byte[] data = new byte[102400];
@@ -424,7 +425,7 @@ public class P4PHttp {
                 if(file.exists()){
                     file.delete();
                 }
-                FileOutputStream fos = new FileOutputStream(file);
+                fos = new FileOutputStream(file);
                 // Copies in 100 KiB chunks until a negative count marks end of stream. A chunk
                 // shorter than the buffer pauses 5 ms before the next read.
                 int count = fis.read(data, 0, data.length);
@@ -440,6 +441,11 @@ public class P4PHttp {
                 fos.close();
             } catch (Throwable t) {
                 hr.setHandlerError(t);
+            } finally {
+                if (fos != null) {
+                    try { fos.close(); } catch (IOException e) {}
+                }
+                hr.response.body().close();
             }
             return hr;
         }
@@ -448,9 +454,10 @@ public class P4PHttp {
     protected static class ZipResponseHandler implements ResponseHandler{
         @Override
         public HttpResponse handle(HttpResponse hr){
+            ZipInputStream zis = null;
             try {
                 BufferedInputStream bis = new BufferedInputStream(hr.response.body().byteStream());
-                ZipInputStream zis = new ZipInputStream(bis);
+                zis = new ZipInputStream(bis);
                 // Only the first entry is read. An empty archive leaves body null and sets no
                 // error.
                 if(zis.getNextEntry() == null){
@@ -471,6 +478,11 @@ public class P4PHttp {
                 hr.body = new String(baos.toByteArray(), "utf-8");
             } catch (Throwable t) {
                 hr.setHandlerError(t);
+            } finally {
+                if (zis != null) {
+                    try { zis.close(); } catch (IOException e) {}
+                }
+                hr.response.body().close();
             }
             return hr;
         }
