@@ -1064,6 +1064,9 @@ public class StorageManager {
             a.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
+                    }
                     progressDialog = new MigrationProgressDialog(StorageMigrationTask.this, msg, cancellable);
                     progressDialog.show();
                 }
@@ -1155,7 +1158,7 @@ public class StorageManager {
                             if(progressState.stateChanged) {
                                 progressDialog.showIndeterminate();
                             }
-                            progressDialog.setFilesProgress((int) progressState.totalSize, progressState.totalFiles);
+                            progressDialog.setFilesProgress(progressState.filesCopied, progressState.totalFiles);
                             return true;
                         case COPY:
                             progressDialog.show();
