@@ -23,14 +23,21 @@ public class TextStore {
 	}
 
 	public synchronized void store(String name, String text, Date modified) {
+		File file = null;
 		try {
 			dir.mkdirs();
-			File file = new File(dir, name);
+			file = new File(dir, name);
 			FileOutputStream out = new FileOutputStream(file);
-			out.write(text.getBytes("utf-8"));
-			out.close();
+			try {
+				out.write(text.getBytes("utf-8"));
+			} finally {
+				out.close();
+			}
 			file.setLastModified(modified.getTime());
 		} catch (Throwable t) {
+			if (file != null) {
+				file.delete();
+			}
 		}
 	}
 
@@ -42,11 +49,14 @@ public class TextStore {
 			File file = new File(dir, name);
 			byte[] data = new byte[(int) file.length()];
 			FileInputStream in = new FileInputStream(file);
-			int read = 0;
-			while (read < data.length) {
-				read += in.read(data, read, data.length - read);
+			try {
+				int read = 0;
+				while (read < data.length) {
+					read += in.read(data, read, data.length - read);
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 			return new String(data, "utf-8");
 		} catch (Throwable t) {
 			return null;
