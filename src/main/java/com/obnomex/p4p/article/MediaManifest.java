@@ -262,7 +262,7 @@ public class MediaManifest {
 			visibleBounds.set(bounds);
 			visibleBounds.offset(-offset.left, -offset.top);
 			
-			return this.bounds;
+			return this.visibleBounds;
 		}
 		
 		public int getIndex(){
@@ -663,8 +663,11 @@ public class MediaManifest {
 				this.files[0] = new File(MediaManifest.this.baseDir, this.source);
 
 				if (this.properties != null) {
-					this.titles[0] = this.properties.optString(this.source, null);
-					this.descriptions[0] = this.properties.optString(this.source, null);
+					JSONObject obj2 = this.properties.optJSONObject(this.source);
+					if (obj2 != null) {
+						this.titles[0] = obj2.optString("title", null);
+						this.descriptions[0] = obj2.optString("description", null);
+					}
 				}
 
 			}
