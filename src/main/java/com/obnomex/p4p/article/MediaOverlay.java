@@ -84,7 +84,7 @@ public class MediaOverlay {
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
 
-		switch(this.anchor) {
+		switch(this.anchor != null ? this.anchor : Anchor.CENTER) {
 			case CENTER:
 				// Halves of the bitmap size use integer division.
 				canvas.drawBitmap(bitmap, (bounds.left + bounds.width() / 2) - (width / 2), (bounds.top + bounds.height() / 2) - (height / 2), null);
