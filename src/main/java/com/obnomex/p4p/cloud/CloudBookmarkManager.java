@@ -50,8 +50,8 @@ public class CloudBookmarkManager implements EventReceiver {
     }
 
     /**
-     * Collects one issue's bookmarks from three sources: page keys with the "bmp_<pdfId>" prefix,
-     * article keys containing "_<pdfId>_", and cloud files whose Issueid metadata equals pdfId.
+     * Collects one issue's bookmarks from three sources: page keys with the "bmp_<pdfId>_" prefix,
+     * article keys "av_<groupId>_<pdfId>_...", and cloud files whose Issueid metadata equals pdfId.
      * Entries whose issue or group cannot be resolved are skipped. The result is sorted newest
      * first and is empty if anything throws.
      */
@@ -60,7 +60,7 @@ public class CloudBookmarkManager implements EventReceiver {
         if (!CloudManager.isReady()) return ls;
         try {
             String pdfIdStr = Integer.toString(pdfId);
-            String keyPrefix = "bmp_" + pdfIdStr;
+            String keyPrefix = "bmp_" + pdfIdStr + "_";
 
             Bookmark temp;
 
@@ -72,11 +72,11 @@ public class CloudBookmarkManager implements EventReceiver {
                     if (temp.getIssue() == null || temp.getIssue().getGroup() == null) continue;
                     ls.add(temp);
                 } else if (kv.getKey().startsWith("av_")) {
-                    // The pdfId sits between underscores in an article key: "av_7_12_abc" contains
-                    // "_12_" for pdfId 12.
+                    // The pdfId sits between underscores right after the group id in an article
+                    // key: "av_7_12_abc" has "_12_" after group 7 for pdfId 12.
                     String kvArticleOfPdfIdStr = "_" + pdfIdStr + "_";
 
-                    if (!kv.getKey().contains(kvArticleOfPdfIdStr)) continue;
+                    if (!kv.getKey().startsWith(kvArticleOfPdfIdStr, kv.getKey().indexOf('_', 3))) continue;
 
                     temp = factory.fromKv(kv);
                     if (temp == null) continue;
