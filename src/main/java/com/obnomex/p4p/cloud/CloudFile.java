@@ -98,7 +98,8 @@ public class CloudFile implements Runnable {
 	}
 
 	/**
-	 * A missing key or an unparsable date yields null instead of throwing. An isDeleted record
+	 * A missing lastModified gives a null date; any other missing key or an unparsable date yields
+	 * null instead of throwing. An isDeleted record
 	 * also needs CloudManager.getInstance() set, since delete2 resolves the local file through it.
 	 */
 	public static CloudFile fromJson(JSONObject obj)
@@ -107,8 +108,8 @@ public class CloudFile implements Runnable {
 			return null;
 
 		try {
-			final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
-			final CloudFile cfile = new CloudFile(CloudManager.getInstance(), obj.getString("name"), format.parse(obj.getString("lastModified")), obj.getJSONObject("metadata"),
+			final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			final CloudFile cfile = new CloudFile(CloudManager.getInstance(), obj.getString("name"), obj.isNull("lastModified")?null:format.parse(obj.getString("lastModified")), obj.getJSONObject("metadata"),
 					obj.getBoolean("isSync"));
 			cfile.setDownloaded(obj.getBoolean("isDownloaded"));
 			if(obj.getBoolean("isDeleted"))
@@ -172,8 +173,9 @@ public class CloudFile implements Runnable {
 		JSONObject obj=new JSONObject();
 		try {
 			obj.put("name",this.name);
-			final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
-			obj.put("lastModified",format.format(new Date()));
+			final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			if(this.lastModified!=null)
+				obj.put("lastModified",format.format(this.lastModified));
 			obj.put("metadata",metadata);
 			obj.put("isSync",this.synced);
 			obj.put("isDeleted",this.deleted);
