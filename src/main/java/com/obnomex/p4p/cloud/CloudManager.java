@@ -35,7 +35,7 @@ public class CloudManager {
 	 * Replaceable, so refresh() builds managers through another factory.
 	 */
 	private static CloudManagerFactory factory=new CloudManagerFactory();
-	private boolean initialized=false;
+	private volatile boolean initialized=false;
 	private InitTask initTask;
 
 	protected HashMap<String,CloudFile> files=new HashMap<>();
@@ -400,6 +400,7 @@ public class CloudManager {
 			IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, JSONException {
 		InputStream ins= FileUtils.openDecrypted(fileDir, encryptionKey);
 		DataInputStream di=new DataInputStream(ins);
+		try {
 		int version=di.readInt();
 		int count=di.readInt();
 		for(int i=0;i<count;i++)
@@ -421,8 +422,10 @@ public class CloudManager {
 
 
 		}
+		} finally {
           ins.close();
           di.close();
+		}
 	}
 
 	/**
@@ -434,6 +437,7 @@ public class CloudManager {
 		keyValues.clear();
 		InputStream ins= FileUtils.openDecrypted(kvDir, encryptionKey);
 		DataInputStream di=new DataInputStream(ins);
+		try {
 		int version=di.readInt();
 		int count=di.readInt();
 		for(int i=0;i<count;i++)
@@ -447,8 +451,10 @@ public class CloudManager {
 				kv.markDeleted();
 			keyValues.put(kv.getKey(), kv);
 		}
+		} finally {
 		ins.close();
 		di.close();
+		}
 	}
 
 	protected synchronized void saveFiles() throws
@@ -457,6 +463,7 @@ public class CloudManager {
 			cacheDir.mkdirs();
 		OutputStream outs= FileUtils.openEncrypted(fileDir, encryptionKey);
 		DataOutputStream d_outs=new DataOutputStream(outs);
+		try {
 		d_outs.writeInt(1);
 		d_outs.writeInt(files.size());
 
@@ -470,7 +477,9 @@ public class CloudManager {
 			d_outs.writeUTF(file.getMetadata().toString());
 		}
 		d_outs.flush();
+		} finally {
 		d_outs.close();
+		}
 
 	}
 
@@ -480,6 +489,7 @@ public class CloudManager {
 			cacheDir.mkdirs();
 		OutputStream outs= FileUtils.openEncrypted(kvDir, encryptionKey);
 		DataOutputStream d_outs=new DataOutputStream(outs);
+		try {
 		d_outs.writeInt(1);
 		d_outs.writeInt(keyValues.size());
 
@@ -493,7 +503,9 @@ public class CloudManager {
 		}
 
 		d_outs.flush();
+		} finally {
 		d_outs.close();
+		}
 
 	}
 
