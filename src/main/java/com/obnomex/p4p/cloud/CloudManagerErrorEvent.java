@@ -25,6 +25,12 @@ public class CloudManagerErrorEvent {
 	public CloudManagerErrorEvent(CloudManager manager,int code,String type,String message,Throwable cause,
 								  SyncTask syncResult, CloudFile file)
 	{
+		this(manager,code,type,message,cause,syncResult,file,null);
+	}
+
+	private CloudManagerErrorEvent(CloudManager manager,int code,String type,String message,Throwable cause,
+								  SyncTask syncResult, CloudFile file, List<CloudManagerErrorEvent> subErrors)
+	{
 		this.errorCode=code;
 		this.type=type;
 		this.syncResult=syncResult;
@@ -32,7 +38,7 @@ public class CloudManagerErrorEvent {
 		this.message=message;
 		this.manager=manager;
 		this.cause=cause;
-		this.subErrors=null;
+		this.subErrors=subErrors;
 	}
 
 	public static void taskError(CloudManager manager,String taskType,String message,Throwable e)
@@ -62,7 +68,7 @@ public class CloudManagerErrorEvent {
 	public static void syncError(CloudManager manager,SyncTask syncResult,List<CloudManagerErrorEvent> subErrors)
 	{
 		EventBus.post("evCloudManagerError",new CloudManagerErrorEvent(manager,3,"sync error","check sub errors for details",
-				null,syncResult,null));
+				null,syncResult,null,subErrors));
 
 	}
 
