@@ -106,6 +106,10 @@ public class RemoteBookmarkManager extends CloudBookmarkManager {
         // regardless.
         try {
             remote.sync();
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
+        try {
             App.getInstance().unbindService(connection);
         } catch (Throwable t) {
             t.printStackTrace();
