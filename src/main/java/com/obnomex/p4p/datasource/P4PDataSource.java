@@ -83,7 +83,7 @@ public class P4PDataSource<T extends P4PDataSource.Loader> implements EventRecei
             final Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    state = LoadState.UNKNOWN;
+                    state = LoadState.LOADING;
                     long timeStamp = System.currentTimeMillis();
                     InputStream is = null;
                     try {
@@ -140,7 +140,8 @@ public class P4PDataSource<T extends P4PDataSource.Loader> implements EventRecei
                 executor.execute(runnable);
             }
         } catch (Throwable x) {
-            // Errors while starting are only printed; the method still returns true.
+            // Errors while starting fail the load; the method still returns true.
+            this.state = LoadState.FAILED_CACHE;
             x.printStackTrace();
         }
         return true;
@@ -229,6 +230,7 @@ public class P4PDataSource<T extends P4PDataSource.Loader> implements EventRecei
                 }
             }
         } catch (Throwable x) {
+            this.state = LoadState.FAILED_SERVER;
             x.printStackTrace();
         }
         return true;
@@ -315,7 +317,7 @@ public class P4PDataSource<T extends P4PDataSource.Loader> implements EventRecei
     @Override
     public String toString() {
         return "P4PDataSource{" +
-                loaderClass.getSimpleName() +
+                (loaderClass == null ? "null" : loaderClass.getSimpleName()) +
                 "-" + getState().name() +
                 "-" + (isUpToDate() ? "-UpToDate" : "Old") +
                 '}';
@@ -443,7 +445,7 @@ public class P4PDataSource<T extends P4PDataSource.Loader> implements EventRecei
 
         @Override
         public int read(byte[] buffer) throws IOException {
-            int numRead = super.read(buffer);
+            int numRead = super.read(buffer, 0, buffer.length);
             if (mirror != null) {
                 if (numRead < 0) {
                     mirror.flush();
