@@ -76,6 +76,8 @@ class InappMessageDownloadThread extends Thread {
                 if (response.code() == 200) {
                     in = response.body().byteStream();
                     copyStream(in, out);
+                } else {
+                    response.close();
                 }
             } catch (Throwable t) {
                 // failed
