@@ -40,7 +40,7 @@ public class InappMessageManager2 {
                 AppConfig.instance.encryptWithKeyQ(DeviceIdentity.getInstance().getDeviceKey()),
                 appauth,fetch,file.exists(),capacity);
 
-        instance = new InappMessageManager2();
+        if(instance==null) instance = new InappMessageManager2();
         instance.cache = manager;
 
         instance.directory = new File(App.getInstance().getFilesDirectory(),".inappmsgs");
