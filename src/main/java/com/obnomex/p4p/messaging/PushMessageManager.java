@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,6 +32,11 @@ public class PushMessageManager implements EventReceiver {
     private static PushMessageManager instance;
 
     protected long lastDispatch = 0;
+
+    /**
+     * True while a delayed drain is waiting to run. Accessed under this object's lock.
+     */
+    protected boolean drainScheduled = false;
 
     /**
      * Stores tracking codes to avoid duplicate calls sent to the server
@@ -60,6 +66,7 @@ public class PushMessageManager implements EventReceiver {
      */
     private synchronized Deque<PendingPush> drainPending(boolean keepcopy) {
         Deque<PendingPush> ret = pending;
+        drainScheduled = false;
         if (keepcopy) {
             pending = new ArrayDeque<PendingPush>();
         }
@@ -116,11 +123,17 @@ public class PushMessageManager implements EventReceiver {
         // handled first.
         this.pending.push(msgs);
         // A drain is scheduled at most once per 2000 ms, and the first enqueue always schedules
-        // one since lastDispatch starts at 0. For example, enqueues at 0, 1500 and 2500 ms
-        // schedule drains only at 0 and 2500, so the 1500 one waits for the later drain.
-        if ((App.getInstance().getCurrentTimeMillis() - lastDispatch) > 2000) { //- 2s
-            this.lastDispatch = App.getInstance().getCurrentTimeMillis();
+        // one since lastDispatch starts at 0. For example, enqueues at 0, 1500 and 1800 ms
+        // schedule drains at 0 and 2000, so the 1500 and 1800 ones wait for the later drain.
+        long now = App.getInstance().getCurrentTimeMillis();
+        if ((now - lastDispatch) > 2000) { //- 2s
+            this.lastDispatch = now;
             scheduler.execute(new QueueDrainer());
+        } else if (!drainScheduled) {
+            drainScheduled = true;
+            long delay = lastDispatch + 2000 - now;
+            this.lastDispatch = lastDispatch + 2000;
+            scheduler.schedule(new QueueDrainer(), delay, TimeUnit.MILLISECONDS);
         }
     }
 
