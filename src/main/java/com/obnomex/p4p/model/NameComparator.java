@@ -4,14 +4,13 @@ import java.text.Collator;
 import java.util.Comparator;
 
 public class NameComparator {
-    static {
+    public static final Comparator<NamedItem> NAME_ORDER =
         new Comparator<NamedItem>() {
             @Override
             public final int compare(final NamedItem left, final NamedItem right) {
                 return Collator.getInstance().compare(left.getName(), right.getName());
             }
         };
-    }
 
     /**
      * This is an inner class, so each NamedItem needs an enclosing NameComparator instance.
