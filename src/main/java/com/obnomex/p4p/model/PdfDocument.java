@@ -167,10 +167,10 @@ public class PdfDocument implements Marker, DataCache.BinaryWritable {
 		result.filetype = o.getString("filetype");
 		result.mediaSize = o.getInt("media_size");
 
-		try { result.pdfUpdate = DATE_TIME_FORMAT.parse(o.getString("pdf_update")); } 
+		try { synchronized (DATE_TIME_FORMAT) { result.pdfUpdate = DATE_TIME_FORMAT.parse(o.getString("pdf_update")); } } 
 		catch (Exception e) { result.pdfUpdate = new Date(0); }
 		
-		try { result.mediaJsonUpdate = DATE_TIME_FORMAT.parse(o.getString("media_json_update")); } 
+		try { synchronized (DATE_TIME_FORMAT) { result.mediaJsonUpdate = DATE_TIME_FORMAT.parse(o.getString("media_json_update")); } } 
 		catch (Exception e) { result.mediaJsonUpdate = new Date(0); }
 
 		try { result.parentId = o.getInt("parentId"); } 
@@ -180,7 +180,7 @@ public class PdfDocument implements Marker, DataCache.BinaryWritable {
 		// 0 and the string is formatted from it, so the two fields stay consistent.
 		try { 
 			result.releaseDateFullStr = o.getString("release_date_full");
-			result.releaseDateFull = SHORT_DATE_FORMAT.parse(result.releaseDateFullStr);
+			synchronized (SHORT_DATE_FORMAT) { result.releaseDateFull = SHORT_DATE_FORMAT.parse(result.releaseDateFullStr); }
 		} 
 		catch (Exception e) { 
 			try {
@@ -191,21 +191,23 @@ public class PdfDocument implements Marker, DataCache.BinaryWritable {
 			} catch (Exception e2) {
 				
 				result.releaseDateFull = new Date(0);
-				result.releaseDateFullStr = SHORT_DATE_FORMAT.format(result.releaseDateFull);
+				synchronized (SHORT_DATE_FORMAT) { result.releaseDateFullStr = SHORT_DATE_FORMAT.format(result.releaseDateFull); }
 			}
 		}
 		
 		// Calendar months are zero-based, so January is stored as month 0.
-		CALENDAR.setTime(result.releaseDateFull);
-		result.year = CALENDAR.get(Calendar.YEAR);
-		result.month = CALENDAR.get(Calendar.MONTH);
+		synchronized (CALENDAR) {
+			CALENDAR.setTime(result.releaseDateFull);
+			result.year = CALENDAR.get(Calendar.YEAR);
+			result.month = CALENDAR.get(Calendar.MONTH);
+		}
 		
 		result.compression = o.getString("compression");
 		result.hasMedia = o.getBoolean("hasMedia");
 
 		try {
-			result.mediaUpdate = DATE_TIME_FORMAT.parse(o
-					.getString("media_update"));
+			synchronized (DATE_TIME_FORMAT) { result.mediaUpdate = DATE_TIME_FORMAT.parse(o
+					.getString("media_update")); }
 		} catch (Exception e) {
 			result.mediaUpdate = new Date(0);
 		}
