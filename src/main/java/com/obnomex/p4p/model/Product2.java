@@ -98,7 +98,7 @@ public class Product2 {
 		// only the document is reset; the place keeps its previous value
 		document = null;
 		List<ProductElement> found = new ArrayList<>();
-		for (int i = 0; i < elements.size(); i++) {
+		for (int i = 0; elements != null && i < elements.size(); i++) {
 			ProductElement element = elements.get(i);
 			boolean available = element.isAvailableIn(catalog);
 			if (available) {
