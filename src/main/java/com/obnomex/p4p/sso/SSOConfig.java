@@ -42,15 +42,15 @@ public class SSOConfig {
             String atrPrimaryKey = App.getInstance().getDataComponent().getAppId() != null ? URLEncoder.encode(App.getInstance().getDataComponent().getAppId(), "utf-8") : "";
             String atrPrimaryLabel = App.getInstance().getDataComponent().getSsoId() != null ? URLEncoder.encode(App.getInstance().getDataComponent().getSsoId(), "utf-8") : "";
             String appVersionNumber = URLEncoder.encode(AppConfig.instance.getCustomVersion(), "utf-8");
-            String atrAccountId = URLEncoder.encode(App.getInstance().getDataComponent().getAppId(), "utf-8");
+            String atrAccountId = App.getInstance().getDataComponent().getAppId() != null ? URLEncoder.encode(App.getInstance().getDataComponent().getAppId(), "utf-8") : "";
 
             String atrCountry = URLEncoder.encode(App.getInstance().getDataComponent().getCountry2(), "utf-8");
             String atrApplication = URLEncoder.encode(App.getInstance().getDataComponent().getPackageName2(), "utf-8");
             String atrPublication = URLEncoder.encode(Integer.toString(AppConfig.instance.publicationId), "utf-8");
             String atrIssue = "";
 
-            String email = URLEncoder.encode(App.getInstance().getDataComponent().getSsoId(), "utf-8");
-            String userId = URLEncoder.encode(App.getInstance().getDataComponent().getSsoId(), "utf-8");
+            String email = App.getInstance().getDataComponent().getSsoId() != null ? URLEncoder.encode(App.getInstance().getDataComponent().getSsoId(), "utf-8") : "";
+            String userId = App.getInstance().getDataComponent().getSsoId() != null ? URLEncoder.encode(App.getInstance().getDataComponent().getSsoId(), "utf-8") : "";
 
             view.loadUrl("javascript:setParams('" + primaryKey + "','" + email + "','" + appVersionNumber + "'," +
                     "'" + atrPublication + "','" + atrIssue +
@@ -62,7 +62,7 @@ public class SSOConfig {
         String storedEmail = DeviceIdentity.getInstance().getStoredEmail();
         DeviceIdentity.getInstance().setUserId(ssoId);
 
-        if ((ssoId != null && storedEmail == null) || (ssoId == null && storedEmail != null))
+        if (!suppress && ((ssoId != null && storedEmail == null) || (ssoId == null && storedEmail != null)))
             EventBus.post("evSsoStateChanged", SSOConfig.this);
     }
 
