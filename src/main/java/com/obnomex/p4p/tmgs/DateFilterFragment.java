@@ -263,7 +263,7 @@ public class DateFilterFragment extends TMGSFilterDialog implements View.OnClick
                             StyleResources.p4p_tmgs_date_picker_style);
                     toPicker.setCalendarViewShown(false);
                     Calendar calendar = Calendar.getInstance();
-                    calendar.setTime(DateUtils.startOfDay(filterBuilder.getStartDate()));
+                    calendar.setTime(DateUtils.startOfDay(filterBuilder.getEndDate()));
                     toPicker.init(
                             calendar.get(Calendar.YEAR),
                             calendar.get(Calendar.MONTH),
@@ -444,13 +444,15 @@ public class DateFilterFragment extends TMGSFilterDialog implements View.OnClick
                         calendar.get(Calendar.YEAR),
                         calendar.get(Calendar.MONTH),
                         calendar.get(Calendar.DAY_OF_MONTH));
-            } else if (dateRangeLimit != null && fromPicker != null) {
+            } else if (dateRangeLimit != null) {
                 filterBuilder.setEndDateFrom(dateRangeLimit);
-                calendar.setTime(filterBuilder.getStartDate());
-                fromPicker.updateDate(
-                        calendar.get(Calendar.YEAR),
-                        calendar.get(Calendar.MONTH),
-                        calendar.get(Calendar.DAY_OF_MONTH));
+                if (fromPicker != null) {
+                    calendar.setTime(filterBuilder.getStartDate());
+                    fromPicker.updateDate(
+                            calendar.get(Calendar.YEAR),
+                            calendar.get(Calendar.MONTH),
+                            calendar.get(Calendar.DAY_OF_MONTH));
+                }
             }
         }
 
