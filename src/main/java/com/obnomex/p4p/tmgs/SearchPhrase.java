@@ -33,7 +33,7 @@ public class SearchPhrase{
 
             if(key.equals("id")){
                 this.id = reader.peek() == JsonToken.NULL? null : reader.nextString();
-                this.idHash = this.id.hashCode();
+                this.idHash = this.id == null ? 0 : this.id.hashCode();
             }else if(key.equals("appId")){
                 this.appId = isNull? null : reader.nextString();
             }else if(key.equals("ssoId")){
@@ -47,7 +47,8 @@ public class SearchPhrase{
             }else if(key.equals("created")){
                 this.created = isNull? 0 : reader.nextLong();
             }else{
-                reader.skipValue();
+                if(!isNull)
+                    reader.skipValue();
             }
 
             if(isNull)
@@ -88,11 +89,11 @@ public class SearchPhrase{
         return this.active != other.active
                 || this.idHash != other.idHash
                 || this.created != other.created
-                || !this.phrase.equals(other.phrase)
-                || !this.cleanPhrase.equals(other.cleanPhrase)
+                || !Hashing.equalsSafe(this.phrase, other.phrase)
+                || !Hashing.equalsSafe(this.cleanPhrase, other.cleanPhrase)
                 || !Hashing.equalsSafe(this.appId, other.appId)
                 || !Hashing.equalsSafe(this.ssoId, other.ssoId)
-                || !this.id.equals(other.id) ? false : true;
+                || !Hashing.equalsSafe(this.id, other.id) ? false : true;
     }
 
     @Override
