@@ -105,10 +105,10 @@ public class TMGSBookmarksFragment extends AbstractFilterFragment implements
                     showEmptyState(TmgsManager.getInstance().getHost().getItemStore().getAll().isEmpty());
                 } else {
                     // For an update that is not loaded yet, the filter is restored from the held
-                    // resultSet, falling back to its inner result set's filter.
-                    TMGSFilter filter = resultSet.getFilter();
+                    // resultSet, if any, falling back to its inner result set's filter.
+                    TMGSFilter filter = resultSet == null ? null : resultSet.getFilter();
 
-                    if (filter == null && resultSet.getResultSet() != null)
+                    if (filter == null && resultSet != null && resultSet.getResultSet() != null)
                         filter = resultSet.getResultSet().getFilter();
 
                     if (filter != null)
@@ -181,7 +181,7 @@ public class TMGSBookmarksFragment extends AbstractFilterFragment implements
     public void onItemChanged(int index) {
         if (resultSet == null)
             return;
-        TmgsManager.getInstance().getHost().isAvailable();
+        if (TmgsManager.getInstance().getHost().isAvailable()) return;
         resultSet.refresh();
     }
 
@@ -210,8 +210,8 @@ public class TMGSBookmarksFragment extends AbstractFilterFragment implements
         } else if (v == selectAllText) {
             // Acts as a toggle: selects every item while fewer are selected than present,
             // otherwise clears the selection.
-            if (resultSet == null || resultSet.getResultSet() == null || resultSet.getResultSet().getItems() == null
-                    || resultSet.getResultSet().getItems().size() > selectedItems.size())
+            if (resultSet != null && resultSet.getResultSet() != null && resultSet.getResultSet().getItems() != null
+                    && resultSet.getResultSet().getItems().size() > selectedItems.size())
                 selectedItems.addAll(resultSet.getResultSet().getItems());
             else
                 selectedItems.clear();
