@@ -156,6 +156,9 @@ public abstract class TMGSDataProvider {
         List<PdfDocument> filtered = new ArrayList<PdfDocument>();
         List<ProductGroup> groups = getTopics();
 
+        if (groups == null)
+            return filtered;
+
         for (int gidx = 0; gidx < groups.size(); gidx++) {
             List<PdfDocument> items = groups.get(gidx).getDocuments();
 
