@@ -117,7 +117,7 @@ public class TMGSFilter implements Parcelable {
         }catch (Throwable t){}
 
         hideBoughtIssues = json.optBoolean("hideBoughtIssues");
-        showIssuesTypeOption = json.optBoolean("showIssuesTypeOption", TmgsManager.getInstance().getHost().isShowIssuesTypeOption());
+        showIssuesTypeOption = json.optBoolean("showIssuesTypeOption", TmgsManager.getInstance() != null ? TmgsManager.getInstance().getHost().isShowIssuesTypeOption() : false);
 
         allPdfGroupIds = new ArrayList<>();
         try{
