@@ -298,7 +298,9 @@ public class TMGSSearchFragment extends AbstractFilterFragment implements Compou
             return;
         }
         TmgsManager manager = TmgsManager.getInstance();
-        manager.getHost().isAvailable();
+        if (manager.getHost().isAvailable()) {
+            return;
+        }
         searchResult.refresh();
     }
 
