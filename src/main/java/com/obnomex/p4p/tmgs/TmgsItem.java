@@ -101,7 +101,7 @@ public class TmgsItem{
 		// setBookmark calls this before it sets pageNumber, then overwrites the key.
 		this.sortKey = pageNumber;
 		this.sortKey <<= 32;
-		this.sortKey |= this.article.getArticleId().hashCode();
+		this.sortKey |= this.article.getArticleId().hashCode() & 0xffffffffL;
 
 		this.sortKey = (sortKey & 0xffffffffffffffL) | 0xa700000000000000L;
 	}
@@ -166,7 +166,7 @@ public class TmgsItem{
         if (bookmark != null){
             if (bookmark.getDocument() != null){
                 return bookmark.getDocument().getName();
-            }else if (bookmark.getEntry() != null){
+            }else if (bookmark.getEntry() != null && bookmark.getEntry().findItem() != null){
                 return bookmark.getEntry().findItem().getName();
             }
         }
