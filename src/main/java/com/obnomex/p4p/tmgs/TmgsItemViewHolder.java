@@ -182,6 +182,7 @@ public class TmgsItemViewHolder extends RecyclerView.ViewHolder implements View.
 				if (v == itemView){
 					if (adapter.host.isFilterActive()){
 						boolean isSelected = !selected;
+						selected = isSelected;
                         adapter.host.setItemSelected(item, isSelected);
 
                         if (deleteMark != null){
