@@ -9,6 +9,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class TmgsManager implements EventReceiver{
@@ -45,6 +46,7 @@ public class TmgsManager implements EventReceiver{
 		// Re-initialising with the same host keeps the existing instance. Any other host gets a
 		// new instance, which registers its own event receivers.
 		if (instance != null && instance.getHost() == host) return;
+		if (instance != null && instance.executor instanceof ExecutorService) ((ExecutorService) instance.executor).shutdown();
 		instance = new TmgsManager(host);
 	};
 
