@@ -39,6 +39,7 @@ public class TmgsSearchQuery extends P4PHttp.JsonResponseHandler implements Even
 	protected SearchPhrase folder;
 	protected SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 	private boolean loaded = false;
+	private volatile boolean parseFailed = false;
 	protected boolean secondSearch;
 	protected int numItemsPerPage;
 	protected int pageNum;
@@ -205,7 +206,7 @@ public class TmgsSearchQuery extends P4PHttp.JsonResponseHandler implements Even
 					lst.add(s);
 				}
 				catch( Throwable t) {
-
+					reader.skipValue();
 				}
 			}
 			reader.endArray();
@@ -362,7 +363,7 @@ public class TmgsSearchQuery extends P4PHttp.JsonResponseHandler implements Even
 		protected void readDocs( JsonReader reader) throws IOException {
 			reader.beginArray();
 			// A new format per call avoids sharing one SimpleDateFormat, which is not thread-safe.
-			final SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss'Z'",
+			final SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'",
 					Locale.getDefault());
 			while( reader.hasNext()) {
 				TMGSResultEntry entry = new TMGSResultEntry(reader, inputFormat);
@@ -585,10 +586,10 @@ public class TmgsSearchQuery extends P4PHttp.JsonResponseHandler implements Even
 				resultSet = rsp.handle(resultSet);
 		}
 		catch( ParseException p) {
-
+			parseFailed = true;
 		}
 		catch( Throwable t) {
-			;
+			parseFailed = true;
 		}
 	}
 
@@ -597,10 +598,11 @@ public class TmgsSearchQuery extends P4PHttp.JsonResponseHandler implements Even
 	 * asked for again next time.
 	 */
 	protected void finishRequest() {
-		if( request.getResult().isSuccessful()) {
+		if( request.getResult().isSuccessful() && !parseFailed) {
 			loaded = true;
 			pageNum++;
 		}
+		parseFailed = false;
 		request = null;
 		EventBus.post("EV_QUERY_RESULT_SET_UPDATED", this);
 	}
