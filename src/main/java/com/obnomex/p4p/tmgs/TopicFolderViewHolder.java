@@ -97,7 +97,7 @@ class TopicFolderViewHolder extends RecyclerView.ViewHolder implements View.OnCl
                 if(smartphoneLargeLayout){
                     //on phone use the full display width
                     f.setPositionY(visibleRect.bottom,rootView);
-                    f.setPositionX(visibleRect.left-availDisplayRect.left,rootView);
+                    f.setPositionX(0,rootView);
 
                     wid = availDisplayRect.width(); //exactly the width of the display
                 }
@@ -114,9 +114,10 @@ class TopicFolderViewHolder extends RecyclerView.ViewHolder implements View.OnCl
                 }
                 f.setWidth(wid);
                 f.show(fm,"TMGSDeleteTopicConfirmFragment");
+                return true;
             }
         }
-        // Returns false, so the long click is not reported as consumed.
+        // Only a topic's long click is consumed; on other items the click still follows.
         return false;
     }
 }
