@@ -329,7 +329,7 @@ public class TopicMonitorFragment extends AbstractFilterFragment
         // Called by the result adapter when a load-more row binds; it does nothing without a
         // current result.
         if(currentResult==null) return;
-        TmgsManager.getInstance().getHost().isAvailable();
+        if(TmgsManager.getInstance().getHost().isAvailable()) return;
         currentResult.refresh();
     }
 
