@@ -472,6 +472,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
     @Override
     public void onPageSelected(int pageNo)
     {
+        selectedArtIdx = pageNo;
         pageController.selectPage(pageNo, false);
         getTracker().selectArticle(pageNo);
     }
