@@ -2,6 +2,7 @@ package com.obnomex.pdf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -87,7 +88,11 @@ public class PdfHTML5Activity extends PdfReaderBaseActivity {
         	} else {
         		Intent i = new Intent(Intent.ACTION_VIEW);  
         		i.setData(Uri.parse(url));  
-        		startActivity(i);  
+        		try {
+        			startActivity(i);
+        		} catch (ActivityNotFoundException e) {
+        			Log.w(TAG, "No activity to open " + url, e);
+        		}
             return true;  
         	}
         }
