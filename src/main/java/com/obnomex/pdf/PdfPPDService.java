@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.util.Log;
@@ -186,7 +187,8 @@ public class PdfPPDService extends Service {
 
     protected void acquireWakeLock() {
         try {
-            wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+            if (wakeLock == null)
+                wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
             // The lock is not reference counted, so one release frees it however often acquire
             // ran.
             wakeLock.setReferenceCounted(false);
@@ -247,7 +249,7 @@ public class PdfPPDService extends Service {
             } else {
                 addTask(new DownloadTask(requestedPdfDir, intent.getStringExtra("ppdUrlTemplate")));
             }
-            // Runs on every accepted start. Each call creates a new lock.
+            // Runs on every accepted start. Each call reuses the same lock.
             acquireWakeLock();
             return START_STICKY;
         } catch (Throwable t) {
@@ -335,7 +337,7 @@ public class PdfPPDService extends Service {
                 return -1;
             if (thatIsCurrent && !thisIsCurrent)
                 return 1;
-            return 0;
+            return mPdfDir.compareTo(o.mPdfDir);
         }
 
         /*
@@ -412,7 +414,12 @@ public class PdfPPDService extends Service {
 
                 if (response.code() < 400) {
                     httpin = response.body().byteStream();
+                    if (length > 0 && response.code() != 206) {
+                        out.close();
+                        out = new FileOutputStream(srcZip, false);
+                    }
                 } else {
+                    response.close();
                     throw new Exception("Bad HTTP response-" + response.code() + " " + response.message());
                 }
 
@@ -455,7 +462,9 @@ public class PdfPPDService extends Service {
             }
 
             Vector<String> zipnames = new Vector<String>(5);
-            ZipFile zip;
+            ZipFile zip = null;
+            Vector<ZipFile> zips = new Vector<ZipFile>(5);
+            FileOutputStream fos = null;
             // 0 means opening the zip failed and 1 means extraction failed. The value selects the
             // logged error text.
             int errStage = 0;
@@ -488,13 +497,13 @@ public class PdfPPDService extends Service {
                     File targetFile = new File(mPdfDir, entry.getName());
                     // An entry whose canonical path leaves mPdfDir, such as "../x", aborts the
                     // whole unzip.
-                    if(!targetFile.getCanonicalPath().startsWith(mPdfDir.getCanonicalPath()))
+                    if(!targetFile.getCanonicalPath().startsWith(mPdfDir.getCanonicalPath() + File.separator))
                         throw new SecurityException("zt");
 
                     File parent = targetFile.getParentFile();
                     if(!parent.exists()) parent.mkdirs();
 
-                    FileOutputStream fos = new FileOutputStream(targetFile);
+                    fos = new FileOutputStream(targetFile);
                     InputStream fis = zip.getInputStream(entry);
                     int n = fis.read(buf);
                     while (n > 0)
@@ -515,7 +524,6 @@ public class PdfPPDService extends Service {
                     return ret;
                 }
 
-                Vector<ZipFile> zips = new Vector<ZipFile>(5);
                 for (String zipname : zipnames) {
                     File zipFile = new File(mPdfDir, zipname);
                     zip = new ZipFile(zipFile);
@@ -539,13 +547,13 @@ public class PdfPPDService extends Service {
                             continue;
                         }
                         File targetFile = new File(mPdfDir, entry.getName());
-                        if(!targetFile.getCanonicalPath().startsWith(mPdfDir.getCanonicalPath()))
+                        if(!targetFile.getCanonicalPath().startsWith(mPdfDir.getCanonicalPath() + File.separator))
                             throw new SecurityException("zt");
 
                         File parent = targetFile.getParentFile();
                         if(!parent.exists()) parent.mkdirs();
 
-                        FileOutputStream fos = new FileOutputStream(targetFile);
+                        fos = new FileOutputStream(targetFile);
                         InputStream fis = zipFile.getInputStream(entry);
                         int n = fis.read(buf);
                         while (n > 0)
@@ -570,6 +578,11 @@ public class PdfPPDService extends Service {
                 }
             }
             catch (Throwable t) {
+                try { if (fos != null) fos.close(); } catch (Throwable ig) {}
+                try { if (zip != null) zip.close(); } catch (Throwable ig) {}
+                for (ZipFile z : zips) {
+                    try { z.close(); } catch (Throwable ig) {}
+                }
 
                 try {
                     srcZip.delete();
@@ -700,7 +713,10 @@ public class PdfPPDService extends Service {
     
     public static PPDBroadcastReceiver registerListener(Context context, File pdfDir, PageListener listener){
         PPDBroadcastReceiver r =  new PPDBroadcastReceiver(listener);
-        context.registerReceiver(r, buildFilter(context, pdfDir));
+        if (Build.VERSION.SDK_INT >= 33)
+            context.registerReceiver(r, buildFilter(context, pdfDir), Context.RECEIVER_NOT_EXPORTED);
+        else
+            context.registerReceiver(r, buildFilter(context, pdfDir));
         return r;
     }
 
