@@ -121,6 +121,7 @@ public class PdfPageRenderService extends IntentService {
             }
         } catch (Throwable t) {
         }
+        document = null;
         return false;
     }
 
