@@ -88,7 +88,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements ViewPage
 		onDocumentOpened(savedInstanceState != null, savedInstanceState);
 		onDocumentLoaded(savedInstanceState != null);
 		// The opened issue is reported once, as HtmlReaderActivity reports an HTML issue.
-		App.getInstance().getEventLogger().logContentOpened(getIssueId(), getGroupId(), 0, "pdf");
+		if (savedInstanceState == null) App.getInstance().getEventLogger().logContentOpened(getIssueId(), getGroupId(), 0, "pdf");
 	}
 
 	/**
@@ -503,7 +503,9 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements ViewPage
 			int w = page.fitHeight(thumbHeight);
 			Bitmap image = Bitmap.createBitmap(w, thumbHeight, Bitmap.Config.ARGB_8888);
 			PdfDocument doc = page.getDocument();
-			pinned.addPage(doc != null && doc.renderPage2(p, image, w, thumbHeight, 0, 0, w, thumbHeight) ? image : null, p);
+			boolean drawn = doc != null && doc.renderPage2(p, image, w, thumbHeight, 0, 0, w, thumbHeight);
+			if (!drawn) image.recycle();
+			pinned.addPage(drawn ? image : null, p);
 			// The cloud bookmarks keep the page too, for the Merkzettel and the user's other devices.
 			if (AppConfig.cloudBookmarksEnabled && CloudBookmarkManager.getInstance() != null) CloudBookmarkManager.getInstance().setBookmark(getGroupId(), getIssueId(), getReleaseDate(), p);
 		}
