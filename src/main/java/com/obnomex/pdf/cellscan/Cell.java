@@ -31,6 +31,7 @@ public class Cell	{
 			}
 			
 			this.seedX=seedX_; this.seedY=seedY_;
+			this.minCoverage = (float) minTotalCoverage;
 			this.maxCellsX=maxCellsX_; this.maxCellsY=maxCellsY_;
 
 			this.left = seedX - 1;
