@@ -127,7 +127,8 @@ public class CellFinder extends Finder {
 			return xobj;
 	
 		} catch (Throwable t) {
-			return null;
+			System.out.println("EX: " + t.toString());
+			return otherObjects;
 		}					
 		
 	}
