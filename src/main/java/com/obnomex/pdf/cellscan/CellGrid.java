@@ -52,7 +52,7 @@ public class CellGrid {
 		cw.cols = cw.cells[0].length;
 		
 		cw.minX = cw.originX;		
-		cw.maxY = cw.originY;
+		cw.minY = cw.originY;
 		
 		for (int y=0;y<cw.rows;y++) {
 			for (int x=0;x<cw.cols;x++) {
