@@ -81,6 +81,11 @@ public class SplitPdfDocument implements PdfDocument  {
 	public void setLocked(boolean r){
 		
 		if(r) return;
+		synchronized (this) {
+			for(int i = 0; i < coresByPage.size(); i++) coresByPage.valueAt(i).setLocked(false);
+			coresByPage.clear();
+			if(pageCache != null) for(Integer key : pageCache.snapshot().keySet()) pageCache.remove(key);
+		}
 		pages = null; path = null; pageCount = -1; 
 		
 	}
