@@ -665,7 +665,7 @@ public class TileManager {
 			}
 			else
 			{
-				mBmp.recycle();
+				if (mBmp != null) mBmp.recycle();
 				ready.set(false);
 				return false;
 			}
@@ -691,7 +691,7 @@ public class TileManager {
 					lastTile = this;
 					// Cached before drawing so lookups find this tile. getBitmap keeps returning
 					// null until ready is set.
-					tileCache.put(cacheKey, this);
+					if (tileCache.get(cacheKey) != this) tileCache.put(cacheKey, this);
 				}
 				if (!allocate()) return -2;
 				// A pinned page's existing render is removed before this one is drawn.
@@ -1156,6 +1156,8 @@ public class TileManager {
 
 		boolean running = true;
 
+		boolean workPending = false;
+
 		public TileRenderThread()
 		{
 			start();
@@ -1165,16 +1167,18 @@ public class TileManager {
 		{
 			try
 			{
-				wait();
+				if (!workPending) wait();
 			}
 			catch (Throwable e)
 			{
 			}
+			workPending = false;
 
 		}
 
 		public synchronized void wake()
 		{
+			workPending = true;
 			notify();
 		}
 
@@ -1229,7 +1233,7 @@ public class TileManager {
 		{
 			try
 			{
-				wait();
+				if (pendingLoads.isEmpty()) wait();
 			}
 			catch (Throwable e)
 			{
