@@ -238,6 +238,7 @@ public class SearchResultAdapter extends BaseAdapter implements SearchCallback, 
         final ResultViewHolder holder = (ResultViewHolder) view.getTag();
         // Rows with no bound result, such as the status row, do nothing on click.
         if (holder == null || holder.result == null) return; // no data
+        final SearchResult clicked = holder.result;
         try {
             provider.cancel();
         } catch (Throwable t) { //not important
@@ -246,12 +247,12 @@ public class SearchResultAdapter extends BaseAdapter implements SearchCallback, 
         // page.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                selectedResult = holder.result;
+                selectedResult = clicked;
                 PdfReaderActivity.getInstance().getOverlayController().collapseOverlay();
                 PdfReaderActivity.getInstance().getOverlayController().hideOverlay();
                 // The result's page is shown by its raw indices, followed by a render 500 ms
                 // later.
-                PdfReaderActivity.getInstance().goToRawPage(holder.result.getPage().getRawIndices(), false);
+                PdfReaderActivity.getInstance().goToRawPage(clicked.getPage().getRawIndices(), false);
                 PdfReaderActivity.getInstance().renderPageDelayed(500);
             }
         });
@@ -277,6 +278,7 @@ public class SearchResultAdapter extends BaseAdapter implements SearchCallback, 
         }
 
         public void showCount(int count) {
+            result = null;
             try {
                 thumbView.setVisibility(View.GONE);
                 doubleThumbView.setVisibility(View.GONE);
@@ -295,7 +297,7 @@ public class SearchResultAdapter extends BaseAdapter implements SearchCallback, 
                 public void run() {
                     // The tile is applied only when it belongs to the page currently bound,
                     // because recycled rows are rebound.
-                    if (tile.getPageIndex() == result.getPage().getPageNumber()) {
+                    if (result != null && tile.getPageIndex() == result.getPage().getPageNumber()) {
                         // Same rule as bind: wide pages use thumbView, other pages use
                         // doubleThumbView.
                         if (result.getPage().isWide())
@@ -328,6 +330,7 @@ public class SearchResultAdapter extends BaseAdapter implements SearchCallback, 
         }
 
         public void showScanning(int[] scanPages) {
+            result = null;
             try {
                 thumbView.setVisibility(View.GONE);
                 doubleThumbView.setVisibility(View.GONE);
