@@ -122,7 +122,7 @@ public class WordIndexSearchProvider implements SearchProvider {
      */
     private class SearchThread extends Thread implements SearchRequest {
         private List<SearchResult> results = new ArrayList<SearchResult>();
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
         private String query;
         private SearchCallback callback;
 
