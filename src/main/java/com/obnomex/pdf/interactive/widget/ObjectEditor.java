@@ -282,7 +282,7 @@ public class ObjectEditor implements TextWatcher, EventReceiver {
                             cell = selectedCell.getLeft();
                         else if (selectedCell.getDirection() == Crossword.Direction.VERTICAL)
                             cell = selectedCell.getUp();
-                        if (cell!=null)
+                        if (cell!=null && cell.getType() == Crossword.CellType.EDITABLE)
                         {
                             cell.setContent((String) null);
                             focusCell(cell,false,null);
@@ -292,6 +292,8 @@ public class ObjectEditor implements TextWatcher, EventReceiver {
                     }
                     else
                         hideEditor();
+                else if (cell.getType() != Crossword.CellType.EDITABLE)
+                    hideEditor();
                 else {
                     cell.setContent((String) null);
                     focusCell(cell, false, null);
