@@ -98,6 +98,7 @@ public class ReaderSessionManager {
         JSONArray array = objectsByPage == null ? null : objectsByPage.optJSONArray(key);
         if (array == null) return null;
         List<InteractiveObject> result = new ArrayList<InteractiveObject>();
+        boolean complete = true;
         List<InteractiveObject> objects = parser.parseArray(array);
         for (int i = 0; i < objects.size(); i++) {
             InteractiveObject o = objects.get(i);
@@ -106,12 +107,17 @@ public class ReaderSessionManager {
                 continue;
             }
             JSONObject page = array.optJSONObject(i).optJSONObject("page");
-            for (InteractiveObject found : detect(reader, rawPage, page.optInt("w"), page.optInt("h"))) {
+            List<InteractiveObject> detected = detect(reader, rawPage, page.optInt("w"), page.optInt("h"));
+            if (detected == null) {
+                complete = false;
+                continue;
+            }
+            for (InteractiveObject found : detected) {
                 // Only the grids inside the box belong to it.
                 if (found.getX1() >= o.getX1() && found.getY1() >= o.getY1() && found.getX2() <= o.getX2() && found.getY2() <= o.getY2()) result.add(found);
             }
         }
-        save(rawPage + 1, result);
+        if (complete) save(rawPage + 1, result);
         return result;
     }
 
@@ -121,9 +127,12 @@ public class ReaderSessionManager {
     private List<InteractiveObject> detect(PdfReaderActivity reader, int rawPage, int w, int h) {
         List<InteractiveObject> none = new ArrayList<InteractiveObject>();
         PdfDocument doc = reader.getPageEntries()[rawPage].getDocument();
-        if (doc == null || w <= 0 || h <= 0) return none;
+        if (doc == null || w <= 0 || h <= 0) return null;
         Bitmap image = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        if (!doc.renderPage2(rawPage, image, w, h, 0, 0, w, h)) return none;
+        if (!doc.renderPage2(rawPage, image, w, h, 0, 0, w, h)) {
+            image.recycle();
+            return null;
+        }
         int[][] pixels = new int[h][w];
         for (int y = 0; y < h; y++) image.getPixels(pixels[y], 0, w, 0, y, w, 1);
         image.recycle();
