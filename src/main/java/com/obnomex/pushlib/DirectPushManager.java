@@ -64,7 +64,7 @@ public class DirectPushManager implements EventReceiver {
 		try {
 			String url = state.getConfig().getPushServerUrl();
 			boolean fetchChannels = false;
-			if (instance == null || !instance.baseUrl.equals(url)) {
+			if (instance == null || !instance.baseUrl.equals(url.replace("/mobile", ""))) {
 				instance = new DirectPushManager(url);
 				EventBus.register("evPushStateUpdated", instance);
 				fetchChannels = true;
