@@ -175,7 +175,8 @@ public abstract class PushService extends BaseFirebaseMessagingService {
 									title);
 						i.putExtra("extraNotificationDisplayedMessage",
 									push);
-						PendingIntent pi = PendingIntent.getActivity(App.getInstance(), -1, i,
+						PendingIntent pi = PendingIntent.getActivity(App.getInstance(),
+																	 action == null ? defaultNotificationId : alternateNotificationId, i,
 																	 PendingIntent.FLAG_UPDATE_CURRENT);
 						NotificationCompat.Builder builder = new NotificationCompat.Builder(App.getInstance(),
 																	getChannelId());
