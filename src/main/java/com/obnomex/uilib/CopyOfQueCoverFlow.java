@@ -127,8 +127,10 @@ public class CopyOfQueCoverFlow extends View implements GestureDetector.OnGestur
 	 * 10 items gives 6 views, itemCount 3 and lastIndex 2.
 	 */
 	protected void updateAdapter() {
-		if (this.adapter == null)
+		if (this.adapter == null) {
+			this.viewCache = null;
 			return;
+		}
 		this.adapter.getCount();
 		this.viewCache = new ViewCache(Math.min(adapter.getCenterIndex() * 2, adapter.getCount()));
 		this.itemCount = adapter.getCenterIndex();
@@ -170,8 +172,8 @@ public class CopyOfQueCoverFlow extends View implements GestureDetector.OnGestur
 		boolean offSet = (mod <= 0.5 ? true : false);
 
 		// This is the distance at which an item reaches full shrink and minimum alpha. A center
-		// index of 1 makes it zero, and every interpolation below divides by it.
-		float x0 = (this.adapter.getCenterIndex() - 1) * 100;
+		// index of 1 uses one item's distance instead, since every interpolation below divides by it.
+		float x0 = Math.max(this.adapter.getCenterIndex() - 1, 1) * 100;
 
 		RectF dest = new RectF();
 		// One extra item is drawn while the front is still the floored index (fraction up to 0.5).
