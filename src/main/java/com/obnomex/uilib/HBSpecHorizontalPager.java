@@ -168,7 +168,7 @@ public final class HBSpecHorizontalPager extends HorizontalPager {
 			final WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 			wm.getDefaultDisplay().getWidth();
 			targetScreen = Math.max(0, Math.min(getCurrentScreen(), getChildCount() - 1));
-			int delta = getScreenXForPage(targetScreen) - getScrollX();
+			int delta = getPageOffset(targetScreen) - getScrollX();
 			scroller.startScroll(getScrollX(), 0, delta, 0, 0);
 		}
 		
