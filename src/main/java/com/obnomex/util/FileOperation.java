@@ -222,6 +222,7 @@ public class FileOperation {
 
             if (isDir) {
                 File[] files = this.source.listFiles();
+                if (files == null) throw new IOException("Unable to list: " + this.source.getAbsolutePath());
                 children = new FileNode[files.length];
                 File d;
                 for (int i = 0; i < files.length; ++i) {
