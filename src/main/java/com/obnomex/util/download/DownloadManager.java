@@ -140,7 +140,7 @@ public class DownloadManager {
         if (current == null)
             return true;
         synchronized (current) {
-            return instance.currentDownload == null;
+            return current.currentDownload == null;
         }
     }
 
@@ -216,7 +216,7 @@ public class DownloadManager {
     /**
      * @param label      name of the download (will be name of sub-directory)
      */
-    public ZipDirectory getDownload(String label, String baseUrl, String authToken, long chunkCount) {
+    public synchronized ZipDirectory getDownload(String label, String baseUrl, String authToken, long chunkCount) {
         if (loadDownloads())
             return null;
         ZipDirectory d;
@@ -256,7 +256,7 @@ public class DownloadManager {
     /**
      * Same lookup as getDownload, for an explicit list of file URLs.
      */
-    public ZipDirectory getDownloadForFiles(String label, String[] urls, String authToken, long chunkCount) {
+    public synchronized ZipDirectory getDownloadForFiles(String label, String[] urls, String authToken, long chunkCount) {
         if (loadDownloads())
             return null;
         ZipDirectory d;
