@@ -35,7 +35,8 @@ public class ZipDirectory {
 	private File infoFile; //[sub of dir]
 	/**
 	 * Set to 0 after a reset or when the pack file exists, and to 3 when it is missing; a key or
-	 * stamp change deletes the directory only in states 1 and 2.
+	 * stamp change seen by a constructor deletes and resets the directory only while its pack file
+	 * is still there (state 0, unfinished); a finished download (state 3) is kept.
 	 */
 	private int state;
 	
@@ -85,7 +86,7 @@ public class ZipDirectory {
 		this.newStamp = lastUpdate;
 		this.newSecondaryKey = secondaryKey;
 		this.newPrimaryKey = primaryKey; 
-		if(this.state != -1  && (this.state == 1|| this.state == 2) && dirty){
+		if(this.state == 0 && dirty){
 		
 			// delete() must run first: it cancels the session, removes the directory and, being
 			// dirty, adopts the new keys. resetWithKey then rebuilds the paths under cacheBase's
@@ -143,7 +144,7 @@ public class ZipDirectory {
 		// selectKey picks one from keys.
 		this.newPrimaryKey = null; 
 		
-		if(this.state != -1  && (this.state == 1|| this.state == 2) && dirty){
+		if(this.state == 0 && dirty){
  
 			delete();
 			resetWithKeys(dir.getParentFile(), dir.getName(), providerKeys, collectionProviderKey, lastUpdate);
@@ -411,14 +412,16 @@ public class ZipDirectory {
 		// The read order must match writeInfo: pack file name, primary key, secondary key,
 		// updatedAt, stamp. A missing or short file throws IOException.
 		DataInputStream dis = new DataInputStream(new FileInputStream(this.infoFile));
+		try {
 		this.packFile = new File(this.dir, dis.readUTF());
 		this.primaryKey =  dis.readUTF();
 		this.secondaryKey = dis.readUTF();
 		this.updatedAt =  dis.readLong(); 
 		this.stamp = dis.readLong();
 		
-		
+		} finally {
 		dis.close();
+		}
 	}
 	
 	/**
@@ -441,13 +444,16 @@ public class ZipDirectory {
 		DataOutputStream dos = new DataOutputStream(new FileOutputStream(this.infoFile));
 		
 		
+		try {
 		dos.writeUTF(this.packFile.getName()); //local
 		dos.writeUTF(this.primaryKey);
 		dos.writeUTF(this.secondaryKey);
 		dos.writeLong(this.updatedAt);
 		dos.writeLong(this.stamp);
 		
+		} finally {
 		dos.close();
+		}
 		
 	}	
 	
