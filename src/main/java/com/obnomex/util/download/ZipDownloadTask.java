@@ -189,6 +189,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 						if (item.isReadOnly() && responseCode == 204) {
 							// No stream is open, so this ends in -1, or in -2 when the manager
 							// reports no network.
+							resp.body().close();
 							tried = urls.length;
 							done = true;
 							continue;
@@ -208,6 +209,8 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 
 						// Later range retries request this URL, not the one built above.
 						url = resp.request().url().toString();
+						// A 200 to a Range request carries the whole file, which replaces the partial one.
+						if (responseCode == 200) filesize = 0;
 
 						if (expectedFile==0) {
 							expectedFile = resp.body().contentLength();
@@ -241,8 +244,8 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 				long nextReportPoint = System.currentTimeMillis();
 				EventBus.post(item.getEventName(), item );
 
-				// Opened in append mode so resumed bytes land after what is already on disk.
-				fo = new FileOutputStream(f, true);
+				// Opened in append mode when resuming so resumed bytes land after what is already on disk.
+				fo = new FileOutputStream(f, filesize>0);
 
 				long start=0;
 				int read=0;
@@ -395,9 +398,17 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 						} while (sc<100 && (System.currentTimeMillis()-start1) < timeMin);
 						if (sc < 400) {
 							if (DownloadManager.logEnabled) Log.d("DlManager", "Retry status:"+sc+" "+resp.message()+" for:\n"+f.getParentFile().getName());
+							if (sc == 200) {
+								//full response instead of the requested range -> rewrite the file
+								fo.close();
+								fo = new FileOutputStream(f, false);
+								filesize = 0;
+							}
 							in = resp.body().byteStream();
-						} else
+						} else {
+							resp.body().close();
 							throw new Exception("Bad HTTP response-"+sc+" "+resp.message());
+						}
 					} //end catch
 				} while (retry);
 
@@ -461,8 +472,12 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 		// From here on stop() does nothing. The flag is never reset.
 		extracting.set(true);
 		Vector<String> zipfiles = new Vector<String>(5);
+		ZipFile zip = null;
+		Vector<ZipFile> zips = null;
+		FileOutputStream os = null;
+		InputStream is = null;
 		try {
-			ZipFile zip = new ZipFile(f);
+			zip = new ZipFile(f);
 			Enumeration<?> en = zip.entries();
 			item.setSubtitle("UNZIP FILE");
 			//calc total filesize
@@ -474,7 +489,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 					File dest= new File(item.getDir(), ze.getName());
 					// Any entry whose canonical path falls outside the item directory aborts the
 					// whole unpack with SecurityException.
-					if(!dest.getCanonicalPath().startsWith(item.getDir().getCanonicalPath())) throw new SecurityException("zt");
+					if(!(dest.getCanonicalPath()+File.separator).startsWith(item.getDir().getCanonicalPath()+File.separator)) throw new SecurityException("zt");
 					if (!dest.isDirectory())
 						dest.mkdirs();
 				} else {
@@ -493,12 +508,12 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 
 				if (!ze.isDirectory()) {
 					File dest= new File(item.getDir(), ze.getName());
-					if(!dest.getCanonicalPath().startsWith(item.getDir().getCanonicalPath())) throw new SecurityException("zt");
+					if(!dest.getCanonicalPath().startsWith(item.getDir().getCanonicalPath()+File.separator)) throw new SecurityException("zt");
 					if (!dest.getParentFile().isDirectory()) {
 						dest.getParentFile().mkdirs();
 					}
-					FileOutputStream os = new FileOutputStream(dest);
-					InputStream is = zip.getInputStream(ze);
+					os = new FileOutputStream(dest);
+					is = zip.getInputStream(ze);
 					int r = is.read(b);
 					while (r>0 && !this.isCancelled()) {
 						os.write(b, 0, r);
@@ -531,7 +546,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 			}
 
 			//unzip the zipfiles
-			Vector<ZipFile> zips = new Vector<ZipFile>(5);
+			zips = new Vector<ZipFile>(5);
 			// One total across all nested archives, so 950..1000 spans all of them rather than
 			// restarting per archive.
 			long nestedMax = 0;
@@ -544,7 +559,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 					ze = (ZipEntry)en.nextElement();
 					if (ze.isDirectory()) {
 						File dest2= new File(item.getDir(), ze.getName());
-						if(!dest2.getCanonicalPath().startsWith(item.getDir().getCanonicalPath())) throw new SecurityException("zt");
+						if(!(dest2.getCanonicalPath()+File.separator).startsWith(item.getDir().getCanonicalPath()+File.separator)) throw new SecurityException("zt");
 						
 						if (!dest2.isDirectory())
 							dest2.mkdirs();
@@ -565,12 +580,12 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 					}
 
 					File extract = new File(item.getDir(), ze.getName());
-					if(!extract.getCanonicalPath().startsWith(item.getDir().getCanonicalPath())) throw new SecurityException("zt");
+					if(!extract.getCanonicalPath().startsWith(item.getDir().getCanonicalPath()+File.separator)) throw new SecurityException("zt");
 					if (!extract.getParentFile().isDirectory())
 						extract.getParentFile().mkdirs();
 
-					FileOutputStream os = new FileOutputStream(extract);
-					InputStream is = zipx.getInputStream(ze);
+					os = new FileOutputStream(extract);
+					is = zipx.getInputStream(ze);
 					int r = is.read(b);
 					while (r>0 && !this.isCancelled()) {
 						os.write(b, 0, r);
@@ -607,6 +622,31 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 			
 		} catch (Throwable e) {
 			tex=e;
+		} finally {
+			try {
+				if (os!=null) os.close();
+			} catch (Exception ex) {
+				//ignore
+			}
+			try {
+				if (is!=null) is.close();
+			} catch (Exception ex) {
+				//ignore
+			}
+			try {
+				if (zip!=null) zip.close();
+			} catch (Exception ex) {
+				//ignore
+			}
+			if (zips!=null) {
+				for (ZipFile zipx : zips) {
+					try {
+						zipx.close();
+					} catch (Exception ex) {
+						//ignore
+					}
+				}
+			}
 		}
 
 		// A cancelled task reports 1. Unmounted storage returns -3 and keeps the files. Any other
