@@ -238,7 +238,7 @@ public class ThumbsManager {
 		Thumb t = this.thumbsByUrl.get(url);
 		String tag = (tagValue == null?"":tagValue);
 		
-		// A tag mismatch keeps the existing Thumb object and loads into it again.
+		// A tag mismatch replaces the existing Thumb object with a new one carrying the new tag.
 		if(t != null && t.matchesTag(tag) && t.getBitmap2() != null){
 			
 			markUsed(t);
@@ -246,7 +246,7 @@ public class ThumbsManager {
 			return t;
 		}
 		
-		if( t == null ){ 
+		if( t == null || !t.matchesTag(tag) ){ 
 			
 			t = new Thumb(url, tag);
 			this.thumbsByUrl.put(url,t);
@@ -277,7 +277,7 @@ public class ThumbsManager {
 				addUsedRam(thumb.computeBitmapSize());
 				markUsed(thumb);
 				// The new thumb is already at the tail, so older bitmaps are released before it.
-				ensureFreeRam2(thumb.getSizeBytes());
+				ensureFreeRam2(0);
 				
 			}
 			
