@@ -124,12 +124,13 @@ public class Downloader {
                     lastProgress = progress;
                 }
 
-                tasks.remove(entry.getIndex());
+                if (fileCount > 1 || progress == getMaxPercent()) {
+                    tasks.remove(entry.getIndex());
+                }
 
                 // With one file, progress arrives per chunk and reaching the maximum completes the
                 // run. With several files, each event marks one file done and starts the next
-                // pending one. Entries are numbered 1..fileCount, so the last-numbered entry ends
-                // the run.
+                // pending one. The run ends once no entries remain.
                 if (fileCount < 2) {
                     if (progress == getMaxPercent()) {
                         markFinished();
@@ -143,7 +144,7 @@ public class Downloader {
 
                     entries.remove(index);
 
-                    if (index < fileCount) {
+                    if (!entries.isEmpty()) {
                         startTask(entries);
                     } else {
                         markFinished();
@@ -526,6 +527,8 @@ public class Downloader {
             // The parameter order is fixed by startTask.
             int fileCount = (int) lParams[1];
             long freeSpaceMegs = (long) lParams[2];
+            InputStream lInput = null;
+            OutputStream lOutput = null;
 
             try {
                 // create url
@@ -535,9 +538,9 @@ public class Downloader {
                 lConnection.connect();
                 // Length in bytes, or -1 when the server sends none.
                 int fileSize = lConnection.getContentLength();
-                InputStream lInput = new BufferedInputStream(imgUrl.openStream());
+                lInput = new BufferedInputStream(imgUrl.openStream());
                 // set output stream
-                OutputStream lOutput = new FileOutputStream(path + entry.getFileName());
+                lOutput = new FileOutputStream(path + entry.getFileName());
                 byte lData[] = new byte[1024];
                 long lTotal = 0;
 
@@ -552,18 +555,16 @@ public class Downloader {
                 while ((lCount = lInput.read(lData)) != -1) {
                     // A single file reports per 1 KB chunk: 512 KB of 2048 KB gives 25. Several
                     // files report once per finished file, scaled by index: entry 2 of 4 gives 50.
-                    if (fileCount == 1) {
+                    if (fileCount == 1 && fileSize > 0) {
                         lTotal += lCount;
                         // update the progress dialog
-                        publishProgress((int) (lTotal * 100 / fileSize));
+                        if (lTotal < fileSize) {
+                            publishProgress((int) (lTotal * 100 / fileSize));
+                        }
                     }
 
                     // write image
                     lOutput.write(lData, 0, lCount);
-                }
-
-                if (fileCount > 1) {
-                    publishProgress((entry.getIndex() * 100) / fileCount);
                 }
 
                 // flushing output
@@ -571,6 +572,12 @@ public class Downloader {
                 // closing everything
                 lOutput.close();
                 lInput.close();
+
+                if (fileCount > 1) {
+                    publishProgress((entry.getIndex() * 100) / fileCount);
+                } else {
+                    publishProgress(100);
+                }
 
             } catch (MalformedURLException e) {
                 result = 1;;
@@ -585,6 +592,20 @@ public class Downloader {
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;
+            } finally {
+                try {
+                    if (lOutput != null) {
+                        lOutput.close();
+                    }
+                } catch (IOException ignored) {
+                }
+
+                try {
+                    if (lInput != null) {
+                        lInput.close();
+                    }
+                } catch (IOException ignored) {
+                }
             }
 
             return mSuccess;
