@@ -772,7 +772,7 @@ public class PdfOverlayAdapter extends BaseAdapter implements AdapterView.OnItem
 		File[] files;
 		int pendingCount;
 		int[] pageNumbers;
-		boolean cancelled = false;
+		volatile boolean cancelled = false;
 
 		public ShareTask(File[] files, int[] pageNumbers) {
 			this.files = files;
