@@ -385,7 +385,7 @@ public class FileUtils {
                 resp = client.newCall(req.build()).execute();
 
                 int code = resp.code();
-                if (code >= 400) throw new Exception("Bad HTTP response-" + code + " " + resp.message());
+                if (code >= 400) { resp.close(); throw new Exception("Bad HTTP response-" + code + " " + resp.message()); }
                 is = resp.body().byteStream();
 
                 fos =  new FileOutputStream(target);
