@@ -1174,6 +1174,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         // Page -1 is passed, and the article is selected through extra_pdf_article_id_tag.
         PdfReader.ReaderIntentBuilder builder = buildPdfIntent(doc, -1, true, false);
+        if (builder == null) return false;
         builder.getIntent().putExtra("extra_pdf_article_id_tag", articleId);
 
         return builder.start();
