@@ -543,7 +543,8 @@ public class AutoDownloadService extends Service implements EventReceiver {
     protected void acquireWakeLock() {
         try {
             PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AutoDownloadService");
+            if (wakeLock == null)
+                wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AutoDownloadService");
             // Not reference counted, so one release frees the lock however often it was acquired.
             wakeLock.setReferenceCounted(false);
             //release automatically after 30 Minutes
