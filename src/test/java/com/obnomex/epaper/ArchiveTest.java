@@ -3,9 +3,12 @@ package com.obnomex.epaper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,9 +22,17 @@ import com.obnomex.p4p.App;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4p.model.ProductGroup;
 
+import app.catalog.product.ProductManager;
+import app.catalog.product.ProductType;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,7 +44,8 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Job 9, "Meine Ausgaben" and auto-delete: downloaded issues show in the archive's sections; auto-delete, set to
  * its shortest time, removes the newspaper issue older than that at the next (here offline) start and keeps the
- * newer one and the supplement; the supplement is deleted in the archive's edit mode.
+ * newer one and the supplement; the supplement is deleted in the archive's edit mode, where selecting all of
+ * the Beilagen leaves the brochure of the Prospekte.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveTest {
@@ -43,6 +55,18 @@ public class ArchiveTest {
 	@Test
 	public void archiveListsAndDeletesAndAutoDeleteRemovesOldIssues() throws Exception {
 		MainActivity activity = app.onboarded().start();
+		// A brochure taken from the widget.
+		WebView widget = activity.findViewById(R.id.wvBrochureWidget);
+		String page;
+		try (InputStream in = new URL(shadowOf(widget).getLastLoadedUrl()).openStream()) {
+			page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		Matcher brochure = Pattern.compile("href=\"([^\"]+/products/\\d+\\.json)\"").matcher(page);
+		assertTrue(brochure.find());
+		shadowOf(widget).getWebViewClient().shouldOverrideUrlLoading(widget, brochure.group(1));
+		Intent[] browser = new Intent[1];
+		StartedApp.await(() -> browser[0] != null || (browser[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		assertEquals(1, ProductManager.loadProducts(activity, ProductType.WISProductTypeBrochure).size());
 		// The abo of the newspaper opens its supplements.
 		ProductGroup newspaper = ReaderTest.subscribe(101, "levz.abo.30");
 		ReaderTest.freeStorage();
@@ -86,16 +110,21 @@ public class ArchiveTest {
 		ShadowLooper.idleMainLooper();
 		RecyclerView list = activity.findViewById(R.id.archive_archiveRecyclerView);
 		assertEquals(List.of(latest.getId()), shown(list));
+		activity.findViewById(R.id.archive_supplementsButton).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, list.getAdapter().getItemCount());
 		activity.findViewById(R.id.archive_beilageButton).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(List.of(supplement.getId()), shown(list));
 		activity.findViewById(R.id.archive_editButton).performClick();
 		ShadowLooper.idleMainLooper();
 		list.getChildAt(0).performClick();
+		activity.findViewById(R.id.archive_editSelectAllButton).performClick();
 		activity.findViewById(R.id.archive_editDoneButton).performClick();
 		ShadowLooper.idleMainLooper();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		StartedApp.await(() -> !App.getInstance().getDownloadClient(supplement).getDir().exists() && shown(list).isEmpty());
+		assertEquals(1, ProductManager.loadProducts(activity, ProductType.WISProductTypeBrochure).size());
 	}
 
 	/** Taps the cell and waits until its issue is downloaded. */
