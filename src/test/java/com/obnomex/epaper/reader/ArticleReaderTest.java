@@ -143,6 +143,11 @@ public class ArticleReaderTest {
 		PdfHTML5Activity bundle = Robolectric.buildActivity(PdfHTML5Activity.class, html5).setup().get();
 		String url = shadowOf((WebView) bundle.findViewById(R.id.webView)).getLastLoadedUrl();
 		assertTrue(url, url.endsWith("/" + issue.getId() + "/umfrage_zip/index.html"));
+
+		// A later hit opens its own article in a new reader.
+		assertTrue(activity.openArticle(issue, "5", null));
+		MOLPdfReaderActivity again = Robolectric.buildActivity(MOLPdfReaderActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		assertTrue(shown(open(shadowOf(again).getNextStartedActivity())).contains("<h1 class=\"title\">Heimsieg im Spitzenspiel</h1>"));
 	}
 
 	private static MOLArticleActivity open(Intent intent) {
