@@ -2,12 +2,14 @@ package com.obnomex.p4p.inappmsg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Job 12, the messages: at the start the stand-in's in-app message (its page stored in the app's
@@ -65,6 +68,8 @@ public class MessagesTest {
 		assertEquals(page, Files.readString(new File(Uri.parse(shown.get(0).getString("extraUrl")).getPath()).toPath()));
 		assertEquals(hello.getString("hello"), shown.get(1).getString("extraDataPlain"));
 		assertEquals(hello.getString("update"), shown.get(2).getString("extraDataPlain"));
+		// The hello popup's page shows the whole text.
+		assertTrue(page(1).contains(hello.getString("hello")));
 		StartedApp.await(() -> InappMessageManager2.getInstance().getMessages().get(0).isSynced());
 		assertEquals(0, fetch().length());
 		closeMessages();
@@ -110,6 +115,18 @@ public class MessagesTest {
 			}
 		}
 		return result;
+	}
+
+	/** The text that a message popup's page shows; data given to loadData is a data: URL, which ends at its first '#'. */
+	private String page(int index) {
+		List<Fragment> popups = new ArrayList<>();
+		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			if (f instanceof MessageFragment) {
+				popups.add(f);
+			}
+		}
+		ShadowWebView web = shadowOf((WebView) popups.get(index).getView().findViewById(R.id.webview_ContentWebView));
+		return web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data : web.getLastLoadData().data.split("#")[0];
 	}
 
 	/** The popup a message item of the menu opens; it is closed again. */
