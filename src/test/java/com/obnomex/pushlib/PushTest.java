@@ -3,6 +3,7 @@ package com.obnomex.pushlib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.branetra.epaper.levz.R;
 import com.branetra.epaper.levz.start.StartedApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.obnomex.epaper.MainActivity;
+import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.DeviceIdentity;
 import com.obnomex.util.HttpClient;
@@ -36,7 +38,7 @@ import server.StandInState;
 
 /**
  * Jobs 11, push: from the start the device registers its token and switches its push state on at the
- * stand-in; the push settings page reads and changes the edition channel and the "news" flag there; a
+ * stand-in, and a later init keeps its push manager; the push settings page reads and changes the edition channel and the "news" flag there; a
  * push handed to the messaging service shows its notification, opens MainActivity on tap and has its
  * receipt confirmed.
  */
@@ -56,6 +58,12 @@ public class PushTest {
 		StartedApp.await(() -> token.equals(StandInState.pushToken(app.server, appId)));
 		StartedApp.await(() -> get("/mobile/push?opcode=getpushstate&appid=" + appId).contains("\"state\":\"true\""));
 		StartedApp.await(() -> StandInState.channelSubscribed(app.server, udid, "3016"));
+		DirectPushManager pushManager = DirectPushManager.getInstance();
+		app.initDone = null;
+		App.getInstance().checkAppState(true);
+		StartedApp.await(() -> app.initDone != null);
+		ShadowLooper.idleMainLooper();
+		assertSame(pushManager, DirectPushManager.getInstance());
 
 		// The push settings page from the menu: both switches as the stand-in has them, then both off.
 		main.openMenu(false);
