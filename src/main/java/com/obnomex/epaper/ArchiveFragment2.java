@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class ArchiveFragment2 extends ArticleSearchFilter {
 
 	@Override
-	public boolean isAvailable() {
+	public boolean isOffline() {
 		if (NetworkMonitor.getInstance().isConnected())
 			return false;
 		try {

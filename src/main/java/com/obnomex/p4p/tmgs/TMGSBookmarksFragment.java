@@ -68,7 +68,7 @@ public class TMGSBookmarksFragment extends AbstractFilterFragment implements
     public void onFilterChanged(TMGSFilter newFilter) {
         // When the host is available the new filter is not taken: the controller is reset to its
         // current filter. Only otherwise is it stored and the list reloaded.
-        if (TmgsManager.getInstance().getHost().isAvailable()) {
+        if (TmgsManager.getInstance().getHost().isOffline()) {
             if (filterController.getCurrentFilter() != null) {
                 filterController.setFilter(this.filterController.getCurrentFilter(), false);
             }
@@ -181,7 +181,7 @@ public class TMGSBookmarksFragment extends AbstractFilterFragment implements
     public void onItemChanged(int index) {
         if (resultSet == null)
             return;
-        if (TmgsManager.getInstance().getHost().isAvailable()) return;
+        if (TmgsManager.getInstance().getHost().isOffline()) return;
         resultSet.refresh();
     }
 

@@ -91,7 +91,7 @@ public abstract class TMGSDataProvider {
 
     public abstract String getName();
 
-    public abstract boolean isAvailable();
+    public abstract boolean isOffline();
 
     public boolean isShowIssuesTypeOption() {
         return false;

@@ -63,7 +63,7 @@ public class TMGSSearchFragment extends AbstractFilterFragment implements Compou
      */
     private void runSearch() {
         TmgsManager manager = TmgsManager.getInstance();
-        if (manager.getHost().isAvailable()) {
+        if (manager.getHost().isOffline()) {
             return;
         }
         String query = searchEdit.getText().toString();
@@ -83,7 +83,7 @@ public class TMGSSearchFragment extends AbstractFilterFragment implements Compou
     public void onFilterChanged(TMGSFilter filter) {
         // On a read-only host no search runs, and the controller is set back to its current filter
         // if there is one.
-        if (TmgsManager.getInstance().getHost().isAvailable()) {
+        if (TmgsManager.getInstance().getHost().isOffline()) {
             if (filterController.getCurrentFilter() != null) {
                 filterController.setFilter(filterController.getCurrentFilter(), false);
             }
@@ -298,7 +298,7 @@ public class TMGSSearchFragment extends AbstractFilterFragment implements Compou
             return;
         }
         TmgsManager manager = TmgsManager.getInstance();
-        if (manager.getHost().isAvailable()) {
+        if (manager.getHost().isOffline()) {
             return;
         }
         searchResult.refresh();
@@ -310,7 +310,7 @@ public class TMGSSearchFragment extends AbstractFilterFragment implements Compou
         } else if (button == themeSwitch) {
             String query = searchEdit.getText().toString();
             // On a read-only host or an invalid query the user's change is undone silently.
-            if (TmgsManager.getInstance().getHost().isAvailable() || !TmgsManager.getInstance().isValidQuery(query)) {
+            if (TmgsManager.getInstance().getHost().isOffline() || !TmgsManager.getInstance().isValidQuery(query)) {
                 toggleThemeSwitch();
             }
             else if (themeSwitch.isChecked()) {

@@ -54,7 +54,7 @@ class TopicFolderViewHolder extends RecyclerView.ViewHolder implements View.OnCl
     public void onClick(View v) {
         if(v==itemView){
             if(getItemViewType() == LayoutResources.p4p_tmgs_topic_item){//click on existing topic to switch its active state
-                if(TmgsManager.getInstance().getHost().isAvailable()) return;
+                if(TmgsManager.getInstance().getHost().isOffline()) return;
                 //toggle active state:
                 boolean isActive = topic.isActive();
                 // The view and the topic are toggled together; the event makes the fragment

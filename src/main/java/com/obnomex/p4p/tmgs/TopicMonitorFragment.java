@@ -136,7 +136,7 @@ public class TopicMonitorFragment extends AbstractFilterFragment
 
     @Override
     public void onFilterChanged(TMGSFilter newFilter) {
-        if(!TmgsManager.getInstance().getHost().isAvailable()) {
+        if(!TmgsManager.getInstance().getHost().isOffline()) {
             requestTopicMonitor();
         }
         else {
@@ -309,7 +309,7 @@ public class TopicMonitorFragment extends AbstractFilterFragment
     protected void submitSearch(){
         String searchText = searchEdit.getText().toString();
         if(TmgsManager.getInstance().isValidQuery(searchText)) {
-            if(TmgsManager.getInstance().getHost().isAvailable()) {
+            if(TmgsManager.getInstance().getHost().isOffline()) {
                 return;
             }
             else{
@@ -329,7 +329,7 @@ public class TopicMonitorFragment extends AbstractFilterFragment
         // Called by the result adapter when a load-more row binds; it does nothing without a
         // current result.
         if(currentResult==null) return;
-        if(TmgsManager.getInstance().getHost().isAvailable()) return;
+        if(TmgsManager.getInstance().getHost().isOffline()) return;
         currentResult.refresh();
     }
 
