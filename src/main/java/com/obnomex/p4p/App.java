@@ -1314,7 +1314,7 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 	 */
 	public boolean openIssue(PdfDocument issue) {
 		try {
-			if (StorageManager.getInstance().hasEnoughSpace(issue)) {
+			if (StorageManager.getInstance().isLowOnSpace(issue)) {
 				getActivity().showAlert(null, getString(R.string.lowMemoryWarning), getString(R.string.ok), null);
 				return false;
 			}

@@ -528,7 +528,7 @@ public class StorageManager {
     }
 
     /* Returns true when the primary volume is writable but has less free space than the pdf needs */
-    public boolean hasEnoughSpace(PdfDocument pdf) {
+    public boolean isLowOnSpace(PdfDocument pdf) {
         StorageVolume v = getPrimaryVolume(true);
 
         if(v == null || !v.isWritable()) {
