@@ -204,8 +204,8 @@ public class PageCache {
 		return result;
 	}
 
-	public boolean removeGroup(int documentId) {
-		PageGroup group = groups.get(documentId);
+	public boolean removeGroup(int variant) {
+		PageGroup group = groups.get(variant);
 		if (group==null)
 			return false;
 		
@@ -214,7 +214,7 @@ public class PageCache {
 			deleteEntry(entry);
 		}
 		
-		groups.remove(documentId);
+		groups.remove(variant);
 		
 		return true;
 	}
