@@ -664,10 +664,10 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
         }
 
         @Override
-        public synchronized void onMoreResults(SearchRequest searchRequest, List<SearchResult> aggregatedResults, List<SearchResult> moreResults) {
-            super.onMoreResults(searchRequest, aggregatedResults, moreResults);
+        public synchronized void onMoreResults(SearchRequest searchRequest, List<SearchResult> newResults, List<SearchResult> allResults) {
+            super.onMoreResults(searchRequest, newResults, allResults);
             lastQuery = searchRequest.getQuery();
-            final int count = moreResults.size();
+            final int count = allResults.size();
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
