@@ -863,8 +863,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
 
         @Override
         public void onDrawerStateChanged(int newState) {
-            // 1: the drawer is being dragged
-            if (newState == 1) {
+            if (newState == DrawerLayout.STATE_DRAGGING) {
                 if (isOverlayVisible()) {
                     MOLPdfReaderActivity.this.hideThumbs();
                 }
