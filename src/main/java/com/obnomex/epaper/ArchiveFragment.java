@@ -693,7 +693,7 @@ public class ArchiveFragment extends BaseNavFragment implements View.OnClickList
         if (!doSave && !App.getAppPreferences().getBoolean("prefStoreFilterPopupShowed", false)) {
             final SharedPreferences.Editor editor = App.getPreferencesEditor();
             DialogFactory.AlertBuilder builder = BaseApp.getInstance().getGuiManager().createDialog(R.string.storeFilter_popupMsg);
-            builder.setMessageRes(R.string.storeFilter_popupTitle);
+            builder.setTitleRes(R.string.storeFilter_popupTitle);
             builder.setNeutral(getString(R.string.nein), null);
             builder.setPositive(getString(R.string.ja), new Runnable() {
                 @Override

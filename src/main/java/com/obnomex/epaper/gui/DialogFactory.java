@@ -27,7 +27,6 @@ public class DialogFactory {
     }
 
     public AlertBuilder createDialog(int messageResId) {
-        // The resolved text goes into the builder's title, not its message.
         return new AlertBuilder(App.getInstance().getString(messageResId));
     }
 
@@ -153,8 +152,8 @@ public class DialogFactory {
      */
     public class AlertBuilder implements Runnable {
 
-        protected CharSequence title;
         protected CharSequence message;
+        protected CharSequence title;
         protected CharSequence positiveText;
         protected Runnable positiveAction;
         protected String positiveEventName;
@@ -175,10 +174,10 @@ public class DialogFactory {
         protected int autoDismissDelay = 0;
 
         /**
-         * The argument is the title. The message is set separately.
+         * The argument is the message. The title is set separately.
          */
-        public AlertBuilder(CharSequence title) {
-            this.title = title;
+        public AlertBuilder(CharSequence message) {
+            this.message = message;
         }
 
         /**
@@ -187,8 +186,8 @@ public class DialogFactory {
          */
         protected AlertDialog buildDialog(Activity activity) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            if (title != null) builder.setMessage(title);
-            if (message != null) builder.setTitle(message);
+            if (message != null) builder.setMessage(message);
+            if (title != null) builder.setTitle(title);
 
             if (positiveText != null) {
                 if (positiveAction != null) {
@@ -261,13 +260,13 @@ public class DialogFactory {
             return result;
         }
 
-        public AlertBuilder setMessageRes(int messageResId) {
-            setMessage(App.getInstance().getText(messageResId));
+        public AlertBuilder setTitleRes(int titleResId) {
+            setTitle(App.getInstance().getText(titleResId));
             return this;
         }
 
-        public AlertBuilder setMessage(CharSequence message) {
-            this.message = message;
+        public AlertBuilder setTitle(CharSequence title) {
+            this.title = title;
             return this;
         }
 
