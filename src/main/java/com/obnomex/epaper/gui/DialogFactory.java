@@ -19,11 +19,8 @@ import com.branetra.epaper.levz.R;
  */
 public class DialogFactory {
 
-    /**
-     * offsetTriggerY becomes the helper's verticalOffset and offsetDarkenY its horizontalOffset.
-     */
-    public PopupHelper createPopup(View view, int width, int height, int offsetTriggerY, int offsetDarkenY) {
-        return new PopupHelper(view, width, height, offsetTriggerY, offsetDarkenY);
+    public PopupHelper createPopup(View view, int width, int height, int verticalOffset, int horizontalOffset) {
+        return new PopupHelper(view, width, height, verticalOffset, horizontalOffset);
     }
 
     public AlertBuilder createDialog(int messageResId) {
