@@ -149,7 +149,7 @@ public abstract class BaseApp extends App implements AutoDownloadService.Notific
         return null;
     }
 
-    public abstract String getServerUrl();
+    public abstract String getEditionPushChannelId();
 
     public abstract String getTitleKey();
 

@@ -35,7 +35,7 @@ public class LVZApp extends BaseApp {
     }
 
     @Override
-    public String getServerUrl() {
+    public String getEditionPushChannelId() {
         return "3016";
     }
 

@@ -37,7 +37,7 @@ public class PushSettingsFragment extends BaseNavFragment implements View.OnClic
 		pdfSwitch.setEnabled(hasSwitch);
 		if(hasSwitch){
 			boolean systemNotifiEnabled = NotificationManagerCompat.from(getContext()).areNotificationsEnabled();
-			boolean channelPushEnabled = DirectPushManager.getInstance().getChannel(BaseApp.getInstance().getServerUrl()).isSubscribed();
+			boolean channelPushEnabled = DirectPushManager.getInstance().getChannel(BaseApp.getInstance().getEditionPushChannelId()).isSubscribed();
 			// pushSetting stays null until onInAppResult delivers it, so until then the news
 			// switch stays unchecked and disabled.
 			boolean isInAppPushEnabled = pushSetting != null && pushSetting.getInAppFlag() == 1;
@@ -167,7 +167,7 @@ public class PushSettingsFragment extends BaseNavFragment implements View.OnClic
 		}else if(v == pdfSwitch){
 			// No null check here; this relies on pdfSwitch being disabled whenever there is no
 			// DirectPushManager.
-			DirectPushManager.getInstance().getChannel(BaseApp.getInstance().getServerUrl()).setSubscribed(pdfSwitch.isChecked());
+			DirectPushManager.getInstance().getChannel(BaseApp.getInstance().getEditionPushChannelId()).setSubscribed(pdfSwitch.isChecked());
 			
 			//TRK
 			BaseApp.getInstance().getTracker().trackEvent("buttonClick", "Push Ausgabe", !pdfSwitch.isChecked() ? "aus" : "ein", null);
