@@ -588,23 +588,23 @@ public abstract class BaseApp extends App implements AutoDownloadService.Notific
         return null;
     }
 
-    public String buildPageUrl(String section, String page) {
-        // A null page or server base, or a section without a mapping key, yields null.
-        if (page == null) {
+    public String buildAdUnitId(String section, String slot) {
+        // A null slot or prefix, or a section without a mapping key, yields null.
+        if (slot == null) {
             return null;
         }
-        String serverBase = getServerBase();
-        if (serverBase == null) {
+        String adUnitPrefix = getAdUnitPrefix();
+        if (adUnitPrefix == null) {
             return null;
         }
         String mappingKey = AdsMapping.getInstance().findMappingKey(section);
         if (mappingKey == null) {
             return null;
         }
-        // For base S and key K, section "HOME" with page "p1" gives S + "_M/K_epaper-login/p1";
+        // For prefix S and key K, section "HOME" with slot "p1" gives S + "_M/K_epaper-login/p1";
         // other sections use "_epaper/".
-        return serverBase + "_M/" + mappingKey
-                + (section != null && section.equalsIgnoreCase("HOME") ? "_epaper-login/" : "_epaper/") + page;
+        return adUnitPrefix + "_M/" + mappingKey
+                + (section != null && section.equalsIgnoreCase("HOME") ? "_epaper-login/" : "_epaper/") + slot;
     }
 
     @Override
@@ -614,5 +614,5 @@ public abstract class BaseApp extends App implements AutoDownloadService.Notific
         return 2;
     }
 
-    public abstract String getServerBase();
+    public abstract String getAdUnitPrefix();
 }

@@ -355,7 +355,7 @@ public class KioskFragment extends BaseNavFragment implements EventReceiver, Vie
      */
     private void loadAd() {
         if(!adLoaded) {
-            String adUnitId = BaseApp.getInstance().buildPageUrl("HOME", "inlist-banner-1");
+            String adUnitId = BaseApp.getInstance().buildAdUnitId("HOME", "inlist-banner-1");
             if(adView == null && adUnitId != null) {
                 bottomLayout.setVisibility(View.VISIBLE);
                 adView = new PublisherAdView(this.getContext());

@@ -157,7 +157,7 @@ public class LVZApp extends BaseApp {
     }
 
     @Override
-    public String getServerBase() {
+    public String getAdUnitPrefix() {
         return "/00000000/AD_UNIT";
     }
 }

@@ -992,7 +992,7 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
                     // The ad unit is derived from the article's "resort" attribute. When no unit
                     // comes back and no view exists yet, the container is hidden and the page
                     // placeholder removed.
-                    String adUnitId = BaseApp.getInstance().buildPageUrl(resort, "rectangle");
+                    String adUnitId = BaseApp.getInstance().buildAdUnitId(resort, "rectangle");
                     if(adView == null && adUnitId != null) {
                         adContainer.setVisibility(View.VISIBLE);
                         adView = new PublisherAdView(getContext());

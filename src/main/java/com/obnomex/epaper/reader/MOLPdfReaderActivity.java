@@ -360,7 +360,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
                         if(logicalPageNumber == inlistPageIndices[j]) {
                             String resortName = getResortName(logicalPageNumber);
                             int adPageNumber = logicalPageNumber + 1;
-                            String adUnitId = BaseApp.getInstance().buildPageUrl(resortName, "inlist-rectangle-" + (j + 1));
+                            String adUnitId = BaseApp.getInstance().buildAdUnitId(resortName, "inlist-rectangle-" + (j + 1));
                             // When no ad unit id is configured for this resort and slot, no spread
                             // is inserted and the page list keeps its length.
                             if(adUnitId != null) {
