@@ -289,12 +289,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void showArchiveWithAction(String action) {
         Bundle b = new Bundle();
         b.putString("extraAction", action);
-        isInappFullScreen().loadFilters(true);
-        isInappFullScreen().setArguments(b);
+        getArchiveFragment().loadFilters(true);
+        getArchiveFragment().setArguments(b);
 
         if(!(getCurrentFragment() instanceof ArchiveFragment)) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.replace(R.id.main_container, isInappFullScreen());
+            transaction.replace(R.id.main_container, getArchiveFragment());
             transaction.commit();
         }
 
@@ -1271,7 +1271,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * Lazily creates the single archive fragment kept for the activity's lifetime. It never
      * returns null.
      */
-    public ArchiveFragment isInappFullScreen() {
+    public ArchiveFragment getArchiveFragment() {
         if(archiveFragment == null) {
             archiveFragment = new ArchiveFragment();
         }
@@ -1351,7 +1351,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 label = "Kiosk";
                 break;
             case ARCHIVE_FRAGMENT:
-                if(this.isInappFullScreen() != null && this.isInappFullScreen().isBookmarksSection()) {
+                if(this.getArchiveFragment() != null && this.getArchiveFragment().isBookmarksSection()) {
                     label = "Merkzettel";
                 }
                 else {
