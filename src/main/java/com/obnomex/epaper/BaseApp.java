@@ -299,7 +299,7 @@ public abstract class BaseApp extends App implements AutoDownloadService.Notific
         }
     }
 
-    public KioskFragment createStatusHolder() {
+    public KioskFragment createKioskFragment() {
         return new KioskFragment();
     }
 

@@ -73,11 +73,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private KioskFragment kioskFragment;
 
     /**
-     * Created lazily through createStatusHolder, then reused for every switch to the kiosk tab.
+     * Created lazily through createKioskFragment, then reused for every switch to the kiosk tab.
      */
     public KioskFragment getKioskFragment(){
         if(this.kioskFragment == null) {
-            this.kioskFragment = BaseApp.getInstance().createStatusHolder();
+            this.kioskFragment = BaseApp.getInstance().createKioskFragment();
         }
         return this.kioskFragment;
     }
