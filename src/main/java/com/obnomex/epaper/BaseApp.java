@@ -378,7 +378,7 @@ public abstract class BaseApp extends App implements AutoDownloadService.Notific
         pendingDownloadId = null;
     }
 
-    protected IssueAutoDelete createPageLoader() {
+    protected IssueAutoDelete createOldIssuesRemover() {
         return new IssueAutoDelete();
     }
 
@@ -507,7 +507,7 @@ public abstract class BaseApp extends App implements AutoDownloadService.Notific
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    BaseAsyncTask loader = BaseApp.this.createPageLoader();
+                    BaseAsyncTask loader = BaseApp.this.createOldIssuesRemover();
                     if (loader != null) {
                         loader.executeOnAppExecutor(new Void[]{null});
                     }
