@@ -981,11 +981,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                 // Falls back to the "de" language name when the stored language has no entry or an
                 // empty one.
-                String selectedLangName = state.getConfig().getFeedbackEmailParams().get(DeviceIdentity.getInstance().getStoredLanguage());
-                if (selectedLangName == null || selectedLangName.length() == 0) {
-                    selectedLangName = state.getConfig().getFeedbackEmailParams().get("de");
+                String feedbackEmail = state.getConfig().getFeedbackEmailParams().get(DeviceIdentity.getInstance().getStoredLanguage());
+                if (feedbackEmail == null || feedbackEmail.length() == 0) {
+                    feedbackEmail = state.getConfig().getFeedbackEmailParams().get("de");
                 }
-                PopRatingManager.INSTANCE.setFeedbackEmail(selectedLangName);
+                PopRatingManager.INSTANCE.setFeedbackEmail(feedbackEmail);
 
                 final Map<String, String> ratingLabels = state.getConfig().getParameters();
 
