@@ -694,7 +694,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     protected void onPause() {
         // The rating manager is paused before the superclass, and it is resumed at the very end of
         // onResume.
-        PopRatingManager.INSTANCE.onApplicationPause2(this);
+        PopRatingManager.INSTANCE.onApplicationPause(this);
         super.onPause();
     }
 

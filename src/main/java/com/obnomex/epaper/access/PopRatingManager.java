@@ -444,7 +444,7 @@ public enum PopRatingManager
         }
     }
 
-    public void onApplicationPause2(final AppCompatActivity activity)
+    public void onApplicationPause(final AppCompatActivity activity)
     {
         Log.d(TAG, "onApplicationPause()");
         stopRatingThread2();

@@ -671,7 +671,7 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
     @Override
     protected void onPause(){
         super.onPause();
-        PopRatingManager.INSTANCE.onApplicationPause2(this);
+        PopRatingManager.INSTANCE.onApplicationPause(this);
     }
 
     @Override

@@ -414,7 +414,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
      */
     @Override
     protected void onPause() {
-        PopRatingManager.INSTANCE.onApplicationPause2(this);
+        PopRatingManager.INSTANCE.onApplicationPause(this);
         super.onPause();
     }
 
