@@ -788,7 +788,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 showProbeAboDialog();
             }
         }
-        PopRatingManager.INSTANCE.onApplicationResume2(this);
+        PopRatingManager.INSTANCE.onApplicationResume(this);
     }
 
     @Override

@@ -461,7 +461,7 @@ public enum PopRatingManager
     }
 
     /**
-     * Needs preferences, so it works only after onApplicationResume2 has run. A disabled rating
+     * Needs preferences, so it works only after onApplicationResume has run. A disabled rating
      * wins over any pending flag.
      */
     public boolean shouldShowRating()
@@ -473,7 +473,7 @@ public enum PopRatingManager
         return false;
     }
 
-    public void onApplicationResume2(final AppCompatActivity activity)
+    public void onApplicationResume(final AppCompatActivity activity)
     {
         Log.d(TAG, "onApplicationResume()");
         appResumed = true;

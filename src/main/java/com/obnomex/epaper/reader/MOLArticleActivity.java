@@ -723,7 +723,7 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
             pageNo = currentArticle.getPageIndex();
         }
 
-        PopRatingManager.INSTANCE.onApplicationResume2(this);
+        PopRatingManager.INSTANCE.onApplicationResume(this);
     }
 
     @SuppressLint("SetJavaScriptEnabled")

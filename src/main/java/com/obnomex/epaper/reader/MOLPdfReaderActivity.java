@@ -437,7 +437,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
             }
         }
 
-        PopRatingManager.INSTANCE.onApplicationResume2(this);
+        PopRatingManager.INSTANCE.onApplicationResume(this);
 
     }
 
