@@ -165,7 +165,7 @@ public enum PopRatingManager
                     return;
             }
             dismissDialog(dialog);
-            startRatingThread2();
+            startRatingThread();
         }
     };
 
@@ -405,7 +405,7 @@ public enum PopRatingManager
         popupShowing = true;
     }
 
-    private void startRatingThread2()
+    private void startRatingThread()
     {
         Log.d(TAG, "startRatingThread()");
 
@@ -494,7 +494,7 @@ public enum PopRatingManager
 
         checkAppVersion();
 
-        if(shouldShowRating()) startRatingThread2();
+        if(shouldShowRating()) startRatingThread();
     }
 
     public void setDeviceModel(final String value)
