@@ -358,7 +358,7 @@ public enum PopRatingManager
 
         // The counter thread stops before the popup, so time no longer accumulates while the user
         // decides. The dialog listeners restart it where another popup is still possible.
-        stopRatingThread2();
+        stopRatingThread();
 
         showStartPopup();
     }
@@ -410,7 +410,7 @@ public enum PopRatingManager
         Log.d(TAG, "startRatingThread()");
 
         // Stops any running counter first, so at most one thread adds ticks.
-        stopRatingThread2();
+        stopRatingThread();
 
         try
         {
@@ -427,7 +427,7 @@ public enum PopRatingManager
      * Interrupting wakes the thread from sleep and ends it; the reference is dropped so a later
      * start creates a new thread.
      */
-    private void stopRatingThread2()
+    private void stopRatingThread()
     {
         Log.d(TAG, "stopRatingThread()");
 
@@ -447,7 +447,7 @@ public enum PopRatingManager
     public void onApplicationPause(final AppCompatActivity activity)
     {
         Log.d(TAG, "onApplicationPause()");
-        stopRatingThread2();
+        stopRatingThread();
         appResumed = false;
     }
 
