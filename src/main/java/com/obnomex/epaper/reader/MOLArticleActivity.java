@@ -68,7 +68,7 @@ import org.json.JSONObject;
 
 public class MOLArticleActivity extends PdfArticleViewActivity implements DrawerLayout.DrawerListener, View.OnClickListener {
 
-    private ArticleTracker pagerAdapter2;
+    private ArticleTracker articleTracker;
     protected DrawerLayout drawerLayout;
     private View menuButton, shareButton, printButton, pinButton, fontSizeButton, fontMaxButton, fontMinButton;
 
@@ -308,10 +308,10 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
     public ArticleTracker getTracker() {
         // The tracker is created once, on first use, with the articles and issue id current at
         // that time.
-        if(pagerAdapter2 == null)
-            pagerAdapter2 = new ListArticleTracker(articles, getIssueId());
+        if(articleTracker == null)
+            articleTracker = new ListArticleTracker(articles, getIssueId());
 
-        return pagerAdapter2;
+        return articleTracker;
     }
 
     public String getCoverUrl() {
