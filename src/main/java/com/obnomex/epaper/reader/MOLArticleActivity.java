@@ -801,7 +801,7 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
                             if (!adLoaded) {
                                 webView.loadUrl("javascript:hideAdvertisement()");
                             } else {
-                                showAdvertisement2();
+                                showAdvertisement();
                             }
                         }
                     });
@@ -877,7 +877,7 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
             }
         };
 
-        private void showAdvertisement2() {
+        private void showAdvertisement() {
             // The page and the ad load independently and either may finish first, so this runs
             // from both onPageFinished and onAdLoaded and only acts once both flags are set.
             if(pageLoaded && adLoaded) {
@@ -913,7 +913,7 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
         @Override
         public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
             if(pageLoaded && adLoaded)
-                showAdvertisement2();
+                showAdvertisement();
         }
 
         public final class JsAdBridge {
@@ -943,7 +943,7 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
 
                      AbsoluteLayout.LayoutParams ol = (AbsoluteLayout.LayoutParams) adContainer.getLayoutParams();
                      // Layout params are only replaced when something differs. Setting them always
-                     // would fire onLayoutChange, which calls showAdvertisement2 and this bridge
+                     // would fire onLayoutChange, which calls showAdvertisement and this bridge
                      // again, in an endless loop.
                      if(ol.x != x || ol.y != y || ol.width != w || ol.height != h) {
                          ol.x = x;
@@ -1031,7 +1031,7 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
                             @Override
                             public void onAdLoaded() {
                                 adLoaded = true;
-                                showAdvertisement2();
+                                showAdvertisement();
                             }
                         });
 
