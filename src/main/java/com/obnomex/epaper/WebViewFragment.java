@@ -35,7 +35,7 @@ public class WebViewFragment extends BaseDialogFragment implements View.OnClickL
     protected WebView webView;
     protected View rootView;
 
-    private View backButton2;
+    private View webBackButton;
     private View forwardButton;
 
     /**
@@ -90,7 +90,7 @@ public class WebViewFragment extends BaseDialogFragment implements View.OnClickL
     public void onClick(View view) {
         // A missing navigation button stays null, and a clicked view is never null, so neither
         // branch can match it.
-        if (view == backButton2) {
+        if (view == webBackButton) {
             if (webView.canGoBack()) {
                 webView.goBack();
             }
@@ -111,9 +111,9 @@ public class WebViewFragment extends BaseDialogFragment implements View.OnClickL
         webView = rootView.findViewById(R.id.webview_ContentWebView);
 
         // The navigation buttons are optional in the layout, so every use of them checks for null.
-        backButton2 = rootView.findViewById(R.id.webview_navigationBackButton);
-        if (backButton2 != null) {
-            backButton2.setOnClickListener(this);
+        webBackButton = rootView.findViewById(R.id.webview_navigationBackButton);
+        if (webBackButton != null) {
+            webBackButton.setOnClickListener(this);
         }
 
         forwardButton = rootView.findViewById(R.id.webview_navigationForwardButton);
@@ -216,12 +216,12 @@ public class WebViewFragment extends BaseDialogFragment implements View.OnClickL
             backButton.setVisibility(View.VISIBLE);
         }
 
-        if (backButton2 != null) {
+        if (webBackButton != null) {
             // Back stays visible while either direction is possible. It is disabled and drawn at
             // half alpha when only forward exists.
-            backButton2.setVisibility((webView.canGoBack() || webView.canGoForward() ? View.VISIBLE : View.INVISIBLE));
-            backButton2.setEnabled(webView.canGoBack());
-            backButton2.setAlpha((webView.canGoBack() ? 1.0f : 0.5f));
+            webBackButton.setVisibility((webView.canGoBack() || webView.canGoForward() ? View.VISIBLE : View.INVISIBLE));
+            webBackButton.setEnabled(webView.canGoBack());
+            webBackButton.setAlpha((webView.canGoBack() ? 1.0f : 0.5f));
         }
 
         if (forwardButton != null) {
