@@ -74,7 +74,7 @@ public abstract class BaseNavFragment extends P4PFragment implements BackHandler
         return null;
     }
 
-    public boolean isFlagSet() {
+    public boolean isTablet() {
         BaseApp app = BaseApp.getInstance();
         return app.isTablet();
     }

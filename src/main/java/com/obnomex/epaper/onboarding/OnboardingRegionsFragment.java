@@ -71,9 +71,9 @@ public class OnboardingRegionsFragment extends RegionsFragment
 	private void updateArrowVisibility()
 	{
 		int visibility;
-		// isFlagSet hides the arrows entirely. INVISIBLE keeps their space when nothing more is
+		// isTablet hides the arrows entirely. INVISIBLE keeps their space when nothing more is
 		// left. Both arrows always share one state.
-		if (isFlagSet())
+		if (isTablet())
 			visibility = View.GONE;
 		else if (hasMoreItems())
 			visibility = View.VISIBLE;
