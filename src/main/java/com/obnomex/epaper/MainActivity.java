@@ -652,7 +652,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 final MenuFragment menuFrag = getMenuFragment();
                 if(menuFrag != null){
                     // Notify all menu children for UI update (onResume includes UI update)
-                    menuFrag.notifyChildren();
+                    menuFrag.dismissChildKeyboards();
                 }
             }
 

@@ -39,7 +39,7 @@ public class MenuFragment extends NavigationFragment implements View.OnClickList
      * Asks every child fragment that implements ActionCallback to hide its keyboard. Other
      * children are skipped.
      */
-    public void notifyChildren()
+    public void dismissChildKeyboards()
     {
         for (Fragment child : getChildFragmentManager().getFragments())
         {
