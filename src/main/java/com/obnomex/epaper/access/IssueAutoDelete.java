@@ -26,7 +26,7 @@ public class IssueAutoDelete extends OldIssuesRemoverTask {
 	 * True when the issue has cloud bookmarks or cached pages. Any exception counts as false,
 	 * which leaves the issue eligible for removal.
 	 */
-	private boolean isIssueDownloaded(int pdfId) {
+	private boolean hasBookmarksOrCachedPages(int pdfId) {
 		
 		try {
 			if (CloudBookmarkManager.getInstance().getPageBookmarks(pdfId).size() > 0) return true;
@@ -102,7 +102,7 @@ public class IssueAutoDelete extends OldIssuesRemoverTask {
 				// release date set, check if old based on release date
 				if (pdfDoc.getReleaseDate() != null && pdfDoc.getReleaseDate().before(maxAgeDate)) {
 					// Issues with bookmarks or cached pages are kept.
-					if (!isIssueDownloaded(pdfDoc.getId())) {
+					if (!hasBookmarksOrCachedPages(pdfDoc.getId())) {
 						oldIssues.add(pdfDoc);
 					}
 				}
@@ -113,7 +113,7 @@ public class IssueAutoDelete extends OldIssuesRemoverTask {
 						final Date fileChangeDate = new Date(f.lastModified());
 						
 						if (fileChangeDate.before(maxAgeDate)) {
-							if (!isIssueDownloaded(pdfDoc.getId())) {
+							if (!hasBookmarksOrCachedPages(pdfDoc.getId())) {
 								oldIssues.add(pdfDoc);
 							}
 							break;
