@@ -17,7 +17,7 @@ public class FragmentFactory {
 
     public FilterOptionsFragment createFilterOptions() { return new FilterOptionsFragment(); }
 
-    public TopicMonitorFragment createSortFilter() {
+    public TopicMonitorFragment createTopicMonitor() {
         return new TopicMonitorFragment();
     }
 }

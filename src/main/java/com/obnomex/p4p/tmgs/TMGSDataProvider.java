@@ -78,7 +78,7 @@ public abstract class TMGSDataProvider {
 
     public TopicMonitorFragment findTopicMonitor(P4PActivity activity) {
         TopicMonitorFragment fr = (TopicMonitorFragment) activity.getSupportFragmentManager().findFragmentByTag("TMGSTopicMonitorFragment");
-        return fr != null ? fr : getFragmentFactory().createSortFilter();
+        return fr != null ? fr : getFragmentFactory().createTopicMonitor();
     }
 
     public boolean isMonitorActive() {
