@@ -189,7 +189,7 @@ public class ArchiveFragment2 extends ArticleSearchFilter {
 			fragmentFactory = new FragmentFactory() {
 
 				@Override
-				public TMGSSearchFragment createPlaceholder() {
+				public TMGSSearchFragment createSearchFragment() {
 					HostFragment host = new HostFragment();
 					return host;
 				}

@@ -5,7 +5,7 @@ package com.obnomex.p4p.tmgs;
  * to substitute their own fragment type.
  */
 public class FragmentFactory {
-    public TMGSSearchFragment createPlaceholder() {
+    public TMGSSearchFragment createSearchFragment() {
         throw null;
     }
 

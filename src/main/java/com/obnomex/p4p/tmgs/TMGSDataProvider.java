@@ -53,7 +53,7 @@ public abstract class TMGSDataProvider {
     public TMGSSearchFragment findSearchFragment(P4PActivity activity) {
         TMGSSearchFragment fr = (TMGSSearchFragment) activity.getSupportFragmentManager().findFragmentByTag("TMGSSearchFragment");
         // Falls back to a new fragment from the factory when the tag lookup returns null.
-        return fr != null ? fr : getFragmentFactory().createPlaceholder();
+        return fr != null ? fr : getFragmentFactory().createSearchFragment();
     }
 
     public abstract Date computeStartDate();
