@@ -149,7 +149,7 @@ public class CloudFile implements Runnable {
 		return metadata;
 	}
 
-	public String getName2() {
+	public String getName() {
 		return name;
 	}
 

@@ -184,7 +184,7 @@ public class CloudManager {
 
 	public synchronized void putFile(CloudFile file)
 	{
-        files.put(file.getName2(),file);
+        files.put(file.getName(),file);
 	}
 
 	public synchronized void putKeyValue(CloudKeyValue value)
@@ -223,7 +223,7 @@ public class CloudManager {
 				if(sync.hasFiles()) {
 					files.clear();
 					for (CloudFile file : sync.getRemoteFiles()) {
-						files.put(file.getName2(), file);
+						files.put(file.getName(), file);
 						// download() only queues work. The run later takes this lock in saveFiles,
 						// so it waits until applySync returns.
 						file.download();
@@ -247,14 +247,14 @@ public class CloudManager {
 				if(sync.hasAddedFiles())
                 for(CloudFile file:sync.getAddedFiles())
                 {
-					files.put(file.getName2(), file);
+					files.put(file.getName(), file);
                 }
 				if(sync.hasDeletedFiles())
 				for(CloudFile file:sync.getDeletedFiles())
 				{
 					// Only synced entries are dropped. Unsynced ones stay in the map.
 					if(file.isSynced())
-					files.remove(file.getName2());
+					files.remove(file.getName());
 				}
 
 				// Removals come before puts, so a file both removed and returned remotely ends up
@@ -263,16 +263,16 @@ public class CloudManager {
 				{
 					for(CloudFile file:sync.getRemovedFiles())
 					{
-						files.remove(file.getName2());
+						files.remove(file.getName());
 					}
 					for(CloudFile file:sync.getRemoteFiles())
 					{
-						files.put(file.getName2(), file);
+						files.put(file.getName(), file);
 						file.download();
 					}
 					for(CloudFile file:sync.getUpdatedFiles())
 					{
-						files.put(file.getName2(), file);
+						files.put(file.getName(), file);
 						file.download();
 					}
 				}
@@ -418,7 +418,7 @@ public class CloudManager {
 			// delete2 also removes the local copy.
 			if(deleted)
 				file.delete2();
-			files.put(file.getName2(), file);
+			files.put(file.getName(), file);
 
 
 		}
@@ -469,7 +469,7 @@ public class CloudManager {
 
 		for(CloudFile file:files.values())
 		{
-			d_outs.writeUTF(file.getName2());
+			d_outs.writeUTF(file.getName());
 			d_outs.writeLong(file.getLastModified()==null?Long.MIN_VALUE:file.getLastModified().getTime());
 			d_outs.writeBoolean(file.isSynced());
 			d_outs.writeBoolean(file.isDownloaded());

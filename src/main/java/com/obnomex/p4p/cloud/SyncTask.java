@@ -130,9 +130,9 @@ public class SyncTask extends CloudTask {
 					continue;
 				}
 				RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
-						.addFormDataPart("name", file.getName2())
+						.addFormDataPart("name", file.getName())
 						.addFormDataPart("metadata", file.getMetadata().toString())
-						.addFormDataPart("file", file.getName2(), RequestBody.create(MediaType.parse("application/octet-stream"), file.getFile()))
+						.addFormDataPart("file", file.getName(), RequestBody.create(MediaType.parse("application/octet-stream"), file.getFile()))
 						.build();
 				if (call(manager.getAddUrl(), body, "add", file) != null) {
 					file.setSynced(true);
@@ -157,7 +157,7 @@ public class SyncTask extends CloudTask {
 			if (!file.isSynced()) {
 				file.setSynced(true);
 				deletedFiles.add(file);
-			} else if (call(manager.getDelUrl(), new FormBody.Builder().add("name", file.getName2()).build(), "del", file) != null) {
+			} else if (call(manager.getDelUrl(), new FormBody.Builder().add("name", file.getName()).build(), "del", file) != null) {
 				deletedFiles.add(file);
 			}
 		}
@@ -185,7 +185,7 @@ public class SyncTask extends CloudTask {
 				JSONObject metadata = entry.optJSONObject("metadata");
 				CloudFile remote = new CloudFile(manager, entry.getString("name"), modified != null ? format.parse(modified) : null,
 						metadata != null ? metadata : new JSONObject(), true);
-				CloudFile mine = local.remove(remote.getName2());
+				CloudFile mine = local.remove(remote.getName());
 				// A file uploaded by this sync is the server's copy already.
 				boolean changed = mine != null && !addedFiles.contains(mine) && remote.getLastModified() != null
 						&& (mine.getLastModified() == null || remote.getLastModified().after(mine.getLastModified()));
