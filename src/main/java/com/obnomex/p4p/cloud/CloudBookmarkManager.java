@@ -247,13 +247,13 @@ public class CloudBookmarkManager implements EventReceiver {
     }
 
     /**
-     * Key-values are marked deleted and files are deleted via delete2. fromKv and fromFile then
+     * Key-values are marked deleted and files are deleted via deleteLocal. fromKv and fromFile then
      * return null for them.
      */
     public void releaseBookmark(Bookmark b) {
         if (!CloudManager.isReady()) return;
         if (b.cloudKv != null) b.cloudKv.markDeleted();
-        if (b.cloudFile != null) b.cloudFile.delete2();
+        if (b.cloudFile != null) b.cloudFile.deleteLocal();
     }
 
     /**

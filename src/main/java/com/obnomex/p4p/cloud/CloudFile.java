@@ -70,7 +70,7 @@ public class CloudFile implements Runnable {
 	 * Counts as deleted when the local copy is absent or removed. If removal fails, deleted stays
 	 * false and downloaded is kept.
 	 */
-	public boolean delete2()
+	public boolean deleteLocal()
 	{
 		this.deleted=(getFile().exists()?getFile().delete():true);
 		if(deleted)
@@ -100,7 +100,7 @@ public class CloudFile implements Runnable {
 	/**
 	 * A missing lastModified gives a null date; any other missing key or an unparsable date yields
 	 * null instead of throwing. An isDeleted record
-	 * also needs CloudManager.getInstance() set, since delete2 resolves the local file through it.
+	 * also needs CloudManager.getInstance() set, since deleteLocal resolves the local file through it.
 	 */
 	public static CloudFile fromJson(JSONObject obj)
 	{
@@ -113,7 +113,7 @@ public class CloudFile implements Runnable {
 					obj.getBoolean("isSync"));
 			cfile.setDownloaded(obj.getBoolean("isDownloaded"));
 			if(obj.getBoolean("isDeleted"))
-				cfile.delete2();
+				cfile.deleteLocal();
 			return cfile;
 		}
 		catch(Throwable t)

@@ -415,9 +415,9 @@ public class CloudManager {
 			JSONObject metadata=new JSONObject(di.readUTF());
 			CloudFile file=new CloudFile(CloudManager.this,name,date,metadata,synced);
 			file.setDownloaded(downloaded);
-			// delete2 also removes the local copy.
+			// deleteLocal also removes the local copy.
 			if(deleted)
-				file.delete2();
+				file.deleteLocal();
 			files.put(file.getName(), file);
 
 
