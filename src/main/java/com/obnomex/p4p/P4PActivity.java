@@ -828,7 +828,7 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
     /**
      * Finishing with exitOnDestroy set ends the process once onDestroy runs.
      */
-    public void closeActivity2(){
+    public void finishAndExit(){
     	exitOnDestroy = true;
     	finish();
     }
@@ -970,13 +970,13 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// OK and cancel both close with process exit.
-							closeActivity2();
+							finishAndExit();
 						}
 					});
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					closeActivity2();
+					finishAndExit();
 				}
 			});
 			dialog.create().show();
@@ -1020,13 +1020,13 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// OK and cancel both close with process exit.
-							closeActivity2();
+							finishAndExit();
 						}
 					});
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					closeActivity2();
+					finishAndExit();
 				}
 			});
 			dialog.create().show();
@@ -1139,7 +1139,7 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
 
 	/**
 	 * When true, onDestroy ends the process with System.exit(0). showUpdateDialog and
-	 * closeActivity2 set it, and nothing clears it.
+	 * finishAndExit set it, and nothing clears it.
 	 */
 	private boolean exitOnDestroy = false;
 
