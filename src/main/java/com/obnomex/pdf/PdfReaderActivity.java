@@ -457,7 +457,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements ViewPage
 		if (m instanceof MediaManifest.Html5Media) return PdfHTML5Activity.launch(this, (MediaManifest.Html5Media) m, bookmarkStore);
 		if (m instanceof MediaManifest.VideoMedia) return ((MediaManifest.VideoMedia) m).play(this, getPdfTitle());
 		if (m instanceof MediaManifest.UrlMedia) return ((MediaManifest.UrlMedia) m).open(this);
-		if (m instanceof MediaManifest.PdfPageMedia) return goToRawPage(new int[] {((MediaManifest.PdfPageMedia) m).getPage2()}, true);
+		if (m instanceof MediaManifest.PdfPageMedia) return goToRawPage(new int[] {((MediaManifest.PdfPageMedia) m).getTargetPage()}, true);
 		if (m instanceof MediaManifest.GalleryMedia || m instanceof MediaManifest.PhotoMedia) {
 			// Shown over the whole page by its PdfView until a tap or back closes it.
 			GalleryRect.setInstance(new GalleryRect(true, m));

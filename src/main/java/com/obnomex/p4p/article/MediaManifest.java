@@ -523,7 +523,7 @@ public class MediaManifest {
             }
 		}
 		
-		public int getPage2(){
+		public int getTargetPage(){
 			return this.page2;
 		}
 	}
