@@ -397,7 +397,7 @@ public class AutoDownloadService extends Service implements EventReceiver {
                                     public void run() {
                                         //Display failure
                                         @SuppressWarnings("deprecation")
-                                        Notification notification = buildIndeterminateNotification();
+                                        Notification notification = buildNoNetworkNotification();
                                         if (notification != null)
                                             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(PushService.defaultNotificationId, notification);
                                         stopSelf();
@@ -424,7 +424,7 @@ public class AutoDownloadService extends Service implements EventReceiver {
         return START_NOT_STICKY;
     }
 
-    protected Notification buildIndeterminateNotification() {
+    protected Notification buildNoNetworkNotification() {
         NotificationCompat.Builder b = mActionProvider.createDownloadNotification();
         if (b != null) {
             b.setChannelId(getChannelId());
