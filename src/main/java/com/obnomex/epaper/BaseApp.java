@@ -254,7 +254,7 @@ public abstract class BaseApp extends App implements AutoDownloadService.Notific
     public abstract AccessRuleBase createSessionStore();
 
     @Override
-    public NotificationCompat.Builder createDownloadNotification() {
+    public NotificationCompat.Builder createNoNetworkNotification() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(App.getInstance(), getNotificationChannelId());
         builder.setContentTitle(getString(R.string.app_name));
         builder.setSmallIcon(R.drawable.ic_stat_name);

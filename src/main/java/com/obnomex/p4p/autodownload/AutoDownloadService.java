@@ -425,7 +425,7 @@ public class AutoDownloadService extends Service implements EventReceiver {
     }
 
     protected Notification buildNoNetworkNotification() {
-        NotificationCompat.Builder b = mActionProvider.createDownloadNotification();
+        NotificationCompat.Builder b = mActionProvider.createNoNetworkNotification();
         if (b != null) {
             b.setChannelId(getChannelId());
             b.setProgress(0, 0, false);
@@ -562,7 +562,7 @@ public class AutoDownloadService extends Service implements EventReceiver {
     public interface NotificationFactory {
         Action parseDownloadRequest(Map<String, String> pushData, JSONObject parsedPushData);
 
-        NotificationCompat.Builder createDownloadNotification();
+        NotificationCompat.Builder createNoNetworkNotification();
 
         NotificationCompat.Builder createProgressNotification();
 
