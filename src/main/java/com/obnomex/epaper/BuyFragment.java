@@ -330,7 +330,7 @@ public class BuyFragment extends BaseDialogFragment
 			if(privacyUrl!=null && privacyUrl.length()>0)
 				extras.putString("extraUrl", privacyUrl);
 			else{
-				String privacy = App.getInstance().getImageLoader().loadText("privacy");
+				String privacy = App.getInstance().getTextStore().loadText("privacy");
 				if(privacy!=null && privacy.length()>0)
 					extras.putString("extraData", privacy);
 				else
@@ -351,7 +351,7 @@ public class BuyFragment extends BaseDialogFragment
 			if(termsOfUseUrl!=null && termsOfUseUrl.length()>0)
 				extras.putString("extraUrl", termsOfUseUrl);
 			else{
-				String agb = App.getInstance().getImageLoader().loadText("termsOfUse");
+				String agb = App.getInstance().getTextStore().loadText("termsOfUse");
 				if(agb!=null && agb.length()>0)
 					extras.putString("extraData", agb);
 				else

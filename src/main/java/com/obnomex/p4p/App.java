@@ -168,7 +168,7 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 	/**
 	 * The store of the text pages the app config names.
 	 */
-	public synchronized TextStore getImageLoader() {
+	public synchronized TextStore getTextStore() {
 		if (textStore == null) {
 			textStore = new TextStore(new File(getFilesDir(), "texts"));
 		}

@@ -24,10 +24,10 @@ public class ResourceSyncThread extends Thread {
 
             for(com.obnomex.p4p.model.AppConfig.FileEntry entry: App.getInstance().getState().getConfig().getFiles()){
                 try {
-                    if(App.getInstance().getImageLoader().needsUpdate(entry.name, entry.modified)){
+                    if(App.getInstance().getTextStore().needsUpdate(entry.name, entry.modified)){
                         HttpClient.Response<String> result = HttpClient.get(entry.url);
                         if(result.isOk()) {
-                            App.getInstance().getImageLoader().store(entry.name, result.getResult(), entry.modified);
+                            App.getInstance().getTextStore().store(entry.name, result.getResult(), entry.modified);
                         }
                     }
                 }catch(Throwable t){

@@ -311,7 +311,7 @@ public class MenuFragment2 extends BaseNavFragment implements View.OnClickListen
 			if(url != null && url.length() > 0){
 				args.putString("extraUrl", url);
 			}else{
-				String data = App.getInstance().getImageLoader().loadText("privacy");
+				String data = App.getInstance().getTextStore().loadText("privacy");
 				if(data != null && data.length() > 0){
 					args.putString("extraData", data);
 				}else{
@@ -327,7 +327,7 @@ public class MenuFragment2 extends BaseNavFragment implements View.OnClickListen
 			if(url != null && url.length() > 0){
 				args.putString("extraUrl", url);
 			}else{
-				String data = App.getInstance().getImageLoader().loadText("termsOfUse");
+				String data = App.getInstance().getTextStore().loadText("termsOfUse");
 				if(data != null && data.length() > 0){
 					args.putString("extraData", data);
 				}else{
@@ -343,7 +343,7 @@ public class MenuFragment2 extends BaseNavFragment implements View.OnClickListen
 			if(url != null && url.length() > 0){
 				args.putString("extraUrl", url);
 			}else{
-				String data = App.getInstance().getImageLoader().loadText("impressum");
+				String data = App.getInstance().getTextStore().loadText("impressum");
 				if(data != null && data.length() > 0){
 					args.putString("extraData", data);
 				}else{

@@ -104,7 +104,7 @@ public class MenuTest {
 		assertEquals(!tracking, BaseApp.getInstance().getTracker().isTrackingEnabled());
 		assertEquals(!tracking, App.getPrefs().getBoolean("gaEnabled", tracking));
 		close(privacy);
-		StartedApp.await(() -> App.getInstance().getImageLoader().loadText("termsOfUse") != null);
+		StartedApp.await(() -> App.getInstance().getTextStore().loadText("termsOfUse") != null);
 		String terms = new JSONObject(Files.readString(app.data.resolve("texts.json"))).getString("termsOfUse");
 		assertEquals(terms, popup(R.id.menu_agbBtn).getArguments().getString("extraData"));
 		close(popup());
