@@ -278,7 +278,7 @@ public class TmgsItem{
 	 * and dropped from this item when saving succeeds. Returns whether a bookmark is still
 	 * attached.
 	 */
-	public boolean isBookmarkAvailable(){
+	public boolean toggleBookmark(){
 		if (type == ItemType.ARTICLE){
 			//lookup bookmark
 			bookmark = TmgsManager.getInstance().findBookmark(article);

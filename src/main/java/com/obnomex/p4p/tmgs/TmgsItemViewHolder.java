@@ -196,7 +196,7 @@ public class TmgsItemViewHolder extends RecyclerView.ViewHolder implements View.
 
 				}else if (v == bookmarkButton){
 					//toggle bookmark
-					bookmarkButton.setActivated(item.isBookmarkAvailable());
+					bookmarkButton.setActivated(item.toggleBookmark());
 				}
 		}
 
