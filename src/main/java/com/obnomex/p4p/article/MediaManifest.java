@@ -507,24 +507,24 @@ public class MediaManifest {
 	
 	public class PdfPageMedia extends Media {
 
-        private int page2 = 0;
+        private int targetPage = 0;
 		
 		protected PdfPageMedia(JSONObject json, int index, int pageIndex) throws JSONException {
 			super(json, index, pageIndex);
 
             //begins by zero
             if (json.has("goToPage")){
-                this.page2 = json.getInt("goToPage");
+                this.targetPage = json.getInt("goToPage");
 
             }
             // goToPage 3 becomes 2. A missing key or 0 stays 0, and negatives are left unchanged.
-            if(page2 > 0){
-                page2 -= 1;
+            if(targetPage > 0){
+                targetPage -= 1;
             }
 		}
 		
 		public int getTargetPage(){
-			return this.page2;
+			return this.targetPage;
 		}
 	}
 	
