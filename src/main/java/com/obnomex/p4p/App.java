@@ -1844,7 +1844,7 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 		}
 		// Only "COUPON" in-app messages are shown directly. The activity then lays out any new
 		// messages on the UI thread, after re-checking that an activity still exists.
-		if (AppConfig.themeResId != 0 && getActivity() != null && getActivity().isActive() && appState != null && appState.hasInappMessages()) {
+		if (AppConfig.inappDialogLayoutResId != 0 && getActivity() != null && getActivity().isActive() && appState != null && appState.hasInappMessages()) {
 			List<InappMessage> list = InappMessageManager2.getInstance().getMessages();
 			for (int i = 0; i < list.size(); i++) {
 				InappMessage message = list.get(i);

@@ -641,7 +641,7 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
      */
     public void layoutShowAllInappMessages(View v){
     	// A zero layout id turns in-app dialogs off.
-    	if(AppConfig.themeResId==0){
+    	if(AppConfig.inappDialogLayoutResId==0){
     		return;
     	}
     	AppState data = App.getInstance().getState();
@@ -655,10 +655,10 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
     		return;
     	}   
 
-    	UiDialogFragment inappMessageDialog = createDialogFragment(AppConfig.themeResId);
+    	UiDialogFragment inappMessageDialog = createDialogFragment(AppConfig.inappDialogLayoutResId);
 
 		Bundle bundle = new Bundle();
-		bundle.putInt("dialogLayoutResId", AppConfig.themeResId);
+		bundle.putInt("dialogLayoutResId", AppConfig.inappDialogLayoutResId);
 		bundle.putParcelableArrayList("pendingMessages", pendingMessages);
 
 		if(isInappFullScreen()){
@@ -773,7 +773,7 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
      * @param v
      */
     public void layoutShowNewInappMessages(View v){
-    	if(AppConfig.themeResId==0){
+    	if(AppConfig.inappDialogLayoutResId==0){
     		return;
     	}   
     	
@@ -803,10 +803,10 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
     		return;
     	}   	
 
-    	UiDialogFragment inappMessageDialog = createDialogFragment(AppConfig.themeResId);
+    	UiDialogFragment inappMessageDialog = createDialogFragment(AppConfig.inappDialogLayoutResId);
 
 		Bundle bundle = new Bundle();
-		bundle.putInt("dialogLayoutResId", AppConfig.themeResId);
+		bundle.putInt("dialogLayoutResId", AppConfig.inappDialogLayoutResId);
 		bundle.putParcelableArrayList("pendingMessages", pendingMessages);
 		if(isInappFullScreen()){
 			bundle.putBoolean("shouldDialogBeFullScreen", true);
@@ -1058,7 +1058,7 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
     }
     
     private boolean isInappFullScreen(){
-    	if(AppConfig.themeResId==LayoutResources.in_app_message_dialog_fullscreen){
+    	if(AppConfig.inappDialogLayoutResId==LayoutResources.in_app_message_dialog_fullscreen){
     		return true;
     	}
     	return false;
