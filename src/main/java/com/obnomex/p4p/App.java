@@ -1861,7 +1861,7 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 				}
 			});
 		}
-		if (AppConfig.accentResId != 0 && getActivity() != null && getActivity().isActive()) {
+		if (AppConfig.helloDialogLayoutResId != 0 && getActivity() != null && getActivity().isActive()) {
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

@@ -63,7 +63,7 @@ public class AppConfig {
 	public static int minSdk=1;
 
 	public static int inappDialogLayoutResId= LayoutResources.in_app_message_dialog;
-	public static int accentResId= LayoutResources.in_app_message_dialog;
+	public static int helloDialogLayoutResId= LayoutResources.in_app_message_dialog;
 	public static int gridColumns= 0;
 	public static int listColumns= 0;
 

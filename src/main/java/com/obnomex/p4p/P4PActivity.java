@@ -564,7 +564,7 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
      */
     public void layoutShowAllHelloMessages(View v){
     	// A zero layout id turns hello dialogs off.
-    	if(AppConfig.accentResId==0){
+    	if(AppConfig.helloDialogLayoutResId==0){
     		return;
     	}
     	AppState data = App.getInstance().getState();
@@ -611,10 +611,10 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
     	if(updateDialogContent==null && helloDialogContent==null && eolDialogContent==null){
     		return;
     	}
-		UiDialogFragment helloDialog = createDialogFragment(AppConfig.accentResId);
+		UiDialogFragment helloDialog = createDialogFragment(AppConfig.helloDialogLayoutResId);
 
 		Bundle bundle = new Bundle();
-		bundle.putInt("dialogLayoutResId", AppConfig.accentResId);
+		bundle.putInt("dialogLayoutResId", AppConfig.helloDialogLayoutResId);
 		bundle.putString("updateMessageString", updateDialogContent);
 		bundle.putString("helloMessageString", helloDialogContent);
 		bundle.putString("eolMessageString", eolDialogContent);
@@ -682,7 +682,7 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
      * @param v
      */
     public void layoutShowNewHelloMessages(View v){
-    	if(AppConfig.accentResId==0){
+    	if(AppConfig.helloDialogLayoutResId==0){
     		return;
     	}
     	AppState data = App.getInstance().getState();
@@ -745,10 +745,10 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
     		return;
     	}    
     	
-		UiDialogFragment helloDialog = createDialogFragment(AppConfig.accentResId);
+		UiDialogFragment helloDialog = createDialogFragment(AppConfig.helloDialogLayoutResId);
 
 		Bundle bundle = new Bundle();
-		bundle.putInt("dialogLayoutResId", AppConfig.accentResId);
+		bundle.putInt("dialogLayoutResId", AppConfig.helloDialogLayoutResId);
 		bundle.putString("updateMessageString", updateDialogContent);
 		bundle.putString("helloMessageString", helloDialogContent);
 		bundle.putString("eolMessageString", eolDialogContent);
@@ -1051,7 +1051,7 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
      */
     protected boolean isHelloFullScreen(){
     	// Fullscreen only when the configured layout is the fullscreen hello layout.
-    	if(AppConfig.accentResId==LayoutResources.hello_message_dialog_fullscreen){
+    	if(AppConfig.helloDialogLayoutResId==LayoutResources.hello_message_dialog_fullscreen){
     		return true;
     	}
     	return false;
