@@ -667,9 +667,9 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
 		inappMessageDialog.setArguments(bundle);
 		inappMessageDialog.setStyle(DialogFragment.STYLE_NO_FRAME, StyleResourceIds.CustomDialogStyle);	
 		
-		if (AppConfig.gridColumns != 0) {
+		if (AppConfig.inappDialogContainerId != 0) {
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			ft.add(AppConfig.gridColumns, inappMessageDialog);
+			ft.add(AppConfig.inappDialogContainerId, inappMessageDialog);
 			ft.commit();
 		} else {
 			inappMessageDialog.show(getSupportFragmentManager(), "");
@@ -814,9 +814,9 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
 		inappMessageDialog.setArguments(bundle);
 		inappMessageDialog.setStyle(DialogFragment.STYLE_NO_FRAME, StyleResourceIds.CustomDialogStyle);			
 		
-		if (AppConfig.gridColumns != 0) {
+		if (AppConfig.inappDialogContainerId != 0) {
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			ft.replace(AppConfig.gridColumns, inappMessageDialog);
+			ft.replace(AppConfig.inappDialogContainerId, inappMessageDialog);
 			ft.commit();
 		} else {
 			inappMessageDialog.show(getSupportFragmentManager(), "");
