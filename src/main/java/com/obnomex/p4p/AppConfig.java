@@ -65,7 +65,7 @@ public class AppConfig {
 	public static int inappDialogLayoutResId= LayoutResources.in_app_message_dialog;
 	public static int helloDialogLayoutResId= LayoutResources.in_app_message_dialog;
 	public static int inappDialogContainerId= 0;
-	public static int listColumns= 0;
+	public static int helloDialogContainerId= 0;
 
 	public static boolean debugEnabled=false;
 

@@ -624,11 +624,11 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
 		helloDialog.setArguments(bundle);
 		helloDialog.setStyle(DialogFragment.STYLE_NO_FRAME, StyleResourceIds.CustomDialogStyle);
 
-		// A non-zero listColumns takes the transaction branch; zero shows the fragment as a dialog
+		// A non-zero helloDialogContainerId takes the transaction branch; zero shows the fragment as a dialog
 		// with an empty tag.
-		if (AppConfig.listColumns != 0) {
+		if (AppConfig.helloDialogContainerId != 0) {
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			ft.replace(AppConfig.listColumns, helloDialog);
+			ft.replace(AppConfig.helloDialogContainerId, helloDialog);
 			ft.commit();
 		} else {
 			helloDialog.show(getSupportFragmentManager(), "");
@@ -758,9 +758,9 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
 		helloDialog.setArguments(bundle);
 		helloDialog.setStyle(DialogFragment.STYLE_NO_FRAME, StyleResourceIds.CustomDialogStyle);		
 		
-		if (AppConfig.listColumns != 0) {
+		if (AppConfig.helloDialogContainerId != 0) {
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			ft.add(AppConfig.listColumns, helloDialog);
+			ft.add(AppConfig.helloDialogContainerId, helloDialog);
 			ft.commit();
 		} else {
 			helloDialog.show(getSupportFragmentManager(), "");
