@@ -27,7 +27,7 @@ public class PageCache {
 	protected File directory;
 	protected static PageCache instance;
 	protected Vector<CacheEntry> entries;
-	protected int maxPixels;
+	protected int maxBytes;
 	protected HashMap<Integer, PageGroup> groups;
 
 	protected PageCache(){
@@ -125,9 +125,9 @@ public class PageCache {
 			}
 			// scale down when the 4-bytes-per-pixel size exceeds the limit
 			double size = bitmap.getWidth() * bitmap.getHeight() * 4;
-			// maxPixels is compared against a byte count here, not a pixel count.
-			if (size > maxPixels){
-				Point scaled = computeScaledSize(bitmap.getWidth(), bitmap.getHeight(), 4, maxPixels);
+			// maxBytes is compared against a byte count here, not a pixel count.
+			if (size > maxBytes){
+				Point scaled = computeScaledSize(bitmap.getWidth(), bitmap.getHeight(), 4, maxBytes);
 				bitmap = Bitmap.createScaledBitmap(bitmap, scaled.x, scaled.y, true);
 			}
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
@@ -300,7 +300,7 @@ public class PageCache {
 	
 
 	public boolean init(File directory, String dir, int mx){
-		this.maxPixels = mx;
+		this.maxBytes = mx;
 		this.directory = new File(directory,dir);
 		if (!this.directory.exists())
 			return this.directory.mkdirs();
