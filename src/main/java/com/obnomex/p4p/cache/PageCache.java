@@ -125,7 +125,6 @@ public class PageCache {
 			}
 			// scale down when the 4-bytes-per-pixel size exceeds the limit
 			double size = bitmap.getWidth() * bitmap.getHeight() * 4;
-			// maxBytes is compared against a byte count here, not a pixel count.
 			if (size > maxBytes){
 				Point scaled = computeScaledSize(bitmap.getWidth(), bitmap.getHeight(), 4, maxBytes);
 				bitmap = Bitmap.createScaledBitmap(bitmap, scaled.x, scaled.y, true);
