@@ -828,7 +828,7 @@ public class ArchiveFragment extends BaseNavFragment implements View.OnClickList
                                 // The non-short-circuit | makes remove run for every matching
                                 // bookmark, even after an earlier one already set the flag.
                                 if (item.getId() == issue.getId())
-                                    didRemoveBookmark = didRemoveBookmark | BaseApp.getInstance().getTmgsSession().getItemStore().saveItem(item);
+                                    didRemoveBookmark = didRemoveBookmark | BaseApp.getInstance().getTmgsSession().getItemStore().removeItem(item);
                             }
                         }
                     } catch (Throwable e) {

@@ -67,7 +67,7 @@ class BookmarkTopicSource extends TMGSItemStore implements EventReceiver {
     }
 
     @Override
-    public boolean saveItem(TMGSBookmarkItem item) {
+    public boolean removeItem(TMGSBookmarkItem item) {
         if(item==null || item.getUserData()==null)
             return false;//cannot save due illegal params
 

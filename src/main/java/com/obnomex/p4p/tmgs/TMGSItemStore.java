@@ -12,7 +12,7 @@ public abstract class TMGSItemStore {
 
     public abstract void clear();
 
-    public abstract boolean saveItem(TMGSBookmarkItem itemToSave);
+    public abstract boolean removeItem(TMGSBookmarkItem item);
 
     public abstract TMGSBookmarkItem findItemFor(TMGSResultEntry entry);
 

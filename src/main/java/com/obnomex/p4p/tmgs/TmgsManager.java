@@ -210,7 +210,7 @@ public class TmgsManager implements EventReceiver{
 	}
 
 	public boolean saveBookmark(TMGSBookmarkItem bm){
-		boolean res = host.getItemStore().saveItem(bm);
+		boolean res = host.getItemStore().removeItem(bm);
 
 		//invalidate bookmark cache
 		host.getItemStore().clear();
@@ -221,12 +221,12 @@ public class TmgsManager implements EventReceiver{
 	public boolean saveBookmarks(Collection<TmgsItem> items){
 		boolean saved = false;
 
-		// Returns true if at least one save succeeded. Items without a bookmark are skipped, and
+		// Returns true if at least one removal succeeded. Items without a bookmark are skipped, and
 		// an exception ends the loop silently. The cache is cleared in every case.
 		try{
 			for (TmgsItem item : items){
 				if (item.getBookmark() == null) continue;
-				boolean result = host.getItemStore().saveItem(item.getBookmark());
+				boolean result = host.getItemStore().removeItem(item.getBookmark());
 				saved |= result;
 			}
 		}catch (Throwable t){};
