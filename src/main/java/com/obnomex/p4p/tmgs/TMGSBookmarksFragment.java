@@ -227,9 +227,9 @@ public class TMGSBookmarksFragment extends AbstractFilterFragment implements
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // Hands the selected items to saveBookmarks and then leaves delete
+                            // Hands the selected items to removeBookmarks and then leaves delete
                             // mode.
-                            TmgsManager.getInstance().saveBookmarks(selectedItems);
+                            TmgsManager.getInstance().removeBookmarks(selectedItems);
                             clearSelection();
                         }
                     });

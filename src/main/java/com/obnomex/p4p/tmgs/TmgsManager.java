@@ -218,7 +218,7 @@ public class TmgsManager implements EventReceiver{
 		return res;
 	}
 
-	public boolean saveBookmarks(Collection<TmgsItem> items){
+	public boolean removeBookmarks(Collection<TmgsItem> items){
 		boolean saved = false;
 
 		// Returns true if at least one removal succeeded. Items without a bookmark are skipped, and
