@@ -285,7 +285,7 @@ public class TmgsItem{
 			if (bookmark == null){
 				bookmark = TmgsManager.getInstance().addArticleBookmark(article);
 			}else{
-				if (TmgsManager.getInstance().saveBookmark(bookmark)) bookmark = null;
+				if (TmgsManager.getInstance().removeBookmark(bookmark)) bookmark = null;
 			}
 			return bookmark != null;
 		}

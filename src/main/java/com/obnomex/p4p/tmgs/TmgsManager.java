@@ -209,7 +209,7 @@ public class TmgsManager implements EventReceiver{
 		query.build().loadMore("BOOKMARKS_ORGANIZE");
 	}
 
-	public boolean saveBookmark(TMGSBookmarkItem bm){
+	public boolean removeBookmark(TMGSBookmarkItem bm){
 		boolean res = host.getItemStore().removeItem(bm);
 
 		//invalidate bookmark cache
