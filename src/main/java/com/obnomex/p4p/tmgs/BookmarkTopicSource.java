@@ -28,7 +28,7 @@ class BookmarkTopicSource extends TMGSItemStore implements EventReceiver {
     }
 
     @Override
-    public TMGSBookmarkItem findItemFor(TMGSResultEntry entry) {
+    public TMGSBookmarkItem createArticleBookmark(TMGSResultEntry entry) {
         if(entry==null) return null;
         // Each call builds a new item and registers it with CloudBookmarkManager as the AV
         // bookmark.

@@ -14,7 +14,7 @@ public abstract class TMGSItemStore {
 
     public abstract boolean removeItem(TMGSBookmarkItem item);
 
-    public abstract TMGSBookmarkItem findItemFor(TMGSResultEntry entry);
+    public abstract TMGSBookmarkItem createArticleBookmark(TMGSResultEntry entry);
 
     public abstract List<TMGSBookmarkItem> getAll();
 

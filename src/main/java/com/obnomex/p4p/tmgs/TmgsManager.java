@@ -64,7 +64,7 @@ public class TmgsManager implements EventReceiver{
 	}
 
 	public TMGSBookmarkItem addArticleBookmark(TMGSResultEntry entry){
-		TMGSBookmarkItem item = host.getItemStore().findItemFor(entry);
+		TMGSBookmarkItem item = host.getItemStore().createArticleBookmark(entry);
 
 		//invalidate bookmark cache
 		host.getItemStore().clear();
