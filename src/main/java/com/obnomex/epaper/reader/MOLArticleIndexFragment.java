@@ -77,7 +77,7 @@ public class MOLArticleIndexFragment extends MOLPdfIndexFragment {
 	}
 
 	@Override
-	protected String getTitleText() {
+	protected String getCoverUrl() {
 		if (getActivity() instanceof MOLArticleActivity) {
 			// For this index the title text is the cover URL; it becomes the first list item.
 			return ((MOLArticleActivity)getActivity()).getCoverUrl();
@@ -137,7 +137,7 @@ public class MOLArticleIndexFragment extends MOLPdfIndexFragment {
 			List<Object> list = new ArrayList<>();
 			
 			//cover url
-			list.add(getTitleText());
+			list.add(getCoverUrl());
 
 			if (getActivity() instanceof MOLArticleActivity) {
 				String lastRessort = null;

@@ -107,7 +107,7 @@ public class MOLPdfIndexFragment extends Fragment {
 		return new IndexAdapter();
 	}
 
-	protected String getTitleText() {
+	protected String getCoverUrl() {
 		if (getActivity() instanceof MOLPdfReaderActivity) {
 			return ((MOLPdfReaderActivity)getActivity()).getCoverUrl();
 		} else {
@@ -266,7 +266,7 @@ public class MOLPdfIndexFragment extends Fragment {
 			List<Object> list = new ArrayList<>();
 			
 			//cover url
-			list.add(getTitleText());
+			list.add(getCoverUrl());
 
 			list.addAll(buildItems());
 			
