@@ -93,7 +93,7 @@ class BookmarkTopicSource extends TMGSItemStore implements EventReceiver {
                     TMGSFilter filter = new TMGSFilter.Builder().build();
                     TmgsSearchQuery.QueryBuilder qb = new TmgsSearchQuery.QueryBuilder();
                     qb.withQueryType(TmgsSearchQuery.QueryType.BOOKMARKS_ORGANIZE);
-                    qb.withAppId(host.getLabel());
+                    qb.withAppId(host.getAppId());
                     qb.withSsoId(host.getTitle());
                     qb.withBookmarks(getAll());
                     qb.withFilter(tmgsUpdateQuery!=null && tmgsUpdateQuery.getFilter() != null ? tmgsUpdateQuery.getFilter() : filter);

@@ -60,7 +60,7 @@ public abstract class TMGSDataProvider {
 
     public abstract Date getLatestDate();
 
-    public abstract String getLabel();
+    public abstract String getAppId();
 
     protected abstract List<PdfDocument> loadArticles();
 

@@ -74,7 +74,7 @@ public class TmgsManager implements EventReceiver{
 	public TmgsSearchQuery createBookmarksRequest(TMGSFilter filter){
 		TmgsSearchQuery.QueryBuilder query = new TmgsSearchQuery.QueryBuilder();
 		query.withQueryType(TmgsSearchQuery.QueryType.BOOKMARKS_ORGANIZE);
-		query.withAppId(host.getLabel());
+		query.withAppId(host.getAppId());
 		query.withSsoId(host.getTitle());
 		query.withFilter(filter);
 		query.withBookmarks(host.getItemStore().getAll());
@@ -86,7 +86,7 @@ public class TmgsManager implements EventReceiver{
 		try{
 			TmgsSearchQuery.QueryBuilder query = new TmgsSearchQuery.QueryBuilder();
 			query.withQueryType(TmgsSearchQuery.QueryType.TOPIC_MONITOR_GET);
-			query.withAppId(host.getLabel());
+			query.withAppId(host.getAppId());
 			query.withSsoId(host.getTitle());
 			query.withFolders(phrases);
 			query.withPersistFilters(true);
@@ -105,7 +105,7 @@ public class TmgsManager implements EventReceiver{
 
 		try{
 			TmgsSearchQuery.QueryBuilder query = new TmgsSearchQuery.QueryBuilder();
-			query.withAppId(host.getLabel());
+			query.withAppId(host.getAppId());
 			query.withSsoId(host.getTitle());
 			query.withPhrase(phrase);
 			query.withSecondSearch(true);
@@ -162,7 +162,7 @@ public class TmgsManager implements EventReceiver{
 	public void mergeTopicMonitor() {
 		TmgsSearchQuery.QueryBuilder query = new TmgsSearchQuery.QueryBuilder();
 		query.withQueryType(TmgsSearchQuery.QueryType.TOPIC_MONITOR_MERGE);
-		query.withAppId(host.getLabel());
+		query.withAppId(host.getAppId());
 		query.withSsoId(host.getTitle());
 
 		query.build().loadNextPage();
@@ -190,7 +190,7 @@ public class TmgsManager implements EventReceiver{
 		if (bookmarksResult == null && !clear){
 			TmgsSearchQuery.QueryBuilder query = new TmgsSearchQuery.QueryBuilder();
 			query.withQueryType(TmgsSearchQuery.QueryType.BOOKMARKS_ORGANIZE);
-			query.withAppId(host.getLabel());
+			query.withAppId(host.getAppId());
 			query.withSsoId(host.getTitle());
 			query.withFilter(host.createDefaultFilter());
 			query.withBookmarks(host.getItemStore().getAll());
@@ -201,7 +201,7 @@ public class TmgsManager implements EventReceiver{
 
 		TmgsSearchQuery.QueryBuilder query = new TmgsSearchQuery.QueryBuilder();
 		query.withQueryType(TmgsSearchQuery.QueryType.BOOKMARKS_ORGANIZE);
-		query.withAppId(host.getLabel());
+		query.withAppId(host.getAppId());
 		query.withSsoId(host.getTitle());
 		query.withFilter(host.createDefaultFilter());
 		query.withBookmarks(host.getItemStore().getAll());
@@ -256,7 +256,7 @@ public class TmgsManager implements EventReceiver{
 		if (topicResult == null && !clear){
 			TmgsSearchQuery.QueryBuilder query = new TmgsSearchQuery.QueryBuilder();
 			query.withQueryType(TmgsSearchQuery.QueryType.TOPIC_MONITOR_GET);
-			query.withAppId(host.getLabel());
+			query.withAppId(host.getAppId());
 			query.withSsoId(host.getTitle());
 			query.withFolders(topics);
 			topicResult = query.build();
@@ -265,14 +265,14 @@ public class TmgsManager implements EventReceiver{
 
 		TmgsSearchQuery.QueryBuilder tmp = new TmgsSearchQuery.QueryBuilder();
 		tmp.withQueryType(TmgsSearchQuery.QueryType.TOPIC_MONITOR_LIST);
-		tmp.withAppId(host.getLabel());
+		tmp.withAppId(host.getAppId());
 		tmp.withSsoId(host.getTitle());
 		TmgsSearchQuery result = tmp.build();
 		result.loadMore("TOPIC_MONITOR_LIST");
 
 		TmgsSearchQuery.QueryBuilder tmp2 = new TmgsSearchQuery.QueryBuilder();
 		tmp2.withQueryType(TmgsSearchQuery.QueryType.TOPIC_MONITOR_GET);
-		tmp2.withAppId(host.getLabel());
+		tmp2.withAppId(host.getAppId());
 		tmp2.withSsoId(host.getTitle());
 		tmp2.withFolders(topics);
 		result = tmp2.build();
@@ -304,7 +304,7 @@ public class TmgsManager implements EventReceiver{
 		TmgsSearchQuery.QueryBuilder query = new TmgsSearchQuery.QueryBuilder();
 		query.withQueryType(TmgsSearchQuery.QueryType.TOPIC_MONITOR_ADD);
 		query.withPhrase(topicName);
-		query.withAppId(host.getLabel());
+		query.withAppId(host.getAppId());
 		query.withSsoId(host.getTitle());
 		query.build().loadNextPage();
 	}
@@ -322,7 +322,7 @@ public class TmgsManager implements EventReceiver{
 		TmgsSearchQuery.QueryBuilder query = new TmgsSearchQuery.QueryBuilder();
 		query.withQueryType(TmgsSearchQuery.QueryType.TOPIC_MONITOR_DELETE);
 		query.withFolder(phrase);
-		query.withAppId(host.getLabel());
+		query.withAppId(host.getAppId());
 		query.withSsoId(host.getTitle());
 		query.build().loadNextPage();
 	}
@@ -339,7 +339,7 @@ public class TmgsManager implements EventReceiver{
 		TmgsSearchQuery.QueryBuilder query = new TmgsSearchQuery.QueryBuilder();
 		query.withQueryType(TmgsSearchQuery.QueryType.TOPIC_MONITOR_DELETE);
 		query.withFolder(phrase);
-		query.withAppId(host.getLabel());
+		query.withAppId(host.getAppId());
 		query.withSsoId(host.getTitle());
 		query.build().loadNextPage();
 	}
@@ -368,7 +368,7 @@ public class TmgsManager implements EventReceiver{
 	public void fetchNewHitsCount(){
 		TmgsSearchQuery.QueryBuilder query = new TmgsSearchQuery.QueryBuilder();
 		query.withQueryType(TmgsSearchQuery.QueryType.TOPIC_MONITOR_NEW_HITS_COUNT);
-		query.withAppId(host.getLabel());
+		query.withAppId(host.getAppId());
 		query.withSsoId(host.getTitle());
 		query.build().loadNextPage();
 	}

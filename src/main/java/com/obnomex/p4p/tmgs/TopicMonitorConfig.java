@@ -96,7 +96,7 @@ public abstract class TopicMonitorConfig extends TMGSDataProvider implements Eve
     }
 
     @Override
-    public String getLabel(){
+    public String getAppId(){
         return DeviceIdentity.getInstance().getStoredToken();
     }
 
