@@ -94,7 +94,7 @@ class BookmarkTopicSource extends TMGSItemStore implements EventReceiver {
                     TmgsSearchQuery.QueryBuilder qb = new TmgsSearchQuery.QueryBuilder();
                     qb.withQueryType(TmgsSearchQuery.QueryType.BOOKMARKS_ORGANIZE);
                     qb.withAppId(host.getAppId());
-                    qb.withSsoId(host.getTitle());
+                    qb.withSsoId(host.getSsoId());
                     qb.withBookmarks(getAll());
                     qb.withFilter(tmgsUpdateQuery!=null && tmgsUpdateQuery.getFilter() != null ? tmgsUpdateQuery.getFilter() : filter);
                     qb.build().loadMore("BOOKMARKS_ORGANIZE");

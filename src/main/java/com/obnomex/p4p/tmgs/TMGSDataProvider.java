@@ -350,7 +350,7 @@ public abstract class TMGSDataProvider {
         }
     }
 
-    public abstract String getTitle();
+    public abstract String getSsoId();
 
     public void hideSearchFragment(TMGSSearchFragment tmgsSearchFragment, P4PActivity activity) {
         FragmentTransaction tx = activity.getSupportFragmentManager().beginTransaction();

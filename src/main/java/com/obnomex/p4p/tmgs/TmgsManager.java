@@ -75,7 +75,7 @@ public class TmgsManager implements EventReceiver{
 		TmgsSearchQuery.QueryBuilder query = new TmgsSearchQuery.QueryBuilder();
 		query.withQueryType(TmgsSearchQuery.QueryType.BOOKMARKS_ORGANIZE);
 		query.withAppId(host.getAppId());
-		query.withSsoId(host.getTitle());
+		query.withSsoId(host.getSsoId());
 		query.withFilter(filter);
 		query.withBookmarks(host.getItemStore().getAll());
 
@@ -87,7 +87,7 @@ public class TmgsManager implements EventReceiver{
 			TmgsSearchQuery.QueryBuilder query = new TmgsSearchQuery.QueryBuilder();
 			query.withQueryType(TmgsSearchQuery.QueryType.TOPIC_MONITOR_GET);
 			query.withAppId(host.getAppId());
-			query.withSsoId(host.getTitle());
+			query.withSsoId(host.getSsoId());
 			query.withFolders(phrases);
 			query.withPersistFilters(true);
 			query.withFilter(filter);
@@ -106,7 +106,7 @@ public class TmgsManager implements EventReceiver{
 		try{
 			TmgsSearchQuery.QueryBuilder query = new TmgsSearchQuery.QueryBuilder();
 			query.withAppId(host.getAppId());
-			query.withSsoId(host.getTitle());
+			query.withSsoId(host.getSsoId());
 			query.withPhrase(phrase);
 			query.withSecondSearch(true);
 			query.withFilter(filter);
@@ -163,7 +163,7 @@ public class TmgsManager implements EventReceiver{
 		TmgsSearchQuery.QueryBuilder query = new TmgsSearchQuery.QueryBuilder();
 		query.withQueryType(TmgsSearchQuery.QueryType.TOPIC_MONITOR_MERGE);
 		query.withAppId(host.getAppId());
-		query.withSsoId(host.getTitle());
+		query.withSsoId(host.getSsoId());
 
 		query.build().loadNextPage();
 	}
@@ -191,7 +191,7 @@ public class TmgsManager implements EventReceiver{
 			TmgsSearchQuery.QueryBuilder query = new TmgsSearchQuery.QueryBuilder();
 			query.withQueryType(TmgsSearchQuery.QueryType.BOOKMARKS_ORGANIZE);
 			query.withAppId(host.getAppId());
-			query.withSsoId(host.getTitle());
+			query.withSsoId(host.getSsoId());
 			query.withFilter(host.createDefaultFilter());
 			query.withBookmarks(host.getItemStore().getAll());
 
@@ -202,7 +202,7 @@ public class TmgsManager implements EventReceiver{
 		TmgsSearchQuery.QueryBuilder query = new TmgsSearchQuery.QueryBuilder();
 		query.withQueryType(TmgsSearchQuery.QueryType.BOOKMARKS_ORGANIZE);
 		query.withAppId(host.getAppId());
-		query.withSsoId(host.getTitle());
+		query.withSsoId(host.getSsoId());
 		query.withFilter(host.createDefaultFilter());
 		query.withBookmarks(host.getItemStore().getAll());
 
@@ -257,7 +257,7 @@ public class TmgsManager implements EventReceiver{
 			TmgsSearchQuery.QueryBuilder query = new TmgsSearchQuery.QueryBuilder();
 			query.withQueryType(TmgsSearchQuery.QueryType.TOPIC_MONITOR_GET);
 			query.withAppId(host.getAppId());
-			query.withSsoId(host.getTitle());
+			query.withSsoId(host.getSsoId());
 			query.withFolders(topics);
 			topicResult = query.build();
 			topicResult.query("TOPIC_MONITOR_GET");
@@ -266,14 +266,14 @@ public class TmgsManager implements EventReceiver{
 		TmgsSearchQuery.QueryBuilder tmp = new TmgsSearchQuery.QueryBuilder();
 		tmp.withQueryType(TmgsSearchQuery.QueryType.TOPIC_MONITOR_LIST);
 		tmp.withAppId(host.getAppId());
-		tmp.withSsoId(host.getTitle());
+		tmp.withSsoId(host.getSsoId());
 		TmgsSearchQuery result = tmp.build();
 		result.loadMore("TOPIC_MONITOR_LIST");
 
 		TmgsSearchQuery.QueryBuilder tmp2 = new TmgsSearchQuery.QueryBuilder();
 		tmp2.withQueryType(TmgsSearchQuery.QueryType.TOPIC_MONITOR_GET);
 		tmp2.withAppId(host.getAppId());
-		tmp2.withSsoId(host.getTitle());
+		tmp2.withSsoId(host.getSsoId());
 		tmp2.withFolders(topics);
 		result = tmp2.build();
 		result.loadMore("TOPIC_MONITOR_GET");
@@ -305,7 +305,7 @@ public class TmgsManager implements EventReceiver{
 		query.withQueryType(TmgsSearchQuery.QueryType.TOPIC_MONITOR_ADD);
 		query.withPhrase(topicName);
 		query.withAppId(host.getAppId());
-		query.withSsoId(host.getTitle());
+		query.withSsoId(host.getSsoId());
 		query.build().loadNextPage();
 	}
 
@@ -323,7 +323,7 @@ public class TmgsManager implements EventReceiver{
 		query.withQueryType(TmgsSearchQuery.QueryType.TOPIC_MONITOR_DELETE);
 		query.withFolder(phrase);
 		query.withAppId(host.getAppId());
-		query.withSsoId(host.getTitle());
+		query.withSsoId(host.getSsoId());
 		query.build().loadNextPage();
 	}
 
@@ -340,7 +340,7 @@ public class TmgsManager implements EventReceiver{
 		query.withQueryType(TmgsSearchQuery.QueryType.TOPIC_MONITOR_DELETE);
 		query.withFolder(phrase);
 		query.withAppId(host.getAppId());
-		query.withSsoId(host.getTitle());
+		query.withSsoId(host.getSsoId());
 		query.build().loadNextPage();
 	}
 
@@ -369,7 +369,7 @@ public class TmgsManager implements EventReceiver{
 		TmgsSearchQuery.QueryBuilder query = new TmgsSearchQuery.QueryBuilder();
 		query.withQueryType(TmgsSearchQuery.QueryType.TOPIC_MONITOR_NEW_HITS_COUNT);
 		query.withAppId(host.getAppId());
-		query.withSsoId(host.getTitle());
+		query.withSsoId(host.getSsoId());
 		query.build().loadNextPage();
 	}
 

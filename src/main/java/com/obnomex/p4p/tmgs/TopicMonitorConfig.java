@@ -36,7 +36,7 @@ public abstract class TopicMonitorConfig extends TMGSDataProvider implements Eve
     }
 
     @Override
-    public String getTitle() {
+    public String getSsoId() {
         return DeviceIdentity.getInstance().getStoredEmail();
     }
 
