@@ -89,7 +89,7 @@ public abstract class TMGSDataProvider {
         return App.getInstance().getResources().getBoolean(BoolResources.tmgs_smartphone_layout);
     }
 
-    public abstract String getName();
+    public abstract String getApiBaseUrl();
 
     public abstract boolean isOffline();
 

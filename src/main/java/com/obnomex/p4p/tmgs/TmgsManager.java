@@ -124,7 +124,7 @@ public class TmgsManager implements EventReceiver{
 	 */
 	public String getUrl(TmgsSearchQuery.QueryType tmQueryType) {
 		try {
-			String apiBaseUrl = host.getName();
+			String apiBaseUrl = host.getApiBaseUrl();
 			if (apiBaseUrl == null)
 				throw new IllegalStateException("TM/GS/BM base api url ( GSBaseURL param ) not set!");
 

@@ -41,7 +41,7 @@ public abstract class TopicMonitorConfig extends TMGSDataProvider implements Eve
     }
 
     @Override
-    public String getName() {
+    public String getApiBaseUrl() {
         return App.getInstance().getState().getConfig().getParameter("GSBaseURL");
     }
 
