@@ -417,7 +417,7 @@ public class ArchiveFragment extends BaseNavFragment implements View.OnClickList
 
                 @Override
                 public String getFilterKey() {
-                    return TmgsManager.getInstance().getHost().getDescription();
+                    return TmgsManager.getInstance().getHost().getRangeLimit();
                 }
             });
 

@@ -282,7 +282,7 @@ public abstract class TMGSDataProvider {
         return 22;
     }
 
-    public String getDescription() {
+    public String getRangeLimit() {
         return null;
     }
 

@@ -24,7 +24,7 @@ public class TmgsResultSource implements FilterDataSource {
 
     @Override
     public String getRangeLimit() {
-        return TmgsManager.getInstance().getHost().getDescription();
+        return TmgsManager.getInstance().getHost().getRangeLimit();
     }
 
     @Override

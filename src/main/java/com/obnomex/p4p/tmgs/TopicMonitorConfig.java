@@ -173,11 +173,11 @@ public abstract class TopicMonitorConfig extends TMGSDataProvider implements Eve
     }
 
     @Override
-    public String getDescription() {
+    public String getRangeLimit() {
         try {
             return App.getInstance().getState().getConfig().getParameter("GSRangeLimit");
         } catch (Throwable t) {
-            return super.getDescription();
+            return super.getRangeLimit();
         }
     }
 }
