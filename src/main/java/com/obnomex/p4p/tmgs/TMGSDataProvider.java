@@ -278,7 +278,7 @@ public abstract class TMGSDataProvider {
         return 20;
     }
 
-    public int getPageSize() {
+    public int getMaxTopicTitleLength() {
         return 22;
     }
 

@@ -35,7 +35,7 @@ class TopicFolderViewHolder extends RecyclerView.ViewHolder implements View.OnCl
         v.setOnClickListener(TopicFolderViewHolder.this);
         v.setOnLongClickListener(TopicFolderViewHolder.this);
 
-        maxChars = TmgsManager.getInstance().getHost().getPageSize();
+        maxChars = TmgsManager.getInstance().getHost().getMaxTopicTitleLength();
     }
 
     public void bind(SearchPhrase newContent){
