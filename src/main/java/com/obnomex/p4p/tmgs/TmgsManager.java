@@ -21,7 +21,7 @@ public class TmgsManager implements EventReceiver{
 	protected List<SearchPhrase> topics;
 	protected Map<String, SearchPhrase> topicsByName, topicsByKey;
 
-	protected String filesDir, externalFilesDir;
+	protected String boughtDocumentIds, externalFilesDir;
 
 	protected static TmgsManager instance;
 	/**
@@ -391,10 +391,10 @@ public class TmgsManager implements EventReceiver{
 	}
 
 	public String getBoughtDocumentIds(){
-		if (filesDir == null){
-			filesDir = PdfDocument.joinIds(host.getFilteredItems());
+		if (boughtDocumentIds == null){
+			boughtDocumentIds = PdfDocument.joinIds(host.getFilteredItems());
 		}
-		return filesDir;
+		return boughtDocumentIds;
 	}
 
 	/**
@@ -473,7 +473,7 @@ public class TmgsManager implements EventReceiver{
 			host.clearCache();
 
 			// The cached id lists are dropped so the next getter call recomputes them from the host.
-			filesDir = null;
+			boughtDocumentIds = null;
 			externalFilesDir = null;
 
 			// The initial load runs only while no topic result exists. An access change passes
