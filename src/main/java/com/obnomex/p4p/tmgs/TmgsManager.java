@@ -21,7 +21,7 @@ public class TmgsManager implements EventReceiver{
 	protected List<SearchPhrase> topics;
 	protected Map<String, SearchPhrase> topicsByName, topicsByKey;
 
-	protected String boughtDocumentIds, externalFilesDir;
+	protected String boughtDocumentIds, downloadedDocumentIds;
 
 	protected static TmgsManager instance;
 	/**
@@ -294,10 +294,10 @@ public class TmgsManager implements EventReceiver{
 
 	public String getDownloadedDocumentIds() {
 		// Computed lazily, and reset to null by the document events in onEvent.
-		if (externalFilesDir == null){
-			externalFilesDir = PdfDocument.joinIds(host.getArticles());
+		if (downloadedDocumentIds == null){
+			downloadedDocumentIds = PdfDocument.joinIds(host.getArticles());
 		}
-		return externalFilesDir;
+		return downloadedDocumentIds;
 	}
 
 	public void addTopic(String topicName){
@@ -474,7 +474,7 @@ public class TmgsManager implements EventReceiver{
 
 			// The cached id lists are dropped so the next getter call recomputes them from the host.
 			boughtDocumentIds = null;
-			externalFilesDir = null;
+			downloadedDocumentIds = null;
 
 			// The initial load runs only while no topic result exists. An access change passes
 			// clear, which skips the one-off initial query but still refetches the list, topics
