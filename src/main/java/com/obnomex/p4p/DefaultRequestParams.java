@@ -55,7 +55,7 @@ public class DefaultRequestParams implements app.analytics.TrackingManager.Track
             String applicationId = URLEncoder.encode(AppConfig.instance.getCustomVersion(), "utf-8");
             String platform = URLEncoder.encode(this.getPlatform(), "utf-8");
             String lang = URLEncoder.encode(this.getLanguage4(), "utf-8");
-            String country = URLEncoder.encode(this.getCountry2(), "utf-8");
+            String country = URLEncoder.encode(this.getCountry(), "utf-8");
             String os = URLEncoder.encode(this.getOsVersion(), "utf-8");
             String device = URLEncoder.encode(this.getDeviceInfo(), "utf-8");
             String appVersion = URLEncoder.encode(this.getAppVersionName(), "utf-8");
@@ -144,7 +144,7 @@ public class DefaultRequestParams implements app.analytics.TrackingManager.Track
             String applicationId = URLEncoder.encode(AppConfig.instance.getCustomVersion(), "utf-8");
             String platform = URLEncoder.encode(this.getPlatform(), "utf-8");
             String lang = URLEncoder.encode(this.getLanguage4(), "utf-8");
-            String country = URLEncoder.encode(this.getCountry2(), "utf-8");
+            String country = URLEncoder.encode(this.getCountry(), "utf-8");
             String os = URLEncoder.encode(this.getOsVersion(), "utf-8");
             String device = URLEncoder.encode(this.getDeviceInfo(), "utf-8");
             String appVersion = URLEncoder.encode(this.getAppVersionName(), "utf-8");
@@ -185,9 +185,9 @@ public class DefaultRequestParams implements app.analytics.TrackingManager.Track
         // "android;13;<package>;<version>;en;us;".
         String uaFormat = "%1$s;%2$s;%3$s;%4$s;%5$s;%6$s;";
         if (!isTrackingOn) {
-            return String.format(uaFormat, getPlatform(), getOsVersion(), getPackageName2(), getAppVersionName(), getLanguage4(), getCountry2()).toLowerCase();
+            return String.format(uaFormat, getPlatform(), getOsVersion(), getPackageName2(), getAppVersionName(), getLanguage4(), getCountry()).toLowerCase();
         } else {
-            return String.format(uaFormat, getPlatform(), getOsVersion(), getPackageName2(), getAppVersionName(), getLanguage4(), getCountry2()).toLowerCase();
+            return String.format(uaFormat, getPlatform(), getOsVersion(), getPackageName2(), getAppVersionName(), getLanguage4(), getCountry()).toLowerCase();
         }
     }
 
@@ -214,7 +214,7 @@ public class DefaultRequestParams implements app.analytics.TrackingManager.Track
         return Integer.toString(conf.mcc) + Integer.toString(conf.mnc);
     }
 
-    public String getCountry2(){
+    public String getCountry(){
         return this.getLocale().getCountry();
     }
 
