@@ -54,7 +54,7 @@ public class DefaultRequestParams implements app.analytics.TrackingManager.Track
             String ssoId = this.getSsoId() == null ? null : URLEncoder.encode(this.getSsoId(), "utf-8");
             String applicationId = URLEncoder.encode(AppConfig.instance.getCustomVersion(), "utf-8");
             String platform = URLEncoder.encode(this.getPlatform(), "utf-8");
-            String lang = URLEncoder.encode(this.getLanguage4(), "utf-8");
+            String lang = URLEncoder.encode(this.getLanguage(), "utf-8");
             String country = URLEncoder.encode(this.getCountry(), "utf-8");
             String os = URLEncoder.encode(this.getOsVersion(), "utf-8");
             String device = URLEncoder.encode(this.getDeviceInfo(), "utf-8");
@@ -143,7 +143,7 @@ public class DefaultRequestParams implements app.analytics.TrackingManager.Track
             String ssoId = this.getSsoId() == null ? null : URLEncoder.encode(this.getSsoId(), "utf-8");
             String applicationId = URLEncoder.encode(AppConfig.instance.getCustomVersion(), "utf-8");
             String platform = URLEncoder.encode(this.getPlatform(), "utf-8");
-            String lang = URLEncoder.encode(this.getLanguage4(), "utf-8");
+            String lang = URLEncoder.encode(this.getLanguage(), "utf-8");
             String country = URLEncoder.encode(this.getCountry(), "utf-8");
             String os = URLEncoder.encode(this.getOsVersion(), "utf-8");
             String device = URLEncoder.encode(this.getDeviceInfo(), "utf-8");
@@ -185,9 +185,9 @@ public class DefaultRequestParams implements app.analytics.TrackingManager.Track
         // "android;13;<package>;<version>;en;us;".
         String uaFormat = "%1$s;%2$s;%3$s;%4$s;%5$s;%6$s;";
         if (!isTrackingOn) {
-            return String.format(uaFormat, getPlatform(), getOsVersion(), getPackageName2(), getAppVersionName(), getLanguage4(), getCountry()).toLowerCase();
+            return String.format(uaFormat, getPlatform(), getOsVersion(), getPackageName2(), getAppVersionName(), getLanguage(), getCountry()).toLowerCase();
         } else {
-            return String.format(uaFormat, getPlatform(), getOsVersion(), getPackageName2(), getAppVersionName(), getLanguage4(), getCountry()).toLowerCase();
+            return String.format(uaFormat, getPlatform(), getOsVersion(), getPackageName2(), getAppVersionName(), getLanguage(), getCountry()).toLowerCase();
         }
     }
 
@@ -218,7 +218,7 @@ public class DefaultRequestParams implements app.analytics.TrackingManager.Track
         return this.getLocale().getCountry();
     }
 
-    public String getLanguage4(){
+    public String getLanguage(){
         return this.getLocale().getLanguage();
     }
 
