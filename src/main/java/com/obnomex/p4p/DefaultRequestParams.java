@@ -176,7 +176,7 @@ public class DefaultRequestParams implements app.analytics.TrackingManager.Track
         return map;
     }
 
-    public String getPackageName2(){
+    public String getPackageName(){
         return App.getInstance().getPackageName();
     }
 
@@ -185,9 +185,9 @@ public class DefaultRequestParams implements app.analytics.TrackingManager.Track
         // "android;13;<package>;<version>;en;us;".
         String uaFormat = "%1$s;%2$s;%3$s;%4$s;%5$s;%6$s;";
         if (!isTrackingOn) {
-            return String.format(uaFormat, getPlatform(), getOsVersion(), getPackageName2(), getAppVersionName(), getLanguage(), getCountry()).toLowerCase();
+            return String.format(uaFormat, getPlatform(), getOsVersion(), getPackageName(), getAppVersionName(), getLanguage(), getCountry()).toLowerCase();
         } else {
-            return String.format(uaFormat, getPlatform(), getOsVersion(), getPackageName2(), getAppVersionName(), getLanguage(), getCountry()).toLowerCase();
+            return String.format(uaFormat, getPlatform(), getOsVersion(), getPackageName(), getAppVersionName(), getLanguage(), getCountry()).toLowerCase();
         }
     }
 

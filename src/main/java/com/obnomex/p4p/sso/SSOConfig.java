@@ -45,7 +45,7 @@ public class SSOConfig {
             String atrAccountId = App.getInstance().getDataComponent().getAppId() != null ? URLEncoder.encode(App.getInstance().getDataComponent().getAppId(), "utf-8") : "";
 
             String atrCountry = URLEncoder.encode(App.getInstance().getDataComponent().getCountry(), "utf-8");
-            String atrApplication = URLEncoder.encode(App.getInstance().getDataComponent().getPackageName2(), "utf-8");
+            String atrApplication = URLEncoder.encode(App.getInstance().getDataComponent().getPackageName(), "utf-8");
             String atrPublication = URLEncoder.encode(Integer.toString(AppConfig.instance.publicationId), "utf-8");
             String atrIssue = "";
 
