@@ -186,12 +186,12 @@ public class Cell	{
 			return cellHeight;
 		}
 
-		public int getCellWidth2() {
+		public int getCellWidth() {
 			return cellWidth;
 		}
 
 		public float getDriftX() {
-			return Math.abs(seedX-getCenterX()) / (float)this.getCellWidth2();
+			return Math.abs(seedX-getCenterX()) / (float)this.getCellWidth();
 		}
 		
 		
@@ -228,7 +228,7 @@ public class Cell	{
 		@Override
 		public String toString() {
 			return " CWCell [CenterX=" + getCenterX() + ", CenterY="
-					+ getCenterY() + ", getCellWidth()=" + getCellWidth2()
+					+ getCenterY() + ", getCellWidth()=" + getCellWidth()
 					+ ", getCellHeight()=" + getCellHeight2()
 					+ "]";
 		}

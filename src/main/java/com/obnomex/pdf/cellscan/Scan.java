@@ -76,7 +76,7 @@ public class Scan {
 			int sumBoxWidths=0;
 			int sumBoxHeights=0;
 			
-			final int stepW = seed.getCellWidth2();
+			final int stepW = seed.getCellWidth();
 			final int stepH = seed.getCellHeight2();
 			
 			final int midx = seed.getCenterX();
@@ -127,7 +127,7 @@ public class Scan {
 				
 				if (ok) {
 					validCount++;
-					sumBoxWidths += nextCell.getCellWidth2();
+					sumBoxWidths += nextCell.getCellWidth();
 					sumBoxHeights += nextCell.getCellHeight2();
 				}
 			}
