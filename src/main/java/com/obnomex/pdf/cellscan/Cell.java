@@ -182,7 +182,7 @@ public class Cell	{
 			return top + (cellHeight >> 1);
 		}
 
-		public int getCellHeight2() {
+		public int getCellHeight() {
 			return cellHeight;
 		}
 
@@ -196,7 +196,7 @@ public class Cell	{
 		
 		
 		public float getDriftY() {
-			return Math.abs(seedY-getCenterY()) / (float)getCellHeight2();
+			return Math.abs(seedY-getCenterY()) / (float)getCellHeight();
 		}
 
 
@@ -229,7 +229,7 @@ public class Cell	{
 		public String toString() {
 			return " CWCell [CenterX=" + getCenterX() + ", CenterY="
 					+ getCenterY() + ", getCellWidth()=" + getCellWidth()
-					+ ", getCellHeight()=" + getCellHeight2()
+					+ ", getCellHeight()=" + getCellHeight()
 					+ "]";
 		}
 	}

@@ -77,7 +77,7 @@ public class Scan {
 			int sumBoxHeights=0;
 			
 			final int stepW = seed.getCellWidth();
-			final int stepH = seed.getCellHeight2();
+			final int stepH = seed.getCellHeight();
 			
 			final int midx = seed.getCenterX();
 			final int midy = seed.getCenterY();
@@ -128,7 +128,7 @@ public class Scan {
 				if (ok) {
 					validCount++;
 					sumBoxWidths += nextCell.getCellWidth();
-					sumBoxHeights += nextCell.getCellHeight2();
+					sumBoxHeights += nextCell.getCellHeight();
 				}
 			}
 			// validCount includes the seed, so it is at least 1 here and the averages include the
