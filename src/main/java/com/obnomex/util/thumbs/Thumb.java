@@ -72,7 +72,7 @@ import java.util.concurrent.Future;
 	 * Throws IllegalStateException if the held bitmap has been recycled; returns null when none is
 	 * held.
 	 */
-	public synchronized Bitmap getBitmap2() {
+	public synchronized Bitmap getBitmap() {
 		
 		if(bitmap != null){
 			if(bitmap.isRecycled()){

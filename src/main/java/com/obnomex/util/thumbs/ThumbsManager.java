@@ -239,7 +239,7 @@ public class ThumbsManager {
 		String tag = (tagValue == null?"":tagValue);
 		
 		// A tag mismatch replaces the existing Thumb object with a new one carrying the new tag.
-		if(t != null && t.matchesTag(tag) && t.getBitmap2() != null){
+		if(t != null && t.matchesTag(tag) && t.getBitmap() != null){
 			
 			markUsed(t);
 			
