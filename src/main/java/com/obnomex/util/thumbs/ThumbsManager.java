@@ -26,7 +26,7 @@ import java.util.Random;
 import java.util.concurrent.ExecutorService;
 
 /**
- * Process-wide singleton created by init2; keeps thumb bitmaps in memory under a byte limit and
+ * Process-wide singleton created by init; keeps thumb bitmaps in memory under a byte limit and
  * releases the least recently used first.
  */
 public class ThumbsManager {
@@ -34,7 +34,7 @@ public class ThumbsManager {
 	
 	
 	/**
-	 * Limits are in kilobytes; init2 multiplies them by 1024, so 15000 kb becomes 15,360,000
+	 * Limits are in kilobytes; init multiplies them by 1024, so 15000 kb becomes 15,360,000
 	 * bytes.
 	 */
 	public static int defaultRamLimitKb = 15000;
@@ -56,7 +56,7 @@ public class ThumbsManager {
 	 */
 	public static void initDefault(Context context, File cache) {
 		
-		init2(context, cache,
+		init(context, cache,
 				defaultRamLimitKb, defaultDiskLimitKb,
 				defaultSizePx, defaultThreads, defaultPreviewPx);
 		
@@ -72,7 +72,7 @@ public class ThumbsManager {
 	 * @param threads int threads
 	 * @param previewPx int previewPx
 	 */
-	public static void init2(Context context, File cache,
+	public static void init(Context context, File cache,
 			int ramLimitKb, int diskLimitKb, int touchpadPx, int threads, int previewPx) { 
 
 		// A second call shuts the old instance down first; getInstance throws until the first call
