@@ -113,8 +113,8 @@ public class AutoDownloadAction extends AutoDownloadService.Action implements Th
 		// Requests both cover variants up front, with this action as listener, which ignores
 		// the loaded thumbs.
 		for (PdfDocument issue : issues) {
-			ThumbsManager.getInstance().getThumb2(issue.getCoverUrl(true), issue.getPdfUpdateTimestamp(), this);
-			ThumbsManager.getInstance().getThumb2(issue.getCoverUrl(false), issue.getPdfUpdateTimestamp(), this);
+			ThumbsManager.getInstance().getThumb(issue.getCoverUrl(true), issue.getPdfUpdateTimestamp(), this);
+			ThumbsManager.getInstance().getThumb(issue.getCoverUrl(false), issue.getPdfUpdateTimestamp(), this);
 		}
 
 	}

@@ -230,7 +230,7 @@ public class ThumbsManager {
 	 * it returns a thumb without a bitmap and starts a load; the callback fills the thumb in,
 	 * notifies listener and releases older bitmaps to stay within the RAM limit.
 	 */
-	public synchronized Thumb getThumb2(final String url, final String tagValue, final ThumbListener listener) {
+	public synchronized Thumb getThumb(final String url, final String tagValue, final ThumbListener listener) {
 	
 		if(debugLogging)
 			Log.i("Thumbs", "getThumb( url=" + url + "; tag=" + tagValue + " >>");
@@ -313,7 +313,7 @@ public class ThumbsManager {
 		for (int i = 0; i < this.lruThumbs.size()  && (bytes > ramLimitBytes - usedRamBytes); i++) {
 			Thumb t = this.lruThumbs.get(i);
 			// Released thumbs stay in lruThumbs and thumbsByUrl without a bitmap, return 0 on
-			// later passes, and are loaded again by the next getThumb2.
+			// later passes, and are loaded again by the next getThumb.
 			int sz = t.releaseWithoutRecycle();
 			
 			this.usedRamBytes = this.usedRamBytes  - sz;
