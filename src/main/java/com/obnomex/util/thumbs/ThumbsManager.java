@@ -272,12 +272,12 @@ public class ThumbsManager {
 				
 				// listener must not be null; it is called before older bitmaps are released.
 				listener.onThumbLoaded(thumb);
-				// ensureFreeRam2 recounts usedRamBytes from lruThumbs, so this running total only
+				// ensureFreeRam recounts usedRamBytes from lruThumbs, so this running total only
 				// holds until that call.
 				addUsedRam(thumb.computeBitmapSize());
 				markUsed(thumb);
 				// The new thumb is already at the tail, so older bitmaps are released before it.
-				ensureFreeRam2(0);
+				ensureFreeRam(0);
 				
 			}
 			
@@ -300,7 +300,7 @@ public class ThumbsManager {
 	 * end until bytes fits under ramLimitBytes. Example: limit 15,360,000, used 14,000,000, bytes
 	 * 3,145,728; thumbs are released until used is at most 12,214,272.
 	 */
-	synchronized void ensureFreeRam2(int bytes) { 
+	synchronized void ensureFreeRam(int bytes) { 
 		
 		
 		
