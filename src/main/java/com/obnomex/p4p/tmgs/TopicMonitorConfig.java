@@ -47,7 +47,7 @@ public abstract class TopicMonitorConfig extends TMGSDataProvider implements Eve
 
     @Override
     public void loadImage(Fragment attachedFragment, String imgUrl, String imgHash, ImageView destTarget) {
-        ThumbsManager.getInstance().loadImage2(attachedFragment,imgUrl,imgHash,destTarget);
+        ThumbsManager.getInstance().loadImage(attachedFragment,imgUrl,imgHash,destTarget);
     }
 
     @Override

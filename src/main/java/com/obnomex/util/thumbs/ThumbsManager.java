@@ -336,7 +336,7 @@ public class ThumbsManager {
 	 * Loads url straight into imageView for fragment f; this skips thumbsByUrl and the RAM
 	 * accounting.
 	 */
-	public void loadImage2(Fragment f, String url, String unique, ImageView imageView){
+	public void loadImage(Fragment f, String url, String unique, ImageView imageView){
 	 	if(debugLogging)
 			Log.i("Thumbs", "loadImage( url=" + url + "; tag=" + unique + " >>");
 	
@@ -348,7 +348,7 @@ public class ThumbsManager {
 	}  
 	
 	/**
-	 * Same as loadImage2, with cl attached to the request.
+	 * Same as loadImage, with cl attached to the request.
 	 */
 	public void loadImageWithListener(Fragment f, String url, String unique, ImageView imageView, RequestListener<? super String, com.bumptech.glide.load.resource.drawable.GlideDrawable> cl){
 	 	if(debugLogging)
