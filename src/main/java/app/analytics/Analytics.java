@@ -400,7 +400,7 @@ public class Analytics implements EventReceiver.MessageListener, TrackingManager
     }
     
     
-    public String getLanguage2() {
+    public String getLanguage() {
         return Locale.getDefault().getLanguage();
     }
     
@@ -470,7 +470,7 @@ public class Analytics implements EventReceiver.MessageListener, TrackingManager
             form.add("sys", "Android");
             form.add("app", settings.appVersion);
             form.add("dev", settings.deviceInfo);
-            form.add("lang", getLanguage2());
+            form.add("lang", getLanguage());
             form.add("car", getCarrierCode());
             form.add("time", Long.toString(currentTimeSeconds()));
             form.add("push", getPushStatus());
