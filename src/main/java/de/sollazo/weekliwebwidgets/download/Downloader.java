@@ -255,7 +255,7 @@ public class Downloader {
     /**
      * Returns bytes, not megabytes, on the partition holding the app's files directory.
      */
-    private long getFreeSpace2() {
+    private long getFreeSpace() {
         File f = new File(context.getFilesDir().getAbsoluteFile().toString());
         return f.getFreeSpace();
     }
@@ -354,7 +354,7 @@ public class Downloader {
 
         final int threadCount = threads;
         final int maxPercent = getMaxPercent();
-        freeSpace = getFreeSpace2();
+        freeSpace = getFreeSpace();
 
         // The dialog must exist before any task starts, because task callbacks use progressDialog
         // without a null check.
