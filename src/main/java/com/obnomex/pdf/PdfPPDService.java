@@ -275,7 +275,7 @@ public class PdfPPDService extends Service {
                     DownloadTask task = nextTask();
                     if (task == null)
                         break;
-                    task.run2();
+                    task.process();
                 } catch (Throwable t) {
                 }
             }
@@ -624,7 +624,7 @@ public class PdfPPDService extends Service {
             return true;
         }
 
-        protected boolean run2() {
+        protected boolean process() {
             try {
                 boolean ret;
                 if (mIsDownloadTask)
