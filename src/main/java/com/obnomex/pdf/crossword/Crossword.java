@@ -17,7 +17,7 @@ public class Crossword extends InteractiveObject
         this.columns = cells[0].length;
         this.rows = cells.length;
         // A single-row grid is always treated as a solution word.
-        this.type2 = rows == 1 ? PuzzleType.SOLUTION_WORD : PuzzleType.GENERIC;
+        this.puzzleType = rows == 1 ? PuzzleType.SOLUTION_WORD : PuzzleType.GENERIC;
         this.cells = cells;
 
         // The minimums start at the given start point and the maximums at 0. So the bounds always
@@ -83,7 +83,7 @@ public class Crossword extends InteractiveObject
 
         JSONObject specData = parseSpecData(jo);
 
-        this.type2 = parsePuzzleType(specData.getString("type"));
+        this.puzzleType = parsePuzzleType(specData.getString("type"));
         this.rows = specData.getInt("verticalCellsCount");
         this.columns = specData.getInt("horizontalCellsCount");
         JSONArray ja = specData.getJSONArray("cells");
@@ -292,7 +292,7 @@ public class Crossword extends InteractiveObject
     protected JSONObject buildSpecData() throws JSONException
     {
         JSONObject specDataJs = new JSONObject();
-        specDataJs.put("type", this.type2);
+        specDataJs.put("type", this.puzzleType);
         specDataJs.put("horizontalCellsCount", this.columns);
         specDataJs.put("verticalCellsCount", this.rows);
         JSONArray rowsJs = new JSONArray();
@@ -404,7 +404,7 @@ public class Crossword extends InteractiveObject
 
 	public PuzzleType getPuzzleType()
     {
-        return this.type2;
+        return this.puzzleType;
     }
 
 	
@@ -881,5 +881,5 @@ public class Crossword extends InteractiveObject
 	protected Cell[][] cells;
     protected int columns;
     protected int rows;
-    protected Crossword.PuzzleType type2;
+    protected Crossword.PuzzleType puzzleType;
 }
