@@ -139,8 +139,8 @@ public class PdfHTML5Activity extends PdfReaderBaseActivity {
 			url = getIntent().getStringExtra("EXTRA_URI");
 		} catch (Throwable th) {}
 		try {
-			Uri urii = Uri.parse(url);
-			baseUrl = url.substring(0, url.lastIndexOf(urii.getLastPathSegment()));
+			Uri uri = Uri.parse(url);
+			baseUrl = url.substring(0, url.lastIndexOf(uri.getLastPathSegment()));
 		} catch (Throwable th) {}
 		if (url == null) {
 			finish();
