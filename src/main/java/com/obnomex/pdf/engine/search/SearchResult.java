@@ -20,11 +20,11 @@ public class SearchResult {
      */
     private static Paint highlightPaint;
 
-    public SearchResult(String currentSearch, int resultStart, String snippet, PagePainter paintr, PdfTextRect[] rectArray) {
+    public SearchResult(String currentSearch, int resultStart, String snippet, PagePainter page, PdfTextRect[] rectArray) {
         query = currentSearch;
         startOffset = resultStart;
         this.snippet = snippet;
-        page = paintr;
+        this.page = page;
         rects = rectArray;
     }
 
