@@ -526,7 +526,7 @@ public class Downloader {
             String path = entry.getPath();
             // The parameter order is fixed by startTask.
             int fileCount = (int) lParams[1];
-            long freeSpaceMegs = (long) lParams[2];
+            long freeSpaceBytes = (long) lParams[2];
             InputStream lInput = null;
             OutputStream lOutput = null;
 
@@ -545,7 +545,7 @@ public class Downloader {
                 long lTotal = 0;
 
                 // Both sides of this check are byte counts.
-                if (freeSpaceMegs < fileSize) {
+                if (freeSpaceBytes < fileSize) {
                     result = 2;
                     return false;
                 }
