@@ -271,10 +271,10 @@ public class Downloader {
             return fileName;
         }
 
-        int indexOfSharp = url.lastIndexOf('?');
+        int indexOfQuery = url.lastIndexOf('?');
 
-        if (indexOfSharp > 0) {
-            url = url.substring(0, indexOfSharp);
+        if (indexOfQuery > 0) {
+            url = url.substring(0, indexOfQuery);
         }
 
         int index = url.lastIndexOf(File.separatorChar);
