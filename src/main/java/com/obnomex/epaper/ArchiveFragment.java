@@ -344,11 +344,11 @@ public class ArchiveFragment extends BaseNavFragment implements View.OnClickList
     }
 
     @Override
-    public View onCreateView(final LayoutInflater controller, ViewGroup inflater, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (dateFormat == null)
             dateFormat = new SimpleDateFormat(getString(R.string.archive_date_format), Locale.getDefault());
 
-        View res = controller.inflate(R.layout.archive_fragment, inflater, false);
+        View res = inflater.inflate(R.layout.archive_fragment, container, false);
         {
             issuesButton = res.findViewById(R.id.archive_issuesButton);
             issuesButton.setOnClickListener(this);
