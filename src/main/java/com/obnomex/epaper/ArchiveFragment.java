@@ -255,7 +255,7 @@ public class ArchiveFragment extends BaseNavFragment implements View.OnClickList
             archiveRecyclerView.setAdapter(brochureAdapter);
 
             issueAdapter.setIssues(allIssues);
-            brochureAdapter.loadIssues();
+            brochureAdapter.loadBrochures();
 
             emptyInfoText.setText(getString(R.string.archive_empty_prospekte));
             // The empty hint follows the brochure count read just after loading.
@@ -970,7 +970,7 @@ public class ArchiveFragment extends BaseNavFragment implements View.OnClickList
          */
         private List<Publication> publications;
 
-        public void loadIssues() {
+        public void loadBrochures() {
             brochures = ProductCatalog.getInstance().getBrochures(getActivity());
             publications = null;
             notifyDataSetChanged();
@@ -1006,9 +1006,9 @@ public class ArchiveFragment extends BaseNavFragment implements View.OnClickList
         @Override
         public void onBindViewHolder(BrochureViewHolder holder, int position) {
             if (brochures != null && brochures.size() > position)
-                holder.bindIssue(brochures.get(position));
+                holder.bindBrochure(brochures.get(position));
             else if (publications != null && publications.size() > position)
-                holder.bindBrochure(publications.get(position));
+                holder.bindPublication(publications.get(position));
         }
     }
 
@@ -1130,7 +1130,7 @@ public class ArchiveFragment extends BaseNavFragment implements View.OnClickList
             getActivity().startActivity(intent);
         }
 
-        public void bindIssue(BrochureProduct i) {
+        public void bindBrochure(BrochureProduct i) {
             // The cover and texts are rebuilt only when a different brochure is bound; the size
             // text and checkbox are refreshed every time.
             if (brochure != i) {
@@ -1174,7 +1174,7 @@ public class ArchiveFragment extends BaseNavFragment implements View.OnClickList
             updateCheckbox();
         }
 
-        public void bindBrochure(Publication b) {
+        public void bindPublication(Publication b) {
 
         }
     }
