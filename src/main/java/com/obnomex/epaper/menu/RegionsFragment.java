@@ -112,11 +112,11 @@ public class RegionsFragment extends BaseNavFragment implements EventReceiver {
          * The flag is true for the currently selected region, and that row is shown disabled so it
          * cannot be picked again.
          */
-        public void bind(ProductGroup pg, boolean enabled) {
+        public void bind(ProductGroup pg, boolean isCurrent) {
             region = pg;
             if (region != null) {
                 titleView.setText(region.getName());
-                itemView.setEnabled(!enabled);
+                itemView.setEnabled(!isCurrent);
             } else {
                 // A row without a region stays enabled, but tapping it does nothing.
                 itemView.setEnabled(true);
