@@ -59,7 +59,7 @@ public class CampaignFragment extends OnboardingFragment {
      */
     @Override
     public void onNavigationChanged() {
-        contentView.setVisibility(View.VISIBLE);
+        backButton.setVisibility(View.VISIBLE);
         nextButton.setText(R.string.next);
         nextButton.setVisibility(View.INVISIBLE);
 

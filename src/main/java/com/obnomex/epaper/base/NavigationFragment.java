@@ -14,7 +14,7 @@ import com.branetra.epaper.levz.R;
  */
 public abstract class NavigationFragment extends BaseNavFragment {
 
-    protected View contentView;
+    protected View backButton;
     private boolean backEnabled = true;
     private String currentTag = null;
 

@@ -22,7 +22,7 @@ public class MenuFragment extends NavigationFragment implements View.OnClickList
      * True only when the inflated layout contains the back button view.
      */
     public boolean hasBackButton() {
-        return contentView!=null;
+        return backButton!=null;
     }
 
     @Override
@@ -52,7 +52,7 @@ public class MenuFragment extends NavigationFragment implements View.OnClickList
 
     @Override
     public void onClick(View v) {
-        if (v == contentView)
+        if (v == backButton)
         {
             // The back button first tries navigation inside the menu. The menu closes only when
             // nothing was handled.
@@ -69,12 +69,12 @@ public class MenuFragment extends NavigationFragment implements View.OnClickList
         View ret = inflater.inflate(R.layout.menu_fragment, container, false);
 
         topBar = ret.findViewById(R.id.menu_topbar);
-        contentView = ret.findViewById(R.id.menu_backBtn);
-        // Layouts without the back button leave contentView null, which also makes hasBackButton
+        backButton = ret.findViewById(R.id.menu_backBtn);
+        // Layouts without the back button leave backButton null, which also makes hasBackButton
         // false.
-        if (contentView!=null)
+        if (backButton!=null)
         {
-            contentView.setOnClickListener(this);
+            backButton.setOnClickListener(this);
         }
         return ret;
     }

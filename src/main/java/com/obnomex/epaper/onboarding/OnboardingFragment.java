@@ -114,8 +114,8 @@ public class OnboardingFragment extends NavigationFragment implements View.OnCli
 	@Override
 	public void onClick(View v)
 	{
-		// contentView holds the back button here. If no step consumes back, the activity closes.
-		if (v == contentView)
+		// If no step consumes back, the activity closes.
+		if (v == backButton)
 		{
 			if (!handleBackPressed())
 				getMainActivity().finish();
@@ -171,8 +171,8 @@ public class OnboardingFragment extends NavigationFragment implements View.OnCli
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View root = inflater.inflate(R.layout.onboarding_fragment, container, false);
-		contentView = root.findViewById(R.id.onboarding_backBtn);
-		contentView.setOnClickListener(this);
+		backButton = root.findViewById(R.id.onboarding_backBtn);
+		backButton.setOnClickListener(this);
 
 		nextButton = (Button) root.findViewById(R.id.onboarding_nextBtn);
 		nextButton.setOnClickListener(this);
@@ -271,10 +271,10 @@ public class OnboardingFragment extends NavigationFragment implements View.OnCli
 		// The back button is hidden on the root step, which has nothing to pop.
 		if (hasChildFragments())
 		{
-			contentView.setVisibility(View.VISIBLE);
+			backButton.setVisibility(View.VISIBLE);
 		} else
 		{
-			contentView.setVisibility(View.INVISIBLE);
+			backButton.setVisibility(View.INVISIBLE);
 		}
 
 		if (getCurrentFragment() != null && !(getCurrentFragment() instanceof OnboardingLoginFragment))
