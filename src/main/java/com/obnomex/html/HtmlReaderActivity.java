@@ -76,11 +76,11 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase
 
 	/** Forwards the available pages to the current pager adapter. */
 	@Override
-	public void onPagesAvailable(int documentId, int pageStart, boolean[] pages) {
+	public void onPagesAvailable(int newPage, int pageNo, boolean[] availablePages) {
 		try {
 			PdfPPDService.PageListener listener = getPagerAdapter();
 			if (listener != null)
-				listener.onPagesAvailable(documentId, pageStart, pages);
+				listener.onPagesAvailable(newPage, pageNo, availablePages);
 		} catch (Throwable err) {
 			err.printStackTrace();
 		}

@@ -249,11 +249,11 @@ public class PdfIndexActivity extends PdfReaderBaseActivity
     }
 
     /**
-     * May arrive off the UI thread, so the refresh is posted. The flags in pages are not read; the
+     * May arrive off the UI thread, so the refresh is posted. The flags in availablePages are not read; the
      * whole grid rebinds.
      */
     @Override
-    public void onPagesAvailable(int accountId, int issueIdx, boolean[] pages)
+    public void onPagesAvailable(int newPage, int pageNo, boolean[] availablePages)
     {
         runOnUiThread(new Runnable() {
 
