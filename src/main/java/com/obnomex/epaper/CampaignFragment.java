@@ -26,7 +26,7 @@ public class CampaignFragment extends OnboardingFragment {
      * Intentionally empty: the splash stays hidden for campaigns.
      */
     @Override
-    protected void updateSplashVisibility(boolean showSplash) {
+    protected void updateSplashVisibility(boolean delayed) {
 
     }
 

@@ -56,14 +56,14 @@ public class OnboardingFragment extends NavigationFragment implements View.OnCli
 	}
 
 	/**
-	 * show true means init has just finished, so the change waits 1000 ms. False applies it at
+	 * delayed true means init has just finished, so the change waits 1000 ms. False applies it at
 	 * once. Once onboarding was shown, the steps are popped instead of being revealed.
 	 */
-	protected void updateSplashVisibility(boolean show)
+	protected void updateSplashVisibility(boolean delayed)
 	{
 		if(App.getPrefs().getBoolean("prefOnboardingShowed",false))
 		{
-			if (!show)
+			if (!delayed)
 			{
 				getMainActivity().popAllChildren(true);
 			} else
@@ -82,7 +82,7 @@ public class OnboardingFragment extends NavigationFragment implements View.OnCli
 		}
 		else
 		{
-			if (!show)
+			if (!delayed)
 			{
 				// Tracks the screen only while the splash is still up, so repeated hides count it
 				// once.
