@@ -248,9 +248,9 @@ public abstract class IssueViewHolder extends RecyclerView.ViewHolder implements
      * without flicker.
      */
     public void bind(PdfDocument edition) {
-        PdfDocumentMerge e2 = ((edition instanceof PdfDocumentMerge) ? (PdfDocumentMerge)edition : App.getInstance().getEntitlementStore().getMerged(edition));
-        boolean isNew = (e2 != null && this.edition != null) ? this.edition.equals(e2) == false : true;
-        this.edition = e2;
+        PdfDocumentMerge merged = ((edition instanceof PdfDocumentMerge) ? (PdfDocumentMerge)edition : App.getInstance().getEntitlementStore().getMerged(edition));
+        boolean isNew = (merged != null && this.edition != null) ? this.edition.equals(merged) == false : true;
+        this.edition = merged;
         if (this.edition != null) {
             // The encoded id doubles as the name of this edition's update event.
             updateEventName = this.edition.getEncodedId();
