@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -131,7 +132,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
         }
 
@@ -404,8 +405,8 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
     @Override
     public void showThumbs() {
         super.showThumbs();
-        if(drawerLayout != null && drawerLayout.isDrawerOpen(3)) {
-            drawerLayout.closeDrawer(3, true);
+        if(drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.closeDrawer(Gravity.LEFT, true);
         }
     }
 
@@ -899,9 +900,9 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
             }
             if (MOLPdfReaderActivity.this.drawerLayout != null) {
                 if (menuButton.getVisibility() == View.VISIBLE) {
-                    MOLPdfReaderActivity.this.drawerLayout.setDrawerLockMode(0, 3);
+                    MOLPdfReaderActivity.this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.LEFT);
                 } else {
-                    MOLPdfReaderActivity.this.drawerLayout.setDrawerLockMode(1, 3);
+                    MOLPdfReaderActivity.this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.LEFT);
                 }
                 MOLPdfReaderActivity.this.drawerLayout.addDrawerListener(this);
             }
@@ -947,14 +948,14 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
         }
 
         public void closeDrawer() {
-            if (MOLPdfReaderActivity.this.drawerLayout != null && MOLPdfReaderActivity.this.drawerLayout.isDrawerOpen(3)) {
-                MOLPdfReaderActivity.this.drawerLayout.closeDrawer(3, true);
+            if (MOLPdfReaderActivity.this.drawerLayout != null && MOLPdfReaderActivity.this.drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+                MOLPdfReaderActivity.this.drawerLayout.closeDrawer(Gravity.LEFT, true);
                 menuButton.setActivated(false);
             }
         }
 
         public boolean isDrawerOpen() {
-            return MOLPdfReaderActivity.this.drawerLayout != null && MOLPdfReaderActivity.this.drawerLayout.isDrawerOpen(3);
+            return MOLPdfReaderActivity.this.drawerLayout != null && MOLPdfReaderActivity.this.drawerLayout.isDrawerOpen(Gravity.LEFT);
         }
 
         public boolean isSearchShown() {
@@ -962,8 +963,8 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
         }
 
         public void openDrawer() {
-            if (MOLPdfReaderActivity.this.drawerLayout != null && !MOLPdfReaderActivity.this.drawerLayout.isDrawerOpen(3)) {
-                MOLPdfReaderActivity.this.drawerLayout.openDrawer(3, true);
+            if (MOLPdfReaderActivity.this.drawerLayout != null && !MOLPdfReaderActivity.this.drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+                MOLPdfReaderActivity.this.drawerLayout.openDrawer(Gravity.LEFT, true);
                 menuButton.setActivated(true);
                 if (isSearchShown()) {
                     MOLPdfReaderActivity.this.hideThumbs();
@@ -1055,11 +1056,11 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
                 buttonName = "Teilen";
             } else if (view == menuButton) {
                 if (MOLPdfReaderActivity.this.drawerLayout != null) {
-                    if (MOLPdfReaderActivity.this.drawerLayout.isDrawerOpen(3)) {
-                        MOLPdfReaderActivity.this.drawerLayout.closeDrawer(3, true);
+                    if (MOLPdfReaderActivity.this.drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+                        MOLPdfReaderActivity.this.drawerLayout.closeDrawer(Gravity.LEFT, true);
                         menuButton.setActivated(false);
                     } else {
-                        MOLPdfReaderActivity.this.drawerLayout.openDrawer(3, true);
+                        MOLPdfReaderActivity.this.drawerLayout.openDrawer(Gravity.LEFT, true);
                         menuButton.setActivated(true);
                     }
                 }
@@ -1230,7 +1231,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
                         anchor.setActivated(false);
                     }
                 });
-                popupBuilder.showAt(ReaderOverlayController.this.getActivity(), anchor, 81);
+                popupBuilder.showAt(ReaderOverlayController.this.getActivity(), anchor, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
                 // The share button stays activated while the popup is shown.
                 anchor.setActivated(true);
             }
