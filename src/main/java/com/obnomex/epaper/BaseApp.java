@@ -385,7 +385,7 @@ public abstract class BaseApp extends App implements AutoDownloadService.Notific
     public String getNotificationChannelId() {
         // On API 26 and later the channel is created once and cached; older versions use the
         // "miscellaneous" id.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = notificationChannel;
             if (channel != null) {
                 return channel.getId();
@@ -397,7 +397,7 @@ public abstract class BaseApp extends App implements AutoDownloadService.Notific
             notificationChannel.setDescription(description);
             notificationChannel.enableLights(true);
             notificationChannel.enableVibration(true);
-            ((NotificationManager) getSystemService("notification")).createNotificationChannel(notificationChannel);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(notificationChannel);
             return notificationChannel.getId();
         }
         return "miscellaneous";
@@ -609,9 +609,8 @@ public abstract class BaseApp extends App implements AutoDownloadService.Notific
 
     @Override
     public int getNotificationImportance() {
-        // 2 is NotificationManager.IMPORTANCE_LOW; it is used when the download notification
-        // channel is created.
-        return 2;
+        // Used when the download notification channel is created.
+        return NotificationManager.IMPORTANCE_LOW;
     }
 
     public abstract String getAdUnitPrefix();
