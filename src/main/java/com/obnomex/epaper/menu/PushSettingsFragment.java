@@ -132,7 +132,7 @@ public class PushSettingsFragment extends BaseNavFragment implements View.OnClic
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// API 26 and later read the package extra; older versions expect package name and
 				// uid.
-				if (Build.VERSION.SDK_INT >= 26) {  // If you're API level 26 or higher
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {  // If you're API level 26 or higher
 					intent.putExtra("android.provider.extra.APP_PACKAGE", getContext().getPackageName());
 				} else {
 					intent.putExtra("app_package", getContext().getPackageName());

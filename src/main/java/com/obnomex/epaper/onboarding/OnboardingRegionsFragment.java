@@ -43,7 +43,7 @@ public class OnboardingRegionsFragment extends RegionsFragment
 		scrollDownArrow = view.findViewById(R.id.onboarding_region_scrollarrow_down);
 		// View.setOnScrollChangeListener exists only from API 23. Older devices use the
 		// RecyclerView scroll listener instead.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			recyclerView.setOnScrollChangeListener(new View.OnScrollChangeListener()
 			{

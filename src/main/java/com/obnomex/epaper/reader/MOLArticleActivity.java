@@ -472,12 +472,12 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
                 Intent baseIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "", null));
                 baseIntent.putExtra(Intent.EXTRA_SUBJECT, content);
                 baseIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(item));
-                if(html != null && Build.VERSION.SDK_INT >= 16){
+                if(html != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                     baseIntent.putExtra(Intent.EXTRA_HTML_TEXT, html);
                 }
                 if(path != null && path.length() > 0) {
                     Uri imgUri;
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         File newFile = new File(path);
                         imgUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", newFile);
                     } else {
@@ -497,13 +497,13 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
                     intent.setComponent(new ComponentName(resInfo.get(i).activityInfo.packageName, resInfo.get(i).activityInfo.name));
                     intent.putExtra(Intent.EXTRA_SUBJECT, content);
                     intent.putExtra( Intent.EXTRA_TEXT, Html.fromHtml(item));
-                    if(html != null && Build.VERSION.SDK_INT >= 16){
+                    if(html != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                         intent.putExtra(Intent.EXTRA_HTML_TEXT, html);
                     }
 
                     if(path != null && path.length() > 0) {
                         Uri imgUri;
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             File newFile = new File(path);
                             imgUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", newFile);
                         } else {
