@@ -944,7 +944,7 @@ public class ArchiveFragment extends BaseNavFragment implements View.OnClickList
             PdfDocument issue = getIssue(position);
             if (issue != null)
                 return issue.getId();
-            return -1;
+            return RecyclerView.NO_ID;
         }
 
         @Override

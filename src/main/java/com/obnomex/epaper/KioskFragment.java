@@ -627,7 +627,7 @@ public class KioskFragment extends BaseNavFragment implements EventReceiver, Vie
             if(item != null) {
                 return item.getId();
             }
-            return -1;
+            return RecyclerView.NO_ID;
         }
 
         @Override

@@ -423,7 +423,7 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
 	@Override
 	public RecyclerView.LayoutParams generateDefaultLayoutParams()
 	{
-		return new RecyclerView.LayoutParams(-2, -2);
+		return new RecyclerView.LayoutParams(RecyclerView.LayoutParams.WRAP_CONTENT, RecyclerView.LayoutParams.WRAP_CONTENT);
 	}
 	
 	@Override
@@ -574,7 +574,7 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
 		@Override
 		protected int getHorizontalSnapPreference()
 		{
-			return -1;
+			return SNAP_TO_START;
 		}
 		
 		@Override
