@@ -143,7 +143,7 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 	}
 
 	public static SharedPreferences getPrefs() {
-		return getInstance().getSharedPreferences("appPreferences", 0);
+		return getInstance().getSharedPreferences("appPreferences", MODE_PRIVATE);
 	}
 
 	public static SharedPreferences getAppPreferences() {
@@ -1259,8 +1259,8 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 
 	/**
 	 * Returns null when neither a launcher class nor a launcher intent is available. A URL turns
-	 * the intent into a VIEW of that URL. Flag 134217728 is FLAG_UPDATE_CURRENT, so an equal
-	 * pending intent is reused with its extras replaced.
+	 * the intent into a VIEW of that URL. With FLAG_UPDATE_CURRENT an equal pending intent is
+	 * reused with its extras replaced.
 	 */
 	public PendingIntent buildPendingIntent(String url) {
 		Intent intent;
@@ -1278,10 +1278,10 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 			return null;
 		}
 		if (url != null) {
-			intent.setAction("android.intent.action.VIEW");
+			intent.setAction(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(url));
 		}
-		return PendingIntent.getActivity(getInstance(), -1, intent, 134217728);
+		return PendingIntent.getActivity(getInstance(), -1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	/**
@@ -1551,17 +1551,17 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 
 	/**
 	 * Below API 9 this is never a tablet. From API 9 to 12 it needs a screen size of at least
-	 * large (mask 0xf, value 3). From API 13 the smallest width must be at least 530dp, and an
+	 * large. From API 13 the smallest width must be at least 530dp, and an
 	 * undefined width (0) also counts as a tablet.
 	 */
 	public boolean isTablet() {
 		int sdk = Build.VERSION.SDK_INT;
 		boolean result = false;
-		if (sdk < 9) {
+		if (sdk < Build.VERSION_CODES.GINGERBREAD) {
 			return false;
 		}
-		if (sdk < 13) {
-			return (getResources().getConfiguration().screenLayout & 0xf) >= 3 ? true : result;
+		if (sdk < Build.VERSION_CODES.HONEYCOMB_MR2) {
+			return (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE ? true : result;
 		}
 		int smallestScreenWidthDp = getResources().getConfiguration().smallestScreenWidthDp;
 		return smallestScreenWidthDp == 0 || smallestScreenWidthDp >= 530;
@@ -1683,7 +1683,7 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 		ActivityManager.RunningAppProcessInfo info = PackageUtils.getCurrentProcessInfo(getApplicationContext());
 		Log.e("AppLifeCycle", "App.onCreate: " + info.processName);
 		boolean isMainProcess = info.processName.equals(getMainProcessName());
-		if (Build.VERSION.SDK_INT >= 28 && !isMainProcess) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && !isMainProcess) {
 			String mainProcessName = getMainProcessName();
 			String suffix;
 			if (info.processName.startsWith(mainProcessName)) {
@@ -1899,7 +1899,7 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 	}
 
 	public SharedPreferences getBackupPrefs() {
-		return getSharedPreferences("backup_appPreferences", 0);
+		return getSharedPreferences("backup_appPreferences", MODE_PRIVATE);
 	}
 
 	public Class<?> getLauncherActivityClass() {
