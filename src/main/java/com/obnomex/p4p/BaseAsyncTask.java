@@ -8,7 +8,7 @@ import com.obnomex.util.download.DownloadManager;
 public abstract class BaseAsyncTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
 
     public void executeOnAppExecutor(Params... params){
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             this.execute(params);
         } else {
             executeOnExecutor(App.getScheduler(), params);
@@ -16,7 +16,7 @@ public abstract class BaseAsyncTask<Params, Progress, Result> extends AsyncTask<
     }
 
     public void executeOnSharedExecutor(Params... params){
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             this.execute(params);
         } else {
             executeOnExecutor(DownloadManager.getExecutor(), params);

@@ -247,7 +247,7 @@ public class DefaultRequestParams implements app.analytics.TrackingManager.Track
             d.getMetrics(metrics);
             // From API 17 the real metrics include system decorations, so the size is the full
             // display.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 d.getRealMetrics(metrics);
             }
             // px / density = dp

@@ -201,12 +201,11 @@ public class InappBrowserActivity extends Activity {
 		webView = (WebView) findViewById(IdResources.webView);
 		webView.setWebViewClient(historyClient);
 		webView.getSettings().setJavaScriptEnabled(true);
-		int v = android.os.Build.VERSION.SDK_INT;
 		webView.getSettings().setBuiltInZoomControls(
 				getIntent().getBooleanExtra("EXTRA_ZOOM_ALLOWED", true));
 		// setDisplayZoomControls needs API 11. It hides the on-screen zoom buttons, while built-in
 		// zoom stays as the extra set it.
-		if (v >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			webView.getSettings().setDisplayZoomControls(false);
 		}
 

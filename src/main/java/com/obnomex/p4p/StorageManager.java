@@ -206,7 +206,7 @@ public class StorageManager {
             StatFs stats = new StatFs(dir.getAbsolutePath());
             long blockSize, free;
             // The long StatFs getters only exist from API 18, so older devices use the int ones.
-            if(Build.VERSION.SDK_INT < 18) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 blockSize = stats.getBlockSize();
                 free = stats.getAvailableBlocks();
             } else {
@@ -237,7 +237,7 @@ public class StorageManager {
         try {
             StatFs stats = new StatFs(dir.getAbsolutePath());
             long blockSize, total;
-            if(Build.VERSION.SDK_INT < 18) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 blockSize = stats.getBlockSize();
                 total = stats.getBlockCount();
             } else {

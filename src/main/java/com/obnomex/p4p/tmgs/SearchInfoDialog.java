@@ -20,7 +20,7 @@ public class SearchInfoDialog extends DismissableDialog{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // 2 is the no-frame dialog style
-        setStyle(2, 0);
+        setStyle(STYLE_NO_FRAME, 0);
     }
 
     @Override
