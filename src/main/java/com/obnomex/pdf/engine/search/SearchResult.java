@@ -32,7 +32,7 @@ public class SearchResult {
         return page;
     }
 
-    public void drawHighlights(Canvas canvas, float leftMargin, float topMargin, float contentWidth, float contentHeight) {
+    public void drawHighlights(Canvas canvas, float canvasWidth, float canvasHeight, float offsetX, float offsetY) {
         if (highlightPaint == null) {
             highlightPaint = new Paint();
             highlightPaint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -49,10 +49,10 @@ public class SearchResult {
                     highlightPaint,
                     r.startIndex < startOffset ? startOffset - r.startIndex : 0,
                     r.getEndIndex() > eoff ? eoff - r.startIndex : r.text.length(),
-                    leftMargin,
-                    topMargin,
-                    contentWidth,
-                    contentHeight
+                    canvasWidth,
+                    canvasHeight,
+                    offsetX,
+                    offsetY
             );
         }
     }
