@@ -783,7 +783,7 @@ public class PdfOverlayAdapter extends BaseAdapter implements AdapterView.OnItem
 		}
 
 		@Override
-		public void onFileReady(File f, int pageNumber, int width) {
+		public void onFileReady(File f, int width, int height) {
 			// A cancelled task marks the delivered file for deletion and stops counting.
 			if (cancelled) {
 				f.deleteOnExit();
