@@ -6,21 +6,21 @@ import java.util.List;
 
 public interface PageHost {
 
-    void clearSelection();
-    boolean isValid();
-    boolean isReady();
-    boolean isLoading();
-    boolean isZoomed();
+    void toggleOverlay();
+    boolean isOverlayShown();
+    boolean is50Zoom();
+    boolean isShowingCurrentPage();
+    boolean isPortraitMode();
     PageSpread getCurrentPage();
     PageSpread getCurrentSpread();
 
-    void invalidate();
+    void hideOverlay();
     TileManager getTileManager();
 
     /**
      * Media for a raw page number. PageSpread.hitTest treats a null result as no hits.
      */
     List<MediaManifest.Media> getHighlights(int mediaPageNumber);
-    boolean handleSelection(List<MediaManifest.Media> ret);
+    boolean openMedia(List<MediaManifest.Media> ret);
 
 }

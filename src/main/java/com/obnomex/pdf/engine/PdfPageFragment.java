@@ -124,12 +124,12 @@ public class PdfPageFragment extends PageFragment implements PageHost, PageRende
     }
 
     @Override
-    public boolean handleSelection(List<MediaManifest.Media> rectList) {
+    public boolean openMedia(List<MediaManifest.Media> rectList) {
         return PdfReaderActivity.getInstance().openContentItem(rectList);
     }
 
     @Override
-    public boolean isZoomed() {
+    public boolean isPortraitMode() {
         // Any exception from the activity lookup, including a missing instance, yields true.
         try {
             return PdfReaderActivity.getInstance().isPortraitMode();
@@ -139,12 +139,12 @@ public class PdfPageFragment extends PageFragment implements PageHost, PageRende
     }
 
     @Override
-    public boolean isValid() {
+    public boolean isOverlayShown() {
         return PdfReaderActivity.getInstance().isOverlayShown();
     }
 
     @Override
-    public void invalidate() {
+    public void hideOverlay() {
         PdfReaderActivity.getInstance().onHideOverlayRequested();
     }
 
@@ -154,7 +154,7 @@ public class PdfPageFragment extends PageFragment implements PageHost, PageRende
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean isShowingCurrentPage() {
         PdfReaderActivity r = PdfReaderActivity.getInstance();
         if (r == null)
             return false;
@@ -163,7 +163,7 @@ public class PdfPageFragment extends PageFragment implements PageHost, PageRende
     }
 
     @Override
-    public void clearSelection() {
+    public void toggleOverlay() {
         PdfReaderActivity.getInstance().onOverlayButtonClicked();
     }
 
@@ -178,7 +178,7 @@ public class PdfPageFragment extends PageFragment implements PageHost, PageRende
     }
 
     @Override
-    public boolean isReady() {
+    public boolean is50Zoom() {
         // Chooses the 50% zoom flag that matches the current orientation.
         if (PdfReaderActivity.getInstance().isPortraitMode())
             return PdfReaderActivity.getInstance().isPortrait50Zoom();
@@ -197,9 +197,9 @@ public class PdfPageFragment extends PageFragment implements PageHost, PageRende
         pdfView = view.findViewById(IdResources.pdfView);
         pdfView.setDelegate(this);
 
-        // Both spreads must be non-null. Reset is also forced while isLoading holds.
+        // Both spreads must be non-null. Reset is also forced while isShowingCurrentPage holds.
         if (getCurrentSpread() != null && getCurrentPage() != null)
-            pdfView.setShouldReset(getCurrentSpread().precedes(getCurrentPage()) || isLoading());
+            pdfView.setShouldReset(getCurrentSpread().precedes(getCurrentPage()) || isShowingCurrentPage());
 
         return view;
     }

@@ -73,7 +73,7 @@ public class PdfView extends View implements PageRenderListener {
             @Override
             public boolean onScaleBegin(ScaleGestureDetector detector) {
                 scaling = true;
-                host.invalidate();
+                host.hideOverlay();
                 return true;
             }
 
@@ -288,7 +288,7 @@ public class PdfView extends View implements PageRenderListener {
             clampScroll();
             // At the left or right edge the pager may take over and turn the page.
             if (oldX == scrollX && dx != 0) getParent().requestDisallowInterceptTouchEvent(false);
-            if (!panning) host.invalidate();
+            if (!panning) host.hideOverlay();
             panning = true;
             invalidate();
             return true;
@@ -334,13 +334,13 @@ public class PdfView extends View implements PageRenderListener {
             }
             if (editCrossword(e.getX() - offsetX(), e.getY() - offsetY())) return true;
             List<MediaManifest.Media> hits = spread.hitTest(host, e.getX() - offsetX(), e.getY() - offsetY());
-            if (hits.isEmpty() || !host.handleSelection(hits)) host.clearSelection();
+            if (hits.isEmpty() || !host.openMedia(hits)) host.toggleOverlay();
             return true;
         }
 
         @Override
         public boolean onDoubleTap(MotionEvent e) {
-            host.invalidate();
+            host.hideOverlay();
             zoomTo(zoom > 1f ? 1f : 2.5f, e.getX(), e.getY());
             return true;
         }
@@ -392,7 +392,7 @@ public class PdfView extends View implements PageRenderListener {
         cutMode = mode;
         cutRect.setEmpty();
         cutPath.reset();
-        host.invalidate();
+        host.hideOverlay();
         invalidate();
     }
 
@@ -407,7 +407,7 @@ public class PdfView extends View implements PageRenderListener {
      * A cut belongs to the shown page only; it is dropped when another page is shown.
      */
     public void attachCutButtons() {
-        if (cutMode != 0 && !host.isLoading()) leaveCutMode();
+        if (cutMode != 0 && !host.isShowingCurrentPage()) leaveCutMode();
     }
 
     protected boolean onCutTouch(MotionEvent e) {
