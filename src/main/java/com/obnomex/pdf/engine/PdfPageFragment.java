@@ -63,7 +63,7 @@ public class PdfPageFragment extends PageFragment implements PageHost, PageRende
      * Makes a pinned (shown) page the engine's selected page, replacing the page selected before,
      * so its tiles are drawn from the selected page.
      */
-    public void removeTile(int rawPage) {
+    public void selectPage(int rawPage) {
         PdfDocument doc = PdfReaderActivity.getInstance().getPageEntries()[rawPage].getDocument();
         if (doc != null) doc.setCurrentPage(rawPage);
     }

@@ -697,7 +697,7 @@ public class TileManager {
 				// A pinned page's existing render is removed before this one is drawn.
 				if (isPinned(mRawPageIdx))
 				{
-					PdfPageFragment.getInstance().removeTile(mRawPageIdx);
+					PdfPageFragment.getInstance().selectPage(mRawPageIdx);
 				}
 				PdfPageFragment.getInstance().renderTile(mRawPageIdx, mBmp, mPageWidth, mPageHeight, scaledBounds.left, scaledBounds.top, scaledBounds.width(), scaledBounds.height());
 
@@ -1092,7 +1092,7 @@ public class TileManager {
 					tileCache.put(cacheKey, this);
 				}
 				if (!allocated.get() && !allocate()) return -2;
-				if (isPinned(mRawPageIdx)) PdfPageFragment.getInstance().removeTile(mRawPageIdx);
+				if (isPinned(mRawPageIdx)) PdfPageFragment.getInstance().selectPage(mRawPageIdx);
 				Rect lastRectClone = new Rect();
 				// Repeats while isReady or fitToRect changed lastRect during the pass, so the
 				// newest region is always drawn.
