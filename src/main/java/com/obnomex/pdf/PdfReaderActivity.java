@@ -574,7 +574,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements ViewPage
 	public boolean resumePlayback() {
 		Object f = currentFragment();
 		if (!(f instanceof PdfPageFragment)) return false;
-		((PdfPageFragment) f).resumeRendering();
+		((PdfPageFragment) f).enterRectCutMode();
 		return true;
 	}
 
@@ -584,7 +584,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements ViewPage
 	public boolean stopPlayback() {
 		Object f = currentFragment();
 		if (!(f instanceof PdfPageFragment)) return false;
-		((PdfPageFragment) f).pauseRendering();
+		((PdfPageFragment) f).enterFreeCutMode();
 		return true;
 	}
 

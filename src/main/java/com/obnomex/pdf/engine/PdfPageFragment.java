@@ -212,14 +212,14 @@ public class PdfPageFragment extends PageFragment implements PageHost, PageRende
     }
 
     /**
-     * Both rendering switches do nothing until onCreateView has set pdfView.
+     * Both cut switches do nothing until onCreateView has set pdfView.
      */
-    public void pauseRendering() {
+    public void enterFreeCutMode() {
         if (pdfView != null)
             pdfView.enterFreeCutMode();
     }
 
-    public void resumeRendering() {
+    public void enterRectCutMode() {
         if (pdfView != null)
             pdfView.enterRectCutMode();
     }
