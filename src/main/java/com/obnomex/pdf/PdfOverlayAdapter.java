@@ -630,12 +630,12 @@ public class PdfOverlayAdapter extends BaseAdapter implements AdapterView.OnItem
 		} else if (w == rectCutBtn) {
 			outerLayout.setVisibility(View.GONE);
 			cutOptionsCloud.setVisibility(View.GONE);
-			if (activity.resumePlayback() && overlayToggleEnabled)
+			if (activity.startRectCut() && overlayToggleEnabled)
 				hideOverlay();
 		} else if (w == freeCutBtn) {
 			outerLayout.setVisibility(View.GONE);
 			cutOptionsCloud.setVisibility(View.GONE);
-			if (activity.stopPlayback() && overlayToggleEnabled)
+			if (activity.startFreeCut() && overlayToggleEnabled)
 				hideOverlay();
 		} else if (w == searchOptionBtn) {
 			if (outerLayout != null) {

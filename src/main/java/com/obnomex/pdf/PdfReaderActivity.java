@@ -571,7 +571,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements ViewPage
 	/**
 	 * Starts the rectangle cut on the current page; false when the page cannot be cut.
 	 */
-	public boolean resumePlayback() {
+	public boolean startRectCut() {
 		Object f = currentFragment();
 		if (!(f instanceof PdfPageFragment)) return false;
 		((PdfPageFragment) f).enterRectCutMode();
@@ -581,7 +581,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements ViewPage
 	/**
 	 * Starts the free-hand cut on the current page; false when the page cannot be cut.
 	 */
-	public boolean stopPlayback() {
+	public boolean startFreeCut() {
 		Object f = currentFragment();
 		if (!(f instanceof PdfPageFragment)) return false;
 		((PdfPageFragment) f).enterFreeCutMode();

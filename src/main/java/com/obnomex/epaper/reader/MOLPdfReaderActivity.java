@@ -1279,7 +1279,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
                 } else if (view == freeHandCutButton) {
                     // If the cut cannot start, the method returns before dismiss and the popup
                     // stays open.
-                    if (!MOLPdfReaderActivity.this.stopPlayback()) {
+                    if (!MOLPdfReaderActivity.this.startFreeCut()) {
                         return;
                     }
                     if (ReaderOverlayController.this.isOverlayVisible()) {
@@ -1294,7 +1294,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
                 } else {
                     // Any other view, or a rect cut that fails to start, also leaves the popup
                     // open.
-                    if (view != rectCutButton || !MOLPdfReaderActivity.this.resumePlayback()) {
+                    if (view != rectCutButton || !MOLPdfReaderActivity.this.startRectCut()) {
                         return;
                     }
                     if (ReaderOverlayController.this.isOverlayVisible()) {
