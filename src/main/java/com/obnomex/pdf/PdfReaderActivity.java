@@ -361,7 +361,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements ViewPage
 			return;
 		}
 		Object f = currentFragment();
-		if (f instanceof PageFragment && ((PageFragment) f).isSpread()) return;
+		if (f instanceof PageFragment && ((PageFragment) f).handleBackPress()) return;
 		if (isOverlayShown()) {
 			onHideOverlayRequested();
 			return;

@@ -124,7 +124,7 @@ public class PageFragment extends Fragment {
 
         }
 
-        public boolean isSpread() {
+        public boolean handleBackPress() {
             return false;
         }
 

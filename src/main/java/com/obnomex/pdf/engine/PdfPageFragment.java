@@ -205,7 +205,7 @@ public class PdfPageFragment extends PageFragment implements PageHost, PageRende
     }
 
     @Override
-    public boolean isSpread() {
+    public boolean handleBackPress() {
         // Returns false before the view exists; otherwise it returns whatever the view's back
         // handling returns.
         return pdfView != null && pdfView.handleBackPress();
