@@ -119,7 +119,7 @@ public class PdfPageFragment extends PageFragment implements PageHost, PageRende
             pdfView.setShouldReset(getPageIndex() > other.getPageIndex());
             pdfView.postInvalidate();
             pdfView.postInvalidateDelayed(1000);
-            pdfView.attachCutButtons();
+            pdfView.leaveCutModeUnlessCurrent();
         }
     }
 

@@ -406,7 +406,7 @@ public class PdfView extends View implements PageRenderListener {
     /**
      * A cut belongs to the shown page only; it is dropped when another page is shown.
      */
-    public void attachCutButtons() {
+    public void leaveCutModeUnlessCurrent() {
         if (cutMode != 0 && !host.isShowingCurrentPage()) leaveCutMode();
     }
 
