@@ -31,13 +31,13 @@ public class PageHolder {
 
 	protected boolean mIsThumb;
 
-	public PageHolder(int pageIdx, PageRenderListener cb, boolean visible) {
+	public PageHolder(int pageIdx, PageRenderListener cb, boolean isThumb) {
 		this.mRawPageIdx = pageIdx;
 		// Requires a running PdfReaderActivity and a pageIdx within its page entries.
 		pageInfo = PdfReaderActivity.getInstance().getPageEntries()[pageIdx];
 		// Weak so a pending holder does not keep the listener alive; get() may return null.
 		callbackRef = new WeakReference<PageRenderListener>(cb);
-		this.mIsThumb = visible;
+		this.mIsThumb = isThumb;
 		bounds = new Rect();
 		scaledBounds = new Rect();
 	}
@@ -62,7 +62,7 @@ public class PageHolder {
 		return scaledBounds;
 	}
 
-	public final boolean isVisible() {
+	public final boolean isThumb() {
 		return mIsThumb;
 	}
 

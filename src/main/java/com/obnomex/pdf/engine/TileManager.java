@@ -89,8 +89,8 @@ public class TileManager {
 			@Override
 			protected void entryRemoved(boolean evicted, Long key, final Tile oldValue, Tile newValue)
 			{
-				// Runs on eviction, replacement and removal. Tiles still visible keep running.
-				if (!oldValue.isVisible()) oldValue.cancel();
+				// Runs on eviction, replacement and removal. Thumbnail tiles keep running.
+				if (!oldValue.isThumb()) oldValue.cancel();
 			}
 		};
 		renderThread = new TileRenderThread();
