@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 public class Crossword extends InteractiveObject
 {
-	public Crossword(int startX, int startY, Cell[][] cells)
+	public Crossword(int pageWidth, int pageHeight, Cell[][] cells)
     {
         super(ObjectType.CROSSWORD);
 
@@ -20,10 +20,10 @@ public class Crossword extends InteractiveObject
         this.puzzleType = rows == 1 ? PuzzleType.SOLUTION_WORD : PuzzleType.GENERIC;
         this.cells = cells;
 
-        // The minimums start at the given start point and the maximums at 0. So the bounds always
-        // include the start point, and the maximums never go below 0.
-        int xMin = startX;
-        int yMin = startY;
+        // The minimums start at the page size and the maximums at 0, so the maximums never go
+        // below 0.
+        int xMin = pageWidth;
+        int yMin = pageHeight;
         int xMax = 0;
         int yMax = 0;
 
@@ -73,7 +73,7 @@ public class Crossword extends InteractiveObject
                 }
             }
         }
-        setDimensions(startX, startY, xMin, yMin, xMax, yMax);
+        setDimensions(pageWidth, pageHeight, xMin, yMin, xMax, yMax);
 
     }
 
