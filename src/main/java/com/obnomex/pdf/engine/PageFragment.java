@@ -63,7 +63,7 @@ public class PageFragment extends Fragment {
 
         }
 
-        public void onPageChanged( int newPageIdx ) {
+        public void onPageChanged( int delayMs ) {
 
         }
 

@@ -98,9 +98,9 @@ public class PdfPageFragment extends PageFragment implements PageHost, PageRende
     }
 
     @Override
-    public void onPageChanged(int delay) {
+    public void onPageChanged(int delayMs) {
         if (pdfView != null) {
-            pdfView.postInvalidateDelayed(delay);
+            pdfView.postInvalidateDelayed(delayMs);
         }
     }
 
