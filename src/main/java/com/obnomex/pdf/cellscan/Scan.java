@@ -155,29 +155,28 @@ public class Scan {
 			
 			
 			for (int i=0;i<px.length;i++) {
-				// cix is a row and ciy a column; setGridPosition takes the column first.
-				int cix = midCellY;
-				int ciy = midCellX;
+				int gridY = midCellY;
+				int gridX = midCellX;
 				
-				cix += py[i]; ciy += px[i];
+				gridY += py[i]; gridX += px[i];
 				
-				cl[i].setGridPosition(ciy, cix);
+				cl[i].setGridPosition(gridX, gridY);
 				
-				cellsArray[cix][ciy] = cl[i];
+				cellsArray[gridY][gridX] = cl[i];
 				
 				if (cl[i].isValid()) {
 					
-					if (cix>maxCellY) {
-						maxCellY=cix;
+					if (gridY>maxCellY) {
+						maxCellY=gridY;
 					}
-					if (cix<minCellY) {
-						minCellY=cix;
+					if (gridY<minCellY) {
+						minCellY=gridY;
 					}
-					if (ciy<minCellX) {
-						minCellX=ciy;
+					if (gridX<minCellX) {
+						minCellX=gridX;
 					}
-					if (ciy>maxCellX) {
-						maxCellX=ciy;
+					if (gridX>maxCellX) {
+						maxCellX=gridX;
 					}
 					if (i>0) {
 						mainCrossCells.add(cl[i]);
