@@ -10,9 +10,9 @@ public interface DownloadItem {
 
     ZipDirectory getDownload();
 
-    int getStatus2();
-
     int getProgress();
+
+    int getMaxProgress();
 
     boolean start();
 

@@ -1,7 +1,7 @@
 package com.obnomex.util.download;
 
 /**
- * Notified on a status change; the new value is item.getStatus2().
+ * Notified on a status change; the new value is item.getProgress().
  */
 public interface DownloadStatusListener {
 	public void onStatusChanged(DownloadItem item);

@@ -40,7 +40,7 @@ class PreviewZipDirectory extends ZipDirectory {
 			public void stop() {	
 			}
 			@Override
-			public int getStatus2() {
+			public int getProgress() {
 				return 0;
 			}
 			@Override
@@ -63,7 +63,7 @@ class PreviewZipDirectory extends ZipDirectory {
 				
 			}
 			@Override
-			public int getProgress() {
+			public int getMaxProgress() {
 				return 1000;
 			}
 		

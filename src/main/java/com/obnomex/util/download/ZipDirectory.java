@@ -173,7 +173,7 @@ public class ZipDirectory {
 		if(this.state == 3)
 			return scale;
 		if(this.session != null)
-			return (scale * session.getStatus2())/session.getProgress();
+			return (scale * session.getProgress())/session.getMaxProgress();
 		
 		return 0;
 	}

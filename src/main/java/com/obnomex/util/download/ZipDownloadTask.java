@@ -894,7 +894,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 	}
 
 	@Override
-	public int getStatus2() {
+	public int getProgress() {
 		return progress;
 	}
 
@@ -993,7 +993,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 
 	//maximum progress value
 	@Override
-	public int getProgress() {
+	public int getMaxProgress() {
 		// Fixed scale; all progress values here lie in 0..1000.
 		return 1000;
 	}
