@@ -216,7 +216,7 @@ public class DownloadManager {
     /**
      * @param label      name of the download (will be name of sub-directory)
      */
-    public synchronized ZipDirectory getDownload(String label, String baseUrl, String authToken, long chunkCount) {
+    public synchronized ZipDirectory getDownload(String label, String baseUrl, String updateStamp, long expectedSize) {
         if (loadDownloads())
             return null;
         ZipDirectory d;
@@ -236,7 +236,7 @@ public class DownloadManager {
             // IllegalStateException returns null and keeps the folder; other errors delete it, and
             // a fresh download is created below.
             try {
-                return new ZipDirectory(this, dir, baseUrl, authToken, chunkCount);
+                return new ZipDirectory(this, dir, baseUrl, updateStamp, expectedSize);
             } catch (IllegalStateException e) {
                 return null;
             } catch (Exception e) {
@@ -246,7 +246,7 @@ public class DownloadManager {
 
         }
         try {
-            return new ZipDirectory(this, baseDir, label, baseUrl, authToken, chunkCount);
+            return new ZipDirectory(this, baseDir, label, baseUrl, updateStamp, expectedSize);
         } catch (Exception e) {
             return null;
         }
@@ -256,7 +256,7 @@ public class DownloadManager {
     /**
      * Same lookup as getDownload, for an explicit list of file URLs.
      */
-    public synchronized ZipDirectory getDownloadForFiles(String label, String[] urls, String authToken, long chunkCount) {
+    public synchronized ZipDirectory getDownloadForFiles(String label, String[] urls, String updateStamp, long expectedSize) {
         if (loadDownloads())
             return null;
         ZipDirectory d;
@@ -272,7 +272,7 @@ public class DownloadManager {
         File dir = new File(baseDir, label);
         if (dir.exists()) {
             try {
-                return new ZipDirectory(this, dir, urls, authToken, chunkCount);
+                return new ZipDirectory(this, dir, urls, updateStamp, expectedSize);
             } catch (IllegalStateException e) {
                 return null;
             } catch (Exception e) {
@@ -282,7 +282,7 @@ public class DownloadManager {
 
         }
         try {
-            return new ZipDirectory(this, baseDir, label, urls, authToken, chunkCount);
+            return new ZipDirectory(this, baseDir, label, urls, updateStamp, expectedSize);
         } catch (Exception e) {
             return null;
         }

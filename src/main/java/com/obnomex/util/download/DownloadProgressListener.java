@@ -5,5 +5,5 @@ package com.obnomex.util.download;
  */
 public interface DownloadProgressListener {
 	public void onProgress(DownloadItem item, int progress);
-	public void onChunkProgress(DownloadItem item, int chunkNumber, int progress);
+	public void onChunkProgress(DownloadItem item, int progress, int maxProgress);
 }

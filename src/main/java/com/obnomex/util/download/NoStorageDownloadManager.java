@@ -10,12 +10,12 @@ import java.util.List;
 class NoStorageDownloadManager extends DownloadManager {
 
     @Override
-    public ZipDirectory getDownload(String label, String baseUrl, String authToken, long chunkCount) {
+    public ZipDirectory getDownload(String label, String baseUrl, String updateStamp, long expectedSize) {
         return null;
     }
 
     @Override
-    public ZipDirectory getDownloadForFiles(String label, String[] urls, String authToken, long chunkCount) {
+    public ZipDirectory getDownloadForFiles(String label, String[] urls, String updateStamp, long expectedSize) {
         return null;
     }
 
