@@ -41,7 +41,7 @@ public class GalleryRect extends RectF{
 	
 	private File[] pageFiles = new File[0];
 	private Bitmap[] pageBitmaps = null;
-	private String[] pageNames = new String[0], pageIds = new String[0];
+	private String[] pageDescriptions = new String[0], pageTitles = new String[0];
 	private Matrix matrix = new Matrix ();
 	private RectF pageRect = new RectF () ;
 	private RectF reflectionRect = new RectF () ;
@@ -94,11 +94,11 @@ public class GalleryRect extends RectF{
 	 * cached bitmap even if rect's width has changed since. A page with a null name gets no
 	 * bitmap.
 	 */
-	private Bitmap loadPage(int page, RectF rect){
-		if(pageBitmaps[page]==null && pageNames[page]!=null){
+	private Bitmap loadDescription(int page, RectF rect){
+		if(pageBitmaps[page]==null && pageDescriptions[page]!=null){
 			DescriptionRenderer dcp = PdfReaderActivity.getInstance().getPhotoDescription(source);
 			dcp.setWidth((int)rect.width());
-			pageBitmaps[page] = dcp.render(pageNames[page]);
+			pageBitmaps[page] = dcp.render(pageDescriptions[page]);
 		}
 		return pageBitmaps[page];
 	}
@@ -193,8 +193,8 @@ public class GalleryRect extends RectF{
 			PhotoMedia photoSrc = (PhotoMedia)source;
 			this.pageFiles  = new File[1];
 			this.pageBitmaps = new Bitmap[1];
-			this.pageNames = new String[1];
-			this.pageIds = new String[1];
+			this.pageDescriptions = new String[1];
+			this.pageTitles = new String[1];
 			this.pageFiles[0]  = photoSrc.getFile();			
 		}
 		else if(source instanceof GalleryMedia){
@@ -208,10 +208,10 @@ public class GalleryRect extends RectF{
 				this.pageFiles = new File[f.length];
 				this.pageBitmaps = new Bitmap[f.length];
 				System.arraycopy(f, 0, pageFiles, 0, f.length);
-				this.pageNames = new String[f.length];
-				System.arraycopy(galSrc.getDescriptions(), 0, pageNames, 0, galSrc.getDescriptions().length);
-				this.pageIds = new String[f.length];
-				System.arraycopy(galSrc.getTitles(), 0, pageIds, 0, galSrc.getTitles().length);
+				this.pageDescriptions = new String[f.length];
+				System.arraycopy(galSrc.getDescriptions(), 0, pageDescriptions, 0, galSrc.getDescriptions().length);
+				this.pageTitles = new String[f.length];
+				System.arraycopy(galSrc.getTitles(), 0, pageTitles, 0, galSrc.getTitles().length);
 			
 			}
 			
@@ -296,7 +296,7 @@ public class GalleryRect extends RectF{
 				if(frame!=null) {
 					layoutPage(0, frame.getBitmap());
 					
-					Bitmap separator = loadPage(0, pageRect);
+					Bitmap separator = loadDescription(0, pageRect);
 					
 					if(separator!=null && fixed){
 						layoutPageWithReflection(0, frame.getBitmap(), separator);
@@ -331,7 +331,7 @@ public class GalleryRect extends RectF{
 					TileManager.Tile frame = view.getTilaManager().requestFileTile(pageFiles[currentPage-1], source.getPageIndex(), view.getCanvasRect().width(), view.getCanvasRect().height(), view);
 					if(frame!=null) {
 						layoutPage(currentPage-1, frame.getBitmap());
-						Bitmap separator = loadPage(currentPage-1, pageRect);
+						Bitmap separator = loadDescription(currentPage-1, pageRect);
 						
 						if(separator!=null && fixed){
 							layoutPageWithReflection(currentPage-1, frame.getBitmap(), separator);
@@ -353,7 +353,7 @@ public class GalleryRect extends RectF{
 					TileManager.Tile frame = view.getTilaManager().requestFileTile(pageFiles[currentPage+1], source.getPageIndex(), view.getCanvasRect().width(), view.getCanvasRect().height(), view);
 					if(frame!=null) {
 						layoutPage(currentPage+1, frame.getBitmap());
-						Bitmap separator = loadPage(currentPage+1, pageRect);
+						Bitmap separator = loadDescription(currentPage+1, pageRect);
 						
 						if(separator!=null && fixed){
 							layoutPageWithReflection(currentPage+1, frame.getBitmap(), separator);
@@ -374,7 +374,7 @@ public class GalleryRect extends RectF{
 				TileManager.Tile frame = view.getTilaManager().requestFileTile(pageFiles[currentPage], source.getPageIndex(), view.getCanvasRect().width(), view.getCanvasRect().height(), view);
 				if(frame!=null) {
 					layoutPage(currentPage, frame.getBitmap());
-					Bitmap separator = loadPage(currentPage, pageRect);
+					Bitmap separator = loadDescription(currentPage, pageRect);
 
 					if(separator!=null && fixed){
 						layoutPageWithReflection(currentPage, frame.getBitmap(), separator);
@@ -462,7 +462,7 @@ public class GalleryRect extends RectF{
 	}
 	
 	/**
-	 * Releases only the description bitmaps. Slots are nulled before recycling, so loadPage would
+	 * Releases only the description bitmaps. Slots are nulled before recycling, so loadDescription would
 	 * render them again. Errors are swallowed.
 	 */
 	public void recycle(){
