@@ -34,7 +34,7 @@ class PreviewZipDirectory extends ZipDirectory {
 	 * fixed at 1000 and status at 0.
 	 */
 	@Override
-	public synchronized DownloadItem openSession(boolean willDownload){
+	public synchronized DownloadItem openSession(boolean enqueue){
 		DownloadItem di = new DownloadItem() {
 			@Override
 			public void stop() {	

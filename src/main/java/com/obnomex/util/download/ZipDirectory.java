@@ -181,10 +181,10 @@ public class ZipDirectory {
 	/**
 	 * Reuses the existing session; recreate only matters when a new ZipDownloadTask is built.
 	 */
-	public  synchronized DownloadItem openSession(boolean recreate) { 
+	public  synchronized DownloadItem openSession(boolean enqueue) { 
 		
 		if( session == null ){
-			this.session = new ZipDownloadTask(owner, this, recreate);
+			this.session = new ZipDownloadTask(owner, this, enqueue);
 		}
 		
 		if(session.isCancelRequested()){
@@ -193,7 +193,7 @@ public class ZipDirectory {
 				if(DownloadManager.deleteRecursive(dir)){
 					this.state = 0;
 					this.session = null;
-					this.session = new ZipDownloadTask(owner, this, recreate);
+					this.session = new ZipDownloadTask(owner, this, enqueue);
 				}
 			
 			
