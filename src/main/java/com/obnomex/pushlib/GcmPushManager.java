@@ -29,15 +29,15 @@ public class GcmPushManager extends PersistentStore {
 	private volatile boolean pushEnabled;
 	private static GcmPushManager instance;
 
-	protected GcmPushManager(String pushUrl, byte[] appVersion) {
-		super(pushUrl, appVersion);
+	protected GcmPushManager(String storePath, byte[] storeKey) {
+		super(storePath, storeKey);
 	}
 
 	/**
 	 * Each call replaces the instance; returns whether stored values were loaded.
 	 */
-	public static boolean init(String pushUrl, byte[] appVersion) {
-		instance = new GcmPushManager(pushUrl, appVersion);
+	public static boolean init(String storePath, byte[] storeKey) {
+		instance = new GcmPushManager(storePath, storeKey);
 		return instance.load();
 	}
 
