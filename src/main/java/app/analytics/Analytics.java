@@ -543,18 +543,18 @@ public class Analytics implements EventReceiver.MessageListener, TrackingManager
         bui.writeTimeout(writeTimeoutMs, TimeUnit.MILLISECONDS);
         
         
-        /* Einträge aus extraHeaders an den Client übergeben */
-        if (!settings.extraHeaders.isEmpty()) {
-        	for (String key : settings.extraHeaders.keySet()) {
-        		String [] values = settings.extraHeaders.get(key);
+        /* Einträge aus certificatePins an den Client übergeben */
+        if (!settings.certificatePins.isEmpty()) {
+        	for (String key : settings.certificatePins.keySet()) {
+        		String [] values = settings.certificatePins.get(key);
         		// Keys with no values are skipped.
         		if (values==null || values.length==0) continue;
         		
-        		CertificatePinner.Builder headersBuilder = new CertificatePinner.Builder();
+        		CertificatePinner.Builder pinnerBuilder = new CertificatePinner.Builder();
         		for (int i=0;i<values.length;i++) {
-        			headersBuilder.add(key, values[i]);
+        			pinnerBuilder.add(key, values[i]);
         		}
-        		bui.certificatePinner(headersBuilder.build());
+        		bui.certificatePinner(pinnerBuilder.build());
         	}
         }
         
@@ -626,7 +626,7 @@ public class Analytics implements EventReceiver.MessageListener, TrackingManager
 	    protected String appVersion = null;
 	    protected String deviceInfo = null;
 	    protected String configPath;
-	    protected Map<String, String[]> extraHeaders;
+	    protected Map<String, String[]> certificatePins;
 	    protected String userAgent;
 	    protected String mainHost;
 	    protected String[] hosts;
@@ -650,7 +650,7 @@ public class Analytics implements EventReceiver.MessageListener, TrackingManager
 	    	this.eventsFile = new File(application.getFilesDir(), isProduction?"p4plife.anq":"p4plife-sta.anq");
 	    	this.configFile = new File(application.getFilesDir(), isProduction?"p4plife.anc":"p4plife-sta.anc");
 	    	
-	    	this.extraHeaders = new HashMap<String, String[]>();
+	    	this.certificatePins = new HashMap<String, String[]>();
 	    	this.userAgent = null;
 	    	
 	    	production = isProduction;
@@ -665,9 +665,9 @@ public class Analytics implements EventReceiver.MessageListener, TrackingManager
 	    /**
 	     * A later call with the same key replaces the earlier values.
 	     */
-	    public AnalyticsBuilder addHeader(String key, String... values) {
+	    public AnalyticsBuilder addCertificatePins(String key, String... values) {
 	    	if (built) return this;
-    		this.extraHeaders.put(key, values);
+    		this.certificatePins.put(key, values);
     		return this;
     	}
 	    
