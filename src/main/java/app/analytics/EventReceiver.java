@@ -60,18 +60,18 @@ class EventReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent.getAction().equals(action)) {
-        	String handler = intent.getStringExtra("MultiProcessComm.Action");
+        	String messageAction = intent.getStringExtra("MultiProcessComm.Action");
         	String param = intent.getStringExtra("MultiProcessComm.Param");
         	
         	/* Listener nacheinander aufrufen, bis einer die Nachricht behandelt */
             for (int i=0;i<listeners.size();i++) {
-                if (listeners.get(i).handle(handler, param)) break;
+                if (listeners.get(i).handle(messageAction, param)) break;
             }
         }
     }
 
     public interface MessageListener {
-        public boolean handle(String handler, String param);
+        public boolean handle(String action, String param);
     }
     
     

@@ -81,7 +81,7 @@ class SessionTracker implements Application.ActivityLifecycleCallbacks, EventRec
 		}
 	};
 
-	public synchronized void onComponentStop(String page) {
+	public synchronized void onComponentStop(String component) {
 		activeCount--;
 		if (activeCount == 0) {
 			// Each drop to zero schedules another run. Only the run from the latest drop may end
@@ -90,7 +90,7 @@ class SessionTracker implements Application.ActivityLifecycleCallbacks, EventRec
 			analytics.executor.schedule(stopRunnable, 10, TimeUnit.SECONDS);
 		}
 
-		analytics.logInfo("SessionTracker.componentStop(" + page + ") -> ActiveComponentsCount=" + activeCount);
+		analytics.logInfo("SessionTracker.componentStop(" + component + ") -> ActiveComponentsCount=" + activeCount);
 	}
 
 	@Override
