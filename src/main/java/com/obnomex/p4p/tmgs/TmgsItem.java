@@ -38,7 +38,7 @@ public class TmgsItem{
 	protected String text;
 	protected TMGSResultEntry article;
 	protected TMGSBookmarkItem bookmark;
-	protected int pageNumber;
+	protected int documentId;
 	protected long sortKey;
 	private List<String> thumbnailUrls;
 
@@ -96,10 +96,10 @@ public class TmgsItem{
 		this.article = article;
 		this.date = this.article.getReleaseDate();
 
-		// The page number goes into the upper 32 bits and the id's hash into the lower ones, then
-		// 0xa7 replaces the top byte. Example: page 3, hash 5 gives 0xa700000300000005.
-		// setBookmark calls this before it sets pageNumber, then overwrites the key.
-		this.sortKey = pageNumber;
+		// The document id goes into the upper 32 bits and the id's hash into the lower ones, then
+		// 0xa7 replaces the top byte. Example: document 3, hash 5 gives 0xa700000300000005.
+		// setBookmark calls this before it sets documentId, then overwrites the key.
+		this.sortKey = documentId;
 		this.sortKey <<= 32;
 		this.sortKey |= this.article.getArticleId().hashCode() & 0xffffffffL;
 
@@ -119,14 +119,14 @@ public class TmgsItem{
 		}else{
 			setArticle(bookmark.getEntry());
 		}
-		pageNumber = bookmark.getId();
+		documentId = bookmark.getId();
 
 		// Packs timestamp << 38, then the id's low 26 bits << 12, then the position's low 12 bits.
 		// The 56-bit mask below keeps only the timestamp's low 18 bits. Example: timestamp 1, id
 		// 2, position 3 gives 0x4000002003, or 0xa700004000002003 as an article bookmark.
 		this.sortKey = bookmark.getTimestamp();
 		this.sortKey <<= 26;
-		this.sortKey |= (pageNumber & 0x3ffffff);
+		this.sortKey |= (documentId & 0x3ffffff);
 		this.sortKey <<= 12;
 		this.sortKey |= bookmark.getPosition() & 0xfff;
 
@@ -232,7 +232,7 @@ public class TmgsItem{
 	/**
 	 * Bookmark id first, then the article's document id, and -1 when neither is set.
 	 */
-	public int getPageNumber(){
+	public int getDocumentId(){
 		if (bookmark != null) return bookmark.getId();
 		else if (article != null){
 			return article.getDocumentId();

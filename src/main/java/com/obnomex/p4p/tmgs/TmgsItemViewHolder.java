@@ -103,9 +103,9 @@ public class TmgsItemViewHolder extends RecyclerView.ViewHolder implements View.
 				if (bodyText != null) bodyText.setText(Html.fromHtml(item.getText()));
 
 				if (buyMark != null){
-					// The buy mark is hidden when the host already holds an item with this page
-					// number.
-					if (TmgsManager.getInstance().getHost().hasItemWithId(item.getPageNumber())){
+					// The buy mark is hidden when the host already holds an item with this document
+					// id.
+					if (TmgsManager.getInstance().getHost().hasItemWithId(item.getDocumentId())){
 						buyMark.setVisibility(View.INVISIBLE);
 					}else{
 						buyMark.setVisibility(View.VISIBLE);
