@@ -30,7 +30,7 @@ public class TmgsItem{
 		SPEC_LAYOUT_OTHER_RESULTS
 	}
 
-	protected String groupName;
+	protected String entryId;
 	protected ItemType type;
 	protected Date date;
 	protected String title;
@@ -70,8 +70,8 @@ public class TmgsItem{
 		}
 	}
 
-	public TmgsItem(String groupName , String title, String subtitle, String text){
-		this.groupName = groupName;
+	public TmgsItem(String entryId , String title, String subtitle, String text){
+		this.entryId = entryId;
 		type = ItemType.ARTICLE;
 		this.title = title;
 		this.subtitle = subtitle;
@@ -178,8 +178,8 @@ public class TmgsItem{
 		return "";
 	}
 
-	public String getGroupNameSource(){
-		return groupName;
+	public String getEntryId(){
+		return entryId;
 	}
 
 	/**

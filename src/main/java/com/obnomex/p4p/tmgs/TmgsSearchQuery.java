@@ -482,7 +482,7 @@ public class TmgsSearchQuery extends P4PHttp.JsonResponseHandler implements Even
 				final TmgsItem item = new TmgsItem(key, title, subTitle, body);
 				if( images!= null)
 					item.setThumbnailUrls(images);
-				itemsById.put(item.getGroupNameSource(), item);
+				itemsById.put(item.getEntryId(), item);
 			}
 
 			reader.endObject();
