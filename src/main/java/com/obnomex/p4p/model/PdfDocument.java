@@ -405,7 +405,7 @@ public class PdfDocument implements Marker, DataCache.BinaryWritable {
 		}
 	}
 	
-	public String getPageUrl(int pageNumber) {		
+	public String getPageThumbUrl(int pageNumber) {		
 		// The thumbnail URL format receives groupId, issueId, issueId and the page number, in that
 		// order.
 		return String.format(AppConfig.instance.thumbUrl, groupId, issueId, issueId,

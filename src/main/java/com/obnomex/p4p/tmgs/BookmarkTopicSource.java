@@ -33,7 +33,7 @@ class BookmarkTopicSource extends TMGSItemStore implements EventReceiver {
         // Each call builds a new item and registers it with CloudBookmarkManager as the AV
         // bookmark.
         TMGSBookmarkItem bmItem = new TMGSBookmarkItem(entry);
-        CloudBookmarkManager.getInstance().setAvBookmark(bmItem.getPageNumber(),bmItem.getId(),bmItem.getTitle());
+        CloudBookmarkManager.getInstance().setAvBookmark(bmItem.getGroupId(),bmItem.getId(),bmItem.getArticleId());
         return bmItem;
     }
 

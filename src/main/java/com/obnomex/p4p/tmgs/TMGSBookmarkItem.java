@@ -4,31 +4,31 @@ import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.util.Hashing;
 
 /**
- * A saved page, cut or article. Equality and the hash cover position, item id, page number,
- * timestamp, title and kind only.
+ * A saved page, cut or article. Equality and the hash cover position, item id, group id,
+ * timestamp, article id and kind only.
  */
 public class TMGSBookmarkItem {
 
     protected ItemKind kind;
     protected TMGSResultEntry source;
-    protected String title;
-    protected String articleTitle;
+    protected String articleId;
+    protected String pdfUpdateTimestamp;
     protected PdfDocument document;
     protected long timestamp;
     protected int itemId = -1;
-    protected int pageNumber = -1;
+    protected int groupId = -1;
     protected int position;
     protected Object userData;
-    protected String note;
+    protected String thumbUri;
 
     protected int uniqueKey;
 
-    public TMGSBookmarkItem(ItemKind kind, int itemId, String formattedTitle,
-                            int pageNumber, long timestamp) {
+    public TMGSBookmarkItem(ItemKind kind, int itemId, String articleId,
+                            int groupId, long timestamp) {
         super();
         this.itemId = itemId;
-        this.title = formattedTitle;
-        this.pageNumber = pageNumber;
+        this.articleId = articleId;
+        this.groupId = groupId;
         this.kind = kind;
         this.timestamp = timestamp;
         // uniqueKey is taken once from hashCode; later changes to the fields do not update it.
@@ -36,28 +36,28 @@ public class TMGSBookmarkItem {
     }
 
     public TMGSBookmarkItem(ItemKind kind, PdfDocument doc, int position,
-                            long timestamp, String title) {
+                            long timestamp, String thumbUri) {
         super();
-        // title stays null here, so equality between such items rests on the other fields.
+        // articleId stays null here, so equality between such items rests on the other fields.
         this.document = doc;
         this.itemId = doc.getId();
-        this.pageNumber = doc.getGroupId();
+        this.groupId = doc.getGroupId();
         this.position = position;
         this.kind = kind;
         this.timestamp = timestamp;
-        this.note = title;
-        this.articleTitle = doc.getPdfUpdateTimestamp();
+        this.thumbUri = thumbUri;
+        this.pdfUpdateTimestamp = doc.getPdfUpdateTimestamp();
         this.uniqueKey = Math.abs(hashCode());
     }
 
     public TMGSBookmarkItem(TMGSResultEntry source) {
         super();
         this.source = source;
-        this.title = source.getArticleId();
+        this.articleId = source.getArticleId();
         // Unlike the other constructors, the timestamp here is derived from TmgsManager.now()
         // divided by 1000.
         this.itemId = source.getDocumentId();
-        this.pageNumber = source.getPdfPlaceId();
+        this.groupId = source.getPdfPlaceId();
         this.kind = ItemKind.ARTICLE;
         this.timestamp = (long) (TmgsManager.getInstance().now() / 1000);
         this.uniqueKey = Math.abs(hashCode());
@@ -75,32 +75,32 @@ public class TMGSBookmarkItem {
         userData = obj;
     }
 
-    public String getTitle() {
-        return title;
+    public String getArticleId() {
+        return articleId;
     }
 
     public long getTimestamp() {
         return timestamp;
     }
 
-    public String getFormattedTitle() {
-        return this.document == null ? null : this.document.getPageUrl(getPosition());
+    public String getPageThumbUrl() {
+        return this.document == null ? null : this.document.getPageThumbUrl(getPosition());
     }
 
-    public int getPageNumber() {
-        return pageNumber;
+    public int getGroupId() {
+        return groupId;
     }
 
     public int getUniqueKey() {
         return uniqueKey;
     }
 
-    public String getNote() {
-        return note;
+    public String getThumbUri() {
+        return thumbUri;
     }
 
-    public String getArticleTitle() {
-        return articleTitle;
+    public String getPdfUpdateTimestamp() {
+        return pdfUpdateTimestamp;
     }
 
     public PdfDocument getDocument() {
@@ -153,21 +153,21 @@ public class TMGSBookmarkItem {
         TMGSBookmarkItem other = (TMGSBookmarkItem) o;
 
         return this.position == other.position && this.itemId == other.itemId
-                && this.pageNumber == other.pageNumber
+                && this.groupId == other.groupId
                 && this.timestamp == other.timestamp
-                && Hashing.equalsSafe(this.title, other.title)
+                && Hashing.equalsSafe(this.articleId, other.articleId)
                 && this.kind == other.kind;
     }
 
     @Override
     public int hashCode() {
-        // A null title hashes as 0, in line with the null-tolerant title check in equals.
+        // A null article id hashes as 0, in line with the null-tolerant check in equals.
         return Hashing.hashLongs(
                 this.position,
                 this.itemId,
-                this.pageNumber,
+                this.groupId,
                 this.timestamp,
-                this.title == null ? 0l : this.title.hashCode(),
+                this.articleId == null ? 0l : this.articleId.hashCode(),
                 this.kind.ordinal()
         );
     }

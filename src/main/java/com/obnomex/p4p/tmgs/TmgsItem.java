@@ -191,17 +191,17 @@ public class TmgsItem{
 		if (thumbnailUrls != null && !thumbnailUrls.isEmpty()) return thumbnailUrls.get(0);
 
 		if (bookmark == null) return null;
-		else if (bookmark.getNote() != null){
+		else if (bookmark.getThumbUri() != null){
 			try{
-				Uri uri = Uri.parse(bookmark.getNote());
+				Uri uri = Uri.parse(bookmark.getThumbUri());
 				File file = uri == null ? null : new File(uri.getPath());
 				if (file == null || !file.exists()){
-					if (bookmark.getFormattedTitle() != null) return bookmark.getFormattedTitle();
-				}else return bookmark.getNote();
+					if (bookmark.getPageThumbUrl() != null) return bookmark.getPageThumbUrl();
+				}else return bookmark.getThumbUri();
 			}catch (Exception ignore){
-				return bookmark.getNote();
+				return bookmark.getThumbUri();
 			}
-		}else if (bookmark.getFormattedTitle() != null) return bookmark.getFormattedTitle();
+		}else if (bookmark.getPageThumbUrl() != null) return bookmark.getPageThumbUrl();
 		return null;
 	}
 
@@ -222,7 +222,7 @@ public class TmgsItem{
 			case ARTICLE_BOOKMARK:
 			case PAGE_BOOKMARK:
 			case PAGE_CUT_BOOKMARK:
-				return bookmark.getArticleTitle();
+				return bookmark.getPdfUpdateTimestamp();
 			default:
 				//nothing
 		}

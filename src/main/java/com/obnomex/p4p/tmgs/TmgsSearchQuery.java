@@ -772,7 +772,7 @@ public class TmgsSearchQuery extends P4PHttp.JsonResponseHandler implements Even
 								final JSONObject obj = new JSONObject();
 								obj.put("id", item.getUniqueKey());
 								obj.put("documentId", item.getId());
-								obj.put("articleId", item.getTitle() == null ? "" : item.getTitle());
+								obj.put("articleId", item.getArticleId() == null ? "" : item.getArticleId());
 								obj.put("createdAt", item.getTimestamp());
 								array.put(obj);
 							}
