@@ -156,10 +156,10 @@ public class CloudBookmarkManager implements EventReceiver {
      * pageNo is zero-based and gets the same +1 as setBookmark, so both build the same key. A
      * deleted entry counts as absent.
      */
-    public boolean hasBookmark(int groupId, int pageNo) {
+    public boolean hasBookmark(int pdfId, int pageNo) {
         if (!CloudManager.isReady()) return false;
         try {
-            String key = String.format("bmp_%1$s_%2$s", groupId, pageNo + 1);
+            String key = String.format("bmp_%1$s_%2$s", pdfId, pageNo + 1);
             CloudKeyValue v = CloudManager.getInstance().getKeyValue(key);
             if (v == null || v.isDeleted()) return false;
         } catch (Throwable t) {
@@ -204,10 +204,10 @@ public class CloudBookmarkManager implements EventReceiver {
      * Returns a zero-based page: a stored "5" gives 4. Returns -1 when there is no entry, and 0
      * when the cloud is not ready or the value does not parse.
      */
-    public int getLastReadPage(int groupId) {
+    public int getLastReadPage(int pdfId) {
         if (!CloudManager.isReady()) return 0;
         try {
-            String key = String.format("lrp_%1$s", groupId);
+            String key = String.format("lrp_%1$s", pdfId);
             CloudKeyValue v = CloudManager.getInstance().getKeyValue(key);
             if (v == null) return -1;
             return Integer.parseInt(v.getValue()) - 1;
@@ -223,10 +223,10 @@ public class CloudBookmarkManager implements EventReceiver {
     public void disconnect() {
     }
 
-    public void setLastReadPage(int groupId, int pageNo) {
+    public void setLastReadPage(int pdfId, int pageNo) {
         if (!CloudManager.isReady()) return;
         try {
-            String key = String.format("lrp_%1$s", groupId);
+            String key = String.format("lrp_%1$s", pdfId);
             // Stored one-based: pageNo 4 is saved as "5", and getLastReadPage subtracts the 1
             // again.
             CloudManager.getInstance().createKeyValue(key, Integer.toString(pageNo + 1));
@@ -235,11 +235,11 @@ public class CloudBookmarkManager implements EventReceiver {
         }
     }
 
-    public void setAvBookmark(int pdfId, int rawPageId, String articleId) {
+    public void setAvBookmark(int groupId, int pdfId, String articleId) {
         if (!CloudManager.isReady()) return;
         try {
             // Same key layout and argument order as hasAvBookmark and unsetAvBookmark.
-            String key = String.format("av_%1$s_%2$s_%3$s", pdfId, rawPageId, articleId);
+            String key = String.format("av_%1$s_%2$s_%3$s", groupId, pdfId, articleId);
             CloudManager.getInstance().createKeyValue(key, Long.toString(getFactory().currentServerTime()));
         } catch (Throwable t) {
             Log.e("CBM", "setAvBookmark", t);
@@ -284,10 +284,10 @@ public class CloudBookmarkManager implements EventReceiver {
         }
     }
 
-    public void unsetBookmark(int groupId, int pageNo) {
+    public void unsetBookmark(int pdfId, int pageNo) {
         if (!CloudManager.isReady()) return;
         try {
-            String key = String.format("bmp_%1$s_%2$s", groupId, pageNo + 1);
+            String key = String.format("bmp_%1$s_%2$s", pdfId, pageNo + 1);
             CloudKeyValue v = CloudManager.getInstance().getKeyValue(key);
             if (v != null) {
                 // Soft delete: the entry stays, but isDeleted makes hasBookmark and fromKv treat

@@ -31,8 +31,8 @@ public class CloudBookmarksService extends Service {
         }
 
         @Override
-        public boolean hasBookmark(int groupId, int pageIndex) {
-            return CloudBookmarkManager.getInstance().hasBookmark(groupId, pageIndex);
+        public boolean hasBookmark(int pdfId, int pageIndex) {
+            return CloudBookmarkManager.getInstance().hasBookmark(pdfId, pageIndex);
         }
 
         @Override
@@ -41,13 +41,13 @@ public class CloudBookmarksService extends Service {
         }
 
         @Override
-        public void unsetBookmark(int groupId, int pageIndex) {
-            CloudBookmarkManager.getInstance().unsetBookmark(groupId, pageIndex);
+        public void unsetBookmark(int pdfId, int pageIndex) {
+            CloudBookmarkManager.getInstance().unsetBookmark(pdfId, pageIndex);
         }
 
         @Override
-        public void setLastReadPage(int groupId, int pageNo) {
-            CloudBookmarkManager.getInstance().setLastReadPage(groupId, pageNo);
+        public void setLastReadPage(int pdfId, int pageNo) {
+            CloudBookmarkManager.getInstance().setLastReadPage(pdfId, pageNo);
         }
 
         @Override
@@ -70,8 +70,8 @@ public class CloudBookmarksService extends Service {
         }
 
         @Override
-        public int getLastReadPage(int groupId) {
-            return CloudBookmarkManager.getInstance().getLastReadPage(groupId);
+        public int getLastReadPage(int pdfId) {
+            return CloudBookmarkManager.getInstance().getLastReadPage(pdfId);
         }
 
     };

@@ -52,10 +52,10 @@ public class RemoteBookmarkManager extends CloudBookmarkManager {
     }
 
     @Override
-    public boolean hasBookmark(int groupId, int pageNo) {
+    public boolean hasBookmark(int pdfId, int pageNo) {
         if (remote == null) return false;
         try {
-            return remote.hasBookmark(groupId, pageNo);
+            return remote.hasBookmark(pdfId, pageNo);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -89,11 +89,11 @@ public class RemoteBookmarkManager extends CloudBookmarkManager {
     }
 
     @Override
-    public int getLastReadPage(int groupId) {
+    public int getLastReadPage(int pdfId) {
         // 0 when not connected, while a missing entry gives -1 from the service.
         if (remote == null) return 0;
         try {
-            return remote.getLastReadPage(groupId);
+            return remote.getLastReadPage(pdfId);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -118,11 +118,11 @@ public class RemoteBookmarkManager extends CloudBookmarkManager {
     }
 
     @Override
-    public void setLastReadPage(int groupId, int pageNo) {
+    public void setLastReadPage(int pdfId, int pageNo) {
         if (remote == null) return;
         try {
             // Unlike the bookmark setters, this posts no update event.
-            remote.setLastReadPage(groupId, pageNo);
+            remote.setLastReadPage(pdfId, pageNo);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -150,10 +150,10 @@ public class RemoteBookmarkManager extends CloudBookmarkManager {
     }
 
     @Override
-    public void unsetBookmark(int groupId, int pageNo) {
+    public void unsetBookmark(int pdfId, int pageNo) {
         if (remote == null) return;
         try {
-            remote.unsetBookmark(groupId, pageNo);
+            remote.unsetBookmark(pdfId, pageNo);
             notifyBookmarksUpdated();
         } catch (RemoteException t) {
             t.printStackTrace();

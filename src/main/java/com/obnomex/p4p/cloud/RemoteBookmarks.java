@@ -15,9 +15,9 @@ public interface RemoteBookmarks extends IInterface {
 
 	void setBookmark(int groupId, int pdfId, long releaseDate, int rawPageNo) throws RemoteException;
 
-	boolean hasBookmark(int groupId, int pageNo) throws RemoteException;
+	boolean hasBookmark(int pdfId, int pageNo) throws RemoteException;
 
-	void unsetBookmark(int groupId, int pageNo) throws RemoteException;
+	void unsetBookmark(int pdfId, int pageNo) throws RemoteException;
 
 	boolean hasAvBookmark(int groupId, int pdfId, String articleId) throws RemoteException;
 
@@ -25,9 +25,9 @@ public interface RemoteBookmarks extends IInterface {
 
 	void unsetAvBookmark(int groupId, int pdfId, String articleId) throws RemoteException;
 
-	void setLastReadPage(int groupId, int pageNo) throws RemoteException;
+	void setLastReadPage(int pdfId, int pageNo) throws RemoteException;
 
-	int getLastReadPage(int groupId) throws RemoteException;
+	int getLastReadPage(int pdfId) throws RemoteException;
 
 	/** Registers the bookmark given as JSON and returns the path its content goes to. */
 	String cacheBookmark(String json) throws RemoteException;
@@ -180,16 +180,16 @@ public interface RemoteBookmarks extends IInterface {
 			}
 
 			@Override
-			public boolean hasBookmark(int groupId, int pageNo) throws RemoteException {
-				Parcel reply = call(HAS_BOOKMARK, groupId, pageNo);
+			public boolean hasBookmark(int pdfId, int pageNo) throws RemoteException {
+				Parcel reply = call(HAS_BOOKMARK, pdfId, pageNo);
 				boolean result = reply.readInt() != 0;
 				reply.recycle();
 				return result;
 			}
 
 			@Override
-			public void unsetBookmark(int groupId, int pageNo) throws RemoteException {
-				call(UNSET_BOOKMARK, groupId, pageNo).recycle();
+			public void unsetBookmark(int pdfId, int pageNo) throws RemoteException {
+				call(UNSET_BOOKMARK, pdfId, pageNo).recycle();
 			}
 
 			@Override
@@ -211,13 +211,13 @@ public interface RemoteBookmarks extends IInterface {
 			}
 
 			@Override
-			public void setLastReadPage(int groupId, int pageNo) throws RemoteException {
-				call(SET_LAST_READ_PAGE, groupId, pageNo).recycle();
+			public void setLastReadPage(int pdfId, int pageNo) throws RemoteException {
+				call(SET_LAST_READ_PAGE, pdfId, pageNo).recycle();
 			}
 
 			@Override
-			public int getLastReadPage(int groupId) throws RemoteException {
-				Parcel reply = call(GET_LAST_READ_PAGE, groupId);
+			public int getLastReadPage(int pdfId) throws RemoteException {
+				Parcel reply = call(GET_LAST_READ_PAGE, pdfId);
 				int result = reply.readInt();
 				reply.recycle();
 				return result;
