@@ -67,30 +67,30 @@ public class StateLoader {
 		com.obnomex.p4p.model.AppConfig.CountryPlaces places = config.getCountryPlaces(country);
 
 		Catalog catalog = cache == null ? null : cache.loadCatalog();
-		if (force || catalog == null || config.getPdfPlacesUpdated().after(cache.getVersionDate())) {
+		if (force || catalog == null || config.getPdfPlacesUpdated().after(cache.getCatalogDate())) {
 			catalog = Catalog.parse(fetch(places.getZipUrl(), true), country);
 			if (cache != null) {
 				cache.putCatalog(catalog);
-				cache.setVersionDate(config.getPdfPlacesModified());
+				cache.setCatalogDate(config.getPdfPlacesModified());
 			}
 		}
 		state.setCatalog(catalog);
 		state.setIssueList(cache == null ? null : cache.loadIssues(catalog));
 
-		if (cache != null && (force || cache.loadCategories() == null || config.getPdfCategoriesUpdated().after(cache.getNewsDate()))) {
+		if (cache != null && (force || cache.loadCategories() == null || config.getPdfCategoriesUpdated().after(cache.getCategoriesDate()))) {
 			cache.putCategories(CategoryList.parse(fetch(places.getPdfCategoriesJson(), false)));
-			cache.setNewsDate(config.getPdfCategoriesModified());
+			cache.setCategoriesDate(config.getPdfCategoriesModified());
 		}
 		if (cache != null) {
 			cache.putAdvertisements(AdvertisementList.fromJson(fetch(places.getAdvertisementsJson(), false)));
 		}
 
 		ProductCatalog products = cache == null ? null : cache.loadProducts();
-		if (force || products == null || config.getProductsUpdated().after(cache.getBundleDate())) {
+		if (force || products == null || config.getProductsUpdated().after(cache.getProductsDate())) {
 			products = ProductCatalog.parse(fetch(config.getProductsJson(), false));
 			if (cache != null) {
 				cache.putProducts(products);
-				cache.setBundleDate(config.getProductsModified());
+				cache.setProductsDate(config.getProductsModified());
 			}
 		}
 		state.setProducts(products);

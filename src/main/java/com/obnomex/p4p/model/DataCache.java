@@ -203,7 +203,7 @@ public class DataCache extends IndexedCache {
 			return cfg;
 		} catch (Throwable t) {
 			removeData(12);
-			setNewsDate(null);
+			setCategoriesDate(null);
 			return null;
 		}
 	}
@@ -227,7 +227,7 @@ public class DataCache extends IndexedCache {
 			return ca;
 		} catch (Throwable t) {
 			removeData(2);
-			setVersionDate(null);
+			setCatalogDate(null);
 			return null;
 		}
 	}
@@ -252,7 +252,7 @@ public class DataCache extends IndexedCache {
 			return prod;
 		} catch (Throwable t) {
 			removeString(15);
-			setBundleDate(null);
+			setProductsDate(null);
 			return null;
 		}
 	}
@@ -423,7 +423,7 @@ public class DataCache extends IndexedCache {
 		return aboDate;
 	}
 
-	public Date getBundleDate() {
+	public Date getProductsDate() {
 		return bundleDate;
 	}
 
@@ -431,7 +431,7 @@ public class DataCache extends IndexedCache {
 		return feedbackDate;
 	}
 
-	public Date getNewsDate() {
+	public Date getCategoriesDate() {
 		return newsDate;
 	}
 
@@ -443,7 +443,7 @@ public class DataCache extends IndexedCache {
 		return settingsDate;
 	}
 
-	public Date getVersionDate() {
+	public Date getCatalogDate() {
 		return versionDate;
 	}
 
@@ -461,7 +461,7 @@ public class DataCache extends IndexedCache {
 		}
 	}
 
-	public void setBundleDate(String date) {
+	public void setProductsDate(String date) {
 		try {
 			bundleDate = sdf.parse(date);
 			writeString(16, date);
@@ -481,7 +481,7 @@ public class DataCache extends IndexedCache {
 		}
 	}
 
-	public void setNewsDate(String date) {
+	public void setCategoriesDate(String date) {
 		try {
 			newsDate = sdf.parse(date);
 			writeString(13, date);
@@ -511,7 +511,7 @@ public class DataCache extends IndexedCache {
 		}
 	}
 
-	public void setVersionDate(String date) {
+	public void setCatalogDate(String date) {
 		try {
 			versionDate = sdf.parse(date);
 			writeString(6, date);
