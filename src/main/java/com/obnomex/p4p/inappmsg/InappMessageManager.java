@@ -10,8 +10,8 @@ class InappMessageManager {
     /**
      * With preload false, the cache is not loaded here.
      */
-    InappMessageManager(String directory, byte[] cryptkey, String fetchMessagesUrl, String sendMessageUrl, boolean preload, int version) {
-        store = new InappMessageCache(directory, cryptkey, version);
+    InappMessageManager(String directory, byte[] cryptkey, String fetchMessagesUrl, String sendMessageUrl, boolean preload, int capacity) {
+        store = new InappMessageCache(directory, cryptkey, capacity);
         if (preload) {
             store.load();
         }

@@ -31,14 +31,14 @@ public class InappMessageManager2 {
      * Returns false and changes nothing when either string is empty. The store file is named from
      * the device key, and file.exists() tells the manager whether stored data is present.
      */
-    public static boolean init(String appauth,String fetch,int capacity){
-        if(TextUtils.isEmpty(appauth)||TextUtils.isEmpty(fetch)) return false;
+    public static boolean init(String fetchUrl,String confirmUrl,int capacity){
+        if(TextUtils.isEmpty(fetchUrl)||TextUtils.isEmpty(confirmUrl)) return false;
 
         String deviceMd5 = DeviceIdentity.md5(DeviceIdentity.getInstance().getDeviceKey()+".iamsg");
         File file = new File(App.getInstance().getFilesDirectory(),deviceMd5);
         InappMessageManager manager = new InappMessageManager(file.getAbsolutePath(),
                 AppConfig.instance.encryptWithKeyQ(DeviceIdentity.getInstance().getDeviceKey()),
-                appauth,fetch,file.exists(),capacity);
+                fetchUrl,confirmUrl,file.exists(),capacity);
 
         if(instance==null) instance = new InappMessageManager2();
         instance.cache = manager;
