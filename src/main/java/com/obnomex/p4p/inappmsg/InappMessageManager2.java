@@ -90,15 +90,15 @@ public class InappMessageManager2 {
     public void processMessage(InappMessageListener list,InappMessage msg){
         processMessageWithFlag(list,msg,false);
     }
-    public void processMessageWithFlag(InappMessageListener list,InappMessage msg,boolean FGD){
+    public void processMessageWithFlag(InappMessageListener list,InappMessage msg,boolean shouldResend){
         if(!initialized) return;
-        cache.sendMessage(list,AppConfig.instance.getDefaultName(),DeviceIdentity.getInstance().getDeviceKey(),msg,FGD);
+        cache.sendMessage(list,AppConfig.instance.getDefaultName(),DeviceIdentity.getInstance().getDeviceKey(),msg,shouldResend);
     }
 
 
-    public void loadWithFlag(InappMessageListener list,boolean FGD){
+    public void loadWithFlag(InappMessageListener list,boolean sync){
         if(!initialized) return;
-        cache.fetchMessages(list, AppConfig.instance.getDefaultName(), DeviceIdentity.getInstance().getDeviceKey(),FGD);
+        cache.fetchMessages(list, AppConfig.instance.getDefaultName(), DeviceIdentity.getInstance().getDeviceKey(),sync);
     }
 
 
@@ -112,7 +112,7 @@ public class InappMessageManager2 {
     }
 
     /**
-     * Same as loadWithFlag with no listener and FGD set to true.
+     * Same as loadWithFlag with no listener and sync set to true.
      */
     public void refresh() {
         if(!initialized) return;
