@@ -70,15 +70,15 @@ public class P4PDataSource<T extends P4PDataSource.Loader> implements EventRecei
     /**
      * Loads the data from the cache files, on the given executor or right away if none is given
      */
-    public boolean loadAsync(final T loder, Executor executor) {
+    public boolean loadAsync(final T newLoader, Executor executor) {
         // Returns false without loading while another load runs or when no loader is given.
-        if (this.state == LoadState.LOADING || loder == null) return false;
+        if (this.state == LoadState.LOADING || newLoader == null) return false;
         this.state = LoadState.LOADING;
-        this.loaderClass = loder.getClass();
+        this.loaderClass = newLoader.getClass();
         this.asyncLoads++;
 
         try {
-            this.loader = loder;
+            this.loader = newLoader;
             this.loader.async = true;
             final Runnable runnable = new Runnable() {
                 @Override
@@ -179,20 +179,20 @@ public class P4PDataSource<T extends P4PDataSource.Loader> implements EventRecei
     /**
      * Loads the data from the server. The response is mirrored into the write cache file.
      *
-     * @param loder - the callback that handles the data
+     * @param newLoader - the callback that handles the data
      * @param waitForCompletion - true to enqueue the request and finish on its completion event,
      *                          false to execute it right away
      */
-    public boolean loadSync(final T loder, boolean waitForCompletion) {
+    public boolean loadSync(final T newLoader, boolean waitForCompletion) {
         // Returns false while another load runs.
         if (this.state == LoadState.LOADING) return false;
         this.state = LoadState.LOADING;
-        this.loaderClass = loder.getClass();
+        this.loaderClass = newLoader.getClass();
         this.syncLoads++;
 
         try {
             //- Set and enqueue request
-            this.loader = loder;
+            this.loader = newLoader;
             this.loader.timestamp = System.currentTimeMillis();
             this.loader.async = false;
             this.loader.cacheName = baseName;
@@ -282,28 +282,27 @@ public class P4PDataSource<T extends P4PDataSource.Loader> implements EventRecei
     }
 
     /**
-     * The file with the later modified time is read and the other is written. writeModified holds
-     * the primary file's time and readModified the secondary's. Ties, including both files
-     * missing, read from the secondary.
+     * The file with the later modified time is read and the other is written. Ties, including
+     * both files missing, read from the secondary.
      */
     private void selectCacheFile() {
-        long writeModified = 0;
-        long readModified = 0;
+        long primaryModified = 0;
+        long secondaryModified = 0;
 
         if (primaryFile.exists()) {
-            writeModified = FileUtils.getModified(primaryFile);
+            primaryModified = FileUtils.getModified(primaryFile);
         }
 
         if (secondaryFile.exists()) {
-            readModified = FileUtils.getModified(secondaryFile);
+            secondaryModified = FileUtils.getModified(secondaryFile);
         }
 
-        if (writeModified > readModified) {
-            this.cacheDate = new Date(writeModified);
+        if (primaryModified > secondaryModified) {
+            this.cacheDate = new Date(primaryModified);
             this.readFile = primaryFile;
             this.writeFile = secondaryFile;
         } else {
-            this.cacheDate = new Date(readModified);
+            this.cacheDate = new Date(secondaryModified);
             this.readFile = secondaryFile;
             this.writeFile = primaryFile;
         }
