@@ -964,19 +964,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // manager.
         try {
             if (PopRatingManager.INSTANCE.shouldShowRating()) {
-                PopRatingManager.INSTANCE.setExtraInfo3(AppConfig.instance.getDeviceInfo());
-                PopRatingManager.INSTANCE.setDeviceModel(AppConfig.instance.getOsVersion());
-                PopRatingManager.INSTANCE.setExtraInfo1(AppConfig.includeAppIdInFeedback ? getString(R.string.feedbackMailAppIdTemplate, DeviceIdentity.getInstance().getStoredToken()) : "");
-                PopRatingManager.INSTANCE.setExtraInfo2(DeviceIdentity.getInstance().getDeviceLabel());
+                PopRatingManager.INSTANCE.setDeviceName(AppConfig.instance.getDeviceInfo());
+                PopRatingManager.INSTANCE.setOsVersion(AppConfig.instance.getOsVersion());
+                PopRatingManager.INSTANCE.setAppIdInfo(AppConfig.includeAppIdInFeedback ? getString(R.string.feedbackMailAppIdTemplate, DeviceIdentity.getInstance().getStoredToken()) : "");
+                PopRatingManager.INSTANCE.setDeviceId(DeviceIdentity.getInstance().getDeviceLabel());
                 String freeStorageFormatted = null;
                 try {
                     freeStorageFormatted = ByteFormat.format(StorageManager.getInstance().getPrimaryVolume(false).getAvailableBytes());
                 } catch (Throwable t) {
                     freeStorageFormatted = getString(R.string.feedback_email_storage_unknown);
                 }
-                PopRatingManager.INSTANCE.setExtraInfo4(freeStorageFormatted);
+                PopRatingManager.INSTANCE.setFreeStorage(freeStorageFormatted);
 
-                PopRatingManager.INSTANCE.setUserName(AppConfig.instance.getAppVersionName(this.getApplicationContext()));
+                PopRatingManager.INSTANCE.setAppVersion(AppConfig.instance.getAppVersionName(this.getApplicationContext()));
                 PopRatingManager.INSTANCE.setLegacyValue(getResources().getString(R.string.app_name));
 
                 // Falls back to the "de" language name when the stored language has no entry or an

@@ -39,13 +39,13 @@ public enum PopRatingManager
 
     private String feedbackEmail = "";
 
-    private String extraInfo1 = "";
-    private String extraInfo2 = "";
+    private String appIdInfo = "";
+    private String deviceId = "";
 
-    private String userName = "";
-    private String deviceModel = "";
-    private String extraInfo3 = "";
-    private String extraInfo4 = "";
+    private String appVersion = "";
+    private String osVersion = "";
+    private String deviceName = "";
+    private String freeStorage = "";
 
     private AppCompatActivity activity;
     private androidx.fragment.app.FragmentManager fragmentManager;
@@ -238,7 +238,7 @@ public enum PopRatingManager
 
     private void sendFeedbackEmail() {
         // Argument order must match the placeholders in the feedback_email_content_start resource.
-        final String emailBody = String.format(activity.getString(R.string.feedback_email_content_start), userName, deviceModel, extraInfo3, extraInfo1, extraInfo2, extraInfo4);
+        final String emailBody = String.format(activity.getString(R.string.feedback_email_content_start), appVersion, osVersion, deviceName, appIdInfo, deviceId, freeStorage);
         // SENDTO with a mailto: URI targets mail apps only; when none exists, the catch below
         // shows a notice.
         final Intent mailIntent = new Intent(Intent.ACTION_SENDTO);
@@ -454,10 +454,10 @@ public enum PopRatingManager
     /**
      * Null is ignored, so the feedback-mail fields are never null when formatted.
      */
-    public void setExtraInfo3(final String value)
+    public void setDeviceName(final String value)
     {
         if(null == value) return;
-        extraInfo3 = value;
+        deviceName = value;
     }
 
     /**
@@ -497,16 +497,16 @@ public enum PopRatingManager
         if(shouldShowRating()) startRatingThread();
     }
 
-    public void setDeviceModel(final String value)
+    public void setOsVersion(final String value)
     {
         if(null == value) return;
-        deviceModel = value;
+        osVersion = value;
     }
 
-    public void setExtraInfo1(final String value)
+    public void setAppIdInfo(final String value)
     {
         if(null == value) return;
-        extraInfo1 = value;
+        appIdInfo = value;
     }
 
     public void setLegacyValue(final String value)
@@ -514,16 +514,16 @@ public enum PopRatingManager
 
     }
 
-    public void setUserName(final String value)
+    public void setAppVersion(final String value)
     {
         if(null == value) return;
-        userName = value;
+        appVersion = value;
     }
 
-    public void setExtraInfo2(final String value)
+    public void setDeviceId(final String value)
     {
         if(null == value) return;
-        extraInfo2 = value;
+        deviceId = value;
     }
 
     /**
@@ -539,10 +539,10 @@ public enum PopRatingManager
         preferences.edit().putString("spFeedbackMailAddress", feedbackEmail).commit();
     }
 
-    public void setExtraInfo4(final String value)
+    public void setFreeStorage(final String value)
     {
         if(null == value) return;
-        extraInfo4 = value;
+        freeStorage = value;
     }
 
     public void setRemindTime(final String showTime)

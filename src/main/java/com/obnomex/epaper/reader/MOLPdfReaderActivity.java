@@ -284,12 +284,12 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
             pendingArticleId = getIntent().getStringExtra("extra_pdf_article_id_tag");
         }
 
-        PopRatingManager.INSTANCE.setExtraInfo3(getIntent().getStringExtra("extra_feedback_hardware_name"));
-        PopRatingManager.INSTANCE.setDeviceModel(getIntent().getStringExtra("extra_feedback_os_version"));
-        PopRatingManager.INSTANCE.setExtraInfo1(getIntent().getStringExtra("extra_feedback_app_id"));
-        PopRatingManager.INSTANCE.setExtraInfo2(getIntent().getStringExtra("extra_feedback_device_id"));
-        PopRatingManager.INSTANCE.setExtraInfo4(getIntent().getStringExtra("extra_feedback_storage_remaining"));
-        PopRatingManager.INSTANCE.setUserName(getIntent().getStringExtra("extra_feedback_app_version"));
+        PopRatingManager.INSTANCE.setDeviceName(getIntent().getStringExtra("extra_feedback_hardware_name"));
+        PopRatingManager.INSTANCE.setOsVersion(getIntent().getStringExtra("extra_feedback_os_version"));
+        PopRatingManager.INSTANCE.setAppIdInfo(getIntent().getStringExtra("extra_feedback_app_id"));
+        PopRatingManager.INSTANCE.setDeviceId(getIntent().getStringExtra("extra_feedback_device_id"));
+        PopRatingManager.INSTANCE.setFreeStorage(getIntent().getStringExtra("extra_feedback_storage_remaining"));
+        PopRatingManager.INSTANCE.setAppVersion(getIntent().getStringExtra("extra_feedback_app_version"));
         PopRatingManager.INSTANCE.setLegacyValue(getIntent().getStringExtra("extra_feedback_app_name"));
     }
 
