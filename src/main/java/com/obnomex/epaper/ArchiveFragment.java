@@ -769,7 +769,7 @@ public class ArchiveFragment extends BaseNavFragment implements View.OnClickList
             // The region's document is used only to check that the region has any documents. For
             // an empty or missing region the filter is built without dates.
             if (BaseApp.getInstance().getContentManager() != null && (accessRegion = BaseApp.getInstance().getContentManager().getAccessRegion()) != null && accessRegion.getDocuments() != null && accessRegion.getDocuments().size() > 0)
-                firstIssue = (PdfDocument) accessRegion.getDocuments().lastElement();
+                firstIssue = accessRegion.getDocuments().lastElement();
             TMGSFilter.Builder builder = new TMGSFilter.Builder();
             if (firstIssue != null) {
                 builder.setStartDate(earliestDate(1));
@@ -782,7 +782,7 @@ public class ArchiveFragment extends BaseNavFragment implements View.OnClickList
             PdfDocument firstIssue = null;
             ProductGroup fallbackRegion;
             if (BaseApp.getInstance().getContentManager() != null && (fallbackRegion = BaseApp.getInstance().getContentManager().getFallbackRegion()) != null && fallbackRegion.getDocuments() != null && fallbackRegion.getDocuments().size() > 0)
-                firstIssue = (PdfDocument) fallbackRegion.getDocuments().lastElement();
+                firstIssue = fallbackRegion.getDocuments().lastElement();
             TMGSFilter.Builder builder = new TMGSFilter.Builder();
             if (firstIssue != null) {
                 builder.setStartDate(earliestDate(2));
@@ -1138,7 +1138,7 @@ public class ArchiveFragment extends BaseNavFragment implements View.OnClickList
                 coverImage.setImageDrawable(null);
                 coverImage.requestLayout();
                 // Each brochure must have at least one image; the first one is the cover.
-                String imageUrl = ((BrochureProduct.Image) i.getImages().get(0)).getUrl();
+                String imageUrl = i.getImages().get(0).getUrl();
                 ThumbsManager.getInstance().loadImageWithListener(getFragment(), imageUrl, imageUrl, coverImage, this);
                 SpannableStringBuilder sb = new SpannableStringBuilder();
                 try {

@@ -263,11 +263,11 @@ public abstract class BaseApp extends App implements AutoDownloadService.Notific
                 .getString(AutoDownloadService.isMobileDataAllowed() ? R.string.autoDownloadNotifyInitFailedNoProperNetwork
                 : R.string.autoDownloadNotifyInitFailedNoProperNetworkWiFiOnly);
         builder.setTicker(text);
-        builder.setContentText((CharSequence) text);
+        builder.setContentText(text);
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
         style.bigText(text);
         builder.setStyle(style);
-        builder.setContentIntent(buildPendingIntent((String) null));
+        builder.setContentIntent(buildPendingIntent(null));
         return builder;
     }
 
@@ -279,11 +279,11 @@ public abstract class BaseApp extends App implements AutoDownloadService.Notific
         builder.setSmallIcon(android.R.drawable.stat_sys_download);
         String text = App.getInstance().getString(R.string.autoDownloadNotifyInitializing);
         builder.setTicker(text);
-        builder.setContentText((CharSequence) text);
+        builder.setContentText(text);
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
         style.bigText(text);
         builder.setStyle(style);
-        builder.setContentIntent(buildPendingIntent((String) null));
+        builder.setContentIntent(buildPendingIntent(null));
         return builder;
     }
 
@@ -577,7 +577,7 @@ public abstract class BaseApp extends App implements AutoDownloadService.Notific
     public void notifyDocAccessChanged() {
         super.notifyDocAccessChanged();
         // Posts evLoginStateChanged after super's notification has run.
-        EventBus.post("evLoginStateChanged", (Object) null);
+        EventBus.post("evLoginStateChanged", null);
     }
 
     public AnalyticsTracker getTracker() {

@@ -292,7 +292,7 @@ public class KioskFragment extends BaseNavFragment implements EventReceiver, Vie
      */
     private void loadSollazo(ProductGroup group) {
         try {
-            String mappingStr = (String) App.getInstance().getState().getConfig().getParameters().get("sollazoMapping");
+            String mappingStr = App.getInstance().getState().getConfig().getParameters().get("sollazoMapping");
 
             String mappingToAdServer = null;
 

@@ -164,7 +164,7 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase
 		if (prevAdapter != null)
 			prevAdapter.attachPager(pager);
 
-		HistoryEntry h = (HistoryEntry) history.pop();
+		HistoryEntry h = history.pop();
 		h.adapter.showPageAt(pager,
 				(0 <= bookmarkedIndex && bookmarkedIndex < h.adapter
 						.getPageCount()) ? bookmarkedIndex : h.page);

@@ -792,7 +792,7 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
     	ArrayList<InappMessage> pendingMessages = (ArrayList<InappMessage>) InappMessageManager2.getInstance().getCachedMessages();
     	Iterator<InappMessage> iter = pendingMessages.iterator();    
     	while(iter.hasNext()){
-	    	InappMessage msg = (InappMessage) iter.next();
+	    	InappMessage msg = iter.next();
 	    	// Coupon messages never appear in this dialog.
 	    	if(msg.getType().equals("COUPON")){
 	    		iter.remove();

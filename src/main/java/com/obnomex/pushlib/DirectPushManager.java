@@ -305,7 +305,7 @@ public class DirectPushManager implements EventReceiver {
 	public boolean onEvent(String event, Object data) {
 		// Each false state from fetchPushState schedules setPushState(true) after 5 minutes, at
 		// most remainingRetries times; other events return false.
-		if (event.equals("evPushStateUpdated") && !(boolean) ((Boolean) data)) {
+		if (event.equals("evPushStateUpdated") && !(Boolean) data) {
 			// Push state is false, try again later...
 			if (remainingRetries > 0) {
 				remainingRetries--;

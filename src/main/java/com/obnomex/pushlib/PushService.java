@@ -131,12 +131,12 @@ public abstract class PushService extends BaseFirebaseMessagingService {
 		if (AppConfig.instance.userAgentCache != null
 				&& message.getFrom().equals(AppConfig.instance.userAgentCache)) {
 			// there is a normal push message, handle like normal push message
-			String push = (String) message.getData().get("message");
+			String push = message.getData().get("message");
 			boolean notify = true;
 			try {
 				// Only a numeric "sound" of 0 silences the notification; missing or non-numeric
 				// values keep sound and vibration.
-				notify = Integer.parseInt((String) message.getData().get("sound")) != 0;
+				notify = Integer.parseInt(message.getData().get("sound")) != 0;
 			} catch (Throwable t) {}
 			if (push == null || push.length() == 0) {
 				push = getDefaultMessage();
@@ -144,7 +144,7 @@ public abstract class PushService extends BaseFirebaseMessagingService {
 			// optString yields "" for a missing "alert", so push can end up empty rather than
 			// null.
 			if (push == null) {
-				String apps = (String) message.getData().get("apps");
+				String apps = message.getData().get("apps");
 				try {
 					JSONObject appsObj = new JSONObject(apps);
 					push = appsObj.optString("alert");
@@ -191,7 +191,7 @@ public abstract class PushService extends BaseFirebaseMessagingService {
 						}
 						builder.setTicker(ticker);
 						builder.setContentTitle(title);
-						builder.setContentText((CharSequence) push);
+						builder.setContentText(push);
 						NotificationCompat.BigTextStyle big = new NotificationCompat.BigTextStyle();
 						big.bigText(push);
 						builder.setStyle(big);

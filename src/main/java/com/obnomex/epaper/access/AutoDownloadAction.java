@@ -105,7 +105,7 @@ public class AutoDownloadAction extends AutoDownloadService.Action implements Th
 		//3. Fallback
 		if (issues.size() == 0 && state.getCatalog().getArticles() != null && state.getCatalog().getArticles().size() > 0) {
 			// First in catalog order. No sorting is done here.
-			PdfDocument fallback = (PdfDocument) state.getCatalog().getArticles().get(0);
+			PdfDocument fallback = state.getCatalog().getArticles().get(0);
 			
 			addIssue(fallback);
 		}

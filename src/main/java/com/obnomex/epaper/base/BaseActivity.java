@@ -24,7 +24,7 @@ public abstract class BaseActivity extends P4PActivity {
     public void showPopup(BaseDialogFragment fragment) {
         if (fragment != null) {
             FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
-            fm.addToBackStack((String) null);
+            fm.addToBackStack(null);
             fragment.show(fm, "bigPopup");
         }
     }

@@ -69,7 +69,7 @@ public abstract class NavigationFragment extends BaseNavFragment {
             // Remembers the fragment just shown so the back stack listener does not resume it
             // again.
             currentTag = fragment.getClass().getName();
-            fm.addToBackStack((String) null);
+            fm.addToBackStack(null);
             fm.commit();
             // notify derived class if set
             onNavigationChanged();

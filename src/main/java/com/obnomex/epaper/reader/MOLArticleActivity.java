@@ -870,7 +870,7 @@ public class MOLArticleActivity extends PdfArticleViewActivity implements Drawer
                 fragment.setArguments(b);
 
                 FragmentTransaction fragmentTransaction = getHostActivity().getSupportFragmentManager().beginTransaction();
-                fragmentTransaction.addToBackStack((String) null);
+                fragmentTransaction.addToBackStack(null);
                 fragment.show(fragmentTransaction, "articleModalDialog");
 
                 return true;

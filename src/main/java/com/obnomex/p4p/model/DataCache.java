@@ -159,7 +159,7 @@ public class DataCache extends IndexedCache {
 			return cfg;
 		} catch (Throwable t) {
 			removeData(4);
-			setSettingsDate((String) null);
+			setSettingsDate(null);
 			return null;
 		}
 	}

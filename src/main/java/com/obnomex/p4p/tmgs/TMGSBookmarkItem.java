@@ -59,7 +59,7 @@ public class TMGSBookmarkItem {
         this.itemId = source.getDocumentId();
         this.groupId = source.getPdfPlaceId();
         this.kind = ItemKind.ARTICLE;
-        this.timestamp = (long) (TmgsManager.getInstance().now() / 1000);
+        this.timestamp = TmgsManager.getInstance().now() / 1000;
         this.uniqueKey = Math.abs(hashCode());
     }
 

@@ -64,7 +64,7 @@ class TopicFolderViewHolder extends RecyclerView.ViewHolder implements View.OnCl
                 EventBus.post("EV_TOPIC_FOLDERS_STATE_CHANGED",topic);
             }
             else if(getItemViewType()==LayoutResources.p4p_tmgs_topic_add_item) { // go back to search
-                TmgsManager.getInstance().getHost().setSearchText((String) null);
+                TmgsManager.getInstance().getHost().setSearchText(null);
             }
         }
     }

@@ -47,7 +47,7 @@ public class CellFinder extends Finder {
 			
 			for (int y=0;y<vScans;y++) {
 				for (int x=0;x<hScans;x++) {
-					float [] scanPoint = scanPoints[(int)y][(int)x];
+					float [] scanPoint = scanPoints[y][x];
 					float scanXF = scanPoint[0];
 					float scanYF = scanPoint[1];
 					Scan curScan = new Scan(settings, img, scanXF, scanYF, scanPointRadius, minBoxWidth);

@@ -363,7 +363,7 @@ public class DownloadManager {
         }
         while (!downloads.isEmpty()) {
             try {
-                ZipDirectory d = (ZipDirectory) downloads.pollFirst();
+                ZipDirectory d = downloads.pollFirst();
                 if (d.getSession() != null)
                     d.getSession().stop();
 
