@@ -951,8 +951,7 @@ public class ArchiveFragment extends BaseNavFragment implements View.OnClickList
         public IssueViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(getContext());
             View v = inflater.inflate(viewType, parent, false);
-            IssueViewHolder vh = new IssueViewHolder(v);
-            return vh;
+            return new IssueViewHolder(v);
         }
 
         @Override
@@ -999,8 +998,7 @@ public class ArchiveFragment extends BaseNavFragment implements View.OnClickList
         public BrochureViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(getContext());
             View v = inflater.inflate(viewType, parent, false);
-            BrochureViewHolder vh = new BrochureViewHolder(v);
-            return vh;
+            return new BrochureViewHolder(v);
         }
 
         @Override

@@ -178,8 +178,7 @@ public class ArchiveFragment2 extends ArticleSearchFilter {
 	}
 
 	@Override protected List<ProductGroup> loadTopics() {
-		ArrayList<ProductGroup> topics = new ArrayList<>(BaseApp.getInstance().getContentManager().getRegions());
-		return topics;
+		return new ArrayList<>(BaseApp.getInstance().getContentManager().getRegions());
 	}
 
 	@Override
@@ -190,8 +189,7 @@ public class ArchiveFragment2 extends ArticleSearchFilter {
 
 				@Override
 				public TMGSSearchFragment createSearchFragment() {
-					HostFragment host = new HostFragment();
-					return host;
+					return new HostFragment();
 				}
 			};
 		}

@@ -38,8 +38,7 @@ public class GlobalAppMonitor extends BroadcastReceiver {
 	}
 
 	private IntentFilter buildFilter() {
-		IntentFilter filter = new IntentFilter(getActionName(appContext));
-		return filter;
+		return new IntentFilter(getActionName(appContext));
 	}
 
 	public static void sendStartBroadcast(Context context) {

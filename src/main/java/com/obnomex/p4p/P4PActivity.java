@@ -537,8 +537,7 @@ public class P4PActivity extends P4PActivityBase implements App.StateListener, L
      * The layout id is not used here. Overriding classes can pick a fragment per layout.
      */
     protected UiDialogFragment createDialogFragment(int modal) {
-    	UiDialogFragment ret = new UiDialogFragment();
-    	return ret;
+    	return new UiDialogFragment();
     
     };
     

@@ -520,8 +520,7 @@ public class PdfPPDService extends Service {
                 if(zipnames.isEmpty()){
                     srcZip.delete();
                     page = mDocument.findPage(mRequestedPageNo);
-                    boolean ret = page.updateReady();
-                    return ret;
+                    return page.updateReady();
                 }
 
                 for (String zipname : zipnames) {
@@ -600,8 +599,7 @@ public class PdfPPDService extends Service {
             try {
             	srcZip.delete();
                 page = mDocument.findPage(mRequestedPageNo);
-                boolean ret = page.updateReady();
-                return ret;
+                return page.updateReady();
             } catch (Throwable e) {
             }
             return false;

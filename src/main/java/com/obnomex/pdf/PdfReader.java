@@ -66,8 +66,7 @@ public class PdfReader {
 		if (instance == null) {
 			throw new IllegalStateException("PdfReader not initialized!");
 		}
-		ReaderIntentBuilder res = new ReaderIntentBuilder(instance, ctx, fl);
-		return res;
+		return new ReaderIntentBuilder(instance, ctx, fl);
 	}
 
 	protected Class<? extends PdfReaderActivity> readerActivityClass;

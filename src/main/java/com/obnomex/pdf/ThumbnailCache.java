@@ -27,8 +27,7 @@ public class ThumbnailCache {
 	 */
 	public static ThumbnailCache open(File f) {
 		try {
-			final ThumbnailCache result = new ThumbnailCache(f);
-			return result;
+			return new ThumbnailCache(f);
 		} catch (Throwable t) {
 			return null;
 		}

@@ -110,8 +110,7 @@ public class DirectPushManager implements EventReceiver {
 	}
 
 	private static SharedPreferences.Editor getPrefsEditor() {
-		SharedPreferences.Editor editor = getPrefs().edit();
-		return editor;
+		return getPrefs().edit();
 	}
 
 	public static DirectPushManager getInstance() {

@@ -17,8 +17,7 @@ public class PagedSnapHelper extends PagerSnapHelper
 	
 	private int offsetFromStart(View view, OrientationHelper helper)
 	{
-		int start = helper.getDecoratedStart(view) - helper.getStartAfterPadding();
-		return start;
+		return helper.getDecoratedStart(view) - helper.getStartAfterPadding();
 	}
 	
 	private View findCenterView(RecyclerView.LayoutManager layoutManager, OrientationHelper helper) 

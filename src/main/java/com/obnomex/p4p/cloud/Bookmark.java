@@ -113,8 +113,7 @@ public class Bookmark implements Marker {
             } else if (type.equals("bookmark")) {
                 if (issue == null) return null;
                 ZipDirectory dl = App.getInstance().getDownloadClient(issue);
-                File f = new File(dl.getCacheDir(), Integer.toString(rawPageNo - 1) + ".thumb");
-                return f;
+                return new File(dl.getCacheDir(), Integer.toString(rawPageNo - 1) + ".thumb");
             }
         } catch (Throwable t) {
             t.printStackTrace();

@@ -309,8 +309,7 @@ public class P4PDataSource<T extends P4PDataSource.Loader> implements EventRecei
     }
 
     public boolean isEmulatedStorage() {
-        boolean emulatedSd = Environment.isExternalStorageEmulated();
-        return emulatedSd;
+        return Environment.isExternalStorageEmulated();
     }
 
     @Override

@@ -85,8 +85,7 @@ public class PushMessageManager implements EventReceiver {
 
     public String getServerUrl() {
         try {
-            final String url = App.getInstance().getState().getConfig().getMessagingUrl();
-            return url;
+            return App.getInstance().getState().getConfig().getMessagingUrl();
         } catch (Throwable x) {
             return null;
         }
@@ -400,8 +399,7 @@ public class PushMessageManager implements EventReceiver {
         public int getInAppFlag() {
             if (this.response == null) return -1;
             // Returns -1 when the response has no inapp field.
-            int flag = response.optInt("inapp", -1);
-            return flag;
+            return response.optInt("inapp", -1);
         }
 
         public void fetchChannels() {

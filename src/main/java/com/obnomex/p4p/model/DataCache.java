@@ -410,8 +410,7 @@ public class DataCache extends IndexedCache {
 				}
 
 			}
-			boolean ret = super.save();
-			return ret;
+			return super.save();
 		} catch (Throwable t) {
 			return false;
 		}
