@@ -75,7 +75,6 @@ public abstract class BaseNavFragment extends P4PFragment implements BackHandler
     }
 
     public boolean isTablet() {
-        BaseApp app = BaseApp.getInstance();
-        return app.isTablet();
+        return BaseApp.getInstance().isTablet();
     }
 }
