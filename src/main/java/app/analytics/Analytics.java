@@ -765,7 +765,7 @@ public class Analytics implements EventReceiver.MessageListener, TrackingManager
 	    	}
 
 	    	// Ab API 15 vollständige Instanz, sonst Instanz ohne Einstellungen
-	    	if( Build.VERSION.SDK_INT >= 15 ) {
+	    	if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 ) {
 	    		initialize(this);
 	    	} else {
 	            // Below API 15 the instance has no settings, so every event is dropped.

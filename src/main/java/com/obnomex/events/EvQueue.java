@@ -30,7 +30,7 @@ public class EvQueue extends BroadcastReceiver {
 	public EvQueue() {
 		IntentFilter filter = new IntentFilter(
 				"com.obnomex.events.EVENT_RECEIVER");
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			getContext().registerReceiver(this, filter,
 					Context.RECEIVER_NOT_EXPORTED);
 		else

@@ -133,7 +133,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
             webView.getSettings().setJavaScriptEnabled(true);
             // These two setters exist only from API 16. With both false, pages loaded from file
             // URLs cannot reach other origins or other files.
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             {
                 webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
                 webView.getSettings().setAllowFileAccessFromFileURLs(false);

@@ -169,7 +169,7 @@ public class PdfHTML5Activity extends PdfReaderBaseActivity {
         
         // This overrides the false set above. setSupportZoom stays false.
         webView.getSettings().setBuiltInZoomControls(true);
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         	webView.getSettings().setDisplayZoomControls(false);
         
     	// Assigned before loadUrl, because the client callbacks use progressBar.

@@ -711,7 +711,7 @@ public class PdfPPDService extends Service {
     
     public static PPDBroadcastReceiver registerListener(Context context, File pdfDir, PageListener listener){
         PPDBroadcastReceiver r =  new PPDBroadcastReceiver(listener);
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             context.registerReceiver(r, buildFilter(context, pdfDir), Context.RECEIVER_NOT_EXPORTED);
         else
             context.registerReceiver(r, buildFilter(context, pdfDir));

@@ -303,7 +303,7 @@ public class DimenScaler {
         int paddingBottom = scaleHeightByFlags(view.getPaddingBottom(), 32);
 
         // Relative padding uses the left and right bits for start and end.
-        if (Build.VERSION.SDK_INT >= 17 && view.isPaddingRelative()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && view.isPaddingRelative()) {
             view.setPaddingRelative(
                     scaleHeightByFlags(view.getPaddingStart(), 4),
                     paddingTop,

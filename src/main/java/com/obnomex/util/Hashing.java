@@ -21,7 +21,7 @@ public class Hashing {
     }
 
     public static boolean equalsSafe(Object a, Object b) {
-        return Build.VERSION.SDK_INT >= 19 ? Objects.equals(a, b) : (a == b || a != null && a.equals(b));
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? Objects.equals(a, b) : (a == b || a != null && a.equals(b));
     }
 
 }

@@ -3,6 +3,7 @@ package com.obnomex.pdf.engine;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 
 import androidx.fragment.app.Fragment;
 
@@ -90,7 +91,7 @@ public class PageFragment extends Fragment {
             super.onAttach( activity );
         }
 
-        @TargetApi( 23 )
+        @TargetApi( Build.VERSION_CODES.M )
         @Override
         public void onAttach( Context context ) {
             super.onAttach( context );

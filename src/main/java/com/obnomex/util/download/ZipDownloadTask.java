@@ -824,7 +824,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 					item.setState(1);
 					// SDK 10 and below use plain execute(); later versions use the manager's
 					// shared executor.
-					if(Build.VERSION.SDK_INT<=10){
+					if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.GINGERBREAD_MR1){
 						this.execute((Void)null);
 					} else {
 						this.executeOnExecutor(DownloadManager.executor, (Void)null);
@@ -954,7 +954,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 		
 		// On SDK 10 and below the thread is never blocked: without network the task is stopped and
 		// this returns at once.
-		if(Build.VERSION.SDK_INT<=10){
+		if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.GINGERBREAD_MR1){
 			if(!networkAvailable.get()){
 				this.stop();
 			}

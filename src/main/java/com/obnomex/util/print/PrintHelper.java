@@ -80,7 +80,7 @@ public final class PrintHelper {
 		
 		// PrintManager exists from API 19 on; this does not check whether a print service is
 		// installed.
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 			return true;
 			
 		} else {

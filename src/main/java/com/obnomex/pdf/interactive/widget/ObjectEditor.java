@@ -202,7 +202,7 @@ public class ObjectEditor implements TextWatcher, EventReceiver {
             editor.append(cell.getContent());
         editor.addTextChangedListener(this);
         // Below SDK 11 the field is never moved, focused or given the keyboard.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Covers the cell, shifted by the offset from setOffset; height is twice the cell but
             // clipped to the parent. E.g. cell height 40, top margin 900 in a 920-high parent
             // gives 20.
