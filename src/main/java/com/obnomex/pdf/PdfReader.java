@@ -88,7 +88,7 @@ public class PdfReader {
 	public int getLastReadPage(int docId, int defValue) {
 		return App
 				.getInstance()
-				.getSharedPreferences("pdfReaderLastReadPagePrefs", 4)
+				.getSharedPreferences("pdfReaderLastReadPagePrefs", Context.MODE_MULTI_PROCESS)
 				.getInt(Integer.toString(docId), defValue);
 	}
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Build;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.PagerAdapter;
 
 import com.obnomex.pdf.PdfReaderActivity;
 
@@ -29,15 +30,15 @@ public class PageFragment extends Fragment {
         }
 
         /**
-         * Returns -1 (PagerAdapter.POSITION_UNCHANGED) only when this fragment's spread, compared
-         * by identity, still sits at the same index. Otherwise it returns -2 (POSITION_NONE), so
-         * the pager recreates the fragment.
+         * Returns PagerAdapter.POSITION_UNCHANGED only when this fragment's spread, compared by
+         * identity, still sits at the same index. Otherwise it returns POSITION_NONE, so the pager
+         * recreates the fragment.
          */
         public int findPosition( List<PageSpread> pages ) {
 
             PageSpread myPage = getPage();
             if( myPage == null ) {
-                return -2;
+                return PagerAdapter.POSITION_NONE;
             }
 
             int found = -2;
@@ -49,10 +50,10 @@ public class PageFragment extends Fragment {
             }
 
             if ( found == pageIndex && found != -2 ){
-                return -1;
+                return PagerAdapter.POSITION_UNCHANGED;
             }
 
-            return -2;
+            return PagerAdapter.POSITION_NONE;
 
         }
 
