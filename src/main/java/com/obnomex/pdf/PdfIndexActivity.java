@@ -1,5 +1,6 @@
 package com.obnomex.pdf;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -58,7 +59,7 @@ public class PdfIndexActivity extends PdfReaderBaseActivity
             {
                 coverContainer.setBackgroundColor(getResources().getColor(ColorResourceIds.pdf_page_thumb_curr_mark));
             } else {
-                coverContainer.setBackgroundColor(0);
+                coverContainer.setBackgroundColor(Color.TRANSPARENT);
             }
 
             titleText.setText(formatPageLabel(page.getLogicalIndices()));

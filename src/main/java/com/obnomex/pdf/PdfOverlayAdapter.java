@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -708,7 +709,7 @@ public class PdfOverlayAdapter extends BaseAdapter implements AdapterView.OnItem
 			if (PdfOverlayAdapter.this.isCurrentPage(page2))
 				currentMarkLayout.setBackgroundColor(PdfOverlayAdapter.this.getActivity().getResources().getColor(ColorResourceIds.pdf_page_thumb_curr_mark));
 			else
-				currentMarkLayout.setBackgroundColor(0);
+				currentMarkLayout.setBackgroundColor(Color.TRANSPARENT);
 			pageNumberView.setText(PdfOverlayAdapter.this.formatPageTitle(page2.getLogicalIndices()));
 
 			if (page2.isWide()) {

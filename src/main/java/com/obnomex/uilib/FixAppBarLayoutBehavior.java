@@ -22,12 +22,12 @@ class FixAppBarLayoutBehavior extends AppBarLayout.Behavior {
 
     // stops a non-touch nested scroll once the app bar is fully expanded or collapsed
     private void fixNestedScroll(int dyUnconsumed, AppBarLayout child, View target, int type) {
-        // Acts only when type is 1 and the top/bottom offset is at an end: 0 while the delta is
+        // Acts only for a non-touch scroll and when the top/bottom offset is at an end: 0 while the delta is
         // negative, or minus the total scroll range while it is positive.
-        if (type == 1) {
+        if (type == ViewCompat.TYPE_NON_TOUCH) {
             final int currOffset = getTopAndBottomOffset();
             if ((dyUnconsumed < 0 && currOffset == 0) || (dyUnconsumed > 0 && currOffset == -child.getTotalScrollRange())) {
-                ViewCompat.stopNestedScroll(target, 1);
+                ViewCompat.stopNestedScroll(target, ViewCompat.TYPE_NON_TOUCH);
             }
         }
     }

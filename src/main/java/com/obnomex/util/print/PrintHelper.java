@@ -55,11 +55,11 @@ public final class PrintHelper {
 				return;
 			
 			androidx.print.PrintHelper exp = new androidx.print.PrintHelper(activity); 
-			// only 1 and 2 are accepted, anything else falls back to 2
-			if(2 == orientation ||  1 == orientation)
+			// only landscape and portrait are accepted, anything else falls back to portrait
+			if(androidx.print.PrintHelper.ORIENTATION_PORTRAIT == orientation ||  androidx.print.PrintHelper.ORIENTATION_LANDSCAPE == orientation)
 				exp.setOrientation(orientation);
 			else
-				exp.setOrientation(2); 
+				exp.setOrientation(androidx.print.PrintHelper.ORIENTATION_PORTRAIT); 
 			
 			exp.printBitmap(documentName, bmp);
 		
