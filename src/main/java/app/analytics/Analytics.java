@@ -498,8 +498,6 @@ public class Analytics implements EventReceiver.MessageListener, TrackingManager
             
             Response res = client.newCall(req.build()).execute();
 			
-			res.code();
-			res.headers().getDate("Last-Modified");
 			String contentStr = res.body().string();
 			
 			JSONObject resJson = new JSONObject(contentStr);

@@ -102,7 +102,6 @@ class RemoteConfig {
 					Response res = client.newCall(req.build()).execute();
 					
 					int code = res.code();
-					res.headers().getDate("Last-Modified");
 					String contentStr = res.body().string();
 					
 					if (code==200) {

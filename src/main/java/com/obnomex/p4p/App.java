@@ -350,17 +350,13 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 			}
 			GlobalAppMonitor.init(this);
 			StorageManager.StorageVolume settings = StorageManager.getInstance().getPrimaryVolume(true);
-			System.currentTimeMillis();
 			ThumbsManager.initDefault(getApplicationContext(), getExternalCacheDir());
 			ImageCache.init(getApplicationContext(), getExternalCacheDir());
 			if (PageCache.initBookmarks(getApplicationContext())) {
 				PageCache.getInstance().reload();
 			}
-			System.currentTimeMillis();
 			DownloadManager.initWithStorage(getApplicationContext(), settings);
-			System.currentTimeMillis();
 			contextHelper = new ContextHelper(getApplicationContext());
-			System.currentTimeMillis();
 			initServices();
 			initialized = true;
 		} catch (Throwable e) {}
@@ -1697,7 +1693,6 @@ public abstract class App extends Application implements StateLoader.Delegate, D
 		if (EndpointConfig.current == null) {
 			EndpointConfig.load(this);
 		}
-		System.currentTimeMillis();
 		// Set only after endpoint config is loaded and before any step that calls getInstance() or
 		// getPrefs().
 		instance = this;

@@ -266,7 +266,6 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
         // load. No views are built then.
         if (isFinishing()) return;
         setContentView(LayoutResources.pdf_article_activity);
-        App.getInstance().isTablet();
 
         pageCtrlContainer = (ViewGroup) findViewById(IdResources.pdfArticlePageCtrlContainer);
         // The page count comes from articles, so articles must be filled before this runs.

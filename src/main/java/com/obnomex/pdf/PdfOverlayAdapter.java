@@ -97,7 +97,6 @@ public class PdfOverlayAdapter extends BaseAdapter implements AdapterView.OnItem
 	protected boolean overlayToggleEnabled = true;
 
 	public PdfOverlayAdapter() {
-		activity.getString(StringResourceIds.pdf_firstPage);
 		shareImgWidthPx = activity.getResources().getInteger(IntegerResources.pdfSharePageImgWidthPx);
 		shareImgDoubleWidthPx = activity.getResources().getInteger(IntegerResources.pdfSharePageImgDoubleWidthPx);
 		shareImgHeightPx = activity.getResources().getInteger(IntegerResources.pdfSharePageImgHeightPx);

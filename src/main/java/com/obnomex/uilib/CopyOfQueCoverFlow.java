@@ -12,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.Scroller;
 
 import java.util.LinkedList;
 
@@ -119,7 +118,6 @@ public class CopyOfQueCoverFlow extends View implements GestureDetector.OnGestur
 
 		// touch scrolling
 		gestureDetector = new GestureDetector(this.getContext(), this);
-		new Scroller(this.getContext());
 	}	
 
 	/**

@@ -3,7 +3,6 @@ package com.obnomex.uilib;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.WindowManager;
 
 /**
  * A {@link HorizontalPager} whose pages are laid out with their own measured widths,
@@ -165,8 +164,6 @@ public final class HBSpecHorizontalPager extends HorizontalPager {
 			scrollTo(offset, 0);
 			scroller.startScroll(offset, 0, 0, 0);
 		} else if (width != lastMeasuredWidth) {
-			final WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
-			wm.getDefaultDisplay().getWidth();
 			targetScreen = Math.max(0, Math.min(getCurrentScreen(), getChildCount() - 1));
 			int delta = getPageOffset(targetScreen) - getScrollX();
 			scroller.startScroll(getScrollX(), 0, delta, 0, 0);

@@ -118,13 +118,11 @@ public class PDFCore implements PdfDocument {
 		}
 		
 		boolean result;
-		System.currentTimeMillis();
 		if(page == currentPage) {
 			result = renderSelectedPage(bmp, bmpX, bmpY, clipX, clipY, clipW, clipH);
 		} else {
 			result = renderPage(page, bmp, bmpX, bmpY, clipX, clipY, clipW, clipH);
 		}
-		System.currentTimeMillis();
 		return result;
 		
 	}

@@ -1199,7 +1199,6 @@ public class TileManager {
 							android.util.Log.i(TAG + "-RT", "Discarding LargeTile render for rawPage: " + t.getPageIndex());
 							t.cancel();
 						}
-						System.currentTimeMillis();
 						// 1 means partly drawn, so the tile goes back into the queue.
 						if (t.render() == 1) enqueueTile(t);
 						if (!running) t.recycleBitmap();
@@ -1287,7 +1286,6 @@ public class TileManager {
 					Tile t = pollTile();
 					if (t != null)
 					{
-						System.currentTimeMillis();
 						boolean success = false;
 						// Priority 6 marks tiles backed by an image file.
 						if (t.priority == 6) success = t.loadFromFile();

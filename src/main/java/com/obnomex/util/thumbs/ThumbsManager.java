@@ -4,8 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 import android.widget.ImageView;
 
@@ -22,7 +20,6 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
-import java.util.Random;
 import java.util.concurrent.ExecutorService;
 
 /**
@@ -44,10 +41,7 @@ public class ThumbsManager {
 	public static int defaultThreads = 1; 
 	
 	public static boolean debugLogging = false; 
-	
-	static {
-		new Random();
-	}
+
 	private static ThumbsManager instance;
 	
 	
@@ -99,7 +93,6 @@ public class ThumbsManager {
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		new Handler(Looper.getMainLooper());
 		// A null cache leaves cacheDir null; deleteRecursively then catches the failure and
 		// returns false.
 		mgr.cacheDir = cache == null?null:new File(cache, ".thumbs"); 
