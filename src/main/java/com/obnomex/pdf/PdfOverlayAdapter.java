@@ -616,10 +616,10 @@ public class PdfOverlayAdapter extends BaseAdapter implements AdapterView.OnItem
 					activity.showProgressDialog(StringResourceIds.pdf_generating_page_to_share, task);
 					for (int i = 0; i < files.length; i++) {
 						PagePainter page = PdfReaderActivity.getInstance().getCurrentDocument().getPainter(pageNumbers[i]);
-						// Wide pages get shareImgWidthPx and the others shareImgDoubleWidthPx,
-						// matching bind(), where a wide page shows the single-page thumbnail.
+						// Single pages get shareImgWidthPx and the others shareImgDoubleWidthPx,
+						// matching bind(), where a single page shows the single-page thumbnail.
 						// Images are JPEG at quality 85.
-						activity.getPageRenderer().requestTileSave(pageNumbers[i], page.isWide() ? shareImgWidthPx : shareImgDoubleWidthPx, shareImgHeightPx, files[i], Bitmap.CompressFormat.JPEG, 85, task);
+						activity.getPageRenderer().requestTileSave(pageNumbers[i], page.isSinglePage() ? shareImgWidthPx : shareImgDoubleWidthPx, shareImgHeightPx, files[i], Bitmap.CompressFormat.JPEG, 85, task);
 					}
 				};
 			});
@@ -711,7 +711,7 @@ public class PdfOverlayAdapter extends BaseAdapter implements AdapterView.OnItem
 				currentMarkLayout.setBackgroundColor(Color.TRANSPARENT);
 			pageNumberView.setText(PdfOverlayAdapter.this.formatPageTitle(page2.getLogicalIndices()));
 
-			if (page2.isWide()) {
+			if (page2.isSinglePage()) {
 				// display single page thumbnail
 				doublePageImage.setVisibility(View.GONE);
 				singlePageImage.setVisibility(View.VISIBLE);
@@ -745,7 +745,7 @@ public class PdfOverlayAdapter extends BaseAdapter implements AdapterView.OnItem
 				return;
 			}
 			if (tile.getBitmap() != null) {
-				if (page.isWide()) {
+				if (page.isSinglePage()) {
 					// Posting to the main looper keeps the view update on the UI thread, whichever
 					// thread delivers the tile.
 					new Handler(Looper.getMainLooper()).post(new Runnable() {

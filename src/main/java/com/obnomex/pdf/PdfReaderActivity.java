@@ -106,10 +106,10 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements ViewPage
 		pages = isPortraitMode() ? buildRawPageList(doc) : buildPageList(doc);
 
 		DisplayMetrics dm = getResources().getDisplayMetrics();
-		// Thumbnails keep the aspect of a single page; narrow (double) pages get twice the width.
+		// Thumbnails keep the aspect of a single page; double pages get twice the width.
 		thumbHeight = Math.round(2 * PdfReader.thumbHeight * dm.density);
 		PagePainter first = pageEntries[0];
-		thumbWidth = first.isWide() ? first.fitHeight(thumbHeight) : first.fitHeight(thumbHeight) / 2;
+		thumbWidth = first.isSinglePage() ? first.fitHeight(thumbHeight) : first.fitHeight(thumbHeight) / 2;
 		int screenBytes = dm.widthPixels * dm.heightPixels * 4;
 		int tileBytes = Math.max(screenBytes * 2, 4 * 1024 * 1024);
 		int cacheBytes = (int) Math.min(Math.max(tileBytes * 3L, Runtime.getRuntime().maxMemory() / 4), Integer.MAX_VALUE);
@@ -187,7 +187,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements ViewPage
 	}
 
 	/**
-	 * Portrait: one spread per physical page. A narrow page (a double page in one PDF page) covers
+	 * Portrait: one spread per physical page. A double page (two pages in one PDF page) covers
 	 * two logical pages.
 	 */
 	protected List<PageSpread> buildRawPageList(PdfDocument doc) {
@@ -202,7 +202,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements ViewPage
 	}
 
 	/**
-	 * Landscape: the cover stands alone, then two single pages side by side. A narrow page is a
+	 * Landscape: the cover stands alone, then two single pages side by side. A double page is a
 	 * spread by itself.
 	 */
 	protected List<PageSpread> buildPageList(PdfDocument doc) {
@@ -211,7 +211,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements ViewPage
 		int logical = 0;
 		for (int i = 0; i < painters.length; i++) {
 			PageSpread s;
-			if (i > 0 && painters[i].isWide() && i + 1 < painters.length && painters[i + 1].isWide()) {
+			if (i > 0 && painters[i].isSinglePage() && i + 1 < painters.length && painters[i + 1].isSinglePage()) {
 				s = new PageSpread(painters[i], painters[i + 1], logical);
 				i++;
 			} else {

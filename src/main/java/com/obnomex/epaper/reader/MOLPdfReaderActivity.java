@@ -1070,7 +1070,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
                     int[] pages = MOLPdfReaderActivity.this.getVisiblePhysicalPages();
                     // The double width is used when the single current index refers to a spread
                     // page.
-                    int width = pages.length == 1 && MOLPdfReaderActivity.this.getCurrentDocument().getPainter(pages[0]).isNarrow()
+                    int width = pages.length == 1 && MOLPdfReaderActivity.this.getCurrentDocument().getPainter(pages[0]).isDoublePage()
                             ? shareImgDoubleWidthPx : shareImgWidthPx;
                     new PrintJob(pages, width, shareImgHeightPx);
                 } catch (Throwable t) {
@@ -1270,7 +1270,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
                                 // all are saved as JPEG with quality 85.
                                 MOLPdfReaderActivity.this.getPageRenderer()
                                         .requestTileSave(MOLPdfReaderActivity.this.getVisiblePhysicalPages()[i],
-                                        page.isWide() ? overlay.shareImgWidthPx : overlay.shareImgDoubleWidthPx,
+                                        page.isSinglePage() ? overlay.shareImgWidthPx : overlay.shareImgDoubleWidthPx,
                                         overlay.shareImgHeightPx, files[i], Bitmap.CompressFormat.JPEG, 85, shareTask);
                             }
                         }
@@ -1412,7 +1412,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
                 }
                 pageNumberText.setText(ReaderOverlayController.this.formatPageTitle(page.getLogicalIndices()));
                 ressortText.setText(getResortHeader(page.getPageNumber()));
-                if (page.isWide()) {
+                if (page.isSinglePage()) {
                     doublePageImage.setVisibility(View.GONE);
                     singlePageImage.setVisibility(View.VISIBLE);
                     // The thumbnail may be returned at once or arrive later through
@@ -1443,7 +1443,7 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
                     // Posted to the main looper so the image views are only changed on the UI
                     // thread.
                     Handler handler = new Handler(Looper.getMainLooper());
-                    if (page.isWide()) {
+                    if (page.isSinglePage()) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {

@@ -43,12 +43,12 @@ public class PagePainter {
     protected Paint highlightPaint = new Paint();
 
     protected int pageNumber;
-    protected int pageMode;
+    protected int nativeHeight;
     /**
-     * pageMode / pageCountLimit is the height-to-width ratio used by fitWidth and fitHeight. Zero
+     * nativeHeight / nativeWidth is the height-to-width ratio used by fitWidth and fitHeight. Zero
      * in either field throws ArithmeticException in the int division.
      */
-    protected int pageCountLimit;
+    protected int nativeWidth;
 
     protected SplitPdfDocument pageInfo;
     
@@ -64,11 +64,11 @@ public class PagePainter {
         placeholderPaint.setStyle(Paint.Style.FILL);
     }
 
-    public PagePainter(SplitPdfDocument pageInfo, int pageNumber, int pageCountLimit, int pageMode) {
+    public PagePainter(SplitPdfDocument pageInfo, int pageNumber, int nativeWidth, int nativeHeight) {
         this.pageInfo = pageInfo;
         this.pageNumber = pageNumber;
-        this.pageCountLimit = pageCountLimit;
-        this.pageMode = pageMode;
+        this.nativeWidth = nativeWidth;
+        this.nativeHeight = nativeHeight;
 
         // deactivate anti-aliasing of strokes
         strokePaint.setAntiAlias(false);
@@ -77,11 +77,11 @@ public class PagePainter {
         bitmapPaint.setFilterBitmap(true);
 
     }
-    public PagePainter(PdfDocument pageInfo, int pageNumber, int pageCountLimit, int pageMode) {
-        this.document = pageInfo;
+    public PagePainter(PdfDocument document, int pageNumber, int nativeWidth, int nativeHeight) {
+        this.document = document;
         this.pageNumber = pageNumber;
-        this.pageCountLimit = pageCountLimit;
-        this.pageMode = pageMode;
+        this.nativeWidth = nativeWidth;
+        this.nativeHeight = nativeHeight;
 
         // deactivate anti-aliasing of strokes
         strokePaint.setAntiAlias(false);
@@ -107,11 +107,11 @@ public class PagePainter {
 
     public int fitHeight(int targetHeight) {
         height = targetHeight;
-        // Integer division truncates: height 1000, pageCountLimit 2 and pageMode 3 give width 666,
+        // Integer division truncates: height 1000, nativeWidth 2 and nativeHeight 3 give width 666,
         // while scaledWidth keeps 666.67.
-        width = (height * pageCountLimit) / pageMode;
+        width = (height * nativeWidth) / nativeHeight;
         scaledHeight = height;
-        scaledWidth = (scaledHeight * pageCountLimit) / pageMode;
+        scaledWidth = (scaledHeight * nativeWidth) / nativeHeight;
         updateRects();
         return width;
     }
@@ -336,10 +336,10 @@ public class PagePainter {
 
     public int fitWidth(int targetWidth) {
         width = targetWidth;
-        height = (width * pageMode) / pageCountLimit;
+        height = (width * nativeHeight) / nativeWidth;
 
         scaledWidth = width;
-        scaledHeight = (scaledWidth * pageMode) / pageCountLimit;
+        scaledHeight = (scaledWidth * nativeHeight) / nativeWidth;
         updateRects();
         return height;
     }
@@ -388,14 +388,13 @@ public class PagePainter {
         return clipRectF;
     }
 
-    public boolean isNarrow() {
-        return !isWide();
+    public boolean isDoublePage() {
+        return !isSinglePage();
     }
 
-    public boolean isWide() {
-        // True when pageMode exceeds pageCountLimit, that is, when the fitted height is greater
-        // than the width.
-        return pageMode > pageCountLimit;
+    public boolean isSinglePage() {
+        // True when the page is taller than it is wide.
+        return nativeHeight > nativeWidth;
     }
 
 }

@@ -57,9 +57,9 @@ public class PageSpread {
 
     public PageSpread(PagePainter lp, int pageIdx) {
         this.leftPage = lp;
-        // A wide painter fills one logical slot. A narrow one fills two slots, yet has one raw
+        // A single-page painter fills one logical slot. A double one fills two slots, yet has one raw
         // page. Numbers are 1-based: pageIdx 4 gives logicalNumbers {5, 6}.
-        if (leftPage.isWide()) {
+        if (leftPage.isSinglePage()) {
             logicalPages = new int[1];
             logicalPages[0] = pageIdx;
             logicalNumbers = new int[1];
@@ -84,8 +84,8 @@ public class PageSpread {
     }
 
     public PageSpread(PagePainter lp, PagePainter rp, int pageIdx) {
-        // Both pages must be wide. A narrow page throws.
-        if (lp.isNarrow() || rp.isNarrow())
+        // Both pages must be single pages. A double page throws.
+        if (lp.isDoublePage() || rp.isDoublePage())
             throw new IllegalArgumentException();
 
         this.leftPage = lp;
@@ -116,11 +116,11 @@ public class PageSpread {
     }
 
     /**
-     * Converts view units to page units. A narrow page counts double: with getScale() 600, an f of
-     * 300 gives 0.5 for a wide page and 1.0 for a narrow one.
+     * Converts view units to page units. A double page counts double: with getScale() 600, an f of
+     * 300 gives 0.5 for a single page and 1.0 for a double one.
      */
     public float toPageUnits(float f) {
-        if (leftPage.isNarrow()) {
+        if (leftPage.isDoublePage()) {
             f *= 2;
         }
         return f / leftPage.getScale();
@@ -154,8 +154,8 @@ public class PageSpread {
     }
 
     public int fitToWidth(int viewWidth, boolean spreadPage) {
-        // In spread mode a narrow page gets twice the view width, so 540 becomes 1080.
-        if (leftPage.isNarrow() && spreadPage) {
+        // In spread mode a double page gets twice the view width, so 540 becomes 1080.
+        if (leftPage.isDoublePage() && spreadPage) {
             viewWidth = viewWidth + viewWidth;
         }
         pageWidth = viewWidth;
@@ -338,7 +338,7 @@ public class PageSpread {
     }
 
     public int getNextPageNumber() {
-        // One past the last logical index: a narrow page at pageIdx 4 covers {4, 5} and gives 6.
+        // One past the last logical index: a double page at pageIdx 4 covers {4, 5} and gives 6.
         return getLogicalPages()[getLogicalPages().length - 1] + 1;
     }
 

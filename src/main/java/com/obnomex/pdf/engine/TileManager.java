@@ -209,7 +209,7 @@ public class TileManager {
 		{
 			PagePainter page = getPage(rawPageIdx);
 			if (page == null) return null;
-			int thumbW = page.isWide() ? PdfReaderActivity.getInstance().getThumbWidth()
+			int thumbW = page.isSinglePage() ? PdfReaderActivity.getInstance().getThumbWidth()
 					: PdfReaderActivity.getInstance().getPageDoubleThumbWidth();
 			int thumbH = PdfReaderActivity.getInstance().getThumbHeight();
 			Tile t = tileCache.get(makeKey(rawPageIdx, 0, thumbW, thumbH));

@@ -298,9 +298,9 @@ public class SearchResultAdapter extends BaseAdapter implements SearchCallback, 
                     // The tile is applied only when it belongs to the page currently bound,
                     // because recycled rows are rebound.
                     if (result != null && tile.getPageIndex() == result.getPage().getPageNumber()) {
-                        // Same rule as bind: wide pages use thumbView, other pages use
+                        // Same rule as bind: single pages use thumbView, other pages use
                         // doubleThumbView.
-                        if (result.getPage().isWide())
+                        if (result.getPage().isSinglePage())
                             thumbView.setImageBitmap(tile != null ? tile.getBitmap() : null);
                         else
                             doubleThumbView.setImageBitmap(tile != null ? tile.getBitmap() : null);
@@ -314,7 +314,7 @@ public class SearchResultAdapter extends BaseAdapter implements SearchCallback, 
             // The tile may already be available or be null; a null tile clears the image until
             // onPageReady delivers it.
             TileManager.Tile t = PdfReaderActivity.getInstance().getPageRenderer().requestThumbTile(res.getPage().getPageNumber(), this);
-            if (res.getPage().isWide()) {
+            if (res.getPage().isSinglePage()) {
                 thumbView.setVisibility(View.VISIBLE);
                 doubleThumbView.setVisibility(View.GONE);
                 thumbView.setImageBitmap(t != null ? t.getBitmap() : null);
