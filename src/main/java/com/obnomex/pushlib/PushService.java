@@ -132,11 +132,11 @@ public abstract class PushService extends BaseFirebaseMessagingService {
 				&& message.getFrom().equals(AppConfig.instance.userAgentCache)) {
 			// there is a normal push message, handle like normal push message
 			String push = message.getData().get("message");
-			boolean notify = true;
+			boolean withSoundAndVibration = true;
 			try {
 				// Only a numeric "sound" of 0 silences the notification; missing or non-numeric
 				// values keep sound and vibration.
-				notify = Integer.parseInt(message.getData().get("sound")) != 0;
+				withSoundAndVibration = Integer.parseInt(message.getData().get("sound")) != 0;
 			} catch (Throwable t) {}
 			if (push == null || push.length() == 0) {
 				push = getDefaultMessage();
@@ -182,7 +182,7 @@ public abstract class PushService extends BaseFirebaseMessagingService {
 																	getChannelId());
 						builder.setWhen(System.currentTimeMillis());
 						builder.setAutoCancel(true);
-						if (!notify) {
+						if (!withSoundAndVibration) {
 							builder.setDefaults(Notification.DEFAULT_LIGHTS);
 						} else {
 							builder.setDefaults(Notification.DEFAULT_SOUND
