@@ -184,8 +184,8 @@ public class PushMessageManager implements EventReceiver {
                     message = messages.pollFirst();
                     do {
                         if (message != null) {
-                            if (message.isDone()) {
-                                // isDone must come before delivery because PushReceipt fills its
+                            if (message.isReadyToSend()) {
+                                // isReadyToSend must come before delivery because PushReceipt fills its
                                 // request fields there.
                                 DeliveryTask task = new DeliveryTask(message);
                                 scheduler.execute(task);
@@ -204,7 +204,7 @@ public class PushMessageManager implements EventReceiver {
                 message = null;
                 do {
                     if (message != null) {
-                        if (message.isDone()) {
+                        if (message.isReadyToSend()) {
                             DeliveryTask task = new DeliveryTask(message);
                             scheduler.execute(task);
                         } else {
@@ -236,10 +236,10 @@ public class PushMessageManager implements EventReceiver {
         @Override
         public void run() {
             try {
-                // An unconfirmed message is queued again only while isPrepared returns true;
+                // An unconfirmed message is queued again only while retryAllowed returns true;
                 // otherwise it is dropped.
                 if (!message.isConfirmed()) {
-                    if (message.isPrepared()) {
+                    if (message.retryAllowed()) {
                         enqueue(message);
                     }
                 }

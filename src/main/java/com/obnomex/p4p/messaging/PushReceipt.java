@@ -29,7 +29,7 @@ public class PushReceipt extends PendingPush {
     }
 
     @Override
-    public boolean isDone() {
+    public boolean isReadyToSend() {
         // While isOptedOut() returns true, the receipt counts as done and confirmed without any
         // network call.
         if (TrackingManager.getInstance().isOptedOut()) {
@@ -37,7 +37,7 @@ public class PushReceipt extends PendingPush {
         }
 
         try {
-            // These fields are filled here and read by isConfirmed, so isDone must run first.
+            // These fields are filled here and read by isConfirmed, so isReadyToSend must run first.
             baseUrl = PushMessageManager.getInstance().getServerUrl();
             applicationId = App.getInstance().getState().getConfig().getAppId();
             udid = DeviceIdentity.getInstance().getDeviceKey();
