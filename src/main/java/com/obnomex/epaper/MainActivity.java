@@ -416,7 +416,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * never crashes. The tracking and probe abo dialogs are then checked even if no onboarding
      * fragment was found.
      */
-    public void  popAllChildren(boolean animate){
+    public void  removeOnboarding(boolean animate){
         final Fragment frag = getSupportFragmentManager().findFragmentByTag("onboardingFragment");
         if(frag != null){
             try {
@@ -1252,7 +1252,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             return true;
         }else if(topic != null && topic.equals("evProbeAboFinished")){
             final Fragment onboarding = getSupportFragmentManager().findFragmentByTag("onboardingFragment");
-            // While onboarding is still attached, the dialogs are left to popAllChildren, which
+            // While onboarding is still attached, the dialogs are left to removeOnboarding, which
             // shows them after removing it.
             if(onboarding == null){
                 // Show tracking dialog first

@@ -35,7 +35,7 @@ public class OnboardingFragment extends NavigationFragment implements View.OnCli
 	 */
 	public void finishOnboarding()
 	{
-		getMainActivity().popAllChildren(true);
+		getMainActivity().removeOnboarding(true);
 		App.getPrefsEditor().putBoolean("prefOnboardingShowed", true).apply();
 	}
 
@@ -65,7 +65,7 @@ public class OnboardingFragment extends NavigationFragment implements View.OnCli
 		{
 			if (!delayed)
 			{
-				getMainActivity().popAllChildren(true);
+				getMainActivity().removeOnboarding(true);
 			} else
 			{
 				getView().postDelayed(new Runnable()
@@ -75,7 +75,7 @@ public class OnboardingFragment extends NavigationFragment implements View.OnCli
 					{
 						// The activity may be gone by the time the delayed runnable fires.
 						if(getMainActivity() != null)
-							getMainActivity().popAllChildren(true);
+							getMainActivity().removeOnboarding(true);
 					}
 				}, 1000);
 			}
