@@ -95,7 +95,7 @@ public class ArchiveFragment extends BaseNavFragment implements View.OnClickList
     private View editSelectAllButton;
 
     // Data
-    private FilterController filterView;
+    private FilterController filterController;
     private IssueAdapter issueAdapter;
     private IssueListAdapter brochureAdapter;
     private Bundle savedState = null;
@@ -136,7 +136,7 @@ public class ArchiveFragment extends BaseNavFragment implements View.OnClickList
      * with no issues the result is "now".
      */
     private Date earliestDate(int selectedTabId) {
-        Date didFindDate = new Date();
+        Date earliest = new Date();
         switch (selectedTabId) {
             case 1: {
                 ProductGroup accessRegion = BaseApp.getInstance().getContentManager().getAccessRegion();
@@ -146,11 +146,11 @@ public class ArchiveFragment extends BaseNavFragment implements View.OnClickList
                         // The date is checked first, so related issues are only looked up for
                         // candidates older than the current best. An issue counts only if it has
                         // at least one related issue, and a failing lookup skips it.
-                        if (doc.getReleaseDate().before(didFindDate)) {
+                        if (doc.getReleaseDate().before(earliest)) {
                             try {
                                 List<PdfDocument> editions = BaseApp.getInstance().getContentManager().getRelatedIssues(doc);
                                 if (editions != null && !editions.isEmpty())
-                                    didFindDate = doc.getReleaseDate();
+                                    earliest = doc.getReleaseDate();
                             } catch (Throwable t) {
                             }
                         }
@@ -163,11 +163,11 @@ public class ArchiveFragment extends BaseNavFragment implements View.OnClickList
                 if (fallbackRegion != null) {
                     Collection<PdfDocument> docs = App.getInstance().getEntitlementStore().getIssues(fallbackRegion, fallbackRegion.getDocuments(), true, null);
                     for (PdfDocument doc : docs) {
-                        if (doc.getReleaseDate().before(didFindDate)) {
+                        if (doc.getReleaseDate().before(earliest)) {
                             try {
                                 List<PdfDocument> editions = BaseApp.getInstance().getContentManager().getRelatedIssues(doc);
                                 if (editions != null && !editions.isEmpty())
-                                    didFindDate = doc.getReleaseDate();
+                                    earliest = doc.getReleaseDate();
                             } catch (Throwable t) {
                             }
                         }
@@ -181,15 +181,15 @@ public class ArchiveFragment extends BaseNavFragment implements View.OnClickList
                     if (g != null) {
                         Collection<PdfDocument> docs = App.getInstance().getEntitlementStore().getIssues(g, g.getDocuments(), true, null);
                         for (PdfDocument doc : docs) {
-                            if (doc.getReleaseDate().before(didFindDate))
-                                didFindDate = doc.getReleaseDate();
+                            if (doc.getReleaseDate().before(earliest))
+                                earliest = doc.getReleaseDate();
                         }
                     }
                 }
                 break;
             }
         }
-        return didFindDate;
+        return earliest;
     }
 
     private void selectSection(View btn) {
@@ -216,11 +216,11 @@ public class ArchiveFragment extends BaseNavFragment implements View.OnClickList
             // the issues filter is GONE.
             updateFilterPosition();
             if (btn == issuesButton)
-                filterView.setFilter(zeitungFilter, false);
+                filterController.setFilter(zeitungFilter, false);
             else if (btn == beilageButton)
-                filterView.setFilter(beilageFilter, false);
+                filterController.setFilter(beilageFilter, false);
             else if (btn == supplementsButton)
-                filterView.setFilter(prospekteFilter, false);
+                filterController.setFilter(prospekteFilter, false);
             refreshList();
         }
         // Reapplies the current edit mode, because each section shows different buttons. The
@@ -246,7 +246,7 @@ public class ArchiveFragment extends BaseNavFragment implements View.OnClickList
      * filter.
      */
     private void refreshList() {
-        if (issueAdapter == null || filterView.getCurrentFilter() == null)
+        if (issueAdapter == null || filterController.getCurrentFilter() == null)
             return;
 
         if (supplementsButton.isActivated()) {
@@ -264,18 +264,18 @@ public class ArchiveFragment extends BaseNavFragment implements View.OnClickList
             archiveRecyclerView.setAdapter(issueAdapter);
 
             // Pdf groups
-            List<Integer> selectedGroupIds = filterView.getCurrentFilter().getSelectedPdfGroupIds();
+            List<Integer> selectedGroupIds = filterController.getCurrentFilter().getSelectedPdfGroupIds();
 
             // Date
-            Date startDate = filterView.getCurrentFilter().getStartDate();
-            Date endDate = filterView.getCurrentFilter().getEndDate();
+            Date startDate = filterController.getCurrentFilter().getStartDate();
+            Date endDate = filterController.getCurrentFilter().getEndDate();
 
             List<PdfDocument> issues = new ArrayList<>();
 
             EntitlementStore2 store = App.getInstance().getEntitlementStore();
             // The empty hint is only updated for the issues and Beilage sections; in the bookmarks
             // section the list is emptied without touching the hint.
-            boolean showAt = false;
+            boolean updateEmptyHint = false;
             if (issuesButton.isActivated()) {
                 List<ProductGroup> regions = new ArrayList<>();
                 if (BaseApp.getInstance().getContentManager().getRegions() != null)
@@ -296,7 +296,7 @@ public class ArchiveFragment extends BaseNavFragment implements View.OnClickList
                     }
                 }
 
-                showAt = true;
+                updateEmptyHint = true;
             } else if (beilageButton.isActivated()) {
                 // Only one region
                 ProductGroup region = BaseApp.getInstance().getContentManager().getAccessRegion();
@@ -316,10 +316,10 @@ public class ArchiveFragment extends BaseNavFragment implements View.OnClickList
                     }
                 }
 
-                showAt = true;
+                updateEmptyHint = true;
             }
             issueAdapter.setIssues(issues);
-            if (showAt) {
+            if (updateEmptyHint) {
                 if (issueAdapter.getItemCount() == 0) {
                     emptyLayout.setVisibility(View.VISIBLE);
                     emptyInfoText.setText(getString(R.string.archive_empty));
@@ -384,10 +384,10 @@ public class ArchiveFragment extends BaseNavFragment implements View.OnClickList
 
             // The filter controller must exist before loadFilters and selectSection, which both
             // use it.
-            filterView = new FilterController((ViewGroup) res, this);
+            filterController = new FilterController((ViewGroup) res, this);
 
             // supplies dates and groups to the filter widget
-            filterView.setDataProvider(new FilterDataProvider() {
+            filterController.setDataProvider(new FilterDataProvider() {
 
                 @Override
                 public Date getDefaultStartDate() {
@@ -396,18 +396,18 @@ public class ArchiveFragment extends BaseNavFragment implements View.OnClickList
 
                 @Override
                 public Date getEarliestDate() {
-                    Date didFindDate = new Date();
+                    Date earliest = new Date();
                     List<ProductGroup> regions = BaseApp.getInstance().getContentManager().getRegions();
                     for (ProductGroup g : regions) {
                         if (g != null) {
                             Collection<PdfDocument> docs = App.getInstance().getEntitlementStore().getIssues(g, g.getDocuments(), true, null);
                             for (PdfDocument doc : docs) {
-                                if (doc.getReleaseDate().before(didFindDate))
-                                    didFindDate = doc.getReleaseDate();
+                                if (doc.getReleaseDate().before(earliest))
+                                    earliest = doc.getReleaseDate();
                             }
                         }
                     }
-                    return didFindDate;
+                    return earliest;
                 }
 
                 @Override
@@ -870,7 +870,7 @@ public class ArchiveFragment extends BaseNavFragment implements View.OnClickList
         public void setIssues(List<PdfDocument> issues) {
             List<PdfDocument> filteredIssues = new ArrayList<>();
             if (issues != null && issues.size() > 0) { // Filter
-                TMGSFilter.FilterOption filterOption = filterView.getCurrentFilter().getFilterOption();
+                TMGSFilter.FilterOption filterOption = filterController.getCurrentFilter().getFilterOption();
                 if (filterOption == TMGSFilter.FilterOption.ALL_ISSUES)
                     filteredIssues.addAll(issues);
                 else if (filterOption == TMGSFilter.FilterOption.ACCESSIBLE_ISSUES) {
