@@ -460,12 +460,12 @@ public class KioskFragment extends BaseNavFragment implements EventReceiver, Vie
      * result is whether the fragment is resumed and visible.
      */
     @Override
-    public boolean onEvent(String s, Object o) {
+    public boolean onEvent(String eventName, Object data) {
         if(!isAdded()) {
             return false;
         }
-        if(s.equals("evAppInitDone")) {
-            AppState state = (AppState) o;
+        if(eventName.equals("evAppInitDone")) {
+            AppState state = (AppState) data;
             if (state == null) {
                 return true;
             }
@@ -473,9 +473,9 @@ public class KioskFragment extends BaseNavFragment implements EventReceiver, Vie
             if(state.getStatus() == 1 || state.getStatus() == 2) {
                 updateContent();
             }
-        }else if(s.equals("evRegionChanged") || s.equals("evDocAccessUpdated")) {
+        }else if(eventName.equals("evRegionChanged") || eventName.equals("evDocAccessUpdated")) {
             updateContent();
-        }else if(s.equals("evLoginStateChanged")) {
+        }else if(eventName.equals("evLoginStateChanged")) {
             updateLoginButton();
         }
         return isResumed() && isVisible();

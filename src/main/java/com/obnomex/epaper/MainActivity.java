@@ -560,9 +560,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         // Check if main fragment handles back
-        P4PFragment frag2 = getCurrentFragment();
-        if(frag2 instanceof BaseNavFragment){
-            if(((BaseNavFragment) frag2).handleBackPressed()){
+        P4PFragment currentFragment = getCurrentFragment();
+        if(currentFragment instanceof BaseNavFragment){
+            if(((BaseNavFragment) currentFragment).handleBackPressed()){
                 // Back press handled -> return
                 return;
             }
