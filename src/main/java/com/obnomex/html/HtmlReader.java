@@ -41,22 +41,22 @@ public class HtmlReader {
 	public static class HtmlReaderIntentBuilder {
 
 		Context context;
-		Intent i;
+		Intent intent;
 
 		protected HtmlReaderIntentBuilder(HtmlReader registry,
 				Context context, File indexFile) {
 
 			this.context = context;
-			i = new Intent(context, registry.activityClass);
-			i.putExtra("HTML_INDEX_FILE_PATH", indexFile.getAbsolutePath());
+			intent = new Intent(context, registry.activityClass);
+			intent.putExtra("HTML_INDEX_FILE_PATH", indexFile.getAbsolutePath());
 		}
 
 		public Intent getIntent() {
-			return i;
+			return intent;
 		}
 
 		public HtmlReaderIntentBuilder setPreviewMaxPages(int maxPages) {
-			i.putExtra("HTML_PREVIEW_MAX_PAGES", maxPages);
+			intent.putExtra("HTML_PREVIEW_MAX_PAGES", maxPages);
 			return this;
 		}
 
@@ -66,21 +66,21 @@ public class HtmlReader {
 
 		public HtmlReaderIntentBuilder setBookmarksPrefix(String prefix) {
 			if (prefix == null)
-				i.removeExtra("HTML_BOOKMARKS_PREFFIX");
+				intent.removeExtra("HTML_BOOKMARKS_PREFFIX");
 			else
-				i.putExtra("HTML_BOOKMARKS_PREFFIX", prefix);
+				intent.putExtra("HTML_BOOKMARKS_PREFFIX", prefix);
 			return this;
 		}
 
 		public HtmlReaderIntentBuilder setStartPage(int page) {
-			i.putExtra("HTML_START_PAGE_IDX", page);
+			intent.putExtra("HTML_START_PAGE_IDX", page);
 			return this;
 		}
 
 		/** Returns true on success, false if Activity did not start. */
 		public boolean start() {
 			try {
-				context.startActivity(i);
+				context.startActivity(intent);
 				return true;
 			} catch (Throwable err) {
 				return false;
@@ -88,7 +88,7 @@ public class HtmlReader {
 		}
 
 		public HtmlReaderIntentBuilder disablePreview() {
-			i.putExtra("HTML_PREVIEW_MAX_PAGES", 0);
+			intent.putExtra("HTML_PREVIEW_MAX_PAGES", 0);
 			return this;
 		}
 	}

@@ -71,14 +71,14 @@ public class LVZApp extends BaseApp {
         super.onSectionLoaded(manager, region);
 
         // The tracking key follows the selected region; see getInfonlineKey.
-        String strKey = getInfonlineKey();
+        String key = getInfonlineKey();
 
-        IOLSession l = IOLSession.getSessionForType(IOLSessionType.SZM);
-        if (l != null) {
-            l = IOLSession.getSessionForType(IOLSessionType.SZM);
-            l.initIOLSession(this, strKey, false, IOLSessionPrivacySetting.LIN);
+        IOLSession session = IOLSession.getSessionForType(IOLSessionType.SZM);
+        if (session != null) {
+            session = IOLSession.getSessionForType(IOLSessionType.SZM);
+            session.initIOLSession(this, key, false, IOLSessionPrivacySetting.LIN);
             if (getTracker().isTrackingEnabled())
-                l.startSession();
+                session.startSession();
         }
     }
 
