@@ -151,7 +151,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * orientation is left unspecified.
      */
     private void applyOrientation() {
-        // Portrait when isTablet2 returns true, otherwise unspecified. This is reapplied on
+        // Portrait when isTablet returns true, otherwise unspecified. This is reapplied on
         // create, resume and configuration change.
         setRequestedOrientation(BaseApp.getInstance().isTablet() ?
                 ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);

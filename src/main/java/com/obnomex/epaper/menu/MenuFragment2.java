@@ -461,7 +461,7 @@ public class MenuFragment2 extends BaseNavFragment implements View.OnClickListen
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Registered on each resume; events are filtered again in handleEvent once the fragment is
+		// Registered on each resume; events are filtered again in onEvent once the fragment is
 		// detached.
 		EventBus.register("evLoginStateChanged", this);
 		EventBus.register("evAppInitDone", this);

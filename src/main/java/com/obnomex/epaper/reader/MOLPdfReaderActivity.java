@@ -1135,9 +1135,6 @@ public class MOLPdfReaderActivity extends PdfReaderActivity {
                 this.width = width;
                 this.height = height;
                 MOLPdfReaderActivity.this.showProgressDialog(R.string.printGeneratingPage, this);
-                // The overridden closeActivity sets its own transition after the base class has
-                // closed.
-                new Rect(0, 0, this.width, this.height);
                 jobTitlePrefix = MOLPdfReaderActivity.this.getPdfTitle() + ": ";
                 TileManager.Tile result = MOLPdfReaderActivity.this.getPageRenderer()
                         .requestFitPageTile(this.pages[nextIndex], false, true, this.width, this.height, this);
