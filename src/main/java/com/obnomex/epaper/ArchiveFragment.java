@@ -306,8 +306,8 @@ public class ArchiveFragment extends BaseNavFragment implements View.OnClickList
                         if (doc.getReleaseDate().before(startDate) || doc.getReleaseDate().after(endDate))
                             continue;
                         try {
-                            List<PdfDocument> as = BaseApp.getInstance().getContentManager().getRelatedIssues(doc);
-                            if (as == null || as.isEmpty())
+                            List<PdfDocument> related = BaseApp.getInstance().getContentManager().getRelatedIssues(doc);
+                            if (related == null || related.isEmpty())
                                 continue;
                         } catch (Throwable e) {
                             continue;

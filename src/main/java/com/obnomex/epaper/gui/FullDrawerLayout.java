@@ -36,9 +36,9 @@ public class FullDrawerLayout extends DrawerLayout
 		updateMinDrawerMargin();
 	}
 
-	public FullDrawerLayout(Context context, AttributeSet attributeSet, int i)
+	public FullDrawerLayout(Context context, AttributeSet attributeSet, int defStyleAttr)
 	{
-		super(context, attributeSet, i);
+		super(context, attributeSet, defStyleAttr);
 		updateMinDrawerMargin();
 	}
 

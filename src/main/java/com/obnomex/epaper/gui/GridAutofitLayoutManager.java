@@ -34,15 +34,15 @@ public class GridAutofitLayoutManager extends GridLayoutManager
         setColumnWidth(columnWidth);
     }
 
-    private int resolveColumnWidth(Context context, int defaultWith)
+    private int resolveColumnWidth(Context context, int width)
     {
         // Non-positive widths fall back to 48dp, e.g. 96 px at density 2.0.
-        if (defaultWith <= 0)
+        if (width <= 0)
         {
             // Default 48dp wide columns
-            defaultWith = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, context.getResources().getDisplayMetrics());
+            width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, context.getResources().getDisplayMetrics());
         }
-        return defaultWith;
+        return width;
     }
 
     @Override

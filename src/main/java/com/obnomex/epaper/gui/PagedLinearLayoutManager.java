@@ -55,11 +55,11 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
 		requestLayout();
 	}
 	
-	public PagedLinearLayoutManager(Context context, AttributeSet attributeSet, int i, int i2)
+	public PagedLinearLayoutManager(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes)
 	{
 		super();
 		this.context = context;
-		TypedArray attributes = context.obtainStyledAttributes(attributeSet, Styleables.PagedLinearLayoutManager, i, i2);
+		TypedArray attributes = context.obtainStyledAttributes(attributeSet, Styleables.PagedLinearLayoutManager, defStyleAttr, defStyleRes);
         int columnWidth = attributes.getDimensionPixelSize(0, 0);
         attributes.recycle();
 		itemSize = columnWidth;
