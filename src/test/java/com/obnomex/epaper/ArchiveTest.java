@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -25,14 +24,9 @@ import com.obnomex.p4p.model.ProductGroup;
 import app.catalog.product.ProductManager;
 import app.catalog.product.ProductType;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,15 +51,8 @@ public class ArchiveTest {
 		MainActivity activity = app.onboarded().start();
 		// A brochure taken from the widget.
 		WebView widget = activity.findViewById(R.id.wvBrochureWidget);
-		String page;
-		try (InputStream in = new URL(shadowOf(widget).getLastLoadedUrl()).openStream()) {
-			page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-		Matcher brochure = Pattern.compile("href=\"([^\"]+/products/\\d+\\.json)\"").matcher(page);
-		assertTrue(brochure.find());
-		shadowOf(widget).getWebViewClient().shouldOverrideUrlLoading(widget, brochure.group(1));
-		Intent[] browser = new Intent[1];
-		StartedApp.await(() -> browser[0] != null || (browser[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		shadowOf(widget).getWebViewClient().shouldOverrideUrlLoading(widget, BrochureWidgetTest.links(shadowOf(widget).getLastLoadedUrl()).get(0));
+		BrochureWidgetTest.nextStarted(activity);
 		assertEquals(1, ProductManager.loadProducts(activity, ProductType.WISProductTypeBrochure).size());
 		// The abo of the newspaper opens its supplements.
 		ProductGroup newspaper = ReaderTest.subscribe(101, "levz.abo.30");

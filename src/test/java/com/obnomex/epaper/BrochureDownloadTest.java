@@ -57,10 +57,9 @@ public class BrochureDownloadTest {
 		assertEquals("7101", m.group(2));
 
 		shadowOf(widget).getWebViewClient().shouldOverrideUrlLoading(widget, m.group(1));
-		Intent[] started = new Intent[1];
-		StartedApp.await(() -> started[0] != null || (started[0] = shadowOf(main).getNextStartedActivity()) != null);
-		assertEquals(2, started[0].getIntExtra("productTypeTag", 0));
-		WISWebDocumentActivity browser = Robolectric.buildActivity(WISWebDocumentActivity.class, started[0]).setup().get();
+		Intent started = BrochureWidgetTest.nextStarted(main);
+		assertEquals(2, started.getIntExtra("productTypeTag", 0));
+		WISWebDocumentActivity browser = Robolectric.buildActivity(WISWebDocumentActivity.class, started).setup().get();
 		assertEquals("file:///" + main.getFilesDir() + "/sollazo/publication/7101/index.html",
 				shadowOf((WebView) browser.findViewById(R.id.wvBrochureView)).getLastLoadedUrl());
 

@@ -102,7 +102,7 @@ public class BrochureWidgetTest {
 		assertFalse(dir.exists());
 	}
 
-	private static List<String> links(String page) throws Exception {
+	static List<String> links(String page) throws Exception {
 		String html;
 		try (InputStream in = new URL(page).openStream()) {
 			html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -115,7 +115,7 @@ public class BrochureWidgetTest {
 		return links;
 	}
 
-	private static Intent nextStarted(Activity activity) throws InterruptedException {
+	static Intent nextStarted(Activity activity) throws InterruptedException {
 		Intent[] started = new Intent[1];
 		StartedApp.await(() -> started[0] != null || (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
 		return started[0];

@@ -109,9 +109,18 @@ public class MessagesTest {
 	/** The arguments of the message popups shown, in their order. */
 	private List<Bundle> messages() {
 		List<Bundle> result = new ArrayList<>();
+		for (Fragment f : popups()) {
+			result.add(f.getArguments());
+		}
+		return result;
+	}
+
+	/** The message popups shown, in their order. */
+	private List<Fragment> popups() {
+		List<Fragment> result = new ArrayList<>();
 		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
 			if (f instanceof MessageFragment) {
-				result.add(f.getArguments());
+				result.add(f);
 			}
 		}
 		return result;
@@ -119,13 +128,7 @@ public class MessagesTest {
 
 	/** The text that a message popup's page shows; data given to loadData is a data: URL, which ends at its first '#'. */
 	private String page(int index) {
-		List<Fragment> popups = new ArrayList<>();
-		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-			if (f instanceof MessageFragment) {
-				popups.add(f);
-			}
-		}
-		ShadowWebView web = shadowOf((WebView) popups.get(index).getView().findViewById(R.id.webview_ContentWebView));
+		ShadowWebView web = shadowOf((WebView) popups().get(index).getView().findViewById(R.id.webview_ContentWebView));
 		return web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data : web.getLastLoadData().data.split("#")[0];
 	}
 
@@ -150,13 +153,11 @@ public class MessagesTest {
 
 	/** Closes the message popups, the top one first. */
 	private void closeMessages() {
-		List<Fragment> fragments = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
+		List<Fragment> fragments = popups();
 		Collections.reverse(fragments);
 		for (Fragment f : fragments) {
-			if (f instanceof MessageFragment) {
-				f.getView().findViewById(R.id.navigation_BackButton).performClick();
-				ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-			}
+			f.getView().findViewById(R.id.navigation_BackButton).performClick();
+			ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		}
 		assertEquals(0, messages().size());
 	}
