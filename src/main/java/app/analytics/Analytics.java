@@ -543,17 +543,17 @@ public class Analytics implements EventReceiver.MessageListener, TrackingManager
         
         /* Einträge aus certificatePins an den Client übergeben */
         if (!settings.certificatePins.isEmpty()) {
+        	CertificatePinner.Builder pinnerBuilder = new CertificatePinner.Builder();
         	for (String key : settings.certificatePins.keySet()) {
         		String [] values = settings.certificatePins.get(key);
         		// Keys with no values are skipped.
         		if (values==null || values.length==0) continue;
         		
-        		CertificatePinner.Builder pinnerBuilder = new CertificatePinner.Builder();
         		for (int i=0;i<values.length;i++) {
         			pinnerBuilder.add(key, values[i]);
         		}
-        		bui.certificatePinner(pinnerBuilder.build());
         	}
+        	bui.certificatePinner(pinnerBuilder.build());
         }
         
         httpClient = bui.build();

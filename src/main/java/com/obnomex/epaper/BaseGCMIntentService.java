@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.obnomex.p4p.App;
+import com.obnomex.p4p.GlobalAppMonitor;
 import com.obnomex.pushlib.PushService;
 import com.branetra.epaper.levz.R;
 
@@ -24,12 +25,12 @@ public abstract class BaseGCMIntentService extends PushService {
 
     @Override
     public boolean isAppInForeground() {
-        // The app counts as foreground when any tracked activity maps to TRUE; an empty map means
-        // background.
+        // The app counts as foreground when any tracked activity maps to TRUE; with an empty map,
+        // when one of its started activities has not stopped yet (GlobalAppMonitor).
         if (activeActivities.size() > 0) {
             return activeActivities.containsValue(Boolean.TRUE);
         }
-        return false;
+        return GlobalAppMonitor.isAnyComponentActive();
     }
 
     @Override

@@ -347,9 +347,9 @@ public class AppConfig {
 				if(dp <= 260)
 					return "small-hdpi";
 				if(dp <= 340)
-					return "xlarge-xhdpi";
+					return "small-xhdpi";
 				
-				return "xlarge-xxhdpi";
+				return "small-xxhdpi";
 				
 				
 			case Configuration.SCREENLAYOUT_SIZE_NORMAL:
@@ -360,9 +360,9 @@ public class AppConfig {
 				if(dp <= 260)
 					return "normal-hdpi";
 				if(dp <= 340)
-					return "xlarge-xhdpi";
+					return "normal-xhdpi";
 				
-				return "xlarge-xxhdpi";
+				return "normal-xxhdpi";
 
 			case Configuration.SCREENLAYOUT_SIZE_LARGE:
 				if(dp <= 140)
@@ -372,9 +372,9 @@ public class AppConfig {
 				if(dp <= 260)
 					return "large-hdpi";
 				if(dp <= 340)
-					return "xlarge-xhdpi";
+					return "large-xhdpi";
 				
-				return "xlarge-xxhdpi";
+				return "large-xxhdpi";
 			
 			case Configuration.SCREENLAYOUT_SIZE_XLARGE:
 				if(dp <= 140)

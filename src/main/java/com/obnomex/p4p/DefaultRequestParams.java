@@ -134,21 +134,22 @@ public class DefaultRequestParams implements app.analytics.TrackingManager.Track
 
     /**
      * Unlike appendDefaultParams, this overwrites keys already in map. It fills and returns the
-     * same map, and leaves it unchanged if a getter throws while the values are being encoded.
+     * same map, and leaves it unchanged if a getter throws while the values are being read. The
+     * values go in plain; the form that sends them encodes them.
      */
     public Map<String, String> putDefaultParams(Map<String, String> map){
         try {
-            String udid = URLEncoder.encode(this.getUdid(), "utf-8");
-            String appid = this.getAppId() == null ? null : URLEncoder.encode(this.getAppId(), "utf-8");
-            String ssoId = this.getSsoId() == null ? null : URLEncoder.encode(this.getSsoId(), "utf-8");
-            String applicationId = URLEncoder.encode(AppConfig.instance.getCustomVersion(), "utf-8");
-            String platform = URLEncoder.encode(this.getPlatform(), "utf-8");
-            String lang = URLEncoder.encode(this.getLanguage(), "utf-8");
-            String country = URLEncoder.encode(this.getCountry(), "utf-8");
-            String os = URLEncoder.encode(this.getOsVersion(), "utf-8");
-            String device = URLEncoder.encode(this.getDeviceInfo(), "utf-8");
-            String appVersion = URLEncoder.encode(this.getAppVersionName(), "utf-8");
-            String carrier = URLEncoder.encode(this.getCarrier(), "utf-8");
+            String udid = this.getUdid();
+            String appid = this.getAppId();
+            String ssoId = this.getSsoId();
+            String applicationId = AppConfig.instance.getCustomVersion();
+            String platform = this.getPlatform();
+            String lang = this.getLanguage();
+            String country = this.getCountry();
+            String os = this.getOsVersion();
+            String device = this.getDeviceInfo();
+            String appVersion = this.getAppVersionName();
+            String carrier = this.getCarrier();
             map.put("p4p_api", "1");
             map.put("udid", udid);
             if(appid != null){

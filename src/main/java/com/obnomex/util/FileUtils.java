@@ -381,6 +381,7 @@ public class FileUtils {
                 Request.Builder req = new Request.Builder();
                 req.url(url);
                 req.header("User-Agent", AppConfig.instance.getUserAgent());
+                if (username != null || password != null) req.header("Authorization", okhttp3.Credentials.basic(username, password));
 
                 resp = client.newCall(req.build()).execute();
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.branetra.epaper.levz.R;
@@ -14,11 +15,13 @@ import com.obnomex.epaper.MainActivity;
 import com.obnomex.p4p.model.PdfDocument;
 
 import java.time.LocalDate;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job 15, App-ID: the start gives a new device an App-ID of its own, which the menu's App-ID page
@@ -78,6 +81,18 @@ public class AppIdTest {
 		Screen.tap(activity.findViewById(R.id.appid_unregisterAllButton));
 		Screen.answer(activity.getString(R.string.settAppIdSureUnregisterAllDevices), activity.getString(R.string.yes));
 		StartedApp.await(() -> Screen.dialogText().contains(activity.getString(R.string.settAppIdUnregisterAllDevicesFailed)));
+		Screen.answer(activity.getString(R.string.settAppIdUnregisterAllDevicesFailed), activity.getString(R.string.ok));
+
+		// The page is left before the server's answer comes, which then finds it gone and shows
+		// nothing.
+		View progress = activity.findViewById(R.id.appid_progressView);
+		Screen.type(activity.findViewById(R.id.appid_editText), "LVZ-7Q4K-2M9P");
+		activity.findViewById(R.id.appid_registerButton).performClick();
+		activity.findViewById(R.id.menu_backBtn).performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		StartedApp.await(() -> progress.getVisibility() == View.INVISIBLE);
+		assertEquals("LVZ-7Q4K-2M9P", DeviceIdentity.getInstance().getStoredToken());
+		assertFalse(Screen.dialogText().contains(activity.getString(R.string.settAppIdDeviceRegisterSuccess)));
 	}
 
 	/** The app's state is loaded again, as at a later start, until the init is done. */

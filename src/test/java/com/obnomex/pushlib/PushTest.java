@@ -3,6 +3,7 @@ package com.obnomex.pushlib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +40,7 @@ import server.StandInState;
 /**
  * Jobs 11, push: from the start the device registers its token and switches its push state on at the
  * stand-in, and a later init keeps its push manager; the push settings page reads and changes the edition channel and the "news" flag there; a
- * push handed to the messaging service shows its notification, opens MainActivity on tap and has its
+ * push handed to the messaging service shows nothing while the app is in front, and in the background its notification, opens MainActivity on tap and has its
  * receipt confirmed.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -81,15 +82,20 @@ public class PushTest {
 		main.findViewById(R.id.menu_backBtn).performClick();
 		StartedApp.await(() -> !StandInState.channelSubscribed(app.server, udid, "3016"));
 
-		// A push through the messaging service: its notification, the tap, the receipt.
+		// A push through the messaging service: none while the app is in front; in the background
+		// its notification, the tap, the receipt.
 		Application context = RuntimeEnvironment.getApplication();
 		Intent push = new Intent(context, GCMIntentService.class);
 		push.putExtra("from", AppConfig.instance.userAgentCache);
 		push.putExtra("message", "Die neue Ausgabe ist da");
 		push.putExtra("acction", "{\"trackId\":\"t-17\",\"deeplink\":\"obnomex://engine/redeem/NEU\"}");
 		Robolectric.buildService(GCMIntentService.class, push).create().startCommand(0, 1);
-		Notification n = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
-				.getNotification(PushService.alternateNotificationId);
+		NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNull(shadowOf(notifications).getNotification(PushService.alternateNotificationId));
+		app.controller.pause().stop();
+		ShadowLooper.idleMainLooper();
+		Robolectric.buildService(GCMIntentService.class, push).create().startCommand(0, 1);
+		Notification n = shadowOf(notifications).getNotification(PushService.alternateNotificationId);
 		assertNotNull(n);
 		assertEquals("my_channel_01", n.getChannelId());
 		assertEquals(context.getString(R.string.app_name), n.extras.getString(Notification.EXTRA_TITLE));

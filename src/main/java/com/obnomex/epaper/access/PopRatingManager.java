@@ -599,6 +599,9 @@ public enum PopRatingManager
         public static RatingDialog newInstance(final DialogInterface.OnClickListener listener) {
             RatingDialog instance = new RatingDialog();
             instance.listener = listener;
+            // Kept across the activity's recreation, so the dialog comes back with its listener
+            // and texts.
+            instance.setRetainInstance(true);
             return instance;
         }
 

@@ -42,6 +42,8 @@ public class AppIdFragment extends BaseNavFragment implements View.OnClickListen
     public void onResult(Api.AccountData result)
     {
         onLoadingFinished();
+        // The page may be gone when the answer comes.
+        if (!isAdded()) return;
         DialogFactory.AlertBuilder mResult;
         // A null result is reported as a connection failure, separate from a result whose success
         // is false.
@@ -74,6 +76,8 @@ public class AppIdFragment extends BaseNavFragment implements View.OnClickListen
     public void onResult2(boolean success)
     {
         onLoadingFinished();
+        // The page may be gone when the answer comes.
+        if (!isAdded()) return;
         appIdEditText.clearComposingText();
         appIdEditText.setText("");
         DialogFactory.AlertBuilder mResult;
@@ -103,6 +107,8 @@ public class AppIdFragment extends BaseNavFragment implements View.OnClickListen
     public void onResult(boolean success)
     {
         onLoadingFinished();
+        // The page may be gone when the answer comes.
+        if (!isAdded()) return;
         appIdEditText.clearComposingText();
         appIdEditText.setText("");
         DialogFactory.AlertBuilder mResult;

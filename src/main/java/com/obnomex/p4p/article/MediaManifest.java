@@ -97,8 +97,8 @@ public class MediaManifest {
 	}
 	
 	/**
-	 * Returns one more than the largest numeric key, e.g. keys "1" and "3" give 4. Non-numeric
-	 * keys are ignored, and -1 means none were found.
+	 * Returns the largest numeric key, the page count as the keys are 1-based, e.g. keys "1" and
+	 * "3" give 3. Non-numeric keys are ignored, and -1 means none were found.
 	 */
 	public int getPageCount() {
 		Iterator<String> it = this.json.keys();
@@ -108,8 +108,8 @@ public class MediaManifest {
 			try {
 				String key = it.next();
 				int num = Integer.parseInt(key);
-				if ((num + 1) > result) {
-					result = num + 1;
+				if (num > result) {
+					result = num;
 				}
 			}
 			catch (Throwable e) {

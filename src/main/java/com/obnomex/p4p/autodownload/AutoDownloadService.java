@@ -637,6 +637,8 @@ public class AutoDownloadService extends Service implements EventReceiver {
                                     }
                                 } else {
                                     DebugLog.d(LOGTAG, action.getLabel() + "failed to download zip for " + doc.toString());
+                                    progress[i] = -1;
+                                    service.updateDownloadProgress(action, progress);
                                 }
                             }
                             DebugLog.d(LOGTAG, "Action.doInBackground -> downloadDoc( " + opened + " ): " + doc.getName() + " " + doc.getReleaseDateFullStr());
@@ -663,6 +665,10 @@ public class AutoDownloadService extends Service implements EventReceiver {
                 return true;
             } catch (Throwable t) {
                 DebugLog.d(LOGTAG, action.getLabel() + ".runAction(" + state + ") EX", t);
+                // The action ends as failed, for every document that it could not follow.
+                if (progress == null) progress = new int[]{-1};
+                else Arrays.fill(progress, -1);
+                service.updateDownloadProgress(action, progress);
             }
 
             return false;

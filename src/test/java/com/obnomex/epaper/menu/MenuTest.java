@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.branetra.epaper.levz.R;
@@ -113,10 +116,13 @@ public class MenuTest {
 		assertEquals(BaseApp.getInstance().getEntryPoint(), shadowOf(web(popup(R.id.menu_newsBtn))).getLastLoadedUrl());
 		close(popup());
 
+		// The mail names the device's screen class, here of a normal screen at xhdpi.
+		RuntimeEnvironment.setQualifiers("+xhdpi");
 		page(R.id.menu_feedbackBtn);
 		Intent mail = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals("leserservice@example.invalid", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("( normal-xhdpi )"));
 
 		page(R.id.menu_tutorialBtn);
 		CampaignFragment campaign = (CampaignFragment) activity.getSupportFragmentManager().findFragmentByTag("bigPopup");
@@ -126,8 +132,14 @@ public class MenuTest {
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("bigPopup") == null);
 
-		// The rating prompt after the next 5 s of use.
+		// The rating prompt after the next 5 s of use; it keeps its buttons when the activity is
+		// created again.
 		StartedApp.await(() -> activity.getSupportFragmentManager().findFragmentByTag("startDialog") != null);
+		app.controller.recreate();
+		ShadowLooper.idleMainLooper();
+		DialogFragment rating = (DialogFragment) app.controller.get().getSupportFragmentManager().findFragmentByTag("startDialog");
+		assertEquals(activity.getString(R.string.ratingDialogYes),
+				((AlertDialog) rating.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 	}
 
 	/** Taps a menu item, opening the drawer first as the menu button does. */
