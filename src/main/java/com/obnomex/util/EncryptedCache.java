@@ -11,21 +11,24 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.SecureRandom;
 import java.util.Map;
 import java.util.TreeMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * A file of byte records keyed by int, AES-encrypted with the given key (plain when the key is
- * null or encryption is off). The stores extend it; on its own it opens an older data file as a
- * read source for their loadFrom.
+ * A file of byte records keyed by int, AES-GCM-encrypted with the given key behind a fresh IV at
+ * the file's start (plain when the key is null or encryption is off). The stores extend it; on
+ * its own it opens an older data file as a read source for their loadFrom.
  */
 public class EncryptedCache {
 
+    private static final int IV_LENGTH = 12;
     protected final File file;
     private final byte[] key;
     protected boolean encrypted = true;
@@ -63,7 +66,9 @@ public class EncryptedCache {
         try {
             InputStream is = new BufferedInputStream(new FileInputStream(file));
             if (isEncrypting()) {
-                is = new CipherInputStream(is, cipher(Cipher.DECRYPT_MODE));
+                byte[] iv = new byte[IV_LENGTH];
+                new DataInputStream(is).readFully(iv);
+                is = new CipherInputStream(is, cipher(Cipher.DECRYPT_MODE, iv));
             }
             in = new DataInputStream(is);
             TreeMap<Integer, byte[]> read = new TreeMap<Integer, byte[]>();
@@ -95,7 +100,10 @@ public class EncryptedCache {
             }
             OutputStream os = new BufferedOutputStream(new FileOutputStream(file));
             if (isEncrypting()) {
-                os = new CipherOutputStream(os, cipher(Cipher.ENCRYPT_MODE));
+                byte[] iv = new byte[IV_LENGTH];
+                new SecureRandom().nextBytes(iv);
+                os.write(iv);
+                os = new CipherOutputStream(os, cipher(Cipher.ENCRYPT_MODE, iv));
             }
             out = new DataOutputStream(os);
             out.writeInt(records.size());
@@ -149,9 +157,10 @@ public class EncryptedCache {
         return encrypted && key != null;
     }
 
-    private Cipher cipher(int mode) throws Exception {
-        Cipher cipher = Cipher.getInstance(AesKeyUtils.AES);
-        cipher.init(mode, new SecretKeySpec(AesKeyUtils.fitKeyLength(key), AesKeyUtils.AES));
+    private Cipher cipher(int mode, byte[] iv) throws Exception {
+        Cipher cipher = Cipher.getInstance(AesKeyUtils.AES + "/GCM/NoPadding");
+        cipher.init(mode, new SecretKeySpec(AesKeyUtils.fitKeyLength(key), AesKeyUtils.AES),
+                new GCMParameterSpec(128, iv));
         return cipher;
     }
 }
